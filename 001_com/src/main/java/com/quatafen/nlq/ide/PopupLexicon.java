@@ -1,0 +1,30 @@
+package com.quatafen.nlq.ide;
+
+import com.quatafen.nlq.ide.base.QueryTreeNode;
+
+import javax.swing.JPopupMenu;
+
+public class PopupLexicon {
+	public PopupLexicon() {
+	}
+	
+	/**
+	 * Returns null for any node type other than 0 or 4, so callers must check before showing. Type
+	 * 0 yields an empty menu rather than null.
+	 */
+	public JPopupMenu getPopupMenu(QueryTreeNode node) {
+		MenuLexicon mMain = (MenuLexicon) GVQuery.appMenu;
+		JPopupMenu pop = new JPopupMenu();
+		switch (node.getType()) {
+		case 0:
+			break;
+		case 4:
+			pop.add(mMain.cloneMenuItem((short) 5113));
+			pop.add(mMain.cloneMenuItem((short) 5115));
+			break;
+		default:
+			return null;
+		}
+		return pop;
+	}
+}

@@ -1,0 +1,10 @@
+package com.quatafen.nlq.metadata;
+
+/**
+ * Something that can point to a referenced table.
+ */
+public interface IRefField {
+
+	public Table getRefTable();
+
+}

@@ -1,0 +1,69 @@
+package com.quatafen.ide.spl.dql;
+
+import com.quatafen.ide.spl.GVSplEE;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+/**
+ * Menu bar used while a data maintenance sheet is active; it has no edit menu.
+ */
+public class MenuDataMaintenance extends MenuFactory {
+	private static final long serialVersionUID = 1L;
+
+	public MenuDataMaintenance() {
+		JMenu menu;
+		menu = getMenu("file", 'F', true);
+		menu.add(newMenuItem((short) 4001, "file.new", 'N', Boolean.TRUE, true));
+		menu.add(newMenuItem((short) 4003, "file.open", 'O', Boolean.TRUE, true));
+		// Close items take no fourth boolean, unlike save and new, so they use the shorter
+		// newMenuItem overload.
+		menu.add(newMenuItem((short) 4021, "file.close", 'W', Boolean.TRUE));
+		menu.add(newMenuItem((short) 4023, "file.closeall", 'C', Boolean.FALSE));
+		menu.addSeparator();
+		menu.add(newMenuItem((short) 4011, "file.save", 'S', Boolean.TRUE, true));
+		menu.add(newMenuItem((short) 4013, "file.saveas",
+				'A', Boolean.FALSE, true));
+		menu.add(getRecentFile());
+		menu.addSeparator();
+		menu.add(newMenuItem((short) 4051, "file.quit", 'Q', Boolean.FALSE,true));
+		add(menu);
+
+		// 系统
+		menu = getMenu("system", 'T', true);
+		menu.add(newMenuItem((short) 4503, "window.showwinlist",
+				'W', Boolean.FALSE, false));
+		menu.addSeparator();
+		menu.add(newMenuItem((short) 4433, "system.options",
+				'O', Boolean.FALSE, true));
+		add(menu);
+		
+		if(GVSplEE.isAIOEnabled) {
+			add(getAIOMenu());
+		}
+
+		// 窗口
+		tmpLiveMenu = getWindowMenu();
+		add(tmpLiveMenu);
+
+		// 帮助
+		menu = getHelperMenu();
+		add(menu);
+
+		// Must run after the window menu is added, since it fills tmpLiveMenu.
+		resetLiveMenu();
+	}
+	
+	/**
+	 * 改变菜单Text文本动态设置
+	 */
+	public void resetMenuText(short menuId, String newText) {
+		// Ids not in menuItems are ignored, so the text of unregistered items cannot be changed
+		// this way.
+		JMenuItem mi = (JMenuItem) menuItems.get(menuId);
+		if(mi != null) {
+			mi.setText(newText);
+		}
+	}
+	
+}

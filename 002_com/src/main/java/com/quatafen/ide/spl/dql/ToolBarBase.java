@@ -1,0 +1,28 @@
+package com.quatafen.ide.spl.dql;
+
+/**
+ * Maintains the items of the base tool bar.
+ *
+ */
+public class ToolBarBase extends ToolBarFactory {
+	/**
+	 * serialVersionUID
+	 */
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Constructor.
+	 */
+	public ToolBarBase() {
+		// Only new and open are offered when no sheet needs editing commands.
+		add(getButton((short) 4001, "file.new"));
+		add(getButton((short) 4003, "file.open"));
+	}
+	
+	/**
+	 * Left empty: these two buttons stay enabled.
+	 */
+	public void setBarEnabled(boolean enabled) {
+	}
+	
+}

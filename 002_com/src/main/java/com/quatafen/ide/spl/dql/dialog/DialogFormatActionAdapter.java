@@ -1,0 +1,22 @@
+package com.quatafen.ide.spl.dql.dialog;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the action event to the dialog's _$1 method.
+ */
+class DialogFormatActionAdapter implements ActionListener 
+{
+	DialogFormat adaptee;
+
+	DialogFormatActionAdapter(DialogFormat adaptee) 
+	{
+		this.adaptee = adaptee;
+	}
+
+	public void actionPerformed( ActionEvent e ) 
+	{
+		adaptee._$1( e );
+	}
+}

@@ -1,0 +1,10 @@
+package com.quatafen.ide.btx.etl;
+
+import com.quatafen.ide.btx.etl.meta.Step;
+
+/**
+ * Receives the Step that becomes selected.
+ */
+public interface SelectionListener {
+	public void selectionChanged(Step step);
+}

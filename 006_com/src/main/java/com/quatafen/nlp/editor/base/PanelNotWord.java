@@ -1,0 +1,282 @@
+package com.quatafen.nlp.editor.base;
+
+import com.quatafen.common.MessageManager;
+import com.quatafen.nlp.config.NotWord;
+import com.quatafen.nlp.config.Word;
+import com.quatafen.nlp.editor.GCQuery;
+import com.quatafen.nlp.editor.GMQuery;
+import com.quatafen.nlp.editor.GVQuery;
+import com.quatafen.nlp.editor.resources.IdeMessage;
+
+import java.awt.BorderLayout;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+/**
+ * 【非词】面板
+ * 
+ */
+public abstract class PanelNotWord extends JPanel implements IPanelQuery {
+	/**
+	 * Column 0 holds the row index, so names live in column 1. This must stay a constant variable
+	 * because doubleClicked uses it as a case label.
+	 */
+	private static final long serialVersionUID = 1L;
+	/**
+	 * 词名列号
+	 */
+	private final byte COL_NAME = 1;
+
+	/**
+	 * Must be declared before TITLE_INDEX, whose initializer reads it during field initialization.
+	 */
+	private MessageManager mm = IdeMessage.get();
+
+	private final String TITLE_INDEX = mm.getMessage("tableselectname.index");
+
+	private final String TITLE_NAME = "名称";
+
+	/**
+	 * 【非词】表
+	 */
+	private JTableEx table = new JTableEx(new String[] { TITLE_INDEX, TITLE_NAME }) {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public void setValueAt(Object aValue, int row, int column) {
+			// When isItemDataChanged reports no change, nothing is stored and no event fires.
+			if (!isItemDataChanged(row, column, aValue))
+				return;
+			super.setValueAt(aValue, row, column);
+			// The value is stored even while suppressed; only the dataChanged notification is
+			// skipped.
+			if (preventChange) {
+				return;
+			}
+			dataChanged();
+		}
+
+		/**
+		 * 双击单元格
+		 * 
+		 * @param xpos
+		 *            鼠标位置(相对表格)
+		 * @param ypos
+		 *            鼠标位置
+		 * @param row
+		 *            行索引
+		 * @param col
+		 *            列索引
+		 */
+		public void doubleClicked(int xpos, int ypos, int row, int col, MouseEvent e) {
+			switch (col) {
+			case COL_NAME:
+				GMQuery.dialogEditTableText(GVQuery.appFrame, table, row, col);
+			default:
+				break;
+			}
+		}
+	};
+
+	/**
+	 * 是否阻止处理改变事件的标志
+	 */
+	private boolean preventChange = false;
+
+	/**
+	 * 实例化一个【非词】面板
+	 */
+	public PanelNotWord() {
+		try {
+			// Suppressed during init because a subclass's dataChanged would otherwise run before
+			// that subclass's own fields are initialized.
+			preventChange = true;
+			init();
+		} finally {
+			preventChange = false;
+		}
+	}
+
+	/**
+	 * 数据改变事件
+	 */
+	public abstract void dataChanged();
+
+	/**
+	 * 设置【非词】列表
+	 * 
+	 * @param list
+	 *            {@link List}
+	 */
+	public void setList(List<NotWord> list) {
+		try {
+			preventChange = true;
+			table.acceptText();
+			table.clearSelection();
+			table.removeAllRows();
+			if (list == null) {
+				return;
+			}
+
+			for (int i = 0; i < list.size(); i++) {
+				NotWord word = list.get(i);
+				int row = table.addRow();
+				// Writing through table.data skips the table's overridden setValueAt, so loading
+				// never triggers dataChanged.
+				table.data.setValueAt(word.getName(), row, COL_NAME);
+			}
+		} finally {
+			preventChange = false;
+		}
+	}
+
+	/**
+	 * 取得【非词】列表
+	 * 
+	 * @return List
+	 */
+	public List<NotWord> getList() {
+		table.acceptText();
+		int count = table.getRowCount();
+		// An empty table yields null rather than an empty list, matching setList(null), which
+		// leaves the table empty.
+		if (count == 0)
+			return null;
+		List<NotWord> rwList = new ArrayList<NotWord>();
+		for (int i = 0; i < count; i++) {
+			NotWord word = new NotWord();
+			Object tmp = table.data.getValueAt(i, COL_NAME);
+			word.setName(GMQuery.trimName(tmp));
+			rwList.add(word);
+		}
+		return rwList;
+	}
+
+	/**
+	 * 向上增加一行
+	 * 
+	 * @return true：成功，false：失败
+	 */
+	public boolean addRow() {
+		int row = table.addRow();
+		// The default name is made unique within the name column; dataChanged is called directly
+		// because this write bypasses the table's setValueAt.
+		String newName = GMQuery.getTableUniqueName(table, COL_NAME,
+				GMQuery.trimNameBlank("布尔非词"));
+		table.data.setValueAt(newName, row, COL_NAME);
+		GMQuery.scrollTableRowToVisible(table, row);
+		dataChanged();
+		return true;
+	}
+
+	/**
+	 * 删除选中行
+	 * 
+	 * @return true：成功，false：失败
+	 */
+	public boolean removeRow() {
+		int option = JOptionPane.showOptionDialog(GVQuery.appFrame, "确定要删除非词吗？",
+				mm.getMessage("public.delete"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null,
+				null);
+		// Any answer but Yes, including closing the dialog, leaves the rows untouched.
+		if (option != JOptionPane.YES_OPTION) {
+			return false;
+		}
+
+		if (table.deleteSelectedRows()) {
+			dataChanged();
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * 选中行上移
+	 * 
+	 * @return true：成功，false：失败
+	 */
+	public boolean rowUp() {
+		if (table.shiftUp() > -1) {
+			dataChanged();
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * 选中行下移
+	 * 
+	 * @return true：成功，false：失败
+	 */
+	public boolean rowDown() {
+		if (table.shiftDown() > -1) {
+			dataChanged();
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * 设置选中词
+	 * 
+	 * @param word
+	 *            Word
+	 */
+	public void selectWord(Word word) {
+		if (word == null || !(word instanceof NotWord))
+			return;
+	}
+
+	/**
+	 * 判断数据是否正确。正确则返回true，否则返回false
+	 * 
+	 * @return true：成功，false：失败
+	 */
+	public boolean isValidData() {
+		// Checks stop at the first failure: the column check, then per-row names with the bad row
+		// selected and scrolled into view, then duplicates.
+		String message = table.getVerifyColumnMessage(COL_NAME, TITLE_NAME, false);
+		if (message != null) {
+			table.showErrorMessage(message);
+			return false;
+		}
+
+		for (int i = 0; i < table.getRowCount(); i++) {
+			String name = (String) table.data.getValueAt(i, COL_NAME);
+			String error = GMQuery.checkWordName(name, TITLE_NAME);
+			if (error != null) {
+				table.selectRow(i);
+				GMQuery.scrollTableRowToVisible(table, i);
+				JOptionPane.showMessageDialog(GVQuery.appFrame, error);
+				return false;
+			}
+		}
+		// Cell writes made by the duplicate check must not report a change.
+		preventChange = true;
+		String err = table.checkRepeatRow();
+		preventChange = false;
+		if (err != null) {
+			JOptionPane.showMessageDialog(GVQuery.appFrame, err);
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * 创建控件
+	 */
+	private void init() {
+		this.setLayout(new BorderLayout());
+		this.add(new JScrollPane(table));
+		GMQuery.initTable(table);
+		table.setToolTipText(GCQuery.TOOL_TIP_WORD);
+	}
+}
