@@ -73,11 +73,11 @@ class Case extends INode {
 		}
 
 		Case other = (Case) node;
-		if (!isEquals(field, other.field)) {
+		if (!isSame(field, other.field)) {
 			return false;
 		}
 
-		if (!isEquals(defaultExp, other.defaultExp)) {
+		if (!isSame(defaultExp, other.defaultExp)) {
 			return false;
 		}
 
@@ -88,17 +88,17 @@ class Case extends INode {
 		}
 
 		for (int i = 0; i < count; ++i) {
-			if (!isEquals(whenList.get(i), other.whenList.get(i))) {
+			if (!isSame(whenList.get(i), other.whenList.get(i))) {
 				return false;
 			}
 
-			if (!isEquals(thenList.get(i), other.thenList.get(i))) {
+			if (!isSame(thenList.get(i), other.thenList.get(i))) {
 				return false;
 			}
 		}
 
 		// defaultExp was already compared above, so this repeat check always returns true here.
-		return isEquals(defaultExp, other.defaultExp);
+		return isSame(defaultExp, other.defaultExp);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class DimLevelNode extends INode {
 			DimLevelNode dimLevelNode = (DimLevelNode) node;
 			// The dimension is compared by identity, so two separately built nodes for the same
 			// table do not match.
-			return dimLevelNode.dimNode == dimNode && isSameName(dimLevelNode.levelName, levelName);
+			return dimLevelNode.dimNode == dimNode && isSame(dimLevelNode.levelName, levelName);
 		}
 
 		return false;

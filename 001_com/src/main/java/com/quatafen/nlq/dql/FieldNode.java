@@ -139,7 +139,7 @@ public class FieldNode extends INode {
 
 			fieldConvertor = leftConvertor.getFieldConvertor(this);
 		} else if (left instanceof ITableNode) {
-			ITableConvertor tbleConvertor = ((ITableNode) left).getTableConvertor();
+			TableConvertor tbleConvertor = ((ITableNode) left).getTableConvertor();
 
 			fieldConvertor = tbleConvertor.getFieldConvertor(this);
 		}
@@ -157,7 +157,7 @@ public class FieldNode extends INode {
 
 			fieldConvertor = leftConvertor.getFieldConvertor(this, rightFieldNode);
 		} else if (left instanceof ITableNode) {
-			ITableConvertor tbleConvertor = ((ITableNode) left).getTableConvertor();
+			TableConvertor tbleConvertor = ((ITableNode) left).getTableConvertor();
 
 			fieldConvertor = tbleConvertor.getFieldConvertor(this, rightFieldNode);
 		}

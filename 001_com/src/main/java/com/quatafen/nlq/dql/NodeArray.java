@@ -1,5 +1,7 @@
 package com.quatafen.nlq.dql;
 
+import com.quatafen.dm.query.dql.Token;
+
 /**
  * A slice of a token array: parsing starts at start, and next is where the caller resumes.
  */

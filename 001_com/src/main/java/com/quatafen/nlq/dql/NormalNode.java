@@ -1,5 +1,7 @@
 package com.quatafen.nlq.dql;
 
+import com.quatafen.dm.query.dql.Token;
+
 // 例如 > < >= <= is like
 public class NormalNode extends INode {
 	/**

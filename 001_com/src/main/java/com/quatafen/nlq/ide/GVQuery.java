@@ -5,7 +5,7 @@ import com.quatafen.dm.Context;
 import com.quatafen.ide.common.DataSource;
 import com.quatafen.ide.common.GV;
 import com.quatafen.ide.common.dialog.DialogMemory;
-import com.quatafen.nlq.ide.base.FileTree;
+import com.quatafen.ide.spl.base.FileTree;
 import com.quatafen.nlq.ide.base.ToolBarWindow;
 
 import java.util.HashMap;

@@ -5,7 +5,7 @@ import com.quatafen.common.ISessionFactory;
 import com.quatafen.common.RQException;
 import com.quatafen.dm.Env;
 import com.quatafen.dm.cursor.ICursor;
-import com.quatafen.nlq.dql.Tokenizer;
+import com.quatafen.dm.query.dql.Tokenizer;
 import com.quatafen.nlq.metadata.Field;
 import com.quatafen.nlq.metadata.LogicMetaData;
 import com.quatafen.nlq.metadata.Table;

@@ -567,7 +567,7 @@ public class LexiconConfig extends IJSONObject implements ICloneable {
 		if (splitRelationWordList != null) {// 设置缺省的等号
 			for (RelationWord rw : splitRelationWordList) {
 				if (rw.isEqualRelation()) {
-					lexicon.setEqualRelationWord(rw);
+					lexicon.setDefaultEqualWord(rw);
 					break;
 				}
 			}
@@ -575,7 +575,7 @@ public class LexiconConfig extends IJSONObject implements ICloneable {
 		if (splitConjWordList != null) {// 设置缺省的and连接
 			for (ConjWord cw : splitConjWordList) {
 				if (cw.getRelation() == 0) {
-					lexicon.setDefaultConjWord(cw);
+					lexicon.setDefaultAndWord(cw);
 					break;
 				}
 			}

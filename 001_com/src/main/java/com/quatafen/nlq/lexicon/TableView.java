@@ -691,7 +691,7 @@ public class TableView extends IJSONObject implements Externalizable, ICloneable
 					for(FieldView fieldView : fieldViews)
 					{
 						fieldView.setInClusterWord(true);
-						fieldView.addFieldCluster(fieldCluster);
+						fieldView.setFieldCluster(fieldCluster);
 					}
 				}
 			}

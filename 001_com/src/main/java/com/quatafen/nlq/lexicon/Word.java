@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Base of all lexicon words; identity and ordering rest solely on name, compared through
- * Lexicon.compareName.
+ * Lexicon.collate.
  */
 public abstract class Word extends IJSONObject implements Comparable<Object>, ICloneable, Externalizable {
 
@@ -62,7 +62,7 @@ public abstract class Word extends IJSONObject implements Comparable<Object>, IC
 		} else {
 			name2 = (String) o;
 		}
-		return Lexicon.compareName(name, name2);
+		return Lexicon.collate(name, name2);
 	}
 
 	protected void cloneWord(Word word) {

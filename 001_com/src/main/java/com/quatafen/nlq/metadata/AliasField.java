@@ -3,11 +3,11 @@ package com.quatafen.nlq.metadata;
 import com.quatafen.common.ICloneable;
 import com.quatafen.common.RQException;
 import com.quatafen.common.StringUtils;
+import com.quatafen.dm.query.dql.Token;
+import com.quatafen.dm.query.dql.Tokenizer;
 import com.quatafen.nlq.dql.DQLUtils;
 import com.quatafen.nlq.dql.ExpNode;
 import com.quatafen.nlq.dql.TableNode;
-import com.quatafen.nlq.dql.Token;
-import com.quatafen.nlq.dql.Tokenizer;
 
 import java.io.Externalizable;
 import java.io.IOException;

@@ -7,7 +7,7 @@ import com.quatafen.common.RQException;
 import com.quatafen.common.StringUtils;
 import com.quatafen.dm.Context;
 import com.quatafen.dm.IQueryable;
-import com.quatafen.nlq.dql.Tokenizer;
+import com.quatafen.dm.query.dql.Tokenizer;
 import com.quatafen.nlq.lexicon.QueryUtils;
 import com.quatafen.nlq.resources.ParseMessage;
 
@@ -367,7 +367,7 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 			for (Field field : table.getFieldList()) {
 				// Runs after the key links, since initDim follows them to find each field's
 				// dimension.
-				field.initDim();
+				field.findDim();
 			}
 		}
 		
@@ -455,11 +455,11 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 		// 初始化各表的各维表
 		for (Table table : tableList) {
 			// 某表的外键维：主外键/次外键
-			TableList foreignKeyTableList = table.getForeignKeyTables();
+			TableList foreignKeyTableList = table.getForeignTableList();
 			// Collected after master and detail links, which these lookups may read.
-			List<List<Object>> genericForeignKeyList = table.getGenericForeignKeyList(true, 1, 0);
-			List<List<Object>> genericFieldList = table.getGenericFieldList(1);
-			table.setForeignKeyTables(foreignKeyTableList);
+			List<List<Object>> genericForeignKeyList = table.buildLinkList(true, 1, 0);
+			List<List<Object>> genericFieldList = table.buildGenericFieldList(1);
+			table.setForeignKeyTableList(foreignKeyTableList);
 			table.setGenericForeignKeyList(genericForeignKeyList);
 			table.setGenericFieldList(genericFieldList);
 		}

@@ -303,13 +303,33 @@ public class Table implements IJSONObject, ICloneable,
 		if (pkFieldList.isEmpty())
 			return;
 		for (ForeignKey foreign : foreignKeyList) {
-			if (foreign.isSameDim()) {
+			if (foreign.containAllPK()) {
 				foreign.getRefTable().collectSameDimTables(sameDimTableList);
 			}
 		}
 		for (ForeignKey foreign : foreignKeyRefList) {
-			if (foreign.isSameDim()) {
+			if (foreign.containAllPK()) {
 				foreign.getTable().collectSameDimTables(sameDimTableList);
+			}
+		}
+	}
+
+	/**
+	 * 从主键出发的同维表已由collectSameDimTables收集完整，同维表列表即为本表的附属表列表（含自己），
+	 * 同一组的表共用这一列表
+	 */
+	void collectSameDimTablesFromPK(TableList sameDimTableList) {
+		this.annexTableList = sameDimTableList;
+	}
+
+	/**
+	 * 本表外键指向主表时，所指表为本表的主表
+	 */
+	void collectForeignMasterTables(TableList masterTableList) {
+		for (ForeignKey fk : foreignKeyList) {
+			Table refTable = fk.getRefTable();
+			if (refTable != null && fk.isPointToMaster() && !masterTableList.contains(refTable)) {
+				masterTableList.add(refTable);
 			}
 		}
 	}
@@ -421,7 +441,7 @@ public class Table implements IJSONObject, ICloneable,
 				link.add(foreign);
 				Table refTable = foreign.getRefTable();
 				// 指向同维表的外键不备联动
-				if (foreign.isSameDim() || refTable == null) {
+				if (foreign.containAllPK() || refTable == null) {
 					continue;
 				}
 				List<List<Object>> linkList = tableLinkListMap.get(refTable);
@@ -908,7 +928,7 @@ public class Table implements IJSONObject, ICloneable,
 
 		for (Field field : this.fieldList) {
 			if (field != null) {
-				field.resetForSearch();
+				field.clearRefs();
 			}
 		}
 
@@ -919,7 +939,7 @@ public class Table implements IJSONObject, ICloneable,
 		
 		for (AliasField field : this.aliasFieldList) {
 			if (field != null) {
-				field.resetForSearch(this);
+				field.prepare(this);
 			}
 		}		
 	}

@@ -1,6 +1,6 @@
 package com.quatafen.nlq.mql;
 
-import com.quatafen.nlq.dql.Token;
+import com.quatafen.dm.query.dql.Token;
 
 /**
  * A leaf wrapping one lexer token such as an operator, literal or keyword.

@@ -1,6 +1,6 @@
 package com.quatafen.nlq.search;
 
-import com.quatafen.nlq.dql.Tokenizer;
+import com.quatafen.dm.query.dql.Tokenizer;
 import com.quatafen.nlq.lexicon.TableView;
 
 import java.util.ArrayList;

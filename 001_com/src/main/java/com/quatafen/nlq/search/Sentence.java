@@ -3,7 +3,7 @@ package com.quatafen.nlq.search;
 import com.brirotec.report.model.engine.ExtCellSet;
 import com.quatafen.common.MessageManager;
 import com.quatafen.common.RQException;
-import com.quatafen.nlq.dql.Tokenizer;
+import com.quatafen.dm.query.dql.Tokenizer;
 import com.quatafen.nlq.lexicon.AggrWord;
 import com.quatafen.nlq.lexicon.ClusterWord;
 import com.quatafen.nlq.lexicon.ConjWord;
@@ -774,10 +774,10 @@ public class Sentence {
 				if (list.size() > 0) {
 					textUnit = list.get(list.size()-1);
 				}
-				if (textUnit instanceof CommaUnit) {
+				if (textUnit instanceof PhraseSeparator) {
 					textUnit.setEndPos(pos);
 				} else {
-					textUnit = new CommaUnit(sentence, pos-1, pos);
+					textUnit = new PhraseSeparator(sentence, pos-1, pos);
 					list.add(textUnit);
 				}
 
@@ -1207,8 +1207,8 @@ public class Sentence {
 		Unit unit = units[i];
 		Word word = unit.getSelectedWord();
 
-		if (word instanceof LinkWord) {
-			LinkPhrase phrase = new LinkPhrase(units, i, i + 1);
+		if (word instanceof PhraseEndWord) {
+			EndPhrase phrase = new EndPhrase(units, i, i + 1);
 			phraseList.add(phrase);
 			return i + 1;
 		} else if (word instanceof DimWord) {
@@ -1240,7 +1240,7 @@ public class Sentence {
 			phraseList.add(phrase);
 			return i + 1;
 		} else if (word instanceof ValueWord) {
-			ValueWordPhrase phrase = new ValueWordPhrase(units, i, i + 1, (ValueWord)word);
+			ValuePhrase phrase = new ValuePhrase(units, i, i + 1, (ValueWord)word);
 			phraseList.add(phrase);
 			return i + 1;
 		} else if (word instanceof ExpConstWord) {
@@ -1270,8 +1270,8 @@ public class Sentence {
 			OperatorPhrase phrase = new OperatorPhrase(units, i, i + 1, (OperatorWord)word);
 			phraseList.add(phrase);
 			return i + 1;
-		} else if (word instanceof CustomWord) {
-			CustomPhrase phrase = new CustomPhrase(units, i, i + 1, (CustomWord)word);
+		} else if (word instanceof UnknownWord) {
+			UnknownPhrase phrase = new UnknownPhrase(units, i, i + 1, (UnknownWord)word);
 			phraseList.add(phrase);
 			return i + 1;
 		} else if (word instanceof IllegalWord) {
@@ -2058,7 +2058,7 @@ public class Sentence {
 				}
 				
 				Phrase left = phraseList.get(i - 1);
-				while(left instanceof LinkPhrase) {
+				while(left instanceof EndPhrase) {
 					if(--i == 0) {
 						MessageManager mm = SearchMessage.get();
 						String msg = mm.getMessage("search.conjError", conjPhrase.getConjWordName());
@@ -2076,7 +2076,7 @@ public class Sentence {
 				}
 
 				Phrase right = phraseList.get(i + 1);
-				if (right instanceof LinkPhrase) {
+				if (right instanceof EndPhrase) {
 					phraseList.remove(i + 1);
 					// The right side is bound first from i+1. The method returns afterwards, so
 					// conjunctions after this point are only handled by that recursive call.
@@ -2089,7 +2089,7 @@ public class Sentence {
 					}
 					
 					right = phraseList.get(i + 1);
-					while(right instanceof LinkPhrase) {
+					while(right instanceof EndPhrase) {
 						phraseList.remove(i + 1);
 						--size;
 						if (i + 1 == size) { // link phrase cannot be only phrase now
@@ -2152,7 +2152,7 @@ public class Sentence {
 				}
 			
 				Phrase left = phraseList.get(i - 1);
-				while(left instanceof LinkPhrase) {
+				while(left instanceof EndPhrase) {
 					if(--i == 0) {
 						MessageManager mm = SearchMessage.get();
 						String msg = mm.getMessage("search.conjError", conjPhrase.getConjWordName());
@@ -2170,7 +2170,7 @@ public class Sentence {
 				}
 
 				Phrase right = phraseList.get(i + 1);
-				if (right instanceof LinkPhrase) {
+				if (right instanceof EndPhrase) {
 					phraseList.remove(i + 1);
 					bindConjPhrases(phraseList, i + 1);
 					size = phraseList.size();
@@ -2181,7 +2181,7 @@ public class Sentence {
 					}
 					
 					right = phraseList.get(i + 1);
-					while(right instanceof LinkPhrase) {
+					while(right instanceof EndPhrase) {
 						phraseList.remove(i + 1);
 						--size;
 						if (i + 1 == size) { // link phrase cannot be only phrase now
@@ -2362,14 +2362,14 @@ public class Sentence {
 		Phrase phrase;
 		while(i < size) {
 			phrase = phraseList.get(i);
-			if (phrase instanceof LinkPhrase) {
+			if (phrase instanceof EndPhrase) {
 				phraseList.remove(i);
 				--size;
-			} else if(phrase instanceof ValueWordPhrase && i + 1 < size) {
+			} else if(phrase instanceof ValuePhrase && i + 1 < size) {
 				Phrase next = phraseList.get(i + 1);
-				if(next instanceof ValueWordPhrase) {
-					ValueWordPhrase vp1 = (ValueWordPhrase)phrase;
-					ValueWordPhrase vp2 = (ValueWordPhrase)next;
+				if(next instanceof ValuePhrase) {
+					ValuePhrase vp1 = (ValuePhrase)phrase;
+					ValuePhrase vp2 = (ValuePhrase)next;
 					if(vp1.isSameLimitField(vp2)) {
 						ConjPhrase conjPhrase = new ConjPhrase(vp1, vp2);
 						phraseList.remove(i);

@@ -84,7 +84,7 @@ class ValuePhrase extends AbstractValuePhrase {
 	 * 新建一个结构相同的值短语。一般用于有连接词并列的查询条件，需要复制一份前面的查询条件
 	 */
 	@Override
-	public AbstractValuePhrase newInstance() {
+	public ValuePhrase newInstance() {
 		return new ValuePhrase(this);
 	}
 	

@@ -478,12 +478,12 @@ public class Command {
 				// The matched word may be shorter than the text scanned up to the delimiter; the
 				// unit ends where the word ends.
 				endPos = startPos + wordGroup.getWordName().length();
-				unit = new GroupUnit(sentence, startPos, endPos, wordGroup);
+				unit = new WordGroupUnit(sentence, startPos, endPos, wordGroup);
 			} else {
 				wordGroup = scanWordGroupAt(sentence, startPos, endPos);
 				if (wordGroup != null) {
 					endPos = startPos + wordGroup.getWordName().length();
-					unit = new GroupUnit(sentence, startPos, endPos, wordGroup);
+					unit = new WordGroupUnit(sentence, startPos, endPos, wordGroup);
 				}
 			}
 		} else {
@@ -494,7 +494,7 @@ public class Command {
 				// A word longer than the number replaces it; one of the same length is added as
 				// another reading of the same unit.
 				if (endPos > minEndPos) {
-					unit = new GroupUnit(sentence, startPos, endPos, wordGroup);
+					unit = new WordGroupUnit(sentence, startPos, endPos, wordGroup);
 				} else {
 					unit = unit.addWords(wordGroup);
 				}
@@ -522,11 +522,11 @@ public class Command {
 				continue;
 			}
 
-			if (OperatorWord.isOperatorChar(c)) {
+			if (OperatorWord.isOperator(c)) {
 				op = String.valueOf(c);
 				for (index++; index < len; index++) {
 					c = cmd.charAt(index);
-					if (OperatorWord.isOperatorChar(c)) {
+					if (OperatorWord.isOperator(c)) {
 						op += c;
 					} else if (!isSpace(c)) {
 						break;
@@ -537,13 +537,13 @@ public class Command {
 				WordUnit unit = new WordUnit(cmd, index - 1, index, word);
 				list.add(unit);
 				continue;
-			} else if (SeparatorWord.isSeparatorChar(c)) {
+			} else if (SeparatorWord.isSeparator(c)) {
 				SeparatorWord word = new SeparatorWord(c);
 				WordUnit unit = new WordUnit(cmd, index - 1, index, word);
 				list.add(unit);
 				index++;
 				continue;
-			} else if (ParenWord.isParenChar(c)) {
+			} else if (ParenWord.isParen(c)) {
 				ParenWord word = new ParenWord(c);
 				WordUnit unit = new WordUnit(cmd, index - 1, index, word);
 				list.add(unit);
@@ -588,7 +588,7 @@ public class Command {
 			} else if (isIdentStart(c)) {
 				endPos = scanIdentifier(cmd, index + 1);
 				String id = cmd.substring(index, endPos);
-				IdentifierWord word = new IdentifierWord(id);
+				IdentiferWord word = new IdentiferWord(id);
 				unit = new WordUnit(cmd, index, endPos, word);
 				list.add(unit);
 				index = endPos;
@@ -599,11 +599,11 @@ public class Command {
 					prevUnit = list.get(list.size() - 1);
 				}
 				
-				if (prevUnit instanceof TextUnit) {
+				if (prevUnit instanceof UnknownUnit) {
 					prevUnit.setEndPos(index);
 				} else {
 					StringType stringType = lexicon.getStringType();
-					unit = new TextUnit(cmd, index - 1, index, stringType);
+					unit = new UnknownUnit(cmd, index - 1, index, stringType);
 					list.add(unit);
 				}
 			}
@@ -722,8 +722,8 @@ public class Command {
 				}
 
 				Phrase left = phraseList.get(i - 1);
-				if (left instanceof ValuePhrase) {
-					rp.setRightPhrase((ValuePhrase)left);
+				if (left instanceof IValuePhrase) {
+					rp.setRightPhrase((IValuePhrase)left);
 					phraseList.remove(i - 1);
 					size--;
 				} else {
@@ -739,8 +739,8 @@ public class Command {
 				}
 
 				Phrase right = phraseList.get(i + 1);
-				if (right instanceof ValuePhrase) {
-					rp.setRightPhrase((ValuePhrase)right);
+				if (right instanceof IValuePhrase) {
+					rp.setRightPhrase((IValuePhrase)right);
 					phraseList.remove(i + 1);
 					// Removing i + 1 leaves the relation at i, so i++ moves on to the element
 					// after it.
@@ -793,7 +793,7 @@ public class Command {
 				// relation's left operand, e.g. "a>1 and b<2" with b still separate; the value is
 				// removed so the relation is the conjunction's right side.
 				if (!nextPhrase.isBoolType() && nextPhrase.isValidLeftValue() && next + 1 < size) {
-					ValuePhrase valuePhrase = (ValuePhrase)nextPhrase;
+					IValuePhrase valuePhrase = (IValuePhrase)nextPhrase;
 					nextPhrase = phraseList.get(next + 1);
 					if (nextPhrase instanceof RelationPhrase) {
 						RelationPhrase rp = (RelationPhrase)nextPhrase;
@@ -817,8 +817,8 @@ public class Command {
 				// The left and right operands are removed and the conjunction stays at its own
 				// slot: removing i shifts it to i, i++ then points to the right operand, which is
 				// removed too.
-				conjPhrase.setLeftPhrase((ValuePhrase)phrase);
-				conjPhrase.setRightPhrase((ValuePhrase)nextPhrase);
+				conjPhrase.setLeftPhrase((IValuePhrase)phrase);
+				conjPhrase.setRightPhrase((IValuePhrase)nextPhrase);
 				
 				phraseList.remove(i);
 				i++;
@@ -826,8 +826,8 @@ public class Command {
 				size -= 2;
 			} else if (nextPhrase.isBoolType()) {
 				ConjPhrase conjPhrase = new ConjPhrase(lexicon, ConjWord.newAnd());
-				conjPhrase.setLeftPhrase((ValuePhrase)phrase);
-				conjPhrase.setRightPhrase((ValuePhrase)nextPhrase);
+				conjPhrase.setLeftPhrase((IValuePhrase)phrase);
+				conjPhrase.setRightPhrase((IValuePhrase)nextPhrase);
 				phraseList.set(i, conjPhrase);
 				phraseList.remove(next);
 				i++;
@@ -851,7 +851,7 @@ public class Command {
 				continue;
 			}
 			
-			ValuePhrase valuePhrase = (ValuePhrase)phrase;
+			IValuePhrase valuePhrase = (IValuePhrase)phrase;
 			Phrase next = phraseList.get(i + 1);
 			if (next instanceof RelationPhrase) {
 				RelationPhrase rp = (RelationPhrase)next;
@@ -874,8 +874,8 @@ public class Command {
 					size--;
 					i++;
 				} 
-			} else if (next instanceof ValuePhrase) {
-				ValuePhrase nextPhrase = (ValuePhrase)next;
+			} else if (next instanceof IValuePhrase) {
+				IValuePhrase nextPhrase = (IValuePhrase)next;
 				if (nextPhrase.setLeftValuePhrase(valuePhrase)) {
 					phraseList.remove(i);
 					size--;
@@ -889,7 +889,7 @@ public class Command {
 		return word instanceof ConstWord ||
 			   word instanceof FieldWord ||
 			   word instanceof ValueWord ||
-			   word instanceof IdentifierWord;
+			   word instanceof IdentiferWord;
 	}
 
 	/**
@@ -903,7 +903,7 @@ public class Command {
 		while (index < end) {
 			word = units[index].getSelectedWord();
 			if (isValueWord(word)) {
-				phrase = new WordPhrase(word);
+				phrase = new DataPhrase(word);
 				phraseList.add(phrase);
 				index++;
 			} else if (word instanceof OperatorWord) {
@@ -960,7 +960,7 @@ public class Command {
 		while (index < end) {
 			word = units[index].getSelectedWord();
 			if (isValueWord(word)) {
-				phrase = new WordPhrase(word);
+				phrase = new DataPhrase(word);
 				result.add(phrase);
 			} else if (word instanceof OperatorWord) {
 				phrase = new OperatorPhrase((OperatorWord)word);
@@ -991,7 +991,7 @@ public class Command {
 				result.add(phrase);
 			} else if (word instanceof DefaultValueWord) {
 				DefaultValueWord defaultValue = (DefaultValueWord)word;
-				WordPhrase phrase2 = new WordPhrase(defaultValue);
+				DataPhrase phrase2 = new DataPhrase(defaultValue);
 				index++;
 				if (index == end) {
 					MessageManager mm = CommandMessage.get();
@@ -1027,7 +1027,7 @@ public class Command {
 					throw new CommandException(mm.getMessage("command.funcWordPosError"));
 				}
 			} else if (word instanceof DataSetWord) {
-				phrase = new WordPhrase(word);
+				phrase = new DataPhrase(word);
 				result.add(phrase);
 			}
 
@@ -1078,7 +1078,7 @@ public class Command {
 					
 			prev = phraseList.get(i - 1);
 			nextPhrase = phraseList.get(next);
-			if (prev instanceof ValuePhrase && nextPhrase instanceof ValuePhrase) {
+			if (prev instanceof IValuePhrase && nextPhrase instanceof IValuePhrase) {
 				List<Phrase> list = new ArrayList<Phrase>();
 				list.add(prev);
 				list.add(phrase);
@@ -1098,7 +1098,7 @@ public class Command {
 						throw new CommandException(msg);
 					} else {
 						nextPhrase = phraseList.get(next);
-						if (nextPhrase instanceof ValuePhrase) {
+						if (nextPhrase instanceof IValuePhrase) {
 							list.add(nextPhrase);
 						} else {
 							MessageManager mm = CommandMessage.get();
@@ -1152,7 +1152,7 @@ public class Command {
 					String msg = mm.getMessage("command.methodParamError", methodPhrase.getWordName());
 					throw new CommandException(msg);
 				} else if (index == -1 ||//call()
-						   !(phraseList.get(index) instanceof ValuePhrase)) {
+						   !(phraseList.get(index) instanceof IValuePhrase)) {
 					//x.call(a)//call(x,a)
 					if (methodPhrase.canOmitFirstParam()) {
 						index++;
@@ -1166,7 +1166,7 @@ public class Command {
 								
 				for (int p = 0; p < pcount; p++) {
 					phrase = phraseList.remove(index);
-					if (phrase instanceof ValuePhrase) {
+					if (phrase instanceof IValuePhrase) {
 						methodPhrase.addParam(phrase);
 					} else {
 						MessageManager mm = CommandMessage.get();
@@ -1205,7 +1205,7 @@ public class Command {
 				MessageManager mm = CommandMessage.get();
 				String msg = mm.getMessage("command.logicError", phrase.getWordName());
 				throw new CommandException(msg);
-			} else if (phrase instanceof ValuePhrase) {
+			} else if (phrase instanceof IValuePhrase) {
 				i++;
 			} else {
 				// Phrases that are neither values, parameters nor separators are dropped from the
@@ -1240,7 +1240,7 @@ public class Command {
 				return keyPhrase.isThen();
 			} else if (nextPhrase.isBoolType()) {
 				return false;
-			} else if (nextPhrase instanceof ValuePhrase) {
+			} else if (nextPhrase instanceof IValuePhrase) {
 				return true;
 			} else if (nextPhrase instanceof ParamPhrase) {
 				return true;
@@ -1262,10 +1262,10 @@ public class Command {
 		int size = phraseList.size();
 		while (index < size) {
 			Phrase phrase = phraseList.get(index);
-			if (phrase instanceof ValuePhrase) {
-				ValuePhrase valuePhrase = (ValuePhrase)phrase;
+			if (phrase instanceof IValuePhrase) {
+				IValuePhrase valuePhrase = (IValuePhrase)phrase;
 				if (valuePhrase.isBoolType()) {
-					ValueList value = new ValueList();
+					Value value = new Value();
 					index = collectValues(phraseList, index + 1, value);
 					ifPhrase.addRelationValue(valuePhrase, value);
 				} else {
@@ -1274,10 +1274,10 @@ public class Command {
 					
 					Phrase nextPhrase = phraseList.get(next);
 					if (nextPhrase.isBoolType()) {
-						ValuePhrase leftValue = (ValuePhrase)phrase;
-						ValuePhrase relation = (ValuePhrase)nextPhrase;
+						IValuePhrase leftValue = (IValuePhrase)phrase;
+						IValuePhrase relation = (IValuePhrase)nextPhrase;
 						relation.setLeftValuePhrase(leftValue);
-						ValueList value = new ValueList();
+						Value value = new Value();
 						index = collectValues(phraseList, next + 1, value);
 						ifPhrase.addRelationValue(relation, value);
 					} else {
@@ -1290,7 +1290,7 @@ public class Command {
 			} else if (phrase instanceof KeyPhrase) {
 				KeyPhrase keyPhrase = (KeyPhrase)phrase;
 				if (keyPhrase.isElse()) {
-					ValueList value = new ValueList();
+					Value value = new Value();
 					index = collectValues(phraseList, index + 1, value);
 					ifPhrase.setElseValue(value);
 					break;
@@ -1314,32 +1314,32 @@ public class Command {
 		}
 	}
 	
-	private WordPhrase trueValuePhrase() {
+	private DataPhrase trueValuePhrase() {
 		BoolType booleanType = lexicon.getBoolType();
 		ValueWord valueWord = new ValueWord("true");
 		valueWord.setType(booleanType);
-		return new WordPhrase(valueWord);
+		return new DataPhrase(valueWord);
 	}
 
 	//返回收集完后的下一个表达式开头
-	private int collectValues(List<Phrase> phraseList, int start, ValueList value) {
+	private int collectValues(List<Phrase> phraseList, int start, Value value) {
 		Phrase phrase;
 		ParamPhrase paramPhrase;
-		ValuePhrase prevValue = null;
+		IValuePhrase prevValue = null;
 		int index = start, size = phraseList.size();
 		while (index < size) {
 			phrase = phraseList.get(index);
 			if (phrase.isBoolType()) {
 				return index;
-			} else if (phrase instanceof ValuePhrase) {
-				prevValue = (ValuePhrase)phrase;
+			} else if (phrase instanceof IValuePhrase) {
+				prevValue = (IValuePhrase)phrase;
 				value.addValuePhrase(prevValue);
 				index++;
 			} else if (phrase instanceof ParamPhrase) {
 				paramPhrase = (ParamPhrase)phrase;
 				if (paramPhrase.isBoolParam()) {
 					prevValue = null;
-					ValuePhrase trueValue = trueValuePhrase();
+					IValuePhrase trueValue = trueValuePhrase();
 					trueValue.setParamPhrase(paramPhrase);
 					value.addValuePhrase(trueValue);
 					index++;
@@ -1352,8 +1352,8 @@ public class Command {
 					}
 					
 					phrase = phraseList.get(index);
-					if (phrase instanceof ValuePhrase) {
-						prevValue = (ValuePhrase)phrase;
+					if (phrase instanceof IValuePhrase) {
+						prevValue = (IValuePhrase)phrase;
 						prevValue.setParamPhrase(paramPhrase);
 						value.addValuePhrase(prevValue);
 						index++;
@@ -1525,7 +1525,7 @@ public class Command {
 		ValueWord valueWord = new ValueWord(value);
 		valueWord.setType(tableType);
 		
-		WordPhrase dataPhrase = new WordPhrase(valueWord);
+		DataPhrase dataPhrase = new DataPhrase(valueWord);
 		dataPhrase.setParameter(parameter);
 		phraseList.set(index, dataPhrase);
 		// Returns the position after the inserted table value so bindParams continues from there.
@@ -1600,7 +1600,7 @@ public class Command {
 		ValueWord valueWord = new ValueWord(value);
 		valueWord.setType(sequenceType);
 		
-		WordPhrase dataPhrase = new WordPhrase(valueWord);
+		DataPhrase dataPhrase = new DataPhrase(valueWord);
 		dataPhrase.setParameter(parameter);
 		phraseList.set(index, dataPhrase);
 		return index + 1;
@@ -1630,7 +1630,7 @@ public class Command {
 				i = expandSequenceParam(phraseList, i);
 				size = phraseList.size();
 			} else if (paramPhrase.isBoolParam()) {
-				WordPhrase trueValue = trueValuePhrase();
+				DataPhrase trueValue = trueValuePhrase();
 				trueValue.setParamPhrase(paramPhrase);
 				phraseList.set(i, trueValue);
 				i++;
@@ -1642,8 +1642,8 @@ public class Command {
 				}
 
 				Phrase right = phraseList.get(i + 1);
-				if (right instanceof ValuePhrase) {
-					ValuePhrase valuePhrase = (ValuePhrase)right;
+				if (right instanceof IValuePhrase) {
+					IValuePhrase valuePhrase = (IValuePhrase)right;
 					if (valuePhrase.getParameter() == null) {
 						valuePhrase.setParamPhrase(paramPhrase);
 						// Removing the parameter moves the value into slot i; i++ moves past it.
@@ -1666,8 +1666,8 @@ public class Command {
 				throw new CommandException(msg);
 			} else {
 				Phrase left = phraseList.get(i - 1);
-				if (left instanceof ValuePhrase) {
-					ValuePhrase valuePhrase = (ValuePhrase)left;
+				if (left instanceof IValuePhrase) {
+					IValuePhrase valuePhrase = (IValuePhrase)left;
 					if (valuePhrase.getParameter() == null) {
 						valuePhrase.setParamPhrase(paramPhrase);
 						phraseList.remove(i);

@@ -94,7 +94,7 @@ public abstract class Word extends IJSONObject implements Comparable<Object>,
 			otherName = (String) o;
 		}
 
-		return Lexicon.compareName(name, otherName);
+		return Lexicon.compareNames(name, otherName);
 	}
 
 	/**

@@ -11,6 +11,6 @@ class DqlServerConsole_jBClean_actionAdapter implements ActionListener {
   }
 
   public void actionPerformed(ActionEvent e) {
-    adaptee.jBClean_actionPerformed(e);
+    adaptee.clean(e);
   }
 }

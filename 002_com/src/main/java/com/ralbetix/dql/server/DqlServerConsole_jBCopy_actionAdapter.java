@@ -11,6 +11,6 @@ class DqlServerConsole_jBCopy_actionAdapter implements ActionListener {
   }
 
   public void actionPerformed(ActionEvent e) {
-    adaptee.jBCopy_actionPerformed(e);
+    adaptee.copy(e);
   }
 }

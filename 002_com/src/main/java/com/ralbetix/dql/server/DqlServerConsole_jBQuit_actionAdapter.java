@@ -11,6 +11,6 @@ class DqlServerConsole_jBQuit_actionAdapter implements ActionListener {
   }
 
   public void actionPerformed(ActionEvent e) {
-    adaptee.jBQuit_actionPerformed(e);
+    adaptee.quit(e);
   }
 }

@@ -439,6 +439,21 @@ public class DFT extends AppFrame {
 		};
 	}
 
+	/**
+	 * 显示或隐藏右边的数据源面板
+	 */
+	public void showRight(boolean show) {
+		if (panelRight.isVisible() == show) {
+			return;
+		}
+		panelRight.setVisible(show);
+		splitMain.setDividerSize(show ? SPLIT_WIDTH : 0);
+		if (show) {
+			splitMain.setDividerLocation(0.75);
+		}
+		splitMain.revalidate();
+	}
+
 	public void putDropListener(Component dropTarget) {
 		dropTarget.setDropTarget(new DropTarget(dropTarget, dropListener));
 	}

@@ -4,20 +4,28 @@ import com.quatafen.app.config.BrirotecConfig;
 import com.quatafen.common.Logger;
 import com.quatafen.common.StringUtils;
 import com.quatafen.ide.IdeUtil;
-import com.quatafen.ide.btx.ctx.MenuCtx;
-import com.quatafen.ide.btx.ctx.SheetCtx;
-import com.quatafen.ide.btx.ctx.ToolBarCtx;
-import com.quatafen.ide.btx.dialog.DialogAbout;
-import com.quatafen.ide.btx.dialog.DialogConsole;
-import com.quatafen.ide.btx.dialog.DialogOptions;
+import com.quatafen.ide.dft.MenuBase;
+import com.quatafen.ide.dft.ToolBarBase;
+import com.quatafen.ide.dft.IEditSheet;
+import com.quatafen.ide.dft.ToolBarCalculator;
+import com.quatafen.ide.dft.MenuCalculator;
+import com.quatafen.ide.dft.Consts;
+import com.quatafen.ide.dft.etl.MenuEtlSteps;
+import com.quatafen.ide.dft.etl.ToolBarEtlSteps;
+import com.quatafen.ide.dft.ctx.MenuCtx;
+import com.quatafen.ide.dft.ctx.SheetCtx;
+import com.quatafen.ide.dft.ctx.ToolBarCtx;
+import com.quatafen.ide.dft.dialog.DialogAbout;
+import com.quatafen.ide.dft.dialog.DialogConsole;
+import com.quatafen.ide.dft.dialog.DialogOptions;
 import com.quatafen.ide.btx.etl.SheetCalculator;
 import com.quatafen.ide.btx.etl.SheetEtlSteps;
-import com.quatafen.ide.btx.etl.dialog.DialogSelectTable;
-import com.quatafen.ide.btx.etl.dialog.IStepEditor;
-import com.quatafen.ide.btx.etl.meta.DataTable;
-import com.quatafen.ide.btx.etl.meta.EtlSteps;
-import com.quatafen.ide.btx.etl.meta.Step;
-import com.quatafen.ide.btx.resources.BtxMessage;
+import com.quatafen.ide.dft.step.dialog.DialogSelectTable;
+import com.quatafen.ide.dft.step.dialog.IStepEditor;
+import com.quatafen.ide.dft.step.meta.DataTable;
+import com.quatafen.ide.dft.step.meta.EtlSteps;
+import com.quatafen.ide.dft.step.meta.Step;
+import com.quatafen.ide.dft.resources.DftMessage;
 import com.quatafen.ide.common.AppFrame;
 import com.quatafen.ide.common.AppMenu;
 import com.quatafen.ide.common.ConfigFile;
@@ -214,7 +222,7 @@ public abstract class AbstractBtx extends AppFrame {
 	 */
 	@Override
 	public String getProductName() {
-		return BtxMessage.get().getMessage("productname");
+		return DftMessage.get().getMessage("productname");
 	}
 
 	/**
@@ -462,7 +470,7 @@ public abstract class AbstractBtx extends AppFrame {
 			} else if (filePath.endsWith(".ctx")) {
 				// verifyFile returns {Boolean ok, String password}. When ok is false, nothing is
 				// opened.
-				Object[] res = Util.verifyFile(filePath);
+				Object[] res = IdeUtil.verifyFile(filePath);
 				if (!(Boolean) res[0]) {
 					return null;
 				}

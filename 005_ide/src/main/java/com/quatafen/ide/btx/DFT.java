@@ -9,19 +9,27 @@ import com.quatafen.common.MessageManager;
 import com.quatafen.common.StringUtils;
 import com.quatafen.dm.Env;
 import com.quatafen.ide.IdeUtil;
-import com.quatafen.ide.btx.ctx.MenuCtx;
-import com.quatafen.ide.btx.ctx.SheetCtx;
-import com.quatafen.ide.btx.ctx.ToolBarCtx;
-import com.quatafen.ide.btx.dialog.DialogConsole;
-import com.quatafen.ide.btx.dialog.DialogOptions;
+import com.quatafen.ide.dft.MenuBase;
+import com.quatafen.ide.dft.ToolBarBase;
+import com.quatafen.ide.dft.IEditSheet;
+import com.quatafen.ide.dft.ToolBarCalculator;
+import com.quatafen.ide.dft.MenuCalculator;
+import com.quatafen.ide.dft.Consts;
+import com.quatafen.ide.dft.etl.MenuEtlSteps;
+import com.quatafen.ide.dft.etl.ToolBarEtlSteps;
+import com.quatafen.ide.dft.ctx.MenuCtx;
+import com.quatafen.ide.dft.ctx.SheetCtx;
+import com.quatafen.ide.dft.ctx.ToolBarCtx;
+import com.quatafen.ide.dft.dialog.DialogConsole;
+import com.quatafen.ide.dft.dialog.DialogOptions;
 import com.quatafen.ide.btx.etl.SheetCalculator;
 import com.quatafen.ide.btx.etl.SheetEtlSteps;
-import com.quatafen.ide.btx.etl.dialog.DialogSelectTable;
-import com.quatafen.ide.btx.etl.dialog.IStepEditor;
-import com.quatafen.ide.btx.etl.meta.DataTable;
-import com.quatafen.ide.btx.etl.meta.EtlSteps;
-import com.quatafen.ide.btx.etl.meta.Step;
-import com.quatafen.ide.btx.resources.BtxMessage;
+import com.quatafen.ide.dft.step.dialog.DialogSelectTable;
+import com.quatafen.ide.dft.step.dialog.IStepEditor;
+import com.quatafen.ide.dft.step.meta.DataTable;
+import com.quatafen.ide.dft.step.meta.EtlSteps;
+import com.quatafen.ide.dft.step.meta.Step;
+import com.quatafen.ide.dft.resources.DftMessage;
 import com.quatafen.ide.common.AppFrame;
 import com.quatafen.ide.common.AppMenu;
 import com.quatafen.ide.common.ConfigFile;
@@ -193,7 +201,7 @@ public class DFT extends AppFrame {
 	}
 
 	public String getProductName() {
-		return BtxMessage.get().getMessage("productname");
+		return DftMessage.get().getMessage("productname");
 	}
 
 	/**
@@ -383,11 +391,11 @@ public class DFT extends AppFrame {
 					throw new Exception("File " + filePath + " is not exist.");
 				}
 				// The file type is decided by extension: .etl opens as step sheets, .ctx opens
-				// after Util.verifyFile, and anything else opens as a calculator sheet.
+				// after IdeUtil.verifyFile, and anything else opens as a calculator sheet.
 				if (filePath.endsWith(".etl")) {
 					o = new SheetEtlSteps(filePath);
 				} else if (filePath.endsWith(".ctx")) {
-					Object[] res = Util.verifyFile(filePath);
+					Object[] res = IdeUtil.verifyFile(filePath);
 					// The first element of res tells whether the file may be opened; the second is
 					// the password handed to SheetCtx.
 					if (!(Boolean) res[0])
@@ -983,7 +991,7 @@ public class DFT extends AppFrame {
 				splashFile, 
 				ii==null?null:ii.getImage(), 
 					true,
-					BtxMessage.get().getMessage("dft.title"),
+					DftMessage.get().getMessage("dft.title"),
 					"",
 					versions);
 
@@ -991,7 +999,7 @@ public class DFT extends AppFrame {
 		// the frame exists, and any startup failure ends the process.
 		SwingUtilities.invokeLater(new Thread() {
 			public void run() {
-				RalbetixW.initLNF(ConfigOptions.iColCount);
+				IdeUtil.initLNF(ConfigOptions.iColCount);
 
 				try {
 					String openFile = prepareEnv(args);

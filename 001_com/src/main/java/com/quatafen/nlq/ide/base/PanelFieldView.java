@@ -2,10 +2,10 @@ package com.quatafen.nlq.ide.base;
 
 import com.quatafen.common.MessageManager;
 import com.quatafen.common.StringUtils;
+import com.quatafen.ide.spl.dql.dialog.DialogExpEditor;
 import com.quatafen.nlq.ide.GCQuery;
 import com.quatafen.nlq.ide.GMQuery;
 import com.quatafen.nlq.ide.GVQuery;
-import com.quatafen.nlq.ide.dialog.DialogExpEditor;
 import com.quatafen.nlq.lexicon.ClusterWord;
 import com.quatafen.nlq.lexicon.FieldCluster;
 import com.quatafen.nlq.lexicon.FieldView;

@@ -59,19 +59,19 @@ class Case extends INode {
 			return false;
 		}
 		Case exp = (Case) obj;
-		if (isEquals(field, exp.field) && isEquals(defaultExp, exp.defaultExp)) {
+		if (isSameExp(field, exp.field) && isSameExp(defaultExp, exp.defaultExp)) {
 			int len = whenList.size();
 			// Only whenList lengths are compared; thenList is assumed to be as long as whenList.
 			if (len != exp.whenList.size()) {
 				return false;
 			}
 			for (int i = 0; i < len; ++i) {
-				if (!isEquals(whenList.get(i), exp.whenList.get(i))
-						|| !isEquals(thenList.get(i), exp.thenList.get(i))) {
+				if (!isSameExp(whenList.get(i), exp.whenList.get(i))
+						|| !isSameExp(thenList.get(i), exp.thenList.get(i))) {
 					return false;
 				}
 			}
-			return isEquals(defaultExp, exp.defaultExp);
+			return isSameExp(defaultExp, exp.defaultExp);
 		}
 		return false;
 	}

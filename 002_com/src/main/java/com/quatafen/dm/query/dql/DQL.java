@@ -38,11 +38,11 @@ public class DQL {
 	private int offset = 0; // Offset
 	private int topN = -1; //【TOP N】
 
-	private ColumnNode[] columns;
-	private OnClause onClause;
-	private FromClause fromClause;
+	private Column[] columns;
+	private DimContainer onClause;
+	private From fromClause;
 	private ExpNode havingExp;
-	private OrderByClause orderBy;
+	private OrderBy orderBy;
 	private ArrayList<GatherNode> gatherNodes = new ArrayList<GatherNode>();
 	private DataStruct dataStruct;
 	private Object result;
@@ -70,7 +70,7 @@ public class DQL {
 		this.paramList = paramList;
 	}
 
-	public OnClause getOn() {
+	public DimContainer getOn() {
 		return onClause;
 	}
 
@@ -88,7 +88,7 @@ public class DQL {
 					nameList.add(dim.getAliasName());
 				}
 			}
-			for (ColumnNode column : columns) {
+			for (Column column : columns) {
 				nameList.add(column.getAliasName());
 			}
 			String[] names = new String[nameList.size()];
@@ -109,7 +109,7 @@ public class DQL {
 
 		if (hasGroupBy()) {
 			boolean hasFieldNode = false;
-			for (ColumnNode column : columns) {
+			for (Column column : columns) {
 				if (column.isFieldNode()) {
 					hasFieldNode = true;
 					break;
@@ -123,7 +123,7 @@ public class DQL {
 				Table groupsResult = new Table(byFields);
 				com.quatafen.dm.query.metadata.Table tempTable = createGroupTempTable(groupsResult);
 				TempTableNode tempTableNode = new TempTableNode(this, tempTable);
-				for (ColumnNode column : columns) {
+				for (Column column : columns) {
 					column.changeDimField(tempTableNode);
 				}
 			}
@@ -252,7 +252,7 @@ public class DQL {
 
 		if (canUseTopN()) {
 			// 在已有维的基础上创建结果集
-			for (ColumnNode column : columns) {
+			for (Column column : columns) {
 				StringBuffer sb = new StringBuffer();
 				column.toExpression(sb);
 				exps[findex++] = new Expression(ctx, sb.toString());
@@ -261,7 +261,7 @@ public class DQL {
 		}
 
 		boolean hasFieldNode = false;
-		for (ColumnNode column : columns) {
+		for (Column column : columns) {
 			if (column.isFieldNode()) {
 				hasFieldNode = true;
 				break;
@@ -270,12 +270,12 @@ public class DQL {
 		if (hasFieldNode) { // 生成分组的中间临时表
 			com.quatafen.dm.query.metadata.Table tempTable = createGroupTempTable(groupsResult);
 			TempTableNode tempTableNode = new TempTableNode(this, tempTable);
-			for (ColumnNode column : columns) {
+			for (Column column : columns) {
 				column.changeDimField(tempTableNode);
 			}
 			groupsResult = tempTableNode.analyse();
 		}
-		for (ColumnNode column : columns) {
+		for (Column column : columns) {
 			StringBuffer sb = new StringBuffer();
 			column.toFinalExpression(sb);
 			exps[findex++] = new Expression(ctx, sb.toString());
@@ -468,7 +468,7 @@ public class DQL {
 				MessageManager mm = ParseMessage.get();
 				throw new RQException(mm.getMessage("syntax.error") + "having");
 			}
-			ColumnNode[] columnNodes = columns;
+			Column[] columnNodes = columns;
 			int colCount = columnNodes.length;
 			ICursor cs = (ICursor) result;
 			Expression[] exps = new Expression[colCount];
@@ -597,7 +597,7 @@ public class DQL {
 	}
 
 	private int parseOn(Token[] tokens, int start, int next) {
-		onClause = new OnClause();
+		onClause = new DimContainer();
 		if (++start == next || tokens[start].getType() != '\u0001') { // 没找到维表
 			MessageManager mm = ParseMessage.get();
 			throw new RQException(mm.getMessage("syntax.error") + tokens[start - 1].getString());
@@ -690,7 +690,7 @@ public class DQL {
 	}
 
 	private int parseFrom(Token[] tokens, int start, int next) {
-		fromClause = new FromClause();
+		fromClause = new From();
 		if (++start == next || tokens[start].getType() != '\u0001') { // 没找到表
 			MessageManager mm = ParseMessage.get();
 			throw new RQException(mm.getMessage("syntax.error") + tokens[start - 1].getPos());
@@ -797,7 +797,7 @@ public class DQL {
 	}
 
 	private void parseColumns(Token[] tokens, int start, int next) {
-		ArrayList<ColumnNode> columnList = new ArrayList<ColumnNode>();
+		ArrayList<Column> columnList = new ArrayList<Column>();
 		while (start < next) {
 			// 先找逗号
 			int comma = Tokenizer.scanComma(tokens, start, next);
@@ -825,17 +825,17 @@ public class DQL {
 			MessageManager mm = ParseMessage.get();
 			throw new RQException(mm.getMessage("syntax.error") + tokens[start].getPos());
 		}
-		columns = new ColumnNode[size];
+		columns = new Column[size];
 		columnList.toArray(columns);
 	}
 
-	private void parseColumn(Token[] tokens, int start, int next, ArrayList<ColumnNode> columnList) {
+	private void parseColumn(Token[] tokens, int start, int next, ArrayList<Column> columnList) {
 		if (start + 1 == next && tokens[start].equals("*")) {
 			if (fromClause.isSingleTable()) {
 				ArrayList<FieldNode> list = fromClause.getTableNode(0).getFieldNodeList();
 				for (FieldNode fieldNode : list) {
 					ExpNode expNode = new ExpNode(new INode[] { fieldNode });
-					ColumnNode column = new ColumnNode(expNode, null);
+					Column column = new Column(expNode, null);
 					columnList.add(column);
 				}
 			} else {
@@ -851,7 +851,7 @@ public class DQL {
 			ArrayList<FieldNode> list = table.getFieldNodeList();
 			for (FieldNode fieldNode : list) {
 				ExpNode expNode = new ExpNode(new INode[] { fieldNode });
-				ColumnNode column = new ColumnNode(expNode, null);
+				Column column = new Column(expNode, null);
 				columnList.add(column);
 			}
 		} else { // 看是否有字段别名，比如：b:a+1
@@ -922,7 +922,7 @@ public class DQL {
 						fkFieldNode.setFieldName(nameList.get(i));
 						expNode = new ExpNode(new INode[] { fkFieldNode });
 						String aliasName = aliasSize > 0 ? aliasNameList.get(i) : null;
-						ColumnNode column = new ColumnNode(expNode, aliasName);
+						Column column = new Column(expNode, aliasName);
 						columnList.add(column);
 					}
 					return;
@@ -935,7 +935,7 @@ public class DQL {
 			} else if (aliasSize == 1) {
 				aliasName = aliasNameList.get(0);
 			}
-			ColumnNode column = new ColumnNode(expNode, aliasName);
+			Column column = new Column(expNode, aliasName);
 			columnList.add(column);
 		}
 	}
@@ -972,7 +972,7 @@ public class DQL {
 				throw new RQException(mm.getMessage("syntax.error") + tokens[start].getPos());
 			}
 		} else if (start == next) { // 可能是别名、字段
-			ColumnNode column = findColumn(name);
+			Column column = findColumn(name);
 			if (column != null) {
 				ExpNode expNode = column.getExpNode();
 				if (expNode.getNodeCount() == 1) {
@@ -1251,14 +1251,14 @@ public class DQL {
 		return next;
 	}
 
-	public ColumnNode[] getColumns() {
+	public Column[] getColumns() {
 		return columns;
 	}
 
 	// 从列中找到同名的别名字段
-	private ColumnNode findColumn(String name) {
+	private Column findColumn(String name) {
 		if (columns != null) {
-			for (ColumnNode column : columns) {
+			for (Column column : columns) {
 				if (column.isEquals(name)) {
 					return column;
 				}
@@ -1333,7 +1333,7 @@ public class DQL {
 				throw new RQException(mm.getMessage("syntax.error") + tokens[start - 1].getPos());
 			}
 		}
-		orderBy = new OrderByClause();
+		orderBy = new OrderBy();
 		int i = start;
 		while (true) {
 			if (i == next) {

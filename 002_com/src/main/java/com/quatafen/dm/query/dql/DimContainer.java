@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * 分组字段列表
  *
  */
-class DimContainer {
+class DimContainer implements IOnNode {
     private ArrayList<DimNode> dimList = new ArrayList<DimNode>();
     /**
      * Set through setWhere; this class only stores it.

@@ -23,7 +23,7 @@ public class DimLevelNode extends INode {
 		if (node instanceof DimLevelNode) {
 			DimLevelNode dimLevelNode = (DimLevelNode)node;
 			return dimLevelNode.dimNode == dimNode &&
-				equalsName(dimLevelNode.levelName, levelName);
+				isSameString(dimLevelNode.levelName, levelName);
 		} else {
 			return false;
 		}

@@ -105,13 +105,13 @@ public class GatherNode extends INode {
         }
 
         GatherNode other = (GatherNode) node;
-        if (!equalStrings(other.fnName, fnName) ||
-            !equalStrings(other.opt, opt)) {
+        if (!isSameString(other.fnName, fnName) ||
+            !isSameString(other.opt, opt)) {
             return false;
         }
 
         // When the sizes match, each table here is looked up in the other map. A table missing
-        // there yields null, and equalExps then decides the result.
+        // there yields null, and isSameExp then decides the result.
         int size = paramExpMap.size();
         if (size != other.paramExpMap.size()) {
             return false;
@@ -123,7 +123,7 @@ public class GatherNode extends INode {
             Map.Entry<ITableNode, ExpNode> entry = itr.next();
             ExpNode expNode1 = entry.getValue();
             ExpNode expNode2 = other.paramExpMap.get(entry.getKey());
-            if (!equalExps(expNode1, expNode2)) {
+            if (!isSameExp(expNode1, expNode2)) {
                 return false;
             }
         }

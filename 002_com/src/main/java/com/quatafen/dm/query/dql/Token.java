@@ -94,6 +94,17 @@ public final class Token {
 		return type == ',';
 	}
 
+	// 判断是否是逻辑运算符AND、OR、&&、||
+	public boolean isLogicalOperator() {
+		if (type == '\0') {
+			return string.equals("AND") || string.equals("OR");
+		} else if (type == '\u0004') {
+			return string.equals("&&") || string.equals("||");
+		} else {
+			return false;
+		}
+	}
+
 	// 规则是否符合from的字句结束
 	public boolean isFromEnd() {
 		if (type != '\0') {

@@ -25,4 +25,8 @@ public interface ITable {
 	 * 获取主键字段列表
 	 */
 	public FieldList getPKFieldList();
+	/**
+	 * 数据源是否按主键有序
+	 */
+	public boolean isSorted();
 }

@@ -124,9 +124,9 @@ class AggrGroup {
 			return true;
 		}
 		FieldView fv2 = aggr.getFieldView();
-		// A match needs either the same field view, or field views whose _$7() values are the same
+		// A match needs either the same field view, or field views whose field clusters are the same
 		// object.
-		return fv1 == fv2 || fv1._$7() == fv2._$7(); // 字段兼容时可以加入分组
+		return fv1 == fv2 || fv1.getFieldCluster() == fv2.getFieldCluster(); // 字段兼容时可以加入分组
 	}
 	
 	/**

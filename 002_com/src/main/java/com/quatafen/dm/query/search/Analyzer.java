@@ -116,11 +116,11 @@ public final class Analyzer {
 				}
 			} else if (isOpenBracket(c)) {
 				index++;
-				BracketUnit unit = new BracketUnit(sentence, index - 1, index, true);
+				ParenUnit unit = new ParenUnit(sentence, index - 1, index, true);
 				list.add(unit);
 			} else if (isCloseBracket(c)) {
 				index++;
-				BracketUnit unit = new BracketUnit(sentence, index - 1, index, false);
+				ParenUnit unit = new ParenUnit(sentence, index - 1, index, false);
 				list.add(unit);
 			} else if (isPhraseSeparator(c)) {
 				index++;
@@ -129,10 +129,10 @@ public final class Analyzer {
 					prevUnit = list.get(list.size() - 1);
 				}
 
-				if (prevUnit instanceof PhraseSeparatorUnit) {
+				if (prevUnit instanceof PhraseSeparator) {
 					prevUnit.setEndPos(index);
 				} else {
-					prevUnit = new PhraseSeparatorUnit(sentence, index - 1, index);
+					prevUnit = new PhraseSeparator(sentence, index - 1, index);
 					list.add(prevUnit);
 				}
 			} else if (isQuotation(c)) {
@@ -147,12 +147,12 @@ public final class Analyzer {
 				ValueWord valueWord = new ValueWord('"' + value + '"');
 				valueWord.setDataType(Lexicon.DATATYPE_STRING);
 
-				QuotationUnit unit = new QuotationUnit(sentence, index, end, valueWord);
+				WordUnit unit = new WordUnit(sentence, index, end, valueWord);
 				list.add(unit);
 
 				index = end + 1;
 			} else {
-				Unit unit = lexicon.matchUnit(sentence, index);
+				Unit unit = lexicon.matchSentenceUnit(sentence, index);
 				if (unit != null) {
 					index = unit.getEndPos();
 					Word word = unit.getWord(0);
@@ -174,10 +174,10 @@ public final class Analyzer {
 						prevUnit = list.get(list.size() - 1);
 					}
 
-					if (prevUnit instanceof CharUnit) {
+					if (prevUnit instanceof UnknownUnit) {
 						prevUnit.setEndPos(index);
 					} else {
-						unit = new CharUnit(sentence, index - 1, index);
+						unit = new UnknownUnit(sentence, index - 1, index);
 						list.add(unit);
 					}
 				}
@@ -664,17 +664,17 @@ public final class Analyzer {
 	 * @param dim 维
 	 * @return 与维相同相同维的字段数组和与维有层次关系的字段数组
 	 */
-	public static ArrayList<FieldLevelView> getDimFields(TableWord table, Field dim) {
-		ArrayList<FieldLevelView> result = new ArrayList<FieldLevelView>();
+	public static ArrayList<FieldExp> getDimFields(TableWord table, Field dim) {
+		ArrayList<FieldExp> result = new ArrayList<FieldExp>();
 		FieldView []fieldSet = table.getFieldSet();
 		for (FieldView field : fieldSet) {
 			Field curDim = field.getDim();
 			if (curDim == dim) {
-				result.add(new FieldLevelView(field));
+				result.add(new FieldExp(field));
 			} else {
 				LevelFunction level = DQLUtils.getLevel(curDim, dim);
 				if (level != null) {
-					result.add(new FieldLevelView(field, level));
+					result.add(new FieldExp(field, level));
 				}
 			}
 		}
@@ -692,7 +692,7 @@ public final class Analyzer {
 			return null;
 	
 		int len = fieldSet.length;
-		FieldCluster fieldCluster = aggrField.getCluster();
+		FieldCluster fieldCluster = aggrField.getFieldCluster();
 		if (fieldCluster != null) {
 			FieldView []fieldSet2 = fieldCluster.getFieldSet();
 			int len2 = fieldSet2.length;
@@ -727,7 +727,7 @@ public final class Analyzer {
 	 * @param aggrField 度量字段
 	 * @return 与度量有数据依赖关系的维字段
 	 */
-	public static FieldLevelView getRelationField(FieldView []fieldSet, Field dim, FieldView aggrField) {
+	public static FieldExp getRelationField(FieldView []fieldSet, Field dim, FieldView aggrField) {
 		if (fieldSet == null) { // 维字段集合为空
 			if (dim == null) // 维为null
 				return null;
@@ -737,7 +737,7 @@ public final class Analyzer {
 		}
 	
 		int len = fieldSet.length;
-		FieldCluster fieldCluster = aggrField.getCluster();
+		FieldCluster fieldCluster = aggrField.getFieldCluster();
 		if (fieldCluster != null) {
 			FieldView []fieldSet2 = fieldCluster.getFieldSet();
 			int len2 = fieldSet2.length;
@@ -751,16 +751,16 @@ public final class Analyzer {
 					j++;
 				} else { // 找到了同维字段
 					if (dim == null) // 返回找到的与聚合字段存在依赖关系的字段
-						return new FieldLevelView(fieldSet[i]);
+						return new FieldExp(fieldSet[i]);
 	
 					Field curDim = fieldSet[i].getDim();
 					if (curDim == dim) {
-						return new FieldLevelView(fieldSet[i]);
+						return new FieldExp(fieldSet[i]);
 					}
 					
 					LevelFunction level = DQLUtils.getLevel(curDim, dim);
 					if (level != null) {
-						return new FieldLevelView(fieldSet[i], level);
+						return new FieldExp(fieldSet[i], level);
 					}
 	
 					i++;
@@ -773,16 +773,16 @@ public final class Analyzer {
 		for (FieldView field : fieldSet) {
 			if (field.getTable() == table) {
 				if (dim == null) {
-					return new FieldLevelView(field);
+					return new FieldExp(field);
 				} else {
 					Field curDim = field.getDim();
 					if (curDim == dim) {
-						return new FieldLevelView(field);
+						return new FieldExp(field);
 					}
 	
 					LevelFunction level = DQLUtils.getLevel(curDim, dim);
 					if (level != null) {
-						return new FieldLevelView(field, level);
+						return new FieldExp(field, level);
 					}
 				}
 			}
@@ -791,18 +791,18 @@ public final class Analyzer {
 		return null;
 	}
 	
-	private static FieldLevelView findDimField(Field dim, FieldView aggrField) {
-		FieldCluster fieldCluster = aggrField.getCluster();
+	private static FieldExp findDimField(Field dim, FieldView aggrField) {
+		FieldCluster fieldCluster = aggrField.getFieldCluster();
 		FieldView fieldSet[] = fieldCluster.getFieldSet();
 		for (FieldView field : fieldSet) {
 			Field curDim = field.getDim();
 			if (curDim == dim) {
-				return new FieldLevelView(field);
+				return new FieldExp(field);
 			}
 	
 			LevelFunction level = DQLUtils.getLevel(curDim, dim);
 			if (level != null) {
-				return new FieldLevelView(field, level);
+				return new FieldExp(field, level);
 			}
 		}
 	
@@ -815,12 +815,12 @@ public final class Analyzer {
 		for (FieldView field : tableFieldSet) {
 			Field curDim = field.getDim();
 			if (curDim == dim) {
-				return new FieldLevelView(field);
+				return new FieldExp(field);
 			}
 	
 			LevelFunction level = DQLUtils.getLevel(curDim, dim);
 			if (level != null) {
-				return new FieldLevelView(field, level);
+				return new FieldExp(field, level);
 			}
 		}
 	

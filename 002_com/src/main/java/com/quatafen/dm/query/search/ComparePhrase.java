@@ -10,7 +10,7 @@ import java.util.List;
  * 表示比较短语，由关系词连接两个操作数短语
  *
  */
-class ComparePhrase extends IIlIlIlIllIlllll {
+class ComparePhrase extends Phrase {
 	private RelationWord relationWord; // 关系词
 
 	private OperandPhrase firstPhrase; // 第一个短语
@@ -23,7 +23,7 @@ class ComparePhrase extends IIlIlIlIllIlllll {
 	 * @param end 结束位置
 	 * @param relationWord 关系词
 	 */
-	public ComparePhrase(llIIlllIIlIIllIl[] wordArray, int start,
+	public ComparePhrase(Unit[] wordArray, int start,
 			int end, RelationWord relationWord) {
 		super(wordArray, start, end);
 		this.relationWord = relationWord;
@@ -103,7 +103,7 @@ class ComparePhrase extends IIlIlIlIllIlllll {
 	/**
 	 * 判断短语是否为度量相关的短语，即第一子短语是否为度量短语
 	 * @return boolean
-	 * @see IIlIIIllIIllllII
+	 * @see FieldPhrase
 	 */
 	@Override
 	public boolean isAggr() {
@@ -251,7 +251,7 @@ class ComparePhrase extends IIlIlIlIllIlllll {
 	}
 
 	@Override
-	public void getAggrPhrase(List<IIlIIIllIIllllII> aggrPhraseList) {
+	public void getAggrPhrase(List<FieldPhrase> aggrPhraseList) {
 		firstPhrase.getAggrPhrase(aggrPhraseList);
 		secondPhrase.getAggrPhrase(aggrPhraseList);
 	}

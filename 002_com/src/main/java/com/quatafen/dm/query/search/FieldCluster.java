@@ -178,7 +178,7 @@ public class FieldCluster extends IJSONObject implements Externalizable, IClonea
 		fieldSet = Analyzer.sort(fieldList);
 		for (FieldView field : fieldSet) {
 			// fc的相关信息存在field里
-			field._$1(this);
+			field.setFieldCluster(this);
 		}
 	}
 

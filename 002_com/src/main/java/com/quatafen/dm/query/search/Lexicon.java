@@ -216,11 +216,11 @@ public class Lexicon {
      * @param startPos 开始扫描位置
      * @return 句子单元
      */
-    IlIlllIllIIllIII matchSentenceUnit(String sentence, int startPos) {
+    WordUnit matchSentenceUnit(String sentence, int startPos) {
         // A number or date at startPos is tried first. With no such unit the span is at least one
         // character, which keeps name non-empty. startPos must be below sentence.length(), because
         // matchNumberUnit reads that character.
-        IlIlllIllIIllIII unit = matchNumberUnit(sentence, startPos);
+        WordUnit unit = matchNumberUnit(sentence, startPos);
         int endPos = unit == null ? startPos + 1 : unit.getEndPos();
         int len = sentence.length();
         // The candidate span runs up to the next symbol character or the end of the sentence, and
@@ -241,12 +241,12 @@ public class Lexicon {
             // alternatives.
             valueWord = new ValueWord(name, '"' + name + '"', pattern);
             if (unit == null) {
-                unit = new IlIlllIllIIllIII(valueWord);
+                unit = new WordUnit(valueWord);
                 unit.setSentencePos(sentence, startPos, endPos);
             } else if (unit.getEndPos() == endPos) {
                 unit.addWord(valueWord);
             } else {
-                unit = new IlIlllIllIIllIII(valueWord);
+                unit = new WordUnit(valueWord);
                 unit.setSentencePos(sentence, startPos, endPos);
             }
         }
@@ -255,7 +255,7 @@ public class Lexicon {
             WordGroup wordGroup = matchWordGroup(name, 1);
             if (wordGroup != null) {
                 endPos = startPos + wordGroup.getWordName().length();
-                unit = new IlIlllIllIIllIII(sentence, startPos, endPos, wordGroup);
+                unit = new WordUnit(sentence, startPos, endPos, wordGroup);
             }
         } else {
             int minEndPos = unit.getEndPos();
@@ -266,7 +266,7 @@ public class Lexicon {
             if (wordGroup != null) {
                 endPos = startPos + wordGroup.getWordName().length();
                 if (endPos > minEndPos) { // 说明匹配到更长的
-                    unit = new IlIlllIllIIllIII(sentence, startPos, endPos, wordGroup);
+                    unit = new WordUnit(sentence, startPos, endPos, wordGroup);
                 } else {
                     unit.addWords(wordGroup);
                 }
@@ -645,7 +645,7 @@ public class Lexicon {
      * @param startPos 开始扫描位置
      * @return 句子单元
      */
-    private IlIlllIllIIllIII matchNumberUnit(String sentence, int startPos) {
+    private WordUnit matchNumberUnit(String sentence, int startPos) {
         char c = sentence.charAt(startPos);
         // A minus sign counts only when a number follows it directly. Negative values are never
         // read as dates.
@@ -676,11 +676,11 @@ public class Lexicon {
                 valueWord.setMeasureWord(measureWord);
                 end += measureWord.getName().length();
             }
-            return new IlIlllIllIIllIII(sentence, startPos, end, valueWord);
+            return new WordUnit(sentence, startPos, end, valueWord);
         } else if (Character.isDigit(c)) { // 整数或小数
 
             // 先匹配日期单元
-            IlIlllIllIIllIII unit = matchDateUnit(sentence, startPos);
+            WordUnit unit = matchDateUnit(sentence, startPos);
             if (unit != null)
                 return unit;
             int end = Tokenizer.scanNumber(sentence, startPos);
@@ -705,7 +705,7 @@ public class Lexicon {
                 valueWord.setMeasureWord(measureWord);
                 end += measureWord.getName().length();
             }
-            return new IlIlllIllIIllIII(sentence, startPos, end, valueWord);
+            return new WordUnit(sentence, startPos, end, valueWord);
         }
         return null;
     }
@@ -721,7 +721,7 @@ public class Lexicon {
      * @param startPos 开始扫描位置
      * @return 句子单元
      */
-    private IlIlllIllIIllIII matchDateUnit(String sentence, int startPos) {
+    private WordUnit matchDateUnit(String sentence, int startPos) {
         // If the digits run to the end of the sentence there is no suffix character to read, so a
         // bare number at the end is never a date.
         int end = Tokenizer.scanNumber(sentence, startPos);
@@ -761,7 +761,7 @@ public class Lexicon {
                                     // The name covers the whole text including the final suffix
                                     // character, so the unit ends one past sEnd.
                                     valueWord.setName(sentence.substring(startPos, sEnd + 1));
-                                    IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                                    WordUnit unit = new WordUnit(valueWord);
                                     unit.setSentencePos(sentence, startPos, sEnd + 1);
                                     return unit;
                                 }
@@ -771,7 +771,7 @@ public class Lexicon {
                                 ValueWord valueWord = makeDateTime(yValue, mValue, dValue, hValue, miValue, "00");
                                 if (valueWord != null) {
                                     valueWord.setName(sentence.substring(startPos, miEnd + 1));
-                                    IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                                    WordUnit unit = new WordUnit(valueWord);
                                     unit.setSentencePos(sentence, startPos, miEnd + 1);
                                     return unit;
                                 }
@@ -780,7 +780,7 @@ public class Lexicon {
                             ValueWord valueWord = makeDateTime(yValue, mValue, dValue, hValue, "00", "00");
                             if (valueWord != null) {
                                 valueWord.setName(sentence.substring(startPos, hEnd + 1));
-                                IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                                WordUnit unit = new WordUnit(valueWord);
                                 unit.setSentencePos(sentence, startPos, hEnd + 1);
                                 return unit;
                             }
@@ -789,7 +789,7 @@ public class Lexicon {
                         ValueWord valueWord = makeYearMonthDay(yValue, mValue, dValue);
                         if (valueWord != null) {
                             valueWord.setName(sentence.substring(startPos, dEnd + 1));
-                            IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                            WordUnit unit = new WordUnit(valueWord);
                             unit.setSentencePos(sentence, startPos, dEnd + 1);
                             return unit;
                         }
@@ -798,7 +798,7 @@ public class Lexicon {
                     ValueWord valueWord = makeYearMonth(yValue, mValue);
                     if (valueWord != null) {
                         valueWord.setName(sentence.substring(startPos, mEnd + 1));
-                        IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                        WordUnit unit = new WordUnit(valueWord);
                         unit.setSentencePos(sentence, startPos, mEnd + 1);
                         return unit;
                     }
@@ -813,7 +813,7 @@ public class Lexicon {
                     if (++mEnd < len && sentence.charAt(mEnd) == '度')
                         mEnd++;
                     valueWord.setName(sentence.substring(startPos, mEnd));
-                    IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                    WordUnit unit = new WordUnit(valueWord);
                     unit.setSentencePos(sentence, startPos, mEnd);
                     return unit;
                 } else {
@@ -821,7 +821,7 @@ public class Lexicon {
                     valueWord = makeYear(yValue);
                     if (valueWord != null) {
                         valueWord.setName(sentence.substring(startPos, end + 1));
-                        IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                        WordUnit unit = new WordUnit(valueWord);
                         unit.setSentencePos(sentence, startPos, end + 1);
                         return unit;
                     }
@@ -830,7 +830,7 @@ public class Lexicon {
                 ValueWord valueWord = makeYear(yValue);
                 if (valueWord != null) {
                     valueWord.setName(sentence.substring(startPos, end + 1));
-                    IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                    WordUnit unit = new WordUnit(valueWord);
                     unit.setSentencePos(sentence, startPos, end + 1);
                     return unit;
                 }
@@ -869,7 +869,7 @@ public class Lexicon {
                         ValueWord valueWord = makeDateTime(yValue, mValue, dValue, hValue, miValue, sValue);
                         if (valueWord != null) {
                             valueWord.setName(sentence.substring(startPos, sEnd));
-                            IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                            WordUnit unit = new WordUnit(valueWord);
                             unit.setSentencePos(sentence, startPos, sEnd);
                             return unit;
                         }
@@ -877,7 +877,7 @@ public class Lexicon {
                         ValueWord valueWord = makeDateTime(yValue, mValue, dValue, hValue, miValue, "00");
                         if (valueWord != null) {
                             valueWord.setName(sentence.substring(startPos, miEnd));
-                            IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                            WordUnit unit = new WordUnit(valueWord);
                             unit.setSentencePos(sentence, startPos, miEnd);
                             return unit;
                         }
@@ -886,7 +886,7 @@ public class Lexicon {
                     ValueWord valueWord = makeYearMonthDay(yValue, mValue, dValue);
                     if (valueWord != null) {
                         valueWord.setName(sentence.substring(startPos, dEnd));
-                        IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                        WordUnit unit = new WordUnit(valueWord);
                         unit.setSentencePos(sentence, startPos, dEnd);
                         return unit;
                     }
@@ -895,7 +895,7 @@ public class Lexicon {
                 ValueWord valueWord = makeYearMonth(yValue, mValue);
                 if (valueWord != null) {
                     valueWord.setName(sentence.substring(startPos, mEnd));
-                    IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                    WordUnit unit = new WordUnit(valueWord);
                     unit.setSentencePos(sentence, startPos, mEnd);
                     return unit;
                 }
@@ -929,7 +929,7 @@ public class Lexicon {
                         ValueWord valueWord = makeDateTime(yValue, mValue, dValue, hValue, miValue, sValue);
                         if (valueWord != null) {
                             valueWord.setName(sentence.substring(startPos, sEnd));
-                            IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                            WordUnit unit = new WordUnit(valueWord);
                             unit.setSentencePos(sentence, startPos, sEnd);
                             return unit;
                         }
@@ -937,7 +937,7 @@ public class Lexicon {
                         ValueWord valueWord = makeDateTime(yValue, mValue, dValue, hValue, miValue, "00");
                         if (valueWord != null) {
                             valueWord.setName(sentence.substring(startPos, miEnd));
-                            IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                            WordUnit unit = new WordUnit(valueWord);
                             unit.setSentencePos(sentence, startPos, miEnd);
                             return unit;
                         }
@@ -946,7 +946,7 @@ public class Lexicon {
                     ValueWord valueWord = makeYearMonthDay(yValue, mValue, dValue);
                     if (valueWord != null) {
                         valueWord.setName(sentence.substring(startPos, dEnd));
-                        IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                        WordUnit unit = new WordUnit(valueWord);
                         unit.setSentencePos(sentence, startPos, dEnd);
                         return unit;
                     }
@@ -955,7 +955,7 @@ public class Lexicon {
                 ValueWord valueWord = makeYearMonth(yValue, mValue);
                 if (valueWord != null) {
                     valueWord.setName(sentence.substring(startPos, mEnd));
-                    IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                    WordUnit unit = new WordUnit(valueWord);
                     unit.setSentencePos(sentence, startPos, mEnd);
                     return unit;
                 }
@@ -968,7 +968,7 @@ public class Lexicon {
             ValueWord valueWord = makeMonth(mValue);
             if (valueWord != null) {
                 valueWord.setName(sentence.substring(startPos, end + 1));
-                IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                WordUnit unit = new WordUnit(valueWord);
                 unit.setSentencePos(sentence, startPos, end + 1);
                 return unit;
             }
@@ -982,7 +982,7 @@ public class Lexicon {
                 if (++end < len && sentence.charAt(end) == '度')
                     end++;
                 valueWord.setName(sentence.substring(startPos, end));
-                IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                WordUnit unit = new WordUnit(valueWord);
                 unit.setSentencePos(sentence, startPos, end);
                 return unit;
             }
@@ -993,7 +993,7 @@ public class Lexicon {
             ValueWord valueWord = makeDay(dValue);
             if (valueWord != null) {
                 valueWord.setName(sentence.substring(startPos, end + 1));
-                IlIlllIllIIllIII unit = new IlIlllIllIIllIII(valueWord);
+                WordUnit unit = new WordUnit(valueWord);
                 unit.setSentencePos(sentence, startPos, end + 1);
                 return unit;
             }
@@ -1069,7 +1069,7 @@ public class Lexicon {
     public List<QueryInfo> query(String query) {
         // A new parser is built for each call, and it reads this lexicon's dictionary and
         // dimensions.
-        IlIIIllIIlIlIIIl sentenceParser = new IlIIIllIIlIlIIIl(this, query);
+        SentenceParser sentenceParser = new SentenceParser(this, query);
         return sentenceParser.analyze();
     }
 

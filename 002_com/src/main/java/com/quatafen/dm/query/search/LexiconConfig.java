@@ -476,7 +476,7 @@ public class LexiconConfig extends IJSONObject implements ICloneable{
 			// Later ones of the same type are ignored.
 			for(AggrWord aw : splitAggrWordlist){
 				if(aw.getType() == 1){
-					lexicon.setAggrWord(aw);
+					lexicon.setDefaultAggrWord(aw);
 					break;
 				}
 			}
@@ -488,7 +488,7 @@ public class LexiconConfig extends IJSONObject implements ICloneable{
 			// equal-relation word.
 			for(RelationWord rw : splitRelationWordList){
 				if(rw.isEqualRelation()){
-					lexicon.setEqualRelationWord(rw);
+					lexicon.setDefaultRelationWord(rw);
 					break;
 				}
 			}
@@ -499,7 +499,7 @@ public class LexiconConfig extends IJSONObject implements ICloneable{
 			// conjunction.
 			for(ConjWord cw : splitConjWordList){
 				if(cw.getRelation() == 0){					
-					lexicon.setConjWord(cw);
+					lexicon.setDefaultConjWord(cw);
 					break;
 				}				
 			}

@@ -4,9 +4,9 @@ package com.quatafen.dm.query.search;
  * 操作数短语
  *
  */
-abstract class OperandPhrase extends IIlIlIlIllIlllll {
+abstract class OperandPhrase extends Phrase {
 
-	public OperandPhrase(llIIlllIIlIIllIl[] wordArray, int start,
+	public OperandPhrase(Unit[] wordArray, int start,
 			int end) {
 		super(wordArray, start, end);
 	}

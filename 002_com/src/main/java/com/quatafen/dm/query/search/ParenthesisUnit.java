@@ -17,14 +17,14 @@ class ParenthesisUnit extends SentenceUnit {
 	 */
 	public Word getWord(int i) {
 		if (selectedWord == null)
-			selectedWord = new IIIIIlIIIlIIlIll( getName() );
+			selectedWord = new ParenWord( getName() );
 		
 		return selectedWord;
 	}
 
 	public void selectWord(int i) {
 		if (selectedWord == null)
-			selectedWord = new IIIIIlIIIlIIlIll( getName() );
+			selectedWord = new ParenWord( getName() );
 	}	
 	
 	/**

@@ -16,7 +16,7 @@ import java.util.List;
  *
  */
 class PhraseAnalyzer {
-	private Sentence sentence;
+	private SentenceParser sentence;
 	private ArrayList<Phrase> phraseList;
 	private String wordsJSON;
 	private Table table;
@@ -34,7 +34,7 @@ class PhraseAnalyzer {
 	 * @param wordsJSON JSON格式的单词列表
 	 * @param table 查询的表
 	 */
-	public PhraseAnalyzer(Sentence sentence, ArrayList<Phrase> phraseList,
+	public PhraseAnalyzer(SentenceParser sentence, ArrayList<Phrase> phraseList,
 			String wordsJSON, Table table) {
 		this.sentence = sentence;
 		this.phraseList = phraseList;
@@ -46,7 +46,7 @@ class PhraseAnalyzer {
 	 * 取句子
 	 * @return
 	 */
-	public Sentence getSentence() {
+	public SentenceParser getSentence() {
 		return this.sentence;
 	}
 	
@@ -59,7 +59,7 @@ class PhraseAnalyzer {
 	}
 
 	private AggrWord getDefaultSumWord() {
-		return sentence.getLexicon().getDefaultSumWord();
+		return sentence.getLexicon().getDefaultAggrWord();
 	}
 	
 	/**
@@ -501,7 +501,7 @@ class PhraseAnalyzer {
 			dql = dqlBuffer.toString();
 			// The display text gains the default sum word's name, or " 汇总" when the lexicon has
 			// none.
-			AggrWord aggrWord = sentence.getLexicon().getDefaultSumWord();
+			AggrWord aggrWord = sentence.getLexicon().getDefaultAggrWord();
 			String displayStatement = this.displayStatement;
 			if (aggrWord == null) {
 				displayStatement += " 汇总";
@@ -1195,7 +1195,7 @@ class PhraseAnalyzer {
 			pi.addFieldViewToUnit();
 		}
 		
-		return Sentence.toWordsJSON(units);
+		return SentenceParser.toWordsJSON(units);
 	}
 	
 	private String getWordJSON(List<PhraseInfo> pis) {
@@ -1208,6 +1208,6 @@ class PhraseAnalyzer {
 			pi.addFieldViewToUnit();
 		}
 		
-		return Sentence.toWordsJSON(units);
+		return SentenceParser.toWordsJSON(units);
 	}
 }

@@ -6,241 +6,204 @@ import com.quatafen.dm.query.metadata.Table;
 import java.util.ArrayList;
 
 /**
- * 表达式短语获得的详细信息
+ * 短语信息，用于把短语转为SQL表达式
+ * 
  *
  */
 class PhraseInfo {
-	private IIlIlIlIllIlllll phrase; // 短语
-	private String dql; // 短语对应的dql
-	private ArrayList<String> fieldExpList = new ArrayList<String>(); // 字段信息
-	private ArrayList<String> aliasNameList = new ArrayList<String>(); // 别名
-	private boolean aggr = false; // 是否聚合短语
-	// 记录字段视图，用于在合并短语时判断是否可合并
+	private Phrase phrase;
+	// 短语的SQL表达式
+	private String dql;
+	// 表达式里的字段表达式列表，可能是普通字段，也可能是聚合运算
+	// 表达式里可能包含量词固定值参数，比如COUNT(1)，显然没有字段表达式
+	private ArrayList<String> fieldExpList = new ArrayList<String>();
+	// 字段别名列表，对应fieldExpList
+	private ArrayList<String> aliasNameList = new ArrayList<String>();
+	// 表达式是否是聚合运算
+	private boolean isAggr = false;
+	// 指标字段视图，目前都有一个字段
 	private FieldView fieldView;
 
-	private ArrayList<llIIlllIIlIIllIl> units = new ArrayList<llIIlllIIlIIllIl>(2); // 短语单元
-	private ArrayList<FieldView> fieldViews = new ArrayList<FieldView>(2); // 短语单元对应的字段数组，在toPhraseInfo时用
-	
 	/**
-	 * 构造函数
-	 * @param phrase 短语
-	 * @param dql dql
+	 * unitList and fieldViewList are parallel lists: entry i of one pairs with entry i of the
+	 * other and they must grow together.
 	 */
-	public PhraseInfo(IIlIlIlIllIlllll phrase, String dql) {
+	private ArrayList<Unit> unitList = new ArrayList<Unit>(2);
+	private ArrayList<FieldView> fieldViewList = new ArrayList<FieldView>(2);
+
+	public PhraseInfo(Phrase phrase, String dql) {
 		this.phrase = phrase;
 		this.dql = dql;
 	}
 
-	/**
-	 * 构造函数
-	 * @param phrase 
-	 * @param dql 
-	 * @param isAggr
-	 */
-	public PhraseInfo(IIlIlIlIllIlllll phrase, String dql, boolean isAggr) {
+	public PhraseInfo(Phrase phrase, String dql, boolean isAggr) {
 		this.phrase = phrase;
 		this.dql = dql;
-		this.aggr = isAggr;
+		this.isAggr = isAggr;
 	}
 
 	/**
-	 * 构造函数
-	 * @param src
+	 * The lists are copied into new lists, but phrase and fieldView are shared with the source.
 	 */
-	public PhraseInfo(PhraseInfo src) {
-		// The lists are copied into new lists, so later appends do not reach the source. The
-		// phrase and field view are shared.
-		phrase = src.phrase;
-		dql = src.dql;
-		fieldExpList.addAll(src.fieldExpList);
-		aliasNameList.addAll(src.aliasNameList);
-		aggr = src.aggr;
-		fieldView = src.fieldView;
-		units.addAll(src.units);
-		fieldViews.addAll(src.fieldViews);
+	public PhraseInfo(PhraseInfo pi) {
+		this.phrase = pi.phrase;
+		this.dql = pi.dql;
+		this.fieldExpList.addAll(pi.fieldExpList);
+		this.aliasNameList.addAll(pi.aliasNameList);
+		this.isAggr = pi.isAggr;
+		this.fieldView = pi.fieldView;
+
+		this.unitList.addAll(pi.unitList);
+		this.fieldViewList.addAll(pi.fieldViewList);
 	}
 
-	/**
-	 * 返回短语类型
-	 * @return int
-	 * @see llIIlllIIlIIllIl#TYPE_WHERE
-	 */
 	public int getType() {
 		return phrase.getType();
 	}
 
 	/**
-	 * 是否维字段
+	 * 是否是维表字段
+	 * 
 	 * @return
 	 */
 	public boolean isDimField() {
-		return fieldView != null && fieldView._$2() != null;
+		if (fieldView != null && fieldView.getDim() != null) {
+			return true;
+		} else
+			return false;
 	}
-	
-	/**
-	 * 添加字段信息
-	 * @param fieldExp
-	 */
-	public void addFieldExp(String fieldExp, String aliasName) {
-		// fieldExpList and aliasNameList are kept in step by index. conj breaks this by adding
-		// expressions without aliases.
-		fieldExpList.add(fieldExp);
+
+	public void addFieldExp(String exp, String aliasName) {
+		fieldExpList.add(exp);
 		aliasNameList.add(aliasName);
 	}
 
-	/**
-	 * 设置是否聚合短语
-	 * @param b
-	 */
 	public void setAggr(boolean b) {
-		aggr = b;
+		isAggr = b;
 	}
 
-	/**
-	 * 返回字段视图
-	 * @return 当有多个字段时返回null
-	 */
 	public FieldView getFieldView() {
 		return fieldView;
 	}
 
 	/**
-	 * 返回计数短语的表词
-	 * @return
+	 * Only valid when the phrase is a FieldPhrase; any other type throws ClassCastException.
 	 */
 	public TableWord getCountTable() {
-		// Valid only when phrase is an IIlIIIllIIllllII. Otherwise the cast throws.
-		return ((IIlIIIllIIllllII) phrase).getTableWord();
+		return ((FieldPhrase) phrase).getTableWord();
 	}
-	
+
 	/**
-	 * 返回统计起始表
+	 * 获取第一个表
+	 * 
 	 * @return
 	 */
 	public Table getStartTable() {
-		// With no field view this is a count phrase, so the start table comes from its table word.
-		if (fieldView == null) {
+		// With no field view, for example COUNT(1), the table being counted is used instead.
+		if (fieldView == null)
 			return getCountTable().getTable();
-		} else {
-			return fieldView._$4();
+		else {
+			return fieldView.getStartTable();
 		}
 	}
-	
-	/**
-	 * 设置字段视图
-	 * @param fieldView
-	 */
+
 	public void setFieldView(FieldView fieldView) {
 		this.fieldView = fieldView;
 	}
 
-	/**
-	 * 返回短语
-	 * @return
-	 */
-	public IIlIlIlIllIlllll getPhrase() {
+	public Phrase getPhrase() {
 		return phrase;
 	}
 
 	/**
-	 * 返回短语的DQL
+	 * 获取DQL表达式
 	 * 
-	 * @return String
+	 * @return
 	 */
 	public String getDql() {
 		return dql;
 	}
 
 	/**
-	 * 返回字段信息列表
-	 * @return ArrayList
+	 * 获取字段表达式列表
+	 * 
+	 * @return
 	 */
 	public ArrayList<String> getFieldExpList() {
 		return fieldExpList;
 	}
 
 	/**
-	 * 返回字段表达式
-	 * @return
+	 * Throws when no field expression has been added.
 	 */
 	public String getFieldExp() {
-		// Throws if no field expression has been added.
 		return fieldExpList.get(0);
 	}
-	
+
 	public String getFieldAliasName() {
 		return aliasNameList.get(0);
 	}
-	
+
 	public ArrayList<String> getAliasNameList() {
 		return aliasNameList;
 	}
 
-	/**
-	 * 是否聚合短语
-	 * @return boolean
-	 */
 	public boolean isAggr() {
-		return aggr;
+		return isAggr;
 	}
 
 	/**
-	 * 合并两个短语，短语的连接关系由phrase指定
-	 * @param other 另一个短语
-	 * @param conjPhrase 连词短语
+	 * 转为AND或OR组合
+	 * 
+	 * @param other
+	 *            另一个短语信息
+	 * @param conjPhrase
+	 *            AND或OR
 	 */
-	public void conj(PhraseInfo other, llIIllIlIllIllIl conjPhrase) {
-		// The connective phrase replaces this phrase. Both sides are bracketed so precedence is
-		// kept: relation 0 gives "(a) && (b)" and anything else gives "(a) || (b)".
-		phrase = conjPhrase;
+	public void conj(PhraseInfo other, ConjPhrase conjPhrase) {
+		this.phrase = conjPhrase;
 		String conj;
-		if (conjPhrase.getRelation() == 0) {
+		if (conjPhrase.getRelation() == 0)
 			conj = " && ";
-		} else {
+		else
 			conj = " || ";
-		}
-		dql = '(' + dql + ')' + conj + '(' + other.dql + ')';
-		// 合并当前字段列表中不存在的字段表达式
-		for (String name : other.fieldExpList) {
-			if (!fieldExpList.contains(name)) {
-				fieldExpList.add(name);
+		dql = new StringBuilder().append('(').append(dql).append(')').append(conj).append('(').append(other.dql)
+				.append(')').toString();
+
+		for (String field : other.fieldExpList) {
+			if (!this.fieldExpList.contains(field)) {
+				this.fieldExpList.add(field);
 			}
 		}
-		units.addAll(other.units);
-		fieldViews.addAll(other.fieldViews);
+
+		unitList.addAll(other.unitList);
+		fieldViewList.addAll(other.fieldViewList);
 	}
-	
+
 	/**
-	 * 为短语中的表添加别名
-	 * @param tableName
-	 * @param aliasName
+	 * Rewrites only the field expressions; dql itself keeps the old table name.
 	 */
 	public void setTableAliasName(String tableName, String aliasName) {
-		// Only the field expressions are rewritten. dql keeps the table name.
 		for (int i = 0; i < fieldExpList.size(); i++) {
-			String fieldExp = fieldExpList.get(i);
-			fieldExp = Tokenizer.replaceTable(fieldExp, tableName, aliasName);
-			fieldExpList.set(i, fieldExp);
+			String exp = fieldExpList.get(i);
+			exp = Tokenizer.replaceTable(exp, tableName, aliasName);
+			fieldExpList.set(i, exp);
 		}
 	}
 
-	/**
-	 * 记录短语单元及其对应的字段视图，之后由addFieldViewToUnit添加到单元
-	 * @param unit
-	 * @param fieldView
-	 */
-	public void addUnitFieldView(llIIlllIIlIIllIl unit, FieldView fieldView) {
-		units.add(unit);
-		fieldViews.add(fieldView);
+	public void addUnitFieldView(Unit unit, FieldView fieldView) {
+		unitList.add(unit);
+		fieldViewList.add(fieldView);
 	}
 
 	/**
-	 * 为每个记录的短语单元添加对应的字段视图
+	 * 给单元分别设置字段视图
 	 */
 	public void addFieldViewToUnit() {
-		// units and fieldViews are filled together, so index i pairs them.
-		for (int i = 0, len = units.size(); i < len; i++) {
-			units.get(i).addFieldView(fieldViews.get(i));
+		int size = unitList.size();
+		for (int i = 0; i < size; i++) {
+			unitList.get(i).addFieldView(fieldViewList.get(i));
 		}
 	}
+
 }

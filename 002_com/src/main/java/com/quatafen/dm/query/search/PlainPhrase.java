@@ -3,8 +3,8 @@ package com.quatafen.dm.query.search;
 /**
  * A phrase with no behaviour of its own. It only marks the range [start, end) over the units.
  */
-class PlainPhrase extends IIlIlIlIllIlllll {
-	public PlainPhrase(SentenceUnit[] units, int start, int end) {
+class PlainPhrase extends Phrase {
+	public PlainPhrase(Unit[] units, int start, int end) {
 		super(units, start, end);
 	}
 }

@@ -17,7 +17,7 @@ import java.util.List;
  */
 class QueryGenerator {
 	// 分析后的句子
-	private Sentence sentence;
+	private SentenceParser sentence;
 	// 待处理短语列表
 	private ArrayList<Phrase> phraseList;
 	// 对应的单词JSON串
@@ -33,7 +33,7 @@ class QueryGenerator {
 	 * The phrase list is kept by reference and modified during analysis, both by removals and by
 	 * in-place changes to phrases.
 	 */
-	public QueryGenerator(Sentence sentence,
+	public QueryGenerator(SentenceParser sentence,
 			ArrayList<Phrase> phraseList, String wordsJSON, Table table) {
 		this.sentence = sentence;
 		this.phraseList = phraseList;
@@ -44,7 +44,7 @@ class QueryGenerator {
 	/**
 	 * 获取分析出的句子
 	 */
-	public Sentence getSentence() {
+	public SentenceParser getSentence() {
 		return this.sentence;
 	}
 
@@ -53,7 +53,7 @@ class QueryGenerator {
 	}
 
 	private AggrWord getAggrWord() {
-		return sentence.getLexicon().getAggrWord();
+		return sentence.getLexicon().getDefaultAggrWord();
 	}
 
 	// 从短语列表中抽取统一汇总短语
@@ -305,7 +305,7 @@ class QueryGenerator {
 				appendFieldList(this.table, buffer);
 				buffer.append(" from ");
 				buffer.append(this.table.getName());
-				QueryInfo qi = new QueryInfo(this,
+				QueryInfo qi = new QueryInfo(getWordsJSON(),
 						buffer.toString(), this.displayStatement);
 				result.add(qi);
 			}
@@ -363,7 +363,7 @@ class QueryGenerator {
 					appendFieldList(table, buffer);
 					buffer.append(" from ");
 					buffer.append(table.getName());
-					QueryInfo qi = new QueryInfo(this,
+					QueryInfo qi = new QueryInfo(getWordsJSON(),
 							buffer.toString(), this.displayStatement);
 					result.add(qi);
 				}
@@ -494,7 +494,7 @@ class QueryGenerator {
 			}
 
 			dql = dqlBuffer.toString();
-			AggrWord aggrWord = sentence.getLexicon().getAggrWord();
+			AggrWord aggrWord = sentence.getLexicon().getDefaultAggrWord();
 			String statement = this.displayStatement;
 			if (aggrWord == null) {
 				statement += " 汇总";
@@ -1143,7 +1143,7 @@ class QueryGenerator {
 		dqlBuffer.append(' ');
 		dqlBuffer.append(order);
 		String dql = dqlBuffer.toString();
-		QueryInfo qi = new QueryInfo(this, dql, this.displayStatement);
+		QueryInfo qi = new QueryInfo(getWordsJSON(), dql, this.displayStatement);
 		result.add(qi);
 	}
 
@@ -1152,8 +1152,8 @@ class QueryGenerator {
 	 * combination, so the JSON reflects only pis. Calls are not reentrant across combinations.
 	 */
 	private String wordsJSONOf(PhraseInfo[] pis) {
-		WordUnit[] units = sentence.getUnits();
-		for (WordUnit unit : units) {
+		Unit[] units = sentence.getUnits();
+		for (Unit unit : units) {
 			unit.clearFieldView();
 		}
 
@@ -1161,7 +1161,7 @@ class QueryGenerator {
 			pi.addFieldViewToUnit();
 		}
 
-		return Sentence.toWordsJSON(units);
+		return SentenceParser.toWordsJSON(units);
 	}
 
 	/**
@@ -1169,8 +1169,8 @@ class QueryGenerator {
 	 * list.
 	 */
 	private String wordsJSONOf(List<PhraseInfo> pis) {
-		WordUnit[] units = sentence.getUnits();
-		for (WordUnit unit : units) {
+		Unit[] units = sentence.getUnits();
+		for (Unit unit : units) {
 			unit.clearFieldView();
 		}
 
@@ -1178,6 +1178,6 @@ class QueryGenerator {
 			pi.addFieldViewToUnit();
 		}
 
-		return Sentence.toWordsJSON(units);
+		return SentenceParser.toWordsJSON(units);
 	}
 }

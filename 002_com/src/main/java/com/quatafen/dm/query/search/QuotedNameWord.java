@@ -1,7 +1,7 @@
 package com.quatafen.dm.query.search;
 
 //双引号包含的字段名
-class QuotedNameWord extends llIIlllIIlIIllIl {
+class QuotedNameWord extends Unit {
 	public QuotedNameWord(String sentence, int start, int end) {
 		super(sentence, start, end);
 	}
@@ -11,14 +11,14 @@ class QuotedNameWord extends llIIlllIIlIIllIl {
 	 */
 	public Word getWord(int index) {
 		if (selectedWord == null) {
-			selectedWord = new IllllIlIIllIIllI('"' + getName() + '"');
+			selectedWord = new StringValueWord('"' + getName() + '"');
 		}
 		return selectedWord;
 	}
 
 	public void selectWord(int index) {
 		if (selectedWord == null) {
-			selectedWord = new IllllIlIIllIIllI('"' + getName() + '"');
+			selectedWord = new StringValueWord('"' + getName() + '"');
 		}
 	}
 

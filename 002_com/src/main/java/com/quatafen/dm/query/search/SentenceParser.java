@@ -16,7 +16,7 @@ import java.util.ArrayList;
 class SentenceParser {
 	private Lexicon lexicon;
 	private String sentence;
-	private SentenceUnit[] units;
+	private Unit[] units;
 
 	private ArrayList<QueryInfo> results = new ArrayList<QueryInfo>();
 	private ArrayList<QueryInfo> errors = new ArrayList<QueryInfo>();
@@ -42,11 +42,11 @@ class SentenceParser {
 		return lexicon;
 	}
 
-	public SentenceUnit[] getUnits() {
+	public Unit[] getUnits() {
 		return units;
 	}
 
-	public static String toWordsJSON(SentenceUnit[] units) {
+	public static String toWordsJSON(Unit[] units) {
 		StringBuffer wordsBuffer = new StringBuffer(256);
 		wordsBuffer.append('[');
 
@@ -67,8 +67,8 @@ class SentenceParser {
 	 * recursion continues, so one sentence can yield many candidate readings, each analysed by
 	 * selectUnits at the last unit.
 	 */
-	private void selectWords(SentenceUnit[] units, Table table, FieldCluster leftFieldCluster, int unitIndex) {
-		SentenceUnit unit = units[unitIndex];
+	private void selectWords(Unit[] units, Table table, FieldCluster leftFieldCluster, int unitIndex) {
+		Unit unit = units[unitIndex];
 		int next = unitIndex + 1;
 
 		if (next < units.length) {
@@ -176,7 +176,7 @@ class SentenceParser {
 	 * Analyses one complete word selection; a SearchException becomes an error entry carrying the
 	 * chosen words, while any other exception drops the reading silently.
 	 */
-	private void selectUnits(SentenceUnit[] units, Table table) {
+	private void selectUnits(Unit[] units, Table table) {
 		String wordsJSON = toWordsJSON(units);
 
 		try {
@@ -225,7 +225,7 @@ class SentenceParser {
 	 * pairs; if none matches it returns end, so an unclosed paren swallows the rest of the range.
 	 * For units "( a ( b ) c )" with start 0 it returns 6.
 	 */
-	public static int scanParen(SentenceUnit[] units, int start, int end) {
+	public static int scanParen(Unit[] units, int start, int end) {
 		int deep = 0;
 
 		for (int i = start + 1; i < end; ++i) {
@@ -252,7 +252,7 @@ class SentenceParser {
 	 * so linking inside parens cannot reach phrases outside them; the outer list is then linked
 	 * again.
 	 */
-	private ArrayList<Phrase> parsePhrases(SentenceUnit[] units, int start, int end) {
+	private ArrayList<Phrase> parsePhrases(Unit[] units, int start, int end) {
 		ArrayList<Phrase> phraseList = new ArrayList<Phrase>();
 
 		// 词组划分
@@ -282,12 +282,12 @@ class SentenceParser {
 	 * Returns the index of the first unit not consumed; words of an unknown type are consumed
 	 * without adding a phrase.
 	 */
-	private int createPhrase(SentenceUnit[] units, int i, ArrayList<Phrase> phraseList) {
-		SentenceUnit unit = units[i];
+	private int createPhrase(Unit[] units, int i, ArrayList<Phrase> phraseList) {
+		Unit unit = units[i];
 		Word word = unit.getSelectedWord();
 
-		if (word instanceof SeparatorWord) {
-			SeparatorPhrase phrase = new SeparatorPhrase(units, i, i + 1);
+		if (word instanceof PhraseEndWord) {
+			EndPhrase phrase = new EndPhrase(units, i, i + 1);
 			phraseList.add(phrase);
 			return i + 1;
 		} else if (word instanceof DimWord) {
@@ -313,15 +313,15 @@ class SentenceParser {
 			phraseList.add(phrase);
 			return i + 1;
 		} else if (word instanceof ValueWord) {
-			ValueWordPhrase phrase = new ValueWordPhrase(units, i, i + 1, (ValueWord) word);
+			ValuePhrase phrase = new ValuePhrase(units, i, i + 1, (ValueWord) word);
 			phraseList.add(phrase);
 			return i + 1;
 		} else if (word instanceof ClusterWord) {
 			ClusterPhrase phrase = new ClusterPhrase(units, i, i + 1, (ClusterWord) word);
 			phraseList.add(phrase);
 			return i + 1;
-		} else if (word instanceof OtherWord) {
-			OtherPhrase phrase = new OtherPhrase(units, i, i + 1, (OtherWord) word);
+		} else if (word instanceof UnknownWord) {
+			UnknownPhrase phrase = new UnknownPhrase(units, i, i + 1, (UnknownWord) word);
 			phraseList.add(phrase);
 			return i + 1;
 		} else {
@@ -333,7 +333,7 @@ class SentenceParser {
 	 * A table word absorbs the next field word, skipping useless words between them; if the next
 	 * meaningful word is not a field, the phrase holds only the table and fieldWord stays null.
 	 */
-	private int createTablePhrase(SentenceUnit[] units, int i, ArrayList<Phrase> phraseList) {
+	private int createTablePhrase(Unit[] units, int i, ArrayList<Phrase> phraseList) {
 		TableWord tableWord = (TableWord) units[i].getSelectedWord();
 		int len = units.length;
 		int next = i + 1;
@@ -359,7 +359,7 @@ class SentenceParser {
 		return next;
 	}
 
-	private int createFieldPhrase(SentenceUnit[] units, int i, ArrayList<Phrase> phraseList) {
+	private int createFieldPhrase(Unit[] units, int i, ArrayList<Phrase> phraseList) {
 		FieldWord fieldWord = (FieldWord) units[i].getSelectedWord();
 		int next = i + 1;
 
@@ -372,7 +372,7 @@ class SentenceParser {
 	 * For aggregate types 3 and 4 a following numeric value, after any useless words, is taken as
 	 * the count parameter; a non-numeric value ends the search and stays as its own phrase.
 	 */
-	private int createAggrPhrase(SentenceUnit[] units, int i, ArrayList<Phrase> phraseList) {
+	private int createAggrPhrase(Unit[] units, int i, ArrayList<Phrase> phraseList) {
 		AggrWord aggrWord = (AggrWord) units[i].getSelectedWord();
 		int next = i + 1;
 		int type = aggrWord.getType();
@@ -870,7 +870,7 @@ class SentenceParser {
 							phraseList.remove(i);
 							size--;
 						}
-					} else if (left instanceof CompareOperand) {
+					} else if (left instanceof AbstractFieldPhrase) {
 						// 前面两个参与对比的对象
 						if (i - 1 == 0) {
 							MessageManager mm = ParseMessage.get();
@@ -879,8 +879,8 @@ class SentenceParser {
 
 						Phrase left1 = phraseList.get(i - 2);
 
-						if (left1 instanceof CompareOperand) {
-							rp.setComparePhrase((CompareOperand) left1, (CompareOperand) left);
+						if (left1 instanceof AbstractFieldPhrase) {
+							rp.setComparePhrase((AbstractFieldPhrase) left1, (AbstractFieldPhrase) left);
 							phraseList.remove(i - 1);
 							phraseList.remove(i - 2);
 							// Two phrases before i were removed, so the relation now sits at i -
@@ -916,7 +916,7 @@ class SentenceParser {
 							i++;
 							size--;
 						}
-					} else if (right instanceof CompareOperand) {
+					} else if (right instanceof AbstractFieldPhrase) {
 						// 两侧是参与对比的对象
 						if (i == 0) {
 							MessageManager mm = ParseMessage.get();
@@ -925,8 +925,8 @@ class SentenceParser {
 
 						Phrase left = phraseList.get(i - 1);
 
-						if (left instanceof CompareOperand) {
-							rp.setComparePhrase((CompareOperand) left, (CompareOperand) right);
+						if (left instanceof AbstractFieldPhrase) {
+							rp.setComparePhrase((AbstractFieldPhrase) left, (AbstractFieldPhrase) right);
 							phraseList.remove(i - 1);
 							// After the left operand is removed the relation sits at i - 1, so
 							// index i is now the right operand.
@@ -975,7 +975,7 @@ class SentenceParser {
 
 					left = phraseList.get(i - 1);
 
-					while (left instanceof SeparatorPhrase) {
+					while (left instanceof EndPhrase) {
 						i--;
 
 						// Checks i == 0 instead of start, so a separator can lead back past start
@@ -997,7 +997,7 @@ class SentenceParser {
 
 					right = phraseList.get(i + 1);
 
-					if (right instanceof SeparatorPhrase) {
+					if (right instanceof EndPhrase) {
 						// 右侧是分隔词组，先合并右侧的条件
 						phraseList.remove(i + 1);
 						combineConjunctions(phraseList, i + 1); // 从右侧进行合并
@@ -1010,7 +1010,7 @@ class SentenceParser {
 
 						right = phraseList.get(i + 1);
 
-						while (right instanceof SeparatorPhrase) {
+						while (right instanceof EndPhrase) {
 							phraseList.remove(i + 1);
 							size--;
 
@@ -1062,7 +1062,7 @@ class SentenceParser {
 
 					left = phraseList.get(i - 1);
 
-					while (left instanceof SeparatorPhrase) {
+					while (left instanceof EndPhrase) {
 						i--;
 
 						if (i == 0) {
@@ -1082,7 +1082,7 @@ class SentenceParser {
 
 					right = phraseList.get(i + 1);
 
-					if (right instanceof SeparatorPhrase) {
+					if (right instanceof EndPhrase) {
 						// 右侧是分隔词组，先合并右侧的条件
 						phraseList.remove(i + 1);
 						combineConjunctions(phraseList, i + 1); // 从右侧进行合并
@@ -1095,7 +1095,7 @@ class SentenceParser {
 
 						right = phraseList.get(i + 1);
 
-						while (right instanceof SeparatorPhrase) {
+						while (right instanceof EndPhrase) {
 							phraseList.remove(i + 1);
 							size--;
 
@@ -1145,7 +1145,7 @@ class SentenceParser {
 										// When no explicit relation-0 conjunction exists, an
 										// implicit one built from the lexicon's and word groups
 										// the adjacent conditions.
-										rightAnd = new ConjPhrase(null, -1, -1, lexicon.getAndWord());
+										rightAnd = new ConjPhrase(null, -1, -1, lexicon.getDefaultConjWord());
 										rightAnd.add(right);
 									}
 
@@ -1214,7 +1214,7 @@ class SentenceParser {
 										}
 									} else if (phrase.isRelation()) {
 										if (rightAnd == null) {
-											rightAnd = new ConjPhrase(null, -1, -1, lexicon.getAndWord());
+											rightAnd = new ConjPhrase(null, -1, -1, lexicon.getDefaultConjWord());
 											rightAnd.add(right);
 										}
 
@@ -1249,7 +1249,7 @@ class SentenceParser {
 										}
 									} else if (phrase.isRelation()) {
 										if (leftAnd == null) {
-											leftAnd = new ConjPhrase(null, -1, -1, lexicon.getAndWord());
+											leftAnd = new ConjPhrase(null, -1, -1, lexicon.getDefaultConjWord());
 											leftAnd.add(phrase);
 											leftAnd.add(left);
 										} else {
@@ -1304,7 +1304,7 @@ class SentenceParser {
 		for (int i = 0, size = phraseList.size(); i < size; ++i) {
 			Phrase phrase = phraseList.get(i);
 
-			if (phrase instanceof SeparatorPhrase) {
+			if (phrase instanceof EndPhrase) {
 				phraseList.remove(i);
 				size--;
 				i--;

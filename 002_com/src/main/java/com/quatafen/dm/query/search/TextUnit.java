@@ -12,14 +12,14 @@ class TextUnit extends SentenceUnit {
 
 	public Word getWord(int i) {
 		if (selectedWord == null)
-			selectedWord = new lIIllIlIIlIlIllI( getName() );
+			selectedWord = new UnknownWord( getName() );
 		
 		return selectedWord;
 	}
 
 	public void selectWord(int i) {
 		if (selectedWord == null)
-			selectedWord = new lIIllIlIIlIlIllI( getName() );	
+			selectedWord = new UnknownWord( getName() );	
 	}	
 	
 	/**

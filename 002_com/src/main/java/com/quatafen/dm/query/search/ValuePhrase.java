@@ -35,7 +35,7 @@ class ValuePhrase extends AbstractValuePhrase{
 		measureWord=vp.measureWord;
 	}
 
-	public AbstractValuePhrase newInstance(){
+	public ValuePhrase newInstance(){
 		return new ValuePhrase(this);
 	}
 	private void setMeasureWord(MeasureWord mw){

@@ -13,13 +13,13 @@ import java.util.List;
  * Base for a condition phrase built around a relation word. Its field set only narrows as the
  * relation word and limit phrase are attached, and every narrowing must leave at least one field.
  */
-abstract class WherePhrase extends IIlIlIlIllIlllll {
+abstract class WherePhrase extends Phrase {
 	protected RelationWord relationWord; // 关系词
 	protected ConjWord conjWord; // 连词
-	protected IIlIlIlIllIlllll limitPhrase; // 限定词
+	protected Phrase limitPhrase; // 限定词
 	protected boolean isSelectField = true; // 是否返回字段
 
-	public WherePhrase(llIIlllIIlIIllIl[] wordArray, int start,
+	public WherePhrase(Unit[] wordArray, int start,
 			int end) {
 		super(wordArray, start, end);
 	}
@@ -154,10 +154,10 @@ abstract class WherePhrase extends IIlIlIlIllIlllll {
 
 	/**
 	 * 返回关系词之后的部分。短语类型可能是字段、表达式或者度量短语
-	 * @return IIlIlIlIllIlllll
-	 * @see IIlIIIllIIllllII
+	 * @return Phrase
+	 * @see FieldPhrase
 	 */
-	public IIlIlIlIllIlllll getLimitPhrase() {
+	public Phrase getLimitPhrase() {
 		return limitPhrase;
 	}
 
@@ -167,8 +167,8 @@ abstract class WherePhrase extends IIlIlIlIllIlllll {
 	 * @return String
 	 */
 	public String getLimitExpression(FieldView fieldView) {
-		if (limitPhrase instanceof IIlIIIllIIllllII) {
-			IIlIIIllIIllllII fied = (IIlIIIllIIllllII) limitPhrase;
+		if (limitPhrase instanceof FieldPhrase) {
+			FieldPhrase fied = (FieldPhrase) limitPhrase;
 			return fied.toExpression(fieldView);
 		} else {
 			return fieldView.getExpString();
@@ -187,7 +187,7 @@ abstract class WherePhrase extends IIlIlIlIllIlllll {
 			return getLimitExpression(fieldView);
 
 		} else {
-			Field cdim = fieldView._$2();
+			Field cdim = fieldView.getDim();
 			// When the dimension already matches, no level function is needed.
 			if (cdim == dim) {
 				return fieldView.getExpString();
@@ -210,7 +210,7 @@ abstract class WherePhrase extends IIlIlIlIllIlllll {
 	 * @param limitPhrase 限定短语
 	 * @return boolean	
 	 */
-	public boolean setLimitPhrase(IIlIlIlIllIlllll limitPhrase) {
+	public boolean setLimitPhrase(Phrase limitPhrase) {
 		// The limit phrase can be set only once. A second call is refused, not overwritten.
 		if (this.limitPhrase != null) {
 			return false;
@@ -239,8 +239,8 @@ abstract class WherePhrase extends IIlIlIlIllIlllll {
 	 * @return 如果子短语不是聚合短语则返回null
 	 */
 	public AggrWord getAggrWord() {
-		if (limitPhrase instanceof IIlIIIllIIllllII) {
-			return ((IIlIIIllIIllllII) limitPhrase).getAggrWord();
+		if (limitPhrase instanceof FieldPhrase) {
+			return ((FieldPhrase) limitPhrase).getAggrWord();
 		} else {
 			return null;
 		}
@@ -309,13 +309,13 @@ abstract class WherePhrase extends IIlIlIlIllIlllll {
 	 * @param other	要合并的短语单元
 	 * @return true：可以合并
 	 */
-	abstract public boolean canCombine(IIlIlIlIllIlllll other);
+	abstract public boolean canCombine(Phrase other);
 
 	/**
 	 * 合并值信息
 	 * @param other	要合并的短语单元
 	 */
-	abstract public void combineValue(IIlIlIlIllIlllll other);
+	abstract public void combineValue(Phrase other);
 
 	/**
 	 * 返回可显示给用户的表达式
@@ -370,7 +370,7 @@ abstract class WherePhrase extends IIlIlIlIllIlllll {
 	 * @param aggrList	聚合短语列表
 	 */
 	@Override
-	public void getAggrPhrase(List<IIlIIIllIIllllII> aggrList) {
+	public void getAggrPhrase(List<FieldPhrase> aggrList) {
 		if (limitPhrase != null) {
 			limitPhrase.getAggrPhrase(aggrList);
 		}

@@ -59,7 +59,7 @@ public abstract class Word extends IJSONObject implements Comparable<Object>, IC
         } else {
             name2 = (String) obj;
         }
-        return Lexicon._$3(name, name2);
+        return Lexicon.collate(name, name2);
     }
 
     protected void cloneWord(Word word) {

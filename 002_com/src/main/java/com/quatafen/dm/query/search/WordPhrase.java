@@ -4,7 +4,7 @@ package com.quatafen.dm.query.search;
  * 表示单词短语
  *
  */
-class WordPhrase extends llIIlllIIlIIllIl {
+class WordPhrase extends Unit {
 
 	/**
 	 * 单词列表

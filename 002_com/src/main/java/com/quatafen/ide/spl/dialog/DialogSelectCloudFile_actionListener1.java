@@ -11,6 +11,6 @@ class DialogSelectCloudFile_actionListener1 implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		adaptee.actionPerformed1(e);
+		adaptee.okPressed(e);
 	}
 }

@@ -11,6 +11,6 @@ class DialogSelectCloudFile_actionListener2 implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		adaptee.actionPerformed2(e);
+		adaptee.cancelPressed(e);
 	}
 }

@@ -13,6 +13,6 @@ class DialogSelectCloudFile_jBCancel_actionListener implements
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		adaptee.jBCancel_actionPerformed(e);
+		adaptee.cancelPressed(e);
 	}
 }

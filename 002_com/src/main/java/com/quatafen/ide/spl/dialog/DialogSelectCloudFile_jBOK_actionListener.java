@@ -13,6 +13,6 @@ class DialogSelectCloudFile_jBOK_actionListener implements
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		adaptee.jBOK_actionPerformed(e);
+		adaptee.okPressed(e);
 	}
 }

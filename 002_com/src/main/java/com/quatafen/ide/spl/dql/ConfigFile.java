@@ -172,6 +172,36 @@ public class ConfigFile {
 	}
 
 	/**
+	 * Writes the recent files where loadRecentFiles reads them.
+	 */
+	public void storeRecentFiles(JMenuItem[] items) throws Exception {
+		String path = "BRIROTEC/dm/" + RECENTFILES;
+		if (!xmlFile.isPathExists("BRIROTEC/dm")) {
+			xmlFile.newElement(PATH_ROOT, "dm");
+		}
+		if (!xmlFile.isPathExists(path)) {
+			xmlFile.newElement("BRIROTEC/dm", RECENTFILES);
+		}
+		for (int i = 0; i < GCDql.RECENT_MENU_COUNT && i < items.length; i++) {
+			xmlFile.setAttribute(path + "/f" + i, items[i] == null ? "" : items[i].getText());
+		}
+	}
+
+	/**
+	 * Writes the recent connections where loadRecentConnection reads them.
+	 */
+	public void storeRecentConnections(JMenuItem[] items) throws Exception {
+		String path = PATH_ROOT + "/" + RECENTCONNECTIONS;
+		if (!xmlFile.isPathExists(path)) {
+			xmlFile.newElement(PATH_ROOT, RECENTCONNECTIONS);
+		}
+		for (int i = 0; i < 5 && i < items.length; i++) {
+			xmlFile.setAttribute(path + "/c" + i, items[i] == null ? "" : items[i].getText());
+		}
+		xmlFile.save();
+	}
+
+	/**
 	 * 根据用户配置文件创建ConfigFile对象
 	 * @return ConfigFile
 	 */

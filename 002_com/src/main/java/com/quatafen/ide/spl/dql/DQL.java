@@ -528,7 +528,7 @@ public class DQL extends AppFrame {
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		setEnabled(true);
 		addComponentListener(new DQLComponentListener(this));
-		addWindowListener(new DQLWindowListener(this));
+		addWindowListener(new DQLWindowAdapter(this));
 	}
 
 	public static DialogSplash splashWindow = null;
@@ -823,12 +823,12 @@ public class DQL extends AppFrame {
 		}
 	}
 
-	void windowActivated(WindowEvent e) {
+	void this_windowActivated(WindowEvent e) {
 		GVDql.appFrame = this;
 		GVDql.appMenu.resetLiveMenu();
 	}
 
-	void windowClosing(WindowEvent e) {
+	void this_windowClosing(WindowEvent e) {
 		update(getGraphics());
 		if (!closeAll()) {
 			setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);

@@ -1,6 +1,7 @@
 package com.quatafen.ide.btx.etl;
 
-import com.quatafen.ide.btx.etl.meta.Step;
+import com.quatafen.ide.common.IAtomicCmd;
+import com.quatafen.ide.dft.step.meta.Step;
 
 /**
  * Undo/redo command that swaps the calculator sheet's step; executing returns the inverse command.

@@ -1,7 +1,7 @@
 package com.quatafen.ide.btx.etl;
 
 import com.quatafen.ide.btx.DFT;
-import com.quatafen.ide.btx.MenuCalculator;
+import com.quatafen.ide.dft.MenuCalculator;
 import com.quatafen.ide.common.GV;
 
 import javax.swing.SwingUtilities;

@@ -1,7 +1,7 @@
 package com.quatafen.ide.btx.etl;
 
 import com.quatafen.ide.btx.DFT;
-import com.quatafen.ide.btx.MenuEtlSteps;
+import com.quatafen.ide.dft.etl.MenuEtlSteps;
 import com.quatafen.ide.common.GM;
 import com.quatafen.ide.common.GV;
 

@@ -1,6 +1,6 @@
 package com.quatafen.ide.btx.etl;
 
-import com.quatafen.ide.btx.etl.meta.Step;
+import com.quatafen.ide.dft.step.meta.Step;
 
 /**
  * Receives the Step that becomes selected.

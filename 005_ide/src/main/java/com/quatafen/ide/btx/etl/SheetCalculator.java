@@ -11,29 +11,30 @@ import com.quatafen.dm.Context;
 import com.quatafen.dm.DataStruct;
 import com.quatafen.dm.Sequence;
 import com.quatafen.dm.Table;
-import com.quatafen.ide.btx.Consts;
+import com.quatafen.ide.dft.Consts;
 import com.quatafen.ide.btx.DFT;
-import com.quatafen.ide.btx.IEditSheet;
-import com.quatafen.ide.btx.MenuBase;
-import com.quatafen.ide.btx.MenuCalculator;
-import com.quatafen.ide.btx.ToolBarCalculator;
-import com.quatafen.ide.btx.Util;
-import com.quatafen.ide.btx.dialog.DialogSearch;
-import com.quatafen.ide.btx.etl.dialog.IStepEditor;
-import com.quatafen.ide.btx.etl.meta.Alter;
-import com.quatafen.ide.btx.etl.meta.DataBtx;
-import com.quatafen.ide.btx.etl.meta.DataExcel;
-import com.quatafen.ide.btx.etl.meta.DataTable;
-import com.quatafen.ide.btx.etl.meta.DataText;
-import com.quatafen.ide.btx.etl.meta.EtlSteps;
-import com.quatafen.ide.btx.etl.meta.Export;
-import com.quatafen.ide.btx.etl.meta.Group;
-import com.quatafen.ide.btx.etl.meta.New;
-import com.quatafen.ide.btx.etl.meta.Rename;
-import com.quatafen.ide.btx.etl.meta.Run;
-import com.quatafen.ide.btx.etl.meta.Sort;
-import com.quatafen.ide.btx.etl.meta.Step;
-import com.quatafen.ide.btx.resources.BtxMessage;
+import com.quatafen.ide.dft.IEditSheet;
+import com.quatafen.ide.dft.MenuBase;
+import com.quatafen.ide.dft.MenuCalculator;
+import com.quatafen.ide.dft.ToolBarCalculator;
+import com.quatafen.ide.dft.UndoManager;
+import com.quatafen.ide.IdeUtil;
+import com.quatafen.ide.dft.dialog.DialogSearch;
+import com.quatafen.ide.dft.step.dialog.IStepEditor;
+import com.quatafen.ide.dft.step.meta.Alter;
+import com.quatafen.ide.dft.step.meta.DataBtx;
+import com.quatafen.ide.dft.step.meta.DataExcel;
+import com.quatafen.ide.dft.step.meta.DataTable;
+import com.quatafen.ide.dft.step.meta.DataText;
+import com.quatafen.ide.dft.step.meta.EtlSteps;
+import com.quatafen.ide.dft.step.meta.Export;
+import com.quatafen.ide.dft.step.meta.Group;
+import com.quatafen.ide.dft.step.meta.New;
+import com.quatafen.ide.dft.step.meta.Rename;
+import com.quatafen.ide.dft.step.meta.Run;
+import com.quatafen.ide.dft.step.meta.Sort;
+import com.quatafen.ide.dft.step.meta.Step;
+import com.quatafen.ide.dft.resources.DftMessage;
 import com.quatafen.ide.common.ConfigFile;
 import com.quatafen.ide.common.GM;
 import com.quatafen.ide.common.GV;
@@ -90,7 +91,7 @@ import javax.swing.table.TableColumnModel;
 public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 	private static final long serialVersionUID = 123456789L;
 	private static String NODE_FIELDSWIDTH = "FIELDS_WIDTH";
-	private static MessageManager mm = BtxMessage.get();
+	private static MessageManager mm = DftMessage.get();
 	/**
 	 * 表格中选中列的背景色
 	 */
@@ -1031,7 +1032,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		IStepEditor ise = tmp.getEditor();
 		ise.setDefaultName();
 		ise.setStep(es, tmp);
-		HashMap<String, List<Object>> dataMap = Util.getTableDataMap(tableData);
+		HashMap<String, List<Object>> dataMap = IdeUtil.getTableDataMap(tableData);
 		int idCol = tableData.getSelectedColumn();
 		String colName = null;
 		if (idCol >= 0) {
@@ -1957,7 +1958,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 	}
 
 	private String getNodeFileName() {
-		return Util.getLegalName(filePath);
+		return IdeUtil.getLegalName(filePath);
 	}
 
 	public JTableEx getTableData() {

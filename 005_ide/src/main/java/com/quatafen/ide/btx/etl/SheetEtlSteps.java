@@ -8,18 +8,20 @@ import com.quatafen.common.StringUtils;
 import com.quatafen.dm.Context;
 import com.quatafen.dm.Param;
 import com.quatafen.dm.ParamList;
-import com.quatafen.ide.btx.Consts;
+import com.quatafen.ide.dft.Consts;
 import com.quatafen.ide.btx.DFT;
-import com.quatafen.ide.btx.IEditSheet;
-import com.quatafen.ide.btx.MenuEtlSteps;
-import com.quatafen.ide.btx.ToolBarEtlSteps;
-import com.quatafen.ide.btx.Util;
-import com.quatafen.ide.btx.dialog.DialogParameter;
-import com.quatafen.ide.btx.etl.control.ScrollPanelView;
-import com.quatafen.ide.btx.etl.dialog.IStepEditor;
-import com.quatafen.ide.btx.etl.meta.EtlSteps;
-import com.quatafen.ide.btx.etl.meta.Step;
-import com.quatafen.ide.btx.resources.BtxMessage;
+import com.quatafen.ide.dft.IEditSheet;
+import com.quatafen.ide.dft.etl.MenuEtlSteps;
+import com.quatafen.ide.dft.etl.ToolBarEtlSteps;
+import com.quatafen.ide.IdeJsonUtil;
+import com.quatafen.ide.IdeUtil;
+import com.quatafen.ide.dft.dialog.DialogParameter;
+import com.quatafen.ide.dft.etl.control.ScrollPanelView;
+import com.quatafen.ide.dft.step.dialog.IStepEditor;
+import com.quatafen.ide.dft.step.meta.EtlSteps;
+import com.quatafen.ide.dft.etl.SelectionListener;
+import com.quatafen.ide.dft.step.meta.Step;
+import com.quatafen.ide.dft.resources.DftMessage;
 import com.quatafen.ide.common.EditListener;
 import com.quatafen.ide.common.GM;
 import com.quatafen.ide.common.GV;
@@ -52,7 +54,7 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
         SelectionListener, IEditSheet {
     private static final long serialVersionUID = 123456789L;
 
-    static MessageManager mm = BtxMessage.get();
+    static MessageManager mm = DftMessage.get();
 
     ScrollPanelView panelSteps = new ScrollPanelView();
 
@@ -166,7 +168,7 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
         if (stepDesc == Step.FILTER) {
             // 过滤步骤，取上一步的字段名
             Step lastStep = etlSteps.get(lastName);
-            HashMap<String, List<Object>> dataMap = Util.getTableDataMap(lastStep.getData());
+            HashMap<String, List<Object>> dataMap = IdeUtil.getTableDataMap(lastStep.getData());
             ise.setDefaultColumn("", dataMap, null);
         }
         ise.setStep(etlSteps, step);
@@ -401,7 +403,7 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
             return saveAs();
         }
         try (FileOutputStream os = new FileOutputStream(filePath)) {
-            JSONUtils.writeObject(os, etlSteps);
+            IdeJsonUtil.writeObject(os, etlSteps);
             GV.appMenu.refreshRecentFile(filePath);
         } catch (Throwable x) {
             x.printStackTrace();

@@ -193,7 +193,7 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 				}
 
 				for (Field field : table.getFieldList()) {
-					field.validate(result);
+					field.resolveDim(result);
 				}
 			}
 			// Level functions declared on a field that points to another dimension field are moved
@@ -219,7 +219,7 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 				LevelFunctionList levelList = dimTable.getPKField().getLevelFunctionList();
 				if (levelList != null) {
 					for (LevelFunction lvf : levelList) {
-						lvf.setSourceField(dimTable.getPKField());
+						lvf.setSrcDim(dimTable.getPKField());
 
 						String destTableName = lvf.getDestTableName();
 						Table destTable = getTableByName(destTableName);
@@ -234,7 +234,7 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 									lvf.setDestTableName(destTable.getName());
 								}
 
-								lvf.setDestField(destTable.getPKField());
+								lvf.setDestDim(destTable.getPKField());
 								if (!destTable.getPKField().getLevelFunctionRefList().contains(lvf)) {
 									destTable.getPKField().getLevelFunctionRefList().add(lvf);
 								}
@@ -265,11 +265,11 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 				Table table = tmpTableList.get(0);
 				if (table != null) {
 					TableList sameDimTableList = new TableList();
-					table.collectSameDimUp(sameDimTableList);
-					table.collectSameDim(sameDimTableList);
+					table.collectSameDimTables(sameDimTableList);
+					table.setAnnexTableList(sameDimTableList);
 
 					for (Table sameDim : sameDimTableList) {
-						sameDim.collectSameDim(sameDimTableList);
+						sameDim.setAnnexTableList(sameDimTableList);
 					}
 					tmpTableList.removeAll(sameDimTableList);
 				}
@@ -277,8 +277,8 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 
 			for (Table table : tableList) {
 				TableList masterTableList = new TableList();
-				table.collectMasters(masterTableList);
-				table.collectMastersDown(masterTableList);
+				table.collectMasterTables(masterTableList);
+				table.setMasterTableList(masterTableList);
 
 				for (Table master : masterTableList) {
 					if (!master.getDetailTableList().contains(table)) {
@@ -290,13 +290,13 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 			// Runs only after all foreign keys and master/detail links are in place, since these
 			// builders read them.
 			for (Table table : tableList) {
-				TableList foreignKeyTableList = table.getForeignKeyTables();
-				List<List<Object>> genericForeignKeyList = table.buildGenericForeignKeys(true, 1, 0);
-				List<List<Object>> genericFieldList = table.buildGenericFields(1);
+				TableList foreignKeyTableList = table.collectForeignTables();
+				List<List<Object>> genericForeignKeyList = table.buildForeignKeyLinks(true, 1, 0);
+				List<List<Object>> genericFieldList = table.buildGenericFieldList(1);
 
-				table.setForeignKeyTables(foreignKeyTableList);
-				table.setGenericForeignKeys(genericForeignKeyList);
-				table.setGenericFields(genericFieldList);
+				table.setForeignKeyTableList(foreignKeyTableList);
+				table.setGenericForeignKeyList(genericForeignKeyList);
+				table.setGenericFieldList(genericFieldList);
 			}
 
 			// 检查源表中的主键设置是否正确
@@ -322,7 +322,7 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 		// Every source is prepared in a first pass, before any primary key is set on a source
 		// object.
 		for (Table table : tableList) {
-			table.prepareSource();
+			table.resolveMcsTable();
 		}
 		for (Table table : tableList) {
 			Object srcObj = table.getSourceObject();
@@ -463,7 +463,7 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 		// Owner links are restored here because a table's owner is not part of the stream.
 		for (Table table : tableList) {
 			if (table != null) {
-				table.setOwner(this);
+				table.setLogicMetaData(this);
 			}
 		}
 	}
@@ -709,7 +709,11 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 			}
 
 			for (Field field : table.getFieldList()) {
-				field.validate();
+				List<ErrorData> errors = new ArrayList<ErrorData>();
+				field.resolveDim(errors);
+				if (errors.size() > 0) {
+					throw new RQException(errors.get(0).getErrMsg());
+				}
 			}
 		}
 
@@ -736,7 +740,7 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 			}
 
 			for (LevelFunction lvf : levelList) {
-				lvf.setSourceField(dimTable.getPKField());
+				lvf.setSrcDim(dimTable.getPKField());
 
 				String destTableName = lvf.getDestTableName();
 				Table destTable = getTableByName(destTableName);
@@ -748,7 +752,7 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 						lvf.setDestTableName(destTable.getName());
 					}
 
-					lvf.setDestField(destTable.getPKField());
+					lvf.setDestDim(destTable.getPKField());
 					if (!destTable.getPKField().getLevelFunctionRefList().contains(lvf)) {
 						destTable.getPKField().getLevelFunctionRefList().add(lvf);
 					}
@@ -766,11 +770,11 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 			Table table = tmpTableList.get(0);
 			if (table != null) {
 				TableList sameDimTableList = new TableList();
-				table.collectSameDimUp(sameDimTableList);
-				table.collectSameDim(sameDimTableList);
+				table.collectSameDimTables(sameDimTableList);
+				table.setAnnexTableList(sameDimTableList);
 
 				for (Table sameDim : sameDimTableList) {
-					sameDim.collectSameDim(sameDimTableList);
+					sameDim.setAnnexTableList(sameDimTableList);
 				}
 				tmpTableList.removeAll(sameDimTableList);
 			}
@@ -778,8 +782,8 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 
 		for (Table table : tableList) {
 			TableList masterTableList = new TableList();
-			table.collectMasters(masterTableList);
-			table.collectMastersDown(masterTableList);
+			table.collectMasterTables(masterTableList);
+			table.setMasterTableList(masterTableList);
 
 			for (Table master : masterTableList) {
 				if (!master.getDetailTableList().contains(table)) {
@@ -789,13 +793,13 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 		}
 
 		for (Table table : tableList) {
-			TableList foreignKeyTableList = table.getForeignKeyTables();
-			List<List<Object>> genericForeignKeyList = table.buildGenericForeignKeys(true, 1, 0);
-			List<List<Object>> genericFieldList = table.buildGenericFields(1);
+			TableList foreignKeyTableList = table.collectForeignTables();
+			List<List<Object>> genericForeignKeyList = table.buildForeignKeyLinks(true, 1, 0);
+			List<List<Object>> genericFieldList = table.buildGenericFieldList(1);
 
-			table.setForeignKeyTables(foreignKeyTableList);
-			table.setGenericForeignKeys(genericForeignKeyList);
-			table.setGenericFields(genericFieldList);
+			table.setForeignKeyTableList(foreignKeyTableList);
+			table.setGenericForeignKeyList(genericForeignKeyList);
+			table.setGenericFieldList(genericFieldList);
 		}
 
 		resolveDimTables();

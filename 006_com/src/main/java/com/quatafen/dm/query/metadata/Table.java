@@ -346,12 +346,12 @@ public class Table implements IJSONObject, ICloneable, Externalizable, ITable {
     }
 
     for (ForeignKey foreign : foreignKeyList) {
-      if (foreign.isSameDim()) {
+      if (foreign.isSamePKJoin()) {
         foreign.getRefTable().collectSameDimTables(sameDimTableList);
       }
     }
     for (ForeignKey foreign : foreignKeyRefList) {
-      if (foreign.isSameDim()) {
+      if (foreign.isSamePKJoin()) {
         foreign.getTable().collectSameDimTables(sameDimTableList);
       }
     }
@@ -480,7 +480,7 @@ public class Table implements IJSONObject, ICloneable, Externalizable, ITable {
         link.add(foreign);
         Table refTable = foreign.getRefTable();
         // Same-dim foreign keys and keys with no target table produce no link.
-        if (!foreign.isSameDim() && refTable != null) {
+        if (!foreign.isSamePKJoin() && refTable != null) {
           List<List<Object>> linkList = tableLinkListMap.get(refTable);
           if (linkList == null) {
             linkList = new ArrayList<List<Object>>();

@@ -601,7 +601,7 @@ public class SheetDictionary extends ISheetDql {
 		filePath = newFile;
 		setTitle(newFile);
 		GVDql.toolWin.changeFileName(this, newFile);
-		GVDql.getDQL_2().resetTitle();
+		GVDql.getDQL().resetTitle();
 	}
 
 	/**
@@ -1551,12 +1551,12 @@ public class SheetDictionary extends ISheetDql {
 
 	public void sheetActivated() {
 		GVDql.activeSheet = this;
-		GVDql.getDQL_2().switchMenu(new MenuDictionary(),
+		GVDql.getDQL().switchMenu(new MenuDictionary(),
 				new ToolBarDictionary());
 		GVDql.appMenu.addLiveMenu(getSheetTitle());
 		refreshMenu();
 		setDataChanged(dataChanged);
-		GVDql.getDQL_2().resetTitle();
+		GVDql.getDQL().resetTitle();
 		GVDql.toolWin.refreshSheet(this);
 	}
 
@@ -1576,19 +1576,19 @@ public class SheetDictionary extends ISheetDql {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					GVDql.activeSheet = sheet;
-					GVDql.getDQL_2().switchMenu(new MenuDictionary(),
+					GVDql.getDQL().switchMenu(new MenuDictionary(),
 							new ToolBarDictionary());
 					GVDql.appMenu.addLiveMenu(sheet.getSheetTitle());
 					((SheetDictionary) sheet).refreshMenu();
 					setDataChanged(dataChanged);
-					GVDql.getDQL_2().resetTitle();
+					GVDql.getDQL().resetTitle();
 					GVDql.toolWin.refreshSheet(sheet);
 				}
 			});
 		}
 
 		public void internalFrameClosing(InternalFrameEvent e) {
-			((DQLSTD) GVDql.appFrame).closeSheet(sheet);
+			((DQL) GVDql.appFrame).closeSheet(sheet);
 		}
 	}
 
@@ -1606,21 +1606,21 @@ public class SheetDictionary extends ISheetDql {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					GVDql.activeSheet = sheet;
-					GVDql.getDQL_2().switchMenu(new MenuDictionary(),
+					GVDql.getDQL().switchMenu(new MenuDictionary(),
 							new ToolBarDictionary());
 					GVDql.appMenu.addLiveMenu(sheet.getSheetTitle());
 					((SheetDictionary) sheet).refreshMenu();
 					// The save menu and button are shared by all sheets, so this sheet's changed
 					// state is applied again on activation.
 					setDataChanged(dataChanged);
-					GVDql.getDQL_2().resetTitle();
+					GVDql.getDQL().resetTitle();
 					GVDql.toolWin.refreshSheet(sheet);
 				}
 			});
 		}
 
 		public void internalFrameClosing(InternalFrameEvent e) {
-			((DQLSTD) GVDql.appFrame).closeSheet(sheet);
+			((DQL) GVDql.appFrame).closeSheet(sheet);
 		}
 	}
 }

@@ -98,7 +98,7 @@ public class SheetMetaData extends ISheetDql {
 	private final String titlePseudoList = "TITLE_PSEUDO_LIST";
 
 	// LogicMetaData实例
-	private LogicMetaData logicMetaData;
+	LogicMetaData logicMetaData;
 
 	// 对象数据是否已更改
 	private boolean changed = false;
@@ -109,7 +109,7 @@ public class SheetMetaData extends ISheetDql {
 	/**
 	 * 表树
 	 */
-	private TableTree tableTree = new TableTree() {
+	TableTree tableTree = new TableTree() {
 		private static final long serialVersionUID = 1L;
 
 		public void dataChanged() {
@@ -963,7 +963,7 @@ public class SheetMetaData extends ISheetDql {
 	/**
 	 * 重新加载错误数据
 	 */
-	private void reloadErrors() {
+	void reloadErrors() {
 		try {
 			// If prepare throws, the exception is logged and errorList keeps its previous value.
 			errorList = logicMetaData.prepare(GVDql.context);
@@ -1077,14 +1077,14 @@ public class SheetMetaData extends ISheetDql {
 		filePath = newFile;
 		setTitle(newFile);
 		GVDql.toolWin.changeFileName(this, newFile);
-		GVDql.getDQL_2().resetTitle();
+		GVDql.getDQL().resetTitle();
 	}
 
 	/**
 	 * 设置Sheet页是否已经被修改。并修改保存按钮状态
 	 * @param changed boolean
 	 */
-	private void setChanged(boolean changed) {
+	void setChanged(boolean changed) {
 		this.changed = changed;
         // 4011 is the command executeCmd routes to save, so the save menu item and button follow
         // the changed flag.
@@ -1398,7 +1398,7 @@ public class SheetMetaData extends ISheetDql {
 	 * 添加表节点
 	 * @param t Table
 	 */
-	private DqlTreeNode addTableNode(Table t) {
+	DqlTreeNode addTableNode(Table t) {
 		DqlTreeNode node = new DqlTreeNode(t, (byte) 1);
 		setCurrentNode(node);
 		DqlTreeNode root = tableTree.getRoot();
@@ -1867,7 +1867,7 @@ public class SheetMetaData extends ISheetDql {
 			return;
 		}
 		try {
-			DialogDBProgressBar dp = new DbImportProgress(this, dld
+			DialogDBProgressBar dp = new DbImportProgress(this, ds, dld
 					.getSchema(), dld.getTables(), dld.isStop());
 			dp.setVisible(true);
 		} catch (Throwable e) {
@@ -2303,7 +2303,7 @@ public class SheetMetaData extends ISheetDql {
 		String fileName = GVDql.getNewName(GCDql.NEW_DICTIONARY);
 		try {
 			SheetDictionary sheet = new SheetDictionary( fileName, dict);
-			GVDql.getDQL_2().openSheet( sheet, false);
+			GVDql.getDQL().openSheet( sheet, false);
 			sheet.setDataChanged(true);
 		} catch(Exception ex) {
 			GMDql.showException(GV.appFrame, ex);
@@ -2322,7 +2322,7 @@ public class SheetMetaData extends ISheetDql {
 		String fileName = GVDql.getNewName(GCDql.NEW_VISIBILITY);
 		try {
 			SheetVisibility sheet = new SheetVisibility(fileName, vis);
-			GVDql.getDQL_2().openSheet(sheet, false);
+			GVDql.getDQL().openSheet(sheet, false);
 			sheet.setLogicMetaData(logicMetaData);
 			sheet.setDataChanged(true);
 		} catch(Exception ex) {
@@ -2527,7 +2527,7 @@ public class SheetMetaData extends ISheetDql {
 	 * @param tableName String
 	 * @return String
 	 */
-	private String newTableName(List<Table> tl, String tableName) {
+	String newTableName(List<Table> tl, String tableName) {
 		// Counts up from 1, so the result is the lowest free suffix, not one past the highest. For
 		// example, with a_1 and a_3 present it returns a_2.
 		int index = 1;
@@ -2871,7 +2871,7 @@ public class SheetMetaData extends ISheetDql {
 	/**
 	 * View panels
 	 */
-	private SPView viewPanel = new SPView() {
+	SPView viewPanel = new SPView() {
 		private static final long serialVersionUID = 1L;
 
 		public void edit(String name, byte type) {
@@ -3039,7 +3039,7 @@ public class SheetMetaData extends ISheetDql {
 		}
 	}
 	
-	private void updateViewConfig(DqlTreeNode node) {
+	void updateViewConfig(DqlTreeNode node) {
 		ViewConfig vc = viewPanel.getViewConfig();
 		if (node.isRoot()) {
 			// Toggling the root applies its checked state to every table and dim view.
@@ -3148,14 +3148,14 @@ public class SheetMetaData extends ISheetDql {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					GVDql.activeSheet = sheet;
-					GVDql.getDQL_2().switchMenu(
+					GVDql.getDQL().switchMenu(
 							new MenuMetaData(),
 							new ToolBarMetaData());
 					GVDql.appMenu.addLiveMenu(sheet
 							.getSheetTitle());
 					((SheetMetaData) sheet).resetEnv();
 					setChanged(changed);
-					GVDql.getDQL_2().resetTitle();
+					GVDql.getDQL().resetTitle();
 					GVDql.toolWin.refreshSheet(sheet);
 					if (pendingViewCheck) {
 						pendingViewCheck = false;
@@ -3174,7 +3174,7 @@ public class SheetMetaData extends ISheetDql {
 		 * 窗体关闭前，如果有修改提示用户保存修改数据
 		 */
 		public void internalFrameClosing(InternalFrameEvent e) {
-			((DQLSTD) GVDql.appFrame).closeSheet(sheet);
+			((DQL) GVDql.appFrame).closeSheet(sheet);
 		}
 	}
 
@@ -3200,7 +3200,7 @@ public class SheetMetaData extends ISheetDql {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					GVDql.activeSheet = sheet;
-					GVDql.getDQL_2().switchMenu(
+					GVDql.getDQL().switchMenu(
 							new MenuMetaData(),
 							new ToolBarMetaData());
 					GVDql.appMenu.addLiveMenu(sheet
@@ -3209,7 +3209,7 @@ public class SheetMetaData extends ISheetDql {
 					// Re-applies this sheet's changed state to the save command after the menus
 					// are rebuilt.
 					setChanged(changed);
-					GVDql.getDQL_2().resetTitle();
+					GVDql.getDQL().resetTitle();
 					GVDql.toolWin.refreshSheet(sheet);
 					// The saved error-pane visibility is applied only on the first activation;
 					// later activations keep the user's layout.
@@ -3227,7 +3227,7 @@ public class SheetMetaData extends ISheetDql {
 		}
 
 		public void internalFrameClosing(InternalFrameEvent e) {
-			((DQLSTD) GVDql.appFrame).closeSheet(sheet);
+			((DQL) GVDql.appFrame).closeSheet(sheet);
 		}
 	}
 	

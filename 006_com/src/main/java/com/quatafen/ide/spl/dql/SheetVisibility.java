@@ -498,7 +498,7 @@ public class SheetVisibility extends ISheetDql {
 		filePath = newFile;
 		setTitle(newFile);
 		GVDql.toolWin.changeFileName(this, newFile);
-		GVDql.getDQL_2().resetTitle();
+		GVDql.getDQL().resetTitle();
 	}
 
 	/**
@@ -1133,11 +1133,11 @@ public class SheetVisibility extends ISheetDql {
 	public void sheetActivated() {
 		GVDql.activeSheet = this;
 		// 切换menu
-		GVDql.getDQL_2().switchMenu(new MenuVisibility(), new ToolBarVisibility());
+		GVDql.getDQL().switchMenu(new MenuVisibility(), new ToolBarVisibility());
 		GVDql.appMenu.addLiveMenu(getSheetTitle());
 		refreshMenu();
 		setDataChanged(dataChanged);
-		GVDql.getDQL_2().resetTitle();
+		GVDql.getDQL().resetTitle();
 		GVDql.toolWin.refreshSheet(this);
 	}
 
@@ -1157,18 +1157,18 @@ public class SheetVisibility extends ISheetDql {
 				public void run() {
 					GVDql.activeSheet = sheet;
 					// 切换menu
-					GVDql.getDQL_2().switchMenu(new MenuVisibility(), new ToolBarVisibility());
+					GVDql.getDQL().switchMenu(new MenuVisibility(), new ToolBarVisibility());
 					GVDql.appMenu.addLiveMenu(sheet.getSheetTitle());
 					((SheetVisibility) sheet).refreshMenu();
 					setDataChanged(dataChanged);
-					GVDql.getDQL_2().resetTitle();
+					GVDql.getDQL().resetTitle();
 					GVDql.toolWin.refreshSheet(sheet);
 				}
 			});
 		}
 
 		public void internalFrameClosing(InternalFrameEvent e) {
-			((DQLSTD) GVDql.appFrame).closeSheet(sheet);
+			((DQL) GVDql.appFrame).closeSheet(sheet);
 		}
 	}
 
@@ -1188,11 +1188,11 @@ public class SheetVisibility extends ISheetDql {
 				public void run() {
 					GVDql.activeSheet = sheet;
 					// 切换menu
-					GVDql.getDQL_2().switchMenu(new MenuVisibility(), new ToolBarVisibility());
+					GVDql.getDQL().switchMenu(new MenuVisibility(), new ToolBarVisibility());
 					GVDql.appMenu.addLiveMenu(sheet.getSheetTitle());
 					((SheetVisibility) sheet).refreshMenu();
 					owner.setDataChanged(owner.dataChanged);
-					GVDql.getDQL_2().resetTitle();
+					GVDql.getDQL().resetTitle();
 					GVDql.toolWin.refreshSheet(sheet);
 				}
 			});
@@ -1202,7 +1202,7 @@ public class SheetVisibility extends ISheetDql {
 		 * Closing is delegated to the main frame, which decides whether the sheet actually closes.
 		 */
 		public void internalFrameClosing(InternalFrameEvent e) {
-			((DQLSTD) GVDql.appFrame).closeSheet(sheet);
+			((DQL) GVDql.appFrame).closeSheet(sheet);
 		}
 	}
 }

@@ -466,7 +466,7 @@ public class SheetEtlSteps extends IPrjxSheet implements
 		// ClassCastException here.
 		dp.setParameters(
 				(ArrayList<String>) etlSteps.getParamNames(),
-				(ArrayList<Object>) etlSteps.getParamValues());
+				(ArrayList<String>) etlSteps.getParamValues());
 		dp.setVisible(true);
 		int o = dp.getOption();
 		if (o == JOptionPane.OK_OPTION) {
@@ -477,7 +477,7 @@ public class SheetEtlSteps extends IPrjxSheet implements
 				etlSteps.setParamValues(null);
 			} else {
 				etlSteps.setParamNames((List<String>) params[0]);
-				etlSteps.setParamValues((List<Object>) params[1]);
+				etlSteps.setParamValues((List<String>) params[1]);
 			}
 			dataChanged();
 			refresh();

@@ -12,6 +12,7 @@ import com.quatafen.ide.spl.dql.GCDql;
 import com.quatafen.ide.spl.dql.GMDql;
 import com.quatafen.ide.spl.dql.dialog.DialogViewAdvance;
 import com.quatafen.ide.spl.dql.resources.IdeDqlMessage;
+import com.quatafen.nlq.ide.base.TransferableObject;
 
 import java.awt.Color;
 import java.awt.Cursor;

@@ -22,8 +22,8 @@ public class View implements Externalizable{
 	public boolean[] fieldsVisible;
 	public boolean isDimTable = false;
 	public String dispName;
-	transient int posX;
-	transient int posY;
+	transient int x;
+	transient int y;
 	transient int width;
 	transient int height;
 
@@ -65,8 +65,8 @@ public class View implements Externalizable{
 	}
 
 	public void setPosition(int x, int y, int w, int h) {
-		posX = x;
-		posY = y;
+		this.x = x;
+		this.y = y;
 		width = w;
 		height = h;
 	}

@@ -158,7 +158,7 @@ public class DialogEditSequence extends JDialog {
 		addButton.addActionListener(new DialogEditSequence_jBAdd_actionAdapter(this));
 		deleteButton.setMnemonic('D');
 		deleteButton.setText(messages.getMessage("button.delete"));
-		deleteButton.addActionListener(new DialogEditSequence_jBDelete_actionAdapter(this));
+		deleteButton.addActionListener(new DialogEditSequenceActionAdapter(this));
 		// Closing with the window button goes through this_windowClosing, which saves the size
 		// before disposing.
 		this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to the dialog's _$1 method.
+ * Forwards the delete button event to the dialog.
  */
 class DialogEditSequenceActionAdapter implements ActionListener 
 {
@@ -17,6 +17,6 @@ class DialogEditSequenceActionAdapter implements ActionListener
 
 	public void actionPerformed(ActionEvent e) 
 	{
-		adaptee._$1(e);
+		adaptee.jBDelete_actionPerformed(e);
 	}
 }

@@ -1,0 +1,20 @@
+// Stand-in for the missing calculation engine: cos(x).
+package com.quatafen.expression.fn.math;
+
+import com.quatafen.common.RQException;
+import com.quatafen.dm.Context;
+import com.quatafen.expression.Function;
+
+public class Cos extends Function {
+	public Object calculate(Context ctx) {
+		Object obj = calcLeaf(ctx);
+		if (obj == null) {
+			return null;
+		}
+		if (!(obj instanceof Number)) {
+			throw new RQException(name() + ": a number is expected");
+		}
+		double x = ((Number) obj).doubleValue();
+		return Math.cos(x);
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the missing calculation engine: digit(s), the number written by the digits of the string.
+package com.quatafen.expression.fn.math;
+
+import com.quatafen.common.RQException;
+import com.quatafen.dm.Context;
+import com.quatafen.expression.Function;
+
+public class Digit extends Function {
+	public Object calculate(Context ctx) {
+		Object obj = calcLeaf(ctx);
+		if (obj == null) {
+			return null;
+		}
+		if (!(obj instanceof String)) {
+			throw new RQException(name() + ": a string is expected");
+		}
+		String s = (String) obj;
+		return Long.parseLong(s.replaceAll("[^0-9]", ""));
+	}
+}

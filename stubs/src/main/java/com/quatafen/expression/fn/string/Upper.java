@@ -1,0 +1,20 @@
+// Stand-in for the missing calculation engine: upper(s).
+package com.quatafen.expression.fn.string;
+
+import com.quatafen.common.RQException;
+import com.quatafen.dm.Context;
+import com.quatafen.expression.Function;
+
+public class Upper extends Function {
+	public Object calculate(Context ctx) {
+		Object obj = calcLeaf(ctx);
+		if (obj == null) {
+			return null;
+		}
+		if (!(obj instanceof String)) {
+			throw new RQException(name() + ": a string is expected");
+		}
+		String s = (String) obj;
+		return s.toUpperCase();
+	}
+}

@@ -1,0 +1,27 @@
+// Stand-in for the missing calculation engine: A.min(x), the smallest non-null value.
+package com.quatafen.expression.mfn.sequence;
+
+import com.quatafen.dm.Context;
+import com.quatafen.dm.Sequence;
+import com.quatafen.expression.SequenceFunction;
+import com.quatafen.util.Variant;
+
+public class Min extends SequenceFunction {
+	public Object calculate(Context ctx) {
+		Sequence seq = srcSequence;
+		if (param != null) {
+			if (!param.isLeaf()) {
+				throw unsupported();
+			}
+			seq = srcSequence.calc(param.getLeafExpression(), ctx);
+		}
+		Object result = null;
+		for (int i = 1, n = seq.length(); i <= n; ++i) {
+			Object obj = seq.get(i);
+			if (obj != null && (result == null || Variant.compare(obj, result, true) < 0)) {
+				result = obj;
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the missing calculation engine: a \= b.
+package com.quatafen.expression.operator;
+
+import com.quatafen.dm.Context;
+import com.quatafen.expression.Operator;
+
+public class IntDivideAssign extends Operator {
+	public IntDivideAssign() {
+		priority = PRI_EVL;
+	}
+
+	public Object calculate(Context ctx) {
+		return left.assign(Diff.diff(left.calculate(ctx), right.calculate(ctx)), ctx);
+	}
+}

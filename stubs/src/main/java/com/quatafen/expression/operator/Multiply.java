@@ -1,0 +1,16 @@
+// Stand-in for the missing calculation engine: a * b.
+package com.quatafen.expression.operator;
+
+import com.quatafen.dm.Context;
+import com.quatafen.expression.Operator;
+import com.quatafen.util.Variant;
+
+public class Multiply extends Operator {
+	public Multiply() {
+		priority = PRI_MUL;
+	}
+
+	public Object calculate(Context ctx) {
+		return Variant.multiply(left.calculate(ctx), right.calculate(ctx));
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the missing calculation engine: a < b.
+package com.quatafen.expression.operator;
+
+import com.quatafen.expression.Relation;
+
+public class Smaller extends Relation {
+	public int getRelation() {
+		return LESS;
+	}
+}

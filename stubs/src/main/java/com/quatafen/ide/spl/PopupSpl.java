@@ -1,0 +1,5 @@
+// Stand-in for the missing IDE framework: PopupSpl.
+package com.quatafen.ide.spl;
+
+public class PopupSpl {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the missing IDE framework: FileTreeNodeEE.
+package com.quatafen.ide.spl.base;
+
+public class FileTreeNodeEE extends FileTreeNode {
+}
