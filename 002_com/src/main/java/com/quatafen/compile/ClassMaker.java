@@ -998,7 +998,7 @@ public class ClassMaker {
 	 * context parameter, and finally by evaluating the left node. Anything other than a Table
 	 * throws.
 	 */
-	private void compileFunctionDerive2(FuncInfo funcInfo, String fileName, PgmCellSet cellSet, Node node, int c, int r, ConcurrentHashMap<String, VarItem> globalVars,
+	private void compileFunctionDerive2(FunctionInfo funcInfo, String fileName, PgmCellSet cellSet, Node node, int c, int r, ConcurrentHashMap<String, VarItem> globalVars,
 			ConcurrentHashMap<String, String> types, List<Object> files) {
 		long hash = hashCode(fileName);
 		String name = MethodMaker.col2varName(c, r);
@@ -1086,8 +1086,8 @@ public class ClassMaker {
 							
 						} catch (ParseNodeException e) {
 							if (funcInfo != null && funcInfo.getSubFuncs() != null) {
-								List<FuncInfo> funcs = funcInfo.getSubFuncs();
-								for (FuncInfo fn : funcs) {
+								List<FunctionInfo> funcs = funcInfo.getSubFuncs();
+								for (FunctionInfo fn : funcs) {
 									processFunc(fn, fileName, cellSet, node, c, r, globalVars, types, files);
 									if (fn.isCompiled()) {
 										List<String> fields = fn.getFields();
@@ -1190,7 +1190,7 @@ public class ClassMaker {
 	 * Supports only select(x) with a single leaf parameter and no option, and silently skips every
 	 * other form. Fields named in funcInfo become setters so an enclosing derive can fill them in.
 	 */
-	private void compileFunctionSelect(FuncInfo funcInfo, String fileName, PgmCellSet cellSet, Node node, int c, int r, ConcurrentHashMap<String, VarItem> globalVars,
+	private void compileFunctionSelect(FunctionInfo funcInfo, String fileName, PgmCellSet cellSet, Node node, int c, int r, ConcurrentHashMap<String, VarItem> globalVars,
 			ConcurrentHashMap<String, String> types, List<Object> files) {
 		long hash = hashCode(fileName);
 		String name = MethodMaker.col2varName(c, r);
@@ -1332,7 +1332,7 @@ public class ClassMaker {
 	}
 	
 	// between(exp, start, end:option)
-	private void compileFunctionBetween(FuncInfo funcInfo, String fileName, PgmCellSet cellSet, Node node, int c, int r, ConcurrentHashMap<String, VarItem> globalVars,
+	private void compileFunctionBetween(FunctionInfo funcInfo, String fileName, PgmCellSet cellSet, Node node, int c, int r, ConcurrentHashMap<String, VarItem> globalVars,
 			ConcurrentHashMap<String, String> types, List<Object> files) {
 		Between bt = (Between) node;
 		
@@ -1543,7 +1543,7 @@ public class ClassMaker {
 		files.add(new byte[0]);
 	}
 	
-	private void processDerive(FuncInfo funcInfo, String fileName, PgmCellSet cellSet, Node node, int c, int r, ConcurrentHashMap<String, VarItem> globalVars, ConcurrentHashMap<String, String> types, List<Object> files) {
+	private void processDerive(FunctionInfo funcInfo, String fileName, PgmCellSet cellSet, Node node, int c, int r, ConcurrentHashMap<String, VarItem> globalVars, ConcurrentHashMap<String, String> types, List<Object> files) {
 		byte type = CompilerUtil.getNodeType(node.getLeft(), types, cellSet.getContext());
 		if (type == 4) {
 			compileFunctionDerive2(funcInfo, fileName, cellSet, node, c, r, globalVars, types, files);
@@ -1557,7 +1557,7 @@ public class ClassMaker {
 		}
 	}
 	
-	private void processSelect(FuncInfo funcInfo, String fileName, PgmCellSet cellSet, Node node, int c, int r, ConcurrentHashMap<String, VarItem> globalVars, ConcurrentHashMap<String, String> types, List<Object> files) {
+	private void processSelect(FunctionInfo funcInfo, String fileName, PgmCellSet cellSet, Node node, int c, int r, ConcurrentHashMap<String, VarItem> globalVars, ConcurrentHashMap<String, String> types, List<Object> files) {
 		byte type = CompilerUtil.getNodeType(node.getLeft(), types, cellSet.getContext());
 		
 		if (type == 4) {
@@ -1572,7 +1572,7 @@ public class ClassMaker {
 	 * The dispatch uses the name prefix from the tip. Names that match none of the prefixes are
 	 * ignored.
 	 */
-	private void processFunc(FuncInfo funcInfo, String fileName, PgmCellSet cellSet, Node node, int c, int r, ConcurrentHashMap<String, VarItem> globalVars, ConcurrentHashMap<String, String> types, List<Object> files) {
+	private void processFunc(FunctionInfo funcInfo, String fileName, PgmCellSet cellSet, Node node, int c, int r, ConcurrentHashMap<String, VarItem> globalVars, ConcurrentHashMap<String, String> types, List<Object> files) {
 		String func = funcInfo.getName();
 		if (func.startsWith("dis")) {
 			processDis(cellSet, c, r, files);
@@ -1641,12 +1641,12 @@ public class ClassMaker {
 				csvar.setC(c);
 				globalVars.put(name, csvar);
 				
-				List<FuncInfo> funcs = CompilerUtil.getFuncByTip(cell.getTip());
+				List<FunctionInfo> funcs = CompilerUtil.getFuncByTip(cell.getTip());
 				if (funcs == null) {
 					continue;
 				}
 				
-				for (FuncInfo func : funcs) {
+				for (FunctionInfo func : funcs) {
 					processFunc(func, fileName, cellSet, node, c, r, globalVars, types, files);
 				}
 			}

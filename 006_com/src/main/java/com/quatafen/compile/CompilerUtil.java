@@ -280,6 +280,25 @@ public class CompilerUtil {
         }
     }
 
+    /**
+     * 解析形如a:int;b:int的类型提示，类型名按字符串记下
+     * @param types 变量名对应的类型名
+     * @param tip 类型提示
+     */
+    public static void parseTip(ConcurrentHashMap<String, String> types, String tip) {
+        if (types == null || tip == null) return;
+        tip = tip.replaceAll("\r", "");
+        tip = tip.replaceAll("\n", "");
+        String[] lines = tip.split(";");
+        for (String line : lines) {
+            if (line != null && !line.contains("(")) {
+                String[] subs = line.split(":");
+                if (subs.length != 2 || subs[0] == null || subs[1] == null) continue;
+                types.put(subs[0], subs[1]);
+            }
+        }
+    }
+
     public static void parseTip(ConcurrentHashMap<String, DataType> types, String tip, NodeParser parser) {
         if (types == null || tip == null) return;
         tip = tip.replaceAll("\r", "");

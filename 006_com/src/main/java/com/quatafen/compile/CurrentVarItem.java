@@ -21,12 +21,12 @@ public class CurrentVarItem extends CodeItem {
 	}
 
 	/**
-	 * Only an UnknownType sequence type is replaced. The new type name is passed to setCurrentSeq.
+	 * Only an UnknownType sequence type is replaced, by the new type name.
 	 */
 	public void adjustType(DataType newType) {
 		String type = maker.getSeqType();
 		if (type != null && type.equals("UnknownType")) {
-			maker.setCurrentSeq(newType.getTypeName());
+			maker.setSeqType(newType.getTypeName());
 		}
 	}
 

@@ -9,6 +9,7 @@ public class VarItem extends CodeItem {
 	private String initValue; // 变量的初始值
 	private boolean isStatic; // 是否为静态变量
 	private boolean isCell; // 是否为格子编写的变量
+	private boolean isGlobal; // 是否为全局变量
 	private int r; // 变量对应的单元格行号
 	private int c; // 变量对应的单元格列号
 	private boolean isField; // 是否为字段
@@ -42,6 +43,11 @@ public class VarItem extends CodeItem {
 		this.name = name;
 		this.initValue = initValue;
 		this.isCell = isCell;
+	}
+
+	public VarItem(String name, DataType type, String initValue, boolean isCell, boolean isGlobal) {
+		this(name, type, initValue, isCell);
+		this.isGlobal = isGlobal;
 	}
 
 	public String getName() {
@@ -214,11 +220,11 @@ public class VarItem extends CodeItem {
 	}
 
 	public boolean isGlobal() {
-		// A VarItem is never global, and setGlobal does nothing.
-		return false;
+		return isGlobal;
 	}
 
 	public void setGlobal(boolean isGlobal) {
+		this.isGlobal = isGlobal;
 	}
 
 	public String getFieldRef() {

@@ -164,6 +164,33 @@ public class Sequence implements Externalizable, IRecord, Comparable<Sequence> {
 		return getMems().firstIndexOf(obj, 1);
 	}
 
+	/** Position of the first member equal to x (z: the last), null when there is none. */
+	public Object pos(Object x, String opt) {
+		return pos(x, opt != null && opt.indexOf('z') != -1 ? length() : 1, opt);
+	}
+
+	/** Like pos(x, opt), searching from position start (backwards with z). */
+	public Object pos(Object x, int start, String opt) {
+		IArray m = getMems();
+		int p = opt != null && opt.indexOf('z') != -1 ? m.lastIndexOf(x, start) : m.firstIndexOf(x, start);
+		return p > 0 ? (Object)p : null;
+	}
+
+	/** The members of the member sequences, each value once, in order of appearance. */
+	public Sequence union(String opt) {
+		Sequence result = new Sequence();
+		java.util.HashSet<Sequence> seen = new java.util.HashSet<Sequence>();
+		for (int i = 1, n = length(); i <= n; ++i) {
+			Object o = getMem(i);
+			Sequence sub = o instanceof Sequence ? (Sequence)o : new Sequence(new Object[] {o});
+			for (int j = 1, k = sub.length(); j <= k; ++j) {
+				Object v = sub.getMem(j);
+				if (seen.add(new Sequence(new Object[] {v}))) result.add(v);
+			}
+		}
+		return result;
+	}
+
 	/** Members pos..length() are taken out into a new sequence. */
 	public Sequence split(int pos) {
 		return new Sequence(getMems().split(pos));

@@ -40,6 +40,10 @@ public class Table extends Sequence {
 		return ds;
 	}
 
+	public void setDataStruct(DataStruct ds) {
+		this.ds = ds;
+	}
+
 	public int getFieldCount() {
 		return ds.getFieldCount();
 	}

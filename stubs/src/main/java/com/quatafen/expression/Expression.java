@@ -2,7 +2,6 @@
 // (literals, arithmetic, comparison, logic, cell/field/parameter references, functions).
 package com.quatafen.expression;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.quatafen.array.IArray;
@@ -47,16 +46,20 @@ public class Expression {
 		return home;
 	}
 
-	public ICellSet getCellSet() {
-		return cs;
-	}
-
 	public Object calculate(Context ctx) {
 		return home.calculate(ctx);
 	}
 
 	public IArray calculateAll(Context ctx) {
 		return home.calculateAll(ctx);
+	}
+
+	/**
+	 * Like calculateAll, but only for the members whose sign in signArray equals sign; the
+	 * others get null.
+	 */
+	public IArray calculateAll(Context ctx, IArray signArray, boolean sign) {
+		return home.calculateAll(ctx, signArray, sign);
 	}
 
 	/**
@@ -145,12 +148,10 @@ public class Expression {
 	}
 
 	/**
-	 * The cells referred to in the expression.
+	 * Adds the cells referred to in the expression to the list.
 	 */
-	public List<INormalCell> getUsedCells() {
-		List<INormalCell> list = new ArrayList<INormalCell>();
+	public void getUsedCells(List<INormalCell> list) {
 		addUsedCells(home, list);
-		return list;
 	}
 
 	private static void addUsedCells(Node node, List<INormalCell> list) {
@@ -190,6 +191,19 @@ public class Expression {
 	public String getFieldName() {
 		String name = getIdentifierName();
 		return name;
+	}
+
+	/**
+	 * The field name with #n taken from the structure.
+	 */
+	public String getFieldName(DataStruct ds) {
+		if (home instanceof FieldId) {
+			int f = ((FieldId) home).getFieldIndex();
+			if (f < ds.getFieldCount()) {
+				return ds.getFieldName(f);
+			}
+		}
+		return getFieldName();
 	}
 
 	/**

@@ -294,6 +294,13 @@ final class ExpressionParser {
 			pos++;
 			dot.setRight(new CurrentSeq());
 			return dot;
+		} else if (c == '(') {
+			String inner = enclosed('(', ')');
+			Calc calc = new Calc();
+			calc.setFunctionName("calc");
+			calc.setParameter(cs, ctx, inner);
+			dot.setRight(calc);
+			return dot;
 		}
 
 		String name = readName();

@@ -46,6 +46,7 @@ public final class FunctionLib {
 		"month", "com.quatafen.expression.fn.datetime.Month",
 		"now", "com.quatafen.expression.fn.datetime.Now",
 		"date", "com.quatafen.expression.fn.datetime.ToDate",
+		"datetime", "com.quatafen.expression.fn.datetime.ToDateTime",
 		"workday", "com.quatafen.expression.fn.datetime.WorkDay",
 		"year", "com.quatafen.expression.fn.datetime.Year",
 		"abs", "com.quatafen.expression.fn.math.Abs",

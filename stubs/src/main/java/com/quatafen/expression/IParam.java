@@ -59,27 +59,6 @@ public class IParam {
 		return leaf;
 	}
 
-	public Expression[] toArray(String function, boolean canNull) {
-		if (isLeaf()) {
-			return new Expression[] {leaf};
-		}
-		int size = subs.size();
-		Expression[] exps = new Expression[size];
-		for (int i = 0; i < size; ++i) {
-			IParam sub = subs.get(i);
-			if (sub == null) {
-				if (!canNull) {
-					throw new RQException(function + ": invalid parameter");
-				}
-			} else if (sub.isLeaf()) {
-				exps[i] = sub.leaf;
-			} else {
-				throw new RQException(function + ": invalid parameter");
-			}
-		}
-		return exps;
-	}
-
 	public void optimize(Context ctx) {
 		if (isLeaf()) {
 			leaf.optimize(ctx);

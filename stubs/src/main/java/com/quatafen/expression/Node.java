@@ -50,6 +50,14 @@ public abstract class Node {
 		return StackUtil.calculateAll(this, ctx);
 	}
 
+	/**
+	 * Like calculateAll, but only for the members whose sign in signArray equals sign; the
+	 * others get null.
+	 */
+	public IArray calculateAll(Context ctx, IArray signArray, boolean sign) {
+		return StackUtil.calculateAll(this, ctx, signArray, sign);
+	}
+
 	public Object assign(Object value, Context ctx) {
 		throw new RQException("assignment to " + toString() + " is not supported by the stand-in engine");
 	}
@@ -124,16 +132,6 @@ public abstract class Node {
 		if (right != null) {
 			right.checkValidity();
 		}
-	}
-
-	/**
-	 * Whether this node or one below it is of the given class.
-	 */
-	public boolean containNode(Class<?> cls) {
-		if (cls.isInstance(this)) {
-			return true;
-		}
-		return (left != null && left.containNode(cls)) || (right != null && right.containNode(cls));
 	}
 
 	public String toString() {

@@ -33,7 +33,7 @@ public final class ParamParser {
 			return null;
 		}
 		if (level == SEPARATORS.length) {
-			return newLeafParam(str, cs, ctx);
+			return newLeafParam(str.trim(), cs, ctx);
 		}
 		char sep = SEPARATORS[level];
 		List<String> items = split(str, sep);

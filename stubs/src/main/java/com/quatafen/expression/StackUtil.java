@@ -31,7 +31,7 @@ public final class StackUtil {
 				}
 			}
 		}
-		throw new RQException("~ and # are used outside a loop");
+		throw new RQException("no sequence is being looped (~, # or a field used outside a loop)");
 	}
 
 	/**
@@ -130,14 +130,26 @@ public final class StackUtil {
 	 * The node's value for every member of the innermost loop.
 	 */
 	public static IArray calculateAll(Node node, Context ctx) {
+		return calculateAll(node, ctx, null, true);
+	}
+
+	/**
+	 * The node's value for the members of the innermost loop whose sign in signArray is sign
+	 * (all members without signArray); null for the others.
+	 */
+	public static IArray calculateAll(Node node, Context ctx, IArray signArray, boolean sign) {
 		Current current = getTopCurrent(ctx);
 		int save = current.getCurrentIndex();
 		int len = current.length();
 		ObjectArray result = new ObjectArray(len);
 		try {
 			for (int i = 1; i <= len; ++i) {
-				current.setCurrent(i);
-				result.push(node.calculate(ctx));
+				if (signArray != null && signArray.isTrue(i) != sign) {
+					result.push(null);
+				} else {
+					current.setCurrent(i);
+					result.push(node.calculate(ctx));
+				}
 			}
 		} finally {
 			if (save > 0) {

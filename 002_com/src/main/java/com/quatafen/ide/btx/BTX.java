@@ -9,7 +9,7 @@ import com.quatafen.common.StringUtils;
 import com.quatafen.dm.Env;
 import com.quatafen.ide.IdeUtil;
 import com.quatafen.ide.btx.cloud.DialogCloud;
-import com.quatafen.ide.btx.resources.BtxMessage;
+import com.quatafen.ide.dft.resources.DftMessage;
 import com.quatafen.ide.common.AppMenu;
 import com.quatafen.ide.common.ConfigFile;
 import com.quatafen.ide.common.ConfigOptions;
@@ -375,7 +375,7 @@ public class BTX extends AbstractBtx{
 		// The splash stays up until the frame is built, then is disposed below.
 		final DialogSplash ds = SPL.check(splashFile, ii == null ? null
 				: ii.getImage(), false,
-				BtxMessage.get().getMessage("btx.title"), "SPL DFT", versions);
+				DftMessage.get().getMessage("btx.title"), "SPL DFT", versions);
 
 		SwingUtilities.invokeLater(new Thread() {
 

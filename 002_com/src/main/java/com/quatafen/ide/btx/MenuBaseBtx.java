@@ -1,9 +1,10 @@
 package com.quatafen.ide.btx;
 
 import com.quatafen.common.MessageManager;
-import com.quatafen.ide.btx.resources.BtxMessage;
+import com.quatafen.ide.dft.resources.DftMessage;
 import com.quatafen.ide.common.GM;
 import com.quatafen.ide.common.GV;
+import com.quatafen.ide.dft.MenuBase;
 import com.quatafen.ide.spl.GVSplEE;
 
 import javax.swing.JMenu;
@@ -24,7 +25,7 @@ public class MenuBaseBtx extends MenuBase {
 	 */
 	public static final String CLOUDFILES = "cloud.files";
 
-	protected MessageManager mm = BtxMessage.get();
+	protected MessageManager mm = DftMessage.get();
 	
 	/**
 	 * 构造方法

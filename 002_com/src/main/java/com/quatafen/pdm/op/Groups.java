@@ -760,9 +760,9 @@ public class Groups extends Operation {
 					int hash = hashUtil.hashCode(hashCodes, keyCount);
 					IntLink entry = hashTable[hash];
 					
-					for (; entry != null; entry = entry.next()) {
+					for (; entry != null; entry = entry.next) {
 						for (k = 0; k < keyCount; ++k) { // 组内每个字段结果都相等才算同组
-							if (!resultArrays[k].isEquals(entry._$2, newArrays[k], i)) {
+							if (!resultArrays[k].isEquals(entry.value, newArrays[k], i)) {
 								break;
 							}
 						}
@@ -773,7 +773,7 @@ public class Groups extends Operation {
 					}
 					
 					if (entry != null) { // 前面已经有此组
-						resultSeqs[i] = entry._$2;
+						resultSeqs[i] = entry.value;
 					} else {
 						for (k = 0; k < keyCount; ++k) { // 增加一个新组
 							resultArrays[k].add(newArrays[k], i);
@@ -805,9 +805,9 @@ public class Groups extends Operation {
 				int hash = hashUtil.hashCode(hashCodes, keyCount);
 				IntLink entry = hashTable[hash];
 				
-				for (; entry != null; entry = entry.next()) {
+				for (; entry != null; entry = entry.next) {
 					for (k = 0; k < keyCount; ++k) { // 组内每个字段结果都相等才算同组
-						if (!resultArrays[k].isEquals(entry._$2, newArrays[k], i)) {
+						if (!resultArrays[k].isEquals(entry.value, newArrays[k], i)) {
 							break;
 						}
 					}
@@ -818,7 +818,7 @@ public class Groups extends Operation {
 				}
 				
 				if (entry != null) { // 前面已经有此组
-					resultSeqs[i] = entry._$2;
+					resultSeqs[i] = entry.value;
 				} else {
 					for (k = 0; k < keyCount; ++k) { // 增加一个新组
 						resultArrays[k].add(newArrays[k], i);
@@ -849,8 +849,8 @@ public class Groups extends Operation {
 				// The kept groups move down by resultSize, so each link's group number is shifted
 				// to match; e.g. resultSize 5 turns group 7 into group 2.
 				for (k = 0, len = ilinks.length; k < len; ++k) {
-					for (IntLink link = ilinks[k]; link != null; link = link.next()) {
-						link._$2 -= resultSize;
+					for (IntLink link = ilinks[k]; link != null; link = link.next) {
+						link.value -= resultSize;
 					}
 				}
 			}

@@ -72,7 +72,7 @@ public class PrimaryJoin extends Operation {
 		}
 
 		joinCount = cursors.length;
-		joinItemArray = new JoinItem[joinCount];
+		joinItemArray = new PrimaryJoinItem[joinCount];
 		joinTypes = new int[joinCount];
 		if (fetchMode) {
 			// rankArray is only allocated in fetch mode; findMinIndex writes to it, so it must
@@ -84,7 +84,7 @@ public class PrimaryJoin extends Operation {
 			String option = options[t];
 			// Join type 0 drops source rows with no match in this table, type 1 keeps them with
 			// the new fields of this table left unmatched, and type 2 ("null" with no new fields)
-			// is passed to JoinItem as a third mode. Any option other than "null" falls back to
+			// is passed to PrimaryJoinItem as a third mode. Any option other than "null" falls back to
 			// type 0.
 			if (option == null) {
 				joinTypes[t] = 0;
@@ -98,7 +98,7 @@ public class PrimaryJoin extends Operation {
 				joinTypes[t] = 0;
 			}
 
-			joinItemArray[t] = new JoinItem(cursors[t], keyExps[t],
+			joinItemArray[t] = new PrimaryJoinItem(cursors[t], keyExps[t],
 					newExps[t], joinTypes[t], ctx);
 			// A single table with new expressions is enough to route non-fetch processing to the
 			// *New variants, which build a new PureTable instead of selecting source rows.
@@ -235,7 +235,7 @@ public class PrimaryJoin extends Operation {
 		}
 	}
 
-	private JoinItem []joinItemArray; // 归并的子表节点数组
+	private PrimaryJoinItem []joinItemArray; // 归并的子表节点数组
 	private int []joinTypes; // 归并的子表节点类型
 	private int []rankArray; // 子表在当前最小值节点的排位
 	private int minIndex; // 当前最小值节点序号
@@ -270,7 +270,7 @@ public class PrimaryJoin extends Operation {
 	 * every table is exhausted.
 	 */
 	private void findMinIndex() {
-		JoinItem []joinItems = joinItemArray;
+		PrimaryJoinItem []joinItems = joinItemArray;
 		int tableCount = joinCount;
 		int []ranks = rankArray;
 		
@@ -318,7 +318,7 @@ public class PrimaryJoin extends Operation {
 		
 		boolean isFirst = resultStruct == null;
 		if (joinCount == 1) {
-			JoinItem joinItem = joinItemArray[0];
+			PrimaryJoinItem joinItem = joinItemArray[0];
 			if (!joinItem.hasNext()) {
 				return null;
 			} else if (isFirst) {
@@ -383,7 +383,7 @@ public class PrimaryJoin extends Operation {
 			int []keySeqs = keyIndexes;
 			int srcRefCount = srcFieldCount;
 			int []newSeqs = newSeqIndexes;
-			JoinItem []joinItems = joinItemArray;
+			PrimaryJoinItem []joinItems = joinItemArray;
 			int tableCount = joinItems.length;
 
 			IArray[] resultArrays = new IArray[resultStruct.getFieldCount()];
@@ -463,7 +463,7 @@ public class PrimaryJoin extends Operation {
 		int keyCount = srcKeyExps.length;
 		int []keySeqs = keyIndexes;
 		int srcRefCount = srcFieldCount;
-		JoinItem joinItem = joinItemArray[0];
+		PrimaryJoinItem joinItem = joinItemArray[0];
 		
 		int len = seq.length();
 		IArray[] resultArrays = new IArray[resultStruct.getFieldCount()];
@@ -594,7 +594,7 @@ public class PrimaryJoin extends Operation {
 		int []keySeqs = keyIndexes;
 		int srcRefCount = srcFieldCount;
 		int []newSeqs = newSeqIndexes;
-		JoinItem []joinItems = joinItemArray;
+		PrimaryJoinItem []joinItems = joinItemArray;
 		int tableCount = joinItems.length;		
 		
 		int len = seq.length();
@@ -749,7 +749,7 @@ public class PrimaryJoin extends Operation {
 		int keyCount = srcKeyExps.length;
 		int srcRefCount = srcFieldCount;
 		int []newSeqs = newSeqIndexes;
-		JoinItem []joinItems = joinItemArray;
+		PrimaryJoinItem []joinItems = joinItemArray;
 		int tableCount = joinItems.length;
 		
 		int len = seq.length();
@@ -837,7 +837,7 @@ public class PrimaryJoin extends Operation {
 		}
 
 		Expression []srcKeyExps = srcKeyExprs;
-		JoinItem []joinItems = joinItemArray;
+		PrimaryJoinItem []joinItems = joinItemArray;
 		int keyCount = srcKeyExps.length;
 		int tableCount = joinItems.length;
 		int len = seq.length();
@@ -901,7 +901,7 @@ public class PrimaryJoin extends Operation {
 
 	/**
 	 * This matches processJoinNew except that timeKeyJoin decides the match, so rows are paired by
-	 * the time key rule of JoinItem instead of exact key equality.
+	 * the time key rule of PrimaryJoinItem instead of exact key equality.
 	 */
 	private Sequence processTimeJoinNew(Sequence seq, Context ctx) {
 		boolean isFirst = resultStruct == null;
@@ -915,7 +915,7 @@ public class PrimaryJoin extends Operation {
 		int keyCount = srcKeyExps.length;
 		int srcRefCount = srcFieldCount;
 		int []newSeqs = newSeqIndexes;
-		JoinItem []joinItems = joinItemArray;
+		PrimaryJoinItem []joinItems = joinItemArray;
 		int tableCount = joinItems.length;
 		
 		int len = seq.length();
@@ -984,7 +984,7 @@ public class PrimaryJoin extends Operation {
 		}
 
 		Expression []srcKeyExps = srcKeyExprs;
-		JoinItem []joinItems = joinItemArray;
+		PrimaryJoinItem []joinItems = joinItemArray;
 		int keyCount = srcKeyExps.length;
 		int tableCount = joinItems.length;
 		int len = seq.length();

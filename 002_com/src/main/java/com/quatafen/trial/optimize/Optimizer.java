@@ -104,7 +104,7 @@ public class Optimizer {
 	 * @param cellSet compiled Java program from compile API
 	 */
 	public static Object run(PgmCellSet cellSet) {
-		return cellSet.execute();
+		return com.quatafen.compile.CellSetUtil2.execute(cellSet);
 	}
 	
 	/**

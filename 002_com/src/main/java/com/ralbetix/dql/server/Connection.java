@@ -157,7 +157,8 @@ class Connection extends Thread {
 					// attributes
 					req.setAttr("dql", dql);
 					req.setAttr("Arg list", argList);
-					Response res = null;
+					req.setAttr("Dql mode", Boolean.TRUE);
+					Response res = ((ServiceImpl) cService).executeDQL(req);
 					if (res.getException() != null) {
 						throw res.getException();
 					}
@@ -168,7 +169,7 @@ class Connection extends Thread {
 					req.setAction(10002);
 					// attributes
 					req.setAttr("Task id", new Integer(cServiceTaskId));
-					res = null;
+					res = ((ServiceImpl) cService).executeDQL(req);
 					if (res.getException() != null) {
 						throw res.getException();
 					}

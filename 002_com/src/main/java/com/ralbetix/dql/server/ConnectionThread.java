@@ -184,8 +184,9 @@ class ConnectionThread extends Thread {
 						req.setAction(10001);
 						req.setAttr("dql", dql);
 						req.setAttr("Arg list", argList);
+						req.setAttr("Dql mode", Boolean.TRUE);
 						
-						Response res = null;
+						Response res = ((ServiceImpl) service).executeDQL(req);
 						if (res.getException() != null) {
 							throw res.getException();
 						}
@@ -200,7 +201,7 @@ class ConnectionThread extends Thread {
 						req.setAction(10002);
 						req.setAttr("Task id", cServiceTaskId);
 						
-						Response res = null;
+						Response res = ((ServiceImpl) service).executeDQL(req);
 						if (res.getException() != null) {
 							throw res.getException();
 						}

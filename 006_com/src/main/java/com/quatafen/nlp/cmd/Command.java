@@ -33,6 +33,7 @@ import com.quatafen.nlp.config.ValueWord;
 import com.quatafen.nlp.config.Word;
 import com.quatafen.nlp.config.WordComparator;
 import com.quatafen.nlp.resources.CommandMessage;
+import com.quatafen.nlr.cmd.CommandException;
 
 import java.sql.Date;
 import java.sql.Time;

@@ -5,6 +5,7 @@ import com.quatafen.nlp.config.ITime;
 import com.quatafen.nlp.config.IType;
 import com.quatafen.nlp.config.TimeInterval;
 import com.quatafen.nlp.resources.CommandMessage;
+import com.quatafen.nlr.cmd.CommandException;
 
 import java.util.List;
 

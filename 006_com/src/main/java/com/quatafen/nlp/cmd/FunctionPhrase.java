@@ -5,6 +5,7 @@ import com.quatafen.nlp.config.Function;
 import com.quatafen.nlp.config.FunctionWord;
 import com.quatafen.nlp.config.Parameter;
 import com.quatafen.nlp.resources.CommandMessage;
+import com.quatafen.nlr.cmd.CommandException;
 
 import java.util.List;
 

@@ -7,6 +7,7 @@ import com.quatafen.nlp.config.Method;
 import com.quatafen.nlp.config.MethodWord;
 import com.quatafen.nlp.config.Parameter;
 import com.quatafen.nlp.resources.CommandMessage;
+import com.quatafen.nlr.cmd.CommandException;
 
 import java.util.List;
 

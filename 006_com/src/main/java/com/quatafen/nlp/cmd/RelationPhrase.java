@@ -8,6 +8,7 @@ import com.quatafen.nlp.config.Lexicon;
 import com.quatafen.nlp.config.RelationWord;
 import com.quatafen.nlp.config.TimeInterval;
 import com.quatafen.nlp.resources.CommandMessage;
+import com.quatafen.nlr.cmd.CommandException;
 
 //比较词条
 class RelationPhrase extends IValuePhrase {

@@ -6,6 +6,7 @@ import com.quatafen.nlp.config.IdentType;
 import com.quatafen.nlp.config.ParamWord;
 import com.quatafen.nlp.config.Word;
 import com.quatafen.nlp.resources.CommandMessage;
+import com.quatafen.nlr.cmd.CommandException;
 
 //词单元
 public class WordUnit extends Unit {

@@ -3,6 +3,7 @@ package com.quatafen.nlp.editor;
 import com.quatafen.common.Logger;
 import com.quatafen.common.StringUtils;
 import com.quatafen.dm.Env;
+import com.quatafen.ide.spl.dql.ConfigFile;
 
 import java.util.HashMap;
 import java.util.Iterator;

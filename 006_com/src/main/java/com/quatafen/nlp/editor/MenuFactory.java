@@ -4,6 +4,7 @@ import com.quatafen.common.Logger;
 import com.quatafen.common.MessageManager;
 import com.quatafen.common.StringUtils;
 import com.quatafen.ide.common.ConfigMenuAction;
+import com.quatafen.ide.spl.dql.ConfigFile;
 import com.quatafen.nlp.editor.resources.IdeMessage;
 
 import java.awt.event.ActionEvent;

@@ -13,6 +13,7 @@ import com.quatafen.ide.common.TcpServer;
 import com.quatafen.ide.common.control.PanelConsole;
 import com.quatafen.ide.spl.GMSpl;
 import com.quatafen.ide.spl.dialog.DialogSplash;
+import com.quatafen.ide.spl.dql.ConfigFile;
 import com.quatafen.ide.spl.resources.IdeSplMessage;
 import com.quatafen.nlp.ConfigUtils;
 import com.quatafen.nlp.LexiconConfig;

@@ -20,7 +20,7 @@ import com.quatafen.nlp.config.SequenceType;
 import com.quatafen.nlp.config.TableType;
 import com.quatafen.nlp.config.Word;
 import com.quatafen.nlp.editor.base.FunctionTree;
-import com.quatafen.nlp.editor.base.IPanelQuery;
+import com.quatafen.nlq.ide.base.IPanelQuery;
 import com.quatafen.nlp.editor.base.ListView;
 import com.quatafen.nlp.editor.base.PanelConjWord;
 import com.quatafen.nlp.editor.base.PanelDefaultValueWord;

@@ -6,8 +6,10 @@ import java.util.HashMap;
 
 import com.quatafen.cellset.INormalCell;
 import com.quatafen.common.CellLocation;
+import com.quatafen.common.MD5;
 import com.quatafen.common.RQException;
 import com.quatafen.dm.Context;
+import com.quatafen.dm.Param;
 import com.quatafen.dm.ParamList;
 import com.quatafen.expression.Expression;
 
@@ -100,6 +102,8 @@ public class PgmCellSet extends CellSet {
 	private String name;
 	private Context ctx;
 	private ParamList paramList;
+	private String passwordHash;
+	private transient String currentPassword;
 	private transient PgmNormalCell current;
 	private transient Object result;
 	private transient boolean hasResult;
@@ -137,6 +141,32 @@ public class PgmCellSet extends CellSet {
 
 	public void setContext(Context ctx) {
 		this.ctx = ctx;
+	}
+
+	/**
+	 * Protects the cell set with the password (null removes it); the current password becomes
+	 * the new one.
+	 */
+	public void setPassword(String password) {
+		passwordHash = password == null ? null : new MD5().getMD5ofStr(password);
+		currentPassword = password;
+	}
+
+	public String getPasswordHash() {
+		return passwordHash;
+	}
+
+	/** The password typed to unlock editing. */
+	public void setCurrentPassword(String password) {
+		currentPassword = password;
+	}
+
+	/** Whether the cell set has a password and the current password is not it. */
+	public boolean isExecuteOnly() {
+		if (passwordHash == null) {
+			return false;
+		}
+		return currentPassword == null || !passwordHash.equals(new MD5().getMD5ofStr(currentPassword));
 	}
 
 	public ParamList getParamList() {
@@ -242,6 +272,8 @@ public class PgmCellSet extends CellSet {
 		pcs.name = name;
 		pcs.ctx = ctx;
 		pcs.paramList = paramList;
+		pcs.passwordHash = passwordHash;
+		pcs.currentPassword = currentPassword;
 		for (int r = 1; r <= getRowCount(); ++r) {
 			for (int c = 1; c <= getColCount(); ++c) {
 				PgmNormalCell src = getPgmNormalCell(r, c);
@@ -275,6 +307,15 @@ public class PgmCellSet extends CellSet {
 		Object last = null;
 		boolean hasLast = false;
 		CellLocation lastLocation = null;
+		if (paramList != null) {
+			// the script parameters not set in the context take their own values
+			for (int i = 0; i < paramList.count(); ++i) {
+				Param p = paramList.get(i);
+				if (ctx.getParam(p.getName()) == null) {
+					ctx.setParamValue(p.getName(), p.getValue());
+				}
+			}
+		}
 		try {
 			for (int r = 1; r <= getRowCount(); ++r) {
 				for (int c = 1; c <= getColCount(); ++c) {

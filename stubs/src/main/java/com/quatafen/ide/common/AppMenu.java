@@ -59,6 +59,8 @@ public abstract class AppMenu extends JMenuBar {
 	protected JMenu tmpLiveMenu;
 	protected JMenu helpMenu;
 	protected JMenu recentFiles, recentConns, recentMainPaths, recentConfigFiles;
+	/** The items of the recent files, the latest first; null where there is no file. */
+	public JMenuItem[] fileItem = new JMenuItem[RECENT_COUNT];
 
 	/**
 	 * Ids of the items that start disabled until a sheet is active.
@@ -388,13 +390,16 @@ public abstract class AppMenu extends JMenuBar {
 		void open(String entry) throws Exception;
 	}
 
-	private void fillRecent(JMenu menu, String node, final RecentAction action) {
+	private JMenuItem[] fillRecent(JMenu menu, String node, final RecentAction action) {
 		menu.removeAll();
+		JMenuItem[] items = new JMenuItem[RECENT_COUNT];
+		int n = 0;
 		for (final String s : loadRecent(node)) {
 			if (!StringUtils.isValidString(s)) {
 				continue;
 			}
 			JMenuItem mi = new JMenuItem(s);
+			items[n++] = mi;
 			mi.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					try {
@@ -407,6 +412,7 @@ public abstract class AppMenu extends JMenuBar {
 			menu.add(mi);
 		}
 		menu.setEnabled(menu.getItemCount() > 0);
+		return items;
 	}
 
 	private final RecentAction openFile = new RecentAction() {
@@ -451,14 +457,14 @@ public abstract class AppMenu extends JMenuBar {
 
 	public JMenu getRecentFile() {
 		recentFiles = getCommonMenuItem("file.recent", 'F', false);
-		fillRecent(recentFiles, RECENT_FILES, openFile);
+		fileItem = fillRecent(recentFiles, RECENT_FILES, openFile);
 		return recentFiles;
 	}
 
 	public void refreshRecentFile(String fileName) {
 		storeRecent(RECENT_FILES, fileName);
 		if (recentFiles != null) {
-			fillRecent(recentFiles, RECENT_FILES, openFile);
+			fileItem = fillRecent(recentFiles, RECENT_FILES, openFile);
 		}
 	}
 

@@ -12,4 +12,15 @@ public class GC {
 
 	public static final String FILE_SPL = "spl";
 	public static final String FILE_SPLX = "splx";
+
+	/** Language of the screens by the default locale: 0 simplified Chinese, 1 traditional Chinese, 4 other. */
+	public static final byte LANGUAGE = languageOf(java.util.Locale.getDefault());
+
+	private static byte languageOf(java.util.Locale l) {
+		if (!"zh".equals(l.getLanguage())) {
+			return 4;
+		}
+		String c = l.getCountry();
+		return (byte) ("TW".equals(c) || "HK".equals(c) || "MO".equals(c) ? 1 : 0);
+	}
 }

@@ -221,6 +221,27 @@ public class GM {
 		}
 	}
 
+	/**
+	 * Enter presses the OK button, Escape presses the cancel button, for a frame.
+	 */
+	public static void setDialogDefaultButton(final javax.swing.JFrame frame, final JButton ok, final JButton cancel) {
+		JRootPane root = frame.getRootPane();
+		if (ok != null) {
+			root.setDefaultButton(ok);
+		}
+		if (cancel != null) {
+			root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
+					"GM.cancel");
+			root.getActionMap().put("GM.cancel", new AbstractAction() {
+				private static final long serialVersionUID = 1L;
+
+				public void actionPerformed(ActionEvent e) {
+					cancel.doClick();
+				}
+			});
+		}
+	}
+
 	public static void followSystemResolution(Component c) {
 		int dpi = 96;
 		try {

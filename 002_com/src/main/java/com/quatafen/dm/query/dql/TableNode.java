@@ -322,6 +322,12 @@ public class TableNode extends ITableNode {
 					exp.listFieldNode(fieldList);
 				}
 			}
+			// 分组取前几名时选出列在组内计算
+			if (gatherNodes.size() == 0 && dql.canUseTopN()) {
+				for (Column column : dql.getColumns()) {
+					column.listFieldNode(fieldList);
+				}
+			}
 		} else {
 			Column[] columns = dql.getColumns();
 			if (columns != null) {

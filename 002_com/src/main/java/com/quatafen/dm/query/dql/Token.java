@@ -9,6 +9,7 @@ public final class Token {
 	private String string;
 	private String originString;
 	private int pos; // 起始位置
+	private boolean hasWhitespace = false; // 后面是否跟着空白
 
 	public Token(char type, String id, int pos, String origin) {
 		this.type = type;
@@ -51,6 +52,15 @@ public final class Token {
 
 	public String toString() {
 		return string;
+	}
+
+	// 源串中此标记后面是否跟着空白字符
+	public boolean isHasWhitespace() {
+		return hasWhitespace;
+	}
+
+	public void setHasWhitespace(boolean hasWhitespace) {
+		this.hasWhitespace = hasWhitespace;
 	}
 
 	public boolean equals(Token other) {

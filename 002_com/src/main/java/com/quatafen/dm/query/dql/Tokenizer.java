@@ -101,6 +101,9 @@ public final class Tokenizer {
 		while (i < len) {
 			char c = str.charAt(i);
 			if (Character.isWhitespace(c)) {
+				if (tokenList.size() > 0) {
+					tokenList.get(tokenList.size() - 1).setHasWhitespace(true);
+				}
 				i++;
 				continue;
 			}

@@ -2,7 +2,7 @@ package com.quatafen.ide.btx.cloud;
 
 import com.quatafen.common.MessageManager;
 import com.quatafen.ide.btx.BTX;
-import com.quatafen.ide.btx.resources.BtxMessage;
+import com.quatafen.ide.dft.resources.DftMessage;
 import com.quatafen.ide.common.GM;
 import com.quatafen.ide.common.GV;
 import com.quatafen.ide.common.swing.VFlowLayout;
@@ -35,7 +35,7 @@ public class DialogCloud extends JDialog {
 	/**
 	 * 多语言资源管理器
 	 */
-	static MessageManager mm = BtxMessage.get();
+	static MessageManager mm = DftMessage.get();
 
 	/**
 	 * 所选择的操作

@@ -2,6 +2,7 @@ package com.quatafen.ide.spl.dql;
 
 import com.quatafen.common.Logger;
 import com.quatafen.common.Matrix;
+import com.quatafen.common.RQException;
 import com.quatafen.common.MessageManager;
 import com.quatafen.common.StringUtils;
 import com.quatafen.dm.Sequence;
@@ -30,8 +31,12 @@ import com.quatafen.ide.common.dialog.DialogInputText;
 import com.quatafen.ide.common.dialog.DialogMemory;
 import com.quatafen.ide.common.swing.JTableEx;
 import com.quatafen.ide.spl.GMSpl;
+import com.quatafen.ide.spl.ICloudClientIDE;
+import com.quatafen.ide.spl.dialog.DialogCloudLogin;
+import com.quatafen.ide.spl.dql.base.FileTree;
 import com.quatafen.ide.spl.dialog.DialogAboutSE;
 import com.quatafen.ide.spl.dql.base.ViewConfig;
+import com.quatafen.ide.spl.dql.dialog.DialogDQLConfig;
 import com.quatafen.ide.spl.dql.dialog.DialogNew;
 import com.quatafen.ide.spl.dql.dialog.DialogOptions;
 import com.quatafen.ide.spl.dql.resources.IdeDqlMessage;
@@ -143,6 +148,14 @@ public class GMDql extends GM {
 			da.setVisible(true);
 			return;
 		}
+		case 2401: // 登录云服务
+			dialogCloudLogin();
+			return;
+		case GCDql.iAIO_SET_CONFIG: {
+			DialogDQLConfig ddc = new DialogDQLConfig();
+			ddc.setVisible(true);
+			return;
+		}
 		case GCDql.iMEMORYTIDY:
 			if (GVDql.dialogMemory == null) {
 				GVDql.dialogMemory = new DialogMemory();
@@ -153,6 +166,60 @@ public class GMDql extends GM {
 		if (GVDql.activeSheet != null) {
 			GVDql.activeSheet.executeCmd(cmdId);
 		}
+	}
+
+	/**
+	 * Logs in to an AIO cloud; a client that logs in joins the file tree.
+	 */
+	private static void dialogCloudLogin() throws Throwable {
+		final com.quatafen.ide.common.ConfigFile cf = com.quatafen.ide.common.ConfigFile.getConfigFile();
+		DialogCloudLogin dcl = new DialogCloudLogin(GV.appFrame, getLogoImage(true), getLogoImage(false), cf.xmlFile()) {
+			private static final long serialVersionUID = 1L;
+
+			public String getRootName() {
+				return com.quatafen.ide.common.ConfigFile.PATH_ROOT;
+			}
+
+			public void setConfigNode(String node) {
+				cf.setConfigNode(node);
+			}
+
+			public String getConfigNode() {
+				return cf.getConfigNode();
+			}
+
+			public String getAttrValue(String name) {
+				return cf.getAttrValue(name);
+			}
+
+			public void setAttrValue(String name, Object obj) {
+				cf.setAttrValue(name, obj);
+			}
+
+			public void saveConfig() {
+				try {
+					cf.save();
+				} catch (Throwable e) {
+					writeLog(e);
+				}
+			}
+
+			public void addCloud(ICloudClientIDE cc) {
+				if (!(cc instanceof ICloudClientDql)) {
+					throw new RQException(mm.getMessage("gmdql.notdqlcloud", cc.getName()));
+				}
+				GVDql.fileTree.addCloud((ICloudClientDql) cc);
+			}
+
+			public Vector<String> getCloudNames() {
+				return FileTree.getCloudNames();
+			}
+
+			public void outputMessage(Object msg) {
+				writeLog(msg);
+			}
+		};
+		dcl.setVisible(true);
 	}
 
 	/**

@@ -9,6 +9,8 @@ import com.quatafen.nlp.editor.GCQuery;
 import com.quatafen.nlp.editor.GMQuery;
 import com.quatafen.nlp.editor.GVQuery;
 import com.quatafen.nlp.editor.resources.IdeMessage;
+import com.quatafen.nlq.ide.base.IPanelQuery;
+import com.quatafen.nlq.ide.base.JTableEx;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagLayout;

@@ -7,6 +7,8 @@ import com.quatafen.nlp.config.TableType;
 import com.quatafen.nlp.editor.GMQuery;
 import com.quatafen.nlp.editor.GVQuery;
 import com.quatafen.nlp.editor.resources.IdeMessage;
+import com.quatafen.nlq.ide.base.IPanelQuery;
+import com.quatafen.nlq.ide.base.JTableEx;
 
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;

@@ -7,6 +7,7 @@ import com.quatafen.nlp.editor.GCQuery;
 import com.quatafen.nlp.editor.GMQuery;
 import com.quatafen.nlp.editor.GVQuery;
 import com.quatafen.nlp.editor.resources.IdeMessage;
+import com.quatafen.nlq.ide.base.JTableEx;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;

@@ -19,10 +19,6 @@ public class Average extends Gather {
 		this.countFieldName = name;
 	}
 
-	public String getCountFieldName() {
-		return countFieldName;
-	}
-
 	public Object calculate(Context ctx) {
 		Object sum = null;
 		int count = 0;

@@ -49,6 +49,10 @@ public class JListEx extends JList<Object> {
 		}
 	}
 
+	public void setListData(List<?> items) {
+		setListData(items == null ? null : items.toArray());
+	}
+
 	public void x_setData(List codeList, List dispList) {
 		data.removeAllElements();
 		codes.clear();

@@ -416,6 +416,10 @@ public class JTableEx extends JTable {
 		tc.setCellEditor(new DefaultCellEditor(cb));
 	}
 
+	public void setColumnCheckBox(String colName) {
+		setColumnCheckBox(getColumnIndex(colName));
+	}
+
 	public void setColumnDefaultEditor(int col) {
 		TableColumn tc = column(col);
 		if (tc != null) {

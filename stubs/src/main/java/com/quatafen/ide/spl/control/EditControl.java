@@ -1,7 +1,10 @@
-// Stand-in for the missing IDE framework: EditControl.
+// Stand-in for the missing IDE framework: the editable script grid of a sheet.
 package com.quatafen.ide.spl.control;
 
-import javax.swing.JScrollPane;
+public class EditControl extends SplControl {
+	private static final long serialVersionUID = 1L;
 
-public class EditControl extends JScrollPane {
+	public EditControl(int rows, int cols) {
+		super(rows, cols);
+	}
 }

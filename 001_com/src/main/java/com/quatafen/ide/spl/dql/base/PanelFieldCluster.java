@@ -2,7 +2,10 @@ package com.quatafen.ide.spl.dql.base;
 
 import com.quatafen.common.MessageManager;
 import com.quatafen.common.StringUtils;
+import com.quatafen.dm.query.search.ClusterWord;
 import com.quatafen.dm.query.search.FieldCluster;
+import com.quatafen.dm.query.search.FieldClusterConfig;
+import com.quatafen.dm.query.search.LexiconConfig;
 import com.quatafen.ide.spl.dql.GCDql;
 import com.quatafen.ide.spl.dql.GMDql;
 import com.quatafen.ide.spl.dql.GVDql;
@@ -269,6 +272,100 @@ public abstract class PanelFieldCluster extends JPanel {
 	 */
 	public Map<String, String> getFieldClusterIDChangedMap() {
 		return fieldClusterIdChangedMap;
+	}
+
+	/**
+	 * Table of the clusters shown, from setFieldClusterConfigList.
+	 */
+	private String tableName;
+
+	/**
+	 * The configurations shown; their cluster words are kept for getFieldClusterConfigList.
+	 */
+	private List<FieldClusterConfig> fieldClusterConfigs;
+
+	/**
+	 * Shows the clusters of a table configuration.
+	 * 
+	 * @param fieldViewIDs
+	 *            the field views the clusters are made of
+	 */
+	public void setFieldClusterConfigList(String tableName, Vector<String> fieldViewIDs,
+			List<FieldClusterConfig> list, LexiconConfig lc) {
+		this.tableName = tableName;
+		this.fieldClusterConfigs = list;
+		this.fieldViewIDs = fieldViewIDs;
+		List<FieldCluster> fcList = new ArrayList<FieldCluster>();
+		if (list != null) {
+			for (FieldClusterConfig fcc : list) {
+				if (fcc.getFieldCluster() != null) {
+					fcList.add(fcc.getFieldCluster());
+				}
+			}
+		}
+		setFieldClusterList(fcList);
+	}
+
+	private FieldClusterConfig findConfig(String id) {
+		if (fieldClusterConfigs == null || id == null) {
+			return null;
+		}
+		for (FieldClusterConfig fcc : fieldClusterConfigs) {
+			if (fcc.getFieldCluster() != null && id.equals(fcc.getFieldCluster().getId())) {
+				return fcc;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The clusters as edited; a cluster keeps the cluster words it had, also when renamed.
+	 */
+	public List<FieldClusterConfig> getFieldClusterConfigList() {
+		List<FieldCluster> fcList = getFieldClusterList();
+		Map<String, String> renamed = getFieldClusterIDChangedMap();
+		List<FieldClusterConfig> list = new ArrayList<FieldClusterConfig>();
+		for (FieldCluster fc : fcList) {
+			String oldId = fc.getId();
+			if (renamed != null) {
+				for (Map.Entry<String, String> e : renamed.entrySet()) {
+					if (e.getValue() != null && e.getValue().equals(fc.getId())) {
+						oldId = e.getKey();
+					}
+				}
+			}
+			FieldClusterConfig old = findConfig(oldId);
+			FieldClusterConfig fcc = new FieldClusterConfig();
+			fcc.setTableName(tableName);
+			fcc.setFieldCluster(fc);
+			List<ClusterWord> words = old == null ? null : old.getClusterWordList();
+			fcc.setClusterWordList(words == null ? new ArrayList<ClusterWord>() : words);
+			list.add(fcc);
+		}
+		return list;
+	}
+
+	/**
+	 * Selects the cluster that the cluster word names.
+	 */
+	public void selectWord(ClusterWord word) {
+		if (fieldClusterConfigs == null || word == null) {
+			return;
+		}
+		for (FieldClusterConfig fcc : fieldClusterConfigs) {
+			List<ClusterWord> words = fcc.getClusterWordList();
+			if (words == null || !words.contains(word) || fcc.getFieldCluster() == null) {
+				continue;
+			}
+			String id = fcc.getFieldCluster().getId();
+			for (int r = 0; r < fieldClusterTable.getRowCount(); r++) {
+				if (id != null && id.equals(fieldClusterTable.data.getValueAt(r, idColumn))) {
+					fieldClusterTable.selectRow(r);
+					GMDql.scrollTableRowToVisible(fieldClusterTable, r);
+					return;
+				}
+			}
+		}
 	}
 
 	public boolean isValidData() {

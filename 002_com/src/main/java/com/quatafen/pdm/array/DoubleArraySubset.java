@@ -1,0 +1,51 @@
+package com.quatafen.pdm.array;
+
+import com.quatafen.array.DoubleArray;
+import com.quatafen.common.MessageManager;
+import com.quatafen.common.RQException;
+import com.quatafen.resources.EngineMessage;
+
+/**
+ * 浮点数数组subset：数组中从start到end（包含）的成员，不能修改
+ *
+ */
+public class DoubleArraySubset extends DoubleArray {
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * 构建数组的子集
+	 * @param array 源数组
+	 * @param start 起始位置，从1开始
+	 * @param end 结束位置（包含）
+	 */
+	public DoubleArraySubset(DoubleArray array, int start, int end) {
+		super(copy(array.getDatas(), start, end), copySigns(array.getSigns(), start, end), end - start + 1);
+	}
+
+	private static double[] copy(double[] datas, int start, int end) {
+		int len = end - start + 1;
+		double[] result = new double[len + 1];
+		System.arraycopy(datas, start, result, 1, len);
+		return result;
+	}
+
+	private static boolean[] copySigns(boolean[] signs, int start, int end) {
+		if (signs == null) {
+			return null;
+		}
+		int len = end - start + 1;
+		boolean[] result = new boolean[len + 1];
+		System.arraycopy(signs, start, result, 1, len);
+		return result;
+	}
+
+	public void ensureCapacity(int minCapacity) {
+		MessageManager mm = EngineMessage.get();
+		throw new RQException(mm.getMessage("pdm.modifyError"));
+	}
+
+	public void trimToSize() {
+		MessageManager mm = EngineMessage.get();
+		throw new RQException(mm.getMessage("pdm.modifyError"));
+	}
+}
