@@ -724,7 +724,7 @@ public class DataBlockReader {
 	 * Dictionary block: a source byte, the dictionary type, an isConst flag with its position,
 	 * then one position byte per row into the dictionary.
 	 */
-	private static IArray readDictArray(BufferReader reader, ColumnMetaData column, int count) throws IOException {
+	static IArray readDictArray(BufferReader reader, ColumnMetaData column, int count) throws IOException {
 		Object dict = column.getDictArray();
 		
 		Object refDict = dict;

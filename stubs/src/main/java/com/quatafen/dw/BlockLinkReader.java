@@ -26,7 +26,11 @@ public class BlockLinkReader extends InputStream {
 		return new DataInputStream(this).readInt();
 	}
 
-	public void close() throws IOException {
-		in.close();
+	public void close() {
+		try {
+			in.close();
+		} catch (IOException e) {
+			throw new com.quatafen.common.RQException(e.getMessage(), e);
+		}
 	}
 }

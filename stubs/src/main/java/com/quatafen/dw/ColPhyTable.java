@@ -20,7 +20,7 @@ public abstract class ColPhyTable extends PhyTable {
 	/** The stream of the table's segment information. */
 	public abstract BlockLinkReader getSegmentReader();
 
-	public abstract void appendCache();
+	public abstract void appendCache() throws java.io.IOException;
 
 	public abstract String getDistribute();
 }

@@ -1267,7 +1267,7 @@ public class GroupsResult extends IGroupsResult {
 			int []seqMap = getHashLink(n);
 			IntArray resultArray0;
 			if(arrays[0]==null){
-				resultArray0 = arrays[0] = new IntArray(8191);
+				resultArray0 = (IntArray)(arrays[0] = new IntArray(8191));
 			}else{
 				resultArray0 = (IntArray)arrays[0];
 			}

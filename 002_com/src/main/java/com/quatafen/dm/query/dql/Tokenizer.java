@@ -19,10 +19,10 @@ public final class Tokenizer {
 	public static final char NUMBER = '\u0003';
 	public static final char OPERATOR = '\u0004';
 
+	// DQL的条件用函数形式写，比如between(x,1:9)、like@s(x,"a*")，这些词不是关键字
 	private static final String[] DQL_KEYWORDS = new String[] { "SELECT", "TOP", "ON", "FROM", "WHERE", "BY",
 			"UNION", "INTERSECT", "EXCEPT", "MINUS", "HAVING", "ORDER", "LIMIT", "OFFSET", "AS", "ASC", "DESC",
-			"AND", "OR", "NOT", "NULL", "TRUE", "FALSE", "JOIN", "LIKE", "IN", "BETWEEN", "IS", "CASE", "WHEN",
-			"THEN", "ELSE", "END", "DISTINCT" };
+			"AND", "OR", "NOT", "NULL", "TRUE", "FALSE", "JOIN" };
 
 	private static final String[] SQL_KEYWORDS = new String[] { "SELECT", "TOP", "FROM", "WHERE", "GROUP", "BY",
 			"HAVING", "ORDER", "LIMIT", "OFFSET", "AS", "ASC", "DESC", "AND", "OR", "NOT", "NULL", "TRUE", "FALSE",

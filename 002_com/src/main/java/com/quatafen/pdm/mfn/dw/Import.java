@@ -4,6 +4,7 @@ import com.quatafen.dm.Context;
 import com.quatafen.dm.cursor.ICursor;
 import com.quatafen.dw.ColPhyTable;
 import com.quatafen.expression.PhyTableFunction;
+import com.quatafen.expression.mfn.dw.CreateCursor;
 
 public class Import extends PhyTableFunction {
 	/**

@@ -1045,11 +1045,14 @@ public class SQL {
 				} else {
 					// Field name
 					TableField tableField = findTableField(null, token.getString());
-					if (tableField == null) {
+					if (tableField != null) {
+						tableField.toDql(sb);
+					} else if (canRefAliasName && aliasNames.contains(token.getString())) {
+						// Column alias, allowed in HAVING and ORDER BY
+						sb.append(token.getString());
+					} else {
 						MessageManager mm = ParseMessage.get();
 						throw new RQException(token.getString() + mm.getMessage("field.notExist"));
-					} else {
-						tableField.toDql(sb);
 					}
 				}
 			} else if (token.getType() == '(') {
@@ -1152,7 +1155,7 @@ public class SQL {
 				appendExpression(tokens, i, end, canRefAliasName, dqlBuffer);
 				dqlBuffer.append(')');
 				sb.setLength(0);
-				i = end;
+				i = end - 1;
 			} else if (token.isKeyWord("CASE")) {
 				i = parseCaseExpression(tokens, i, next, canRefAliasName, sb);
 			} else if (token.isKeyWord("IS")) {
@@ -1323,7 +1326,7 @@ public class SQL {
 				appendSimpleExpression(tokens, i, end, dqlBuffer);
 				dqlBuffer.append(')');
 				sb.setLength(0);
-				i = end;
+				i = end - 1;
 			} else if (token.isKeyWord("CASE")) {
 				i = parseSimpleCase(tokens, i, next, sb);
 			} else if (token.isKeyWord("IS")) {

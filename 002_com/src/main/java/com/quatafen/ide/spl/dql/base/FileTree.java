@@ -9,6 +9,7 @@ import com.quatafen.ide.common.GV;
 import com.quatafen.ide.custom.FileInfo;
 import com.quatafen.ide.spl.ICloudClientIDE;
 import com.quatafen.ide.spl.base.FileTreeEE;
+import com.quatafen.ide.spl.base.FileTreeRender;
 import com.quatafen.ide.spl.dialog.DialogCloudLogout;
 import com.quatafen.ide.spl.dialog.DialogCloudUploadFile;
 import com.quatafen.ide.spl.dialog.DialogSelectCloudFile;
