@@ -31,6 +31,15 @@ public class PseudoColumn {
 	 */
 	private Sequence bits; // 每个枚举值的二进制位
 	private Sequence bitsAlias; // 二进制位别名列表
+	private String dateName; // 日期字段名
+
+	public String getDateName() {
+		return dateName;
+	}
+
+	public void setDateName(String dateName) {
+		this.dateName = dateName;
+	}
 
 	public PseudoColumn() {
 	}

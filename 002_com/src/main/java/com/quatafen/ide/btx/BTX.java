@@ -17,7 +17,6 @@ import com.quatafen.ide.common.GM;
 import com.quatafen.ide.common.GV;
 import com.quatafen.ide.common.XMLFile;
 import com.quatafen.ide.common.resources.IdeCommonMessage;
-import com.quatafen.ide.esprocw.RalbetixW;
 import com.quatafen.ide.spl.ICloudClientIDE;
 import com.quatafen.ide.spl.SPL;
 import com.quatafen.ide.spl.dialog.DialogCloudLogin;
@@ -382,8 +381,7 @@ public class BTX extends AbstractBtx{
 			@Override
 			public void run() {
 				// The look and feel is set before any frame is created.
-				RalbetixW
-						.initLNF(ConfigOptions.iColCount.intValue());
+				IdeUtil.initLNF(ConfigOptions.iColCount.intValue());
 				try {
 					String openFile = prepareEnv(args);   // 处理命令行参数，获取要打开的文件名称。
 

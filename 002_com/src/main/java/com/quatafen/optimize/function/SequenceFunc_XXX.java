@@ -176,21 +176,42 @@ public abstract class SequenceFunc_XXX extends SequenceFunction {
 	}
 
 	public Object calculate_int(Context ctx) {
-		return calculateDefault(ctx);
+		return runOriginal(ctx);
 	}
 
 	public Object calculate_long(Context ctx) {
-		return calculateDefault(ctx);
+		return runOriginal(ctx);
 	}
 
 	public Object calculate_double(Context ctx) {
-		return calculateDefault(ctx);
+		return runOriginal(ctx);
 	}
 
 	/**
-	 * 没有为序列的成员类型生成代码时，用原run函数计算
+	 * 成员数组不是整数、长整数或浮点数数组时调用：成员都是同一种数时先把成员数组
+	 * 转成对应的纯数组再按类型计算，否则用原run函数计算
 	 */
 	protected Object calculateDefault(Context ctx) {
+		IArray mems = srcSequence.getMems();
+		IArray pure = mems.toPureArray();
+		if (pure instanceof IntArray) {
+			srcSequence.setMems(pure);
+			return calculate_int(ctx);
+		} else if (pure instanceof LongArray) {
+			srcSequence.setMems(pure);
+			return calculate_long(ctx);
+		} else if (pure instanceof DoubleArray) {
+			srcSequence.setMems(pure);
+			return calculate_double(ctx);
+		} else {
+			return runOriginal(ctx);
+		}
+	}
+
+	/**
+	 * 用原run函数计算
+	 */
+	protected Object runOriginal(Context ctx) {
 		Run run = new Run();
 		run.setFunctionName("run");
 		run.setOption(option);

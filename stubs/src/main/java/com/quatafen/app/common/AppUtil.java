@@ -148,10 +148,14 @@ public class AppUtil {
 	public static PgmCellSet readCellSet(String fileName) throws Exception {
 		InputStream in = new FileInputStream(fileName);
 		try {
+			PgmCellSet cs;
 			if (fileName.toLowerCase().endsWith(".spl")) {
-				return readSPL(in);
+				cs = readSPL(in);
+			} else {
+				cs = CellSetUtil.readPgmCellSet(in);
 			}
-			return CellSetUtil.readPgmCellSet(in);
+			cs.setName(fileName);
+			return cs;
 		} finally {
 			in.close();
 		}

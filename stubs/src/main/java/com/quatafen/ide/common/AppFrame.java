@@ -85,6 +85,18 @@ public abstract class AppFrame extends JFrame {
 		return getAllSheets();
 	}
 
+	/**
+	 * Titles of the open sheets.
+	 */
+	public java.util.List<String> getSheetNameList() {
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		JInternalFrame[] frames = getAllSheets();
+		for (int i = 0; i < frames.length; i++) {
+			names.add(frames[i].getTitle());
+		}
+		return names;
+	}
+
 	public JInternalFrame getActiveSheet() {
 		return desk == null ? null : desk.getSelectedFrame();
 	}

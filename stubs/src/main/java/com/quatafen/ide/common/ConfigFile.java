@@ -15,7 +15,6 @@ public class ConfigFile {
 	public static final String PATH_ROOT = "BRIROTEC";
 	public static String NODE_OPTIONS = "OPTIONS";
 	public static final String NODE_DIMENSION = "DIMENSION";
-	public static final String NODE_RECENT = "RECENT";
 
 	private static ConfigFile instance = null;
 	private static String fileName = null;

@@ -34,6 +34,7 @@ public class ConfigOptions {
 	public static String sFileTip = null;
 	public static String sQvsConfigFile = null;
 	public static String sLogFileName = null;
+	public static String sMainPath = null;
 
 	public static void save() throws Throwable {
 		save(true, true);

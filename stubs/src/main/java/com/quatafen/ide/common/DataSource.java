@@ -20,11 +20,6 @@ public class DataSource {
 		return config;
 	}
 
-	public void setDBConfig(DBConfig config) {
-		close();
-		this.config = config;
-	}
-
 	/**
 	 * The open session; it is connected first when it is closed.
 	 */

@@ -10,9 +10,6 @@ public class GC {
 	public static final String IMAGES_PATH = "/com/quatafen/ide/common/resources/";
 	public static final String MENU_IMAGES_PATH = IMAGES_PATH + "menu/";
 
-	public static final String FILE_SPL = "spl";
-	public static final String FILE_SPLX = "splx";
-
 	/** Language of the screens by the default locale: 0 simplified Chinese, 1 traditional Chinese, 4 other. */
 	public static final byte LANGUAGE = languageOf(java.util.Locale.getDefault());
 

@@ -829,7 +829,7 @@ public class GM {
 		return names;
 	}
 
-	public static Vector<String> listColumnNames(DataSource ds, String schema, String table) throws Exception {
+	public static String[] listColumnNames(DataSource ds, String schema, String table) throws Exception {
 		Connection con = connectionOf(ds);
 		DatabaseMetaData md = con.getMetaData();
 		String t = table;
@@ -848,7 +848,7 @@ public class GM {
 		} finally {
 			rs.close();
 		}
-		return names;
+		return names.toArray(new String[names.size()]);
 	}
 
 	/**

@@ -44,8 +44,4 @@ public class CellSelection {
 	public void setAdjustSelf(boolean adjust) {
 		adjustSelf = adjust;
 	}
-
-	public boolean isAdjustSelf() {
-		return adjustSelf;
-	}
 }

@@ -52,8 +52,18 @@ public class JComboBoxEx extends JComboBox<Object> {
 		setModel(m);
 	}
 
-	public int totalItems() {
-		return getItemCount();
+	/**
+	 * The codes of all items, separated by commas.
+	 */
+	public String totalItems() {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < codes.size(); i++) {
+			if (i > 0) {
+				sb.append(',');
+			}
+			sb.append(codes.get(i));
+		}
+		return sb.toString();
 	}
 
 	/**

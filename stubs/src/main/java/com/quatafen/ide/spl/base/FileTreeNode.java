@@ -103,4 +103,23 @@ public class FileTreeNode extends DefaultMutableTreeNode {
 	public String toString() {
 		return getTitle();
 	}
+
+	/**
+	 * The file path of a local node; other nodes give their titles from the root, "/" separated.
+	 */
+	public String getFullPath() {
+		Object o = getUserObject();
+		if (o instanceof String && getType() == TYPE_LOCAL) {
+			return (String) o;
+		}
+		StringBuffer buf = new StringBuffer();
+		javax.swing.tree.TreeNode[] path = getPath();
+		for (int i = 0; i < path.length; i++) {
+			if (i > 0) {
+				buf.append('/');
+			}
+			buf.append(path[i].toString());
+		}
+		return buf.toString();
+	}
 }

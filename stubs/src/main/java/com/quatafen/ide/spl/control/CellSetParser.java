@@ -20,10 +20,6 @@ public class CellSetParser {
 		this.cellSet = cs;
 	}
 
-	public CellSet getCellSet() {
-		return cellSet;
-	}
-
 	/**
 	 * The display type of the cell at row, col (one of the TYPE_ constants).
 	 */

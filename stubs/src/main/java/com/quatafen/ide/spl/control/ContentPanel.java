@@ -5,7 +5,9 @@ import com.quatafen.cellset.datamodel.CellSet;
 import com.quatafen.common.Area;
 import com.quatafen.common.CellLocation;
 import com.quatafen.ide.common.GC;
+import com.quatafen.ide.common.GV;
 import com.quatafen.ide.common.swing.JTextPaneSE;
+import com.quatafen.ide.spl.SPL;
 import com.quatafen.ide.spl.SheetSpl;
 
 import java.awt.Color;
@@ -98,6 +100,15 @@ public class ContentPanel extends JPanel {
 					return;
 				}
 				submitEditor();
+				if (e.isPopupTrigger() || e.getButton() == MouseEvent.BUTTON3) {
+					if (selectedArea == null || !selectedArea.contains(r, c)) {
+						setActive(r, c);
+					}
+					if (GV.appFrame instanceof SPL) {
+						((SPL) GV.appFrame).newPopupSpl().getSplPop(selectState).show(ContentPanel.this, e.getX(), e.getY());
+					}
+					return;
+				}
 				if (e.isShiftDown()) {
 					selectArea(anchorRow, anchorCol, r, c);
 				} else {
@@ -223,10 +234,6 @@ public class ContentPanel extends JPanel {
 
 	public Area getSelectedArea() {
 		return selectedArea;
-	}
-
-	public byte getSelectState() {
-		return selectState;
 	}
 
 	protected void setActive(int r, int c) {

@@ -63,10 +63,6 @@ public class JTableValue extends SequenceControl {
 		setValue(val, varName);
 	}
 
-	public Object getValue() {
-		return value;
-	}
-
 	/**
 	 * The cell (or variable) whose value is shown, or null.
 	 */
