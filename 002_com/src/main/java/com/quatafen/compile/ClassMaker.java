@@ -303,11 +303,11 @@ public class ClassMaker {
 			throw new RuntimeException();
 		}
 
-		// With encrypt set, everything from src up to, but not including, the matching ')' is
-		// replaced, which drops the call's arguments. Otherwise only src itself is replaced. For
-		// example, "A1.run(x)" with ".run" and class "C" becomes "A1.C(x)".
+		// With encrypt set, everything from src up to the matching ')' is replaced by the call
+		// without arguments, so "A1.run(x)" becomes "A1.C()". Otherwise only src itself is
+		// replaced. For example, "A1.run(x)" with ".run" and class "C" becomes "A1.C(x)".
 		if (encrypt) {
-			String result = expStr.substring(0, idx) + "." + className + expStr.substring(end, len);
+			String result = expStr.substring(0, idx) + "." + className + "(" + expStr.substring(end, len);
 			return result;
 
 		} else {
@@ -318,10 +318,10 @@ public class ClassMaker {
 	}
 
 	/**
-	 * Variant used for between and dis. It expects src to already include the opening '(' or to be
-	 * followed by a balanced group, so a ')' found at depth 0 ends the scan. Only src is replaced,
-	 * and className is inserted without a leading dot. For example, "between(x,a:b)" with
-	 * "between" and class "B" becomes "B(x,a:b)".
+	 * Variant used for between and dis. src includes the opening '(', so the ')' found at depth 0
+	 * closes the call. Only src is replaced, and className is inserted without a leading dot, so
+	 * it carries the '(' as well. For example, "between(x,a:b)" with "between(" and "B(" becomes
+	 * "B(x,a:b)".
 	 */
 	private static String strReplace(String expStr, String src, String className) {
 		int len = expStr.length();
@@ -1467,7 +1467,7 @@ public class ClassMaker {
 		if (bytecode != null) {
 			files.add(fullClassName);
 			files.add(bytecode);
-			cell.setExpString(strReplace(expStr, funcInfo.getName(), className));
+			cell.setExpString(strReplace(expStr, funcInfo.getName() + "(", className + "("));
 			funcInfo.setClassName(fullClassName);
 			funcInfo.setClassStr(clsStr);
 			funcInfo.setCompiled(true);
@@ -1537,7 +1537,7 @@ public class ClassMaker {
 	private void processDis(PgmCellSet cellSet, int c, int r, List<Object> files) {
 		PgmNormalCell cell = cellSet.getPgmNormalCell(r, c);
 		String expStr = cell.getExpString();
-		cell.setExpString(strReplace(expStr, "dis(", "SequenceDistance"));
+		cell.setExpString(strReplace(expStr, "dis(", "SequenceDistance("));
 		
 		files.add(SequenceDistance.class.getName());
 		files.add(new byte[0]);

@@ -160,10 +160,11 @@ public class CompilerUtil {
                 line = line.substring(e + 1);
             }
         } else {
-            // Plain arguments are split on commas. Example: "f(a,b)" gives fields "a" and "b".
+            // Plain arguments are split on commas. Example: "f(a,b)" gives fields "a" and "b";
+            // "f()" gives none.
             String[] fields = line.split(",");
             for (String f : fields) {
-                func.addFields(f);
+                if (f.length() > 0) func.addFields(f);
             }
         }
         return func;

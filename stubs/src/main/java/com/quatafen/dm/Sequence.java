@@ -550,9 +550,28 @@ public class Sequence implements Externalizable, IRecord, Comparable<Sequence> {
 		return result;
 	}
 
-	/** For every member, computes exps[i] and assigns the value to assignExps[i]. */
+	/**
+	 * For every member, computes exps[i] and assigns the value to assignExps[i] (when there is
+	 * one; otherwise exps[i] is only calculated).
+	 */
 	public void run(Expression[] assignExps, Expression[] exps, Context ctx) {
-		throw new RQException("run with assignments is not supported by the stand-in engine");
+		int n = length();
+		ComputeStack stack = ctx.getComputeStack();
+		Current current = new Current(this);
+		stack.push(current);
+		try {
+			for (int i = 1; i <= n; ++i) {
+				current.setCurrent(i);
+				for (int e = 0; e < exps.length; ++e) {
+					Object value = exps[e].calculate(ctx);
+					if (assignExps != null && assignExps[e] != null) {
+						assignExps[e].assign(value, ctx);
+					}
+				}
+			}
+		} finally {
+			stack.pop();
+		}
 	}
 
 	public Object nvl() {

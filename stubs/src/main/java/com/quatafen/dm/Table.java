@@ -138,5 +138,14 @@ public class Table extends Sequence {
 		return super.pfindByKey(key, isSorted);
 	}
 
+	/** The structure goes with the records, so a table read back keeps its field names. */
+	public void writeExternal(java.io.ObjectOutput out) throws java.io.IOException {
+		out.writeObject(ds);
+		super.writeExternal(out);
+	}
 
+	public void readExternal(java.io.ObjectInput in) throws java.io.IOException, ClassNotFoundException {
+		ds = (DataStruct)in.readObject();
+		super.readExternal(in);
+	}
 }

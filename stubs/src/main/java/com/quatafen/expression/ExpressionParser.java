@@ -303,7 +303,18 @@ final class ExpressionParser {
 			return dot;
 		}
 
-		String name = readName();
+		String name;
+		if (c == '\'') {
+			// a quoted member name, as in ~.'field'
+			int end = text.indexOf('\'', pos + 1);
+			if (end < 0) {
+				throw error("unclosed quote");
+			}
+			name = text.substring(pos + 1, end);
+			pos = end + 1;
+		} else {
+			name = readName();
+		}
 		if (name == null) {
 			throw error("a member name is expected after \".\"");
 		}

@@ -1,6 +1,6 @@
 // Stand-in for the missing calculation engine: reading and writing script cell sets. The stand-in keeps
-// every script as UTF-8 text, one row a line and the cells of a row separated by tabs; it writes no
-// encrypted files.
+// every script as UTF-8 text, one row a line and the cells of a row separated by tabs; a cell's tip
+// is kept on a line "#tip<tab>cell<tab>tip" after the rows. It writes no encrypted files.
 package com.quatafen.util;
 
 import java.io.ByteArrayOutputStream;
@@ -11,12 +11,17 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import com.quatafen.cellset.INormalCell;
+import com.quatafen.cellset.datamodel.CellSet;
 import com.quatafen.cellset.datamodel.PgmCellSet;
 import com.quatafen.cellset.datamodel.PgmNormalCell;
+import com.quatafen.common.RQException;
 import com.quatafen.dm.Param;
 import com.quatafen.dm.ParamList;
 
 public class CellSetUtil {
+	private static final String TIP_PREFIX = "#tip\t";
+
 	public static PgmCellSet readPgmCellSet(InputStream in) throws IOException {
 		return readPgmCellSet(in, null);
 	}
@@ -55,9 +60,13 @@ public class CellSetUtil {
 		return false;
 	}
 
-	/** A cell set of the text: one row a line, cells separated by tabs. */
+	/**
+	 * A cell set of the text: one row a line, cells separated by tabs; lines
+	 * "#tip<tab>cell<tab>tip" give the tips of cells and are no rows.
+	 */
 	public static PgmCellSet toPgmCellSet(String text) {
 		ArrayList<String[]> rows = new ArrayList<String[]>();
+		ArrayList<String[]> tips = new ArrayList<String[]>();
 		int colCount = 1;
 		if (text != null && text.length() > 0) {
 			String[] lines = text.split("\r\n|\n|\r", -1);
@@ -66,6 +75,13 @@ public class CellSetUtil {
 				lineCount--; // text ending with a line break
 			}
 			for (int i = 0; i < lineCount; i++) {
+				if (lines[i].startsWith(TIP_PREFIX)) {
+					String[] tip = lines[i].substring(TIP_PREFIX.length()).split("\t", 2);
+					if (tip.length == 2) {
+						tips.add(tip);
+						continue;
+					}
+				}
 				String[] cells = lines[i].split("\t", -1);
 				rows.add(cells);
 				colCount = Math.max(colCount, cells.length);
@@ -80,6 +96,13 @@ public class CellSetUtil {
 					cs.getPgmNormalCell(r + 1, c + 1).setExpString(cells[c]);
 				}
 			}
+		}
+		for (String[] tip : tips) {
+			INormalCell cell = cs.getCell(tip[0].trim());
+			if (cell == null) {
+				throw new RQException("#tip: " + tip[0] + " is not a cell of the script");
+			}
+			((PgmNormalCell) cell).setTip(tip[1]);
 		}
 		return cs;
 	}
@@ -101,6 +124,16 @@ public class CellSetUtil {
 				String exp = cell == null ? null : cell.getExpString();
 				if (exp != null) {
 					sb.append(exp);
+				}
+			}
+		}
+		for (int r = 1; r <= rows; r++) {
+			for (int c = 1; c <= cols; c++) {
+				String tip = cs.getPgmNormalCell(r, c).getTip();
+				if (tip != null && tip.length() > 0) {
+					// a tip is kept on one line
+					sb.append('\n').append(TIP_PREFIX).append(CellSet.getCellId(r, c)).append('\t');
+					sb.append(tip.replace("\r\n", " ").replace('\n', ' ').replace('\r', ' '));
 				}
 			}
 		}

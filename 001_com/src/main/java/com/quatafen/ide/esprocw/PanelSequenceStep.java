@@ -1,7 +1,7 @@
 package com.quatafen.ide.esprocw;
 
-import com.quatafen.ide.btx.etl.dialog.IStepEditor;
-import com.quatafen.ide.btx.etl.meta.Step;
+import com.quatafen.ide.dft.step.dialog.IStepEditor;
+import com.quatafen.ide.dft.step.meta.Step;
 
 /**
  * 序表的结构对象，换成step后显示部分方便定制

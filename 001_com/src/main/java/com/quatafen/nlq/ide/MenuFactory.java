@@ -822,7 +822,7 @@ public class MenuFactory extends JMenuBar {
 
 			public void actionPerformed(ActionEvent e) {
 				JMenuItem tt = (JMenuItem) e.getSource();
-				GVQuery.appFrame.openConnection(tt.getText());
+				GVQuery.getInstance().openConnection(tt.getText());
 				GMQuery.writeConfig(true);
 			}
 		};

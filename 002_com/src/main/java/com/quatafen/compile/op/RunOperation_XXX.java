@@ -1,17 +1,23 @@
 package com.quatafen.compile.op;
 
 import com.quatafen.array.IArray;
+import com.quatafen.cellset.INormalCell;
+import com.quatafen.cellset.datamodel.CellSet;
+import com.quatafen.common.RQException;
 import com.quatafen.dm.Context;
 import com.quatafen.dm.DataStruct;
+import com.quatafen.dm.Param;
 import com.quatafen.dm.Sequence;
 import com.quatafen.dm.Table;
 import com.quatafen.dm.op.Run;
 import com.quatafen.expression.Expression;
+import com.quatafen.optimize.function.SequenceFunc_XXX;
 import com.quatafen.pdm.PureTable;
 
 public class RunOperation_XXX extends Run {
 	protected boolean init = false;
 	protected DataStruct ds;
+	protected INormalCell currentCell; // 附加运算的单元格
 
 	public RunOperation_XXX(Expression exp) {
 		super(exp);
@@ -83,4 +89,49 @@ public class RunOperation_XXX extends Run {
 		return table.getFieldValueArray(field);
 	}
 
+
+	/**
+	 * 设置附加运算的单元格，生成的代码通过它取、设网格中单元格的值
+	 */
+	public void setCurrentCell(INormalCell cell) {
+		this.currentCell = cell;
+	}
+
+	private CellSet getCellSet() {
+		if (currentCell == null || !(currentCell.getCellSet() instanceof CellSet)) {
+			throw new RQException(getClass().getSimpleName() + ": no cell set");
+		}
+		return (CellSet)currentCell.getCellSet();
+	}
+
+	protected Object getObject(String cellId) {
+		INormalCell cell = getCellSet().getCell(cellId);
+		if (cell == null) {
+			throw new RQException(cellId + ": no such cell");
+		}
+		return cell.getValue();
+	}
+
+	protected Object getObject(int r, int c) {
+		return getCellSet().getCell(r, c).getValue();
+	}
+
+	protected void setObject(int r, int c, Object value) {
+		getCellSet().getCell(r, c).setValue(value);
+	}
+
+	/**
+	 * 取序列成员的存储数组，见SequenceFunc_XXX.getDatas
+	 */
+	protected Object getDatas(Object obj) {
+		return SequenceFunc_XXX.getDatas(obj);
+	}
+
+	protected Object getDatas(String name, Context ctx) {
+		Param param = ctx.getParam(name);
+		if (param == null) {
+			throw new RQException(name + ": no such parameter");
+		}
+		return SequenceFunc_XXX.getDatas(param.getValue());
+	}
 }

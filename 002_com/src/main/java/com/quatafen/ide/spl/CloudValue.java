@@ -1,5 +1,6 @@
 package com.quatafen.ide.spl;
 
+import com.quatafen.common.RQException;
 import com.quatafen.dm.BaseRecord;
 import com.quatafen.dm.DBObject;
 import com.quatafen.dm.Sequence;
@@ -106,7 +107,13 @@ public class CloudValue implements Externalizable {
 
 				}
 			} else if (value instanceof DBObject) {
-				value = GMSpl.getDBTable((DBObject) value);
+				try {
+					value = GMSpl.getDBTable((DBObject) value);
+				} catch (RQException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new RQException(e.getMessage(), e);
+				}
 				cv.setDataType(CloudValue.TYPE_DB);
 				cv.setValue(value);
 			} else if (value instanceof Sequence) {

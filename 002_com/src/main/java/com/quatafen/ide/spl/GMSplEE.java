@@ -98,8 +98,15 @@ public class GMSplEE {
 	 * The login dialog of the AIO cloud; its settings are kept in the user config file and a client
 	 * that logs in joins the resource tree.
 	 */
-	private static DialogCloudLogin newDialogCloudLogin() throws Throwable {
-		final ConfigFile cf = ConfigFile.getConfigFile();
+	private static DialogCloudLogin newDialogCloudLogin() throws Exception {
+		final ConfigFile cf;
+		try {
+			cf = ConfigFile.getConfigFile();
+		} catch (Exception e) {
+			throw e;
+		} catch (Throwable t) {
+			throw new Exception(t.getMessage(), t);
+		}
 		XMLFile xmlFile = cf.xmlFile();
 		return new DialogCloudLogin(GV.appFrame, GM.getLogoImage(true), GM.getLogoImage(false), xmlFile) {
 			private static final long serialVersionUID = 1L;

@@ -72,7 +72,7 @@ public abstract class SequenceFunc_XXX extends SequenceFunction {
 	 * @param obj 序列
 	 * @return int[]、long[]、double[]、boolean[]、String[]、Date[]或Object[]
 	 */
-	protected static Object getDatas(Object obj) {
+	public static Object getDatas(Object obj) {
 		if (obj == null) {
 			return null;
 		} else if (!(obj instanceof Sequence)) {

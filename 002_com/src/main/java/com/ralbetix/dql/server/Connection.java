@@ -243,8 +243,8 @@ class Connection extends Thread {
 			}
 			case 1010: {
 				if (cService != null) {
-					Iterator<Integer> cursors = cServiceCursorTasks.keySet()
-							.iterator();
+					Iterator<Integer> cursors = new ArrayList<Integer>(
+							cServiceCursorTasks.keySet()).iterator();
 					while (cursors.hasNext()) {
 						int cursorId = cursors.next().intValue();
 						closeCursor(cursorId);
@@ -376,6 +376,7 @@ class Connection extends Thread {
 						os.flush();
 						continue;
 					}
+					os.flush();
 					break;
 				}
 

@@ -432,6 +432,7 @@ class ConnectionThread extends Thread {
 						os.flush();
 						continue;
 					} else {
+						os.flush();
 						break;
 					}
 				}	

@@ -13,6 +13,7 @@ import com.quatafen.docker.utils.DataType;
 import com.quatafen.docker.utils.ImConfig;
 import com.quatafen.docker.utils.ImFileInfo;
 import com.quatafen.docker.utils.ImUploadFile;
+import com.quatafen.docker.utils.ImUtils;
 
 /**
  * Client of the container server.
@@ -197,6 +198,18 @@ public class Client {
 		return m_error;
 	}
 
+	/**
+	 * A folder path that steps up (..) would lead out of the user's home: the server serves no
+	 * such folder and answers nothing, so it is refused here.
+	 */
+	private boolean outOfHome(String path) {
+		if (path != null && ImUtils.hasParentStep(path)) {
+			m_error = "path " + path + " leads out of the home";
+			return true;
+		}
+		return false;
+	}
+
 	private boolean accepted() throws IOException {
 		m_error = null;
 		if (DataType.readInt(m_in) < 0) {
@@ -210,6 +223,9 @@ public class Client {
 	 * The files of a folder of the user's home ("" for the home), or null when refused.
 	 */
 	public ImFileInfo listFiles(String path) throws Exception {
+		if (outOfHome(path)) {
+			return null;
+		}
 		DataType.writeInt(m_out, ImConfig.NET_CMD_FILE_LIST);
 		if (!accepted()) {
 			return null;
@@ -222,6 +238,9 @@ public class Client {
 	 * Uploads local files into a folder of the user's home.
 	 */
 	public boolean upload(String path, String[] files) throws Exception {
+		if (outOfHome(path)) {
+			return false;
+		}
 		DataType.writeInt(m_out, ImConfig.NET_CMD_USER_UPLOAD);
 		if (!accepted()) {
 			return false;
@@ -242,6 +261,9 @@ public class Client {
 	 * @return whether every file came
 	 */
 	public boolean download(String path, String[] names, String localPath) throws Exception {
+		if (outOfHome(path)) {
+			return false;
+		}
 		DataType.writeInt(m_out, ImConfig.NET_CMD_USER_DOWNLOAD);
 		if (!accepted()) {
 			return false;
@@ -262,6 +284,9 @@ public class Client {
 	 * Deletes files of a folder of the user's home, here and on the buddies.
 	 */
 	public boolean delete(String path, String[] names) throws Exception {
+		if (outOfHome(path)) {
+			return false;
+		}
 		DataType.writeInt(m_out, ImConfig.NET_CMD_FILE_DELETE);
 		if (!accepted()) {
 			return false;

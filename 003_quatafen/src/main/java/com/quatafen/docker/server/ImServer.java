@@ -64,7 +64,15 @@ public class ImServer extends Thread {
 				Socket sock = server.accept();
 				if (sock != null) {
 					InputStream ism = sock.getInputStream();
-					int nType = DataType.readInt(ism);
+					int nType;
+					try {
+						nType = DataType.readInt(ism);
+					} catch (IOException e) {
+						// a connection that closes before its first int ends itself, not the server
+						m_common.m_loger.warning("connection closed without request");
+						sock.close();
+						continue;
+					}
 					if (nType == 1000 && m_common.m_bManager) {
 						// 单机管理线程
 						ServerThread th = new ServerThread(m_common, sock);

@@ -70,6 +70,7 @@ class ServerFile extends Thread {
 					passwd = DataType.readString(m_in);
 					if (doLoginUpload(user, passwd) < 0) {
 						m_common.m_loger.warning("user=" + user + " login false");
+						user = ""; // a refused login opens none of the user's files
 					} else {
 						m_work.m_user.m_connId = m_common.m_ai.getAndIncrement();
 						m_common.m_lock.lock();

@@ -27,7 +27,7 @@ public class SheetSplSE extends SheetSpl {
 		// IDs.
 		super.executeCmd(cmd);
 		switch (cmd) {
-		case 1311: // 执行命令
+		case 2313: // 执行命令
 			// Asks to save before running the command; cancel stops without opening the dialog.
 			int option = querySave(1);
 			if (option == JOptionPane.CANCEL_OPTION) {

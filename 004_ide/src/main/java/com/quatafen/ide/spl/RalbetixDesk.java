@@ -82,7 +82,7 @@ public class RalbetixDesk extends SPL {
 	protected void mixpanel(){
 	}
 
-	private static void loadSystemConfig() {
+	public static void loadSystemConfig() {
 		// These defaults apply when the system config file is absent or omits the attributes.
 		GVSplSE.isDesktop = true;	// Desk版
 		GVSplSE.isExcelXllEnabled = true;

@@ -46,7 +46,6 @@ import com.quatafen.ide.common.ToolBarWindow;
 import com.quatafen.ide.common.dialog.DialogDataSource;
 import com.quatafen.ide.common.dialog.DialogMemory;
 import com.quatafen.ide.common.resources.IdeCommonMessage;
-import com.quatafen.ide.esprocw.RalbetixW;
 import com.quatafen.ide.spl.RalbetixSE;
 import com.quatafen.ide.spl.GMSpl;
 import com.quatafen.ide.spl.GVSpl;

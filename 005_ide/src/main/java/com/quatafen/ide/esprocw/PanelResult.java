@@ -13,26 +13,26 @@ import com.quatafen.dm.DataStruct;
 import com.quatafen.dm.Param;
 import com.quatafen.dm.Sequence;
 import com.quatafen.dm.Table;
-import com.quatafen.ide.btx.Consts;
-import com.quatafen.ide.btx.MenuCalculator;
-import com.quatafen.ide.btx.Util;
-import com.quatafen.ide.btx.etl.dialog.IStepEditor;
-import com.quatafen.ide.btx.etl.meta.Alter;
-import com.quatafen.ide.btx.etl.meta.EtlSteps;
-import com.quatafen.ide.btx.etl.meta.Export;
-import com.quatafen.ide.btx.etl.meta.Group;
-import com.quatafen.ide.btx.etl.meta.New;
-import com.quatafen.ide.btx.etl.meta.Rename;
-import com.quatafen.ide.btx.etl.meta.Run;
-import com.quatafen.ide.btx.etl.meta.Sort;
-import com.quatafen.ide.btx.etl.meta.Step;
-import com.quatafen.ide.btx.resources.BtxMessage;
+import com.quatafen.ide.dft.Consts;
+import com.quatafen.ide.dft.MenuCalculator;
+import com.quatafen.ide.IdeUtil;
+import com.quatafen.ide.dft.step.dialog.IStepEditor;
+import com.quatafen.ide.dft.step.meta.Alter;
+import com.quatafen.ide.dft.step.meta.EtlSteps;
+import com.quatafen.ide.dft.step.meta.Export;
+import com.quatafen.ide.dft.step.meta.Group;
+import com.quatafen.ide.dft.step.meta.New;
+import com.quatafen.ide.dft.step.meta.Rename;
+import com.quatafen.ide.dft.step.meta.Run;
+import com.quatafen.ide.dft.step.meta.Sort;
+import com.quatafen.ide.dft.step.meta.Step;
+import com.quatafen.ide.dft.resources.DftMessage;
 import com.quatafen.ide.common.ConfigFile;
 import com.quatafen.ide.common.GM;
 import com.quatafen.ide.common.GV;
 import com.quatafen.ide.common.swing.AllPurposeRenderer;
 import com.quatafen.ide.common.swing.JTableEx;
-import com.quatafen.ide.esprocw.resources.CommandMessage;
+import com.quatafen.ide.esprocw.resources.EwMessage;
 import com.quatafen.util.Variant;
 
 import java.awt.BorderLayout;
@@ -83,8 +83,8 @@ public class PanelResult extends JPanel {
 	private static String FIELDS_WIDTH_NODE = "FIELDS_WIDTH";
 	private static final long serialVersionUID = 1L;
 	RalbetixW esprocw = (RalbetixW) GV.appFrame;// application
-	MessageManager btxMessage = BtxMessage.get();
-	MessageManager commandMessage = CommandMessage.get();
+	MessageManager btxMessage = DftMessage.get();
+	MessageManager commandMessage = EwMessage.get();
 	public static Color SELECTED_BACK_COLOR = new Color(153, 153, 102);
 
 	public static String OPEN_TABLE = "_OPEN_TABLE_";// open in a table
@@ -959,27 +959,27 @@ public class PanelResult extends JPanel {
 			}
 		};
 		// Create buttons
-		btnCompute = CUtil.getBtxButton((short) 1254, "calculate.compute", btnAction);
-		btnFilter = CUtil.getBtxButton((short) 1255, "calculate.filter", btnAction);
-		btnSort = CUtil.getBtxButton((short) 1256, "calculate.sort", btnAction);
-		btnConj = CUtil.getBtxButton((short) 1260, "calculate.conj", btnAction);
-		btnGroup = CUtil.getBtxButton((short) 1257, "calculate.group", btnAction);
-		btnNewStruct = CUtil.getBtxButton((short) 1259, "calculate.newstruct", btnAction);
-		btnSetOperator = CUtil.getBtxButton((short) 1250, "calculate.setoperator", btnAction);
-		btnJoin = CUtil.getBtxButton((short) 1258, "calculate.join", btnAction);
-		btnPivot = CUtil.getBtxButton((short) 1261, "calculate.pivot", btnAction);
-		btnAddRow = CUtil.createButton("r_addrow", btnAction, (short) 1213);
-		btnAddCol = CUtil.createButton("r_addcol", btnAction, (short) 1216);
-		btnInsertRow = CUtil.createButton("r_insertrow", btnAction,	(short) 1212);
-		btnInsertCol = CUtil.createButton("r_insertcol", btnAction, (short) 1214);
-		btnDelRow = CUtil.createButton("r_delrow", btnAction, (short) 1218);
-		btnDelCol = CUtil.createButton("r_delcol", btnAction, (short) 1219);
-		btnShiftUp = CUtil.createButton("r_shiftup", btnAction, (short) 1270);
-		btnShiftDown = CUtil.createButton("r_shiftdown", btnAction, (short) 1271);
-		btnShiftLeft = CUtil.createButton("r_shiftleft", btnAction, (short) 1272);
-		btnShiftRight = CUtil.createButton("r_shiftright", btnAction, (short) 1273);
-		btnSave = CUtil.createButton("r_save", btnAction, (short) 55);
-		btnExport = CUtil.createButton("r_export", btnAction, (short) 1008);
+		btnCompute = EwUtil.getBtxButton((short) 1254, "calculate.compute", btnAction);
+		btnFilter = EwUtil.getBtxButton((short) 1255, "calculate.filter", btnAction);
+		btnSort = EwUtil.getBtxButton((short) 1256, "calculate.sort", btnAction);
+		btnConj = EwUtil.getBtxButton((short) 1260, "calculate.conj", btnAction);
+		btnGroup = EwUtil.getBtxButton((short) 1257, "calculate.group", btnAction);
+		btnNewStruct = EwUtil.getBtxButton((short) 1259, "calculate.newstruct", btnAction);
+		btnSetOperator = EwUtil.getBtxButton((short) 1250, "calculate.setoperator", btnAction);
+		btnJoin = EwUtil.getBtxButton((short) 1258, "calculate.join", btnAction);
+		btnPivot = EwUtil.getBtxButton((short) 1261, "calculate.pivot", btnAction);
+		btnAddRow = EwUtil.createButton("r_addrow", btnAction, (short) 1213);
+		btnAddCol = EwUtil.createButton("r_addcol", btnAction, (short) 1216);
+		btnInsertRow = EwUtil.createButton("r_insertrow", btnAction,	(short) 1212);
+		btnInsertCol = EwUtil.createButton("r_insertcol", btnAction, (short) 1214);
+		btnDelRow = EwUtil.createButton("r_delrow", btnAction, (short) 1218);
+		btnDelCol = EwUtil.createButton("r_delcol", btnAction, (short) 1219);
+		btnShiftUp = EwUtil.createButton("r_shiftup", btnAction, (short) 1270);
+		btnShiftDown = EwUtil.createButton("r_shiftdown", btnAction, (short) 1271);
+		btnShiftLeft = EwUtil.createButton("r_shiftleft", btnAction, (short) 1272);
+		btnShiftRight = EwUtil.createButton("r_shiftright", btnAction, (short) 1273);
+		btnSave = EwUtil.createButton("r_save", btnAction, (short) 55);
+		btnExport = EwUtil.createButton("r_export", btnAction, (short) 1008);
 		// Button panel
 		JPanel toolPanel = new JPanel(new GridBagLayout());
 		int hgap = 3;
@@ -1116,7 +1116,7 @@ public class PanelResult extends JPanel {
 		if (isDetailStep) {
 			ise.disableName();
 		}
-		HashMap<String, List<Object>> dataMap = Util
+		HashMap<String, List<Object>> dataMap = IdeUtil
 				.getTableDataMap((JTableEx) table);
 		int selectedCol = table.getSelectedColumn();
 		String colName = null;
@@ -1977,7 +1977,7 @@ public class PanelResult extends JPanel {
 	}
 
 	private String getLegalName() {
-		return Util.getLegalName(fileName);
+		return IdeUtil.getLegalName(fileName);
 	}
 
 	public JTableEx getTableData() {

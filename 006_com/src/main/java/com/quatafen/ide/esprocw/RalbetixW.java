@@ -36,6 +36,7 @@ import com.quatafen.ide.spl.GVSpl;
 import com.quatafen.ide.spl.SPL;
 import com.quatafen.ide.spl.base.PanelValue;
 import com.quatafen.ide.spl.control.FuncListener;
+import com.quatafen.ide.spl.dialog.DialogOptions;
 import com.quatafen.ide.spl.dialog.DialogSplash;
 import com.quatafen.util.CellSetUtil;
 
@@ -181,7 +182,30 @@ public class RalbetixW extends AppFrame {
 	DropTargetListener dropListener;
 
 	// 工作目录文件树
-	private FileTree fileTree = new FileTree(new FileNode(messages.getMessage("FileTree.root")));
+	private FileTree fileTree = new FileTree(new FileNode(messages.getMessage("FileTree.root"))) {
+		private static final long serialVersionUID = 1L;
+
+		// A folder is loaded with the current filter the first time it is clicked.
+		public void nodeSelected(FileNode node) {
+			if (node.isLoaded()) {
+				return;
+			}
+			try {
+				loadSelectedNode();
+			} catch (Exception x) {
+				GM.showException(x);
+			}
+		}
+
+		// A double-clicked file is opened as a step through its step editor.
+		public void doubleClicked(FileNode node) {
+			try {
+				openFile(true);
+			} catch (Exception x) {
+				GM.showException(x);
+			}
+		}
+	};
 	
 	static {
 		// Any failure while setting the Dock icon is ignored, so the class still loads.
@@ -859,7 +883,7 @@ public class RalbetixW extends AppFrame {
 	}
 
 	private void initComponents() {
-		GV.appMenu = new MenuCalculator(false);
+		GV.appMenu = new MenuCalculator();
 		ActionListener al = new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {

@@ -101,6 +101,37 @@ public class ConfigOptions {
 		cf.setConfigNode(old);
 	}
 
+	/**
+	 * Applies the options that take effect at once: the log level and log type of GV.config.
+	 */
+	public static void applyOptions(boolean setLogLevel) {
+		if (GV.config == null) {
+			return;
+		}
+		if (setLogLevel) {
+			com.quatafen.common.Logger.setLevel(GV.config.getLogLevel());
+		}
+		if (StringUtils.isValidString(GV.config.getLogType())) {
+			com.quatafen.common.Logger.setLogType(GV.config.getLogType());
+		}
+	}
+
+	/** Codes of the log types offered in the options dialogs. */
+	public static java.util.Vector<String> codeLogTypes() {
+		java.util.Vector<String> v = new java.util.Vector<String>();
+		v.add("default");
+		v.add("console");
+		return v;
+	}
+
+	/** Display names of codeLogTypes(). */
+	public static java.util.Vector<String> dispLogTypes() {
+		java.util.Vector<String> v = new java.util.Vector<String>();
+		v.add("Default");
+		v.add("Console");
+		return v;
+	}
+
 	private static Field[] options() {
 		java.util.ArrayList<Field> list = new java.util.ArrayList<Field>();
 		for (Field f : ConfigOptions.class.getDeclaredFields()) {

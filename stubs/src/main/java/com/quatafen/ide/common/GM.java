@@ -812,21 +812,27 @@ public class GM {
 	 * Table names of the data source (schema.table when withSchema), read from the JDBC
 	 * metadata; schema null lists every schema.
 	 */
-	public static Vector<String> listSchemaTables(DataSource ds, String schema, boolean withSchema) throws Exception {
-		Connection con = connectionOf(ds);
-		DatabaseMetaData md = con.getMetaData();
-		Vector<String> names = new Vector<String>();
-		ResultSet rs = md.getTables(null, schema, "%", new String[] { "TABLE", "VIEW" });
+	public static Vector<String> listSchemaTables(DataSource ds, String schema, boolean withSchema) {
 		try {
-			while (rs.next()) {
-				String s = rs.getString("TABLE_SCHEM");
-				String t = rs.getString("TABLE_NAME");
-				names.add(withSchema && StringUtils.isValidString(s) ? s + "." + t : t);
+			Connection con = connectionOf(ds);
+			DatabaseMetaData md = con.getMetaData();
+			Vector<String> names = new Vector<String>();
+			ResultSet rs = md.getTables(null, schema, "%", new String[] { "TABLE", "VIEW" });
+			try {
+				while (rs.next()) {
+					String s = rs.getString("TABLE_SCHEM");
+					String t = rs.getString("TABLE_NAME");
+					names.add(withSchema && StringUtils.isValidString(s) ? s + "." + t : t);
+				}
+			} finally {
+				rs.close();
 			}
-		} finally {
-			rs.close();
+			return names;
+		} catch (RQException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RQException(e.getMessage(), e);
 		}
-		return names;
 	}
 
 	public static String[] listColumnNames(DataSource ds, String schema, String table) throws Exception {
@@ -854,29 +860,35 @@ public class GM {
 	/**
 	 * Primary key columns of a table of the named data source; an empty array when it has none.
 	 */
-	public static String[] getPrimaryKeys(String dsName, String table) throws Exception {
-		if (GV.dsModel == null) {
-			throw new RQException(mm.getMessage("gm.nods"));
-		}
-		DataSource ds = GV.dsModel.getDataSource(dsName);
-		Connection con = connectionOf(ds);
-		String s = null;
-		String t = table;
-		int dot = t.lastIndexOf('.');
-		if (dot > 0) {
-			s = t.substring(0, dot);
-			t = t.substring(dot + 1);
-		}
-		ArrayList<String> keys = new ArrayList<String>();
-		ResultSet rs = con.getMetaData().getPrimaryKeys(null, s, t);
+	public static String[] getPrimaryKeys(String dsName, String table) {
 		try {
-			while (rs.next()) {
-				keys.add(rs.getString("COLUMN_NAME"));
+			if (GV.dsModel == null) {
+				throw new RQException(mm.getMessage("gm.nods"));
 			}
-		} finally {
-			rs.close();
+			DataSource ds = GV.dsModel.getDataSource(dsName);
+			Connection con = connectionOf(ds);
+			String s = null;
+			String t = table;
+			int dot = t.lastIndexOf('.');
+			if (dot > 0) {
+				s = t.substring(0, dot);
+				t = t.substring(dot + 1);
+			}
+			ArrayList<String> keys = new ArrayList<String>();
+			ResultSet rs = con.getMetaData().getPrimaryKeys(null, s, t);
+			try {
+				while (rs.next()) {
+					keys.add(rs.getString("COLUMN_NAME"));
+				}
+			} finally {
+				rs.close();
+			}
+			return keys.toArray(new String[keys.size()]);
+		} catch (RQException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RQException(e.getMessage(), e);
 		}
-		return keys.toArray(new String[keys.size()]);
 	}
 
 	/**

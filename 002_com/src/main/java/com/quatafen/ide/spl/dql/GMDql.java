@@ -171,8 +171,15 @@ public class GMDql extends GM {
 	/**
 	 * Logs in to an AIO cloud; a client that logs in joins the file tree.
 	 */
-	private static void dialogCloudLogin() throws Throwable {
-		final com.quatafen.ide.common.ConfigFile cf = com.quatafen.ide.common.ConfigFile.getConfigFile();
+	private static void dialogCloudLogin() throws Exception {
+		final com.quatafen.ide.common.ConfigFile cf;
+		try {
+			cf = com.quatafen.ide.common.ConfigFile.getConfigFile();
+		} catch (Exception e) {
+			throw e;
+		} catch (Throwable t) {
+			throw new Exception(t.getMessage(), t);
+		}
 		DialogCloudLogin dcl = new DialogCloudLogin(GV.appFrame, getLogoImage(true), getLogoImage(false), cf.xmlFile()) {
 			private static final long serialVersionUID = 1L;
 

@@ -864,7 +864,11 @@ public class FileTreeEE extends FileTreeSE{
 				try {
 					// 加载期间不响应展开事件
 					expandLocked = true;
-					loadCloudTree(cloudNode, first, FileTreeEE.this);
+					loadCloudTree(cloudNode, first, new FileFilter() {
+						public boolean isValidFile(String fileName) {
+							return FileTreeEE.this.isValidFile((byte) 2, fileName);
+						}
+					});
 					cloudNode.setLoaded(true);
 					nodeStructureChanged(cloudNode);
 				} catch (Exception e) {

@@ -199,6 +199,16 @@ public class FileTree extends JTree {
 	}
 
 	/**
+	 * Expands the tree to the node and selects it.
+	 */
+	protected void selectNode(FileTreeNode node) {
+		TreePath path = new TreePath(node.getPath());
+		expandPath(path);
+		setSelectionPath(path);
+		nodeSelected(node);
+	}
+
+	/**
 	 * Shows the files of a directory node elsewhere; nothing in the base tree.
 	 */
 	public void showNode(FileTreeNode node) {

@@ -51,6 +51,7 @@ public class DialogOptions extends JDialog {
 	protected JButton jBOK = new JButton(mm.getMessage("button.ok"));
 	protected JButton jBCancel = new JButton(mm.getMessage("button.cancel"));
 	private int option = JOptionPane.CLOSED_OPTION;
+	protected boolean funcVisible = false;
 
 	public DialogOptions() {
 		super(GV.appFrame, IdeCommonMessage.get().getMessage("dialogoptions.title"), true);
@@ -107,6 +108,20 @@ public class DialogOptions extends JDialog {
 		setSize(560, 420);
 		GM.setDialogDefaultButton(this, jBOK, jBCancel);
 		GM.centerWindow(this);
+	}
+
+	/**
+	 * A new options dialog, with the settings read anew.
+	 */
+	public static DialogOptions getDialog() {
+		return new DialogOptions();
+	}
+
+	/**
+	 * Whether the function options are offered; the stand-in dialog has none of its own.
+	 */
+	public void setFuncVisible(boolean visible) {
+		funcVisible = visible;
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.quatafen.ide.spl.dql.dialog;
 
 import com.quatafen.common.MessageManager;
 import com.quatafen.common.StringUtils;
-import com.quatafen.dm.query.dql.LogReader;
+import com.quatafen.nlq.dql.LogReader;
 import com.quatafen.ide.spl.dql.GMDql;
 import com.quatafen.ide.spl.dql.GVDql;
 import com.quatafen.ide.spl.dql.base.JTableEx;

@@ -1,11 +1,13 @@
-// Stand-in for the missing calculation engine: cs.FakeFetch(), fetches all the records of a
-// cursor and keeps them for the script compiler (getResult / getStaticResult).
 package com.quatafen.compile.function;
 
 import com.quatafen.dm.Context;
 import com.quatafen.dm.cursor.ICursor;
 import com.quatafen.expression.MemberFunction;
 
+/**
+ * 编译器加入的虚拟函数cs.FakeFetch()：编译游标上的run、derive前，用它代替游标的运算
+ * 取出游标的全部记录，编译器按取出的数据确定类型（getResult、getStaticResult）。
+ */
 public class FakeFetch extends MemberFunction {
 	private static Object staticResult;
 

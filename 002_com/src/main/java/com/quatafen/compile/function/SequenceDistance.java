@@ -1,5 +1,3 @@
-// Stand-in for the missing calculation engine: SequenceDistance(A,B), the Euclidean distance of
-// two sequences of numbers of the same length.
 package com.quatafen.compile.function;
 
 import com.quatafen.common.RQException;
@@ -7,6 +5,9 @@ import com.quatafen.dm.Context;
 import com.quatafen.dm.Sequence;
 import com.quatafen.expression.Function;
 
+/**
+ * 编译器用来替换dis(A,B)的函数SequenceDistance(A,B)：两个等长数列的欧氏距离。
+ */
 public class SequenceDistance extends Function {
 	public Object calculate(Context ctx) {
 		Object[] v = calcParams(ctx);
