@@ -901,7 +901,7 @@ public class DeriveMethodMaker extends RunMethodMaker {
 			DataType type = item.getType();
 			int idx = getFieldIndex(name);
 			if (idx >= 0) {
-				result.append(name + " = (" + getFieldType(name)[1] + ")r.getNormalFieldValue(" + idx + ");");
+				result.append(name + " = (" + type + ")r.getNormalFieldValue(" + idx + ");");
 				result.append(System.lineSeparator());
 				continue;
 			}

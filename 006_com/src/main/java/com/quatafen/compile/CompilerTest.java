@@ -4,12 +4,12 @@ import com.quatafen.expression.FunctionLib;
 import com.quatafen.ide.spl.Esprocx;
 
 /**
- * Manual entry point: compiles one splx file, then runs the resulting class.
+ * Manual entry point: compiles one splx file (the first argument), then runs the resulting class.
  */
 public class CompilerTest {
 
 	public static void main(String[] args) {
-		String fp = "D:/TEST/天文台2-.splx";
+		String fp = args.length > 0 ? args[0] : "D:/TEST/天文台2-.splx";
 		loadFunctions();
 		
 		boolean compile = true;

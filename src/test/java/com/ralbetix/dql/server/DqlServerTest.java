@@ -1,0 +1,175 @@
+package com.ralbetix.dql.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Frame;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import com.quatafen.server.odbc.DataTypes;
+import com.ralbetix.dql.jdbc.DQLClient;
+
+/**
+ * The example home of examples/dql, copied to a temporary folder (the server rewrites the lexicon
+ * file) with a free port: the console window starts the server (-s), the JDBC driver and a binary
+ * client query it, and ServerConsole.stopServer (-x) stops it.
+ */
+public class DqlServerTest {
+	@Test
+	public void startsAnswersTheDriverAndTheBinaryClientAndStops() throws Exception {
+		int port;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		Path home = Files.createTempDirectory("dqlhome");
+		Path src = Paths.get("examples/dql");
+		try (Stream<Path> files = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path dest = home.resolve(src.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(dest);
+				} else {
+					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Path serverXml = home.resolve("ralbetix-services/server.xml");
+		String xml = new String(Files.readAllBytes(serverXml), "UTF-8");
+		Files.write(serverXml, xml.replace("port=\"3366\"", "port=\"" + port + "\"").getBytes("UTF-8"));
+		System.setProperty("start.home", home.toString());
+
+		ServerConsole.startServer(true);
+		DqlServerConsole window = null;
+		for (Frame f : Frame.getFrames()) {
+			if (f instanceof DqlServerConsole) {
+				window = (DqlServerConsole) f;
+			}
+		}
+		for (int i = 0; i < 50 && !DQLClient.isAlive("127.0.0.1", port); i++) {
+			Thread.sleep(100);
+		}
+		try {
+			Class.forName("com.ralbetix.dql.jdbc.DQLDriver");
+			String url = "jdbc:ralbetix:dql://127.0.0.1:" + port + "/sales?user=demo&password=demo123";
+			try (Connection con = DriverManager.getConnection(url); Statement st = con.createStatement()) {
+				assertEquals("[[customer], [orders]]",
+						rows(con.getMetaData().getTables(null, null, "%", null), "TABLE_NAME"));
+				assertEquals("[[oid, 4], [cust, 4], [amount, 8], [odate, 91]]",
+						rows(con.getMetaData().getColumns(null, null, "orders", "%"), "COLUMN_NAME", "DATA_TYPE"));
+
+				ResultSet rs = st.executeQuery("metadata");
+				assertTrue(rs.next());
+				JSONObject md = new JSONObject(rs.getString("METADATA"));
+				assertEquals("customer", md.getJSONArray("tables").getJSONObject(1).getJSONArray("fks")
+						.getJSONObject(0).getString("destTable"));
+
+				assertEquals("[[2, Bob], [1, Alice], [4, Carol]]", rows(st.executeQuery(
+						"SELECT oid, amount, cust.name FROM orders WHERE amount>60 ORDER BY amount DESC"), "oid", "name"));
+				assertEquals("[[customer], [orders]]", rows(st.executeQuery("list table"), "tableName"));
+				assertEquals("[[select orders.sum(orders.amount) as totalamount from orders]]",
+						rows(st.executeQuery("search total amount of orders"), "dql"));
+				assertMessage(st, "SELECT oid FROM nosuch", "nosuch is not a table, position: 16");
+				assertMessage(st, "SELECT oid FROM orders WHERE (amount>1",
+						"Missing right parenthesis for the left parenthesis at position: 29");
+			}
+			try (Connection con = DriverManager.getConnection(url + "&querymode=sql");
+					Statement st = con.createStatement()) {
+				assertEquals("[[2, Bob], [1, Alice], [4, Carol]]", rows(st.executeQuery(
+						"SELECT o.oid, o.amount, c.name FROM orders o JOIN customer c ON o.cust=c.cid WHERE o.amount>60 "
+								+ "ORDER BY o.amount DESC"), "oid", "name"));
+			}
+			try {
+				DriverManager.getConnection(url.replace("demo123", "wrong"));
+				fail("a wrong password connects");
+			} catch (SQLException e) {
+				assertEquals("Failed to connect to the DQL server: wrong user name, password or service name.",
+						e.getMessage());
+			}
+
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				OutputStream os = new BufferedOutputStream(s.getOutputStream());
+				InputStream is = new BufferedInputStream(s.getInputStream());
+				DataTypes.writeInt(os, 1000);
+				DataTypes.writeString(os, "demo");
+				DataTypes.writeString(os, "demo123");
+				DataTypes.writeString(os, "sales");
+				os.flush();
+				assertEquals(0, DataTypes.readInt(is));
+				DataTypes.writeInt(os, 1001);
+				DataTypes.writeString(os, "SELECT oid, cust.city FROM orders WHERE amount<100");
+				DataTypes.writeRowData(os, null);
+				os.flush();
+				assertEquals(0, DataTypes.readInt(is));
+				int cursor = DataTypes.readInt(is);
+				assertEquals(null, DataTypes.readRowData(is));
+				DataTypes.writeInt(os, 1002);
+				DataTypes.writeInt(os, cursor);
+				DataTypes.writeInt(os, 10);
+				os.flush();
+				assertEquals(0, DataTypes.readInt(is));
+				assertEquals(2, DataTypes.readInt(is));
+				assertEquals("oid", DataTypes.readString(is));
+				assertEquals("city", DataTypes.readString(is));
+				assertEquals(2, DataTypes.readInt(is));
+				assertEquals("[3, Paris]", Arrays.toString(DataTypes.readRowData(is)));
+				assertEquals("[4, Paris]", Arrays.toString(DataTypes.readRowData(is)));
+				DataTypes.writeInt(os, 1010);
+				os.flush();
+				assertEquals(0, DataTypes.readInt(is));
+			}
+		} finally {
+			ServerConsole.stopServer(false);
+			for (int i = 0; i < 100 && window.server.isRunning(); i++) {
+				Thread.sleep(100);
+			}
+			boolean running = window.server.isRunning();
+			window.dispose();
+			assertFalse(running);
+		}
+	}
+
+	private static void assertMessage(Statement st, String dql, String message) {
+		try {
+			st.executeQuery(dql);
+			fail(dql + " runs");
+		} catch (SQLException e) {
+			assertEquals(message, e.getMessage());
+		}
+	}
+
+	private static String rows(ResultSet rs, String... columns) throws SQLException {
+		List<List<Object>> rows = new ArrayList<List<Object>>();
+		while (rs.next()) {
+			List<Object> row = new ArrayList<Object>();
+			for (String c : columns) {
+				row.add(rs.getObject(c));
+			}
+			rows.add(row);
+		}
+		return rows.toString();
+	}
+}
