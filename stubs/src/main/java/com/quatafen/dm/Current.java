@@ -29,7 +29,7 @@ public class Current {
 
 	/** The member at the current position, null before the first. */
 	public Object getCurrent() {
-		return current < 1 || current > sequence.length() ? null : sequence.getMem(current);
+		return current < 1 || current > sequence.length() ? null : sequence.getCurrent(current);
 	}
 
 	public int length() {

@@ -93,6 +93,11 @@ public class Sequence implements Externalizable, IRecord, Comparable<Sequence> {
 		return getMems().get(seq);
 	}
 
+	/** The member that a loop over the sequence sees at position i. */
+	public Object getCurrent(int i) {
+		return getMem(i);
+	}
+
 	/** Members start..end-1. */
 	public Sequence get(int start, int end) {
 		return new Sequence(getMems().get(start, end));
@@ -480,6 +485,11 @@ public class Sequence implements Externalizable, IRecord, Comparable<Sequence> {
 
 	/** Groups the members by the values of exps, in order of first appearance (o: adjacent only). */
 	public Sequence group(Expression[] exps, String opt, Context ctx) {
+		return groupBy(exps, opt, ctx);
+	}
+
+	// the grouping of both group methods, so that a subclass may override either one
+	private Sequence groupBy(Expression[] exps, String opt, Context ctx) {
 		boolean adjacent = opt != null && opt.indexOf('o') != -1;
 		int n = length();
 		Sequence result = new Sequence();
@@ -517,7 +527,7 @@ public class Sequence implements Externalizable, IRecord, Comparable<Sequence> {
 	}
 
 	public Sequence group(Expression exp, String opt, Context ctx) {
-		return group(new Expression[] {exp}, opt, ctx);
+		return groupBy(new Expression[] {exp}, opt, ctx);
 	}
 
 	/** A copy sorted by the value of exp (z: descending); loc names a collation locale. */

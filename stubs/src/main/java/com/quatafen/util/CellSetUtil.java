@@ -1,32 +1,52 @@
 // Stand-in for the missing calculation engine: reading and writing script cell sets. The stand-in keeps
 // every script as UTF-8 text, one row a line and the cells of a row separated by tabs; a cell's tip
-// is kept on a line "#tip<tab>cell<tab>tip" after the rows. It writes no encrypted files.
+// is kept on a line "#tip<tab>cell<tab>tip" after the rows, the hash of the script's password on a
+// line "#password<tab>hash". An encrypted script is the line "#encrypted<tab>hash of its password",
+// then that text encrypted (AES, key from the password) in Base64.
 package com.quatafen.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import com.quatafen.cellset.INormalCell;
 import com.quatafen.cellset.datamodel.CellSet;
 import com.quatafen.cellset.datamodel.PgmCellSet;
 import com.quatafen.cellset.datamodel.PgmNormalCell;
+import com.quatafen.common.MD5;
 import com.quatafen.common.RQException;
 import com.quatafen.dm.Param;
 import com.quatafen.dm.ParamList;
+import com.quatafen.resources.EngineMessage;
 
 public class CellSetUtil {
 	private static final String TIP_PREFIX = "#tip\t";
+	private static final String PASSWORD_PREFIX = "#password\t";
+	private static final String ENCRYPTED_PREFIX = "#encrypted\t";
 
 	public static PgmCellSet readPgmCellSet(InputStream in) throws IOException {
 		return readPgmCellSet(in, null);
 	}
 
-	/** @param psw password of an encrypted file; the stand-in's files are never encrypted, so it is not used */
+	/**
+	 * @param psw password of an encrypted file; a missing or wrong one is refused
+	 */
 	public static PgmCellSet readPgmCellSet(InputStream in, String psw) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
@@ -34,30 +54,124 @@ public class CellSetUtil {
 		while ((n = in.read(buf)) > 0) {
 			bos.write(buf, 0, n);
 		}
-		String text = new String(bos.toByteArray(), StandardCharsets.UTF_8);
-		if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
-			text = text.substring(1);
+		String text = toScriptText(bos.toByteArray());
+		if (text.startsWith(ENCRYPTED_PREFIX)) {
+			text = decrypt(text, psw);
 		}
 		return toPgmCellSet(text);
 	}
 
+	/**
+	 * The text of a script file (UTF-8, a leading byte order mark dropped); bytes that are no
+	 * such text are no script.
+	 */
+	public static String toScriptText(byte[] bytes) {
+		String text;
+		try {
+			text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+		} catch (CharacterCodingException e) {
+			throw new RQException(EngineMessage.get().getMessage("cellset.notScript"));
+		}
+		if (text.indexOf('\0') >= 0) {
+			throw new RQException(EngineMessage.get().getMessage("cellset.notScript"));
+		}
+		if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
+			text = text.substring(1);
+		}
+		return text;
+	}
+
 	public static void writePgmCellSet(OutputStream os, PgmCellSet cs) throws IOException {
-		os.write(toString(cs).getBytes(StandardCharsets.UTF_8));
+		writePgmCellSet(os, cs, null);
+	}
+
+	/**
+	 * @param psw with a password the script is written encrypted
+	 */
+	public static void writePgmCellSet(OutputStream os, PgmCellSet cs, String psw) throws IOException {
+		String text = toString(cs);
+		if (psw != null) {
+			text = encrypt(text, psw);
+		}
+		os.write(text.getBytes(StandardCharsets.UTF_8));
 		os.flush();
 	}
 
 	public static void writePgmCellSet(String fileName, PgmCellSet cs) throws IOException {
+		writePgmCellSet(fileName, cs, null);
+	}
+
+	public static void writePgmCellSet(String fileName, PgmCellSet cs, String psw) throws IOException {
 		OutputStream os = new FileOutputStream(fileName);
 		try {
-			writePgmCellSet(os, cs);
+			writePgmCellSet(os, cs, psw);
 		} finally {
 			os.close();
 		}
 	}
 
-	/** Whether the script file is encrypted; the stand-in writes none. */
+	/** Whether the script file is encrypted (opening it needs its password). */
 	public static boolean isEncrypted(String fileName) {
-		return false;
+		if (fileName == null || !new File(fileName).isFile()) {
+			return false;
+		}
+		byte[] head = ENCRYPTED_PREFIX.getBytes(StandardCharsets.UTF_8);
+		byte[] buf = new byte[head.length];
+		try {
+			InputStream in = new FileInputStream(fileName);
+			try {
+				int n = 0;
+				while (n < buf.length) {
+					int r = in.read(buf, n, buf.length - n);
+					if (r < 0) {
+						return false;
+					}
+					n += r;
+				}
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return false;
+		}
+		return Arrays.equals(head, buf);
+	}
+
+	private static SecretKeySpec keyOf(String psw) throws Exception {
+		byte[] d = MessageDigest.getInstance("SHA-256").digest(psw.getBytes(StandardCharsets.UTF_8));
+		return new SecretKeySpec(Arrays.copyOf(d, 16), "AES");
+	}
+
+	private static String encrypt(String text, String psw) throws IOException {
+		try {
+			byte[] iv = new byte[16];
+			new SecureRandom().nextBytes(iv);
+			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			c.init(Cipher.ENCRYPT_MODE, keyOf(psw), new IvParameterSpec(iv));
+			byte[] data = c.doFinal(text.getBytes(StandardCharsets.UTF_8));
+			byte[] all = new byte[iv.length + data.length];
+			System.arraycopy(iv, 0, all, 0, iv.length);
+			System.arraycopy(data, 0, all, iv.length, data.length);
+			return ENCRYPTED_PREFIX + new MD5().getMD5ofStr(psw) + "\n" + Base64.getEncoder().encodeToString(all);
+		} catch (Exception e) {
+			throw new IOException(e.getMessage(), e);
+		}
+	}
+
+	private static String decrypt(String text, String psw) {
+		int eol = text.indexOf('\n');
+		String hash = text.substring(ENCRYPTED_PREFIX.length(), eol < 0 ? text.length() : eol).trim();
+		if (psw == null || !hash.equals(new MD5().getMD5ofStr(psw))) {
+			throw new RQException(EngineMessage.get().getMessage("cellset.pswError"));
+		}
+		try {
+			byte[] all = Base64.getMimeDecoder().decode(text.substring(eol + 1).trim());
+			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			c.init(Cipher.DECRYPT_MODE, keyOf(psw), new IvParameterSpec(all, 0, 16));
+			return new String(c.doFinal(all, 16, all.length - 16), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new RQException(EngineMessage.get().getMessage("cellset.notScript"), e);
+		}
 	}
 
 	/**
@@ -68,6 +182,7 @@ public class CellSetUtil {
 		ArrayList<String[]> rows = new ArrayList<String[]>();
 		ArrayList<String[]> tips = new ArrayList<String[]>();
 		int colCount = 1;
+		String passwordHash = null;
 		if (text != null && text.length() > 0) {
 			String[] lines = text.split("\r\n|\n|\r", -1);
 			int lineCount = lines.length;
@@ -75,6 +190,10 @@ public class CellSetUtil {
 				lineCount--; // text ending with a line break
 			}
 			for (int i = 0; i < lineCount; i++) {
+				if (lines[i].startsWith(PASSWORD_PREFIX)) {
+					passwordHash = lines[i].substring(PASSWORD_PREFIX.length()).trim();
+					continue;
+				}
 				if (lines[i].startsWith(TIP_PREFIX)) {
 					String[] tip = lines[i].substring(TIP_PREFIX.length()).split("\t", 2);
 					if (tip.length == 2) {
@@ -103,6 +222,9 @@ public class CellSetUtil {
 				throw new RQException("#tip: " + tip[0] + " is not a cell of the script");
 			}
 			((PgmNormalCell) cell).setTip(tip[1]);
+		}
+		if (passwordHash != null && passwordHash.length() > 0) {
+			cs.setPasswordHash(passwordHash);
 		}
 		return cs;
 	}
@@ -136,6 +258,9 @@ public class CellSetUtil {
 					sb.append(tip.replace("\r\n", " ").replace('\n', ' ').replace('\r', ' '));
 				}
 			}
+		}
+		if (cs.getPasswordHash() != null) {
+			sb.append('\n').append(PASSWORD_PREFIX).append(cs.getPasswordHash());
 		}
 		return sb.toString();
 	}

@@ -4,6 +4,7 @@ import com.quatafen.common.DBConfig;
 import com.quatafen.common.Logger;
 import com.quatafen.common.MessageManager;
 import com.quatafen.common.StringUtils;
+import com.quatafen.ide.common.DataSource;
 import com.quatafen.ide.common.GM;
 import com.quatafen.ide.common.dialog.DialogDataSource;
 import com.quatafen.ide.common.dialog.DialogInputText;
@@ -583,13 +584,25 @@ public class GMQuery extends GM {
 	}
 
 	/**
-	 * Opens the data source dialog and keeps the active connection when it is still listed.
+	 * Opens the data source dialog and keeps the active connection when it is still listed and
+	 * open; otherwise the first data source connected in the dialog becomes the active one.
 	 */
 	public static void dialogDataSource(Component parent) {
 		DialogDataSource dds = new DialogDataSource(GVQuery.dsModel);
 		dds.setVisible(true);
 		if (GVQuery.dsActive != null && GVQuery.dsModel.getDataSource(GVQuery.dsActive.getName()) == null) {
 			GVQuery.dsActive = null;
+		}
+		if (GVQuery.dsActive == null || GVQuery.dsActive.isClosed()) {
+			GVQuery.dsActive = null;
+			for (int i = 0; i < GVQuery.dsModel.getSize(); i++) {
+				DataSource ds = GVQuery.dsModel.getDataSource(i);
+				if (!ds.isClosed()) {
+					GVQuery.dsActive = ds;
+					GVQuery.appMenu.refreshRecentConn(ds.getName());
+					break;
+				}
+			}
 		}
 	}
 

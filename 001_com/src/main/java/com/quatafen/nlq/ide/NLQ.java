@@ -1,5 +1,6 @@
 package com.quatafen.nlq.ide;
 
+import com.brirotec.report.config.BrirotecConfigReport;
 import com.brirotec.report.model.engine.ExtCellSet;
 import com.quatafen.common.MessageManager;
 import com.quatafen.common.RQException;
@@ -134,6 +135,9 @@ public class NLQ extends AppFrame {
 		setTitle(getProductName());
 		if (GVQuery.dsModel == null) {
 			GVQuery.dsModel = new DataSourceListModel();
+		}
+		if (GVQuery.config == null) {
+			GVQuery.config = new BrirotecConfigReport();
 		}
 		GVQuery.context = new Context();
 

@@ -487,6 +487,10 @@ public class Optimizer {
 		return vp.getParam().getName();
 	}
 
+	private static String getVarName(CSVariable cs) {
+		return com.quatafen.compile.MethodMaker.col2varName(cs.getSourceCell().getCol(), cs.getSourceCell().getRow());
+	}
+
 	private static String getVarName(Node node) {
 		if (node instanceof UnknownSymbol) {
 			return getVarName((UnknownSymbol) node);
@@ -739,6 +743,8 @@ public class Optimizer {
 	private static String upperFirstChar(String word) {
 		if (word == null || word.isEmpty()) {
 			return word;
+		} else if (word.equals("int")) {
+			return "Integer"; // the cast target of int is Integer, not "Int"
 		}
 
 		StringBuilder sb = new StringBuilder(word);

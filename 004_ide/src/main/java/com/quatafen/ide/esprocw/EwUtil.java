@@ -4,7 +4,9 @@ import com.quatafen.app.config.BrirotecConfig;
 import com.quatafen.app.config.ConfigUtil;
 import com.quatafen.common.MessageManager;
 import com.quatafen.dm.Context;
+import com.quatafen.ide.common.DataSource;
 import com.quatafen.ide.common.GM;
+import com.quatafen.ide.common.GV;
 import com.quatafen.ide.dft.MenuBase;
 import com.quatafen.ide.dft.resources.DftMessage;
 import com.quatafen.ide.esprocw.resources.EwMessage;
@@ -12,6 +14,7 @@ import com.quatafen.ide.esprocw.resources.EwMessage;
 import java.awt.Cursor;
 import java.awt.dnd.DragSource;
 import java.awt.event.ActionListener;
+import java.util.List;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -58,11 +61,28 @@ public class EwUtil {
 	}
 
 	/**
-	 * 按配置准备计算环境：主目录、并行数和数据源，返回新的计算上下文
+	 * 按配置准备计算环境：主目录、并行数和数据源，返回新的计算上下文。
+	 * The data sources of the config's auto-connect list are connected, so that one of them is the
+	 * active connection whose tables the window opens; one that fails to connect is reported and
+	 * left closed.
 	 */
 	public static Context prepareEnv(BrirotecConfig config) {
 		if (config != null) {
 			ConfigUtil.setEnv(config);
+			List<String> autoConnect = config.getAutoConnectList();
+			if (autoConnect != null && GV.dsModel != null) {
+				for (String name : autoConnect) {
+					DataSource ds = GV.dsModel.getDataSource(name);
+					if (ds == null) {
+						continue;
+					}
+					try {
+						ds.connect();
+					} catch (Exception x) {
+						GM.showException(x);
+					}
+				}
+			}
 		}
 		return GM.prepareParentContext();
 	}

@@ -1596,7 +1596,7 @@ public class RalbetixW extends AppFrame {
 	}
 
 	public static void main(String[] args) {
-        String raqFile = GM.getAbsolutePath("/config/brirotecConfig.xml");
+        String raqFile = GM.getAbsolutePath("config/brirotecConfig.xml");
         try {
 			GV.config = ConfigUtil.load(raqFile);
 		} catch (Exception e1) {

@@ -76,7 +76,15 @@ public class Command {
 	 * ClassCastException.
 	 */
 	public Command(PgmNormalCell cell, Context ctx) {
-		lexicon = Lexicon.getInstance();
+		this(Lexicon.getInstance(), cell, ctx);
+	}
+	
+	/**
+	 * Converts through the given lexicon instead of the shared one, as the lexicon editor's
+	 * search test does with the lexicon it has open.
+	 */
+	public Command(Lexicon lexicon, PgmNormalCell cell, Context ctx) {
+		this.lexicon = lexicon;
 		this.cell = cell;
 		this.command = cell.getExpString();
 		pcs = (PgmCellSet)cell.getCellSet();
@@ -3267,6 +3275,9 @@ public class Command {
 				index = scanParam(fp, phraseList, index);
 			}
 		}
+		
+		// 测试函数调用是否完整
+		fp.checkValidity();
 		
 		// 到这里已经成功转换了
 		errorList.clear();

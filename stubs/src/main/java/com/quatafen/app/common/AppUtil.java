@@ -169,11 +169,7 @@ public class AppUtil {
 		while ((n = in.read(buf)) > 0) {
 			bos.write(buf, 0, n);
 		}
-		String text = new String(bos.toByteArray(), StandardCharsets.UTF_8);
-		if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
-			text = text.substring(1);
-		}
-		return CellSetUtil.toPgmCellSet(text);
+		return CellSetUtil.toPgmCellSet(CellSetUtil.toScriptText(bos.toByteArray()));
 	}
 
 	public static void writeSPLFile(String fileName, PgmCellSet cs) throws IOException {

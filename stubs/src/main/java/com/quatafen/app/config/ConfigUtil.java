@@ -71,7 +71,7 @@ public class ConfigUtil {
 		c.setDateTimeFormat(p.getProperty("dateTimeFormat"));
 		c.setRalbetixSerialNo(p.getProperty("serialNo"));
 		c.setExtLibsPath(p.getProperty("extLibsPath"));
-		c.setSplPathList(split(p.getProperty("splPathList")));
+		c.setSplPathList(items(p, "splPathList"));
 		c.setImportLibs(split(p.getProperty("importLibs")));
 		c.setAutoConnectList(split(p.getProperty("autoConnectList")));
 		List<DBConfig> dbs = new ArrayList<DBConfig>();
@@ -133,7 +133,7 @@ public class ConfigUtil {
 		put(p, "dateTimeFormat", c.getDateTimeFormat());
 		put(p, "serialNo", c.getRalbetixSerialNo());
 		put(p, "extLibsPath", c.getExtLibsPath());
-		put(p, "splPathList", join(c.getSplPathList()));
+		putItems(p, "splPathList", c.getSplPathList());
 		put(p, "importLibs", join(c.getImportLibs()));
 		put(p, "autoConnectList", join(c.getAutoConnectList()));
 		List<String> names = new ArrayList<String>();
@@ -158,6 +158,24 @@ public class ConfigUtil {
 			p.storeToXML(os, null, "UTF-8");
 		} finally {
 			os.close();
+		}
+	}
+
+	// The items of a list that may hold the separator themselves (the command window keeps its
+	// history as "directory;command") go one to a key: name.1, name.2 ...
+	private static List<String> items(Properties p, String name) {
+		List<String> list = split(p.getProperty(name));
+		for (int i = 1; p.getProperty(name + "." + i) != null; i++) {
+			list.add(p.getProperty(name + "." + i));
+		}
+		return list;
+	}
+
+	private static void putItems(Properties p, String name, List<String> list) {
+		if (list != null) {
+			for (int i = 0; i < list.size(); i++) {
+				p.setProperty(name + "." + (i + 1), list.get(i));
+			}
 		}
 	}
 

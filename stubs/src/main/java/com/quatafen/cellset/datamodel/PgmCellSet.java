@@ -159,6 +159,11 @@ public class PgmCellSet extends CellSet {
 		return passwordHash;
 	}
 
+	/** The hash of the password, as a script file keeps it. */
+	public void setPasswordHash(String hash) {
+		passwordHash = hash;
+	}
+
 	/** The password typed to unlock editing. */
 	public void setCurrentPassword(String password) {
 		currentPassword = password;

@@ -3,6 +3,7 @@
 // a note block (//...).
 package com.quatafen.cellset.datamodel;
 
+import com.quatafen.common.RQException;
 import com.quatafen.expression.Expression;
 
 public class PgmNormalCell extends NormalCell {
@@ -118,12 +119,18 @@ public class PgmNormalCell extends NormalCell {
 	}
 
 	/**
-	 * The expression of a calculation or execution cell, null for other cells.
+	 * The expression of a calculation or execution cell, null for other cells; a text that does
+	 * not parse raises an error naming the cell.
 	 */
 	public Expression getExpression() {
 		if (exp == null && (isCalculableCell() || isExecutableCell())) {
 			PgmCellSet pcs = (PgmCellSet) cs;
-			exp = new Expression(pcs, pcs == null ? null : pcs.getContext(), expStr.substring(1));
+			try {
+				exp = new Expression(pcs, pcs == null ? null : pcs.getContext(), expStr.substring(1));
+			} catch (RQException e) {
+				// the error names the cell whose text does not parse
+				throw new RQException(getCellId() + ": " + e.getMessage(), e);
+			}
 		}
 		return exp;
 	}

@@ -1,5 +1,6 @@
 // Stand-in for the missing calculation engine: something operations can be attached to (a cursor
-// or a pseudo table); each call adds one operation and returns the same object.
+// or a pseudo table); each call adds one operation and returns the same object. A cursor of pure
+// tables (IPureCursor) takes the pure-table operations of pdm.op.
 package com.quatafen.dm.op;
 
 import com.quatafen.array.ArrayUtil;
@@ -16,15 +17,23 @@ import com.quatafen.dm.cursor.ICursor;
 import com.quatafen.expression.Expression;
 import com.quatafen.expression.Function;
 import com.quatafen.expression.Gather;
+import com.quatafen.pdm.IPureCursor;
 
 public abstract class Operable {
 	public abstract Operable addOperation(Operation op, Context ctx);
 
 	public Operable select(Function function, Expression fltExp, String opt, Context ctx) {
+		if (this instanceof IPureCursor) {
+			// a cursor of pure tables takes the pure-table operation
+			return addOperation(new com.quatafen.pdm.op.Select(function, fltExp, opt), ctx);
+		}
 		return addOperation(new Select(function, fltExp, opt, null), ctx);
 	}
 
 	public Operable newTable(Function function, Expression[] newExps, String[] names, String opt, Context ctx) {
+		if (this instanceof IPureCursor) {
+			return addOperation(new com.quatafen.pdm.op.New(function, newExps, names, opt), ctx);
+		}
 		return addOperation(new New(function, newExps, names, opt), ctx);
 	}
 

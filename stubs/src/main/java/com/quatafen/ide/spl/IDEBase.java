@@ -122,11 +122,12 @@ public abstract class IDEBase extends AppFrame {
 
 	/**
 	 * Refuses a licence that has expired, and reminds of one that expires soon (when the option
-	 * asks for it).
+	 * asks for it). The free edition has no expiry date (the serial number and about dialogs
+	 * show none for it); its start is held by the splash's website check.
 	 */
 	public static void checkExpirationSystem() throws Exception {
 		long exp = SplEditorSE.getExpiration();
-		if (exp <= 0 || SplEditorSE.isSale()) {
+		if (exp <= 0 || SplEditorSE.isSale() || SplEditorSE.isFree()) {
 			return;
 		}
 		long now = System.currentTimeMillis();

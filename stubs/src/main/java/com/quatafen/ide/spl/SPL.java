@@ -98,6 +98,7 @@ public class SPL extends IDEBase {
 		if (GV.console != null) {
 			tabBottom.add(IdeSplMessage.get().getMessage("spl.console"), new PanelConsole(GV.console, true));
 		}
+		tabBottom.setPreferredSize(new java.awt.Dimension(200, 200));
 		JSplitPane vert = new JSplitPane(JSplitPane.VERTICAL_SPLIT, right, tabBottom);
 		vert.setResizeWeight(0.75);
 		GVSplSE.jSPFileTree = new JSplitPaneFile();
@@ -166,6 +167,10 @@ public class SPL extends IDEBase {
 	}
 
 	public JInternalFrame openSheetFile(String filePath) throws Exception {
+		if (!AppUtil.isSPLFile(filePath)) {
+			throw new com.quatafen.common.RQException(
+					com.quatafen.ide.common.resources.IdeCommonMessage.get().getMessage("appframe.cannotopen", filePath));
+		}
 		File f = new File(filePath);
 		InputStream in = new FileInputStream(f);
 		try {
@@ -467,7 +472,7 @@ public class SPL extends IDEBase {
 			System.err.println(productName + ": " + e.getMessage());
 		}
 		long exp = SplEditorSE.getExpiration();
-		if (exp > 0 && !SplEditorSE.isSale() && System.currentTimeMillis() > exp) {
+		if (exp > 0 && !SplEditorSE.isSale() && !SplEditorSE.isFree() && System.currentTimeMillis() > exp) {
 			throw new com.quatafen.common.RQException(SplEditorSE.getNoSNMessage());
 		}
 		SplEditorSE.checkNoIDE();

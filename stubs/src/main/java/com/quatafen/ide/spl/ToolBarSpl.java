@@ -1,6 +1,7 @@
 // Stand-in for the missing IDE framework: the tool bar of the script IDE; each button runs a menu command.
 package com.quatafen.ide.spl;
 
+import com.quatafen.ide.common.GC;
 import com.quatafen.ide.common.GM;
 import com.quatafen.ide.common.GV;
 import com.quatafen.ide.spl.resources.IdeSplMessage;
@@ -40,7 +41,12 @@ public class ToolBarSpl extends JToolBar {
 
 	private JButton newButton(final short cmdId, String key) {
 		JButton b = new JButton(GM.getMenuImageIcon(key));
-		b.setToolTipText(IdeSplMessage.get().getMessage("menu." + key));
+		String text = IdeSplMessage.get().getMessage("menu." + key);
+		b.setToolTipText(text);
+		if (GM.class.getResource(GC.MENU_IMAGES_PATH + "m_" + key + ".gif") == null) {
+			// no image: the button shows its command's name
+			b.setText(text);
+		}
 		b.setFocusable(false);
 		b.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {

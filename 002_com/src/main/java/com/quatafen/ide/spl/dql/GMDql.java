@@ -535,6 +535,10 @@ public class GMDql extends GM {
 	 * Common look of the designer's tables.
 	 */
 	public static void initTable(JTableEx table) {
+		// The first column of the designer's tables shows the row number.
+		if (table.getColumnCount() > 0) {
+			table.setIndexCol(0);
+		}
 		table.setRowHeight(20);
 		table.getTableHeader().setReorderingAllowed(false);
 		table.setSurrendersFocusOnKeystroke(true);

@@ -1,5 +1,7 @@
 package com.quatafen.nlp.editor.dialog;
 
+import com.quatafen.cellset.datamodel.PgmCellSet;
+import com.quatafen.cellset.datamodel.PgmNormalCell;
 import com.quatafen.common.MessageManager;
 import com.quatafen.common.StringUtils;
 import com.quatafen.ide.common.dialog.DialogInputText;
@@ -7,6 +9,7 @@ import com.quatafen.ide.common.swing.JListEx;
 import com.quatafen.ide.common.swing.VFlowLayout;
 import com.quatafen.ide.spl.base.PanelValue;
 import com.quatafen.nlp.LexiconConfig;
+import com.quatafen.nlp.cmd.Command;
 import com.quatafen.nlp.config.Lexicon;
 import com.quatafen.nlp.editor.GMQuery;
 import com.quatafen.nlp.editor.GVQuery;
@@ -48,6 +51,9 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 搜索实验对话框
@@ -202,18 +208,92 @@ public class DialogSearchTest extends JDialog implements ActionListener {
 	private static String lastDataSetFields = null;
 
 	/**
-	 * 搜索测试
+	 * 搜索测试：每行指令作为一列单元格中的一格，按打开的词库转换成SPL表达式
 	 */
 	private void searchTest() {
+		String search = textSearch.getText();
+		if (!StringUtils.isValidString(search)) {
+			JOptionPane.showMessageDialog(this, mm.getMessage("dialogsearch.inputsearchword"));
+			return;
+		}
+		// The old results are cleared first, so a failed line never leaves stale entries.
+		labelErr.setText(null);
+		listSearch.clearSelection();
+		listSearch.data.removeAllElements();
+		textJSON.setText(null);
+		results.clear();
+		cl.show(panelResult, CARD_LIST);
 
+		// Line n is cell An, so a command can name the cells of the lines above it, and a function
+		// with an object parameter takes the previous line's cell.
+		String[] lines = search.split("\r?\n");
+		PgmCellSet pcs = new PgmCellSet(lines.length, 1);
+		for (int i = 0; i < lines.length; i++) {
+			pcs.getPgmNormalCell(i + 1, 1).setExpString(
+					StringUtils.isValidString(lines[i]) ? "=" + lines[i] : null);
+		}
+		StringBuffer errors = new StringBuffer();
+		List<Object> items = new ArrayList<Object>();
+		for (int i = 0; i < lines.length; i++) {
+			if (!StringUtils.isValidString(lines[i])) {
+				continue;
+			}
+			PgmNormalCell cell = pcs.getPgmNormalCell(i + 1, 1);
+			String cellId = cell.getCellId();
+			try {
+				Command command = new Command(lexicon, cell, GVQuery.context);
+				String spl = command.analyze();
+				results.add(new String[] { cellId, lines[i].trim(), spl });
+				items.add(cellId + ": " + spl);
+			} catch (RuntimeException e) {
+				String msg = e.getMessage() == null ? e.toString() : e.getMessage();
+				if (errors.length() > 0) {
+					errors.append("  ");
+				}
+				errors.append(cellId).append(": ").append(msg);
+			}
+		}
+		listSearch.setListData(items.toArray());
+		labelErr.setText(errors.toString());
+		jBSelect.setText(LABEL_SELECT);
+		jBSelect.setEnabled(listSearch.data.size() > 0);
+		if (listSearch.data.size() > 0)
+			listSearch.setSelectedIndex(0);
+		jBCopyJson.setEnabled(!listSearch.isSelectionEmpty());
+		if (jTResult.getSelectedIndex() != TAB_RESULT) {
+			jTResult.setSelectedIndex(TAB_RESULT);
+		}
 	}
 
 	/**
-	 * 选择
+	 * 选择：显示选中结果的单元格、指令和SPL表达式
 	 */
 	private void select() {
-
+		int index = listSearch.getSelectedIndex();
+		if (index < 0 || index >= results.size())
+			return;
+		String[] result = results.get(index);
+		try {
+			JSONObject jo = new JSONObject();
+			jo.put("cell", result[0]);
+			jo.put("command", result[1]);
+			jo.put("spl", result[2]);
+			textJSON.setText(jo.toString(4));
+		} catch (JSONException e) {
+			GMQuery.showException(this, e);
+			return;
+		}
+		cl.show(panelResult, CARD_DQL);
+		jBSelect.setText(LABEL_BACK);
+		jBSelect.setEnabled(true);
+		jBCopyJson.setEnabled(true);
 	}
+
+	/**
+	 * Cell id, command and SPL expression of each line converted by the last search, in list
+	 * order.
+	 */
+	private List<String[]> results = new ArrayList<String[]>();
 
 	/**
 	 * Card keys used with the CardLayout of panelResult.

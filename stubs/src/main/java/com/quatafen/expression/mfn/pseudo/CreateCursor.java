@@ -1,4 +1,4 @@
-// Stand-in for the missing calculation engine: pseudo.cursor(...), a cursor over a pseudo table.
+// Stand-in for the missing calculation engine: pseudo.cursor(F,...), a cursor over the fields of a pseudo table.
 package com.quatafen.expression.mfn.pseudo;
 
 import com.quatafen.common.RQException;
@@ -13,9 +13,25 @@ public class CreateCursor extends PseudoFunction {
 	}
 
 	/**
-	 * A cursor over the pseudo table for the function fn (cursor, import ...).
+	 * A cursor over the pseudo table for the function fn (cursor, import ...): of the fields named
+	 * in param, all fields without param; the stand-in supports no expressions or filters here.
 	 */
 	public static ICursor createCursor(String fn, Pseudo pseudo, IParam param, String opt, Context ctx) {
-		throw new RQException(fn + " on a pseudo table is not supported by the stand-in engine");
+		if (param == null) {
+			return pseudo.cursor(null, null);
+		}
+		if (param.getType() != IParam.Comma && !param.isLeaf()) {
+			throw new RQException(fn + " on a pseudo table takes field names only in the stand-in engine");
+		}
+		int count = param.isLeaf() ? 1 : param.getSubSize();
+		String[] fields = new String[count];
+		for (int i = 0; i < count; ++i) {
+			IParam sub = param.isLeaf() ? param : param.getSub(i);
+			if (sub == null || !sub.isLeaf()) {
+				throw new RQException(fn + " on a pseudo table takes field names only in the stand-in engine");
+			}
+			fields[i] = sub.getLeafExpression().getIdentifierName();
+		}
+		return pseudo.cursor(null, fields);
 	}
 }

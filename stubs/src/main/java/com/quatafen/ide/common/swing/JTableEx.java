@@ -255,10 +255,14 @@ public class JTableEx extends JTable {
 	}
 
 	/**
-	 * Moves the row up one place; returns its new row, or -1 when it cannot move.
+	 * Moves the row (a negative row: the selected one) up one place; returns its new row, or -1
+	 * when it cannot move.
 	 */
 	public int shiftRowUp(int row) {
 		acceptText();
+		if (row < 0) {
+			row = getSelectedRow();
+		}
 		if (row <= 0 || row >= data.getRowCount()) {
 			return -1;
 		}
@@ -269,6 +273,9 @@ public class JTableEx extends JTable {
 
 	public int shiftRowDown(int row) {
 		acceptText();
+		if (row < 0) {
+			row = getSelectedRow();
+		}
 		if (row < 0 || row >= data.getRowCount() - 1) {
 			return -1;
 		}
@@ -342,6 +349,13 @@ public class JTableEx extends JTable {
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * The column of the model index (not the column with that identifier).
+	 */
+	public TableColumn getColumn(int modelCol) {
+		return column(modelCol);
 	}
 
 	private TableColumn column(int modelCol) {

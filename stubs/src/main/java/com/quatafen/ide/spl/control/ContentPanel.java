@@ -420,10 +420,11 @@ public class ContentPanel extends JPanel {
 				g.drawRect(x, y, COL_WIDTH - 1, ROW_HEIGHT - 1);
 				String text = parser.getDispText(r, c);
 				if (text.length() > 0) {
-					g.setColor(typeColor(parser.getCellDispType(r, c)));
-					g.setClip(x + 2, y, COL_WIDTH - 4, ROW_HEIGHT);
-					g.drawString(text.replace('\n', ' '), x + 3, y + ROW_HEIGHT - 6);
-					g.setClip(null);
+					Graphics cg = g.create();
+					cg.setColor(typeColor(parser.getCellDispType(r, c)));
+					cg.clipRect(x + 2, y, COL_WIDTH - 4, ROW_HEIGHT);
+					cg.drawString(text.replace('\n', ' '), x + 3, y + ROW_HEIGHT - 6);
+					cg.dispose();
 				}
 			}
 		}

@@ -43,7 +43,7 @@ public class JTableValue extends SequenceControl {
 			}
 			setSequence(one);
 		}
-		for (int c = 0; c < getColumnCount(); c++) {
+		for (int c = 0; c <= getColumnCount(); c++) {
 			setColumnEditable(c, false);
 		}
 	}

@@ -77,8 +77,7 @@ public class DialogEncrypt extends RQDialog {
 			} finally {
 				in.close();
 			}
-			cs.setPassword(pwd);
-			CellSetUtil.writePgmCellSet(dest, cs);
+			CellSetUtil.writePgmCellSet(dest, cs, pwd);
 			return true;
 		} catch (Exception ex) {
 			GM.showException(this, ex);

@@ -1,0 +1,106 @@
+package com.quatafen.compile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.quatafen.cellset.datamodel.PgmCellSet;
+
+/** The script compiler on the examples in examples/compiler. */
+public class SplxCompilerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File copy(String example) throws IOException {
+		File file = new File(tmp.getRoot(), example);
+		Files.copy(new File("examples/compiler/" + example).toPath(), file.toPath());
+		return file;
+	}
+
+	private File write(String name, String text) throws IOException {
+		File file = new File(tmp.getRoot(), name);
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	private static String splb(File splx) {
+		return splx.getPath().replace(".splx", ".splb");
+	}
+
+	private static String text(PgmCellSet cs, int row) {
+		return cs.getPgmNormalCell(row, 1).getExpString();
+	}
+
+	/** compile writes the .splb and the debug script; open loads the classes and the cells call them. */
+	@Test
+	public void compilesSplbAndRunsIt() throws Exception {
+		File splx = copy("squares.splx");
+		assertTrue(SplxCompiler.compile(splx.getPath(), new String[] {"-debug"}));
+		assertTrue(new File(splx.getPath() + "_debug.splx").isFile());
+
+		PgmCellSet cs = SplxCompiler.open(splb(splx));
+		assertTrue(text(cs, 2), text(cs, 2).startsWith("=A1.SequenceFunc_"));
+		assertTrue(text(cs, 4), text(cs, 4).startsWith("=BetweenFunc_"));
+		assertTrue(text(cs, 6), text(cs, 6).startsWith("=A5.SelectFunc_"));
+		assertEquals("[385,true,[2,3,4,5]]", String.valueOf(CellSetUtil2.execute(cs)));
+	}
+
+	/**
+	 * -fast compiles without running the script, so the select on a table, whose type shows only
+	 * in its value, stays; -encrypt leaves the compiled calls without their arguments.
+	 */
+	@Test
+	public void fastAndEncrypt() throws Exception {
+		File splx = copy("squares.splx");
+		assertTrue(SplxCompiler.compile(splx.getPath(), new String[] {"-fast", "-encrypt"}));
+		PgmCellSet cs = SplxCompiler.open(splb(splx));
+		assertTrue(text(cs, 2), text(cs, 2).matches("=A1\\.SequenceFunc_\\w+\\(\\)"));
+		assertEquals("=A5.select(price*qty>12)", text(cs, 6));
+		assertEquals("[385,true,[2,3,4,5]]", String.valueOf(SplxCompiler.runFile(splb(splx))));
+	}
+
+	/** A cell that does not parse: compile fails and writes no .splb. */
+	@Test
+	public void cellThatDoesNotParse() throws Exception {
+		File splx = write("broken.splx", "=to(5)\n=A1.run(~=~*2\n=A1.sum()\n#tip\tA2\trun()\n");
+		assertFalse(SplxCompiler.compile(splx.getPath(), new String[] {"-fast"}));
+		assertFalse(new File(splb(splx)).exists());
+	}
+
+	/** The whole script as one Java class (CompilerTest): loops, if/else and break. */
+	@Test
+	public void compilesWholeScript() {
+		ClassInfo info = (ClassInfo) SplxCompiler.compileSplxFile("examples/compiler/loops.splx", "");
+		assertEquals(680, SplxCompiler.run(info));
+	}
+
+	/** A cell the compiler cannot parse gives its error naming the file and the cell. */
+	@Test
+	public void compilerErrorNamesTheCell() throws Exception {
+		File splx = write("unknown.splx", "=to(5)\n=A1.sum()+rate\n");
+		PrintStream out = System.out;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bos, true, "UTF-8"));
+		Object info;
+		try {
+			info = SplxCompiler.compileSplxFile(splx.getPath(), "");
+		} finally {
+			System.setOut(out);
+		}
+		assertNull(info);
+		String printed = new String(bos.toByteArray(), StandardCharsets.UTF_8);
+		assertTrue(printed, printed.contains("unknown.splx A2 error: A1.sum()+rate"));
+	}
+}

@@ -1,0 +1,55 @@
+package com.quatafen.expression;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import com.quatafen.app.common.AppUtil;
+import com.quatafen.cellset.datamodel.PgmCellSet;
+import com.quatafen.common.RQException;
+import com.quatafen.dm.Context;
+import com.quatafen.pdm.PureMemoryTable;
+import com.quatafen.pdm.PureTable;
+
+/** The program's function plug-ins called by name from examples/plugins/plugins.splx. */
+public class PluginFunctionsTest {
+	@Test
+	public void pluginsExample() throws Exception {
+		PgmCellSet cs = AppUtil.readCellSet("examples/plugins/plugins.splx");
+		cs.execute();
+		assertEquals(Boolean.TRUE, value(cs, 2)); // ifpure(j(...))
+		assertEquals("[[1,a,2.5],[3,a,4.0],[4,c,3.0],[6,a,5.0]]", String.valueOf(value(cs, 3))); // select
+		assertEquals("[[a,11.5,3],[b,3.0,2],[c,3.0,1]]", String.valueOf(value(cs, 4)));
+		assertTrue(value(cs, 5) instanceof PureTable); // pdm.op select and new on a pure cursor
+		assertEquals("[[1,5.0],[3,8.0],[4,6.0],[6,10.0]]", String.valueOf(value(cs, 5)));
+		assertFalse(value(cs, 6) instanceof PureTable); // toObject
+		assertTrue(value(cs, 7) instanceof PureTable); // toPure
+		assertEquals("[[4.0,3.0],[2,2]]", String.valueOf(value(cs, 8))); // dots
+		assertTrue(value(cs, 10) instanceof PureMemoryTable); // memory@v
+		assertEquals(6, ((PureTable) value(cs, 10)).length());
+		assertEquals("[[1,4],[2,10],[3,2],[4,5],[5,3],[6,1]]", String.valueOf(value(cs, 12))); // pseudo import
+	}
+
+	private static Object value(PgmCellSet cs, int row) {
+		return cs.getCell(row, 1).getValue();
+	}
+
+	/** j needs columns of one length; import of a column table is the pure one only with @v. */
+	@Test
+	public void rules() {
+		expectError("j([1,2]:a,[3]:b)");
+		expectError("file(\"examples/plugins/orders.txt\").open().import()");
+		assertTrue(new Expression("file(\"examples/plugins/orders.txt\").open().import@v()").calculate(new Context()) instanceof com.quatafen.dm.Table);
+	}
+
+	private static void expectError(String exp) {
+		try {
+			new Expression(exp).calculate(new Context());
+			fail(exp);
+		} catch (RQException e) {
+		}
+	}
+}
