@@ -12,6 +12,7 @@ import com.quatafen.nlp.config.EnumItem;
 import com.quatafen.nlp.config.EnumType;
 import com.quatafen.nlp.config.ExpType;
 import com.quatafen.nlp.config.Function;
+import com.quatafen.nlp.config.FunctionWord;
 import com.quatafen.nlp.config.IJSONObject;
 import com.quatafen.nlp.config.IType;
 import com.quatafen.nlp.config.IdentType;
@@ -347,27 +348,46 @@ public class LexiconConfig extends IJSONObject implements ICloneable {
 		return wordList;
 	}
 
+	/**
+	 * One function word per name of each function, then one parameter word per name of each of
+	 * its parameters. A function without names is called by its id, as prepare gives it.
+	 */
 	private List<Word> createFuncWordList(List<Function> functionList) {
 		List<Word> wordList = new ArrayList<Word>();
 		if (functionList != null) {
 			for (Function func : functionList) {
-				func.getId();
+				List<String> nameList = func.getNameList();
+				if (nameList == null) {
+					nameList = getDefaultList(func.getId());
+				}
+				for (String name : nameList) {
+					wordList.add(new FunctionWord(name, func));
+				}
 				List<Parameter> paramList = func.getParamList();
-				new ArrayList<String>();
 				if (paramList != null) {
 					for (Parameter parameter : paramList) {
+						parameter.toParamWord(wordList);
 					}
 				}
-				func.getNameList();
 			}
 		}
 		return wordList;
 	}
 
+	/**
+	 * One method word per name of each method; a method without names is called by its id.
+	 */
 	private List<MethodWord> createMethodWordList(List<Method> methodList) {
 		List<MethodWord> list = new ArrayList<MethodWord>();
 		if (methodList != null) {
 			for (Method method : methodList) {
+				List<String> nameList = method.getNameList();
+				if (nameList == null) {
+					nameList = getDefaultList(method.getId());
+				}
+				for (String name : nameList) {
+					list.add(new MethodWord(name, method));
+				}
 			}
 		}
 		return list;

@@ -122,6 +122,7 @@ public final class FunctionLib {
 		"fetch", "com.quatafen.expression.mfn.cursor.Fetch",
 		"cursor", "com.quatafen.expression.mfn.db.CreateCursor",
 		"query", "com.quatafen.expression.mfn.db.Query",
+		"export", "com.quatafen.expression.mfn.file.Export",
 		"iselect", "com.quatafen.expression.mfn.file.ISelect",
 		"import", "com.quatafen.expression.mfn.file.Import",
 		"open", "com.quatafen.expression.mfn.file.Open",

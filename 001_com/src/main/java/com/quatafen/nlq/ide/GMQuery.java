@@ -14,8 +14,11 @@ import com.quatafen.nlq.ide.base.QueryTreeNode;
 import com.quatafen.nlq.ide.dialog.DialogAbout;
 import com.quatafen.nlq.ide.dialog.DialogOptions;
 import com.quatafen.nlq.lexicon.FieldView;
+import com.quatafen.nlq.lexicon.FieldWord;
 import com.quatafen.nlq.lexicon.LexiconConfig;
+import com.quatafen.nlq.lexicon.MetricWord;
 import com.quatafen.nlq.lexicon.QueryUtils;
+import com.quatafen.nlq.lexicon.TableEntityWord;
 import com.quatafen.nlq.lexicon.TableView;
 import com.quatafen.nlq.lexicon.Word;
 import com.quatafen.nlq.metadata.Field;
@@ -314,11 +317,24 @@ public class GMQuery extends GM {
 		return w == null ? null : w.getWordType();
 	}
 
+	/**
+	 * The table of a word: the table view it is bound to, else the table name it carries.
+	 */
 	public static String getWordTableName(Word w) {
-		if (w == null || w.getTableView() == null) {
+		if (w == null) {
 			return null;
 		}
-		return w.getTableView().getTableName();
+		if (w.getTableView() != null) {
+			return w.getTableView().getTableName();
+		}
+		if (w instanceof FieldWord) {
+			return ((FieldWord) w).getTableName();
+		} else if (w instanceof TableEntityWord) {
+			return ((TableEntityWord) w).getTableName();
+		} else if (w instanceof MetricWord) {
+			return ((MetricWord) w).getTableName();
+		}
+		return null;
 	}
 
 	/**

@@ -918,7 +918,7 @@ public class RalbetixW extends AppFrame {
 						hold = true;
 						RalbetixW.this.locateWorkdir();
 					} else if (obj == refreshButton) {
-						reloadTree(true);
+						reloadTree(false);
 					} else if (obj == tableButton) {
 						openTable();
 					} else if (obj == deleteButton) {

@@ -58,6 +58,10 @@ public class SheetSpl extends IPrjxSheet {
 		splEditor = newSplEditor();
 		splEditor.setCellSet(cs);
 		splControl = splEditor.getComponent();
+		if (cs.isExecuteOnly()) {
+			// a script with a password is not edited until its password is given
+			splControl.getContentPanel().setEditable(false);
+		}
 		getContentPane().add(splControl);
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addInternalFrameListener(new InternalFrameAdapter() {
@@ -152,6 +156,13 @@ public class SheetSpl extends IPrjxSheet {
 		if (isNewFile()) {
 			return saveAs();
 		}
+		return writeFile();
+	}
+
+	/**
+	 * Writes the script to its file, in the form of the file type.
+	 */
+	private boolean writeFile() {
 		try {
 			splControl.getContentPanel().submitEditor();
 			if (filePath.toLowerCase().endsWith("." + GCSpl.FILE_SPL)) {
@@ -196,7 +207,7 @@ public class SheetSpl extends IPrjxSheet {
 			return false;
 		}
 		changeFileName(f.getAbsolutePath());
-		return save();
+		return writeFile();
 	}
 
 	public boolean close() {

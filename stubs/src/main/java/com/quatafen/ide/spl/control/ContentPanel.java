@@ -145,6 +145,14 @@ public class ContentPanel extends JPanel {
 					if (editable) {
 						initEditor(MODE_SHOW);
 					}
+				} else if (e.isAltDown() && (code == KeyEvent.VK_C || code == KeyEvent.VK_V) && control != null
+						&& control.editor != null) {
+					// Alt+C and Alt+V: the editor's own copy and paste (the Excel ones of SE)
+					if (code == KeyEvent.VK_C) {
+						control.editor.altC();
+					} else {
+						control.editor.altV();
+					}
 				} else {
 					return;
 				}

@@ -65,8 +65,9 @@ public class SequenceControl extends JTableEx {
 				int row = rowAtPoint(e.getPoint());
 				int col = columnAtPoint(e.getPoint());
 				if (row == 0 && col > 0) {
-					// a click on a column title selects the column
-					selectCol(col);
+					// a click on a column title selects the column (no rows)
+					clearSelection();
+					setColumnSelectionInterval(col, col);
 				} else if (e.getButton() == MouseEvent.BUTTON3 && row > 0 && col > 0 && !isCellSelected(row, col)) {
 					changeSelection(row, col, false, false);
 				}
@@ -401,7 +402,10 @@ public class SequenceControl extends JTableEx {
 				boolean hasFocus, int row, int column) {
 			super.getTableCellRendererComponent(table, value, false, false, row, column);
 			Color bg = UIManager.getColor("TableHeader.background");
-			setBackground(bg == null ? Color.lightGray : bg);
+			if (bg == null) {
+				bg = Color.lightGray;
+			}
+			setBackground(row == 0 && column > 0 && table.isColumnSelected(column) ? bg.darker() : bg);
 			setForeground(Color.black);
 			setFont(row == 0 ? table.getFont().deriveFont(Font.BOLD) : table.getFont());
 			return this;
@@ -615,11 +619,7 @@ public class SequenceControl extends JTableEx {
 				cells.add(row);
 			}
 			data.setDataVector(cells, ids);
-			TableColumn tc = getColumnModel().getColumnCount() > 0 ? getColumnModel().getColumn(0) : null;
-			if (tc != null) {
-				tc.setPreferredWidth(40);
-				tc.setWidth(40);
-			}
+			setColumnFixedWidth(0, 40);
 		} finally {
 			notify = true;
 		}

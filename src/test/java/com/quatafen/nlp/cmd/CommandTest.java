@@ -1,0 +1,73 @@
+package com.quatafen.nlp.cmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.quatafen.cellset.datamodel.PgmCellSet;
+import com.quatafen.cellset.datamodel.PgmNormalCell;
+import com.quatafen.dm.Context;
+import com.quatafen.dm.Env;
+import com.quatafen.nlp.resources.CommandMessage;
+import com.quatafen.nlr.cmd.CommandException;
+
+/**
+ * Command.toSPL turns natural-language cells into scripts through lexicon.nlp of the main path
+ * (the example lexicon).
+ */
+public class CommandTest {
+	private static String oldMainPath;
+
+	private final PgmCellSet cs = new PgmCellSet(3, 1);
+
+	@BeforeClass
+	public static void useExampleLexicon() {
+		oldMainPath = Env.getMainPath();
+		Env.setMainPath("examples/nlp");
+	}
+
+	@AfterClass
+	public static void restoreMainPath() {
+		Env.setMainPath(oldMainPath);
+	}
+
+	private String toSPL(int row, String command) {
+		PgmNormalCell cell = cs.getPgmNormalCell(row, 1);
+		cell.setExpString("=" + command);
+		return Command.toSPL(cell, new Context());
+	}
+
+	@Test
+	public void commandsBecomeScripts() {
+		assertEquals("x=file(\"orders.txt\").import@t()", toSPL(1, "x = load \"orders.txt\""));
+		// the object parameter of a function written first is the cell before
+		assertEquals("A1.select(amount>100&&city==\"Paris\")",
+				toSPL(2, "filter where amount greater than 100 and city is \"Paris\""));
+		// a sequence parameter, a macro with a negated condition, an enumerated value, an operator word
+		assertEquals("A1.groups(city;sum(amount),count(oid))", toSPL(3, "A1 group by city counting sum(amount), count(oid)"));
+		assertEquals("A1.select(amount>1000||!(city==\"Rome\"))", toSPL(3, "A1 filter where big order or not (city is \"Rome\")"));
+		assertEquals("file(\"big.csv\").export@tc(A2)", toSPL(3, "A2 save as csv to \"big.csv\""));
+		assertEquals("A1.sum(amount*2)", toSPL(3, "A1 total of amount times 2"));
+	}
+
+	@Test
+	public void faultsGiveTheirMessages() {
+		assertFault("command.parenNotMatch", null, "A1 filter where (amount above 100");
+		assertFault("command.quotationNotMatch", null, "load \"orders.txt");
+		// save has no default for its file
+		assertFault("command.methodParamError", "save", "A2 save as csv");
+		assertFault("command.relationError", "above", "A1 filter where amount above");
+		assertFault("command.logicError", "frobnicate", "A1 frobnicate");
+	}
+
+	private void assertFault(String key, String arg, String command) {
+		try {
+			fail(command + " gave " + toSPL(3, command));
+		} catch (CommandException e) {
+			assertEquals(CommandMessage.get().getMessage(key, arg), e.getMessage());
+		}
+	}
+}
