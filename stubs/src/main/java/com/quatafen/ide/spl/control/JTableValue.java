@@ -71,6 +71,13 @@ public class JTableValue extends SequenceControl {
 	}
 
 	/**
+	 * The value shown.
+	 */
+	public Object getValue() {
+		return value;
+	}
+
+	/**
 	 * Takes the font of the options.
 	 */
 	public void refreshOptions() {
