@@ -120,7 +120,7 @@ public class SheetSplSE extends SheetSpl {
 		if (dip.getOption() == JOptionPane.OK_OPTION) {
 			String psw = dip.getPassword();
 			splControl.cellSet.setCurrentPassword(psw);
-			boolean isFull = !hasPassword();
+			boolean isFull = !splControl.cellSet.isExecuteOnly();
 			((MenuSplSE) GV.appMenu).resetPasswordMenu(isFull);
 			boolean lastEditable = splControl.contentView.isEditable();
 			// Editability changes only when the unlock state changes; the editor is rebuilt only

@@ -981,6 +981,7 @@ public class RalbetixW extends AppFrame {
 		tmp.add(new JLabel(""), GM.getGBC(1, 2, true));
 		tmp.add(browseButton, GM.getGBC(1, 3, false, false, 3, 3));
 		tmp.add(refreshButton, GM.getGBC(1, 4, false, false, 3, 3));
+		tmp.add(tableButton, GM.getGBC(1, 5, false, false, 3, 3));
 		leftUp.add(tmp, GM.getGBC(2, 2, true));
 		GridBagConstraints gbc = GM.getGBC(3, 1, true, true);
 		gbc.gridwidth = 2;

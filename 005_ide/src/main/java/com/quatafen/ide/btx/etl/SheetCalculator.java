@@ -1895,6 +1895,9 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			return;
 		default:
 			String stepDesc = getStepDescription(cmd);
+			if (stepDesc == null) { // 工具栏按钮用步骤的命令号
+				stepDesc = Step.cmd2Type(cmd);
+			}
 			if (stepDesc != null) {
 				execute(stepDesc);
 			}

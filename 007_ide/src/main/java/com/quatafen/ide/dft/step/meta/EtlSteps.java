@@ -583,21 +583,33 @@ public class EtlSteps extends IdeJsonObject {
 	 * 生成ETL流程的SPLX，各数据源读出后导出为集文件或组表
 	 * 
 	 * @param isIncrease
-	 *            是否增量导出，增量时已有的导出文件要存在
+	 *            是否增量导出，增量时读入已有的导出文件再追加新数据
 	 */
 	public PgmCellSet toEtlSPLX(boolean isIncrease) {
-		if (isIncrease) {
-			for (Step step : steps) {
-				if ((step instanceof FromBase || step instanceof EnumTable)
-						&& !step.isExportFileExists()) {
-					throw new RQException(mm.getMessage("EtlSteps.noexportfile", step.getName()));
-				}
-			}
-		}
 		beginCells();
 		for (Step step : steps) {
 			step.setCellId(null);
 		}
+		// 枚举表的值取自源表读出的数据，源表要先于枚举表读出
+		HashMap<String, String> sourceCells = new HashMap<String, String>();
+		for (Step step : steps) {
+			if (!(step instanceof EnumTable) || ((EnumTable) step).getEnumFields() == null) {
+				continue;
+			}
+			for (EnumField ef : ((EnumTable) step).getEnumFields()) {
+				Step source = get(ef.getTable());
+				if (source == null) {
+					continue;
+				}
+				String cellId = sourceCells.get(source.getName());
+				if (cellId == null) {
+					cellId = addCellExp(source.createSPLExp(false));
+					sourceCells.put(source.getName(), cellId);
+				}
+				ef.setCellId(cellId);
+			}
+		}
+		nextRow();
 		HashSet<String> exported = new HashSet<String>();
 		HashSet<String> bound = new HashSet<String>();
 		for (Step step : steps) {
@@ -616,8 +628,16 @@ public class EtlSteps extends IdeJsonObject {
 					}
 				}
 			} else {
-				// 上级步骤的数据在格子中，赋给步骤名供本步骤引用
-				for (String ref : step.getReferenceNames()) {
+				// 上级步骤及导出字段引用的枚举表的数据在格子中，赋给步骤名供本步骤引用
+				ArrayList<String> refs = step.getReferenceNames();
+				if (step instanceof EtlExport && ((EtlExport) step).getExportFields() != null) {
+					for (ExportField ef : ((EtlExport) step).getExportFields()) {
+						if (ef.isReferExp()) {
+							refs.add(ef.getReferName());
+						}
+					}
+				}
+				for (String ref : refs) {
 					Step refer = get(ref);
 					if (refer != null && refer.getCellId() != null && bound.add(ref)) {
 						addCellExp(Step.toLegalName(ref) + "=" + refer.getCellId());
