@@ -112,7 +112,7 @@ public class EsprocsEE extends UnitServerConsole {
 	private void shutDownOverTime() {
 		Logger.severe(ParallelMessage.get().getMessage(
 				"UnitServerConsole.over48"));
-		instance.shutDown();
+		shutDown();
 		timer.cancel();
 	}
 

@@ -480,7 +480,7 @@ public abstract class AbstractBtx extends AppFrame {
 				// This opens the step editor on the file with a default name. On cancel no sheet
 				// is created.
 				EtlSteps es = SheetCalculator.newEtlSteps();
-				Step step = MenuCalculator.openFileStep(file, true);
+				Step step = MenuCalculator.openFileStep(file, true, getTableNames(), null);
 				IStepEditor ise = step.getEditor();
 				ise.setStep(es, step);
 				ise.setDefaultName();
@@ -495,7 +495,7 @@ public abstract class AbstractBtx extends AppFrame {
 				o = sc;
 			} else {
 				SheetCalculator sc = new SheetCalculator(filePath);
-				Step step = MenuCalculator.openFileStep(file);
+				Step step = MenuCalculator.openFileStep(file, false, getTableNames(), null);
 				sc.doSetStep(step);
 				o = sc;
 			}
@@ -687,7 +687,7 @@ public abstract class AbstractBtx extends AppFrame {
 	 * @return JMenuBar
 	 */
 	public AppMenu getMenuEtlSteps() {
-		return new MenuEtlSteps();
+		return new MenuEtlSteps("");
 	}
 
 	/**

@@ -404,7 +404,7 @@ public class DFT extends AppFrame {
 				} else {
 					if (isSpecialOpen) {
 						EtlSteps es = SheetCalculator.newEtlSteps();
-						Step step = MenuCalculator.openFileStep(file, true);
+						Step step = MenuCalculator.openFileStep(file, true, getTableNames(), null);
 						IStepEditor ise = step.getEditor();
 						ise.setStep(es, step);
 						ise.setDefaultName();
@@ -418,7 +418,7 @@ public class DFT extends AppFrame {
 						o = sc;
 					} else {
 						SheetCalculator sc = new SheetCalculator(filePath);
-						Step step = MenuCalculator.openFileStep(file);
+						Step step = MenuCalculator.openFileStep(file, false, getTableNames(), null);
 						sc.doSetStep(step);
 						o = sc;
 					}
@@ -595,7 +595,7 @@ public class DFT extends AppFrame {
 	 * @return EtlSteps菜单
 	 */
 	public AppMenu getMenuEtlSteps() {
-		return new MenuEtlSteps();
+		return new MenuEtlSteps("");
 	}
 
 	/**

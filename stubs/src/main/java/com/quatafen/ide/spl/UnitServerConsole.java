@@ -1,8 +1,10 @@
-// Stand-in for the missing IDE framework: the window of a node server: its address, start and stop, and its log.
+// Stand-in for the missing IDE framework: the window of a node server: its host and port, start and stop, and its log
+// (what the program prints while the window is open).
 package com.quatafen.ide.spl;
 
 import com.quatafen.common.Logger;
 import com.quatafen.common.StringUtils;
+import com.quatafen.ide.common.Console;
 import com.quatafen.ide.common.GM;
 import com.quatafen.ide.spl.resources.IdeSplMessage;
 import com.quatafen.server.unit.UnitServer;
@@ -36,6 +38,8 @@ public class UnitServerConsole extends JFrame {
 	private final JButton jBQuit = new JButton(IdeSplMessage.get().getMessage("unitserverconsole.quit"));
 	private final JTextArea log = new JTextArea();
 	private UnitServer server;
+	private boolean startDisabled = false;
+	private javax.swing.Timer stateTimer;
 
 	/**
 	 * specifyHost, specifyPort: the address to start at (null and 0 keep the defaults).
@@ -58,8 +62,18 @@ public class UnitServerConsole extends JFrame {
 		top.add(jBQuit);
 		getContentPane().add(top, BorderLayout.NORTH);
 		log.setEditable(false);
+		new Console(log, null);
 		getContentPane().add(new JScrollPane(log), BorderLayout.CENTER);
 		jBStop.setEnabled(false);
+		// The buttons follow the server, which may also be stopped from elsewhere (-x).
+		stateTimer = new javax.swing.Timer(1000, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				boolean running = isRunning();
+				jBStart.setEnabled(!running && !startDisabled);
+				jBStop.setEnabled(running);
+			}
+		});
+		stateTimer.start();
 		jBStart.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
@@ -129,30 +143,41 @@ public class UnitServerConsole extends JFrame {
 	}
 
 	/**
-	 * Starts the node server at the address of the window.
+	 * Starts the node server at the address of the window and waits until it listens; a start
+	 * that fails is thrown.
 	 */
 	public void clickStart() throws Exception {
+		if (startDisabled) {
+			throw new Exception(IdeSplMessage.get().getMessage("unitserverconsole.nostart"));
+		}
 		final String host = jTFHost.getText().trim();
 		final int port = Integer.parseInt(jTFPort.getText().trim());
-		server = getUnitServerInstance(host, port);
-		Thread t = new Thread(server, "UnitServer " + host + ":" + port);
-		t.start();
+		UnitServer s = getUnitServerInstance(host, port);
+		s.start();
+		server = s;
 		jBStart.setEnabled(false);
 		jBStop.setEnabled(true);
 		serverStarted(port);
 	}
 
 	public synchronized void serverStarted(int atPort) {
-		log.append(UNITSERVER + " " + jTFHost.getText().trim() + ":" + atPort + "\n");
+		setTitle(UNITSERVER + " " + jTFHost.getText().trim() + ":" + atPort);
+	}
+
+	/**
+	 * Whether the node server of the window listens.
+	 */
+	public boolean isRunning() {
+		return server != null && server.isRunning();
 	}
 
 	public void shutDown() {
 		if (server != null) {
 			server.shutDown();
 			server = null;
-			log.append(IdeSplMessage.get().getMessage("unitserverconsole.stopped") + "\n");
+			setTitle(UNITSERVER);
 		}
-		jBStart.setEnabled(true);
+		jBStart.setEnabled(!startDisabled);
 		jBStop.setEnabled(false);
 	}
 
@@ -160,6 +185,7 @@ public class UnitServerConsole extends JFrame {
 	 * No more starts (the time of a trial is over).
 	 */
 	public void disableStart() {
+		startDisabled = true;
 		jBStart.setEnabled(false);
 	}
 
@@ -167,6 +193,11 @@ public class UnitServerConsole extends JFrame {
 	 * Frees what the console holds before it closes.
 	 */
 	public void quit() {
+	}
+
+	public void dispose() {
+		stateTimer.stop();
+		super.dispose();
 	}
 
 	public void jBQuit_actionPerformed(ActionEvent e) {

@@ -1,5 +1,6 @@
 package com.quatafen.ide.btx.etl;
 
+import com.quatafen.ide.btx.AbstractBtx;
 import com.quatafen.ide.btx.DFT;
 import com.quatafen.ide.dft.MenuCalculator;
 import com.quatafen.ide.common.GV;
@@ -27,14 +28,23 @@ class CalculatorListener extends InternalFrameAdapter {
 				// Must be set before the frame swaps menus, since other code reads the active
 				// sheet from GV.
 				GV.appSheet = sheet;
-				DFT btx = (DFT) GV.appFrame;
-				MenuCalculator mc = (MenuCalculator) btx.getMenuCalculator();
-				GV.appFrame.changeMenuAndToolBar(mc, btx
-						.getToolBarCalculator());
+				if (GV.appFrame instanceof AbstractBtx) {
+					AbstractBtx btx = (AbstractBtx) GV.appFrame;
+					MenuCalculator mc = (MenuCalculator) btx.getMenuCalculator();
+					GV.appFrame.changeMenuAndToolBar(mc, btx.getToolBarCalculator());
+					btx.setCurrentSheet(sheet);
+					btx.resetTitle();
+					btx.setStatus(true);
+				} else {
+					DFT btx = (DFT) GV.appFrame;
+					MenuCalculator mc = (MenuCalculator) btx.getMenuCalculator();
+					GV.appFrame.changeMenuAndToolBar(mc, btx
+							.getToolBarCalculator());
 
-				btx.setCurrentSheet(sheet);
-				btx.resetTitle();
-				btx.setStatus(true);
+					btx.setCurrentSheet(sheet);
+					btx.resetTitle();
+					btx.setStatus(true);
+				}
 				sheet.refresh();
 				GV.appFrame.validate();
 				GV.appFrame.repaint();

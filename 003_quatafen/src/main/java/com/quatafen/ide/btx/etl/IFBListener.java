@@ -1,5 +1,6 @@
 package com.quatafen.ide.btx.etl;
 
+import com.quatafen.ide.btx.AbstractBtx;
 import com.quatafen.ide.btx.DFT;
 import com.quatafen.ide.dft.etl.MenuEtlSteps;
 import com.quatafen.ide.common.GM;
@@ -34,13 +35,22 @@ class IFBListener extends InternalFrameAdapter {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				GV.appSheet = sheet;
-				DFT btx = (DFT) GV.appFrame;
-				MenuEtlSteps me = (MenuEtlSteps) btx.getMenuEtlSteps();
-				GV.appFrame.changeMenuAndToolBar(me, btx.getToolBarEtlSteps());
-				// The live-menu entry and current path both use the sheet title as the key.
-				GV.appMenu.addLiveMenu(sheet.getSheetTitle());
-				GV.appMenu.resetPrivilegeMenu();
-				btx.setCurrentSheet(sheet);
+				if (GV.appFrame instanceof AbstractBtx) {
+					AbstractBtx btx = (AbstractBtx) GV.appFrame;
+					MenuEtlSteps me = (MenuEtlSteps) btx.getMenuEtlSteps();
+					GV.appFrame.changeMenuAndToolBar(me, btx.getToolBarEtlSteps());
+					GV.appMenu.addLiveMenu(sheet.getSheetTitle());
+					GV.appMenu.resetPrivilegeMenu();
+					btx.setCurrentSheet(sheet);
+				} else {
+					DFT btx = (DFT) GV.appFrame;
+					MenuEtlSteps me = (MenuEtlSteps) btx.getMenuEtlSteps();
+					GV.appFrame.changeMenuAndToolBar(me, btx.getToolBarEtlSteps());
+					// The live-menu entry and current path both use the sheet title as the key.
+					GV.appMenu.addLiveMenu(sheet.getSheetTitle());
+					GV.appMenu.resetPrivilegeMenu();
+					btx.setCurrentSheet(sheet);
+				}
 				GM.setCurrentPath(sheet.getSheetTitle());
 				sheet.refresh();
 				GV.appFrame.validate();

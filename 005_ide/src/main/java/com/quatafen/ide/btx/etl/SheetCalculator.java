@@ -12,6 +12,7 @@ import com.quatafen.dm.DataStruct;
 import com.quatafen.dm.Sequence;
 import com.quatafen.dm.Table;
 import com.quatafen.ide.dft.Consts;
+import com.quatafen.ide.btx.AbstractBtx;
 import com.quatafen.ide.btx.DFT;
 import com.quatafen.ide.dft.IEditSheet;
 import com.quatafen.ide.dft.MenuBase;
@@ -1072,9 +1073,8 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 				// name. Other results replace this sheet's data and are undoable.
 				if (stepDesc.equals(Step.GROUP) || stepDesc.equals(Step.JOIN)
 						|| stepDesc.equals(Step.SETOPERATOR)) {
-					DFT btx = (DFT) GV.appFrame;
 					tmp.setName(getStepNewName(stepDesc));
-					btx.openSheetFile(tmp);
+					openResultSheet(tmp);
 				} else {
 					tmp.setName(getTableName());
 					tmp.setSelections(selectedRows, selectedCols);
@@ -1305,8 +1305,18 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		Step last = es.get(g.getLastName());
 		g.setResultType(last.getResultType());
 		g.calcData(es);
-		DFT btx = (DFT) GV.appFrame;
-		btx.openSheetFile(g);
+		openResultSheet(g);
+	}
+
+	/**
+	 * 在新的计算表单中打开结果，窗口为DFT或BTX
+	 */
+	private void openResultSheet(Step step) throws Exception {
+		if (GV.appFrame instanceof AbstractBtx) {
+			((AbstractBtx) GV.appFrame).openSheetFile(step);
+		} else {
+			((DFT) GV.appFrame).openSheetFile(step);
+		}
 	}
 
 	/**
@@ -1546,7 +1556,6 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 					throw new Exception("Unsupported file type: [ " + fileName
 							+ " ]");
 				}
-				DFT btx = (DFT) GV.appFrame;
 				e.setDBName(DFT.getActiveDS());
 				e.setTable(filePath);
 			}

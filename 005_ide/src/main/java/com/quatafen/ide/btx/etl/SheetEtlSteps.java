@@ -9,6 +9,7 @@ import com.quatafen.dm.Context;
 import com.quatafen.dm.Param;
 import com.quatafen.dm.ParamList;
 import com.quatafen.ide.dft.Consts;
+import com.quatafen.ide.btx.AbstractBtx;
 import com.quatafen.ide.btx.DFT;
 import com.quatafen.ide.dft.IEditSheet;
 import com.quatafen.ide.dft.etl.MenuEtlSteps;
@@ -572,9 +573,12 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
         // casts below would fail.
         if (!(GV.appMenu instanceof MenuEtlSteps))
             return;
-        DFT btx = (DFT) GV.appFrame;
         boolean en = isDataChanged();
-        btx.enableSave(en);
+        if (GV.appFrame instanceof AbstractBtx) {
+            ((AbstractBtx) GV.appFrame).enableSave(en);
+        } else {
+            ((DFT) GV.appFrame).enableSave(en);
+        }
 
         if (selectedStep == null) {
             setButtonsEnabled(false);

@@ -101,7 +101,7 @@ public class FileTree extends JTree {
 		if (!StringUtils.isValidString(path)) {
 			path = System.getProperty("user.dir");
 		}
-		return GM.getAbsolutePath(path);
+		return new File(GM.getAbsolutePath(path)).toPath().normalize().toString();
 	}
 
 	/**

@@ -1,0 +1,50 @@
+package com.ralbetix.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * The embedded driver jdbc:ralbetix:q:local:. In the free edition QDriver.loadConfig refuses
+ * every connection; the statement is run behind that check, on the connection that connect
+ * makes after it, with QDriver's own run-state (48-hour) check before it.
+ */
+public class QDriverTest {
+	private static final String URL = "jdbc:ralbetix:q:local:";
+
+	@Test
+	public void runsAScriptExpressionBehindTheLicenceCheck() throws Exception {
+		Class.forName("com.ralbetix.jdbc.QDriver");
+		QDriver driver = (QDriver) DriverManager.getDriver(URL);
+		Connection con = driver.newConnection(URL, new Properties());
+		try {
+			Statement st = con.createStatement();
+			java.sql.ResultSet rs = st.executeQuery("=1+2*3");
+			assertTrue(rs.next());
+			assertEquals(7, rs.getInt(1));
+			assertFalse(rs.next());
+		} finally {
+			con.close();
+		}
+	}
+
+	@Test
+	public void theFreeEditionRefusesToConnect() throws Exception {
+		Class.forName("com.ralbetix.jdbc.QDriver");
+		try {
+			DriverManager.getConnection(URL).close();
+			fail("the free edition connected");
+		} catch (SQLException e) {
+			assertEquals("A valid serial number is needed.", e.getMessage());
+		}
+	}
+}
