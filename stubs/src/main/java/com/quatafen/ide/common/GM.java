@@ -201,9 +201,13 @@ public class GM {
 	}
 
 	/**
-	 * Enter presses the OK button, Escape presses the cancel button.
+	 * Enter presses the OK button, Escape presses the cancel button; a dialog that has its size
+	 * already is centred on the screen.
 	 */
 	public static void setDialogDefaultButton(final JDialog dialog, final JButton ok, final JButton cancel) {
+		if (dialog.getWidth() > 0) {
+			centerWindow(dialog);
+		}
 		JRootPane root = dialog.getRootPane();
 		if (ok != null) {
 			root.setDefaultButton(ok);

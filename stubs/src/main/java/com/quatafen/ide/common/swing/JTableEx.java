@@ -220,8 +220,8 @@ public class JTableEx extends JTable {
 
 	public void removeAllRows() {
 		acceptText();
-		data.setRowCount(0);
 		lastRow = -1;
+		data.setRowCount(0);
 	}
 
 	public void setIndexCol(int col) {

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -43,7 +42,6 @@ public abstract class PanelFieldVisibility extends JPanel implements IPanelDql {
 
 	public PanelFieldVisibility() {
 		setLayout(new BorderLayout());
-		add(new JLabel(GCDql.TITLE_INVISIBLE_FIELD), BorderLayout.NORTH);
 		add(new JScrollPane(table), BorderLayout.CENTER);
 		GMDql.initTable(table);
 		table.setIndexCol(COL_INDEX);
