@@ -94,6 +94,7 @@ public class IdeTestSupport {
 		GV.toolWin = null;
 		GV.toolBarProperty = null;
 		GV.dsModel = null;
+		GV.config = null;
 		GV.allFrames.clear();
 		GVSpl.cellSelection = null;
 		GVSplSE.isDesktop = false;

@@ -1,0 +1,149 @@
+package com.quatafen.ide.btx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextArea;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.quatafen.ide.common.AppFrame;
+import com.quatafen.ide.common.ConfigOptions;
+import com.quatafen.ide.common.GV;
+import com.quatafen.ide.common.swing.JTableEx;
+import com.quatafen.ide.dft.MenuCalculator;
+import com.quatafen.ide.dft.etl.MenuEtlSteps;
+import com.quatafen.ide.dft.step.dialog.DialogSelect;
+import com.quatafen.ide.dft.step.meta.Step;
+import com.quatafen.ide.btx.etl.SheetCalculator;
+import com.quatafen.ide.spl.IdeTestSupport;
+
+/**
+ * The older-name starts of the DFT designer, DFT and BTX, as their main builds them once the
+ * licence check has passed, on a copy of examples/dft/config: a text file in their calculator
+ * sheet, a filter from the toolbar, a group into a new sheet, a new ETL sheet with its menus.
+ */
+public class BtxTest {
+	File home;
+	String oldHome;
+	Map<Field, Object> oldOptions = new HashMap<Field, Object>();
+
+	@Before
+	public void newHome() throws Exception {
+		for (Field f : ConfigOptions.class.getFields()) {
+			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+				oldOptions.put(f, f.get(null));
+			}
+		}
+		home = Files.createTempDirectory("btx-home").toFile();
+		new File(home, "config").mkdirs();
+		for (String name : new String[] { "brirotecConfig.xml", "dftconfig.xml" }) {
+			Files.copy(new File("examples/dft/config", name).toPath(), new File(home, "config/" + name).toPath());
+		}
+		oldHome = System.getProperty("start.home");
+		System.setProperty("start.home", home.getPath());
+	}
+
+	@After
+	public void stop() throws Exception {
+		IdeTestSupport.closeAll(home);
+		GV.config = null;
+		for (Map.Entry<Field, Object> e : oldOptions.entrySet()) {
+			e.getKey().set(null, e.getValue());
+		}
+		if (oldHome == null) {
+			System.clearProperty("start.home");
+		} else {
+			System.setProperty("start.home", oldHome);
+		}
+	}
+
+	@Test
+	public void dft() throws Exception {
+		DFT.mainInit();
+		work(new DFT(""));
+	}
+
+	@Test
+	public void btx() throws Exception {
+		BTX.mainInit();
+		work(new BTX(""));
+	}
+
+	void work(final AppFrame frame) throws Exception {
+		IdeTestSupport.onEdt(new IdeTestSupport.Step() {
+			public void run() throws Exception {
+				frame.setSize(1200, 800);
+				frame.setVisible(true);
+				frame.openSheetFile(new File("examples/dft/orders.txt").getAbsolutePath());
+			}
+		});
+		flush();
+		final SheetCalculator sc = (SheetCalculator) GV.appSheet;
+		assertTrue(GV.appMenu instanceof MenuCalculator);
+		assertEquals(8, sc.getTableData().getRowCount());
+
+		IdeTestSupport.whenShown(DialogSelect.class, new IdeTestSupport.Answer() {
+			public void answer(Window w) {
+				IdeTestSupport.find(w, JTextArea.class, 0).setText("Quantity>=5");
+				for (AbstractButton b : IdeTestSupport.findAll(w, AbstractButton.class)) {
+					if (b.getText() != null && b.getText().startsWith("OK")) {
+						b.doClick();
+					}
+				}
+			}
+		});
+		cmd(sc, Step.iFILTER);
+		assertEquals(5, sc.getTableData().getRowCount());
+
+		IdeTestSupport.onEdt(new IdeTestSupport.Step() {
+			public void run() {
+				JTableEx t = sc.getTableData();
+				t.clearSelection();
+				t.setColumnSelectionInterval(2, 2);
+			}
+		});
+		cmd(sc, MenuCalculator.iPOP_GROUP);
+		SheetCalculator group = (SheetCalculator) GV.appSheet;
+		assertTrue(group != sc);
+		assertEquals(3, group.getTableData().getRowCount());
+
+		IdeTestSupport.onEdt(new IdeTestSupport.Step() {
+			public void run() throws Exception {
+				frame.openSheetFile((String) null);
+			}
+		});
+		flush();
+		assertTrue(GV.appMenu instanceof MenuEtlSteps);
+		assertTrue(((MenuEtlSteps) GV.appMenu).getMenuCount() > 0);
+	}
+
+	static void cmd(final SheetCalculator sc, final short cmd) throws Exception {
+		IdeTestSupport.onEdt(new IdeTestSupport.Step() {
+			public void run() throws Exception {
+				sc.executeCmd(cmd);
+			}
+		});
+		flush();
+	}
+
+	static void flush() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			IdeTestSupport.onEdt(new IdeTestSupport.Step() {
+				public void run() {
+				}
+			});
+		}
+	}
+}
