@@ -1,6 +1,6 @@
 // The DQL metadata designer as DQL.main builds it once the licence check has passed (main itself
-// stops at the check in this free edition). Run in examples/designer, from the repo root:
-//   CP="$PWD/target/classes:$(cat cp.txt)"; cd examples/designer
+// stops at the check in this free edition). Run in (a copy of) examples/designer:
+//   CP="$PWD/target/classes:$(cat cp.txt)"; cd examples/designer   (from the repo root)
 //   jshell -R-Dstart.home=. --class-path "$CP" designer.jsh
 // The jshell prompt stays free: cmd(id) runs a command of the designer on the window, as its menu
 // items do, e.g. the two whose menu items the program hides: cmd(4410) loads tables from a

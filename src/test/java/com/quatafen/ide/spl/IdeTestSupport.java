@@ -95,6 +95,7 @@ public class IdeTestSupport {
 		GV.toolBarProperty = null;
 		GV.dsModel = null;
 		GV.config = null;
+		System.clearProperty("start.home");
 		GV.allFrames.clear();
 		GVSpl.cellSelection = null;
 		GVSplSE.isDesktop = false;
