@@ -115,8 +115,7 @@ public class EsprocsEE extends UnitServerConsole {
 
 	private void exitOverTime() {
 		Logger.severe(ParallelMessage.get().getMessage("UnitServerConsole.over48"));
-		// instance is assigned in main before the server can start.
-		instance.shutDown();
+		shutDown();
 
 		// Prevent repeated execution
 		timer.cancel();

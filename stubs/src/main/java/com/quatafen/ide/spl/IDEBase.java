@@ -121,9 +121,14 @@ public abstract class IDEBase extends AppFrame {
 	}
 
 	/**
-	 * Refuses a licence that has expired, and reminds of one that expires soon (when the option
-	 * asks for it). The free edition has no expiry date (the serial number and about dialogs
-	 * show none for it); its start is held by the splash's website check.
+	 * The expiry check of a start. The program's own copy takes the time from the licence server
+	 * (ServiceUtil.getSystemTime) and returns without refusing when that fails, which it always
+	 * does here (the licence-server stand-in refuses). This one returns likewise for the free
+	 * edition (its default serial number carries an expiry date long past, which refuses nothing
+	 * here), for a sale licence and when no expiry date is set, so here it gives the same outcome.
+	 * For another licence (none can be set in this build) it compares the expiry date with this
+	 * machine's clock: it refuses an expired one and reminds of one that expires soon (when the
+	 * option asks for it).
 	 */
 	public static void checkExpirationSystem() throws Exception {
 		long exp = SplEditorSE.getExpiration();

@@ -27,6 +27,7 @@ import com.quatafen.ide.spl.dialog.DialogOptions;
 import com.quatafen.ide.spl.dialog.DialogSplash;
 import com.quatafen.ide.spl.dialog.DialogSplashSE;
 import com.quatafen.ide.spl.resources.IdeSplMessage;
+import com.quatafen.ide.spl.update.UpdateManager;
 import com.quatafen.util.CellSetUtil;
 
 import java.awt.BorderLayout;
@@ -387,15 +388,25 @@ public class SPL extends IDEBase {
 		return check(splashFile, icon, isServer, productName, productType, productIds, null);
 	}
 
+	public static DialogSplash check(String splash, Image icon, boolean isServer, String productName,
+			String productType, int[] productIds, String portKey) {
+		return check(splash, icon, isServer, productName, productType, productIds, portKey, null, false);
+	}
+
 	/**
 	 * The start of a product: a running IDE on the port of portKey ends this start; the splash
 	 * is shown; the serial number of the configuration is checked for the products (a refused
-	 * one leaves the free edition); the licence's expiry and the product's use are checked; the
-	 * splash then reports the start to the web site as the edition requires. An exception
-	 * stops the start.
+	 * one leaves the free edition); the licence's expiry, the product's use and the product's own
+	 * check (extra, may be null) are checked; the splash then reports the start to the web site
+	 * as the edition requires (a serial number set there is checked the same way). An exception
+	 * stops the start. The last argument: its one caller passes false; what true asks for is not
+	 * known from the callers and is not done by the stand-in.
 	 */
 	public static DialogSplash check(String splash, Image icon, boolean isServer, String productName,
-			final String productType, int[] productIds, String portKey) {
+			final String productType, int[] productIds, String portKey, final ICheckHandler extra, boolean flag) {
+		if (flag) {
+			throw new com.quatafen.common.RQException("SPL.check with true as its last argument is not done by the stand-in framework.");
+		}
 		if (!isServer && StringUtils.isValidString(portKey)) {
 			try {
 				int port = Integer.parseInt(GMSpl.getConfigValue(portKey).trim());
@@ -426,6 +437,9 @@ public class SPL extends IDEBase {
 			public void check() throws Exception {
 				checkExpirationSystem();
 				SplEditorSE.checkNoIDE();
+				if (extra != null) {
+					extra.check();
+				}
 			}
 		};
 		try {
@@ -459,22 +473,33 @@ public class SPL extends IDEBase {
 	}
 
 	/**
-	 * The start of a product without a window: the serial number of the configuration is
-	 * checked for the products (a refused one leaves the free edition, and the reason is
-	 * printed), then the licence's expiry and the product's use.
+	 * The start of a product without a window, as the program's own copies do it: the
+	 * configuration is needed; its serial number is taken for the products, and a refused one
+	 * stops the start (the exception goes to the caller). A free or trial licence must then reach
+	 * the web site and must be of the newest version (the update stand-in refuses), or the start
+	 * stops.
 	 */
 	public static void checkNoUI(BrirotecConfig config, int[] productIds, String productName) throws Exception {
-		String sn = config == null ? null : config.getRalbetixSerialNo();
-		try {
-			SplEditorSE.setSerialNo(productIds, sn);
-		} catch (Exception e) {
-			SplEditorSE.productIds = productIds;
-			System.err.println(productName + ": " + e.getMessage());
+		if (config == null) {
+			throw new com.quatafen.common.RQException("The BrirotecConfig can't be null.");
 		}
-		long exp = SplEditorSE.getExpiration();
-		if (exp > 0 && !SplEditorSE.isSale() && !SplEditorSE.isFree() && System.currentTimeMillis() > exp) {
-			throw new com.quatafen.common.RQException(SplEditorSE.getNoSNMessage());
+		SplEditorSE.setSerialNo(productIds, config.getRalbetixSerialNo());
+		String serviceProductId = GMSplSE.getServiceProductId();
+		if (SplEditorSE.forceConnect() && !GMSplSE.count(serviceProductId)) {
+			throw new com.quatafen.common.RQException(
+					com.quatafen.ide.common.resources.IdeCommonMessage.get().getMessage("dialogsplash.nointernet", productName));
 		}
-		SplEditorSE.checkNoIDE();
+		if (SplEditorSE.forceUpdate()) {
+			boolean isNewVersion;
+			try {
+				isNewVersion = UpdateManager.checkUpdateNoUI(serviceProductId);
+			} catch (Exception e) {
+				throw new com.quatafen.common.RQException(e.getMessage(), e);
+			}
+			if (!isNewVersion) {
+				throw new com.quatafen.common.RQException(
+						com.quatafen.ide.common.resources.IdeCommonMessage.get().getMessage("updatemanager.neednewversion"));
+			}
+		}
 	}
 }

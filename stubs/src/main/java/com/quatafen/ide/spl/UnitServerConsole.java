@@ -2,6 +2,7 @@
 // (what the program prints while the window is open).
 package com.quatafen.ide.spl;
 
+import com.quatafen.app.config.BrirotecConfig;
 import com.quatafen.common.Logger;
 import com.quatafen.common.StringUtils;
 import com.quatafen.ide.common.Console;
@@ -132,6 +133,13 @@ public class UnitServerConsole extends JFrame {
 			}
 		}
 		return new Object[] { host, new Integer(port) };
+	}
+
+	/**
+	 * The configuration of the console, read as ServerConsole.loadBrirotecConfig reads it.
+	 */
+	public static BrirotecConfig loadBrirotecConfig() throws Exception {
+		return ServerConsole.loadBrirotecConfig();
 	}
 
 	boolean isEE() {

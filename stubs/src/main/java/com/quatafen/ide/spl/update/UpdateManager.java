@@ -18,6 +18,13 @@ public class UpdateManager {
 	}
 
 	/**
+	 * Would tell, without a window, whether the product is of the newest version.
+	 */
+	public static boolean checkUpdateNoUI(String productId) throws Exception {
+		throw new RQException("The update service is not available in the stand-in framework.");
+	}
+
+	/**
 	 * Would look for a newer version of the product and offer it.
 	 */
 	public static void checkUpdate(Component parent, boolean silent, String productId, String productName)
