@@ -47,14 +47,24 @@ public class NLQ extends AppFrame {
 	private JPanel barPanel = new JPanel(new GridLayout());
 
 	/**
+	 * Shows the sheet of the file if it is open already.
+	 */
+	private boolean showOpenSheet(String sFileName) throws Exception {
+		JInternalFrame dataSheet = (JInternalFrame) getSheet(sFileName);
+		if (dataSheet == null) {
+			return false;
+		}
+		showSheet(dataSheet);
+		GVQuery.toolWin.refresh();
+		return true;
+	}
+
+	/**
 	 * 打开词库文件。只有扩展名的".nlq"新建词库；已打开的文件只显示出来，返回null
 	 */
 	public JInternalFrame openSheetFile(String sFileName) {
 		try {
-			JInternalFrame dataSheet = (JInternalFrame) getSheet(sFileName);
-			if (dataSheet != null) {
-				showSheet(dataSheet);
-				GVQuery.toolWin.refresh();
+			if (showOpenSheet(sFileName)) {
 				return null;
 			}
 			if (!sFileName.toLowerCase().endsWith("." + GCQuery.FILE_LEXICON)) {
@@ -85,10 +95,7 @@ public class NLQ extends AppFrame {
 	 */
 	public JInternalFrame openSheetFile(InputStream is, String sFileName, byte initType) {
 		try {
-			JInternalFrame dataSheet = (JInternalFrame) getSheet(sFileName);
-			if (dataSheet != null) {
-				showSheet(dataSheet);
-				GVQuery.toolWin.refresh();
+			if (showOpenSheet(sFileName)) {
 				return null;
 			}
 			SheetLexicon sheet = new SheetLexicon(sFileName, is);
