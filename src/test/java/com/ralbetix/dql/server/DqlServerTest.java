@@ -89,6 +89,8 @@ public class DqlServerTest {
 
 				assertEquals("[[2, Bob], [1, Alice], [4, Carol]]", rows(st.executeQuery(
 						"SELECT oid, amount, cust.name FROM orders WHERE amount>60 ORDER BY amount DESC"), "oid", "name"));
+				assertTrue(st.execute("SELECT oid FROM orders"));
+				assertEquals("[[1], [2], [3], [4]]", rows(st.getResultSet(), "oid"));
 				assertEquals("[[customer], [orders]]", rows(st.executeQuery("list table"), "tableName"));
 				assertEquals("[[select orders.sum(orders.amount) as totalamount from orders]]",
 						rows(st.executeQuery("search total amount of orders"), "dql"));

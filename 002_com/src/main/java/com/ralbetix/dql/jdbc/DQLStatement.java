@@ -96,7 +96,7 @@ public class DQLStatement implements Statement {
 	public boolean execute(String sql) throws SQLException {
 		DQLUtil.log("DQLStatement-8");
 		try {
-			dqlQuery(sql);
+			resultSet = dqlQuery(sql);
 			return true;
 		} catch (Exception e) {
 			if (e instanceof SQLException) {
@@ -397,8 +397,8 @@ public class DQLStatement implements Statement {
 	}
 
 	/**
-	 * Fails only when the connection is closed, not when the statement is. resultSet is never set
-	 * by the shown queries, so this returns null unless something else assigns it.
+	 * Fails only when the connection is closed, not when the statement is. resultSet is set by
+	 * execute (and by the prepared statement's executeQuery); executeQuery here leaves it as it is.
 	 */
 	public ResultSet getResultSet() throws SQLException {
 		DQLUtil.log("DQLStatement-35");

@@ -60,6 +60,13 @@ public class DQLTest {
 	}
 
 	@Test
+	public void averagesDivideTheSumByTheCount() {
+		assertEquals("[[106.375]]", query("SELECT avg(amount) AS a FROM orders"));
+		assertEquals("[[Paris,75.16666666666667],[Rome,200.0]]",
+				query("SELECT cust.city, avg(amount) AS a FROM orders BY cust.city"));
+	}
+
+	@Test
 	public void errorsNameThePlace() {
 		assertError("SELECT oid FROM nosuch", "nosuch is not a table, position: 16");
 		assertError("SELECT oid FROM orders WHERE nosuch>1", "nosuch is not a field.");

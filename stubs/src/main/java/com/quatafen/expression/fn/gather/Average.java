@@ -1,6 +1,7 @@
 // Stand-in for the missing calculation engine: avg(x,...), the average of the non-null numbers
-// (members of sequences included); as an aggregate the partial result of a group is its sum,
-// with the count kept apart in a count array (field countFieldName).
+// (members of sequences included); as an aggregate the partial result of a group is its sum and
+// count, divided at the finish; the program's groups gather the sums with the count kept apart in
+// a count array (field countFieldName) and divide them themselves.
 package com.quatafen.expression.fn.gather;
 
 import com.quatafen.array.IArray;
@@ -40,11 +41,28 @@ public class Average extends Gather {
 		return count == 0 ? null : Variant.divide(sum, count);
 	}
 
+	/** The partial result of a group: {sum, count of the non-null values}. */
 	protected Object first(Object val) {
-		return val;
+		return add(new Object[] {null, 0L}, val);
 	}
 
 	protected Object add(Object old, Object val) {
+		Object[] sumCount = (Object[]) old;
+		if (val != null) {
+			sumCount[0] = addSum(sumCount[0], val);
+			sumCount[1] = (Long) sumCount[1] + 1;
+		}
+		return old;
+	}
+
+	protected Object regather(Object a, Object b) {
+		Object[] x = (Object[]) a, y = (Object[]) b;
+		x[0] = addSum(x[0], y[0]);
+		x[1] = (Long) x[1] + (Long) y[1];
+		return a;
+	}
+
+	private static Object addSum(Object old, Object val) {
 		if (val == null) {
 			return old;
 		} else if (old == null) {
@@ -53,8 +71,19 @@ public class Average extends Gather {
 		return Variant.add(old, val);
 	}
 
-	protected Object regather(Object a, Object b) {
-		return add(a, b);
+	public boolean needFinish() {
+		return true;
+	}
+
+	/** Divides each {sum, count}; the sums gathered with a count array are left to the caller. */
+	public IArray finish(IArray array) {
+		for (int i = 1, n = array.size(); i <= n; ++i) {
+			if (array.get(i) instanceof Object[]) {
+				Object[] sumCount = (Object[]) array.get(i);
+				array.set(i, (Long) sumCount[1] == 0 ? null : Variant.divide(sumCount[0], sumCount[1]));
+			}
+		}
+		return array;
 	}
 
 	/**
@@ -75,7 +104,7 @@ public class Average extends Gather {
 				}
 				result.push(v);
 			} else {
-				result.set(pos, add(result.get(pos), v));
+				result.set(pos, addSum(result.get(pos), v));
 			}
 			if (pos > count.size()) {
 				while (count.size() < pos - 1) {
