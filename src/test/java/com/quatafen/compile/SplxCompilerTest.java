@@ -86,6 +86,14 @@ public class SplxCompilerTest {
 		assertEquals(680, SplxCompiler.run(info));
 	}
 
+	/** A calculation on a table made by new with ~: each record is read, ~ is cast for its column. */
+	@Test
+	public void compilesTableCalc() throws Exception {
+		File splx = write("calc.splx", "=to(5).new(~:id,~*2:d)\nreturn A1.(d)\n");
+		ClassInfo info = (ClassInfo) SplxCompiler.compileSplxFile(splx.getPath(), "");
+		assertEquals("[2,4,6,8,10]", String.valueOf(SplxCompiler.run(info)));
+	}
+
 	/** A cell the compiler cannot parse gives its error naming the file and the cell. */
 	@Test
 	public void compilerErrorNamesTheCell() throws Exception {

@@ -226,6 +226,7 @@ public class CodeMaker {
 				.append(");").append("for (int ").append(iStr).append(" = 1; ")
 				.append(iStr).append(" <= ").append(lenStr).append("; ")
 				.append(iStr).append("++) {")
+				.append("BaseRecord rec = (BaseRecord)src.get(").append(iStr).append(");")
 				.append(codeline).append("}")
 				.append("return result;").append("}").toString();
 
@@ -1019,7 +1020,7 @@ public class CodeMaker {
 				}
 			}
 
-			String expStr = item.toString();
+			String expStr = item.cast().toString();
 			fieldTypes[i] = item.getType();
 			// Each new column is also declared as a local variable, so later expressions can refer
 			// to earlier columns by name.
