@@ -155,6 +155,30 @@ public class RalbetixWTest {
 	}
 
 	@Test
+	public void aNameAssignedOnceATabExistsGetsATabOfItsOwn() throws Exception {
+		w = open();
+		onEdt(() -> {
+			w.workdirField.setText(DIR);
+			w.workdirField.postActionEvent();
+			return null;
+		});
+		for (String cmd : new String[] { CMD, "S=file(\"orders.csv\").import@tc()", "B=S.select(amount>70)", "B.len()" }) {
+			// clicked in an event of its own, so an error dialog does not hold the test
+			onEdt(() -> {
+				w.commandText.setText(cmd);
+				SwingUtilities.invokeLater(() -> w.executeButton.doClick());
+				return null;
+			});
+		}
+		assertEquals("oid,customer,amount,odate|" + ROWS, rows(tab("S").scData));
+		assertEquals("oid,customer,amount,odate|1,Alice,100.5,2024-01-05|2,Bob,200,2024-01-09|4,Carol,75,2024-02-20",
+				rows(tab("B").scData));
+		// the unnamed first tab with the count, then T, S and B
+		assertEquals(4, w.resultTabs.getTabCount());
+		assertEquals(3, ((PanelValue) w.resultTabs.getComponentAt(0)).tableValue.getValue());
+	}
+
+	@Test
 	public void aDatabaseTableAndAFileComeInAsSteps() throws Exception {
 		w = open();
 		// the data source of the settings' auto-connect list is the active connection

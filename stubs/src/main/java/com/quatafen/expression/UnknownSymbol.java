@@ -38,6 +38,10 @@ public class UnknownSymbol extends Node {
 		if (ctx == null) {
 			throw new RQException("unknown name: " + name);
 		}
+		// a child context shares its parents' names: the name is set where it is held, else in the outermost
+		while (ctx.getParamList().get(name) == null && ctx.getParent() != null) {
+			ctx = ctx.getParent();
+		}
 		ctx.setParamValue(name, value);
 		return value;
 	}
