@@ -64,6 +64,8 @@ public class NLRServletTest {
 			String cmd = URLEncoder.encode("背景 红色", "UTF-8");
 			assertEquals("背景,红色", get("action=splitCmd&cmd=" + cmd + "&pos=4"));
 			assertEquals("error:For input string: \"x\"", get("action=splitCmd&cmd=" + cmd + "&pos=x"));
+			// A separator unit starts at its own character, so the word before it is still found.
+			assertEquals("前景,蓝色", get("action=splitCmd&cmd=" + URLEncoder.encode("前景 蓝色，字号 20", "UTF-8") + "&pos=5"));
 		} finally {
 			server.stop();
 		}

@@ -539,13 +539,13 @@ public class Command {
 				continue;
 			} else if (SeparatorWord.isSeparator(c)) {
 				SeparatorWord word = new SeparatorWord(c);
-				WordUnit unit = new WordUnit(cmd, index - 1, index, word);
+				WordUnit unit = new WordUnit(cmd, index, index + 1, word);
 				list.add(unit);
 				index++;
 				continue;
 			} else if (ParenWord.isParen(c)) {
 				ParenWord word = new ParenWord(c);
-				WordUnit unit = new WordUnit(cmd, index - 1, index, word);
+				WordUnit unit = new WordUnit(cmd, index, index + 1, word);
 				list.add(unit);
 				index++;
 				continue;

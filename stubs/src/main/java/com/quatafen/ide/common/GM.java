@@ -77,18 +77,17 @@ public class GM {
 	}
 
 	/**
-	 * Constraints of the cell at row, col. A filled direction takes the spare room (weight 1).
+	 * Constraints of the cell at row, col. A filled direction takes the spare room (weight 1); a
+	 * vertical fill fills the cell's width too, so a caller that sets weightx itself gets it used.
 	 */
 	public static GridBagConstraints getGBC(int row, int col, boolean hFill, boolean vFill, int hGap, int vGap) {
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.gridy = row;
 		gbc.gridx = col;
-		if (hFill && vFill) {
+		if (vFill) {
 			gbc.fill = GridBagConstraints.BOTH;
 		} else if (hFill) {
 			gbc.fill = GridBagConstraints.HORIZONTAL;
-		} else if (vFill) {
-			gbc.fill = GridBagConstraints.VERTICAL;
 		} else {
 			gbc.fill = GridBagConstraints.NONE;
 		}
