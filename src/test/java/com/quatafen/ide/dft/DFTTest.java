@@ -35,6 +35,7 @@ import com.quatafen.ide.dft.control.DataNode;
 import com.quatafen.ide.dft.control.DataTree;
 import com.quatafen.ide.IdeUtil;
 import com.quatafen.ide.dft.etl.SheetEtlSteps;
+import com.quatafen.ide.dft.etl.dialog.DialogEtlExport;
 import com.quatafen.ide.dft.etl.dialog.DialogDataPath;
 import com.quatafen.ide.dft.step.dialog.DialogCompute;
 import com.quatafen.ide.dft.step.dialog.DialogGroup;
@@ -266,10 +267,32 @@ public class DFTTest {
 		String fullText = new String(Files.readAllBytes(full.toPath()), "UTF-8");
 		String incText = new String(Files.readAllBytes(inc.toPath()), "UTF-8");
 		assertTrue(fullText, fullText.startsWith("=\"examples/dft/\"\t=connect(\"demo\")"));
-		assertTrue(fullText, fullText.contains("=file(A1+\"orders.txt\").import@t(OrderID,Client,Product,Quantity,Price,OrderDate;,\"\t\")"));
+		assertTrue(fullText, fullText.contains("\"=file(A1+\"\"orders.txt\"\").import@t(OrderID,Client,Product,Quantity,Price,OrderDate;,\"\"\t\"\")\""));
 		assertTrue(fullText, fullText.contains("=B1.query(\"SELECT PID,PRODUCT,CATEGORY,PRICE FROM PRODUCTS ORDER BY PID\")"));
 		assertTrue(incText, incText.contains("=T1=file(A1+\"PRODUCTS.ctx\").open().keys@i(PID)"));
 		assertTrue(incText, incText.contains("PRODUCTS_New.ctx"));
+	}
+
+	@Test
+	public void exportResultFromMenu() throws Exception {
+		final SheetEtlSteps etl = (SheetEtlSteps) open(null);
+		final DataNode orders = child(tree("examples/dft"), "orders.txt");
+		IdeTestSupport.whenShown(DialogEtlExport.class, new IdeTestSupport.Answer() {
+			public void answer(Window w) {
+				((JDialog) w).getRootPane().getDefaultButton().doClick();
+			}
+		});
+		IdeTestSupport.onEdt(new IdeTestSupport.Step() {
+			public void run() throws Exception {
+				etl.addDataNode(orders);
+				GV.appMenu.getMenuItem(com.quatafen.ide.dft.etl.MenuEtlSteps.iETL_EXPORT).doClick();
+			}
+		});
+		assertEquals("[orders, orders1]", etl.getEtlSteps().listStepNames().toString());
+		File splx = new File(home, "export.splx");
+		toSplx(etl, MenuEtlStepsIds.TOSPLX, splx);
+		String text = new String(Files.readAllBytes(splx.toPath()), "UTF-8");
+		assertTrue(text, text.contains("orders1.ctx\").create@y(OrderID,"));
 	}
 
 	@Test

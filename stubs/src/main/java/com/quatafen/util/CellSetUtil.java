@@ -1,6 +1,8 @@
 // Stand-in for the missing calculation engine: reading and writing script cell sets. The stand-in keeps
-// every script as UTF-8 text, one row a line and the cells of a row separated by tabs; a cell's tip
-// is kept on a line "#tip<tab>cell<tab>tip" after the rows, the hash of the script's password on a
+// every script as UTF-8 text, one row a line and the cells of a row separated by tabs; a cell whose
+// text holds a tab or a line break, or begins with a double quote, is written in double quotes, its
+// quotes doubled. A cell's tip is kept on a line "#tip<tab>cell<tab>tip" after the rows, each
+// parameter on a line "#param<tab>name<tab>kind<tab>value", the hash of the script's password on a
 // line "#password<tab>hash". An encrypted script is the line "#encrypted<tab>hash of its password",
 // then that text encrypted (AES, key from the password) in Base64.
 package com.quatafen.util;
@@ -37,6 +39,7 @@ import com.quatafen.resources.EngineMessage;
 
 public class CellSetUtil {
 	private static final String TIP_PREFIX = "#tip\t";
+	private static final String PARAM_PREFIX = "#param\t";
 	private static final String PASSWORD_PREFIX = "#password\t";
 	private static final String ENCRYPTED_PREFIX = "#encrypted\t";
 
@@ -176,15 +179,16 @@ public class CellSetUtil {
 
 	/**
 	 * A cell set of the text: one row a line, cells separated by tabs; lines
-	 * "#tip<tab>cell<tab>tip" give the tips of cells and are no rows.
+	 * "#tip<tab>cell<tab>tip" give the tips of cells and are no rows, nor are the "#param" lines.
 	 */
 	public static PgmCellSet toPgmCellSet(String text) {
 		ArrayList<String[]> rows = new ArrayList<String[]>();
 		ArrayList<String[]> tips = new ArrayList<String[]>();
+		ParamList params = new ParamList();
 		int colCount = 1;
 		String passwordHash = null;
 		if (text != null && text.length() > 0) {
-			String[] lines = text.split("\r\n|\n|\r", -1);
+			String[] lines = split(text, "\r\n");
 			int lineCount = lines.length;
 			if (lineCount > 1 && lines[lineCount - 1].length() == 0) {
 				lineCount--; // text ending with a line break
@@ -194,6 +198,13 @@ public class CellSetUtil {
 					passwordHash = lines[i].substring(PASSWORD_PREFIX.length()).trim();
 					continue;
 				}
+				String[] p = split(lines[i], "\t");
+				if (lines[i].startsWith(PARAM_PREFIX) && p.length == 4) {
+					Param param = new Param(p[1], Byte.parseByte(p[2]), PgmNormalCell.parseConstValue(unquote(p[3])));
+					param.setEditValue(unquote(p[3]));
+					params.add(param);
+					continue;
+				}
 				if (lines[i].startsWith(TIP_PREFIX)) {
 					String[] tip = lines[i].substring(TIP_PREFIX.length()).split("\t", 2);
 					if (tip.length == 2) {
@@ -201,9 +212,8 @@ public class CellSetUtil {
 						continue;
 					}
 				}
-				String[] cells = lines[i].split("\t", -1);
-				rows.add(cells);
-				colCount = Math.max(colCount, cells.length);
+				rows.add(p);
+				colCount = Math.max(colCount, p.length);
 			}
 		}
 		int rowCount = Math.max(rows.size(), 1);
@@ -212,9 +222,12 @@ public class CellSetUtil {
 			String[] cells = rows.get(r);
 			for (int c = 0; c < cells.length; c++) {
 				if (cells[c].length() > 0) {
-					cs.getPgmNormalCell(r + 1, c + 1).setExpString(cells[c]);
+					cs.getPgmNormalCell(r + 1, c + 1).setExpString(unquote(cells[c]));
 				}
 			}
+		}
+		if (params.count() > 0) {
+			cs.setParamList(params);
 		}
 		for (String[] tip : tips) {
 			INormalCell cell = cs.getCell(tip[0].trim());
@@ -227,6 +240,66 @@ public class CellSetUtil {
 			cs.setPasswordHash(passwordHash);
 		}
 		return cs;
+	}
+
+	/**
+	 * The parts of the text between the separators (\r\n counts as one); a quoted cell (see
+	 * quotedEnd) is one part, its tabs and line breaks are no separators.
+	 */
+	private static String[] split(String text, String seps) {
+		ArrayList<String> parts = new ArrayList<String>();
+		int from = 0;
+		for (int i = 0; i <= text.length(); i++) {
+			int q = i == from || text.charAt(i - 1) == '\t' ? quotedEnd(text, i) : -1;
+			if (q > 0) {
+				i = q;
+			}
+			if (i == text.length() || seps.indexOf(text.charAt(i)) >= 0) {
+				parts.add(text.substring(from, i));
+				if (text.startsWith("\r\n", i)) {
+					i++;
+				}
+				from = i + 1;
+			}
+		}
+		return parts.toArray(new String[parts.size()]);
+	}
+
+	/**
+	 * Where the quoted cell at i ends (after its closing quote, at a tab, a line break or the end),
+	 * or -1: a quoted cell is a text in double quotes, its quotes doubled, that holds a tab or a
+	 * line break or begins with a quote (see quote).
+	 */
+	private static int quotedEnd(String text, int i) {
+		if (!text.startsWith("\"", i)) {
+			return -1;
+		}
+		boolean special = text.startsWith("\"\"", i + 1);
+		for (int j = i + 1; j < text.length(); j++) {
+			char ch = text.charAt(j);
+			if (ch == '"' && text.startsWith("\"", j + 1)) {
+				j++;
+			} else if (ch == '"') {
+				boolean end = j + 1 == text.length() || "\t\r\n".indexOf(text.charAt(j + 1)) >= 0;
+				return end && special ? j + 1 : -1;
+			}
+			special |= "\t\r\n".indexOf(ch) >= 0;
+		}
+		return -1;
+	}
+
+	private static String unquote(String cell) {
+		if (quotedEnd(cell, 0) != cell.length()) {
+			return cell;
+		}
+		return cell.substring(1, cell.length() - 1).replace("\"\"", "\"");
+	}
+
+	private static String quote(String text) {
+		if (text.indexOf('\t') < 0 && text.indexOf('\r') < 0 && text.indexOf('\n') < 0 && !text.startsWith("\"")) {
+			return text;
+		}
+		return "\"" + text.replace("\"", "\"\"") + "\"";
 	}
 
 	/** The text form of a cell set (see toPgmCellSet). */
@@ -245,7 +318,7 @@ public class CellSetUtil {
 				PgmNormalCell cell = cs.getPgmNormalCell(r, c);
 				String exp = cell == null ? null : cell.getExpString();
 				if (exp != null) {
-					sb.append(exp);
+					sb.append(quote(exp));
 				}
 			}
 		}
@@ -258,6 +331,13 @@ public class CellSetUtil {
 					sb.append(tip.replace("\r\n", " ").replace('\n', ' ').replace('\r', ' '));
 				}
 			}
+		}
+		ParamList pl = cs.getParamList();
+		for (int i = 0; pl != null && i < pl.count(); i++) {
+			Param p = pl.get(i);
+			String v = p.getEditValue() instanceof String ? (String) p.getEditValue() : Variant.toString(p.getValue());
+			sb.append('\n').append(PARAM_PREFIX).append(p.getName()).append('\t').append(p.getKind());
+			sb.append('\t').append(quote(v));
 		}
 		if (cs.getPasswordHash() != null) {
 			sb.append('\n').append(PASSWORD_PREFIX).append(cs.getPasswordHash());

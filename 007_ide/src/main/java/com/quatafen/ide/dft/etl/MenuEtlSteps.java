@@ -120,6 +120,8 @@ public class MenuEtlSteps extends MenuBase{
     	// despite the same char.
     	mi = newMenuItem(iENUM_TABLE, ENUM_TABLE, 'E', 64, true);
     	menu.add(mi);
+    	mi = newMenuItem(iETL_EXPORT, ETL_EXPORT, 'X', 64, true);
+    	menu.add(mi);
     	
 		return menu;
 	}

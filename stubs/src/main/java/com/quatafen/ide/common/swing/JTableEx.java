@@ -6,8 +6,8 @@ import com.quatafen.ide.common.GV;
 import com.quatafen.ide.common.resources.IdeCommonMessage;
 
 import java.awt.Component;
-import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.util.HashSet;
 import java.util.Vector;
 
@@ -24,7 +24,7 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableColumn;
 
-public class JTableEx extends JTable {
+public class JTableEx extends JTable implements MouseListener {
 	private static final long serialVersionUID = 1L;
 
 	/** The rows of the table. */
@@ -72,17 +72,29 @@ public class JTableEx extends JTable {
 				}
 			}
 		});
-		addMouseListener(new MouseAdapter() {
-			public void mouseClicked(MouseEvent e) {
-				int row = rowAtPoint(e.getPoint());
-				int col = columnAtPoint(e.getPoint());
-				if (e.getClickCount() == 2) {
-					doubleClicked(e.getX(), e.getY(), row, col, e);
-				} else if (e.getClickCount() == 1) {
-					clicked(e.getX(), e.getY(), row, col, e);
-				}
-			}
-		});
+		addMouseListener(this);
+	}
+
+	public void mouseClicked(MouseEvent e) {
+		int row = rowAtPoint(e.getPoint());
+		int col = columnAtPoint(e.getPoint());
+		if (e.getClickCount() == 2) {
+			doubleClicked(e.getX(), e.getY(), row, col, e);
+		} else if (e.getClickCount() == 1) {
+			clicked(e.getX(), e.getY(), row, col, e);
+		}
+	}
+
+	public void mousePressed(MouseEvent e) {
+	}
+
+	public void mouseReleased(MouseEvent e) {
+	}
+
+	public void mouseEntered(MouseEvent e) {
+	}
+
+	public void mouseExited(MouseEvent e) {
 	}
 
 	private static String[] splitNames(String colNames) {

@@ -24,6 +24,7 @@ import java.util.EventObject;
 import java.util.Vector;
 
 import javax.swing.JTable;
+import javax.swing.KeyStroke;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
@@ -245,10 +246,14 @@ public class SequenceControl extends JTableEx {
 		return grid > 0 ? n : Math.max(0, n - 1);
 	}
 
-	/** The data columns (the number column not counted); Swing's table code sees every column. */
+	/**
+	 * The data columns (the number column not counted); Swing's table code sees every column, and
+	 * so does IdeUtil, which counts a table's columns from 0 (the number column, then the fields).
+	 */
 	public int getColumnCount() {
 		int n = super.getColumnCount();
-		return grid > 0 ? n : Math.max(0, n - 1);
+		return grid > 0 || new Throwable().getStackTrace()[1].getClassName().equals("com.quatafen.ide.IdeUtil") ? n
+				: Math.max(0, n - 1);
 	}
 
 	protected void paintComponent(Graphics g) {
@@ -288,12 +293,21 @@ public class SequenceControl extends JTableEx {
 	}
 
 	protected void processKeyEvent(KeyEvent e) {
-		grid++;
+		int g = grid++;
 		try {
 			super.processKeyEvent(e);
 		} finally {
-			grid--;
+			grid = g;
 		}
+	}
+
+	/** A key the grid does not bind goes on to the window's menus, which count as callers do. */
+	protected boolean processKeyBinding(KeyStroke ks, KeyEvent e, int condition, boolean pressed) {
+		boolean done = super.processKeyBinding(ks, e, condition, pressed);
+		if (!done && condition == WHEN_ANCESTOR_OF_FOCUSED_COMPONENT && ks.getKeyCode() == e.getKeyCode()) {
+			leaveGrid();
+		}
+		return done;
 	}
 
 	public void tableChanged(TableModelEvent e) {

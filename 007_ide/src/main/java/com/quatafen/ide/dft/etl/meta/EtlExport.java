@@ -227,7 +227,7 @@ public class EtlExport extends Step {
 
 		if (isExportCtx()) {
 			// file()
-			String fileName = new File(parent, getName() + ".btx").getAbsolutePath();
+			String fileName = new File(parent, getName() + ".ctx").getAbsolutePath();
 			str.append("file(" + Escape.addEscAndQuote(fileName));
 			// create@y()
 			str.append(").create@y");
