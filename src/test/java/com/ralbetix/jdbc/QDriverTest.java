@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -46,5 +49,27 @@ public class QDriverTest {
 		} catch (SQLException e) {
 			assertEquals("A valid serial number is needed.", e.getMessage());
 		}
+	}
+
+	@Test
+	public void readsTheGivenConfigurationAndRefusesItsSerialNumber() throws Exception {
+		Class.forName("com.ralbetix.jdbc.QDriver");
+		QDriver driver = (QDriver) DriverManager.getDriver(URL);
+		File f = File.createTempFile("brirotecConfig", ".xml");
+		f.deleteOnExit();
+		Properties p = new Properties();
+		p.setProperty("serialNo", "ABCD-1234-EFGH");
+		try (OutputStream os = new FileOutputStream(f)) {
+			p.storeToXML(os, null);
+		}
+		Properties info = new Properties();
+		info.setProperty("config", f.getPath());
+		try {
+			DriverManager.getConnection(URL, info).close();
+			fail("a serial number was taken");
+		} catch (SQLException e) {
+			assertEquals("A valid serial number is needed.", e.getMessage());
+		}
+		assertEquals("ABCD-1234-EFGH", driver.config.getRalbetixSerialNo());
 	}
 }

@@ -35,6 +35,7 @@ public class Expression {
 			home = new Constant(null);
 		} else {
 			home = new ExpressionParser(cs, ctx, str).parse();
+			home.checkValidity();
 		}
 	}
 

@@ -6,12 +6,14 @@
 package com.ralbetix.jdbc;
 
 import com.quatafen.app.config.BrirotecConfig;
+import com.quatafen.app.config.ConfigUtil;
 import com.quatafen.dm.BaseRecord;
 import com.quatafen.dm.Context;
 import com.quatafen.dm.DataStruct;
 import com.quatafen.dm.Sequence;
 import com.quatafen.expression.Expression;
 
+import java.io.File;
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -48,10 +50,22 @@ public abstract class InternalDriver implements Driver, Serializable {
 	}
 
 	/**
-	 * The stand-in reads no configuration file: config stays as it is and false is returned.
+	 * Reads the configuration file sconfig (relative to start.home), without one the start home's
+	 * config/brirotecConfig.xml if there is one, into config; returns whether a file was read.
 	 */
 	protected boolean loadConfig(String sconfig) throws SQLException {
-		return false;
+		boolean given = sconfig != null && sconfig.trim().length() > 0;
+		String path = ConfigUtil.getPath(System.getProperty("start.home"),
+				given ? sconfig.trim() : "config/brirotecConfig.xml");
+		if (!given && !new File(path).isFile()) {
+			return false;
+		}
+		try {
+			config = ConfigUtil.load(path);
+		} catch (Exception e) {
+			throw new SQLException(e.getMessage(), e);
+		}
+		return true;
 	}
 
 	protected synchronized void reduceConnectionCount() {

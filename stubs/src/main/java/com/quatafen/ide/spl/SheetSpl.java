@@ -14,6 +14,7 @@ import com.quatafen.dm.Param;
 import com.quatafen.dm.ParamList;
 import com.quatafen.dm.Sequence;
 import com.quatafen.expression.Expression;
+import com.quatafen.ide.common.ConfigOptions;
 import com.quatafen.ide.common.GM;
 import com.quatafen.ide.common.GV;
 import com.quatafen.ide.common.IPrjxSheet;
@@ -165,6 +166,13 @@ public class SheetSpl extends IPrjxSheet {
 	private boolean writeFile() {
 		try {
 			splControl.getContentPanel().submitEditor();
+			// With the backup option the old file is kept as path.bak (an older backup goes).
+			File f = new File(filePath);
+			if (ConfigOptions.bAutoBackup.booleanValue() && f.isFile()) {
+				File fb = new File(filePath + ".bak");
+				fb.delete();
+				f.renameTo(fb);
+			}
 			if (filePath.toLowerCase().endsWith("." + GCSpl.FILE_SPL)) {
 				AppUtil.writeSPLFile(filePath, splControl.cellSet);
 			} else {

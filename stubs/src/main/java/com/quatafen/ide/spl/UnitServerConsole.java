@@ -66,12 +66,15 @@ public class UnitServerConsole extends JFrame {
 		new Console(log, null);
 		getContentPane().add(new JScrollPane(log), BorderLayout.CENTER);
 		jBStop.setEnabled(false);
-		// The buttons follow the server, which may also be stopped from elsewhere (-x).
+		// The buttons and the title follow the server, which may be stopped from elsewhere (-x).
 		stateTimer = new javax.swing.Timer(1000, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				boolean running = isRunning();
 				jBStart.setEnabled(!running && !startDisabled);
 				jBStop.setEnabled(running);
+				if (!running) {
+					setTitle(UNITSERVER);
+				}
 			}
 		});
 		stateTimer.start();
