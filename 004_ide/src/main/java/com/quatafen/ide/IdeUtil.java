@@ -357,7 +357,7 @@ public class IdeUtil {
 		HashMap<String, List<Object>> map = new HashMap<String, List<Object>>();
 		if (table instanceof JTableEx) {
 			JTableEx tableData = (JTableEx) table;
-			int cols = tableData.getColumnCount();
+			int cols = tableData.getColumnModel().getColumnCount();
 			for (int c = 0; c < cols; c++) {
 				String colName = tableData.getColumnName(c);
 				ArrayList<Object> idVals = new ArrayList<Object>();

@@ -246,14 +246,10 @@ public class SequenceControl extends JTableEx {
 		return grid > 0 ? n : Math.max(0, n - 1);
 	}
 
-	/**
-	 * The data columns (the number column not counted); Swing's table code sees every column, and
-	 * so does IdeUtil, which counts a table's columns from 0 (the number column, then the fields).
-	 */
+	/** The data columns (the number column not counted); Swing's table code sees every column. */
 	public int getColumnCount() {
 		int n = super.getColumnCount();
-		return grid > 0 || new Throwable().getStackTrace()[1].getClassName().equals("com.quatafen.ide.IdeUtil") ? n
-				: Math.max(0, n - 1);
+		return grid > 0 ? n : Math.max(0, n - 1);
 	}
 
 	protected void paintComponent(Graphics g) {
