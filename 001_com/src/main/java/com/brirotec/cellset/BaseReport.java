@@ -1558,7 +1558,9 @@ public abstract class BaseReport implements ICellSet {
 		rd.tip = this.tip;
 		rd.cssFileName = this.cssFileName;
 		rd.cssEncoding = this.cssEncoding;
-		rd.ps = this.ps;
+		if (ps != null) {
+			rd.ps = clonePageConfig(ps);
+		}
 		if (paramList != null) {
 			rd.paramList = (ParamList) paramList.deepClone();
 		}
@@ -1575,6 +1577,17 @@ public abstract class BaseReport implements ICellSet {
 			rd.exportConfig = (ExportConfig) exportConfig.deepClone();
 		}
 		return rd;
+	}
+
+	private static PageConfig clonePageConfig(PageConfig src) {
+		try {
+			ByteArrayOutputRecord out = new ByteArrayOutputRecord();
+			out.writeRecord(src);
+			IRecord copy = (IRecord) src.getClass().newInstance();
+			return (PageConfig) new ByteArrayInputRecord(out.toByteArray()).readRecord(copy);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**
@@ -1727,7 +1740,7 @@ public abstract class BaseReport implements ICellSet {
 				IRecord obj = (IRecord) cls.newInstance();
 				ps = (PageConfig) in.readRecord(obj);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IOException(e.getMessage(), e);
 			}
 		}
 		paramList = (ParamList) in.readRecord(new ParamList());
