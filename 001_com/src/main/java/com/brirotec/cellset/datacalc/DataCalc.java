@@ -563,63 +563,63 @@ public class DataCalc extends BaseReport {
 				}
 
 				if (cell.getFormatExp() != null) {
-					cell.setFormatExp(ReportUtil.relativeRegulateString(
+					cell.setFormatExp(ReportUtil.exchangeColString(
 						cell.getFormatExp(), col1, col2, rowCount));
 				}
 
 				if (cell.getIndentExp() != null) {
-					cell.setIndentExp(ReportUtil.relativeRegulateString(
+					cell.setIndentExp(ReportUtil.exchangeColString(
 						cell.getIndentExp(), col1, col2, rowCount));
 				}
 
 				if (cell.getVisibleExp() != null) {
-					cell.setVisibleExp(ReportUtil.relativeRegulateString(
+					cell.setVisibleExp(ReportUtil.exchangeColString(
 						cell.getVisibleExp(), col1, col2, rowCount));
 				}
 
 				if (cell.getBoldExp() != null) {
 					cell.setBoldExp(ReportUtil
-						.relativeRegulateString(cell.getBoldExp(), col1, col2,
+						.exchangeColString(cell.getBoldExp(), col1, col2,
 						rowCount));
 				}
 
 				if (cell.getItalicExp() != null) {
-					cell.setItalicExp(ReportUtil.relativeRegulateString(
+					cell.setItalicExp(ReportUtil.exchangeColString(
 						cell.getItalicExp(), col1, col2, rowCount));
 				}
 
 				if (cell.getUnderlineExp() != null) {
-					cell.setUnderlineExp(ReportUtil.relativeRegulateString(
+					cell.setUnderlineExp(ReportUtil.exchangeColString(
 						cell.getUnderlineExp(), col1, col2, rowCount));
 				}
 
 				if (cell.getForeColorExp() != null) {
-					cell.setForeColorExp(ReportUtil.relativeRegulateString(
+					cell.setForeColorExp(ReportUtil.exchangeColString(
 						cell.getForeColorExp(), col1, col2, rowCount));
 				}
 
 				if (cell.getBackColorExp() != null) {
-					cell.setBackColorExp(ReportUtil.relativeRegulateString(
+					cell.setBackColorExp(ReportUtil.exchangeColString(
 						cell.getBackColorExp(), col1, col2, rowCount));
 				}
 
 				if (cell.getFontNameExp() != null) {
-					cell.setFontNameExp(ReportUtil.relativeRegulateString(
+					cell.setFontNameExp(ReportUtil.exchangeColString(
 						cell.getFontNameExp(), col1, col2, rowCount));
 				}
 
 				if (cell.getFontSizeExp() != null) {
-					cell.setFontSizeExp(ReportUtil.relativeRegulateString(
+					cell.setFontSizeExp(ReportUtil.exchangeColString(
 						cell.getFontSizeExp(), col1, col2, rowCount));
 				}
 
 				if (cell.getTipExp() != null) {
-					cell.setTipExp(ReportUtil.relativeRegulateString(
+					cell.setTipExp(ReportUtil.exchangeColString(
 						cell.getTipExp(), col1, col2, rowCount));
 				}
 				
 				if (cell.getLinkExp() != null) {
-					cell.setLinkExp(ReportUtil.relativeRegulateString(
+					cell.setLinkExp(ReportUtil.exchangeColString(
 						cell.getLinkExp(), col1, col2, rowCount));
 				}
 			}
@@ -1410,7 +1410,7 @@ public class DataCalc extends BaseReport {
 		
 		// Inserting at or above the source pushes the source band down by count. startRow and
 		// endRow are corrected so that the copy reads from the moved rows.
-		if (startRow > targetRow) {
+		if (startRow >= targetRow) {
 			startRow += count;
 			endRow += count;
 		}
@@ -1503,8 +1503,8 @@ public class DataCalc extends BaseReport {
 	boolean isHomostruct(DataCalc dc) {
 		Matrix matrix1 = cellMatrix;
 		Matrix matrix2 = dc.cellMatrix;
-		int count1 = matrix1.getRowSize();
-		int count2 = matrix2.getRowSize();
+		int count1 = getRowCount();
+		int count2 = dc.getRowCount();
 		int r1 = 1,r2 = 1;
 		
 		while (count1 > 0 && getRowLevel(count1) == 0)
@@ -1876,7 +1876,7 @@ public class DataCalc extends BaseReport {
 		if (srcEnd == rowCount) {
 			newDc.addRow();
 		} else if (srcEnd < rowCount - 1) {
-			newDc.removeRow(srcEnd + 1, rowCount - srcEnd - 1);
+			newDc.removeRow(srcEnd + 1 + (2 - srcStart), rowCount - srcEnd - 1);
 		}
 		
 		int newRowCount = newDc.getRowCount();
