@@ -583,7 +583,10 @@ public class PaperPager extends Pager {
 				pageHeight - bottomRepeatHeight);
 		// Body rows end just before the first bottom repeat row. Once a page reaches that row, its
 		// end is stretched to rowCount so the bottom rows stay on the last page.
-		int dataEnd = bottomRepeatRows == null ? rowCount : bottomRepeatRows[0]-1;
+		int dataEnd = bottomRepeatRows == null ? rowCount : bottomRepeatRows[bottomRepeatRows.length-1]-1;
+		if (rowPageInfo.getEnd() >= dataEnd) {
+			rowPageInfo.setEnd(rowCount);
+		}
 		
 		for (
 				int nextRow = rowPageInfo.getEnd() + 1;
@@ -647,7 +650,10 @@ public class PaperPager extends Pager {
 		PageInfo pageInfo = createColPage(1, curRepeatCols, 
 				pageWidth - rightRepeatWidth);
 		colPages.add(pageInfo);
-		int dataEnd = rightRepeatCols == null ? colCount : rightRepeatCols[0]-1;
+		int dataEnd = rightRepeatCols == null ? colCount : rightRepeatCols[rightRepeatCols.length-1]-1;
+		if (pageInfo.getEnd() >= dataEnd) {
+			pageInfo.setEnd(colCount);
+		}
 		
 		for (
 				int nextCol = pageInfo.getEnd() + 1;
