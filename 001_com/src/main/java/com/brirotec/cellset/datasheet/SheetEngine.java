@@ -25,6 +25,7 @@ import com.brirotec.util.Variant;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
@@ -88,8 +89,7 @@ public class SheetEngine implements ICellSet {
 			cellMatrix.set(0, c, ecc);
 		}
 
-		// Empty sheet cells stay null in the matrix; loops below check for null, except
-		// prepareCalculate.
+		// Empty sheet cells stay null in the matrix; loops below check for null.
 		for (int r = 1; r < rowSize; ++r) {
 			for (int c = 1; c < colSize; ++c) {
 				NormalCell cell = ds.getNormalCell(r, c);
@@ -329,9 +329,9 @@ public class SheetEngine implements ICellSet {
 			ExtRowCell rc = (ExtRowCell) getRowCell(cell.getRow());
 			ExtColCell cc = (ExtColCell) getColCell(cell.getCol());
 			
-			// rowMap is changed in place by the merge below, so rc's current-series map holds the
-			// merged values afterwards.
-			Map rowMap = rc.getCurrentSeires();
+			// rowMap is a copy changed by the merge below, so rc's current-series map keeps its
+			// own values.
+			Map rowMap = new HashMap(rc.getCurrentSeires());
 			Map colMap = cc.getCurrentSeires();
 
 			Context ctx = getContext();
@@ -420,9 +420,11 @@ public class SheetEngine implements ICellSet {
 		for (int r = 1; r < rowSize; ++r) {
 			for (int c = 1; c < colSize; ++c) {
 				ExtNormalCell cell = (ExtNormalCell) cellMatrix.get(r, c);
-				// curCell is set so that preparation of each cell can see which cell is current.
-				curCell = cell;
-				cell.prepareCalculate();
+				if (cell != null) {
+					// curCell is set so that preparation of each cell can see which cell is current.
+					curCell = cell;
+					cell.prepareCalculate();
+				}
 			}
 		}
 	}
