@@ -187,6 +187,7 @@ public class DictSeriesConfig extends ISeriesConfig {
 
 		int ssize = ( select == null) ? 0: select.length;
 		ArrayList tns = new ArrayList(); // 涉及的所有表名
+		aliasTableList.clear();
 		boolean first = true;
 		boolean aliasfirst = true;
 		String leftTable = null;
@@ -253,12 +254,10 @@ public class DictSeriesConfig extends ISeriesConfig {
 			}
 		}
 		// 记录列名与字典名, 供toDesc使用
-		if(this.colListNames == null){
-			this.colListNames = new ArrayList();
-			this.colListIds = new ArrayList();
-			this.colListNames = (ArrayList)colList.clone();
-			this.colListIds = (ArrayList)colIdList.clone();
-		}
+		this.colListNames = new ArrayList();
+		this.colListIds = new ArrayList();
+		this.colListNames = (ArrayList)colList.clone();
+		this.colListIds = (ArrayList)colIdList.clone();
 
 		if( first) {
 			return null;
@@ -298,7 +297,7 @@ public class DictSeriesConfig extends ISeriesConfig {
         					if (!leftTable.equals( lt)) {
         						continue;
         					}
-        					sb.append( " from ").append(left + lt + right);
+        					sb.append(left + lt + right);
         					joinTables.add(lt);
         					lc = tcs[2 * ti + 1];
         					gettable = true;
@@ -309,7 +308,7 @@ public class DictSeriesConfig extends ISeriesConfig {
         				if(gettable == false){
         					continue;
         				}
-        				for (ti = 1; ti < tcsize; ti++) {
+        				for (ti = 0; ti < tcsize; ti++) {
         					if(ti == firstt)
         	        			continue;
         					lt2 = tcs[2 * ti];
@@ -366,7 +365,7 @@ public class DictSeriesConfig extends ISeriesConfig {
         	}
         	dsize = ( unjoinDescs == null) ? 0: unjoinDescs.size();
         	for ( int di = 0; di < dsize; di++) {
-        		Description desc = (Description) descs.get( di);
+        		Description desc = (Description) unjoinDescs.get( di);
         		String[] tcs = desc.getTableCols();
         		if (tcs != null && tcs.length >= 4) {
         			int tcsize = tcs.length / 2;
@@ -398,8 +397,10 @@ public class DictSeriesConfig extends ISeriesConfig {
 						sb.append(" on ");
                  		sb.append(left + lt + right).append(".").append(left + lc + right);
 						sb.append(" = ");
+        				lt = lt2;
         				lc = tcs[2 * ti + 1];
                         sb.append(left + lt + right).append(".").append(left + lc + right);
+                        joinTables.add(lt);
                     } 
         		}
         	}
@@ -485,9 +486,9 @@ public class DictSeriesConfig extends ISeriesConfig {
 
 		// 过滤表达式
 		if ( where != null) {
-			// The filter is cut at every case-insensitive match of "and". Each piece is resolved
+			// The filter is cut at every case-insensitive match of the word "and". Each piece is resolved
 			// on its own, and its leading identifier is replaced by the qualified column.
-			String [] ws = Pattern.compile( "and", Pattern.CASE_INSENSITIVE).split( where, 0);
+			String [] ws = Pattern.compile( "\\band\\b", Pattern.CASE_INSENSITIVE).split( where, 0);
 			int wsize = ws.length;
 			for( int wi = 0; wi < wsize; wi++) {
 				String getw = ws[wi];
@@ -618,7 +619,7 @@ public class DictSeriesConfig extends ISeriesConfig {
 		first = true;
 		if ( having != null) {
 			// The having text is split and resolved the same way as where.
-			String [] hs = Pattern.compile( "and", Pattern.CASE_INSENSITIVE).split( having, 0);
+			String [] hs = Pattern.compile( "\\band\\b", Pattern.CASE_INSENSITIVE).split( having, 0);
 			int hsize = hs.length;
 			for( int hi = 0; hi < hsize; hi++) {
 				String geth = hs[hi];
@@ -765,7 +766,7 @@ public class DictSeriesConfig extends ISeriesConfig {
 			sb.append(sel.descName).append(":");
 			// The comparisons with "" test reference identity, not content.
 			if (sel.alias != null && sel.alias != "") {
-				sb.append(sel.descName); 
+				sb.append(sel.alias); 
 			}
 			sb.append(":").append(sel.func);
 		}
@@ -791,6 +792,7 @@ public class DictSeriesConfig extends ISeriesConfig {
 			}
 			sb.append(gb);
 		}
+		sb.append(";");
 
 		first = true;
 		size = (orderby == null) ? 0 : orderby.length;
