@@ -89,7 +89,7 @@ public class ClassMaker {
 							// The hash is a constant here, unlike compileFunctions, which derives
 							// it from the file name.
 							int hash = 123;
-							ClassMaker cls = new ClassMaker("SequenceFunc_" + hash + "_" + name, cellSet);
+							ClassMaker cls = new ClassMaker("SequenceFunc_" + hash + "_" + name + " {", cellSet);
 							
 							//添加默认的calculate方法
 							cls.addMethod(RunMethodMaker.defaultRunMethod());
