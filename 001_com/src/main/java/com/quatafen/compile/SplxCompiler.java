@@ -79,8 +79,11 @@ public class SplxCompiler {
 				FileObject out = new FileObject(fname + "_debug.splx");
 				OutputStream os = out.getOutputStream(false);
 				ObjectWriter writer = new ObjectWriter(os);
+				try {
 	            writer.write((byte[])files.get(0));
+				} finally {
 	            writer.close();
+				}
 			}
 
             // 写入程序组文件
@@ -92,6 +95,7 @@ public class SplxCompiler {
                 FileObject out = new FileObject(newFn);
                 OutputStream os = out.getOutputStream(false);
                 ObjectWriter writer = new ObjectWriter(os);
+                try {
                 
                 // Layout: entry count, main bytes length and bytes, then per class its name
                 // object, length and bytes. With 2 classes, size is 5 and the loop visits i = 1
@@ -109,7 +113,9 @@ public class SplxCompiler {
                     writer.write(bytes);
                 }
                 
+                } finally {
                 writer.close();
+                }
             }
 
             // 若编译生成了函数类返回成功，否则返回 FALSE
@@ -134,6 +140,7 @@ public class SplxCompiler {
         try {
             FileObject fo = new FileObject(file);
             ObjectReader reader = new ObjectReader(fo.getInputStream());
+            try {
             
             // cnt is the list size written by compile, including the main entry, so the loop below
             // starts at 1 and steps by 2 to read name and bytes pairs.
@@ -161,8 +168,10 @@ public class SplxCompiler {
                 FunctionLib.addMemberFunction(cls.getSimpleName(), cls);
             }
             
-            reader.close();
             return cellSet;
+            } finally {
+            reader.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
