@@ -107,8 +107,10 @@ public class MeasureSchemaConfig extends IJSONObject implements Externalizable, 
 
 	public String toJSONString() throws JSONException {
 		JSONObject jo = new JSONObject();
-		// measureSchema must be non-null here or this throws.
-		jo.put(MEASURE_SCHEMA_KEY, getJSONObject(measureSchema.toJSONString()));
+		// measureSchema is written only when it is set.
+		if (measureSchema != null) {
+			jo.put(MEASURE_SCHEMA_KEY, getJSONObject(measureSchema.toJSONString()));
+		}
 		setList(jo, MEASURE_WORD_LIST_KEY, measureWordList);
 
 		return jo.toString();
