@@ -140,11 +140,11 @@ class PhraseInfo {
 		// (a) && (b).
 		dql = '(' + dql + ')' + conj + '(' + other.dql + ')';
 		
-		for (String field : other.fieldExpList) {
-			// Duplicate expressions are dropped, but aliasNameList is not extended, so the two
-			// lists can differ in length after this.
+		for (int i = 0; i < other.fieldExpList.size(); i++) {
+			String field = other.fieldExpList.get(i);
 			if (!fieldExpList.contains(field)) { // TODO 可能形如pt.utid == op.utid && pt.id == op.id
 				fieldExpList.add(field);
+				aliasNameList.add(other.aliasNameList.get(i));
 			}
 		}
 		
@@ -162,6 +162,9 @@ class PhraseInfo {
 			String exp = fieldExpList.get(i);
 			exp = Tokenizer.replaceTable(exp, tableName, aliasName);
 			fieldExpList.set(i, exp);			
+		}
+		if (dql != null) {
+			dql = Tokenizer.replaceTable(dql, tableName, aliasName);
 		}
 	}
 
