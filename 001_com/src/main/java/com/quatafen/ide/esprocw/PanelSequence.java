@@ -128,9 +128,9 @@ public class PanelSequence extends JPanel {
 				return StringUtils.isValidString(newValue);
 			} else {
 				if (oldValue != null) {
-					// Here the new value is assumed to be text and is parsed before comparing, so
-					// typing "5" over the number 5 is not a change.
-					Object parseVal = Variant.parseDirect((String) newValue);
+					// A text new value is parsed before comparing, so typing "5" over the number 5
+					// is not a change.
+					Object parseVal = newValue instanceof String ? Variant.parseDirect((String) newValue) : newValue;
 					return !oldValue.equals(parseVal);
 				}
 				return newValue != null && !newValue.equals("");
@@ -569,7 +569,10 @@ public class PanelSequence extends JPanel {
 				while (it.hasNext()) {
 					String colName = it.next();
 					String colW = ss.get(colName);
-					fieldWidths.put(colName.toLowerCase(), Integer.parseInt(colW));
+					try {
+						fieldWidths.put(colName.toLowerCase(), Integer.parseInt(colW));
+					} catch (NumberFormatException nfe) {
+					}
 				}
 				b = true;
 			}
@@ -1259,6 +1262,7 @@ public class PanelSequence extends JPanel {
 		Step last = es.get(g.getLastName());
 		g.setResultType(last.getResultType());
 		g.calcData(es);
+		appFrame.showStep(g);
 	}
 
 
@@ -1763,9 +1767,8 @@ public class PanelSequence extends JPanel {
 		if (gatherSelected) {
 			int selectedRows[] = grid.getSelectedRows();
 			start = selectedRows[0];
-			// The end index is one past the last selected row, and the loop includes it, so one
-			// row after the selection is gathered too.
-			end = selectedRows[selectedRows.length - 1] + 1;
+			// The end index is the last selected row, and the loop includes it.
+			end = selectedRows[selectedRows.length - 1];
 		}
 		for (int r = start; r <= end; r++) {
 			Object rowData[] = grid.getRowData(r);
