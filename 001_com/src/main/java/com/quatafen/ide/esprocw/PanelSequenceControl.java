@@ -42,7 +42,7 @@ class PanelSequenceControl extends SequenceControl {
 			if (oldValue != null) {
 				// New text is parsed before comparing, so typing the stored value as text is not a
 				// change.
-				Object parseVal = Variant.parseDirect((String) newValue);
+				Object parseVal = newValue instanceof String ? Variant.parseDirect((String) newValue) : newValue;
 				return !oldValue.equals(parseVal);
 			} else {
 				// A null old value changes only on non-empty input.
