@@ -304,6 +304,9 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelDql {
 	 * @return boolean 是否能上移
 	 */
 	public boolean rowUp() {
+		if (!commitConstWords(dimTable.getSelectedRow())) {
+			return false;
+		}
 		updating = true;
 		// shiftUp returns -1 when nothing moved. The constant table is reloaded because the
 		// selected row may now hold a different config.
@@ -318,6 +321,9 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelDql {
 	 * @return boolean 是否能下移
 	 */
 	public boolean rowDown() {
+		if (!commitConstWords(dimTable.getSelectedRow())) {
+			return false;
+		}
 		updating = true;
 		boolean isDown = dimTable.shiftDown() > -1;
 		updating = false;
