@@ -302,6 +302,7 @@ public abstract class PanelFieldWord extends JPanel implements IPanelDql {
 			if (err != null) {
 				updating = true;
 				wordTable.selectRow(i);// 跳转到此行
+				loadFieldViews(i);
 				GMDql.scrollTableRowToVisible(wordTable, i);
 				updating = false;
 				JOptionPane.showMessageDialog(GVDql.appFrame, err);
@@ -388,8 +389,10 @@ public abstract class PanelFieldWord extends JPanel implements IPanelDql {
 					// 词名 。选中这个词
 					if (name.equalsIgnoreCase((String) temp)) {
 						// Selecting with updating set skips rowfocusChanged, so the previously
-						// shown views are not saved or validated here; the new row's views are
+						// shown views are saved first; the new row's views are
 						// loaded directly.
+						if (!saveFieldViews(wordTable.getSelectedRow()))
+							return;
 						updating = true;
 						wordTable.selectRow(i);
 						updating = false;
@@ -492,14 +495,17 @@ public abstract class PanelFieldWord extends JPanel implements IPanelDql {
 
 		wordTable.acceptText();
 		fieldViewTable.acceptText();
+		if (!saveFieldViews(wordTable.getSelectedRow())) {
+			return;
+		}
 		int rowCount = wordTable.getRowCount();
 		int selectRow = wordTable.getSelectedRow();
 		// 从下一个位置开始搜索
 		selectRow++;
 
-		// After incrementing, a selection on the last or second-to-last row wraps the start to 0;
+		// After incrementing, a selection on the last row wraps the start to 0;
 		// with no selection, -1 becomes 0.
-		if (selectRow < 0 || selectRow >= rowCount-1) {
+		if (selectRow < 0 || selectRow >= rowCount) {
 			selectRow = 0;
 		}
 
@@ -531,7 +537,7 @@ public abstract class PanelFieldWord extends JPanel implements IPanelDql {
 			GMDql.messageDialog(GVDql.appFrame, msg.getMessage("panelfieldword.nosearchresult"));
 		} else {
 			try {
-				// In word mode only the word row is selected; in field mode the view list of the
+				// In both modes the word row is selected and the view list of the
 				// found row is reloaded. The field index returned by findMatch is not used to
 				// select a view row.
 				boolean searchWord = searchType.getSelectedIndex() == 1;
@@ -539,10 +545,8 @@ public abstract class PanelFieldWord extends JPanel implements IPanelDql {
 				wordTable.acceptText();
 				wordTable.selectRow(searchedWordRow);
 				GMDql.scrollTableRowToVisible(wordTable, searchedWordRow);
-				if (!searchWord) {
-					loadFieldViews(wordTable.getSelectedRow());
-					updateButtons();
-				}
+				loadFieldViews(wordTable.getSelectedRow());
+				updateButtons();
 			} finally {
 				updating = false;
 			}
