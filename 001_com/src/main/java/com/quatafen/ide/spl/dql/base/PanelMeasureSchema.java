@@ -332,6 +332,9 @@ public abstract class PanelMeasureSchema extends JPanel implements IPanelDql {
 		if (!(word instanceof MeasureWord)) {
 			return;
 		}
+		if (!saveWordList(tableSchema.getSelectedRow())) {
+			return;
+		}
 		String wordName = word.getName();
 		int i, j;
 		List<MeasureWord> measureWordList;
@@ -386,9 +389,9 @@ public abstract class PanelMeasureSchema extends JPanel implements IPanelDql {
 		}
 		tableWord.acceptText();
 		int count = tableWord.getRowCount();
-		// An empty word table returns before writing, so deleting every word of a group leaves
-		// that row's earlier list in place.
+		// An empty word table stores an empty list for that row.
 		if (count == 0) {
+			tableSchema.data.setValueAt(new ArrayList<MeasureWord>(), row, wordListColumn);
 			return true;
 		}
 		// 校验当前数据的正确性
