@@ -6,6 +6,7 @@ import com.quatafen.common.StringUtils;
 import com.quatafen.ide.common.ConfigMenuAction;
 import com.quatafen.nlq.resources.IdeMessage;
 
+import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -124,8 +125,7 @@ public class MenuFactory extends JMenuBar {
 			return;
 		}
 		// Window entries are found by their name, which is the "live_" prefix plus the sheet
-		// title. renameLiveMenu looks up and sets the name exactly as given, so callers must pass
-		// the prefix themselves to keep entries findable.
+		// title. renameLiveMenu adds the prefix itself, so callers pass plain sheet titles.
 		JMenuItem mi = GMQuery.getMenuByName(this, livePrefix + sheetTitle);
 
 		// All window entries are first set to the blank icon, so only the item marked below shows
@@ -206,9 +206,9 @@ public class MenuFactory extends JMenuBar {
 	 * @param tarName
 	 */
 	public void renameLiveMenu(String srcName, String tarName) {
-		JMenuItem mi = GMQuery.getMenuByName(this, srcName);
+		JMenuItem mi = GMQuery.getMenuByName(this, livePrefix + srcName);
 		if (mi != null) {
-			mi.setName(tarName);
+			mi.setName(livePrefix + tarName);
 			mi.setText(tarName);
 		}
 	}
@@ -596,9 +596,9 @@ public class MenuFactory extends JMenuBar {
 				.newInstance();
 		cma.setConfigArgument(pathname);
 		jmenuitem.addActionListener(cma);
-		// Unlike "text", the "hotKey" attribute is not checked for absence, so a menuitem without
-		// it throws here.
-		String hk = tmp.getNamedItem("hotKey").getNodeValue();
+		// The "hotKey" attribute is optional; a menuitem without it gets no mnemonic.
+		Node hkNode = tmp.getNamedItem("hotKey");
+		String hk = hkNode == null ? null : hkNode.getNodeValue();
 		if ((hk != null) && (!"".equals(hk))) {
 			jmenuitem.setMnemonic(hk.charAt(0));
 		}
@@ -889,8 +889,6 @@ public class MenuFactory extends JMenuBar {
 				newFileItem[len - 1] = new JMenuItem("");
 				newFileItem[len - 1].setVisible(false);
 				newFileItem[len - 1].addActionListener(actionNew);
-				// Only the field is replaced; the old item objects still sit in the recent-files
-				// menu built by getRecentFile, so the visible menu is not rebuilt here.
 				fileItem = newFileItem;
 				try {
 					ConfigFile.getConfigFile().storeRecentFiles(fileItem);
@@ -901,6 +899,16 @@ public class MenuFactory extends JMenuBar {
 					ConfigFile.getConfigFile().loadRecentFiles(fileItem);
 				} catch (Throwable e1) {
 					Logger.error(e1);
+				}
+				// loadRecentFiles makes new items, so the recent-files menu built by getRecentFile
+				// is refilled with them: the missing entry leaves it and the blank slot joins it.
+				Container parent = tt.getParent();
+				if (parent != null) {
+					parent.removeAll();
+					for (int i = 0; i < len; i++) {
+						fileItem[i].addActionListener(actionNew);
+						parent.add(fileItem[i]);
+					}
 				}
 			}
 		}
