@@ -586,7 +586,7 @@ public class SheetLexicon extends ISheetQuery {
 	 */
 	public boolean saveAs() {
 		String defaultName = "";
-		StringTokenizer st = new StringTokenizer(filePath);
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		defaultName = filePath;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
@@ -605,10 +605,10 @@ public class SheetLexicon extends ISheetQuery {
 		}
 		String sfile = file.getAbsolutePath();
 		GVQuery.lastDirectory = file.getParent();
-		// A chosen name missing the extension gets "nlq" appended straight to it with no dot:
-		// "report" becomes "reportnlq".
+		// A chosen name missing the extension gets ".nlq" appended to it:
+		// "report" becomes "report.nlq".
 		if (!sfile.toLowerCase().endsWith("nlq")) {
-			file = new File(file.getParent(), file.getName() + "nlq");
+			file = new File(file.getParent(), file.getName() + ".nlq");
 			sfile = file.getAbsolutePath();
 		}
 		if (!GMQuery.canSaveAsFile(sfile)) {
@@ -1515,7 +1515,7 @@ public class SheetLexicon extends ISheetQuery {
 	}
 
 	public JPanel getContainPanel() {
-		return this.getContainPanel();
+		return (JPanel) this.getContentPane();
 	}
 
 
