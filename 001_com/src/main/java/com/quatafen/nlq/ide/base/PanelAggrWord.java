@@ -298,7 +298,7 @@ public abstract class PanelAggrWord extends JPanel implements IPanelQuery {
 								if (aw.getDataType()==dt) {
 									table.selectRow(i);
 									GMQuery.scrollTableRowToVisible(table, i);
-									break;
+									return;
 								}
 							}
 						}
