@@ -140,6 +140,7 @@ public abstract class PanelClusterWord extends JPanel {
 	 * @return 集合词列表
 	 */
 	public List<ClusterWord> getClusterWordList() {
+		wordTable.acceptText();
 		List<ClusterWord> cwl = new ArrayList<ClusterWord>();
 		int count = wordTable.getRowCount();
 		for (int i = 0; i < count; i++) {
