@@ -323,6 +323,9 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 	}
 
 	public boolean rowUp() {
+		if (!saveConstWords(tableDim.getSelectedRow())) {
+			return false;
+		}
 		boolean isUp;
 		updating = true;
 		isUp = tableDim.shiftUp() > -1;
@@ -332,6 +335,9 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 	}
 
 	public boolean rowDown() {
+		if (!saveConstWords(tableDim.getSelectedRow())) {
+			return false;
+		}
 		boolean isDown;
 		updating = true;
 		isDown = tableDim.shiftDown() > -1;
@@ -388,6 +394,9 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 				String[] wordNames = LexiconConfig.splitWordNames((String) temp);
 				for (String wn : wordNames) {
 					if (dimName.equalsIgnoreCase(wn)) {
+						if (!saveConstWords(tableDim.getSelectedRow())) {
+							return -1;
+						}
 						updating = true;
 						tableDim.selectRow(i);
 						GMQuery.scrollTableRowToVisible(tableDim, i);
