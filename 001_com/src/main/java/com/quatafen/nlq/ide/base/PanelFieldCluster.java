@@ -311,11 +311,13 @@ public abstract class PanelFieldCluster extends JPanel{
             saveRow(table.getSelectedRow(), false);
             if (oldName != null && newName != null) {
                 for (int i=0; i<table.getRowCount(); i++) {
-                    List<String>list = (List<String>)table.data.getValueAt(i, 2);
-                    if (list != null) {
-                        for (int j=0; j<list.size(); j++) {
-                            if (oldName.equals(list.get(j))) {
-                                list.set(j, newName);
+                    for (int c = 2; c <= 4; c += 2) {
+                        List<String>list = (List<String>)table.data.getValueAt(i, c);
+                        if (list != null) {
+                            for (int j=0; j<list.size(); j++) {
+                                if (oldName.equals(list.get(j))) {
+                                    list.set(j, newName);
+                                }
                             }
                         }
                     }
