@@ -258,9 +258,8 @@ public abstract class PanelFieldView extends JSplitPane implements IPanelQuery {
 		if (currentTableView != null) {
 			List<FieldView> fvl = currentTableView.getFieldViewList();
 			if (fvl != null) {
-				for (FieldView fv : fvl) {
-					int r = fieldTable.addRow();
-					fieldTable.data.setValueAt(fv.getExpString(), r, EXP_COLUMN);
+				for (int r = 0; r < fvl.size() && r < fieldTable.getRowCount(); r++) {
+					fieldTable.data.setValueAt(fvl.get(r).getExpString(), r, EXP_COLUMN);
 				}
 			}
 		}
