@@ -272,14 +272,14 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 						// A row is selected only when the value also matches; a name match alone
 						// is not enough.
 						temp = table.data.getValueAt(i, byteTwo);
-						if (StringUtils.isValidString(temp)
+						if ((StringUtils.isValidString(temp)
 								&& ((String) temp)
-										.equalsIgnoreCase(mw.getValue())) {
+										.equalsIgnoreCase(mw.getValue()))
+								|| (!StringUtils.isValidString(temp)
+										&& !StringUtils.isValidString(mw.getValue()))) {
 							table.selectRow(i);
 							GMQuery.scrollTableRowToVisible(table, i);
-							// This break leaves only the inner loop over names, so scanning goes
-							// on through later rows and the last matching row ends up selected.
-							break;
+							return;
 						}
 					}
 				}
