@@ -390,9 +390,12 @@ public abstract class PanelMeasureSchema extends JPanel implements IPanelQuery {
 								.splitWordNames(wnames);
 						for (String wn : wordNames) {
 							if (wn.equals(wordName)) {
-								// Selecting under the flag skips checkUnits for the previously
-								// selected row, so its unsaved units edits are dropped when
-								// showUnits reloads the table.
+								// The previously selected row's units are stored first; selecting
+								// under the flag then skips the row-focus check before showUnits
+								// reloads the table.
+								if (!checkUnits(tableSchema.getSelectedRow())) {
+									return;
+								}
 								updating = true;
 								tableSchema.selectRow(i);
 								updating = false;
