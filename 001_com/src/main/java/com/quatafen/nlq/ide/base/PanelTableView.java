@@ -30,6 +30,8 @@ import java.awt.event.ActionListener;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -199,7 +201,7 @@ public abstract class PanelTableView extends JPanel implements IPanelQuery {
 						FieldView fv = fieldViewList.get(i);
 						String expStr = fv.getExpString();
 						// 更改表名部分
-						expStr = expStr.replaceFirst(oldTableName, tableName);
+						expStr = expStr.replaceFirst(Pattern.quote(oldTableName), Matcher.quoteReplacement(tableName));
 						fv.setExpString(expStr);
 					}
 				}
