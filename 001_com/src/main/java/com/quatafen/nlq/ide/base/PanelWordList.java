@@ -151,6 +151,9 @@ public abstract class PanelWordList extends JPanel {
     * restarts at ascending. Column 0 and columns past 3 are ignored.
     */
    private void sortByColumn(int col){
+	  if( wordList==null ){
+		  return;
+	  }
 	  byte sortType;
       switch(col){
       case 1:
@@ -188,6 +191,9 @@ public abstract class PanelWordList extends JPanel {
 			   filterThread.join();
 		   }catch(InterruptedException x){
 		   }
+	   }
+	   if( wordList==null ){
+		   return;
 	   }
 	   filterThread = new WordFilterThread();
 	   filterThread.start();
@@ -258,7 +264,7 @@ public abstract class PanelWordList extends JPanel {
     * expression matched anywhere in the word name.
     */
    class WordFilterThread extends Thread {
-       private boolean isStopped = false;
+       private volatile boolean isStopped = false;
        public WordFilterThread(){
        }
        public void stopThread() {
