@@ -104,7 +104,10 @@ public class QueryTreeNode extends DefaultMutableTreeNode {
 	 */
 	public QueryTreeNode deepClone() {
 		Object o = getUserObject();
-		QueryTreeNode node = new QueryTreeNode(o);
+		QueryTreeNode node = new QueryTreeNode(o, type);
+		node.dispName = dispName;
+		node.checkNode = checkNode;
+		node.selectedState = selectedState;
 		return node;
 	}
 	
