@@ -175,7 +175,7 @@ public class TableFieldCluster extends JScrollPane {
 					}
 					// 第一列 全不选或全选，表头选择框也要相应改变
 					for (int i = 0; i < getRowCount(); i++) {
-						Object tmp = data.getValueAt(i, COL_SELECT);
+						Object tmp = data.getValueAt(i, column);
 						boolean select = tmp == null ? false : ((Boolean) tmp)
 								.booleanValue();
 						// At the first row whose state differs from the edited value, the column
