@@ -455,14 +455,15 @@ public class DialogOptions extends JDialog {
 	 */
 	void ok(ActionEvent e) {
 		try {
-			// A false result from the environment check keeps the dialog open. An exception only
-			// switches to the environment tab with a message, and saving still goes ahead.
+			// A false result from the environment check keeps the dialog open. An exception
+			// switches to the environment tab with a message and also keeps the dialog open.
 			if (!envPanel.checkValid()) {
 				return;
 			}
 		} catch (Exception ex) {
 			tabbedPane.setSelectedIndex(M);
 			JOptionPane.showMessageDialog(this, ex.getMessage());
+			return;
 		}
 				
 		try {
