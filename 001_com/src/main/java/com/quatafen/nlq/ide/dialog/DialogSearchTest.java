@@ -699,7 +699,11 @@ public abstract class DialogSearchTest extends JDialog implements
 				if (dispRows <= 0) {
 					return cursor.fetch();
 				} else {
-					return cursor.fetch(dispRows);
+					try {
+						return cursor.fetch(dispRows);
+					} finally {
+						cursor.close();
+					}
 				}
 			} else if (data instanceof Sequence) {
 				Sequence seq = (Sequence) data;
@@ -775,7 +779,7 @@ public abstract class DialogSearchTest extends JDialog implements
 	}
 
 	class FilterWordsThread extends Thread {
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 
 		public FilterWordsThread() {
 
@@ -862,7 +866,8 @@ public abstract class DialogSearchTest extends JDialog implements
 					}
 				});
 			} finally {
-				dqlQueryThread = null;
+				if (dqlQueryThread == this)
+					dqlQueryThread = null;
 				SwingUtilities.invokeLater(new Thread() {
 					public void run() {
 						updateButtonState();
