@@ -261,6 +261,7 @@ public class DialogTableField extends JDialog implements ActionListener {
 			panelOpt.add(new JPanel(), GMQuery.getGBC(0, 2, true));
 			panelSouth
 					.add(panelOpt, GMQuery.getGBC(2, 0, true, false, 0, 0));
+			panelCenter.add(panelSouth, BorderLayout.SOUTH);
 		}
 		getContentPane().add(panelCenter, BorderLayout.CENTER);
 		addWindowListener(new WindowAdapter() {
