@@ -156,9 +156,11 @@ public class ClusterWord extends IClusterWord {
 			ClassNotFoundException {
 		super.readExternal(in);
 		in.readByte();
-		// writeUTF/readUTF cannot handle null, so both IDs must be non-null before writing.
+		// writeUTF/readUTF cannot handle null, so a null ID is written as an empty string.
 		fieldClusterID = in.readUTF();
+		fieldClusterID = fieldClusterID.length() == 0 ? null : fieldClusterID;
 		fieldViewID = in.readUTF();
+		fieldViewID = fieldViewID.length() == 0 ? null : fieldViewID;
 		isVerbWord = in.readBoolean();
 		isNounWord = in.readBoolean();
 	}
@@ -167,8 +169,8 @@ public class ClusterWord extends IClusterWord {
 	public void writeExternal(ObjectOutput out) throws IOException {
 		super.writeExternal(out);
 		out.writeByte(1);
-		out.writeUTF(fieldClusterID);
-		out.writeUTF(fieldViewID);
+		out.writeUTF(fieldClusterID == null ? "" : fieldClusterID);
+		out.writeUTF(fieldViewID == null ? "" : fieldViewID);
 		out.writeBoolean(isVerbWord);
 		out.writeBoolean(isNounWord);
 	}
