@@ -512,7 +512,7 @@ public class FieldView extends IJSONObject implements IFieldView, Externalizable
 
 		int fcount = refFieldViews.length;
 		FieldView[] fieldViews = new FieldView[fcount];
-		foreignKeyCluster = new FieldCluster();
+		FieldCluster foreignKeyCluster = new FieldCluster();
 		foreignKeyCluster.setId(fieldName);
 
 		for (int i = 0; i < fcount; i++) {
@@ -567,6 +567,7 @@ public class FieldView extends IJSONObject implements IFieldView, Externalizable
 		foreignKeyCluster.setTableName(table.getTableName());
 		foreignKeyCluster.setFieldViews(fieldViews);
 		foreignKeyCluster.setMarkFieldViews(markFieldViews);
+		this.foreignKeyCluster = foreignKeyCluster;
 		return foreignKeyCluster;
 	}
 }
