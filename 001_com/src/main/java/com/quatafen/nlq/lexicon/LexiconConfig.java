@@ -266,6 +266,10 @@ public class LexiconConfig extends IJSONObject implements ICloneable {
 							fv.setFieldCluster(defaultFieldCluster);
 						}
 					}
+					if (fcl == null) {
+						fcl = new ArrayList<FieldCluster>();
+						tv.setFieldClusterList(fcl);
+					}
 					fcl.add(defaultFieldCluster);
 				}
 			}
@@ -592,7 +596,7 @@ public class LexiconConfig extends IJSONObject implements ICloneable {
 			jo = new JSONObject(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return;
+			throw new RQException(e.getMessage());
 		}
 		JSONArray ja;
 
