@@ -457,7 +457,11 @@ public class Metric extends IJSONObject implements IFieldView, Externalizable, I
 		metric.setFunction(function);
 		metric.setResultIndex(resultIndex);
 		metric.setMetricWordNames(metricWordNames);
-		metric.setRefFieldViewNames(refFieldViewNames);
+		if(refFieldViewNames != null) {
+			List<String> cloneRefList = new ArrayList<String>();
+			cloneRefList.addAll(refFieldViewNames);
+			metric.setRefFieldViewNames(cloneRefList);
+		}
 		return metric;
 	}
 
