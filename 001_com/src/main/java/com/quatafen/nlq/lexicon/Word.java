@@ -49,9 +49,11 @@ public abstract class Word extends IJSONObject implements Comparable<Object>, IC
 
 	/**
 	 * Equality accepts a Word or a String and matches by name, so a word can equal a plain name.
-	 * Any other type throws ClassCastException in compareTo. hashCode is not overridden.
+	 * Any other type is never equal. hashCode is not overridden.
 	 */
 	public boolean equals(Object o) {
+		if (!(o instanceof Word) && !(o instanceof String))
+			return false;
 		return compareTo(o) == 0;
 	}
 
