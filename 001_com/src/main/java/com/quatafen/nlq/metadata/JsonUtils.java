@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.PushbackInputStream;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -163,6 +164,7 @@ public class JsonUtils {
 			bw = new BufferedWriter(ow);
 
 			bw.write(json);
+			bw.flush();
 		} finally {
 			// Close errors are swallowed so they cannot replace an exception thrown by write.
 			if (bw != null) {
@@ -191,18 +193,20 @@ public class JsonUtils {
 		BufferedReader br = null;
 		try {
 			//去掉“UTF-8 BOM”标识
+			PushbackInputStream pis = new PushbackInputStream(is, 3);
 			byte[] BOM = new byte[3];
-			// Takes the first three bytes to test for a UTF-8 BOM; they are kept as text unless
-			// they match EF BB BF.
-			is.read(BOM);
+			// Takes up to the first three bytes to test for a UTF-8 BOM; they are pushed back to be
+			// read as text unless they match EF BB BF.
+			int n = 0, r;
+			while (n < 3 && (r = pis.read(BOM, n, 3 - n)) > 0) n += r;
 			StringBuffer buf = new StringBuffer();
-			// If a multi-byte character starts within the first three bytes and continues past
-			// them, decoding those bytes alone can garble it.
-			if(BOM[0]!=(byte)0xef || BOM[1]!=(byte)0xbb || BOM[2]!=(byte)0xbf){
-				buf.append(new String(BOM,"UTF-8"));
+			// Pushed-back bytes are decoded together with the rest of the stream, so a multi-byte
+			// character spanning them stays whole.
+			if(n < 3 || BOM[0]!=(byte)0xef || BOM[1]!=(byte)0xbb || BOM[2]!=(byte)0xbf){
+				if (n > 0) pis.unread(BOM, 0, n);
 			}
 			
-			isr = new InputStreamReader(is, "UTF-8");
+			isr = new InputStreamReader(pis, "UTF-8");
 			br = new BufferedReader(isr);
 			String temp;
 			// readLine drops line breaks, so lines are joined with nothing between them; a string
