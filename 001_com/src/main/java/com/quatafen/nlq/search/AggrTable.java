@@ -200,8 +200,7 @@ class AggrTable {
 	}
 
 	/**
-	 * Returns null when no group-by fields are set. An empty array gives "null]", because json is
-	 * still null when the bracket is added.
+	 * Returns null when no group-by fields are set. An empty array gives "[]".
 	 */
 	public String getByJSON() {
 		if(byFieldViews == null){
@@ -216,7 +215,7 @@ class AggrTable {
 			}
 			json += FieldInfo.toByJSON(fieldView);
 		}
-		json += ']';
+		json = (json == null ? "[" : json) + ']';
 		return json;
 	}
 
