@@ -37,6 +37,7 @@ class ConjPhrase extends Phrase {
 	public ConjPhrase(ConjPhrase another) {
 		super(another);
 		conjWord = another.conjWord;
+		phraseList.addAll(another.phraseList);
 	}
 
 	public ConjWord getConjWord() {
