@@ -33,6 +33,7 @@ class ConstPhrase extends AbstractValuePhrase {
 		super(another);
 		// The copy shares the same list object, so combining into either phrase changes both.
 		this.wordList = another.wordList;
+		this.constWordPos = another.constWordPos;
 	}
 
 	public AbstractValuePhrase newInstance() {
