@@ -54,10 +54,11 @@ abstract class Phrase {
 
 	protected void combinePhrasePos(Phrase p) {
 		if (p.start < 0) return;
-		// Only one side grows per call: if p starts earlier its end is not examined.
+		// Both sides may grow: start and end are each extended independently.
 		if (p.start < start) {
 			start = p.start;
-		} else if (p.end > end) {
+		}
+		if (p.end > end) {
 			end = p.end;
 		}
 	}
