@@ -603,6 +603,7 @@ class PhraseAnalyzer {
 		String byJSON = null;
 		String onJSON = null;
 		String byFieldExp = null;
+		int byFieldCount = 0;
 		// 补充维词以外的字段集合
 		if (byCount > 0) {// 按维度来聚合
 			mqlBuffer.append(ON);
@@ -655,6 +656,7 @@ class PhraseAnalyzer {
 						byJSON = new StringBuilder(byJSON).append(FieldInfo.toByJSON(inherentFields[i])).toString();
 						onJSON = new StringBuilder(onJSON).append(FieldInfo.toOnJSON(inherentDims[i], dimName))
 								.toString();
+						byFieldCount++;
 						// byFieldExp取字段，从最后的维表展开可以取到相应的维
 						if (byFieldExp == null) {
 							byFieldExp = toMQL(inherentFields[i], inherentFieldLevels[i]);
@@ -708,6 +710,7 @@ class PhraseAnalyzer {
 
 				byJSON = new StringBuilder(byJSON).append(FieldInfo.toByJSON(inherentFields[i])).toString();
 				onJSON = new StringBuilder(onJSON).append(FieldInfo.toOnJSON(inherentDims[i], dimName)).toString();
+				byFieldCount++;
 				// byFieldExp取字段，从最后的维表展开可以取到相应的维
 				if (byFieldExp == null) {
 					byFieldExp = toMQL(inherentFields[i], inherentFieldLevels[i]);
@@ -774,13 +777,13 @@ class PhraseAnalyzer {
 			}
 			if (byFieldExp != null) {
 				// 有根据属性指标补充的维以外字段
-				colCount++;
+				colCount += byFieldCount;
 				mqlBuffer.append(',');
 				mqlBuffer.append(byFieldExp);
 			}
 		} else if (byFieldExp != null) {
 			// 有根据属性指标补充的维以外字段
-			colCount++;
+			colCount += byFieldCount;
 			mqlBuffer.append(BY);
 			mqlBuffer.append(byFieldExp);
 		}
@@ -1433,6 +1436,9 @@ class PhraseAnalyzer {
 
 		int dimCount = dimPhraseList.size();
 		int aggrCount = aggrPhraseList.size();
+		if (aggrCount == 0) {
+			return;
+		}
 		// 每个聚合字段前的单值条件独立生成子表与主表关联
 		ArrayList<AggrTable> aggrTableList = new ArrayList<AggrTable>(aggrCount);
 		// 每个字段前的单值条件都独立存成子查询，然后与最外层连接，同表的查询用别名
