@@ -331,9 +331,14 @@ public class Sentence {
 					return null;
 				}
 
-				// Hours become seconds: "3个小时" gives itx(10800). parseInt throws
-				// NumberFormatException if num is not integer text within int range.
-				int n = Integer.parseInt(num);
+				// Hours become seconds: "3个小时" gives itx(10800). A num that is not integer text
+				// within int range is no time expression.
+				int n;
+				try {
+					n = Integer.parseInt(num);
+				} catch (NumberFormatException e) {
+					return null;
+				}
 				num = String.valueOf(n * 3600);
 				String interval = "itx(" + num + ")";
 				ValueWord word = new ValueWord(interval);
@@ -351,7 +356,12 @@ public class Sentence {
 			}
 
 			// Same conversion as "个小时": "2小时" gives itx(7200).
-			int n = Integer.parseInt(num) * 3600;
+			int n;
+			try {
+				n = Integer.parseInt(num) * 3600;
+			} catch (NumberFormatException e) {
+				return null;
+			}
 			String interval = "itx(" + String.valueOf(n) + ")";
 			MeasureWord measureWord = lexicon.getMeasureWord("小时");
 			ValueWord word;
@@ -373,7 +383,12 @@ public class Sentence {
 			}
 
 			// Minutes become seconds: "5分钟" gives itx(300).
-			int n = Integer.parseInt(num) * 60;
+			int n;
+			try {
+				n = Integer.parseInt(num) * 60;
+			} catch (NumberFormatException e) {
+				return null;
+			}
 			String interval = "itx(" + String.valueOf(n) + ")";
 			MeasureWord measureWord = lexicon.getMeasureWord("分钟");
 			ValueWord word;
@@ -892,12 +907,15 @@ public class Sentence {
 				if (unknownJSON == null) {
 					unknownJSON = "[\"" +unit.getName()+'"';
 				} else {
+					if (unknownJSON.endsWith("]")) {
+						unknownJSON = unknownJSON.substring(0, unknownJSON.length() - 1);
+					}
 					unknownJSON += (",\"" +unit.getName()+'"');
 				}
 			}
 		}
 
-		if (unknownJSON != null) {
+		if (unknownJSON != null && !unknownJSON.endsWith("]")) {
 			unknownJSON += ']';
 		}
 		
@@ -1048,7 +1066,9 @@ public class Sentence {
 		}
 
 		units = splitSentence(sentenceText);
-		selectWords(units, null, 0);
+		if (units.length > 0) {
+			selectWords(units, null, 0);
+		}
 
 		if (mqlQueries.size() > 0) {
 			// if any single-table query exists, drop the multi-table queries
@@ -1121,13 +1141,15 @@ public class Sentence {
 
 				phraseList.set(i, fieldPhrase);
 				// The extra field phrases go in right after i, highest index first, so they end up
-				// in field order. size is not updated, so phrases inserted here are not rescanned.
+				// in field order. size and i are moved past them, so phrases inserted here are not rescanned.
 				int f = fieldWords.length - 1, p = i + 1;
 				for (; f > 0; --f) {
 					fieldPhrase = new FieldPhrase(units, start, end, fieldWords[f]);
 					fieldPhrase.setClusterField(true);
 					phraseList.add(p, fieldPhrase);
 				}
+				size += fieldWords.length - 1;
+				i += fieldWords.length - 1;
 			}
 		}
 
@@ -1519,9 +1541,10 @@ public class Sentence {
 						fieldPhrase.setAggrPhrase(aggr);
 						phraseList.remove(i);
 						phraseList.set(i - 1, fieldPhrase);
+						size--;
+					} else {
+						++i;
 					}
-
-					size--;
 				} else {
 					++i;
 				}
@@ -2260,6 +2283,7 @@ public class Sentence {
 								phraseList.remove(j);
 								--i;
 								--size;
+								--j;
 								continue;
 							}
 							break;
