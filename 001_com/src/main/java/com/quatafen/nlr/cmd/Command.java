@@ -524,6 +524,7 @@ public class Command {
 
 			if (OperatorWord.isOperator(c)) {
 				op = String.valueOf(c);
+				int opStart = index;
 				for (index++; index < len; index++) {
 					c = cmd.charAt(index);
 					if (OperatorWord.isOperator(c)) {
@@ -534,7 +535,7 @@ public class Command {
 				}
 				
 				OperatorWord word = new OperatorWord(op);
-				WordUnit unit = new WordUnit(cmd, index - 1, index, word);
+				WordUnit unit = new WordUnit(cmd, opStart, index, word);
 				list.add(unit);
 				continue;
 			} else if (SeparatorWord.isSeparator(c)) {
@@ -616,7 +617,9 @@ public class Command {
 
 	public List<FunctionInfo> analyze() {
 		units = splitSentence(command);
-		walkSelections(units, 0);
+		if (units.length > 0) {
+			walkSelections(units, 0);
+		}
 		return functionInfos;
 	}
 	
@@ -856,7 +859,7 @@ public class Command {
 			if (next instanceof RelationPhrase) {
 				RelationPhrase rp = (RelationPhrase)next;
 				if (rp.setLeftValuePhrase(valuePhrase)) {
-					for (int j = i + 2; j < size; j++) {
+					for (int j = i + 2; j <= size; j++) {
 						next = phraseList.get(j);
 						if (next instanceof RelationPhrase) {
 							rp = (RelationPhrase)next;
@@ -868,11 +871,10 @@ public class Command {
 						}
 					}
 					
-					// The left value is now held by the relation, so it leaves the list; i++ skips
-					// the relation that moved into slot i.
+					// The left value is now held by the relation, so it leaves the list; the loop's
+					// ++i skips the relation that moved into slot i.
 					phraseList.remove(i);
 					size--;
-					i++;
 				} 
 			} else if (next instanceof IValuePhrase) {
 				IValuePhrase nextPhrase = (IValuePhrase)next;
@@ -1299,7 +1301,8 @@ public class Command {
 					String msg = mm.getMessage("command.logicError", phrase.getWordName());
 					throw new CommandException(msg);
 				} else {
-					// Any other keyword does not advance index.
+					// Any other keyword, such as if, is skipped.
+					index++;
 					continue;
 				}
 			} else {
