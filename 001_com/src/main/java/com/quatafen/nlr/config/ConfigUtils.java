@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.PushbackInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -112,6 +113,7 @@ public class ConfigUtils {
 			ow  = new OutputStreamWriter(os,"UTF-8");
 			bw = new BufferedWriter(ow);
 			bw.write(json);
+			bw.flush();
 		} finally {
 			if (bw != null) {
 				try {
@@ -137,14 +139,21 @@ public class ConfigUtils {
 		BufferedReader br = null;
 		try {
 			byte[] BOM = new byte[3];
-		    is.read(BOM);
+			PushbackInputStream pis = new PushbackInputStream(is, BOM.length);
+			int n = 0;
+			int r;
+			while (n < BOM.length && (r = pis.read(BOM, n, BOM.length - n)) > 0) {
+				n += r;
+			}
 		    StringBuffer buf = new StringBuffer();
-		    // If the first three bytes are not a UTF-8 BOM, they are decoded on their own and kept
-		    // at the start of the text.
-		    if (! (BOM[0] == (byte) 0xEF && BOM[1] == (byte) 0xBB && BOM[2] == (byte) 0xBF)) { // BOM
-		    	buf.append(new String( BOM, "UTF-8" ));
+		    // If the first three bytes are not a UTF-8 BOM, they are pushed back and decoded
+		    // with the rest of the text.
+		    if (! (n == 3 && BOM[0] == (byte) 0xEF && BOM[1] == (byte) 0xBB && BOM[2] == (byte) 0xBF)) { // BOM
+		    	if (n > 0) {
+		    		pis.unread(BOM, 0, n);
+		    	}
 		    }
-			isr = new InputStreamReader(is, "UTF-8");
+			isr = new InputStreamReader(pis, "UTF-8");
 			br = new BufferedReader(isr);
 			String s;
 			while ((s = br.readLine()) != null) {
