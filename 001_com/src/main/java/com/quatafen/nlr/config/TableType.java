@@ -139,20 +139,24 @@ public class TableType extends IType {
 		TableType colType = new TableType();
 		super.cloneType(colType);
 		
-		// Only fieldNameList is checked for null; valueTypeIDList and omitSignList are assumed
-		// present whenever it is.
+		// valueTypeIDList and omitSignList are copied only when fieldNameList is present, and each
+		// only when it is not null itself.
 		if (this.fieldNameList != null) {
 			List<String> list = new ArrayList<String>();
 			list.addAll(fieldNameList);
 			colType.setFieldNameList(list);
 			
-			list = new ArrayList<String>();
-			list.addAll(valueTypeIDList);
-			colType.setValueTypeIDList(list);
+			if (valueTypeIDList != null) {
+				list = new ArrayList<String>();
+				list.addAll(valueTypeIDList);
+				colType.setValueTypeIDList(list);
+			}
 
-			List<Boolean> boolList = new ArrayList<Boolean>();
-			boolList.addAll(omitSignList);
-			colType.setOmitSignList(boolList);
+			if (omitSignList != null) {
+				List<Boolean> boolList = new ArrayList<Boolean>();
+				boolList.addAll(omitSignList);
+				colType.setOmitSignList(boolList);
+			}
 		}
 		return colType;
 	}
