@@ -37,8 +37,8 @@ public class NLRServlet extends HttpServlet {
 	 * Static and shared by all requests; the lexicon is loaded once from the first nlrFile
 	 * requested and is reused after that.
 	 */
-	private static LexiconConfig lexiconConfig;
-	private static Lexicon lexicon;
+	private static volatile LexiconConfig lexiconConfig;
+	private static volatile Lexicon lexicon;
 
 	/**
 	 * 处理请求的方法
@@ -52,7 +52,7 @@ public class NLRServlet extends HttpServlet {
 			throws ServletException, IOException {
 		// The encoding must be set before any parameter is read, or it has no effect.
 		request.setCharacterEncoding("UTF-8");
-		response.setContentType("text/html; charset=UTF-8");
+		response.setContentType("text/plain; charset=UTF-8");
 		PrintWriter pw = response.getWriter();
 		ServletContext application = getServletContext();
 		String action = request.getParameter("action");
@@ -62,9 +62,11 @@ public class NLRServlet extends HttpServlet {
 				String nlrFile = request.getParameter("nlrFile");
 				nlrFile = getRealPathInApp(application, nlrFile);
 				// Later requests that name a different nlrFile still get the first lexicon.
-				if(lexicon == null) {
-					lexiconConfig = ConfigUtils.readLexiconConfig(nlrFile);
-					lexicon = lexiconConfig.prepare();
+				synchronized (NLRServlet.class) {
+					if(lexicon == null) {
+						lexiconConfig = ConfigUtils.readLexiconConfig(nlrFile);
+						lexicon = lexiconConfig.prepare();
+					}
 				}
 				NLRWebTree tree = new NLRWebTree(lexiconConfig, request);
 				
@@ -73,6 +75,7 @@ public class NLRServlet extends HttpServlet {
 				String cmd = request.getParameter("cmd");
 				int pos = Integer.parseInt(request.getParameter("pos"));
 				List<Word> list= getPrevWordList(cmd, pos);
+				if(list == null) list = new ArrayList<Word>();
 				StringBuffer sb = new StringBuffer();
 				for(Word w:list){
 					if(sb.length()>0)sb.append(",");
