@@ -18,6 +18,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -347,7 +348,7 @@ public class NLRWebTreeNode extends JSONObject{
      * The cache is keyed by Color, whose equality is its ARGB value, so each distinct color is
      * drawn and encoded once.
      */
-    private static Map<Color,byte[]> colorCache = new HashMap<>();
+    private static Map<Color,byte[]> colorCache = Collections.synchronizedMap(new HashMap<>());
     //创建颜色的icon
     private byte[] createColorImage(int intColor){
     	Color color = int2Color(intColor);
