@@ -1712,7 +1712,6 @@ public class PureTable extends Table {
 			// requested value.
 			capacity = hashUtil.getCapacity();
 			int parallelNum = Env.getParallelNum();
-			ThreadPool pool = ThreadPool.newInstance(parallelNum);
 			GroupsJob2[] jobs = new GroupsJob2[parallelNum];
 			int keyCount = exps.length;
 			ComputeStack stack = ctx.getComputeStack();
@@ -1750,6 +1749,7 @@ public class PureTable extends Table {
 			} finally {
 				stack.pop();
 			}
+			ThreadPool pool = ThreadPool.newInstance(parallelNum);
 			Table groupsResult = null;
 
 			try {
@@ -4060,7 +4060,7 @@ public class PureTable extends Table {
 	}
 
 	public Sequence Join(Expression[][] exps, Sequence[] codes, Expression[][] dataExps, Expression[][] newExps, String[][] newNames, String opt, Context ctx) {
-		Join join = new Join(null, exps, codes, dataExps, newExps, newNames, null);
+		Join join = new Join(null, exps, codes, dataExps, newExps, newNames, opt);
 		return join.process(this, ctx);
 	}
 	
