@@ -8,6 +8,7 @@ import com.quatafen.common.Sentence;
 import com.quatafen.common.StringUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -280,6 +281,9 @@ public class Server implements Runnable {
 					con.start();
 				} catch (InterruptedIOException iioe) {
 					// accept超时，继续检查是否停止
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+					break;
 				}
 			}
 			// Threads that start after activeCount() is read are not enumerated, so they receive
