@@ -109,7 +109,6 @@ public class ServiceManager {
 		if (!serverFile.exists()) {
 			throw new Exception(ServerMsg.get().getMessage("ServiceImpl.nofile", serverPath));
 		}
-		InputStream is = new FileInputStream(serverFile);
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 		// 禁止解析外部实体
 		docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -117,7 +116,10 @@ public class ServiceManager {
 		docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		docBuilderFactory.setExpandEntityReferences(false);
 		DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-		Document xmlDocument = docBuilder.parse(is);
+		Document xmlDocument;
+		try (InputStream is = new FileInputStream(serverFile)) {
+			xmlDocument = docBuilder.parse(is);
+		}
 
 		NodeList nl = xmlDocument.getChildNodes();
 		Node root = null;
