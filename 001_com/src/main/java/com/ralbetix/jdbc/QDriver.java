@@ -169,6 +169,7 @@ public class QDriver extends InternalDriver {
 		} catch (Throwable t) {
 			Logger.error(t);
 		}
+		cloudStore = null;
 	}
 	
 	/**
