@@ -91,7 +91,18 @@ public class CompilerUtil {
 			while (content != null && content.length() > 0) {
 				p = content.indexOf('(');
 				if (p == -1) {
+					for(String field:content.split(",")){
+						info.addFields(field);
+					}
 					return info;
+				}
+				int c = content.lastIndexOf(',', p);
+				if (c != -1) {
+					for(String field:content.substring(0, c).split(",")){
+						info.addFields(field);
+					}
+					content = content.substring(c + 1);
+					p = p - c - 1;
 				}
 				p2 = indexOfMatch(content, p + 1);
 				String sub = content.substring(0, p2 + 1);
@@ -366,7 +377,7 @@ public class CompilerUtil {
 	//获得指定编号节点
 	public static Node findNode(Node node, Class<?> objClass, FuncInfo info) {
 		List<Node> nodes=new ArrayList<>();
-		findNodeByClass2(node,Select.class,nodes);
+		findNodeByClass2(node,objClass,nodes);
 		int num=info.getOption()==null?0:Integer.valueOf(info.getOption());
 		if(nodes==null || nodes.size()==0){
 			return node;
