@@ -45,6 +45,7 @@ public class DeriveMethodMaker extends RunMethodMaker {
 	protected Table table;
 	protected DataStruct ds;
 	protected List<VarItem> assignVars;// 赋值的字段名
+	private List<Integer> assignEnds = new ArrayList<Integer>();
 	protected boolean hasUnknownExp;
 	protected boolean isSequenceDerive; // 序列的derive()函数
 	private String initCode;
@@ -162,15 +163,15 @@ public class DeriveMethodMaker extends RunMethodMaker {
 		CodeItem item2 = parse(sub2.getLeafExpression().getHome());
 		line = tempVar + "=" + item2 + ";}";
 		addLine2(line);
-		// The temporary takes the then-branch type. An else branch of a different type is not
-		// taken into account.
-		addVar(tempVar, item1.getType(), null);
+		// The temporary takes the wider of the then-branch and else-branch types.
+		DataType ifType = MethodMaker.calcMaxType(item1.getType(), item2.getType());
+		addVar(tempVar, ifType, null);
 		// The id is advanced only after both branches are written, so the next if at this level
 		// gets a fresh name such as ifVar1.
 		ifVarId++; // if模式用的变量名自增。
 
 		// if模式返回一个引用参数。
-		return new LineItem(tempVar, item1.getType());
+		return new LineItem(tempVar, ifType);
 	}
 
 	/**
@@ -234,8 +235,8 @@ public class DeriveMethodMaker extends RunMethodMaker {
 			setVar(leftName, rightItem.getType(), null);
 			String line;
 			// 如果是导出字段，需要同时将值传给arr。
-			if (getFieldIndex(leftName) >= 0) {
-				// For a source field, a chained assignment updates both the local copy and the
+			if (table instanceof PureTable && getFieldIndex(leftName) >= 0) {
+				// For a source field of a PureTable, a chained assignment updates both the local copy and the
 				// column array at row i. An example is x=x_arr[i]=expr.
 				line = leftName + "=" + leftName + "_arr[i]=" + rightItem;
 			} else {
@@ -287,14 +288,14 @@ public class DeriveMethodMaker extends RunMethodMaker {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
 			return new LineItem(leftItem + ">" + rightItem,
-					calcMaxType(leftItem.getType(), rightItem.getType()));
+					new DataType("boolean"));
 		}
 		// 小于比较
 		if (node instanceof Smaller) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
 			return new LineItem(leftItem + "<" + rightItem,
-					calcMaxType(leftItem.getType(), rightItem.getType()));
+					new DataType("boolean"));
 		}
 		// 加法
 		if (node instanceof Add) {
@@ -332,7 +333,7 @@ public class DeriveMethodMaker extends RunMethodMaker {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
 			return new LineItem(leftItem + "==" + rightItem,
-					calcMaxType(leftItem.getType(), rightItem.getType()));
+					new DataType("boolean"));
 		}
 
 		// 或
@@ -342,7 +343,7 @@ public class DeriveMethodMaker extends RunMethodMaker {
 			// Each operand is wrapped in parentheses so that operators inside either side keep
 			// their precedence against ||.
 			return new LineItem("(" + leftItem + ")||(" + rightItem + ")",
-					calcMaxType(leftItem.getType(), rightItem.getType()));
+					new DataType("boolean"));
 		}
 
 		// 大于等于
@@ -350,7 +351,7 @@ public class DeriveMethodMaker extends RunMethodMaker {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
 			return new LineItem(leftItem + ">=" + rightItem,
-					calcMaxType(leftItem.getType(), rightItem.getType()));
+					new DataType("boolean"));
 		}
 
 		if (node instanceof CurrentElement) {
@@ -363,9 +364,9 @@ public class DeriveMethodMaker extends RunMethodMaker {
 
 		// 常量对象
 		if (node instanceof Constant) {
-			// A constant is evaluated once at compile time and emitted as its toString text.
+			// A constant is evaluated once at compile time and emitted as Java source text.
 			Object obj = node.calculate(null);
-			return new LineItem(obj.toString(), getObjectType(obj));
+			return new LineItem(constantText(obj), getObjectType(obj));
 		}
 
 		if (node instanceof If) {
@@ -405,6 +406,18 @@ public class DeriveMethodMaker extends RunMethodMaker {
 		throw new ParseNodeException(rand.toString());
 	}
 
+	private static String constantText(Object obj) {
+		if (obj == null) {
+			return "null";
+		}
+		if (obj instanceof String) {
+			String s = ((String) obj).replace("\\", "\\\\").replace("\"", "\\\"")
+					.replace("\r", "\\r").replace("\n", "\\n");
+			return "\"" + s + "\"";
+		}
+		return obj.toString();
+	}
+
 	// 支持pmin(x),不能指定pmin(x,y)
 	private CodeItem parsePMin(PMin node, CodeItem left) throws ParseNodeException {
 		IParam param = node.getParam();
@@ -419,12 +432,12 @@ public class DeriveMethodMaker extends RunMethodMaker {
 	// 支持A[?]和A.select[?]之类只有一个参数的形式，不支持多个中括号里的参数。A[?,?]
 	private CodeItem parseElementRef(ElementRef node) throws ParseNodeException {
 		CodeItem datas = parse(node.getLeft());
-		// The source is marked as an array because it is being indexed.
-		datas.getType().setArray(true);
 		String line = datas.toString();
 		if (datas.getType() == null) {
 			datas.setType(new DataType("UnknownType", true));
 		}
+		// The source is marked as an array because it is being indexed.
+		datas.getType().setArray(true);
 		CodeItem idxNode = parse(node.getExp().getHome());
 		//如果参数是数组则可能是从数组中取元素。目前只考虑了一种情况。
 		DataType type = idxNode.getType();
@@ -463,7 +476,7 @@ public class DeriveMethodMaker extends RunMethodMaker {
 			// A leading 0 fills slot 0, so the user's values start at index 1 and match the
 			// 1-based loop. For example, {5} becomes new int[]{0,5}.
 			String line = "new " + ty + "[]{0," + item + "}";
-			return new LineItem(line, ty);
+			return new LineItem(line, ty == null ? null : new DataType(ty.getTypeName(), true));
 		}
 
 		// 支持{1,2,3,4}的形式。
@@ -516,7 +529,7 @@ public class DeriveMethodMaker extends RunMethodMaker {
 		setVar(leftName, new DataType("Object"), null);
 		String right = "exps[" + index + "].calculate(ctx)";
 		String line;
-		if (getFieldIndex(leftName) >= 0) {
+		if (table instanceof PureTable && getFieldIndex(leftName) >= 0) {
 			line = leftName + "=" + leftName + "_arr[i]=" + right;
 		} else {
 			line = leftName + "=" + right;
@@ -911,19 +924,20 @@ public class DeriveMethodMaker extends RunMethodMaker {
 			}
 		}
 
-		// The compiled code is split into lines and matched by position, so line i must compute
-		// assigned variable i. This relies on exactly one line per assigned variable, in the same
-		// order.
-		String []codes = code.toString().split(System.lineSeparator());
+		// Each assigned variable is stored into its new field right after the code that computes
+		// it, so later expressions of the row see the field.
 		int len = assignVars.size();
+		int start = 0;
 		for (int i = 0; i < len; ++i) {
 			VarItem v = assignVars.get(i);
 			String name = v.getName();
 			int idx = oldColCount + i;
-			result.append(codes[i]);
+			result.append(code.substring(start, assignEnds.get(i)));
+			start = assignEnds.get(i);
 			result.append("r.setNormalFieldValue(" + idx + ", " + name + ");");
 			result.append(System.lineSeparator());
 		}
+		result.append(code.substring(start));
 		appendLine(result, "i++;");
 		endCycle(result); 
 		for (Map.Entry<String, VarItem> entry : vars.entrySet()) {
@@ -1126,7 +1140,7 @@ public class DeriveMethodMaker extends RunMethodMaker {
 				continue;
 			}
 			DataType newType = getObjectType(obj);
-			if (newType != null && !newType.isType("UnknownType")) {
+			if (type != null && newType != null && !newType.isType("UnknownType")) {
 				type.setTypeName(newType.getTypeName());
 				type.setArray(newType.isArray());
 			}
@@ -1147,7 +1161,7 @@ public class DeriveMethodMaker extends RunMethodMaker {
 				continue;
 			}
 			DataType newType = getObjectType(obj);
-			if (newType != null && !newType.isType("UnknownType")) {
+			if (type != null && newType != null && !newType.isType("UnknownType")) {
 				type.setTypeName(newType.getTypeName());
 				type.setArray(newType.isArray());
 			}
@@ -1214,6 +1228,7 @@ public class DeriveMethodMaker extends RunMethodMaker {
 				assignVars = new ArrayList<>();
 			}
 			assignVars.add(vi);
+			assignEnds.add(code.length());
 		}
 	}
 
