@@ -131,9 +131,10 @@ public class RunMethodMaker extends MethodMaker {
 		line = tempVar + "=" + item2 + ";}";
 		addLine2(line);
 
-		addVar(tempVar, item1.getType(), null);
+		DataType ifType = MethodMaker.calcMaxType(item1.getType(), item2.getType());
+		addVar(tempVar, ifType, null);
 		ifVarId++;
-		return new LineItem(tempVar, item1.getType());
+		return new LineItem(tempVar, ifType);
 	}
 
 	/**
@@ -211,11 +212,11 @@ public class RunMethodMaker extends MethodMaker {
 		} else if (node instanceof Greater) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
-			return new LineItem(leftItem + ">" + rightItem, calcMaxType(leftItem.getType(), rightItem.getType()));
+			return new LineItem(leftItem + ">" + rightItem, new DataType("boolean"));
 		} else if (node instanceof Smaller) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
-			return new LineItem(leftItem + "<" + rightItem, calcMaxType(leftItem.getType(), rightItem.getType()));
+			return new LineItem(leftItem + "<" + rightItem, new DataType("boolean"));
 		} else if (node instanceof Add) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
@@ -235,21 +236,25 @@ public class RunMethodMaker extends MethodMaker {
 		} else if (node instanceof Equals) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
-			return new LineItem(leftItem + "==" + rightItem, calcMaxType(leftItem.getType(), rightItem.getType()));
+			return new LineItem(leftItem + "==" + rightItem, new DataType("boolean"));
 		} else if (node instanceof Or) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
-			return new LineItem("(" + leftItem + ")||(" + rightItem + ")", calcMaxType(leftItem.getType(), rightItem.getType()));
+			return new LineItem("(" + leftItem + ")||(" + rightItem + ")", new DataType("boolean"));
 		} else if (node instanceof NotSmaller) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
-			return new LineItem(leftItem + ">=" + rightItem, calcMaxType(leftItem.getType(), rightItem.getType()));
+			return new LineItem(leftItem + ">=" + rightItem, new DataType("boolean"));
 		} else if (node instanceof CurrentElement) {
 			return new CurrentVarItem(new DataType(SeqDefaultType), this);
 		} else if (node instanceof CurrentSeq) {
 			return new CurrentSeqItem(this);
 		} else if (node instanceof Constant) {
 			Object obj = node.calculate(null);
+			if (obj instanceof String) {
+				String s = ((String)obj).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+				return new LineItem("\"" + s + "\"", getObjectType(obj));
+			}
 			return new LineItem(obj.toString(), getObjectType(obj));
 		} else if (node instanceof If) {
 			return parseIf((If)node);
@@ -323,6 +328,7 @@ public class RunMethodMaker extends MethodMaker {
 			CodeItem item = parse(exp.getHome());
 			DataType ty = item.getType();
 			String line = "new " + ty + "[]{0," + item + "}";
+			ty = ty == null ? null : new DataType(ty.getTypeName(), true);
 			return new LineItem(line, ty);
 		} else if (type == ',') {
 			int size = param.getSubSize();
