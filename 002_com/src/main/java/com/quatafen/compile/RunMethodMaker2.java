@@ -34,7 +34,7 @@ public class RunMethodMaker2 extends RunMethodMaker {
 	}
 
 	/**
-	 * 字段的java类型，按第一条记录的字段值确定
+	 * 字段的java类型，按第一条记录的字段值确定，其它记录的值与之不一致时用Object
 	 */
 	private String getFieldType(String name) {
 		if (types != null && types.containsKey(name)) {
@@ -47,7 +47,14 @@ public class RunMethodMaker2 extends RunMethodMaker {
 			return "Object";
 		}
 		BaseRecord rec = table.getRecord(1);
-		return getType(rec.getFieldValue(name));
+		String type = getType(rec.getFieldValue(name));
+		for (int i = 2, len = table.length(); i <= len; i++) {
+			Object val = table.getRecord(i).getFieldValue(name);
+			if (val == null ? Character.isLowerCase(type.charAt(0)) : !type.equals(getType(val))) {
+				return "Object";
+			}
+		}
+		return type;
 	}
 
 	protected boolean isOtherVar(VarItem item) {
