@@ -107,10 +107,11 @@ public class RunMethodMaker3 extends RunMethodMaker {
 		line = tempVar + "=" + item2 + ";}";
 		addLine2(line);
 		
-		// The temp variable takes the then-branch type; the else-branch type is not considered.
-		addVar(tempVar, item1.getType(), null);
+		// The temp variable takes the wider of the then-branch and else-branch types.
+		DataType ifType = MethodMaker.calcMaxType(item1.getType(), item2.getType());
+		addVar(tempVar, ifType, null);
 		ifVarId++;
-		return new LineItem(tempVar, item1.getType());
+		return new LineItem(tempVar, ifType);
 	}
 	
 	protected CodeItem parse(Node node) throws ParseNodeException {
@@ -194,11 +195,11 @@ public class RunMethodMaker3 extends RunMethodMaker {
 		} else if (node instanceof Greater) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
-			return new LineItem(leftItem + ">" + rightItem, MethodMaker.calcMaxType(leftItem.getType(), rightItem.getType())) ;
+			return new LineItem(leftItem + ">" + rightItem, new DataType("boolean")) ;
 		} else if (node instanceof Smaller) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
-			return new LineItem(leftItem + "<" + rightItem, MethodMaker.calcMaxType(leftItem.getType(), rightItem.getType())) ;
+			return new LineItem(leftItem + "<" + rightItem, new DataType("boolean")) ;
 		} else if (node instanceof Add) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
@@ -218,23 +219,28 @@ public class RunMethodMaker3 extends RunMethodMaker {
 		} else if (node instanceof Equals) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
-			return new LineItem(leftItem + "==" + rightItem, MethodMaker.calcMaxType(leftItem.getType(), rightItem.getType())) ;
+			return new LineItem(leftItem + "==" + rightItem, new DataType("boolean")) ;
 		} else if (node instanceof Or) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
-			return new LineItem("(" + leftItem + ")||(" + rightItem + ")", MethodMaker.calcMaxType(leftItem.getType(), rightItem.getType())) ;
+			return new LineItem("(" + leftItem + ")||(" + rightItem + ")", new DataType("boolean")) ;
 		} else if (node instanceof NotSmaller) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
-			return new LineItem(leftItem + ">=" + rightItem, MethodMaker.calcMaxType(leftItem.getType(), rightItem.getType())) ;
+			return new LineItem(leftItem + ">=" + rightItem, new DataType("boolean")) ;
 		} else if (node instanceof CurrentElement) {
 			return new CurrentVarItem(new DataType("SeqDefaultType"), this);
 		} else if (node instanceof CurrentSeq) {
 			return new CurrentSeqItem(this);
 		} else if (node instanceof Constant) {
-			// Constants are folded now with a null context and emitted through toString().
+			// Constants are folded now with a null context and emitted through toString(); strings
+			// are emitted as quoted Java string literals.
 			Object obj = node.calculate(null);
-			return new LineItem(obj.toString(), MethodMaker.getObjectType(obj));
+			String text = obj.toString();
+			if (obj instanceof String) {
+				text = "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n") + "\"";
+			}
+			return new LineItem(text, MethodMaker.getObjectType(obj));
 		} else if (node instanceof If) {
 			return parseIf((If)node);
 		} else if (node instanceof Comma) {
@@ -317,7 +323,7 @@ public class RunMethodMaker3 extends RunMethodMaker {
 			CodeItem item = parse(exp.getHome());
 			DataType ty = item.getType();
 			String line = "new " + ty + "[]{0," + item + "}";
-			return new LineItem(line, ty);
+			return new LineItem(line, ty == null ? null : new DataType(ty.getTypeName(), true));
 		} else if (type == ',') {
 			int size = param.getSubSize();
 			DataType ty = null;
