@@ -163,9 +163,9 @@ public class SelectMethodMaker extends MethodMaker {
 			}
 		} else {
 			BaseRecord r = table.getRecord(1);
-			Object v = r.getFieldValue(name);
+			Object v = r == null ? null : r.getFieldValue(name);
 			String[] types = new String[2];
-			types[0] = v.getClass().getName();
+			types[0] = v == null ? Object.class.getName() : v.getClass().getName();
 			types[1] = getType(v);
 			return types;
 		}
@@ -176,7 +176,7 @@ public class SelectMethodMaker extends MethodMaker {
 		if (option == null)
 			option = "public ";
 		if (retType == null)
-			retType = "void ";
+			retType = "Sequence ";
 		result.append(option);
 		result.append(retType);
 		result.append(name);
@@ -234,6 +234,7 @@ public class SelectMethodMaker extends MethodMaker {
 			appendLine(result, "ComputeStack stack = ctx.getComputeStack();");
 			appendLine(result, "Current current = new Current(seq);");
 			appendLine(result, "stack.push(current);");
+			appendLine(result, "try {");
 		}
 		result.append("for (int i = 1; i <= len; ++i) {");
 		result.append(System.lineSeparator());
@@ -306,6 +307,11 @@ public class SelectMethodMaker extends MethodMaker {
 		}
 
 		endCycle(result);
+		if (hasUnknownExp) {
+			appendLine(result, "} finally {");
+			appendLine(result, "stack.pop();");
+			appendLine(result, "}");
+		}
 		appendLine(result, "return new Sequence(resultArray);");
 		result.append("}");
 		return result.toString();
