@@ -136,6 +136,7 @@ public class SelectMethodMakerFast extends MethodMaker {
 			appendLine(result, "ComputeStack stack = ctx.getComputeStack();");
 			appendLine(result, "Current current = new Current(seq);");
 			appendLine(result, "stack.push(current);");
+			appendLine(result, "try {");
 		}
 		result.append("for (int i = 1; i <= len; ++i) {");
 		result.append(System.lineSeparator());
@@ -214,6 +215,11 @@ public class SelectMethodMakerFast extends MethodMaker {
 			appendLine(result, "}");
 		}
 		endCycle(result);
+		if (hasUnknownExp) {
+			appendLine(result, "} finally {");
+			appendLine(result, "stack.pop();");
+			appendLine(result, "}");
+		}
 		appendLine(result, "return new Sequence(resultArray);");
 		result.append("}");
 		return result.toString();
