@@ -87,8 +87,11 @@ public class SplxCompiler {
 				FileObject out = new FileObject(fname + "_debug.splx");
 				OutputStream os = out.getOutputStream(false);
 				ObjectWriter writer = new ObjectWriter(os);
-				writer.write((byte[])files.get(0)); // 写出修改过单元格表达式的脚本
-				writer.close();
+				try {
+					writer.write((byte[])files.get(0)); // 写出修改过单元格表达式的脚本
+				} finally {
+					writer.close();
+				}
 			}
 			
 			// 如果编译结果超过1个文件,写入包文件
@@ -100,6 +103,7 @@ public class SplxCompiler {
 				OutputStream os = out.getOutputStream(false);
 				ObjectWriter writer = new ObjectWriter(os);
 				
+				try {
 				int size = files.size();
 				writer.writeInt32(size);
 				byte[] bytes = (byte[]) files.get(0);
@@ -112,7 +116,9 @@ public class SplxCompiler {
 					writer.writeInt32(bytes.length);
 					writer.write(bytes);
 				}
-				writer.close();
+				} finally {
+					writer.close();
+				}
 			}
 			
 			if (files.size() > 1) { // 写入包文件
@@ -135,6 +141,7 @@ public class SplxCompiler {
 		try {
 			FileObject fo = new FileObject(file);
 			ObjectReader reader = new ObjectReader(fo.getInputStream());
+			try {
 
 			int cnt = reader.readInt32();
 			int size = reader.readInt32();
@@ -171,8 +178,10 @@ public class SplxCompiler {
 				}
 			}
 
-			reader.close();
 			return cellSet;
+			} finally {
+				reader.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
