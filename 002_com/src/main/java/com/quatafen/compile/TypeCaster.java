@@ -112,7 +112,7 @@ public class TypeCaster {
         }
 
         // 处理从String转换为其他类型
-        if (type.equals("String")) {
+        if (type.equals("String") && !newType.equals("Date") && !newType.equals("byte[]")) {
             return handleFromStringConversion(line, newType);
         }
 
@@ -151,8 +151,11 @@ public class TypeCaster {
     private static String handleObjectToTarget(String line, String newType) {
         // 对于基本数值类型，使用Number拆箱
         if (PRIMITIVE_NUMERIC_TYPES.contains(newType)) {
-            // The value is unboxed through Number, so any numeric object is accepted. For example,
-            // char gives "((Number)x).charValue()".
+            // The value is unboxed through Number, so any numeric object is accepted. A char is
+            // unboxed from Character instead, giving "((Character)x).charValue()".
+            if (newType.equals("char")) {
+                return String.format("((Character)%s).charValue()", line);
+            }
             String wrapperType = PRIMITIVE_TO_WRAPPER.get(newType);
             String unboxMethod = WRAPPER_UNBOX_METHODS.get(wrapperType);
             return String.format("((Number)%s).%s()", line, unboxMethod);
@@ -217,13 +220,14 @@ public class TypeCaster {
         // 对于Number类型的特殊处理
         if (type.equals("Number")) {
             if (PRIMITIVE_NUMERIC_TYPES.contains(newType)) {
-                // Number always converts through doubleValue. For example, Number to long gives
-                // "(long)((Number)x).doubleValue()", which drops the fraction and can lose
-                // precision beyond 2^53.
-                return String.format("(%s)((Number)%s).doubleValue()", newType, line);
+                // Number converts through doubleValue, except long, which uses longValue. For
+                // example, Number to long gives "(long)((Number)x).longValue()".
+                String method = newType.equals("long") ? "longValue" : "doubleValue";
+                return String.format("(%s)((Number)%s).%s()", newType, line, method);
             } else if (WRAPPER_NUMERIC_TYPES.contains(newType)) {
                 String primitiveType = getPrimitiveType(newType);
-                return String.format("%s.valueOf((%s)((Number)%s).doubleValue())", newType, primitiveType, line);
+                String method = newType.equals("Long") ? "longValue" : "doubleValue";
+                return String.format("%s.valueOf((%s)((Number)%s).%s())", newType, primitiveType, line, method);
             }
         }
 
