@@ -339,8 +339,16 @@ public class CodeMaker {
 		if (left.getType().getStructType() != null) {
 			parser.addVars(left.getType().getStructType().getFieldVars());
 		}
-		for (Expression exp : exps) {
-			CodeItem item = parser.parse(exp.getHome());
+		for (int i = 0, size = exps.length; i < size; ++i) {
+			Expression exp = exps[i];
+			Node node = exp.getHome();
+			if (assignExps != null && assignExps[i] != null) {
+				Assign assign = new Assign();
+				assign.setLeft(assignExps[i].getHome());
+				assign.setRight(exp.getHome());
+				node = assign;
+			}
+			CodeItem item = parser.parse(node);
 			if (item.getPreItem() != null) {
 				codeline = new StringBuilder(codeline).append(
 						item.getPreItem()).append(";").toString();
@@ -404,9 +412,8 @@ public class CodeMaker {
 
 		for (int i = 0, size = exps.length; i < size; ++i) {
 			Expression exp = exps[i];
-			// With assignExps given but a null entry at i, node stays null and is still passed to
-			// parse.
-			Node node = null;
+			// With assignExps given but a null entry at i, the expression is evaluated on its own.
+			Node node = exp.getHome();
 			if (assignExps != null) {
 				Expression assignExp = assignExps[i];
 				if (assignExp != null) {
