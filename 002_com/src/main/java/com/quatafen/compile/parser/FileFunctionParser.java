@@ -50,7 +50,7 @@ public class FileFunctionParser {
 				for (int i = 0; i < fcount; i++) {
 					// The field name comes from each sub-parameter's expression; every field is
 					// typed as Object, since the parameter gives no type.
-					fieldNames[i] = param.getSub(i).getLeafExpression().getFieldName();
+					fieldNames[i] = (param.isLeaf() ? param : param.getSub(i)).getLeafExpression().getFieldName();
 					fieldTypes[i] = DataType.ObjectType;
 				}
 				StructType structType = new StructType(fieldNames, fieldTypes, parser);
