@@ -264,6 +264,7 @@ public class FunctionNodeParser {
 				} else {
 					item = parser.parse(sub.getLeafExpression().getHome());
 					type = NodeParser.calcCommonType(type, item.getType());
+					lineType = calcLineType(lineType, getLineType(item));
 					line += handleParentheses(item);
 				}
 				
@@ -339,6 +340,7 @@ public class FunctionNodeParser {
 						// emitted instead.
 						line = String.format("if(%s) { \n%s;\n}", toBoolItem(obj), obj2);
 					} else {
+						type = DataType.toNullable(type);
 						line = String.format("(%s)?%s:null", toBoolItem(obj), obj2.cast());
 					}
 				} else {
@@ -662,7 +664,7 @@ public class FunctionNodeParser {
 			if ((names[i] == null || names[i].length() == 0) && exps[i] != null) {
 				names[i] = exps[i].getFieldName();
 			}
-			items[i] = parser.parse(exps[i].getHome());
+			items[i] = exps[i] == null ? null : parser.parse(exps[i].getHome());
 		}
 		
 		StringBuilder sb = new StringBuilder();
@@ -687,10 +689,10 @@ public class FunctionNodeParser {
 		DataType[] fieldTypes = new DataType[colCount];
 		String preLine = "";
 		for (int i = 0; i < colCount; i++) {
-			fieldTypes[i] = items[i].getType();
+			fieldTypes[i] = items[i] == null ? DataType.ObjectType : items[i].getType();
 			item = items[i];
 			// 考虑WithItem参数的preItem代码
-			if (item.getPreItems() != null && item.getPreItems().size() > 0) {
+			if (item != null && item.getPreItems() != null && item.getPreItems().size() > 0) {
 				for(CodeItem citem : item.getPreItems()) {
 					preLine += citem.toString() + ";";
 				}
@@ -1604,13 +1606,9 @@ public class FunctionNodeParser {
 		parser.funCodeMap.put(tempFunName, new LineItem(funStr));
 		
 		if (left == null) {
-			// With no left operand, the leading comma of the parameter list is dropped. However,
-			// paramsDef, which holds the declarations with types, is what gets substituted rather
-			// than the bare names held by params.
-			if (paramsDef.length() > 0) {
-				params = paramsDef.substring(1);
-			}
-			line = tempFunName + "(" + params + ")";
+			// With no left operand, null is passed for left, followed by the bare variable names
+			// held by params.
+			line = tempFunName + "(null" + params + ")";
 		} else {
 			line = tempFunName + "(" + left + params + ")";
 		}
