@@ -59,6 +59,10 @@ import com.quatafen.resources.EngineMessage;
 public class MathNodeParser {
 	private static CodeItem parseAbs(NodeParser parser, Abs node) throws ParseNodeException {
 		IParam param = node.getParam();
+		if (param == null) {
+			MessageManager mm = EngineMessage.get();
+			throw new RQException("abs" + mm.getMessage("function.invalidParam"));
+		}
 		CodeItem obj = parser.parse(param.getLeafExpression().getHome());
 		// Primitive numeric operands use Math.abs and keep their own type; all others go through
 		// Variant.abs at run time.
@@ -86,13 +90,13 @@ public class MathNodeParser {
 			if (obj.getType().isType("int")) {
 				// The operand text is written twice, so it is evaluated twice in the generated
 				// code.
-				String line = String.format("%s * %s", obj, obj);
+				String line = String.format("(%s) * (%s)", obj, obj);
 				return new LineItem(line, DataType.IntType);
 			} else if (obj.getType().isType("long")) {
-				String line = String.format("%s * %s", obj, obj);
+				String line = String.format("(%s) * (%s)", obj, obj);
 				return new LineItem(line, DataType.LongType);
 			} else if (obj.getType().isType("double")) {
-				String line = String.format("%s * %s", obj, obj);
+				String line = String.format("(%s) * (%s)", obj, obj);
 				return new LineItem(line, DataType.DoubleType);
 			} else {
 				// Non-primitive operands use Variant.square, typed Number with an Object value.
@@ -111,6 +115,10 @@ public class MathNodeParser {
 
 	private static CodeItem parseSqrt(NodeParser parser, Sqrt node) throws ParseNodeException {
 		IParam param = node.getParam();
+		if (param == null) {
+			MessageManager mm = EngineMessage.get();
+			throw new RQException("sqrt" + mm.getMessage("function.invalidParam"));
+		}
 		// One argument gives MathLib.sqrt(x); two give MathLib.sqrt(a, b); any other count is
 		// rejected.
 		if (param.isLeaf()) {
