@@ -447,7 +447,11 @@ public class NodeParser {
 		
 		VarItem var = searchVarInCurContext(name);
 		if (var != null && var.isField()) {
-			curContext.getStructType().setFieldType(name, type);
+			StructType st = curContext.getStructType();
+			if (st == null || st.getFieldVar(name) == null) {
+				st = curContext.getParentCur().getStructType();
+			}
+			st.setFieldType(name, type);
 			var.setType(type);
 			return;
 		}
@@ -1038,7 +1042,7 @@ public class NodeParser {
 		int id = constPool.generateNextId();
 		String varName = setName + "_" + id;
 		
-		String line = String.format("private static final PgmCellSet %s = FunLib.loadCellSet(\"%s\")", varName, cellSet.getName());
+		String line = String.format("private static final PgmCellSet %s = FunLib.loadCellSet(%s)", varName, toMacroString(cellSet.getName()));
 		
 		constPool.addItem(new LineItem(line));
 
@@ -1745,13 +1749,18 @@ public class NodeParser {
 				String start = param.getSub(0).getLeafExpression().toString();
 				String end = param.getSub(1).getLeafExpression().toString();
 				
-				// Every cell in the range must already be a known variable.
+				// A cell in the range that is not yet a known variable is registered as a cell.
 				String[] cells = getRange(start, end);
 				
 				DataType ty = null;
 				String line = "new Sequence(new Object[]{";
 				for (int i = 0, size = cells.length; i < size; ++i) {
 					CodeItem item = getVar(cells[i]);
+					if (item == null) {
+						VarItem vi = new VarItem(cells[i], null);
+						vi.setCell(true);
+						item = addVar(vi);
+					}
 					line += item.toString() + ",";
 					ty = calcCommonType(ty, item.getType());
 				}
