@@ -582,6 +582,9 @@ public class OperatorParser {
 				outType = rightItem.getType();
 			} else if (leftItem.getType().isType("String")) {
 				outType = leftItem.getType();
+			} else if (isNumber && (outType.isType("int") || outType.isType("Integer")
+					|| outType.isType("long") || outType.isType("Long"))) {
+				outType = DataType.DoubleTypeNullable;
 			}
 			if (node instanceof Divide) {
 				if (isNumber) {
