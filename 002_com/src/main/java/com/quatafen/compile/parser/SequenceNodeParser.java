@@ -416,7 +416,9 @@ public class SequenceNodeParser {
 						// those outer variables are turned into ctx.setParamValue calls that run
 						// before the derive line.
 						parser.pushStack();
-						parser.addVars(left.getType().getStructType().getFieldVars());
+						if (left.getType().getStructType() != null) {
+							parser.addVars(left.getType().getStructType().getFieldVars());
+						}
 						CodeItem curItem = parser.parse(exps[i].getHome());
 						if(parser.parentVars.size() > 0) {
 							for (String var : parser.parentVars.keySet()) {
@@ -634,7 +636,7 @@ public class SequenceNodeParser {
 		String option = NodeParser.toMacroString(node.getOption());
 		
 		// With no parameter the separator is the empty string.
-		String sep = "";
+		String sep = NodeParser.toMacroString("");
 		if (param != null) {
 			CodeItem obj = parser.parse(param.getLeafExpression().getHome());
 			if (obj.getType().isType("String")) {
@@ -649,7 +651,7 @@ public class SequenceNodeParser {
 			}
 		}
 		
-		String line = String.format("(%s).toString(%s, %s)", left, NodeParser.toMacroString(sep), option);
+		String line = String.format("(%s).toString(%s, %s)", left, sep, option);
 		return new LineItem(line, DataType.StringType);
 	}
 	
@@ -747,7 +749,7 @@ public class SequenceNodeParser {
 		String option = NodeParser.toMacroString(node.getOption());
 		
 		Expression exp = null;
-		if (param.isLeaf()) {
+		if (param != null && param.isLeaf()) {
 			exp = param.getLeafExpression();
 		}
 		
