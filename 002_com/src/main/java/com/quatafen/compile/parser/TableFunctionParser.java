@@ -161,9 +161,18 @@ public class TableFunctionParser {
 		String []newFields = pi.getExpressionStrs2();
 
 		StructType structType = left.getType().getStructType();
-		// The field types are reused in their old order, so each new name is paired with the type
-		// at the same position.
-		StructType newStructType = new StructType(newFields, structType.getFieldTypes(), parser);
+		DataStruct ds = structType.dataStruct();
+		String []structFields = ds.getFieldNames().clone();
+		for (int i = 0; i < srcFields.length; ++i) {
+			int index = ds.getFieldIndex(srcFields[i]);
+			if (index != -1) {
+				structFields[index] = newFields[i];
+			}
+		}
+
+		// The field types are reused in their old order, and renamed fields keep their position,
+		// so each name is paired with the type at the same position.
+		StructType newStructType = new StructType(structFields, structType.getFieldTypes(), parser);
 		// 用新字段名更新StructType
 		left.getType().setStructType(newStructType);
 		left.getType().getMemberType().setStructType(newStructType);
