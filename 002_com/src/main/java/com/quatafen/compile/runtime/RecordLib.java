@@ -58,6 +58,11 @@ public class RecordLib {
 			return null;
 		}
 
+		if (src.dataStruct() == null) { // 参数类型不对
+			MessageManager mm = EngineMessage.get();
+			throw new RQException("fname" + mm.getMessage("function.paramTypeError"));
+		}
+
 		String []names = src.dataStruct().getFieldNames();
 		return new Sequence(names);
 	}
