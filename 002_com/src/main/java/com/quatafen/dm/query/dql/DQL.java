@@ -1450,11 +1450,25 @@ public class DQL {
 	}
 
 	boolean canUseTopN() {
-		return (gatherNodes.size() == 0 && (onClause != null || fromClause.getTableNode(0).hasBy())) && orderBy != null && topN != -1;
+		return (gatherNodes.size() == 0 && (onClause != null || fromClause.getTableNode(0).hasBy())) && orderBy != null && topN != -1 && !ordersByDim();
+	}
+
+	// 排序字段中是否有维字段
+	private boolean ordersByDim() {
+		if (onClause == null || orderBy == null) {
+			return false;
+		}
+		int dcount = onClause.getDimCount();
+		for (int i = 0; i < orderBy.count(); i++) {
+			if (orderBy.getColumn(i) < dcount) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	String getTopExpression() {
-		if (orderBy == null || topN == -1) {
+		if (orderBy == null || topN == -1 || ordersByDim()) {
 			return null;
 		}
 		int count = orderBy.count();
