@@ -182,7 +182,7 @@ public class DQLUtils {
 	 * 如果两个表相同或者表的 AnnexTableList 相同，则返回 true。
 	 */
 	public static boolean isAnnexTables(Table t1, Table t2) {
-		return t1 == t2 || t1.getAnnexTableList() == t2.getAnnexTableList();
+		return t1 == t2 || (t1.getAnnexTableList() != null && t1.getAnnexTableList() == t2.getAnnexTableList());
 	}
 
 	/**
@@ -430,7 +430,7 @@ public class DQLUtils {
 				return scanField(fieldNode, tokens, start, next);
 			} else {
 				MessageManager mm = ParseMessage.get();
-				throw new RQException(mm.getMessage("syntax.error") + tokens[start - 1].getPos());
+				throw new RQException(mm.getMessage("syntax.error") + tokens[start].getPos());
 			}
 		}
 		
