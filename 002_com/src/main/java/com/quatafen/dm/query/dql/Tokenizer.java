@@ -111,6 +111,9 @@ public final class Tokenizer {
 			int start = i;
 			if (c == '"') {
 				int end = scanQuotation(str, i, '"');
+				while (mode == MODE_SQL && end < len && str.charAt(end) == '"') {
+					end = scanQuotation(str, end, '"'); // 两个引号表示引号本身
+				}
 				String text = str.substring(start, end);
 				if (mode == MODE_SQL) {
 					// SQL中双引号括起来的是名字
