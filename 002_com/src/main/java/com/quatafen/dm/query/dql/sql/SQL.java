@@ -170,7 +170,7 @@ public class SQL {
 			throw new RQException(mm.getMessage("syntax.lessTable"));
 		}
 
-		int fromEnd = firstValidPos(groupByPos, orderPos, limitPos, next);
+		int fromEnd = firstValidPos(groupByPos, havingPos, orderPos, limitPos, next);
 
 		// FROM table list
 		parseFrom(tokens, fromPos, fromEnd);
