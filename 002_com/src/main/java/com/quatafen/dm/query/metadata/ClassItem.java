@@ -123,6 +123,7 @@ public class ClassItem implements IJSONObject, ICloneable, Externalizable {
 				}
 			}
 		} catch (JSONException je) {
+			throw new RQException(je.getMessage(), je);
 		} catch (Exception e) {
 			throw new RQException(e.getMessage(), e);
 		}
