@@ -166,6 +166,7 @@ public class DataItem implements IJSONObject, ICloneable, Externalizable {
 				}
 			}
 		} catch (JSONException je) {
+			throw new RQException(je.getMessage(), je);
 		} catch (Exception e) {
 			throw new RQException(e.getMessage(), e);
 		}
