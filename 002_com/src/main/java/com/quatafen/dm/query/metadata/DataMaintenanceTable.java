@@ -393,7 +393,7 @@ public class DataMaintenanceTable implements IJSONObject, ICloneable,
 		this.hotDataScript = toStringValue(getRecordField(record, KEY_HOT_DATA_SCRIPT));
 		// Replaces the "1970-01-01 00:00:00" default. A missing LastTime key leaves lastTime null.
 		this.lastTime = toStringValue(getRecordField(record, KEY_LAST_TIME));
-		this.updateable = toBooleanValue(getRecordField(record, KEY_UPDATEABLE));
+		this.updateable = Boolean.TRUE.equals(toBooleanValue(getRecordField(record, KEY_UPDATEABLE)));
 		if (this.updateable) {
 			this.deleteKey = toStringValue(getRecordField(record, KEY_DELETE_KEY));
 		}
@@ -409,7 +409,7 @@ public class DataMaintenanceTable implements IJSONObject, ICloneable,
 			Integer intWritePeriod = toIntValue(getRecordField(record, KEY_WRITE_PERIOD));
 			this.writePeriod = intWritePeriod == null ? null : intWritePeriod.toString();
 		}
-		this.multiZones = toBooleanValue(getRecordField(record, KEY_MULTI_ZONES));
+		this.multiZones = Boolean.TRUE.equals(toBooleanValue(getRecordField(record, KEY_MULTI_ZONES)));
 		if (this.multiZones) {
 			this.writeLayer = toStringValue(getRecordField(record, KEY_WRITE_LAYER));
 			this.highestLayer = toStringValue(getRecordField(record, KEY_HIGHEST_LAYER));
@@ -421,11 +421,13 @@ public class DataMaintenanceTable implements IJSONObject, ICloneable,
 			// A cast that throws ClassCastException if BlockSize is not a record while MultiZones
 			// is true.
 			BaseRecord blockSizeRecord = (BaseRecord)blockSizeObj;
-			this.blockSizeM = toIntValue(getRecordField(blockSizeRecord, LAYER_MINUTE));
-			this.blockSizeH = toIntValue(getRecordField(blockSizeRecord, LAYER_HOUR));
-			this.blockSizeD = toIntValue(getRecordField(blockSizeRecord, LAYER_DAY));
+			if (blockSizeRecord != null) {
+				this.blockSizeM = toIntValue(getRecordField(blockSizeRecord, LAYER_MINUTE), this.blockSizeM);
+				this.blockSizeH = toIntValue(getRecordField(blockSizeRecord, LAYER_HOUR), this.blockSizeH);
+				this.blockSizeD = toIntValue(getRecordField(blockSizeRecord, LAYER_DAY), this.blockSizeD);
+			}
 		} else {
-			this.blockSize = toIntValue(blockSizeObj);
+			this.blockSize = toIntValue(blockSizeObj, this.blockSize);
 		}
 	}
 
@@ -547,6 +549,11 @@ public class DataMaintenanceTable implements IJSONObject, ICloneable,
 			}
 		}
 		return null;
+	}
+	
+	private int toIntValue(Object val, int defaultValue) {
+		Integer intValue = toIntValue(val);
+		return intValue == null ? defaultValue : intValue;
 	}
 	
 	/**
