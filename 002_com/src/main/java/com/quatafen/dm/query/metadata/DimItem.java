@@ -89,8 +89,8 @@ public class DimItem implements IJSONObject, ICloneable, Externalizable{
     }
 	
 	/**
-	 * constList is copied shallowly. The new ArrayList holds the same element objects, and the
-	 * cast requires the list to be an ArrayList.
+	 * constList is copied shallowly. The new ArrayList holds the same element objects, whatever
+	 * List type the original is.
 	 */
 	public Object deepClone() {
 		DimItem di = new DimItem();
@@ -101,7 +101,7 @@ public class DimItem implements IJSONObject, ICloneable, Externalizable{
 		di.setDispCol(this.dispCol);
 		di.setDispTitle(this.dispTitle);
 		if (this.constList != null) {
-			di.setConstList((List<Object>)((ArrayList<Object>)this.constList).clone());
+			di.setConstList(new ArrayList<Object>(this.constList));
 		}
 		return di;
 	}
@@ -180,9 +180,9 @@ public class DimItem implements IJSONObject, ICloneable, Externalizable{
 					if (JSONObject.NULL.equals(obj)) {
 						this.constList.add(null);
 					}else if (obj instanceof JSONObject) {
-						// getString throws JSONException when className is absent. The outer catch
-						// swallows it and abandons the rest of constList.
-						String className = ((JSONObject)obj).getString("className"); 
+						// optString yields an empty string when className is absent, so the
+						// object is kept as it is.
+						String className = ((JSONObject)obj).optString("className", ""); 
 						if (className == null || className.isEmpty()) {
 							this.constList.add(obj);
 						}else {
