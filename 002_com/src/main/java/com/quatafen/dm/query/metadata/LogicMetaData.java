@@ -422,7 +422,11 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 			if(fkList != null){				
 				for(ForeignKey fk : fkList){
 					Table refTable = fk.getRefTable();
-					if(fk.isRefField()){
+					List<String> fns = fk.getFieldNameList();
+					List<String> rfns = fk.getRefFieldNameList();
+					// Keys with matching field lists are checked in the loop below.
+					if(fk.isRefField() && refTable != null
+							&& (fns == null || rfns == null || fns.size() != rfns.size())){
 						Object refObj = refTable.getSourceObject();
 						if(!(refObj instanceof Sequence)){
 							this.ready = false;
