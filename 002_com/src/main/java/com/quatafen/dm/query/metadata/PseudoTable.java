@@ -122,10 +122,9 @@ public class PseudoTable extends PseudoDefination implements IJSONObject, IClone
 				return false;
 			}
 			
-			// memoryExps must be non-null and as long as memoryColumns, because the loop below
-			// pairs them by index. A null memoryExps throws here instead of being reported as an
-			// error. The field comment says null is allowed, but this method does not allow it.
-			if (memoryExps.length != memoryColumns.length) {
+			// When memoryExps is set it must be as long as memoryColumns, because the loop below
+			// pairs them by index. A null memoryExps means every column uses its own name.
+			if (memoryExps != null && memoryExps.length != memoryColumns.length) {
 				MessageManager mm = ParseMessage.get();
 				String msg = mm.getMessage("pseudotable.expsnotmatch", name);
 				ErrorData error = new ErrorData((byte) 4, this, msg);
@@ -134,11 +133,11 @@ public class PseudoTable extends PseudoDefination implements IJSONObject, IClone
 			}
 			
 			//表达式
-			Expression[] exps = new Expression[memoryExps.length];
-			for (int i = 0; i < memoryExps.length; ++i) {
+			Expression[] exps = new Expression[memoryColumns.length];
+			for (int i = 0; i < memoryColumns.length; ++i) {
 				// A blank expression falls back to the column name, so an entry of "" or null in
 				// memoryExps means "take the field as is".
-				if (StringUtils.isValidString(memoryExps[i])) {
+				if (memoryExps != null && StringUtils.isValidString(memoryExps[i])) {
 					exps[i] = new Expression(memoryExps[i]);
 				} else {
 					exps[i] = new Expression(memoryColumns[i]);
@@ -263,9 +262,9 @@ public class PseudoTable extends PseudoDefination implements IJSONObject, IClone
 						buf.append(",");
 					}
 					// Writes "exp:col" when an expression is given and only "col" when it is not,
-					// matching the fallback used in prepare. This indexes memoryExps directly, so
-					// it must be at least as long as memoryColumns.
-					if (StringUtils.isValidString(memoryExps[i])) {
+					// matching the fallback used in prepare. A null or shorter memoryExps leaves
+					// the remaining columns without an expression.
+					if (memoryExps != null && i < memoryExps.length && StringUtils.isValidString(memoryExps[i])) {
 						buf.append(memoryExps[i] + ":");
 					}
 					buf.append(memoryColumns[i]);
@@ -419,6 +418,7 @@ public class PseudoTable extends PseudoDefination implements IJSONObject, IClone
 	@Override
 	public Object deepClone() {
 		PseudoTable pt = new PseudoTable();
+		pt.setPseudoOption(pseudoOption);
 		pt.setMemory(memory);
 		pt.setMemoryType(memoryType);
 		pt.setMemoryOpt(memoryOpt);
@@ -433,9 +433,8 @@ public class PseudoTable extends PseudoDefination implements IJSONObject, IClone
 		pt.setFile(this.getFile());
 		pt.setZone(this.getZone());
 		pt.setDate(this.getDate());
-		// The arrays and the column list are shared with this object, not copied. pseudoOption,
-		// sourceObject and pseudoTable are not carried over, so the clone starts again with option
-		// "v" and nothing prepared.
+		// The arrays and the column list are shared with this object, not copied. sourceObject
+		// and pseudoTable are not carried over, so the clone starts again with nothing prepared.
 		pt.setColumns(this.getColumns());
 		return pt;
 	}
@@ -550,9 +549,13 @@ public class PseudoTable extends PseudoDefination implements IJSONObject, IClone
 	}
 	
 	private boolean isBtx() {
-		// Only a String file is expected here. Any other non-null file object throws
-		// ClassCastException. The match is a case-insensitive "btx" suffix with no dot required.
-		String fileName = (String)this.getFile();
+		// A file that is not a String is never treated as btx. The match is a case-insensitive
+		// "btx" suffix with no dot required.
+		Object file = this.getFile();
+		if (!(file instanceof String)) {
+			return false;
+		}
+		String fileName = (String)file;
 		return fileName != null && fileName.toLowerCase().endsWith("btx");
 	}
 	
