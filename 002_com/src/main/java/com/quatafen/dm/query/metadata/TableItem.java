@@ -115,6 +115,7 @@ public class TableItem implements IJSONObject, ICloneable, Externalizable {
 				}
 			}
 		} catch (JSONException je) {
+			throw new RQException(je.getMessage(), je);
 		} catch (Exception e) {
 			throw new RQException(e.getMessage(), e);
 		}
