@@ -580,9 +580,11 @@ public final class Analyzer {
 					sb.append(param2);
 				} else if (isFind) {
 					sb.append(param2);
+					i--;
 				} else {
 					sb.append(param1);
 					isFind = true;
+					i--;
 				}
 			} else {
 				sb.append(ch);
@@ -617,6 +619,7 @@ public final class Analyzer {
 					sb.append(value);
 				}
 
+				if (sb.length() == 0) sb.append('[');
 				sb.append("].contain(");
 				sb.append(fieldExp);
 				sb.append(')');
@@ -793,7 +796,7 @@ public final class Analyzer {
 	
 	private static FieldExp findDimField(Field dim, FieldView aggrField) {
 		FieldCluster fieldCluster = aggrField.getFieldCluster();
-		FieldView fieldSet[] = fieldCluster.getFieldSet();
+		FieldView fieldSet[] = fieldCluster != null ? fieldCluster.getFieldSet() : new FieldView[0];
 		for (FieldView field : fieldSet) {
 			Field curDim = field.getDim();
 			if (curDim == dim) {
