@@ -73,7 +73,7 @@ class ConjPhrase extends Phrase {
 			// tableSet narrows with each sub-phrase, so an empty intersection at any step means no
 			// common table.
 			tableSet = Analyzer.isect(tableSet, phrase.getTableSet());
-			if (tableSet.length == 0) {
+			if (tableSet != null && tableSet.length == 0) {
 				throw new RQException();
 			}
 		}
@@ -130,9 +130,9 @@ class ConjPhrase extends Phrase {
 					for (PhraseInfo pItem2 : newList) {
 						// Each pair gets a copy, so one left item can combine with several right
 						// items without the merges affecting one another.
-						pItem1 = new PhraseInfo(pItem1);
-						pItem1.conj(pItem2, this);
-						newPhraseList.add(pItem1);
+						PhraseInfo pItem = new PhraseInfo(pItem1);
+						pItem.conj(pItem2, this);
+						newPhraseList.add(pItem);
 					}
 				}
 				// Cross merging multiplies the list size, e.g. 2 items by 3 items gives 6.
