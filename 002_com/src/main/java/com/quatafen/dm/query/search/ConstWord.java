@@ -55,6 +55,7 @@ public class ConstWord extends Word {
 	public ConstWord(String name, String value) {
 		super(name);
 		this.value = value;
+		this.valueStr = value;
 	}
 
 	@Override
