@@ -148,9 +148,10 @@ public abstract class IJSONObject
 			if(o==null)continue;
 			if(o instanceof IJSONObject) {
 				try {
-					// Elements that fail to serialize are skipped silently.
+					// Elements that fail to serialize are skipped and their stack trace is printed.
 					arry.put(new JSONObject(((IJSONObject)o).toJSONString()));
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}else {
 				// Other elements are stored as their Variant string form, so type is lost on the
