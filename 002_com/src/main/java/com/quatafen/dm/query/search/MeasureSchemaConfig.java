@@ -128,8 +128,10 @@ public class MeasureSchemaConfig extends IJSONObject implements Externalizable, 
 	
 	public String toJSONString() throws JSONException {
 		JSONObject jo = new JSONObject();
-		// Throws NullPointerException when measureSchema is null.
-		jo.put(MEASURE_SCHEMA_KEY, getJSONObject(measureSchema.toJSONString()));
+		// The schema key is left out when measureSchema is null.
+		if (measureSchema != null) {
+			jo.put(MEASURE_SCHEMA_KEY, getJSONObject(measureSchema.toJSONString()));
+		}
 		setList(jo, MEASURE_WORD_LIST_KEY, measureWordList);
 		return jo.toString();
 	}	
