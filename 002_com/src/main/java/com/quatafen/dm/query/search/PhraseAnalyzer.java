@@ -785,6 +785,10 @@ class PhraseAnalyzer {
 			if (containHaving) {
 				for (Phrase phrase : phraseList) {
 					if (phrase.isHaving()) {
+						if (havingBuffer.length() > 0) {
+							havingBuffer.append("&&");
+						}
+						
 						havingBuffer.append('(');
 						havingBuffer.append(phrase.toHavingString(piArray));
 						havingBuffer.append(')');
