@@ -170,9 +170,11 @@ class PhraseInfo {
 		dql = new StringBuilder().append('(').append(dql).append(')').append(conj).append('(').append(other.dql)
 				.append(')').toString();
 
-		for (String field : other.fieldExpList) {
+		for (int i = 0; i < other.fieldExpList.size(); i++) {
+			String field = other.fieldExpList.get(i);
 			if (!this.fieldExpList.contains(field)) {
 				this.fieldExpList.add(field);
+				this.aliasNameList.add(other.aliasNameList.get(i));
 			}
 		}
 
@@ -181,13 +183,16 @@ class PhraseInfo {
 	}
 
 	/**
-	 * Rewrites only the field expressions; dql itself keeps the old table name.
+	 * Rewrites the table name in the field expressions and in dql.
 	 */
 	public void setTableAliasName(String tableName, String aliasName) {
 		for (int i = 0; i < fieldExpList.size(); i++) {
 			String exp = fieldExpList.get(i);
 			exp = Tokenizer.replaceTable(exp, tableName, aliasName);
 			fieldExpList.set(i, exp);
+		}
+		if (dql != null) {
+			dql = Tokenizer.replaceTable(dql, tableName, aliasName);
 		}
 	}
 
