@@ -783,6 +783,9 @@ class QueryGenerator {
 			if (containHaving) { // 在度量表达式中带有having
 				for (Phrase phrase : phraseList) {
 					if (phrase.isHaving()) {
+						if (havingBuffer.length() > 0) {
+							havingBuffer.append("&&");
+						}
 						havingBuffer.append('(');
 						havingBuffer.append(phrase.toHavingString(pis));
 						havingBuffer.append(')');
