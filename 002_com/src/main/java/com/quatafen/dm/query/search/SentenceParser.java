@@ -708,7 +708,6 @@ class SentenceParser {
 
 							size--;
 							phraseList.remove(i);
-							i++;
 						}
 					} else {
 						// 连续的多个字段后面跟着值词组
@@ -1181,6 +1180,7 @@ class SentenceParser {
 									if (left.isSameFieldFilter(phrase)) {
 										conjPhrase.addFirst(phrase);
 										phraseList.remove(j);
+										j--;
 										// Each removal left of the conjunction moves it down one
 										// index.
 										i--;
