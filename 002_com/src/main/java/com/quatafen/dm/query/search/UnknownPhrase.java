@@ -268,8 +268,8 @@ class UnknownPhrase extends AbstractValuePhrase {
 
     public boolean isSameFieldFilter(Phrase phrase) {
         if (phrase instanceof UnknownPhrase) {
-            // Returns true when the two limit phrases differ, compared by reference.
-            return (limitPhrase != ((UnknownPhrase) phrase).limitPhrase);
+            // Returns true when the two limit phrases are the same, compared by reference.
+            return (limitPhrase == ((UnknownPhrase) phrase).limitPhrase);
         }
         return false;
     }
