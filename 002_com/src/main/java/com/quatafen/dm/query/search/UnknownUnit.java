@@ -15,7 +15,7 @@ class UnknownUnit extends Unit {
         if (selectedWord == null) {
             // The value is wrapped in double quotes so it can go into an expression as a string
             // literal.
-            selectedWord = new UnknownWord('"' + getName() + '"');
+            selectedWord = new UnknownWord('"' + getName().replace("\\", "\\\\").replace("\"", "\\\"") + '"');
         }
         return selectedWord;
     }
@@ -23,7 +23,7 @@ class UnknownUnit extends Unit {
     @Override
     public void selectWord(int pos) {
         if (selectedWord == null) {
-            selectedWord = new UnknownWord('"' + getName() + '"');
+            selectedWord = new UnknownWord('"' + getName().replace("\\", "\\\\").replace("\"", "\\\"") + '"');
         }
     }
 
