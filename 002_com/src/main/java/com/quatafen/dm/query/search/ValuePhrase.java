@@ -183,10 +183,11 @@ class ValuePhrase extends AbstractValuePhrase{
 						 PhraseInfo pi = new PhraseInfo(this,expression,isAggr);
 						 if(outputField){
 							//当生成过滤表达式时的输出字段
-							 if(aliasName==null){
-								 aliasName = fv.getAliasName();
+							 String fieldAlias = aliasName;
+							 if(fieldAlias==null){
+								 fieldAlias = fv.getAliasName();
 							 }
-							 pi.addFieldExp(fieldExp,aliasName);
+							 pi.addFieldExp(fieldExp,fieldAlias);
 						 }
 						 setUnitFieldView(pi,fv);
 						 result.add(pi);
@@ -227,10 +228,11 @@ class ValuePhrase extends AbstractValuePhrase{
 								isAggr);
 						if (outputField) {
 							// 当生成过滤表达式时的输出字段
-							if (aliasName == null) {
-								aliasName = fv.getAliasName();
+							String fieldAlias = aliasName;
+							if (fieldAlias == null) {
+								fieldAlias = fv.getAliasName();
 							}
-							pi.addFieldExp(fieldExp, aliasName);
+							pi.addFieldExp(fieldExp, fieldAlias);
 						}
 						setUnitFieldView(pi,fv);
 						result.add(pi);
