@@ -9,6 +9,8 @@ import com.quatafen.dm.query.metadata.LogicMetaData;
 import com.quatafen.dm.query.metadata.Visibility;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,6 +81,7 @@ public class JsonUtils {
 			ow = new OutputStreamWriter(os,"UTF-8");
 			bw = new BufferedWriter(ow);
 			bw.write(json);
+			bw.flush();
 		}finally {
 			try {
 				// Closing the buffered writer flushes the buffered text, and it also closes the
@@ -105,7 +108,7 @@ public class JsonUtils {
 			if (BOM[0] == (byte)0xEF &&BOM[1] == (byte)0xBB &&BOM[2] == (byte)0xBF) {
 				//do nothing
 			}else if (n > 0) {
-				buf.append(new String(BOM,0,n,"UTF-8"));
+				is = new SequenceInputStream(new ByteArrayInputStream(BOM,0,n), is);
 			}
 			isr = new InputStreamReader(is,"UTF-8");
 			br = new BufferedReader(isr);
