@@ -72,6 +72,7 @@ public class DMBGColumn {
 			}
 			if (null == curSeq && null == curNode && null != memData) {
 				memData.sort("o");
+				curSeq = memData;
 				pos = 0;
 				if (curSeq.length() > 0) {
 					DMBGObject obj = (DMBGObject) curSeq.get(++pos);
@@ -136,6 +137,7 @@ public class DMBGColumn {
 							return count;
 						} else if (0 != obj.compare(cmpObj)) {
 							count++;
+							cmpObj = obj;
 						}
 						pos++;
 					}
@@ -316,6 +318,7 @@ public class DMBGColumn {
 						DMBGObject obj = (DMBGObject) curSeq.get(i + 1);
 						if (obj.index != cmpObj.index || obj.index2 != cmpObj.index2) {
 							set = i;
+							break;
 						}
 					}
 					Object obj = null;
@@ -323,7 +326,7 @@ public class DMBGColumn {
 						obj = medianDMBGObject(curSeq, pos + 1, set, k, n);
 					}
 					else {
-						obj = medianDMBGObject(curSeq, pos + 1, curSeq.length() - 1, k, n);
+						obj = medianDMBGObject(curSeq, pos + 1, curSeq.length(), k, n);
 					}
 					return obj;
 				}
@@ -416,7 +419,9 @@ public class DMBGColumn {
 				}else {
 					res = ((DMBGObject)curSeq.get(pos + 1)).objData;
 					if (offFirst != offSecond) {
+						pos++;
 						res = Variant.divide(Variant.add(next().objData, res), 2);
+						pos--;
 					}
 				}
 				// For a single quantile, the iterator is left after the group and the value is
@@ -682,6 +687,7 @@ public class DMBGColumn {
 			}
 			memData = seq;
 			divide();
+			memData = null;
 		} else {
 			throw new Exception("DMBGColumn.add This function cannot be called when there is data in the table");
 		}
@@ -714,6 +720,9 @@ public class DMBGColumn {
 			if (null != node.writer) {
 				node.writer.finish();
 				node.writer = null;
+			}
+			if (root == node) {
+				return;
 			}
 			prvNode = (DMBGNode) stack.pop();
 			// Climbs while the current node is a right child; reaching the root's right side means
@@ -748,9 +757,10 @@ public class DMBGColumn {
 		}
 		// With the in-memory data, the median is element (n + 1) / 2 of the 1-based sequence, e.g.
 		// the 3rd of 5 or the 2nd of 4.
+		memData.sort("o");
 		resMiddle = (DMBGObject) memData.get((memData.length() + 1) / 2);
 		if(icount) {
-			DMBGObject objCmp = (DMBGObject)memData.get(0), obj= null;
+			DMBGObject objCmp = (DMBGObject)memData.get(1), obj= null;
 			int count = 1;
 			for (int i = 0 ; i < memData.length(); i++) {
 				obj = (DMBGObject)memData.get(i + 1);
@@ -775,7 +785,7 @@ public class DMBGColumn {
 				if ((left + node.left.count) > total / 2) {
 					lm = true;
 				} else if ((left + node.left.count) == total / 2) {
-					resMiddle = node.mid;
+					lm = true;
 				} else {
 					rm = true;
 				}
@@ -796,8 +806,10 @@ public class DMBGColumn {
 		} else {
 			if (icount || middle) {
 				if (null != node.column) {
-					node.writer.finish();
-					node.writer = null;
+					if (null != node.writer) {
+						node.writer.finish();
+						node.writer = null;
+					}
 					// Distinct values are summed per leaf, which is exact only because divide
 					// never splits equal values across leaves.
 					resICount += countValue(node.column, icount, middle, left, total);
@@ -842,7 +854,7 @@ public class DMBGColumn {
 				difCount++;
 				i++;
 			} else {
-				if (obj.equals(objr)) {
+				if (obj.compare(objr) == 0) {
 					i++;
 				} else {
 					obj = objr;
@@ -872,7 +884,7 @@ public class DMBGColumn {
 				difCount++;
 				i++;
 			} else{
-				if (obj.equals(objr)) {
+				if (obj.compare(objr) == 0) {
 					i++;
 				} else {
 					obj = objr;
@@ -923,7 +935,7 @@ public class DMBGColumn {
 					DMBGSegment node = new DMBGSegment();
 					node.start = i - repeatCount;
 					node.count = repeatCount;
-					node.end = start + node.count -1;
+					node.end = node.start + node.count -1;
 					seqList.add(node);
 					count = 0;
 					start = i;
@@ -935,7 +947,7 @@ public class DMBGColumn {
 					node.end = start + node.count -1;
 					seqList.add(node);
 					// Trailing run: start is counted back from the end of the 1-based sequence, so
-					// a run of 5 in a 20-item list starts at 15 here.
+					// a run of 5 in a 20-item list starts at 16 here.
 					count = 0;
 					start = i;
 				}
@@ -957,9 +969,9 @@ public class DMBGColumn {
 				seqList.add(node);						
 			}
 			DMBGSegment node = new DMBGSegment();
-			node.start = seq.length() - repeatCount;
+			node.start = seq.length() - repeatCount + 1;
 			node.count = repeatCount;
-			node.end = start + node.count -1;
+			node.end = node.start + node.count -1;
 			seqList.add(node);
 		}
 		else {
