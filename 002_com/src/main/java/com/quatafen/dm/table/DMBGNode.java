@@ -43,8 +43,10 @@ class DMBGNode {
 
 		// Read data to a sequence
 
-		for (int i = 0; i < column.getRecordCount(); i++) {
-			seq.add(reader.next());
+		while (reader.hasNext()) {
+			DMBGObject obj = new DMBGObject();
+			obj.load(reader);
+			seq.add(obj);
 		}
 
 		reader.finish();
@@ -66,7 +68,7 @@ class DMBGNode {
 		// Join and locate segment
 		for (int i = 1; i <= seq.length(); i++) {
 			objCur = (DMBGObject) seq.get(i);
-			if (objCur == objRepeat) {
+			if (objRepeat != null && objCur.compare(objRepeat) == 0) {
 				repeat++;
 				if (repeat >= vcolumn.getMaxSeqSize() / 100
 						&& i - repeat != prev) {
@@ -149,11 +151,11 @@ class DMBGNode {
 		// Deposit to node if sequence are segmented in only one segment
 		if (start == end) {
 			TempSeqNode node = (TempSeqNode) seqList.get(start);
-			if (seq.get(node.start) != seq.get(node.end)) {
+			if (((DMBGObject) seq.get(node.start)).compare((DMBGObject) seq.get(node.end)) != 0) {
 				column = table.addColumn();
 				writer = new DMDataColWriter(column);
 				for (i = node.start; i <= node.end; i++) {
-					writer.addObject(seq.get(i));
+					((DMBGObject) seq.get(i)).save(writer);
 				}
 				count = node.end - node.start + 1;
 
@@ -218,7 +220,7 @@ class DMBGNode {
 		count++;
 		// When the node holds only a middle value, split it
 		if (left == null && right == null && mid != null) {
-			if (mid.equals(obj)) {
+			if (obj.compare(mid) == 0) {
 				return;
 			}
 			// A differing value turns a mid-only node into an inner node: a new column leaf
