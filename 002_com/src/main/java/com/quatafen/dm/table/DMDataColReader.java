@@ -293,6 +293,7 @@ public class DMDataColReader extends BlockReader {
 			bufferReader = new BufferReader(null, buf);
 			segmentPos = 0;
 		}
+		state = 1;
 		recordPos++;
 		segmentPos++;
 		return bufferReader.readObject();
