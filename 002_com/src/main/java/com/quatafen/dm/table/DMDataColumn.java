@@ -203,14 +203,16 @@ public class DMDataColumn extends BlockLink {
 		}
 		DMDataColReader reader = null;
 		reader = new DMDataColReader(this);
-		for (int i = 1; i <= seq.length(); i++) {
-			Object obj = reader.next();
-			if (!obj.equals(seq.get(i))) {
-				reader.finish();
-				return false;
+		try {
+			for (int i = 1; i <= seq.length(); i++) {
+				Object obj = reader.next();
+				if (obj == null ? seq.get(i) != null : !obj.equals(seq.get(i))) {
+					return false;
+				}
 			}
+		} finally {
+			reader.finish();
 		}
-		reader.finish();
 		return true;
 	}
 
