@@ -187,10 +187,10 @@ public class DMDataTable extends BlockManager {
 	protected void deleteCol(int index) throws Exception {
 		try {
 			lock();
-			if (index < 0 || index > manager.getLinkCount())
+			if (index < 0 || index >= manager.getLinkCount())
 				throw new Exception("DMDataTable.deleteCol Index:" + index + " cross boundary");
 			// 删除磁盘列
-			DMDataColumn col = getColumn(index);
+			DMDataColumn col = getColumn(index + 1);
 			manager.deleteLink(index);
 			manager.deleteIndexLink(col.getIndexLink());
 
