@@ -13,8 +13,8 @@ public class DMStaColByteStatistics extends DMStaColStatistics {
 	 * Holds every value so quartiles can be taken after sorting.
 	 */
 	Sequence points = new Sequence();
-	byte maxValue;
-	byte minValue;
+	byte maxValue = Byte.MIN_VALUE;
+	byte minValue = Byte.MAX_VALUE;
 	long sum;
 	double mean;
 	double sdSum;
@@ -27,6 +27,11 @@ public class DMStaColByteStatistics extends DMStaColStatistics {
 	protected void initValue() {
 		super.initValue();
 		points.clear();
+		maxValue = Byte.MIN_VALUE;
+		minValue = Byte.MAX_VALUE;
+		sum = 0;
+		sdSum = 0;
+		skSum = 0;
 	}
 
 	/**
@@ -48,6 +53,8 @@ public class DMStaColByteStatistics extends DMStaColStatistics {
 	}
 
 	protected void statisticsSdSk(Object obj) {
+		if (null == obj)
+			return;
 		Byte data = (Byte) obj;
 		sdSum += (data - mean) * (data - mean);
 		skSum += Math.pow(data - mean, 3);
