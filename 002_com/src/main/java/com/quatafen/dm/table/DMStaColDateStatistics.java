@@ -16,7 +16,7 @@ public class DMStaColDateStatistics extends DMStaColStatistics {
 	 */
 	Sequence points = new Sequence();
 	long maxValue;
-	long minValue;
+	long minValue = Long.MAX_VALUE;
 	long sum;
 	long mean;
 	double sdSum;
@@ -29,6 +29,11 @@ public class DMStaColDateStatistics extends DMStaColStatistics {
 	protected void initValue() {
 		super.initValue();
 		points.clear();
+		maxValue = 0;
+		minValue = Long.MAX_VALUE;
+		sum = 0;
+		sdSum = 0;
+		skSum = 0;
 	}
 
 	protected void statisticsMaxMinAvg(Object obj) {
@@ -44,18 +49,18 @@ public class DMStaColDateStatistics extends DMStaColStatistics {
 	}
 
 	protected void statisticsPoint(Object obj) {
-		Date date = (Date) obj;
-		Long data = date.getTime();
-		points.add(data);
+		points.add(null == obj ? null : ((Date) obj).getTime());
 	}
 
 	/**
 	 * Relies on the mean set by statisticsFirst, so it only runs in the second pass.
 	 */
 	protected void statisticsSdSk(Object obj) {
+		if (null == obj)
+			return;
 		Date date = (Date) obj;
 		Long data = date.getTime();
-		sdSum += (double) ((data - mean) * (data - mean));
+		sdSum += (double) (data - mean) * (data - mean);
 		skSum += Math.pow(data - mean, 3);
 	}
 
