@@ -29,6 +29,11 @@ public class DMStaColDoubleStatistics extends DMStaColStatistics {
 	protected void initValue() {
 		super.initValue();
 		points.clear();
+		maxValue = Double.NEGATIVE_INFINITY;
+		minValue = Double.POSITIVE_INFINITY;
+		sum = new BigDecimal(0.0);
+		sdSum = 0;
+		skSum = 0;
 	}
 
 	protected void statisticsMaxMinAvg(Object obj) {
@@ -48,6 +53,8 @@ public class DMStaColDoubleStatistics extends DMStaColStatistics {
 	}
 
 	protected void statisticsSdSk(Object obj) {
+		if (null == obj)
+			return;
 		Double data = (Double) obj;
 		sdSum += (data - mean) * (data - mean);
 		skSum += Math.pow(data - mean, 3);
