@@ -29,6 +29,11 @@ public class DMStaColFloatStatistics extends DMStaColStatistics {
 	protected void initValue() {
 		super.initValue();
 		points.clear();
+		maxValue = Float.NEGATIVE_INFINITY;
+		minValue = Float.POSITIVE_INFINITY;
+		sum = new BigDecimal(0.0);
+		sdSum = 0;
+		skSum = 0;
 	}
 
 	protected void statisticsMaxMinAvg(Object obj) {
@@ -47,6 +52,8 @@ public class DMStaColFloatStatistics extends DMStaColStatistics {
 	}
 
 	protected void statisticsSdSk(Object obj) {
+		if (null == obj)
+			return;
 		Float data = (Float) obj;
 		sdSum += (data - mean) * (data - mean);
 		skSum += Math.pow(data - mean, 3);
