@@ -28,6 +28,11 @@ public class DMStaColIntStatistics extends DMStaColStatistics {
 	protected void initValue() {
 		super.initValue();
 		points.clear();
+		maxValue = Integer.MIN_VALUE;
+		minValue = Integer.MAX_VALUE;
+		sum = 0;
+		sdSum = 0;
+		skSum = 0;
 	}
 
 	protected void statisticsMaxMinAvg(Object obj) {
@@ -46,6 +51,8 @@ public class DMStaColIntStatistics extends DMStaColStatistics {
 	}
 
 	protected void statisticsSdSk(Object obj) {
+		if (null == obj)
+			return;
 		Integer data = (Integer) obj;
 		sdSum += (data - mean) * (data - mean);
 		skSum += Math.pow(data - mean, 3);
