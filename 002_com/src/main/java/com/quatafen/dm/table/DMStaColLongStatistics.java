@@ -10,8 +10,8 @@ import com.quatafen.dm.Sequence;
  */
 public class DMStaColLongStatistics extends DMStaColStatistics {
 	Sequence points = new Sequence();
-	long maxValue;
-	long minValue;
+	long maxValue = Long.MIN_VALUE;
+	long minValue = Long.MAX_VALUE;
 	/**
 	 * The sum is a long, so it can wrap when large values are added.
 	 */
@@ -27,6 +27,11 @@ public class DMStaColLongStatistics extends DMStaColStatistics {
 	protected void initValue() {
 		super.initValue();
 		points.clear();
+		maxValue = Long.MIN_VALUE;
+		minValue = Long.MAX_VALUE;
+		sum = 0;
+		sdSum = 0;
+		skSum = 0;
 	}
 
 	protected void statisticsMaxMinAvg(Object obj) {
@@ -45,6 +50,8 @@ public class DMStaColLongStatistics extends DMStaColStatistics {
 	}
 
 	protected void statisticsSdSk(Object obj) {
+		if (null == obj)
+			return;
 		Long data = (Long) obj;
 		sdSum += (data - mean) * (data - mean);
 		skSum += Math.pow(data - mean, 3);
