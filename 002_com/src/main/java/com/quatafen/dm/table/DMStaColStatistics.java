@@ -29,38 +29,46 @@ public class DMStaColStatistics {
 	 * points, 512 sd/sk.
 	 */
 	public DMStaColValue statistics(int traTimes, int ignoreMark) throws IOException, Exception {
-		initValue();
-		// start first
-		DMDataColReader reader = new DMDataColReader(column);
-		for (int i = 0; i < recordCount; i++) {
-			Object obj = reader.next();
-			if (0 == (1 & ignoreMark))
-				statisticsImp(obj);
-			statisticsMiss(obj);
-			statisticsMaxMinAvg(obj);
-			if (0 == (4 & ignoreMark))
-				statisticsCard(obj);
-			if (0 == (64 & ignoreMark))
-				statisticsPoint(obj);
-		}
+		DMDataColReader reader = null;
+		try {
+			initValue();
+			// start first
+			reader = new DMDataColReader(column);
+			for (int i = 0; i < recordCount; i++) {
+				Object obj = reader.next();
+				if (0 == (1 & ignoreMark))
+					statisticsImp(obj);
+				statisticsMiss(obj);
+				statisticsMaxMinAvg(obj);
+				if (0 == (4 & ignoreMark))
+					statisticsCard(obj);
+				if (0 == (64 & ignoreMark))
+					statisticsPoint(obj);
+			}
+			value.miss = missCount;
 
-		statisticsFirst();
-		// With a single pass, the column's read lock is released here and value is returned.
-		if (traTimes < 2 || 0 == traTimes) {
-			column.unlockRead();
+			statisticsFirst();
+			// With a single pass, value is returned here; the reader's read lock is released below.
+			if (traTimes < 2 || 0 == traTimes) {
+				return value;
+			}
+
+			reader.finish();
+			reader = null;
+			reader = new DMDataColReader(column);
+			// start second
+			for (int i = 0; i < column.getRecordCount(); i++) {
+				Object obj = reader.next();
+				if (0 == (512 & ignoreMark))
+					statisticsSdSk(obj);
+			}
+
+			statisticsSecond();
 			return value;
+		} finally {
+			if (null != reader)
+				reader.finish();
 		}
-
-		reader = new DMDataColReader(column);
-		// start second
-		for (int i = 0; i < column.getRecordCount(); i++) {
-			Object obj = reader.next();
-			if (0 == (512 & ignoreMark))
-				statisticsSdSk(obj);
-		}
-
-		statisticsSecond();
-		return value;
 	}
 
 	/**
