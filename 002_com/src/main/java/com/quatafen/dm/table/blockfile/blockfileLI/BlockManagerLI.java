@@ -122,7 +122,7 @@ public class BlockManagerLI extends BlockManagerBase {
 
 		// Version is stored big-endian in bytes 6-7, mirroring saveHeader; a negative high byte
 		// (version 32768 or more) would read back negative.
-		ver = buf[6] * 256 + buf[7];
+		ver = buf[6] * 256 + (buf[7] & 0xff);
 		infoLen = BlockManagerBase.readInt32(buf, 8);
 		// A header length that differs from the real file length is only reported, not rejected,
 		// so a file whose last save was interrupted can still be opened.
@@ -350,7 +350,12 @@ public class BlockManagerLI extends BlockManagerBase {
 
 	public BlockLinkBase addLink() {
 		BlockLinkLI link = createBlockLink();
-		linkList.add(link);
+		try {
+			lock();
+			linkList.add(link);
+		} finally {
+			unlock();
+		}
 		return link;
 	}
 
@@ -371,9 +376,8 @@ public class BlockManagerLI extends BlockManagerBase {
 
 		try {
 			lock();
-			// index == size passes this check, and linkList.get then throws
-			// IndexOutOfBoundsException.
-			if ((index > linkList.size()) || (0 > index))
+			// Only indexes from 0 to size - 1 pass this check.
+			if ((index >= linkList.size()) || (0 > index))
 				throw new Exception("BlockLinkLI.deleteLink index:" + index + ",linkList.size:" + linkList.size()
 						+ ";index > linkList.size or 0 > index");
 			link = (BlockLinkBase) linkList.get(index);
@@ -516,9 +520,9 @@ public class BlockManagerLI extends BlockManagerBase {
 				}
 				try {
 					blockFile.fileLock.lock();
-					// Only one enlargement step is added, so the rest of the request must fit
-					// within enlarge_size blocks.
-					expend(1);// 扩容
+					// Enough enlargement steps are added for the rest of the request to fit.
+					int rest = needCount - tailCount - freeCount;
+					expend((int) ((rest + enlarge_size - 1) / enlarge_size));// 扩容
 				}finally {
 					blockFile.fileLock.unlock();
 				}
