@@ -58,6 +58,8 @@ public class BlockReaderLI implements BlockReaderBase {
 		blockIndex = 0x4fffffff; // 当前缓冲区中刚读取完成的块索引
 		bufPos = 0;
 		dataPos = 0;
+		valid = false;
+		nextIndex = 0;
 		readBuf = new byte[manager.getBlockSize() * count];
 	}
 
@@ -66,9 +68,9 @@ public class BlockReaderLI implements BlockReaderBase {
 			return 0;
 		if (!valid)
 			loadData();
-		// The check uses the whole buffer length, not the link's data length, so the last buffer
+		// The check also uses the link's data length, since the last buffer
 		// can hold bytes past the end of the data.
-		if (readBuf.length - bufPos >= count) {// 缓冲区数据足够
+		if (readBuf.length - bufPos >= count && getUnreadDataLen() >= count) {// 缓冲区数据足够
 			System.arraycopy(readBuf, bufPos, buf, off, count);
 			bufPos += count;
 			dataPos += count;
@@ -80,23 +82,24 @@ public class BlockReaderLI implements BlockReaderBase {
 			// fewer than count bytes.
 			dataLen = dataLen < count ? dataLen : count;	//可读数据长度
 			int readCount = 0; // 已经读取完的数据量
-			System.arraycopy(readBuf, bufPos, buf, off, readBuf.length - bufPos);
-			readCount += (readBuf.length - bufPos);
-			dataPos += readBuf.length - bufPos;
-			bufPos += readBuf.length - bufPos;
+			int first = readBuf.length - bufPos < dataLen ? readBuf.length - bufPos : dataLen;
+			System.arraycopy(readBuf, bufPos, buf, off, first);
+			readCount += first;
+			dataPos += first;
+			bufPos += first;
 			
 			while (readCount < dataLen) { // 一直读到读满
 				loadData();
 				if (readBuf.length >= (dataLen - readCount)) { // 读到要读数据量,读取本次数据并退出
-					System.arraycopy(readBuf, 0, buf, readCount, (dataLen - readCount));
+					System.arraycopy(readBuf, 0, buf, off + readCount, (dataLen - readCount));
 					bufPos = dataLen - readCount;
 					dataPos += dataLen - readCount;
 					readCount = dataLen;
 				} else { //读取本次数据
-					System.arraycopy(readBuf, 0, buf, readCount, manager.getBlockSize());
-					bufPos = manager.getBlockSize();
-					dataPos += manager.getBlockSize();
-					readCount += manager.getBlockSize();
+					System.arraycopy(readBuf, 0, buf, off + readCount, readBuf.length);
+					bufPos = readBuf.length;
+					dataPos += readBuf.length;
+					readCount += readBuf.length;
 				}
 			}
 			// blockIndex follows dataPos so the next loadData recomputes bufPos from the current
@@ -197,8 +200,8 @@ public class BlockReaderLI implements BlockReaderBase {
 			pos = 0;
 		int total = blockLink.getDataLength();
 
-		// Once the reader is at the end, goTo does nothing, even for a position before the end.
-		if (dataPos >= total)//结束
+		// Once the reader is at the end, goTo does nothing for a position at or past the end.
+		if (dataPos >= total && pos >= total)//结束
 			return;
 		if (pos >= total) {
 			dataPos = total;
