@@ -176,6 +176,9 @@ public class Dots extends Function {
 			nx /= d;
 			ny /= d;
 
+			if( k > ny ) {
+				k = ny;
+			}
 			float []D = new float[nx*k];
 			long []I = new long[nx*k];
 			
