@@ -56,6 +56,7 @@ public class FileTreeC extends FileTree {
 			cloudNode.setDir(true);
 			cloudNode.setTitle(cloud.getName());
 			cloudNode.setCloudName(cloud.getName());
+			loadCloudFileTree(cloudNode, true);
 			// Only the cloud whose name matches selectCloud is rebuilt expanded; all others are
 			// rebuilt collapsed.
 			if (StringUtils.isValidString(selectCloud) && selectCloud.equals(cloud.getName())) {
@@ -63,7 +64,6 @@ public class FileTreeC extends FileTree {
 			} else {
 				cloudNode.setExpanded(false);
 			}
-			loadCloudFileTree(cloudNode, true);
 			cloudRoot.add(cloudNode);
 		}
 	}
@@ -169,7 +169,8 @@ public class FileTreeC extends FileTree {
 					return;
 				cloud = this.getCloud();
 				if (cloud == null) {
-					Throwable e = new Throwable(mm.getMessage("filetree.servernotconnect", cloudName));
+					Exception e = new Exception(mm.getMessage("filetree.servernotconnect", cloudName));
+					throw e;
 				}
 				String fileName = this.getCloudPath(node);
 
