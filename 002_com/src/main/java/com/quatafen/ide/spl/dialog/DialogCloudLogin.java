@@ -397,6 +397,8 @@ abstract public class DialogCloudLogin extends JDialog implements ActionListener
 						this.setAttrValue(N_URL, urls[i]);
 						if(saveverifys[i]){
 							this.setAttrValue(N_VERIFY, PwdUtils.encrypt(verifys[i]));
+						}else{
+							this.setAttrValue(N_VERIFY, "");
 						}
 						this.setAttrValue(N_AUTO, autos[i] ? "true" : "false");
 						this.setAttrValue(N_SAVEVERIFY, saveverifys[i] ? "true" : "false");
@@ -501,6 +503,8 @@ abstract public class DialogCloudLogin extends JDialog implements ActionListener
 				chkAutoLogin.setSelected(true);
 				chkSaveVerify.setSelected(true);
 				txtVerify.setText(verify);
+			} else {
+				chkAutoLogin.setSelected(false);
 			}
 		} finally {
 			updatingSelection = false;
