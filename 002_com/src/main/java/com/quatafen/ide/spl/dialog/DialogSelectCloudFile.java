@@ -557,9 +557,9 @@ public abstract class DialogSelectCloudFile extends JDialog {
 	 * @param node
 	 */
 	private void updateParentSelectedState(FileTreeNodeEE node) {
-		// The walk goes up only while the parent is a FileTreeNode and stops at the first
+		// The walk goes up only while the parent is a FileTreeNodeEE and stops at the first
 		// ancestor that is not.
-		while (node.getParent() instanceof FileTreeNode) {
+		while (node.getParent() instanceof FileTreeNodeEE) {
 			FileTreeNodeEE pNode = (FileTreeNodeEE) node.getParent();
 			byte tempState = 0;
 			boolean allSelected = true;
