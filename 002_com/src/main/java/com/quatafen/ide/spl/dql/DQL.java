@@ -315,7 +315,9 @@ public class DQL extends AppFrame {
 				} else {
 					jSPMain.setDividerLocation(0);
 				}
-				jSPMain.setDividerLocation(consoleLocation);
+				if (consoleLocation > CONSOLE_LOCATION_LIMIT) {
+					jSPMain.setDividerLocation(consoleLocation);
+				}
 			}
 
 			fileTree.changeMainPath(GMDql.getAbsolutePath(GV.config.getMainPath()));
