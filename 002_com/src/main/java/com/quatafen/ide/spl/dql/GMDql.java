@@ -1172,11 +1172,12 @@ public class GMDql extends GM {
 		if (!f.exists()) {
 			return;
 		}
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+		FileInputStream fis = new FileInputStream(f);
 		try {
+			ObjectInputStream in = new ObjectInputStream(fis);
 			GVDql.viewConfigs = (ViewConfig[]) in.readObject();
 		} finally {
-			in.close();
+			fis.close();
 		}
 	}
 
