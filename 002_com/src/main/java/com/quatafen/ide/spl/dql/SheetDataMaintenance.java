@@ -225,8 +225,8 @@ public class SheetDataMaintenance extends ISheetDql {
 	 */
 	public boolean saveAs() {
 		String sfile;
-		// Only the first whitespace-delimited token of the path is used for the suggested name.
-		StringTokenizer st = new StringTokenizer(filePath);
+		// The whole path is used for the suggested name.
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		String defaultName = filePath;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
@@ -247,7 +247,7 @@ public class SheetDataMaintenance extends ISheetDql {
 		sfile = saveFile.getAbsolutePath();
 		GVDql.lastDirectory = saveFile.getParent();
 		if (!sfile.toLowerCase().endsWith("json")) {
-			saveFile = new File(saveFile.getParent(), saveFile.getName() + "json");
+			saveFile = new File(saveFile.getParent(), saveFile.getName() + ".json");
 			sfile = saveFile.getAbsolutePath();
 		}
 		if (!GMDql.canSaveAsFile(sfile)) {
@@ -350,7 +350,7 @@ public class SheetDataMaintenance extends ISheetDql {
 	 * @return
 	 */
 	public JPanel getContainPanel() {
-		return getContainPanel();
+		return panel;
 	}
 
 	/**
