@@ -766,7 +766,7 @@ public class SheetLexicon extends ISheetDql {
 	}
 
 	public boolean saveAs() {
-		StringTokenizer st = new StringTokenizer(filePath);
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		String defaultName = st.hasMoreTokens() ? st.nextToken() : filePath;
 		int slash = defaultName.lastIndexOf(File.separator);
 		int dot = defaultName.lastIndexOf(".");
