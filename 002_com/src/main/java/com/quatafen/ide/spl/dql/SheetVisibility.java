@@ -478,10 +478,9 @@ public class SheetVisibility extends ISheetDql {
 	 * @return boolean 操作成功，返回true
 	 */
 	public boolean saveAs() {
-		// The default name is the first whitespace-delimited token of filePath, without directory
-		// or extension. For example "/d/v.gvsb" becomes "v" when File.separator is "/". With no
-		// separator or no dot it is empty.
-		StringTokenizer st = new StringTokenizer(filePath);
+		// The default name is filePath without directory or extension. For example "/d/v.gvsb"
+		// becomes "v" when File.separator is "/". With no separator or no dot it is empty.
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		String defaultName = filePath;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
@@ -502,10 +501,10 @@ public class SheetVisibility extends ISheetDql {
 		String sfile = saveFile.getAbsolutePath();
 		GVDql.lastDirectory = saveFile.getParent();
 
-		// The suffix is appended as is. For example "a" becomes "agvsb".
+		// The suffix is appended with its dot. For example "a" becomes "a.gvsb".
 		if (!sfile.toLowerCase().endsWith("gvsb")) {
 			saveFile = new File(saveFile.getParent(), saveFile.getName()
-					+ "gvsb");
+					+ ".gvsb");
 			sfile = saveFile.getAbsolutePath();
 		}
 
@@ -1230,7 +1229,7 @@ public class SheetVisibility extends ISheetDql {
 	}
 
 	public JPanel getContainPanel() {
-		return this.getContainPanel();
+		return (JPanel) this.getContentPane();
 	}
 
 	/**
