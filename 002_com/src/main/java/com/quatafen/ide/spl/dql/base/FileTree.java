@@ -965,8 +965,7 @@ public class FileTree extends JTree {
 				}
 				ICloudClientDql cloud = getCloud(cloudName);
 				if (cloud == null) {
-					// The Throwable is created but not thrown.
-					new Throwable(mm.getMessage("filetree.servernotconnect", cloudName));
+					throw new Exception(mm.getMessage("filetree.servernotconnect", cloudName));
 				}
 				String fileName = getCloudPath(node);
 				if (GMDql.isDqlFile(fileName)) {
@@ -1257,8 +1256,10 @@ public class FileTree extends JTree {
 	 * 刷新云端配置
 	 */
 	synchronized public void refreshCloud() {
-		// cloudRoot is created only by addCloud. Calling this before any cloud has been added
-		// dereferences null.
+		// cloudRoot is created only by addCloud. Before any cloud has been added there is nothing
+		// to refresh.
+		if (cloudRoot == null)
+			return;
 		cloudRoot.removeAllChildren();
 		if (cloudList != null && cloudList.size() > 0) {
 			for (int i = 0; i < cloudList.size(); i++) {
@@ -1269,13 +1270,13 @@ public class FileTree extends JTree {
 				cloudNode.setDir(true);
 				cloudNode.setTitle(cloud.getName());
 				cloudNode.setCloudName(cloud.getName());
+				loadCloudFileTree(cloudNode, true);
 				// Only the currently selected cloud is shown expanded after a refresh.
 				if (StringUtils.isValidString(selectCloud) && selectCloud.equals(cloud.getName())) {
 					cloudNode.setExpanded(true);
 				} else {
 					cloudNode.setExpanded(false);
 				}
-				loadCloudFileTree(cloudNode, true);
 				cloudRoot.add(cloudNode);
 			}
 		}
@@ -1582,7 +1583,7 @@ public class FileTree extends JTree {
 				cloudRoot.remove(fileTreeNode);
 			}
 		}
-		loadCloudFileTree(cloudRoot, true);
+		refreshCloud();
 		nodeStructureChanged(cloudRoot);
 		if (cloud.getName().equals(selectCloud) && cloudList.size() > 0) {
 			// When the removed cloud was the selected one, selection falls back to the first
