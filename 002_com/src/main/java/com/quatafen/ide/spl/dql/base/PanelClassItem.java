@@ -314,6 +314,7 @@ public abstract class PanelClassItem extends JSplitPane implements IPanelDql {
 			return false;
 		}
 		showRow(classTable.getSelectedRow());
+		dataChanged();
 		return true;
 	}
 
@@ -331,6 +332,7 @@ public abstract class PanelClassItem extends JSplitPane implements IPanelDql {
 			return false;
 		}
 		showRow(classTable.getSelectedRow());
+		dataChanged();
 		return true;
 	}
 }
