@@ -197,13 +197,17 @@ public abstract class PanelFK extends JPanel implements IPanelDql {
 		if (msg == null) {
 			return;
 		}
+		int best = -1, bestLen = -1;
 		for (int i = 0; i < table.getRowCount(); i++) {
 			Object name = table.data.getValueAt(i, COL_NAME);
-			if (name != null && msg.indexOf(name.toString()) >= 0) {
-				table.selectRow(i);
-				GMDql.scrollTableRowToVisible(table, i);
-				return;
+			if (name != null && msg.indexOf(name.toString()) >= 0 && name.toString().length() > bestLen) {
+				best = i;
+				bestLen = name.toString().length();
 			}
+		}
+		if (best >= 0) {
+			table.selectRow(best);
+			GMDql.scrollTableRowToVisible(table, best);
 		}
 	}
 
