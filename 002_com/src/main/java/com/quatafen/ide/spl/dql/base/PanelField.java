@@ -692,7 +692,7 @@ public abstract class PanelField extends JSplitPane implements IPanelDql {
       row = findMatch(startRow, lastRow);
       if (row < 0) {
         if (startRow > 0) {
-          row = findMatch(0, startRow);
+          row = findMatch(0, Math.min(startRow, lastRow));
         }
       }
     }
@@ -745,11 +745,13 @@ public abstract class PanelField extends JSplitPane implements IPanelDql {
 
     Pattern p = null;
     try {
-      // The filter is compiled as a case-insensitive regex. Text that is not a valid pattern means
-      // no match, even though a plain prefix would still fit.
+      // The filter is compiled as a case-insensitive regex. Text that is not a valid pattern is
+      // used only for the plain prefix test.
       p = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
     } catch (Throwable t) {
-      return -1;
+      if (!startWith) {
+        return -1;
+      }
     }
 
     for (int i = startRow; i <= endRow; ++i) {
