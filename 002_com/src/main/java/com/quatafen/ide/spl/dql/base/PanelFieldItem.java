@@ -386,6 +386,9 @@ public abstract class PanelFieldItem extends JSplitPane implements IPanelDql {
 		for (int i = 0, count = tableField.getRowCount(); i < count; i++) {
 			loadAggrItemList(i);
 			if (!aggrItem.isValidData()) {
+				dataChanging = true;
+				tableField.setRowSelectionInterval(i, i);
+				dataChanging = false;
 				return false;
 			}
 		}
