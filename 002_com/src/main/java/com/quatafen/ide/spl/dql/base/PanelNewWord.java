@@ -96,7 +96,7 @@ public abstract class PanelNewWord extends JPanel{
 			return;
 		}
 		if (sort)
-			Collections.sort(words, new NewWordComparator(TYPE_NAME, sortDesc));
+			Collections.sort(words, new NewWordComparator((byte) 0, sortDesc));
 		for (int i = 0; i < words.size(); i++) {
 			NewWord word = (NewWord) words.get(i);
 			int row = table.addRow();
@@ -129,6 +129,8 @@ public abstract class PanelNewWord extends JPanel{
 			sortDesc = false;
 			sortColumn = col;
 		}
+		if (wordList == null)
+			return;
 		Collections.sort(wordList, new NewWordComparator(sortType, sortDesc));
 		fillTable(wordList, false);
 		// The toggle happens after the fill, so the next double-click on the same column sorts in
@@ -154,7 +156,8 @@ public abstract class PanelNewWord extends JPanel{
 			// error; the prefix test in findRow(true) never needs the pattern.
 			p = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
 		} catch (Throwable t) {
-			return -1;
+			if (!startWith)
+				return -1;
 		}
 		int count = table.getRowCount();
 		for (int i = 0; i < count; i++) {
