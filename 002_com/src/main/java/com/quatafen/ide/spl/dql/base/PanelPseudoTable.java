@@ -817,11 +817,11 @@ public abstract class PanelPseudoTable extends JPanel implements IPanelDql {
 					return;
 				}
 				// Every keystroke renames the table at once and moves oldTableName to the new text
-				// before the subclass is told.
+				// after the subclass is told.
 				String t = nameField.getText();
 				pseudoTable.setName(nameField.getText());
-				oldTableName = t;
 				changeTableName();
+				oldTableName = t;
 				onDataChanged();
 			}
 		});
@@ -1389,8 +1389,8 @@ public abstract class PanelPseudoTable extends JPanel implements IPanelDql {
 			}
 			return false;
 		}
-		// Compares the raw text, while save stores the trimmed name.
-		if (otherTableNames.contains(tableName)) {
+		// Compares the trimmed name, as save stores it.
+		if (otherTableNames.contains(GMDql.trimName(tableName))) {
 			if (showMessage) {
 				JOptionPane.showMessageDialog(GVDql.appFrame,
 						messages.getMessage("paneltable.existtablename", tableName));
