@@ -270,13 +270,10 @@ public abstract class PanelView extends JPanel {
 		int x2 = dispWin.x + dispWin.width;
 		int y1 = dispWin.y;
 		int y2 = dispWin.y + dispWin.height;
-		// A view counts as visible when one of its horizontal edges and one of its vertical edges
-		// fall inside the viewport. A view larger than the viewport on both sides is therefore
-		// treated as hidden.
-		if (((x1 <= v.x && v.x <= x2) || (x1 <= v.x + VIEW_WIDTH && v.x
-				+ VIEW_WIDTH <= x2))
-				&& ((y1 <= v.y && v.y <= y2) || (y1 <= v.y + v.height && v.y
-						+ v.height <= y2))) {
+		// A view counts as visible when its area overlaps the viewport, including a view larger
+		// than the viewport on both sides.
+		if ((v.x <= x2 && x1 <= v.x + VIEW_WIDTH)
+				&& (v.y <= y2 && y1 <= v.y + v.height)) {
 			return true;
 		}
 		return false;
@@ -366,7 +363,7 @@ public abstract class PanelView extends JPanel {
 					"/com/quatafen/ide/spl/dql/images/pk.png").getImage();
 			String[] disps = view.fieldDisps;
 			for (int i = 0; i < size; i++) {
-				if (view.fieldsVisible[i]) {
+				if (view.fieldsVisible == null || view.fieldsVisible[i]) {
 					y += rowHeight;
 					view.height += rowHeight;
 					g.setColor(fieldBgColor);
@@ -497,7 +494,7 @@ public abstract class PanelView extends JPanel {
 			y1 = views[i].y;
 			y2 = y1 + rowHeight;
 			// Bounds are exclusive, so a click exactly on the icon border does not toggle.
-			if ((x1 < x && x < x2) && (y1 < y && y < y2)) {
+			if (views[i].type == 1 && (x1 < x && x < x2) && (y1 < y && y < y2)) {
 				views[i].isExpand = !views[i].isExpand;
 				setNodeExpand(views[i]);
 				return views[i];
@@ -808,6 +805,7 @@ public abstract class PanelView extends JPanel {
 				// before the repaint.
 				if (view != null) {
 					layoutViews();
+					revalidate();
 				} else {
 					view = viewAt(tableViews, x, y);
 					if (view == null) {
@@ -931,14 +929,20 @@ public abstract class PanelView extends JPanel {
 			public void drop(DropTargetDropEvent dtde) {
 				Transferable trans = dtde.getTransferable();
 				try {
+					dtde.acceptDrop(DnDConstants.ACTION_MOVE);
 					View view = (View) (trans
 							.getTransferData(TransferableObject.objectFlavor));
 
-					if (view == null)
+					if (view == null) {
+						dtde.dropComplete(false);
 						return;
+					}
 					Point p = dtde.getLocation();
 					dropViewAt(view, p.x, p.y);
+					dtde.dropComplete(true);
 				} catch (Exception ex) {
+					dtde.dropComplete(false);
+					GMDql.showException(GV.appFrame, ex);
 				}
 			}
 
