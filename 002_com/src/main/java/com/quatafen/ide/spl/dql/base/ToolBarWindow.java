@@ -9,6 +9,7 @@ import com.quatafen.ide.spl.dql.ISheetDql;
 import com.quatafen.ide.spl.dql.resources.IdeDqlMessage;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -247,13 +248,13 @@ public class ToolBarWindow extends JPanel {
 		// sheets[i] in range.
 		size = Math.min(size, sheets.length);
 		sheetButtons = new SheetButton_2[size];
-		// This one Insets object is shared by every constraint that gets bInsets, so setting
-		// left=2 or right=2 on it changes it for the later buttons as well.
+		// This one Insets object is shared by the window-button constraints. Each sheet button
+		// takes its own copy, so left=2 stays on the first button only.
 		Insets bInsets = new Insets(0, 0, 0, 0);
 		for (int i = 0; i < sheetButtons.length; i++) {
 			sheetButtons[i] = new SheetButton_2(sheets[i]);
 			GridBagConstraints gbc = GMDql.getGBC(0, i);
-			gbc.insets = bInsets;
+			gbc.insets = (Insets) bInsets.clone();
 			if (i == 0) {
 				gbc.insets.left = 2;
 			}
@@ -591,7 +592,11 @@ public class ToolBarWindow extends JPanel {
 		if (sheetButtons != null) {
 			for (int i = 0; i < sheetButtons.length; i++) {
 				if (sheetButtons[i].getSheet() == sheet) {
-					sheetButtons[i].rename(newFile);
+					sheetButtons[i].rename(new File(newFile).getName());
+					sheetButtons[i].setToolTipText(newFile);
+					for (Component c : sheetButtons[i].getComponents()) {
+						((JLabel) c).setToolTipText(newFile);
+					}
 					return;
 				}
 			}
