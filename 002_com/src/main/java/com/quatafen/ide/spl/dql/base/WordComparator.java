@@ -76,9 +76,9 @@ public class WordComparator implements Comparator {
 	 * @return int 0 : 相等 负数:o1<o2 正数:o1>o2
 	 */
 	public int compare(Object o1, Object o2) {
-		// Stays 1 when the type is TYPE_FIELD, TYPE_TYPE or unknown, so such comparators never
-		// report two words equal.
-		int result = 1;
+		// Stays 0 when the type is TYPE_FIELD, TYPE_TYPE or unknown, so such comparators
+		// report two non-null words equal.
+		int result = 0;
 		// Nulls sort after all non-null words; two nulls are equal.
 		if (o1 == null) {
 			result = (o2 == null) ? 0 : 1;
