@@ -99,7 +99,12 @@ public class DialogDQLQuery extends JDialog implements ActionListener {
 		lmd.prepare(GVDql.context);
 		Object val = lmd.query(strDql, (Object[]) null, null, GVDql.context);
 		if (val instanceof ICursor) {
-			val = ((ICursor) val).fetch(dispRows);
+			ICursor cursor = (ICursor) val;
+			try {
+				val = cursor.fetch(dispRows);
+			} finally {
+				cursor.close();
+			}
 		}
 		return val;
 	}
