@@ -85,10 +85,10 @@ public class DialogEditSequence extends JDialog {
 			return;
 		}
 		int len = seq.length();
-		// Sequence positions start at 1 and table rows at 0, so position i goes to row i - 1.
+		// Sequence positions start at 1; each value goes into the row just appended at the end.
 		for (int i = 1; i <= len; i++) {
 			table.addRow();
-			table.data.setValueAt(seq.get(i), i - 1, valueColumn);
+			table.data.setValueAt(seq.get(i), table.getRowCount() - 1, valueColumn);
 		}
 	}
 
