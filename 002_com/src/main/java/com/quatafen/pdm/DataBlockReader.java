@@ -2119,7 +2119,7 @@ public class DataBlockReader {
 			long firstVal = (Long) firstObj;
 			for (int i = 1; i <= count; ++i) {
 				if (matchArray[i]) {
-					arr[i] = firstVal + (i - 1) * step;
+					arr[i] = firstVal + (long)(i - 1) * step;
 				}
 			}
 
@@ -2157,7 +2157,7 @@ public class DataBlockReader {
 			int off = 1;
 			for (int i = 1; i <= count; ++i) {
 				if (match[i]) {
-					arr[off++] = firstVal + (i - 1) * step;
+					arr[off++] = firstVal + (long)(i - 1) * step;
 				}
 			}
 
