@@ -361,7 +361,7 @@ public class PureRecord extends BaseRecord {
 		}
 
 		for (int f = 0; f < fcount; ++f) {
-			setNormalFieldValue(f, sequence.getMem(f));
+			setNormalFieldValue(f, sequence.getMem(f + 1));
 		}
 	}
 
