@@ -50,6 +50,7 @@ public class DateArraySubset extends DateArray {
 	 * is what lets a 1-based index reach absolute position start.
 	 */
 	public DateArraySubset(Date[] datas, boolean[] signs, int start, int end) {
+		super(datas, end);
 		this.values = datas;
 		this.first = start;
 		this.last = end;
@@ -104,15 +105,15 @@ public class DateArraySubset extends DateArray {
 	}
 
 	/**
-	 * A null member compares as 0 to any time. In calcRelationDate and calcRelationsDate a null
-	 * member therefore satisfies ==, >= and <=, and fails >, < and !=.
+	 * A null member compares as smaller than any time. In calcRelationDate and calcRelationsDate a
+	 * null member therefore satisfies <, <= and !=, and fails ==, > and >=.
 	 */
 	private static int compareTime(Date d1, long t2) {
 		if (d1 != null) {
 			long t1 = d1.getTime();
 			return t1 < t2 ? -1 : (t1 > t2 ? 1 : 0);
 		} else {
-			return 0;
+			return -1;
 		}
 	}
 
@@ -829,10 +830,10 @@ public class DateArraySubset extends DateArray {
 				// branch.
 				int end, index, first, last;
 				if (isFromHead) {
+					end = size;
+				} else {
 					end = start;
 					start = 1;
-				} else {
-					end = size;
 				}
 
 				index = binarySearch(date, start, end);
@@ -1859,7 +1860,7 @@ public class DateArraySubset extends DateArray {
 		if (value instanceof Date) {
 			calcRelationsDate((Date) value, relation, result, isAnd);
 		} else if (value == null) {
-			ArrayUtil.calcRelationsNull(values, length, relation, result, isAnd);
+			ArrayUtil.calcRelationsNull(getDatas(), length, relation, result, isAnd);
 		} else {
 			MessageManager mm = EngineMessage.get();
 			throw new RQException(mm.getMessage("Variant2.illCompare", get(1), value,
