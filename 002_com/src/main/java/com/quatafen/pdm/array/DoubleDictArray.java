@@ -56,7 +56,7 @@ public class DoubleDictArray extends DoubleArray {
 		dictDatas=dict;
 		posDatas=pos;
 		hasNull=sign;
-		length=pos.length;
+		length=pos.length-1;
 	}
 	
 	/**
@@ -161,7 +161,7 @@ public class DoubleDictArray extends DoubleArray {
 		int size = array.size();
 		
 		// An empty source skips the fast path and is handed to the decoded array.
-		if(size != 0 && array instanceof DoubleDictArray) {
+		if(expanded==null && size != 0 && array instanceof DoubleDictArray) {
 			DoubleDictArray inArray=(DoubleDictArray)array;
 			// Dictionaries are matched by reference, not by content. Only then do the appended
 			// rows' positions point at the same values, so they can be copied without decoding.
@@ -187,7 +187,7 @@ public class DoubleDictArray extends DoubleArray {
 	public void addAll(IArray array, int n) {
 		// This is the same shared-dictionary fast path as addAll(IArray), limited to the source's
 		// first n rows.
-		if(n != 0 && array instanceof DoubleDictArray) {
+		if(expanded==null && n != 0 && array instanceof DoubleDictArray) {
 			DoubleDictArray inArray=(DoubleDictArray)array;
 			if(dictDatas==inArray.dictDatas) {
 				ensureCapacity(length+n);
@@ -498,7 +498,7 @@ public class DoubleDictArray extends DoubleArray {
 
 	public void clear() {
 		// The positions and any decoded copy are dropped. The dictionary is kept.
-		posDatas = null;
+		posDatas = new byte[1];
 		expanded=null;
 		hasNull=false;
 		length=0;
@@ -933,6 +933,9 @@ public class DoubleDictArray extends DoubleArray {
 	}
 	
 	private BoolArray calcRelationDouble(double dv, int relation) {
+		if(expanded!=null) {
+			return expanded.calcRelation(Double.valueOf(dv), relation);
+		}
 		int size = length;
 		double[] d1 = dictDatas;
 		boolean[] resultDatas = new boolean[size + 1];
@@ -1020,6 +1023,9 @@ public class DoubleDictArray extends DoubleArray {
 	public int memberCompare(int i1, int i2) {
 		// Nulls sort before every value, and two nulls compare as equal. Double.compare places NaN
 		// above every number and -0.0 below 0.0.
+		if (expanded!=null) {
+			return expanded.memberCompare(i1, i2);
+		}
 		if (!hasNull) {
 			int p1=posDatas[i1];
 			int p2=posDatas[i2];
@@ -1172,6 +1178,10 @@ public class DoubleDictArray extends DoubleArray {
 	}
 
 	private void calcRelationsDouble(double dv, int relation, BoolArray result, boolean and) {
+		if(expanded!=null) {
+			expanded.calcRelations(Double.valueOf(dv), relation, result, and);
+			return;
+		}
 		int size = length;
 		double[] d1 = dictDatas;
 		byte[] pos = posDatas;
