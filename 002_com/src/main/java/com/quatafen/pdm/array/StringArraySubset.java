@@ -52,6 +52,7 @@ public class StringArraySubset extends StringArray {
 	 * @param end 结束位置（包含）
 	 */
 	public StringArraySubset(String []datas, boolean [] signs, int start, int end) {
+		super(datas, end);
 		this.data = datas;
 		this.start = start;
 		this.end = end;
@@ -929,11 +930,11 @@ public class StringArraySubset extends StringArray {
 		} else if (elem instanceof String) {
 			String str = (String)elem;
 			if (isSorted) {
-				// The search window is 1..start when searching from the head, otherwise
-				// start..length. A binary search only finds some equal member, so the two loops
+				// The search window is start..length when searching from the head, otherwise
+				// 1..start. A binary search only finds some equal member, so the two loops
 				// below widen out to the full run of equal values.
 				int end = size;
-				if (isFromHead) {
+				if (!isFromHead) {
 					end = start;
 					start = 1;
 				}
@@ -1933,9 +1934,9 @@ public class StringArraySubset extends StringArray {
 		if (value instanceof String) {
 			calcRelationsString((String)value, relation, result, isAnd);
 		} else if (value == null) {
-			// Only data and length are passed here; start is not passed, unlike calcRelationNull
-			// above.
-			ArrayUtil.calcRelationsNull(data, length, relation, result, isAnd);
+			// This call takes no start position, so a 1-based copy of the view's members is
+			// passed with length.
+			ArrayUtil.calcRelationsNull(getDatas(), length, relation, result, isAnd);
 		} else {
 			MessageManager mm = EngineMessage.get();
 			throw new RQException(mm.getMessage("Variant2.illCompare", get(1), value,
