@@ -20,10 +20,10 @@ public class AttachColumnMin extends AttachColumnGather {
 		for (int i = 1; i <= len; i++) {
 			pos = guideData[i];
 			// A new guide position means the first attached row for that base row, which is taken
-			// as the starting minimum even if null.
+			// as the starting minimum; a null start is replaced by the next non-null value.
 			if (pos != lastPos) {
 				result.set(pos, attachArray, i);
-			} else if (!attachArray.isNull(i) && result.compareTo(pos, attachArray, i) > 0) {
+			} else if (!attachArray.isNull(i) && (result.isNull(pos) || result.compareTo(pos, attachArray, i) > 0)) {
 				result.set(pos, attachArray, i);
 			}
 			lastPos = pos;
