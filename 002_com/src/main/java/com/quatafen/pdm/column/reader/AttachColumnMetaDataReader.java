@@ -138,9 +138,9 @@ public class AttachColumnMetaDataReader extends ColumnMetaDataReader {
 			}
 
 			List<ColumnMetaData> columns = new ArrayList<ColumnMetaData>();
-			for (String name : subNames) {
-				// Columns are looked up by the resulting names, not by the field expressions.
-				columns.add(table.getColumn(name));
+			for (int i = 0; i < subFields.length; ++i) {
+				// Columns are looked up by the field expressions; an entry without one uses its name.
+				columns.add(table.getColumn(subFields[i] != null ? subFields[i] : subNames[i]));
 			}
 			IColumnMetaDataReader reader = new AttachColumnsMetaDataReader(columns, baseRowCountReader,
 					attachRowCountReader);
