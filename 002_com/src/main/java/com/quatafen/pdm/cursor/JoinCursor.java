@@ -342,8 +342,9 @@ public class JoinCursor extends IPureCursor {
 		}
 
 		DataStruct ds2 = seq.dataStruct();
-		// Type 1 joins on all sorted columns of the table. csNames, when given, names the matching
-		// fields of the second cursor and must not have more entries than there are keys.
+		// Type 1 joins on the sorted columns of the table, or on the first csNames.length of them.
+		// csNames, when given, names the matching fields of the second cursor and must not have
+		// more entries than there are keys.
 		if (joinType1) {
 			if (joinNames == null) {
 				MessageManager mm = EngineMessage.get();
@@ -363,6 +364,8 @@ public class JoinCursor extends IPureCursor {
 					throw new RQException(mm.getMessage("ds.lessKey"));
 				}
 
+				keyCount = csNames.length;
+				cursorKeyIndex = new int[keyCount];
 				for (int i = 0; i < keyCount; ++i) {
 					cursorKeyIndex[i] = ds2.getFieldIndex(csNames[i]);
 				}
@@ -776,11 +779,11 @@ public class JoinCursor extends IPureCursor {
 					// A block where no row passed falls through to the next iteration of the while
 					// loop.
 					if (matchResult.containTrue()) {
-						for (int i = 0; i < c; i++) {
+						for (int i = 0, col = 0; i < filterCount && col < c; col += filters[i].colCount, i++) {
 							if (findFilters != null && findFilters[i] != null) {
 								// Find filters replace their column with the found values, so the
 								// output shows the find result in place of the raw key.
-								arrays[i] = findFilters[i].getFindResultArray();
+								arrays[col] = findFilters[i].getFindResultArray();
 							}
 						}
 
@@ -936,7 +939,7 @@ public class JoinCursor extends IPureCursor {
 	 * Moves the readers to the block before the first block whose minimum key is not less than
 	 * vals, since matching rows may sit at the end of that previous block. Example: block minimums
 	 * 10, 20, 30 and seek 25 stop at block 2 and start reading at block 1. If no block qualifies,
-	 * eof is set.
+	 * reading starts at the last block; eof is set only when there are no blocks.
 	 */
 	private void seekBlock(Object[] vals) {
 		int blockCount = this.blockCount;
@@ -973,6 +976,15 @@ public class JoinCursor extends IPureCursor {
 				}
 
 				int cmp = Variant.compareArrays(keys1, vals, keyCount);
+				if (cmp < 0 && b == blockCount - 1) {
+					// The last block may still hold matching rows, so reading starts there.
+					for (int f = 0; f < colCount; ++f) {
+						lastPos[f] = pos[f];
+					}
+					b++;
+					cmp = 0;
+				}
+
 				if (cmp >= 0) {
 					// The first block already qualifies, so the readers stay at the start.
 					if (b == 0) {
@@ -2498,7 +2510,7 @@ public class JoinCursor extends IPureCursor {
 	}
 
 	/**
-	 * Only the position state is reset. Readers dropped by close are not rebuilt here.
+	 * The position state is reset and the readers dropped by close are rebuilt here.
 	 */
 	public boolean reset() {
 		close();
@@ -2508,6 +2520,25 @@ public class JoinCursor extends IPureCursor {
 			eof = false;
 			cur1Row = -1;
 			cur2Row = -1;
+			blockIndex = 0;
+			savedLen1 = 0;
+			savedKeys1 = null;
+			tempTable = null;
+			if (phyTable instanceof ColPhyTable && columns != null) {
+				int colCount = columns.length;
+				colReaders = new BlockLinkReader2[colCount];
+				segmentReaders = new ObjectReader[colCount];
+				for (int i = 0; i < colCount; i++) {
+					if (columns[i] == null) {
+						continue;
+					}
+
+					colReaders[i] = ColumnMetaDataReader.getColReader(columns[i]);
+					segmentReaders[i] = columns[i].getSegmentReader();
+				}
+
+				blockLinkReader = ((ColPhyTable) phyTable).getSegmentReader();
+			}
 			return true;
 		}
 	}
