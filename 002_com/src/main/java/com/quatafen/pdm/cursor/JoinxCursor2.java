@@ -497,6 +497,26 @@ public class JoinxCursor2 extends IPureCursor {
 		}
 	}
 
+	private PureTable fetch1() {
+		PureTable data = addData1;
+		if (data == null) {
+			return (PureTable) cursor1.fuzzyFetch(FETCHCOUNT);
+		}
+
+		addData1 = null;
+		return data;
+	}
+
+	private PureTable fetch2() {
+		PureTable data = addData2;
+		if (data == null) {
+			return (PureTable) cursor2.fuzzyFetch(FETCHCOUNT);
+		}
+
+		addData2 = null;
+		return data;
+	}
+
 	/**
 	 * Walks the same merge as fetchSequence but only counts rows, reading key values from records.
 	 * It returns the number skipped, which can be less than n at the end.
@@ -541,7 +561,7 @@ public class JoinxCursor2 extends IPureCursor {
 							hasEquals = true;
 						}
 					} else { // cur1 == len1
-						data = (PureTable) cursor1.fuzzyFetch(FETCHCOUNT);
+						data = fetch1();
 						if (data != null && data.length() > 0) {
 							BaseRecord next = (BaseRecord) data.getMem(1);
 							if (Variant.isEquals(value1, next.getNormalFieldValue(col1)))
@@ -593,7 +613,7 @@ public class JoinxCursor2 extends IPureCursor {
 							value2 = r2.getNormalFieldValue(col2);
 						}
 					} else { // cur2 == len2
-						data = (PureTable) cursor2.fuzzyFetch(FETCHCOUNT);
+						data = fetch2();
 						if (data != null && data.length() > 0) {
 							BaseRecord next = (BaseRecord) data.getMem(1);
 							if (Variant.isEquals(value2, next.getNormalFieldValue(col2)))
@@ -668,7 +688,7 @@ public class JoinxCursor2 extends IPureCursor {
 
 					cur2++;
 					if (cur2 > len2) {
-						data2 = (PureTable) cursor2.fuzzyFetch(FETCHCOUNT);
+						data2 = fetch2();
 						if (data2 != null && data2.length() != 0) {
 							cur2 = 1;
 							len2 = data2.length();
@@ -689,7 +709,7 @@ public class JoinxCursor2 extends IPureCursor {
 
 					cur1++;
 					if (cur1 > len1) {
-						data1 = (PureTable) cursor1.fuzzyFetch(FETCHCOUNT);
+						data1 = fetch1();
 						if (data1 == null || data1.length() == 0) {
 							cur1 = 0;
 							break;
@@ -715,7 +735,7 @@ public class JoinxCursor2 extends IPureCursor {
 						// 写左侧多余项
 						cur1++;
 						if (cur1 > len1) {
-							data1 = (PureTable) cursor1.fuzzyFetch(FETCHCOUNT);
+							data1 = fetch1();
 							if (data1 == null || data1.length() == 0) {
 								cur1 = 0;
 								break;
@@ -733,7 +753,7 @@ public class JoinxCursor2 extends IPureCursor {
 					// 写右侧多余项
 					cur2++;
 					if (cur2 > len2) {
-						data2 = (PureTable) cursor2.fuzzyFetch(FETCHCOUNT);
+						data2 = fetch2();
 						if (data2 != null && data2.length() != 0) {
 							cur2 = 1;
 							len2 = data2.length();
@@ -884,6 +904,8 @@ public class JoinxCursor2 extends IPureCursor {
 			table2 = null;
 			mems1 = null;
 			mems2 = null;
+			addData1 = null;
+			addData2 = null;
 			finished = true;
 		}
 	}
