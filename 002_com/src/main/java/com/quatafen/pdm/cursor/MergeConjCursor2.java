@@ -105,7 +105,7 @@ public class MergeConjCursor2 extends IPureCursor{
 	protected long skipOver(long n) {
 		// Fast path only when nothing is buffered: both cursors skip their remaining rows directly
 		// instead of running them through the merge.
-		if (n == Long.MAX_VALUE && !finished && position1 == 0 && position2 == 0) {
+		if (n == Long.MAX_VALUE && !finished && position1 == 0 && position2 == 0 && pending == null) {
 			finished = true;
 			return cursor1.skip() + cursor2.skip();
 		} else {
