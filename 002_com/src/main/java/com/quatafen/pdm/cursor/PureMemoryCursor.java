@@ -102,7 +102,7 @@ public class PureMemoryCursor extends IPureCursor {
 	 */
 	public boolean reset() {
 		close();
-		curPos = startPos;
+		if (source != null) curPos = startPos;
 		return true;
 	}
 
