@@ -735,19 +735,19 @@ public class Groups extends Operation {
 			// 原有记录的处理（last为0时整批都属于最后一组）
 			int resultSize = 0;
 			// With last at 0 the whole batch carries the final sorted keys. Record 1 is compared
-			// on every key with the last kept group. On a mismatch, all kept groups count as
+			// on the sorted keys with the last kept group. On a mismatch, all kept groups count as
 			// finished and resultSize becomes their number; otherwise resultSize stays 0 and
 			// nothing is returned.
 			if (last == 0) {
 				int prevSize = resultArrays[0].size();
 				if (prevSize > 0) {
-					for (k = 0; k < keyCount; ++k) {
+					for (k = 0; k < sortedKeyCount; ++k) {
 						if (!newArrays[k].isEquals(1, resultArrays[k], prevSize)) {
 							break;
 						}
 					}
 					
-					if (k != keyCount) { // 不是前一组，实际是一个新组的情况
+					if (k != sortedKeyCount) { // 不是前一组，实际是一个新组的情况
 						resultSize = prevSize;
 					}
 				}
