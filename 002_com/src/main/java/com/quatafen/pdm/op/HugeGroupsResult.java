@@ -362,7 +362,9 @@ public class HugeGroupsResult extends IHugeGroupsResult {
 		hashCodes = newCodes;
 		
 		for (IArray array : resultArrays) {
-			array.ensureCapacity(newCapacity);
+			if (array != null) {
+				array.ensureCapacity(newCapacity);
+			}
 		}
 		
 		if (countArrays != null) {
