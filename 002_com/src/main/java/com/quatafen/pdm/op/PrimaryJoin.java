@@ -339,6 +339,11 @@ public class PrimaryJoin extends Operation {
 			// in the single-table case, so the value of minIndex here is whatever was left from
 			// earlier work.
 			while (joinItem.hasNext()) {
+				if (joinItem.isMatch()) {
+					joinItem.next();
+					continue;
+				}
+
 				for (int f = 0; f < srcRefCount; ++f) {
 					if (keySeqs[f] != -1) {
 						if (resultArrays[f] == null) {
@@ -354,6 +359,10 @@ public class PrimaryJoin extends Operation {
 				joinItem.match(resultArrays, newSeq, ICursor.FETCHCOUNT);
 				joinItem.next();
 				resultLen++;
+			}
+
+			if (resultLen == 0) {
+				return null;
 			}
 
 			for (int f = 0; f < srcRefCount; ++f) {
