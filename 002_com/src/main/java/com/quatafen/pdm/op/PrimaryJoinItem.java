@@ -527,7 +527,7 @@ class PrimaryJoinItem {
 		// newArrays can still hold nulls when no batch was ever computed, so columns then fall
 		// back to ObjectArray.
 		if (newCount > 0) {
-			if (newArrays != null) {
+			if (newArrays[0] != null) {
 				for (IArray array : newArrays) {
 					if (resultArrays[fieldIndex] == null) {
 						resultArrays[fieldIndex] = array.newInstance(capacity);
