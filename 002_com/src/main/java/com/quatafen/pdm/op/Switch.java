@@ -489,11 +489,10 @@ public class Switch extends com.quatafen.dm.op.Switch {
         Sequence code = codes[f];
         int codeLen = code.length();
         IArray key = mems[col];
-        // Here too a non-numeric key clears every row, even though under diff no row could have
-        // matched.
+        // A non-numeric key cannot index the code by position, so under diff no row could have
+        // matched and every row is kept.
         if (!key.isNumberArray()) {
-          data.clear();
-          return;
+          continue;
         }
 
         boolean []match = new boolean[len + 1];
