@@ -224,9 +224,9 @@ public class PanelSequence extends JPanel {
 				else
 					return StringUtils.isValidString(newValue);
 			} else if (oldValue != null) {
-				// Reached when the old cell is non-null and not both values are strings; newValue
-				// is cast to String, so a non-string value here throws ClassCastException.
-				Object parseVal = Variant.parseDirect((String) newValue);
+				// Reached when the old cell is non-null and not both values are strings; only a
+				// string newValue is parsed.
+				Object parseVal = newValue instanceof String ? Variant.parseDirect((String) newValue) : newValue;
 				return !oldValue.equals(parseVal);
 			} else {
 				// An empty cell counts as changed only when the new value is non-null and
