@@ -142,7 +142,7 @@ public class PanelSequence extends JPanel {
 			}
 
 			if (oldValue != null) {
-				Object parseVal = Variant.parseDirect((String) newValue);
+				Object parseVal = newValue instanceof String ? Variant.parseDirect((String) newValue) : newValue;
 				return !oldValue.equals(parseVal);
 			} else {
 				if (newValue == null || newValue.equals("")) {
