@@ -142,8 +142,8 @@ public class PanelResult extends JPanel {
 					return StringUtils.isValidString(newValue);
 			}
 			if (oldValue != null) {
-				Object parseVal = Variant
-						.parseDirect((String) newValue);
+				Object parseVal = newValue instanceof String ? Variant
+						.parseDirect((String) newValue) : newValue;
 				// The new text is parsed before comparing, so typing "5" over the number 5 is not
 				// a change.
 				return !oldValue.equals(parseVal);
