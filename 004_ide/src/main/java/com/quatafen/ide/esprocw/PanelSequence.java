@@ -706,7 +706,10 @@ public class PanelSequence extends JPanel {
 						String colW = ss.get(colName);
 						// Keys are stored lower case so lookups do not depend on the case of field
 						// names.
-						fieldWidths.put(colName.toLowerCase(), Integer.parseInt(colW));
+						try {
+							fieldWidths.put(colName.toLowerCase(), Integer.parseInt(colW));
+						} catch (NumberFormatException nfe) {
+						}
 					}
 					b = true;
 				}
@@ -1427,6 +1430,7 @@ public class PanelSequence extends JPanel {
 		Step last = es.get(g.getLastName());
 		g.setResultType(last.getResultType());
 		g.calcData(es); // 计算该步骤对应的二维表
+		appFrame.showStep(g);
 	}
 	
 	/**
