@@ -653,8 +653,11 @@ public class PanelSequence extends JPanel {
 					while (it.hasNext()) {
 						String colName = it.next();
 						String colW = ss.get(colName);
-						fieldWidths.put(colName.toLowerCase(),
-								Integer.parseInt(colW));
+						try {
+							fieldWidths.put(colName.toLowerCase(),
+									Integer.parseInt(colW));
+						} catch (NumberFormatException nfe) {
+						}
 					}
 					b = true;
 				}
@@ -1395,6 +1398,7 @@ public class PanelSequence extends JPanel {
 		Step last = es.get(g.getLastName());
 		g.setResultType(last.getResultType());
 		g.calcData(es);
+		ralbetixFrame.showStep(g);
 	}
 
 	/**
@@ -1925,7 +1929,7 @@ public class PanelSequence extends JPanel {
 		if (gatherSelected) {
 			int[] selectedRows = grid.getSelectedRows();
 			start = selectedRows[0];
-			end = selectedRows[selectedRows.length - 1] + 1;
+			end = selectedRows[selectedRows.length - 1];
 		}
 		for (int r = start; r <= end; r++) {
 			Object[] rowData = grid.getRowData(r);
