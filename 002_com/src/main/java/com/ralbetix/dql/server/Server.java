@@ -8,6 +8,7 @@ import com.quatafen.common.Sentence;
 import com.quatafen.common.StringUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -317,6 +318,9 @@ public class Server implements Runnable {
                     con.setSocket(s);
                     con.start();
                 } catch (InterruptedIOException iioe) {
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                    break;
                 }
             }
             // end while
