@@ -10,6 +10,7 @@ import com.quatafen.ide.spl.control.SplEditorSE;
 import com.quatafen.resources.ParallelMessage;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -291,6 +292,9 @@ public class Server implements Runnable {
 					con.setSocket(s);
 					con.start();
 				} catch (InterruptedIOException x) {
+				} catch (IOException x) {
+					x.printStackTrace();
+					break;
 				}
 			}
 			Thread[] threads = new Thread[connectionGroup.activeCount()];
