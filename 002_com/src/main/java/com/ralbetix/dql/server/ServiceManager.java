@@ -146,14 +146,16 @@ public class ServiceManager {
             throw new Exception(ServerMsg.get().getMessage("ServiceImpl.nofile", serverPath));    
         }
         
-        InputStream is = new FileInputStream(serverFile);
         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
         // 不解析外部实体
         docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();        
-        Document xmlDocument = docBuilder.parse(is); 
+        Document xmlDocument;
+        try (InputStream is = new FileInputStream(serverFile)) {
+            xmlDocument = docBuilder.parse(is);
+        }
         NodeList nl = xmlDocument.getChildNodes();
         Node root = null;
         for (int i=0; i<nl.getLength(); i++) {
