@@ -115,7 +115,6 @@ public class ServiceManager {
         File serverFile = new File(serverPath);
         if (!serverFile.exists())
             throw new Exception(ServerMsg.get().getMessage("ServiceImpl.nofile", serverPath));
-        InputStream is = new FileInputStream(serverFile);
         // 开始解析本地文件
         DocumentBuilderFactory docBuilderFactory
                 = DocumentBuilderFactory.newInstance();
@@ -126,7 +125,10 @@ public class ServiceManager {
         docBuilderFactory.setExpandEntityReferences(false);
         DocumentBuilder docBuilder
                 = docBuilderFactory.newDocumentBuilder();
-        Document xmlDocument = docBuilder.parse(is);
+        Document xmlDocument;
+        try (InputStream is = new FileInputStream(serverFile)) {
+            xmlDocument = docBuilder.parse(is);
+        }
         NodeList nl = xmlDocument.getChildNodes();
         Node root = null;
         for (int i = 0; i < nl.getLength(); i++) {
