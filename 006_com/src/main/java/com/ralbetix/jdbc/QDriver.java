@@ -173,6 +173,7 @@ public class QDriver extends InternalDriver {
 			// of them.
 			Logger.error(t);
 		}
+		cloudObject = null;
 	}
 
 	protected void reduceConnectionCount() {
