@@ -179,6 +179,33 @@ public class RalbetixWTest {
 	}
 
 	@Test
+	public void aGroupByTheColumnComesAsATabAndANumberSetOnACellIsKept() throws Exception {
+		w = open();
+		onEdt(() -> {
+			w.workdirField.setText(DIR);
+			w.workdirField.postActionEvent();
+			w.commandText.setText(CMD);
+			w.executeButton.doClick();
+			return null;
+		});
+		PanelSequence t = tab("T");
+		// a number (not text) set on a cell that holds a value
+		onEdt(() -> {
+			t.scData.setValueAt(Double.valueOf(99), 1, 3);
+			return null;
+		});
+		assertEquals(99.0, ((Number) onEdt(() -> t.scData.getValueAt(1, 3))).doubleValue(), 0);
+		// the group-by-field command of the column's menu shows its step in a tab of its own
+		onEdt(() -> {
+			t.scData.changeSelection(1, 2, false, false);
+			t.executeCmd((short) 1288);
+			return null;
+		});
+		String groups = rows(tab("group").scData);
+		assertTrue(groups, groups.startsWith("customer,Details|Alice,") && groups.contains("|Bob,") && groups.contains("|Carol,"));
+	}
+
+	@Test
 	public void aDatabaseTableAndAFileComeInAsSteps() throws Exception {
 		w = open();
 		// the data source of the settings' auto-connect list is the active connection
