@@ -192,7 +192,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 				} else
 					return StringUtils.isValidString(newValue);
 			} else if (oldValue != null) {
-				Object parseVal = Variant.parseDirect((String) newValue);
+				Object parseVal = newValue instanceof String ? Variant.parseDirect((String) newValue) : newValue;
 				return !oldValue.equals(parseVal);
 			} else {
 				if (newValue == null || newValue.equals("")) {

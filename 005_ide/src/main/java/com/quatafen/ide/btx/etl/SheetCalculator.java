@@ -190,9 +190,8 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 
 			} else {
 				if (oldValue != null) {
-					// The cast assumes the editor always hands in a String. Any other non-null
-					// newValue falls into this branch while oldValue is non-null.
-					Object parseVal = Variant.parseDirect((String) newValue);
+					// Only a string newValue is parsed.
+					Object parseVal = newValue instanceof String ? Variant.parseDirect((String) newValue) : newValue;
 					return !oldValue.equals(parseVal);
 				} else if (newValue != null && !newValue.equals("")) {
 					// 上一次的表格值为空
