@@ -1,6 +1,8 @@
 package com.quatafen.ide;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,12 +104,12 @@ public class IdeJsonUtil {
 		try{
 			//去掉BOM
 			byte[] BOM = new byte[3];
-			is.read(BOM);
+			int n = is.read(BOM);
 			StringBuffer buf = new StringBuffer();
 			if(BOM[0]==-17 && BOM[1]==-69 && BOM[2]==-65){
 				System.err.println("BOM encountered.");
-			} else {
-				buf.append(new String(BOM, "UTF-8"));
+			} else if (n > 0) {
+				is = new SequenceInputStream(new ByteArrayInputStream(BOM, 0, n), is);
 			}
 			
 			isr = new InputStreamReader(is, "UTF-8");

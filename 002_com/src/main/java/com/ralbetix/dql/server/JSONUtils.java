@@ -1,6 +1,8 @@
 package com.ralbetix.dql.server;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -171,7 +173,7 @@ public class JSONUtils {
 					&& (BOM[2] == (byte) 0xBF)) {
 				System.err.println("BOM encountered.");
 			} else if (len > 0) {
-				buf.append(new String(BOM, 0, len, "UTF-8"));
+				is = new SequenceInputStream(new ByteArrayInputStream(BOM, 0, len), is);
 			}
 			isr = new InputStreamReader(is, "UTF-8");
 			br = new BufferedReader(isr);
