@@ -109,8 +109,11 @@ public class SplxCompiler {
 				FileObject out = new FileObject(fname + "_debug.splx");
 				OutputStream os = out.getOutputStream(false);
 				ObjectWriter writer = new ObjectWriter(os);
-				writer.write((byte[]) files.get(0));
-				writer.close();
+				try {
+					writer.write((byte[]) files.get(0));
+				} finally {
+					writer.close();
+				}
 			}
 
 			// 除目标程序文件外有其它文件，保存splb文件
@@ -125,6 +128,7 @@ public class SplxCompiler {
 				
 				OutputStream os = out.getOutputStream(false);
 				ObjectWriter writer = new ObjectWriter(os);
+				try {
 
 				int size = files.size();
 				// Layout: total element count, then the length and bytes of the cell set, then for
@@ -143,7 +147,9 @@ public class SplxCompiler {
 					writer.writeInt32(bytes.length);
 					writer.write(bytes);
 				}
-				writer.close();
+				} finally {
+					writer.close();
+				}
 			}
 
 			// True only when at least one class pair was produced.
@@ -166,6 +172,7 @@ public class SplxCompiler {
 		try {
 			FileObject fo = new FileObject(file);
 			ObjectReader reader = new ObjectReader(fo.getInputStream());
+			try {
 
 			// cnt counts the cell-set element too, so the class pairs start at index 1 and step by
 			// 2.
@@ -206,8 +213,10 @@ public class SplxCompiler {
 					FunctionLib.addFunction(cls.getSimpleName(), cls);
 				}
 			}
-			reader.close();
 			return cellSet;
+			} finally {
+				reader.close();
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
 			// On any failure the result is null, and runFile passes that null on to execution.
