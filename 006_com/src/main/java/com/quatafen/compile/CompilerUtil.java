@@ -142,7 +142,15 @@ public class CompilerUtil {
         if (line.contains("(") && line.contains(")")) {
             while (line != null && line.length() > 0) {
                 s = line.indexOf('(');
-                if (s == -1) break;
+                int c = line.lastIndexOf(',', s);
+                if (s == -1 || c != -1) {
+                    for (String f : (s == -1 ? line : line.substring(0, c)).split(",")) {
+                        if (f.length() > 0) func.addFields(f);
+                    }
+                    if (s == -1) break;
+                    line = line.substring(c + 1);
+                    s = s - c - 1;
+                }
                 e = indexOfMatch(line, s + 1);
                 String sub = line.substring(0, e + 1);
                 FunctionInfo subFunc = parseFunc(sub);
@@ -576,8 +584,8 @@ public class CompilerUtil {
      */
     public static Node findNode(Node node, Class<?> cls, FunctionInfo funcInfo) {
         List<Node> list = new ArrayList<>();
-        // Collects Select nodes; when none are found the node itself is returned.
-        findNodeByClass2(node, Select.class, list);
+        // Collects nodes of the given class; when none are found the node itself is returned.
+        findNodeByClass2(node, cls, list);
         // The option is a 1-based index into the matches; a non-numeric option throws
         // NumberFormatException. With no option, 0, or a single match, the first match is used.
         int idx = funcInfo.getOption() == null ? 0 : Integer.valueOf(funcInfo.getOption());
