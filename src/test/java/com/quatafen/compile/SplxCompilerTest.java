@@ -71,6 +71,17 @@ public class SplxCompilerTest {
 		assertEquals("[385,true,[2,3,4,5]]", String.valueOf(SplxCompiler.runFile(splb(splx))));
 	}
 
+	/** A derive on a table with a comparison: the new field is a boolean and the class compiles. */
+	@Test
+	public void compilesDeriveWithComparison() throws Exception {
+		File splx = write("derive.splx", "=to(4).new(~:id,~*1.5:price)\n=A1.derive(price*2:p2,price>3:big)\n"
+				+ "return A2.(big)\n#tip\tA2\tprice:double;derive()\n");
+		assertTrue(SplxCompiler.compile(splx.getPath(), new String[0]));
+		PgmCellSet cs = SplxCompiler.open(splb(splx));
+		assertTrue(text(cs, 2), text(cs, 2).startsWith("=A1.DeriveFunc_"));
+		assertEquals("[false,false,true,true]", String.valueOf(CellSetUtil2.execute(cs)));
+	}
+
 	/** A cell that does not parse: compile fails and writes no .splb. */
 	@Test
 	public void cellThatDoesNotParse() throws Exception {
@@ -92,6 +103,14 @@ public class SplxCompilerTest {
 		File splx = write("calc.splx", "=to(5).new(~:id,~*2:d)\nreturn A1.(d)\n");
 		ClassInfo info = (ClassInfo) SplxCompiler.compileSplxFile(splx.getPath(), "");
 		assertEquals("[2,4,6,8,10]", String.valueOf(SplxCompiler.run(info)));
+	}
+
+	/** if(cond,x) with a false condition gives null, though x is an int. */
+	@Test
+	public void compilesIfWithoutElse() throws Exception {
+		File splx = write("if.splx", "=3\n=if(A1>2,A1*10)\n=if(A1>5,A1*10)\nreturn [A2,A3]\n");
+		ClassInfo info = (ClassInfo) SplxCompiler.compileSplxFile(splx.getPath(), "");
+		assertEquals("[30,null]", String.valueOf(SplxCompiler.run(info)));
 	}
 
 	/** A cell the compiler cannot parse gives its error naming the file and the cell. */
