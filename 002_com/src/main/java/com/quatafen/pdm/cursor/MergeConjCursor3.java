@@ -135,7 +135,7 @@ public class MergeConjCursor3 extends IPureCursor {
    */
   protected long skipOver(long count) {
     if (count == Long.MAX_VALUE && !ended &&
-        savedPos1 == 0 && savedPos2 == 0 && savedPos3 == 0) {
+        savedPos1 == 0 && savedPos2 == 0 && savedPos3 == 0 && pending == null) {
       ended = true;
       // The result is the sum of the rows each input skipped, since every input row appears once
       // in the merged output.
