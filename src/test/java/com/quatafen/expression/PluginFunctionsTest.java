@@ -45,6 +45,13 @@ public class PluginFunctionsTest {
 		assertTrue(new Expression("file(\"examples/plugins/orders.txt\").open().import@v()").calculate(new Context()) instanceof com.quatafen.dm.Table);
 	}
 
+	/** dots caps k at the number of Y vectors, not at the number of their values. */
+	@Test
+	public void dotsKAboveVectorCount() {
+		Object r = new Expression("dots([[1.0,0.0,0.0,0.0]],[[1.0,2.0,3.0,4.0],[4.0,3.0,2.0,1.0]],3)").calculate(new Context());
+		assertEquals("[[[4.0,1.0]],[[2,1]]]", String.valueOf(r));
+	}
+
 	private static void expectError(String exp) {
 		try {
 			new Expression(exp).calculate(new Context());
