@@ -113,8 +113,9 @@ public class PseudoTable extends PseudoDefination  implements IJSONObject, IClon
 		}
 		@Override
 		public Object deepClone() {
-			// Only name, file, zone and columns are copied; key, keys and pseudoOption are not.
+			// Only name, file, zone, columns and pseudoOption are copied; key and keys are not.
 			PseudoTable pt = new PseudoTable();
+			pt.setPseudoOption(pseudoOption);
 			pt.setName(getName());
 			pt.setFile(getFile());
 			pt.setZone(getZone());
