@@ -108,6 +108,7 @@ public class Visibility implements IJSONObject, ICloneable, Externalizable {
 				}
 			}
 		} catch (JSONException je) {
+			throw new RQException(je.getMessage(), je);
 		} catch (Exception e) {
 			throw new RQException(e.getMessage(), e);
 		}
