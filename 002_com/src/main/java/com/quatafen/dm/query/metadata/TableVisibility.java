@@ -130,6 +130,7 @@ public class TableVisibility implements IJSONObject, ICloneable, Externalizable 
 				}
 			}
 		} catch (JSONException je) {
+			throw new RQException(je.getMessage(), je);
 		}
 	}
 
