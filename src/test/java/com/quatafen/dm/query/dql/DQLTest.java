@@ -60,6 +60,12 @@ public class DQLTest {
 	}
 
 	@Test
+	public void topOnADimensionOrderedByTheDimension() {
+		assertEquals("[[30,Carol],[20,Bob]]",
+				query("SELECT TOP 2 cust.name n ON customer FROM orders BY cust ORDER BY customer DESC"));
+	}
+
+	@Test
 	public void averagesDivideTheSumByTheCount() {
 		assertEquals("[[106.375]]", query("SELECT avg(amount) AS a FROM orders"));
 		assertEquals("[[Paris,75.16666666666667],[Rome,200.0]]",
