@@ -56,6 +56,14 @@ public class SQLTest {
 	}
 
 	@Test
+	public void havingWithoutGroupBy() {
+		String sql = "SELECT SUM(amount) AS total FROM orders HAVING SUM(amount)>100";
+		assertEquals("SELECT orders.sum(orders.amount) AS total FROM orders AS orders "
+				+ "HAVING orders.sum(orders.amount)>100", toDQL(sql));
+		assertEquals("[[425.5]]", run(sql));
+	}
+
+	@Test
 	public void conditionsBecomeDqlFunctions() {
 		assertEquals("SELECT customer.name FROM customer AS customer WHERE "
 				+ "like@s(customer.name,\"A%\")||[\"Rome\"].contain(customer.city)",
