@@ -1123,7 +1123,7 @@ public class SheetVisibility extends ISheetDql {
 	}
 
 	public JPanel getContainPanel() {
-		return getContainPanel();
+		return (JPanel) getContentPane();
 	}
 
 	/**
