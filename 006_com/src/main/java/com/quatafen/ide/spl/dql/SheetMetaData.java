@@ -2806,7 +2806,7 @@ public class SheetMetaData extends ISheetDql {
 	 * @return JPanel
 	 */
 	public JPanel getContainPanel() {
-		return getContainPanel();
+		return (JPanel) getContentPane();
 	}
 
 	/**
