@@ -1546,7 +1546,7 @@ public class SheetDictionary extends ISheetDql {
 	}
 
 	public JPanel getContainPanel() {
-		return getContainPanel();
+		return (JPanel) getContentPane();
 	}
 
 	public void sheetActivated() {
