@@ -455,10 +455,10 @@ public class SheetVisibility extends ISheetDql {
 	}
 
 	public boolean saveAs() {
-		// The default name comes from the first whitespace-separated token of the path, taken
+		// The default name comes from the whole path, taken
 		// between the last separator and the last dot. For example, "C:\work\a.gvsb" gives "a". If
 		// either the separator or the dot is missing, the default name is empty.
-		StringTokenizer st = new StringTokenizer(filePath);
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		String defaultName = filePath;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
