@@ -1021,9 +1021,8 @@ public class SheetMetaData extends ISheetDql {
 	 * @return
 	 */
 	public boolean saveAs() {
-		// Only the first whitespace-delimited token of the path is used as the basis for the
-		// default name.
-		StringTokenizer st = new StringTokenizer(filePath);
+		// The whole path is used as the basis for the default name.
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		String defaultName = filePath;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
