@@ -556,7 +556,7 @@ public class SheetDictionary extends ISheetDql {
 	 */
 	public boolean saveAs() {
 		// 获取文件名中文件名部分
-		StringTokenizer st = new StringTokenizer(filePath);
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		String defaultName = filePath;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
