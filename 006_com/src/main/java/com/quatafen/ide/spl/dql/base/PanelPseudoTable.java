@@ -572,7 +572,7 @@ public abstract class PanelPseudoTable extends JPanel implements IPanelDql {
 			return false;
 		}
 		// 表名不能跟其他表名重复
-		if (otherTableNames.contains(tableName)) {
+		if (otherTableNames.contains(GMDql.trimName(tableName))) {
 			if (showMessage) {
 				JOptionPane.showMessageDialog(GVDql.appFrame,
 						msg.getMessage("paneltable.existtablename", tableName));
