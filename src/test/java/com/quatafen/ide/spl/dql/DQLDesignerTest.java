@@ -70,6 +70,18 @@ public class DQLDesignerTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void aDataMaintenanceTableSavedAsADottedNameGetsItsExtension() throws Exception {
+		final DQL dql = start();
+		whenShown(JDialog.class, choose(new File(home, "orders.json")));
+		cmd(GCDql.iOPEN);
+		whenShown(JDialog.class, choose(new File(home, "orders.v2")));
+		cmd(GCDql.iSAVEAS);
+		File saved = new File(home, "orders.v2.json");
+		assertEquals(saved.getPath(), ((ISheetDql) dql.getActiveSheet()).getSheetTitle());
+		assertTrue(json(saved), json(saved).contains("\"TimeField\":\"odate\""));
+	}
+
 	private static File saveAs(DQL dql, String name) throws Exception {
 		File f = new File(home, name);
 		whenShown(JDialog.class, choose(f));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,6 +158,33 @@ public class SheetMetaDataTest {
 		assertEquals("[The table name is empty.\nOK\n, The table customer exists already.\nOK\n]", msgs.toString());
 		// the name is taken as it is typed; the refusal keeps the user on the table: no new table
 		assertEquals("customer3 orders4 CUSTOMER0", tables(sheet.logicMetaData));
+	}
+
+	@Test(timeout = 60000)
+	public void theFieldFilterFindsNothingFromTheLastRow() throws Exception {
+		open(".glmd");
+		tableTab();
+		final int[] selected = new int[1];
+		onEdt(new Step() {
+			public void run() throws Exception {
+				sheet.executeCmd((short) 4113);
+				PanelField pf = part(part(sheet, "tablePanel"), "fieldPanel");
+				JTableEx fields = part(pf, "fieldTable");
+				for (int i = 0; i < 2; i++) {
+					sheet.executeCmd((short) 4121);
+					fields.data.setValueAt(i == 0 ? "amount" : "city", i, 1);
+				}
+				fields.selectRow(1);
+				JTextField filter = part(pf, "filterField");
+				filter.setText("zz");
+				// Enter: the next match after the selected last row
+				for (KeyListener l : filter.getKeyListeners()) {
+					l.keyReleased(new KeyEvent(filter, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+				}
+				selected[0] = fields.getSelectedRow();
+			}
+		});
+		assertEquals(1, selected[0]);
 	}
 
 	@Test(timeout = 60000)

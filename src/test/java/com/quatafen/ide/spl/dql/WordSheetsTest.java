@@ -121,6 +121,33 @@ public class WordSheetsTest {
 	}
 
 	@Test(timeout = 60000)
+	public void aGroupWhoseWordsAreAllDeletedIsSavedWithoutThem() throws Exception {
+		final ISheetDql lex = open(CONF + "lexicon.glxc");
+		final Object[] panel = new Object[1];
+		onEdt(new Step() {
+			public void run() throws Exception {
+				click((JTree) part(lex, "tree"), (DqlTreeNode) part(lex, "measureRoot"));
+				lex.executeCmd((short) 4121);
+				panel[0] = part(lex, "measurePanel");
+				((JTableEx) part(panel[0], "tableSchema")).data.setValueAt("size", 0, 1);
+				((JButton) part(panel[0], "addButton")).doClick();
+				((JTableEx) part(panel[0], "tableWord")).data.setValueAt("big", 0, 1);
+			}
+		});
+		String before = saveAs("m1.glxc");
+		whenShown(JDialog.class, first(new ArrayList<String>()));
+		onEdt(new Step() {
+			public void run() throws Exception {
+				((JTableEx) part(panel[0], "tableWord")).selectRow(0);
+				((JButton) part(panel[0], "deleteButton")).doClick();
+			}
+		});
+		String after = saveAs("m2.glxc");
+		assertTrue(before, before.contains("\"name\":\"big\""));
+		assertTrue(after, after.contains("\"type\":\"size\"") && !after.contains("\"name\":\"big\""));
+	}
+
+	@Test(timeout = 60000)
 	public void newWordsAreCountedFromTheQueryLogOfTheDates() throws Exception {
 		final SheetLexicon lex = (SheetLexicon) open(CONF + "lexicon.glxc");
 		final PanelNewWord panel = part(lex, "newWordPanel");
