@@ -7,6 +7,7 @@ import com.quatafen.ide.common.ConfigMenuAction;
 import com.quatafen.ide.spl.dql.ConfigFile;
 import com.quatafen.nlp.editor.resources.IdeMessage;
 
+import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
@@ -187,9 +188,9 @@ public class MenuFactory extends JMenuBar {
 	}
 
 	public void renameLiveMenu(String srcName, String tarName) {
-		JMenuItem mi = GMQuery.getMenuByName(this, srcName);
+		JMenuItem mi = GMQuery.getMenuByName(this, PRE_LIVE_MENU + srcName);
 		if (mi != null) {
-			mi.setName(tarName);
+			mi.setName(PRE_LIVE_MENU + tarName);
 			mi.setText(tarName);
 		}
 	}
@@ -624,6 +625,17 @@ public class MenuFactory extends JMenuBar {
 							fileItem);
 				} catch (Throwable e1) {
 					Logger.error(e1);
+				}
+				// loadRecentFiles makes new items, so the recent-files menu built by
+				// getRecentFile is refilled with them: the missing entry leaves it and the blank
+				// slot joins it.
+				Container parent = tt.getParent();
+				if (parent != null) {
+					parent.removeAll();
+					for (int i = 0; i < len; i++) {
+						fileItem[i].addActionListener(actionNew);
+						parent.add(fileItem[i]);
+					}
 				}
 			}
 		}
