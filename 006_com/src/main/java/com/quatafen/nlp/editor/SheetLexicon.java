@@ -552,10 +552,10 @@ public class SheetLexicon extends ISheetQuery {
 	}
 
 	public boolean saveAs() {
-		// The default name is the first whitespace-separated token of the path, cut between the
-		// last separator and the last dot. For example, /a/b/words.nlp gives "words". A path
-		// without a separator or dot gives an empty name.
-		StringTokenizer st = new StringTokenizer(filePath);
+		// The default name is the path cut between the last separator and the last dot. For
+		// example, /a/b/words.nlp gives "words". A path without a separator or dot gives an empty
+		// name.
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		String defaultName = filePath;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
@@ -1680,7 +1680,7 @@ public class SheetLexicon extends ISheetQuery {
 	
 	public JPanel getContainPanel() {
 		
-		return getContainPanel();
+		return (JPanel) getContentPane();
 	}
 	
 	public void sheetActivated() {
