@@ -235,7 +235,7 @@ public abstract class PanelRelationWord extends JPanel implements IPanelQuery {
 					table.selectRow(i);
 					GMQuery.scrollTableRowToVisible(table, i);
 					updating = false;
-					break;	
+					return;	
 				}
 			}
 		}
