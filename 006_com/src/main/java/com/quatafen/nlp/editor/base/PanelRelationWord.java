@@ -354,6 +354,7 @@ public abstract class PanelRelationWord extends JPanel implements IPanelQuery {
 								tableRelation.selectRow(i);
 								GMQuery.scrollTableRowToVisible(tableRelation, i);
 								preventChange = false;
+								return;
 							}
 						}
 					}
