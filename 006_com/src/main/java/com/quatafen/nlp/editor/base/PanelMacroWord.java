@@ -223,8 +223,8 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 		for (int i = 0; i < tableMacro.getRowCount(); i++) {
 			Object temp = tableMacro.data.getValueAt(i, COL_NAME);
 			if (StringUtils.isValidString(temp)) {
-				// One cell may hold several names. Matching is case-insensitive, and break leaves
-				// only the inner loop, so the last matching row ends up selected.
+				// One cell may hold several names. Matching is case-insensitive, and the first
+				// matching row is selected.
 				String[] wordNames = LexiconConfig.splitWordNames((String) temp);
 				for (String wn : wordNames) {
 					if (rw.getName().equalsIgnoreCase(wn)) {
@@ -232,7 +232,7 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 						tableMacro.selectRow(i);
 						GMQuery.scrollTableRowToVisible(tableMacro, i);
 						preventChange = false;
-						break;
+						return;
 					}
 				}
 			}
