@@ -169,6 +169,9 @@ public abstract class PanelWordList extends JPanel{
 	 * @param col
 	 */
 	private void sort(int col) {
+		if(wordList == null) {
+			return;
+		}
 		byte sortType;
 		// Only the name (1) and type (2) columns sort; the index column and clicks outside any
 		// column (-1) do nothing.
@@ -210,13 +213,16 @@ public abstract class PanelWordList extends JPanel{
 			} catch (InterruptedException e) {
 			}
 		}
+		if(wordList == null) {
+			return;
+		}
 		filterThread = new FilterThread();
 		filterThread.start();
 	}
 	
 	private Vector<Word> dispWordList = null;
 	class FilterThread extends Thread{
-		private boolean isStopped = false;
+		private volatile boolean isStopped = false;
 		
 		/**
 		 * 构造函数
