@@ -140,10 +140,13 @@ public class QueryTreeNode extends DefaultMutableTreeNode{
 	 * @return
 	 */
 	public QueryTreeNode deepClone(){
-		// Copies only the user object; the copy has type TYPE_FOLDER and no display name, filter,
-		// cached children or flags.
+		// Copies the user object, type, display name and check settings; the copy has no filter
+		// or cached children.
 		Object o = getUserObject();
-		QueryTreeNode node = new QueryTreeNode(o);
+		QueryTreeNode node = new QueryTreeNode(o, type);
+		node.dispName = dispName;
+		node.isCheckNode = isCheckNode;
+		node.selectedState = selectedState;
 		return node;
 	}
 	
