@@ -471,7 +471,7 @@ public class DialogSearchTest extends JDialog implements ActionListener {
 	}
 
 	class FilterThread extends Thread {
-		private boolean isStopped = false;
+		private volatile boolean isStopped = false;
 
 		public FilterThread() {
 		}
