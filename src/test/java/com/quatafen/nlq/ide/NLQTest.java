@@ -8,19 +8,23 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -29,12 +33,16 @@ import org.junit.Test;
 
 import com.quatafen.common.DBConfig;
 import com.quatafen.common.RQException;
+import com.quatafen.ide.common.ConfigMenuAction;
 import com.quatafen.ide.common.DataSource;
+import com.quatafen.nlq.ide.base.PanelFieldView;
 import com.quatafen.nlq.ide.dialog.DialogOptions;
 import com.quatafen.nlq.ide.dialog.DialogSearchTest;
 import com.quatafen.nlq.ide.dialog.DialogTableField;
+import com.quatafen.nlq.lexicon.FieldView;
 import com.quatafen.nlq.lexicon.LexiconConfig;
 import com.quatafen.nlq.lexicon.QueryUtils;
+import com.quatafen.nlq.lexicon.TableView;
 import com.quatafen.nlq.metadata.LogicMetaData;
 import com.quatafen.nlq.resources.IdeMessage;
 import com.ralbetix.dql.jdbc.DQLClient;
@@ -243,5 +251,108 @@ public class NLQTest {
 				return null;
 			});
 		}
+	}
+	/** The action of a help menu entry of the menu config file. */
+	public static class HelpAction extends ConfigMenuAction {
+		public void actionPerformed(ActionEvent e) {
+		}
+	}
+
+	@Test
+	public void helpMenuKeepsAConfiguredItemWithoutHotKey() throws Exception {
+		Files.createDirectories(home.resolve("config"));
+		String xml = "<menus><help><menuitem text=\"Manual\"><commonderClass>" + HelpAction.class.getName()
+				+ "</commonderClass><commonderArgs>manual.pdf</commonderArgs></menuitem></help></menus>";
+		Files.write(home.resolve("config/nlqmenuconfig" + GMQuery.getLanguageSuffix() + ".xml"), xml.getBytes("UTF-8"));
+		MenuFactory.helpMenu = null;
+		try {
+			String first = edt(() -> {
+				frame = new NLQ();
+				return MenuFactory.helpMenu.getItem(0).getText();
+			});
+			assertEquals("Manual", first);
+		} finally {
+			MenuFactory.helpMenu = null;
+		}
+	}
+
+	/** The texts of the entries shown in the recent-files menu. */
+	private static List<String> shownRecentFiles(Container popup) {
+		List<String> shown = new ArrayList<String>();
+		for (Component c : popup.getComponents()) {
+			if (c.isVisible()) {
+				shown.add(((JMenuItem) c).getText());
+			}
+		}
+		return shown;
+	}
+
+	/** Clicks a recent file that is gone and closes the message that it does not exist. */
+	private static void openGoneRecentFile(Container popup, String path) throws Exception {
+		JMenuItem item = edt(() -> {
+			for (Component c : popup.getComponents()) {
+				if (path.equals(((JMenuItem) c).getText())) {
+					return (JMenuItem) c;
+				}
+			}
+			return null;
+		});
+		SwingUtilities.invokeLater(() -> item.doClick());
+		JDialog message = null;
+		for (int i = 0; i < 100 && message == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isVisible()) {
+					message = (JDialog) w;
+				}
+			}
+		}
+		JDialog m = message;
+		edt(() -> {
+			m.dispose();
+			return null;
+		});
+		edt(() -> null);
+	}
+
+	@Test
+	public void goneRecentFilesLeaveTheMenu() throws Exception {
+		String gone1 = home.resolve("gone1.nlq").toString();
+		String gone2 = home.resolve("gone2.nlq").toString();
+		Container popup = edt(() -> {
+			frame = new NLQ();
+			GVQuery.appMenu.refreshRecentFile(gone1);
+			GVQuery.appMenu.refreshRecentFile(gone2);
+			return GVQuery.appMenu.fileItem[0].getParent();
+		});
+		assertEquals(gone2, shownRecentFiles(popup).get(0));
+		assertEquals(gone1, shownRecentFiles(popup).get(1));
+		openGoneRecentFile(popup, gone2);
+		assertEquals(gone1, edt(() -> shownRecentFiles(popup)).get(0));
+		openGoneRecentFile(popup, gone1);
+		assertFalse(edt(() -> shownRecentFiles(popup)).contains(gone1));
+		assertEquals(20, popup.getComponentCount());
+	}
+
+	@Test
+	public void keepsTheFieldViewsWhenATableRenameRewritesTheExpressions() throws Exception {
+		LexiconConfig lc = QueryUtils.readLexiconConfig("examples/nlq/sales.nlq");
+		TableView tv = lc.getTableViewList().get(1);
+		int fields = tv.getFieldViewList().size();
+		List<FieldView> saved = edt(() -> {
+			PanelFieldView panel = new PanelFieldView() {
+				private static final long serialVersionUID = 1L;
+
+				public void dataChange() {
+				}
+			};
+			panel.setTableView(tv);
+			panel.save(tv.getTableName());
+			panel.resetExpString();
+			panel.save(tv.getTableName());
+			return tv.getFieldViewList();
+		});
+		assertEquals(fields, saved.size());
+		assertEquals("amount", saved.get(2).getName());
 	}
 }
