@@ -79,6 +79,25 @@ public class QueryUtilsTest {
 		assertNull(QueryUtils.search(lexicon, null));
 	}
 
+	@Test
+	public void tableViewsWithoutFieldClustersArePrepared() throws Exception {
+		// as the editor's Load metadata creates them: field views, no field cluster list
+		LexiconConfig lc = QueryUtils.readLexiconConfig("examples/nlq/sales.nlq");
+		for (TableView tv : lc.getTableViewList()) {
+			tv.setFieldClusterList(null);
+		}
+		Lexicon lexicon = lc.prepare(lmd);
+		List<QueryInfo> found = behindTheCheck(lexicon, "total sales", "mqlQueries");
+		assertEquals("SELECT orders.sum(amount) AS totalsales FROM orders", found.get(0).getMQL());
+	}
+
+	@Test
+	public void aDecimalNumberOfHoursIsANumber() throws Exception {
+		Lexicon lexicon = QueryUtils.readLexiconConfig("examples/nlq/sales.nlq").prepare(lmd);
+		Unit[] units = new Sentence(lexicon, "1.5小时").splitSentence("1.5小时");
+		assertEquals("1.5", units[0].getName());
+	}
+
 	/** The steps of Sentence.analyze after its licence check: split, select the words, analyse. */
 	@SuppressWarnings("unchecked")
 	private static List<QueryInfo> behindTheCheck(Lexicon lexicon, String text, String list) throws Exception {

@@ -66,6 +66,8 @@ public class NLRServletTest {
 			assertEquals("error:For input string: \"x\"", get("action=splitCmd&cmd=" + cmd + "&pos=x"));
 			// A separator unit starts at its own character, so the word before it is still found.
 			assertEquals("前景,蓝色", get("action=splitCmd&cmd=" + URLEncoder.encode("前景 蓝色，字号 20", "UTF-8") + "&pos=5"));
+			// An empty command has no candidate words.
+			assertEquals("", get("action=splitCmd&cmd=&pos=0"));
 		} finally {
 			server.stop();
 		}

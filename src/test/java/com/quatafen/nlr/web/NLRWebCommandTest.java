@@ -54,4 +54,9 @@ public class NLRWebCommandTest {
 		// A field that is not among the given fields is no value.
 		assertEquals("", behindTheCheck("排序 按 单价", "金额,数量"));
 	}
+
+	@Test
+	public void anEmptyCommandGivesNoFunction() throws Exception {
+		assertEquals("", behindTheCheck(" ", "金额,数量"));
+	}
 }
