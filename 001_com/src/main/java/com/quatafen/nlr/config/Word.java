@@ -74,7 +74,9 @@ public abstract class Word extends IJSONObject implements Comparable<Object>,
 	 */
 	public boolean equals(Object o) {
 		// Equality follows the name comparison in Lexicon.compareName, so a Word can equal a plain
-		// String with a matching name.
+		// String with a matching name. Any other type is never equal.
+		if (!(o instanceof Word) && !(o instanceof String))
+			return false;
 		return compareTo(o) == 0;
 	}
 
