@@ -53,7 +53,10 @@ public abstract class Word extends IJSONObject implements Comparable<Object>,
 
 	public boolean equals(Object obj) {
 		// Equality follows name comparison only, so two words of different subclasses with the
-		// same name are equal.
+		// same name are equal. Any other type than Word or String is never equal.
+		if (!(obj instanceof Word) && !(obj instanceof String)) {
+			return false;
+		}
 		if (compareTo(obj) == 0) {
 			return true;
 		} else {
