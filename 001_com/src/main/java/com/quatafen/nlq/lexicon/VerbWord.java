@@ -93,17 +93,19 @@ public class VerbWord extends IClusterWord {
 		super.readExternal(in);
 		in.readByte();
 		this.leftFieldClusterID = in.readUTF();
+		this.leftFieldClusterID = leftFieldClusterID.length() == 0 ? null : leftFieldClusterID;
 		this.rightFieldClusterID = in.readUTF();
+		this.rightFieldClusterID = rightFieldClusterID.length() == 0 ? null : rightFieldClusterID;
 	}
 
 	/**
-	 * writeUTF throws on null, so both cluster IDs must be set before this word is written.
+	 * writeUTF cannot handle null, so a null cluster ID is written as an empty string.
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException {
 		super.writeExternal(out);
 		out.writeByte(1);
-		out.writeUTF(this.leftFieldClusterID);
-		out.writeUTF(this.rightFieldClusterID);
+		out.writeUTF(leftFieldClusterID == null ? "" : leftFieldClusterID);
+		out.writeUTF(rightFieldClusterID == null ? "" : rightFieldClusterID);
 	}
 
 	/**
