@@ -162,9 +162,8 @@ class UnknownPhrase extends AbstractValuePhrase {
 	 */
 	public boolean isSameFieldFilter(Phrase phrase) {
 		if (phrase instanceof UnknownPhrase) {
-			// Returns true when the limit field views differ, so two unknown phrases on different
-			// fields count as the same filter and cannot both apply.
-			if (this.limitFieldView != ((UnknownPhrase)phrase).limitFieldView) {
+			// Returns true when the limit field views are the same, as ValuePhrase does.
+			if (this.limitFieldView == ((UnknownPhrase)phrase).limitFieldView) {
 				return true;
 			} else {
 				return false;
