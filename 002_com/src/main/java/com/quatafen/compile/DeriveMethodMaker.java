@@ -366,7 +366,7 @@ public class DeriveMethodMaker extends RunMethodMaker {
 		if (node instanceof Constant) {
 			// A constant is evaluated once at compile time and emitted as Java source text.
 			Object obj = node.calculate(null);
-			return new LineItem(constantText(obj), getObjectType(obj));
+			return new LineItem(obj == null ? "null" : constantText(obj), getObjectType(obj));
 		}
 
 		if (node instanceof If) {
@@ -404,18 +404,6 @@ public class DeriveMethodMaker extends RunMethodMaker {
 			return new LineItem("random.nextDouble()", new DataType("double"));
 		}
 		throw new ParseNodeException(rand.toString());
-	}
-
-	private static String constantText(Object obj) {
-		if (obj == null) {
-			return "null";
-		}
-		if (obj instanceof String) {
-			String s = ((String) obj).replace("\\", "\\\\").replace("\"", "\\\"")
-					.replace("\r", "\\r").replace("\n", "\\n");
-			return "\"" + s + "\"";
-		}
-		return obj.toString();
 	}
 
 	// 支持pmin(x),不能指定pmin(x,y)

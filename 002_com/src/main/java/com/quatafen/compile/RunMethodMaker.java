@@ -108,6 +108,19 @@ public class RunMethodMaker extends MethodMaker {
 		out.append(System.lineSeparator());
 	}
 
+	/**
+	 * A constant as Java source text: a string becomes a quoted literal, anything else its
+	 * toString().
+	 */
+	protected static String constantText(Object obj) {
+		if (obj instanceof String) {
+			String s = ((String) obj).replace("\\", "\\\\").replace("\"", "\\\"")
+					.replace("\r", "\\r").replace("\n", "\\n");
+			return "\"" + s + "\"";
+		}
+		return obj.toString();
+	}
+
 	private CodeItem parseIf(If node) throws ParseNodeException {
 		IParam param = node.getParam();
 		if (param.isLeaf()) {
@@ -251,11 +264,7 @@ public class RunMethodMaker extends MethodMaker {
 			return new CurrentSeqItem(this);
 		} else if (node instanceof Constant) {
 			Object obj = node.calculate(null);
-			if (obj instanceof String) {
-				String s = ((String)obj).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
-				return new LineItem("\"" + s + "\"", getObjectType(obj));
-			}
-			return new LineItem(obj.toString(), getObjectType(obj));
+			return new LineItem(constantText(obj), getObjectType(obj));
 		} else if (node instanceof If) {
 			return parseIf((If)node);
 		} else if (node instanceof Comma) {

@@ -236,11 +236,7 @@ public class RunMethodMaker3 extends RunMethodMaker {
 			// Constants are folded now with a null context and emitted through toString(); strings
 			// are emitted as quoted Java string literals.
 			Object obj = node.calculate(null);
-			String text = obj.toString();
-			if (obj instanceof String) {
-				text = "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n") + "\"";
-			}
-			return new LineItem(text, MethodMaker.getObjectType(obj));
+			return new LineItem(constantText(obj), MethodMaker.getObjectType(obj));
 		} else if (node instanceof If) {
 			return parseIf((If)node);
 		} else if (node instanceof Comma) {
