@@ -122,8 +122,6 @@ public class ClassItem implements IJSONObject, ICloneable, Externalizable {
 					this.dimItemNameList.add(ja.getString(i));
 				}
 			}
-		} catch (JSONException je) {
-			throw new RQException(je.getMessage(), je);
 		} catch (Exception e) {
 			throw new RQException(e.getMessage(), e);
 		}

@@ -165,8 +165,6 @@ public class DataItem implements IJSONObject, ICloneable, Externalizable {
 					this.aggrItemList.add(item);
 				}
 			}
-		} catch (JSONException je) {
-			throw new RQException(je.getMessage(), je);
 		} catch (Exception e) {
 			throw new RQException(e.getMessage(), e);
 		}

@@ -114,8 +114,6 @@ public class TableItem implements IJSONObject, ICloneable, Externalizable {
 					this.dataItemList.add(item);
 				}
 			}
-		} catch (JSONException je) {
-			throw new RQException(je.getMessage(), je);
 		} catch (Exception e) {
 			throw new RQException(e.getMessage(), e);
 		}

@@ -107,8 +107,6 @@ public class Visibility implements IJSONObject, ICloneable, Externalizable {
 					this.tableVisibilityList.add(tv);
 				}
 			}
-		} catch (JSONException je) {
-			throw new RQException(je.getMessage(), je);
 		} catch (Exception e) {
 			throw new RQException(e.getMessage(), e);
 		}
