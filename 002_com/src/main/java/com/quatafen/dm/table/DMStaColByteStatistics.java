@@ -13,8 +13,8 @@ public class DMStaColByteStatistics extends DMStaColStatistics {
 	 * Holds every value so quartiles can be taken after sorting.
 	 */
 	Sequence points = new Sequence();
-	byte maxValue = Byte.MIN_VALUE;
-	byte minValue = Byte.MAX_VALUE;
+	byte maxValue;
+	byte minValue;
 	long sum;
 	double mean;
 	double sdSum;

@@ -16,7 +16,7 @@ public class DMStaColDateStatistics extends DMStaColStatistics {
 	 */
 	Sequence points = new Sequence();
 	long maxValue;
-	long minValue = Long.MAX_VALUE;
+	long minValue;
 	long sum;
 	long mean;
 	double sdSum;

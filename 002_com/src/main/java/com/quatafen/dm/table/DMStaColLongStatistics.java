@@ -10,8 +10,8 @@ import com.quatafen.dm.Sequence;
  */
 public class DMStaColLongStatistics extends DMStaColStatistics {
 	Sequence points = new Sequence();
-	long maxValue = Long.MIN_VALUE;
-	long minValue = Long.MAX_VALUE;
+	long maxValue;
+	long minValue;
 	/**
 	 * The sum is a long, so it can wrap when large values are added.
 	 */
