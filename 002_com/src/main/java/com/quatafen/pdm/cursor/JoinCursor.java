@@ -539,20 +539,8 @@ public class JoinCursor extends IPureCursor {
 		// all refer to allStruct field i.
 		if (phyTable instanceof ColPhyTable) {
 			columns = ((ColPhyTable) phyTable).getColumns(allExpNames);
-			int colCount = columns.length;
-			bufReaders = new BufferReader[colCount];
-			colReaders = new BlockLinkReader2[colCount];
-			segmentReaders = new ObjectReader[colCount];
-			for (int i = 0; i < colCount; i++) {
-				if (columns[i] == null) {
-					continue;
-				}
-
-				colReaders[i] = ColumnMetaDataReader.getColReader(columns[i]);
-				segmentReaders[i] = columns[i].getSegmentReader();
-			}
-
-			blockLinkReader = ((ColPhyTable) phyTable).getSegmentReader();
+			bufReaders = new BufferReader[columns.length];
+			openReaders();
 			blockCount = ((PhyTable) phyTable).getDataBlockCount();
 		}
 
@@ -2510,6 +2498,26 @@ public class JoinCursor extends IPureCursor {
 	}
 
 	/**
+	 * Opens the column and segment readers of columns (the ones close drops) and the table's
+	 * segment reader.
+	 */
+	private void openReaders() {
+		int colCount = columns.length;
+		colReaders = new BlockLinkReader2[colCount];
+		segmentReaders = new ObjectReader[colCount];
+		for (int i = 0; i < colCount; i++) {
+			if (columns[i] == null) {
+				continue;
+			}
+
+			colReaders[i] = ColumnMetaDataReader.getColReader(columns[i]);
+			segmentReaders[i] = columns[i].getSegmentReader();
+		}
+
+		blockLinkReader = ((ColPhyTable) phyTable).getSegmentReader();
+	}
+
+	/**
 	 * The position state is reset and the readers dropped by close are rebuilt here.
 	 */
 	public boolean reset() {
@@ -2525,19 +2533,7 @@ public class JoinCursor extends IPureCursor {
 			savedKeys1 = null;
 			tempTable = null;
 			if (phyTable instanceof ColPhyTable && columns != null) {
-				int colCount = columns.length;
-				colReaders = new BlockLinkReader2[colCount];
-				segmentReaders = new ObjectReader[colCount];
-				for (int i = 0; i < colCount; i++) {
-					if (columns[i] == null) {
-						continue;
-					}
-
-					colReaders[i] = ColumnMetaDataReader.getColReader(columns[i]);
-					segmentReaders[i] = columns[i].getSegmentReader();
-				}
-
-				blockLinkReader = ((ColPhyTable) phyTable).getSegmentReader();
+				openReaders();
 			}
 			return true;
 		}
