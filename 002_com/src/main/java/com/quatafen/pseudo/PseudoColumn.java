@@ -209,4 +209,9 @@ public class PseudoColumn {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return name == null ? super.hashCode() : name.hashCode();
+	}
 }
