@@ -129,13 +129,14 @@ public class CommandLineParser {
                 columns = getColumns(type);
                 type = "table";
             }
-            // Unlike parseType, "table" gets no code of its own here and stays Integer.MAX_VALUE.
+            // As in parseType, "table" gets code 5; unknown types stay Integer.MAX_VALUE.
             Integer typeCode = Integer.MAX_VALUE;
             if (type.equals("int")) typeCode = 1;
             else if (type.equals("long")) typeCode = 2;
             else if (type.equals("double")) typeCode = 3;
             else if (type.equals("float")) typeCode = 3;
             else if (type.equals("bool") || type.equals("boolean")) typeCode = 4;
+            else if (type.equals("table")) typeCode = 5;
 
             String[] variables = variablesStr.split(",");
             for (String variable : variables) {
