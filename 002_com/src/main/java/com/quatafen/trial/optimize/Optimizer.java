@@ -262,8 +262,9 @@ public class Optimizer {
 			return 0;
 		}
 
+		boolean changed = !expStr.equals(cell.getExpString());
 		cell.setExpString(expStr);
-		return 1;
+		return changed ? 1 : 0;
 	}
 
 	private static int parse(PgmNormalCell cell, Map<String, ParamType> types) {
@@ -474,6 +475,9 @@ public class Optimizer {
 				return getNodeType(param.getLeafExpression().getHome(), types);
 			}
 			return TYPE_DOUBLE;
+		} else if ((node instanceof Constant) && (((Constant) node).getValue() instanceof Number)) {
+			// A numeric literal takes the lowest type, so the typed operand decides.
+			return TYPE_INT;
 		} else {
 			return TYPE_NONE;
 		}
@@ -698,7 +702,7 @@ public class Optimizer {
 						info);
 				// pow with one argument is the square, written as a product instead of a Math.pow
 				// call.
-				return s + "*" + s;
+				return "(" + s + ")*(" + s + ")";
 			} else {
 				// pow(x,y) => Math.pow(x,y)
 				IParam sub0 = param.getSub(0);
