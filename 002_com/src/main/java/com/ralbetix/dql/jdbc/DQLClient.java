@@ -304,6 +304,7 @@ public class DQLClient {
 			int queryId = queryIds[i];
 			RemoteCursor rc  = getCursor(queryId);
 			rc.close();
+			remoteCursors.remove(rc);
 		}
 	}
 
