@@ -322,7 +322,9 @@ public class DQLConnection implements Connection {
 		if (this.statements == null) {
 			this.statements = new HashSet<Statement>();
 		}
-		this.statements.add(lst);
+		synchronized (this.statements) {
+			this.statements.add(lst);
+		}
 		releaseClosedStatements();
 	}
 
@@ -389,7 +391,9 @@ public class DQLConnection implements Connection {
 		if (this.statements == null || lst == null) {
 			return;
 		}
-		this.statements.remove(lst);
+		synchronized (this.statements) {
+			this.statements.remove(lst);
+		}
 	}
 
 	protected boolean clearWarnings = false;
