@@ -55,6 +55,9 @@ import java.util.logging.Logger;
 				while (stParas.hasMoreTokens()) {
 					String para = stParas.nextToken();					
 					int p0 = para.indexOf("=");
+					if (p0 < 0) {
+						continue;
+					}
 					String key = para.substring(0, p0);
 					String value = para.substring(p0 + 1);
 					urlParams.put(key.toLowerCase(), value);
@@ -88,8 +91,8 @@ import java.util.logging.Logger;
 						// Entries with no colon, or with a port that does not parse as an integer,
 						// are skipped without an error.
 						try {
-							hostList.add(sip.trim());
 							postList.add(new Integer(shost.trim()));
+							hostList.add(sip.trim());
 						} catch (Exception ex) {
 						}
 					}
