@@ -175,9 +175,9 @@ public class DQLPreparedStatement extends DQLStatement implements PreparedStatem
 			throws SQLException {
 		JDBCUtil.log("DQLPreparedStatement-11");
 		try {
-			// The array always has exactly length elements. Only one read call is made to fill it.
+			// The array always has exactly length elements. Reads repeat until it is full or the stream ends.
 			byte[] bs = new byte[length];
-			x.read(bs);
+			for (int n = 0, r; n < length && (r = x.read(bs, n, length - n)) != -1; n += r) {}
 			if (parameters.size() > (parameterIndex - 1)) {
 				parameters.set(parameterIndex - 1, bs);
 			} else {
@@ -251,10 +251,10 @@ public class DQLPreparedStatement extends DQLStatement implements PreparedStatem
 			throws SQLException {
 		JDBCUtil.log("DQLPreparedStatement-16");
 		try {
-			// As with setBinaryStream above, one read fills a buffer of exactly length chars, and
-			// the string is built from the whole buffer.
+			// As with setBinaryStream above, reads repeat until a buffer of exactly length chars is
+			// full or the reader ends, and the string is built from the whole buffer.
 			char[] cs = new char[length];
-			reader.read(cs);
+			for (int n = 0, r; n < length && (r = reader.read(cs, n, length - n)) != -1; n += r) {}
 			String s = new String(cs);
 			if (parameters.size() > (parameterIndex - 1)) {
 				parameters.set(parameterIndex - 1, new String(s));
@@ -652,7 +652,7 @@ public class DQLPreparedStatement extends DQLStatement implements PreparedStatem
 			// parameter value.
 			String s = this.readString(reader);
 			if (parameters.size() > (parameterIndex - 1)) {
-				parameters.set(parameterIndex - 1, new String(s));
+				parameters.set(parameterIndex - 1, s);
 			} else {
 				while (parameters.size() < (parameterIndex - 1)) {
 					parameters.add(null);
