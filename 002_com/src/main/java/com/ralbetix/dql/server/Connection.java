@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -348,6 +349,12 @@ class Connection extends Thread {
 		stop = true;
 	}
 
+	private boolean isLocalPeer() {
+		InetAddress remote = sckt.getInetAddress();
+		return remote.isLoopbackAddress()
+				|| remote.equals(sckt.getLocalAddress());
+	}
+
 	public void run() {
 		try {
 			InputStream is = in;
@@ -361,7 +368,9 @@ class Connection extends Thread {
 					continue;
 				}
 
-				if (reqType == -1) { // 停止服务
+				if ((reqType == -1 || reqType == -100) && !isLocalPeer()) {
+					break;
+				} else if (reqType == -1) { // 停止服务
 					Server.getInstance().stopService(false);
 					return;
 				} else if (reqType == -100) { // 立即停止
