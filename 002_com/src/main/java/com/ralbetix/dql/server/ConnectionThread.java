@@ -418,10 +418,10 @@ class ConnectionThread extends Thread {
 				// -1请求关闭服务器。
 				if (reqType == -1) {
 					Server.getInstance().stopService(false);
-					return;
+					break;
 				} else if (reqType == -100) { // 内部用
 					Server.getInstance().stopService(true);
-					return;
+					break;
 				} else if (reqType == -2) {
 					break;
 				}
