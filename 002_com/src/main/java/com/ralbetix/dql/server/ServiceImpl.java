@@ -238,6 +238,7 @@ public class ServiceImpl extends Service {
 			setDictionary(tmpFile);
 			break;
 		case FILE_TYPE_VSB:
+			visibilityCache.remove(tmpFile);
 			putVisibility(user, tmpFile);
 			break;
 		// FILE_TYPE_LEX and unknown types are written but not reloaded here; the lexicon is only
@@ -262,7 +263,7 @@ public class ServiceImpl extends Service {
 		if (file.exists()) {
 			file.delete();
 		}
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(filePath);
 			fos.write(fileContents);
@@ -273,6 +274,9 @@ public class ServiceImpl extends Service {
 		} catch (FileNotFoundException x) {
 			x.printStackTrace();
 			return false;
+		} finally {
+			if (fos != null)
+				fos.close();
 		}
 		return true;
 	}
@@ -370,7 +374,6 @@ public class ServiceImpl extends Service {
 					"ServiceImpl.nofile", path));
 		}
 
-		InputStream is = new FileInputStream(file);
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory
 				.newInstance();
 		// 不解析外部实体
@@ -380,7 +383,13 @@ public class ServiceImpl extends Service {
 				"http://xml.org/sax/features/external-parameter-entities", false);
 		docBuilderFactory.setExpandEntityReferences(false);
 		DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-		Document xmlDocument = docBuilder.parse(is);
+		Document xmlDocument;
+		InputStream is = new FileInputStream(file);
+		try {
+			xmlDocument = docBuilder.parse(is);
+		} finally {
+			is.close();
+		}
 		NodeList nl = xmlDocument.getChildNodes();
 		Node root = null;
 		// If several top-level SERVICE nodes exist, the last one wins; the match ignores case.
@@ -728,7 +737,9 @@ public class ServiceImpl extends Service {
 		if (tl != null && tl.size() == 0) {
 		}
 
-		// tl can be null here, in which case the loop throws NullPointerException.
+		// A table without an annex table list has no annex reference.
+		if (tl == null)
+			return null;
 		for (int i = 0; i < tl.size(); i++) {
 			com.quatafen.dm.query.metadata.Table t = tl.get(i);
 			if (checkTableVisible(vis, t.getName(), lmd) == 0)
@@ -858,11 +869,14 @@ public class ServiceImpl extends Service {
 		if (lexicon == null)
 			throw new RuntimeException(ServerMsg.get().getMessage(
 					"ServiceImpl.lexicon", serviceName));
-		Table t = DQLUtil.search(words, lexicon, logicMetaData);
-		// The query is recorded in the lexicon only after the search result has been computed, and
-		// the file is flushed immediately on every search.
-		lexicon.query(words);
-		flushLexiconFile();
+		Table t;
+		synchronized (this) {
+			t = DQLUtil.search(words, lexicon, logicMetaData);
+			// The query is recorded in the lexicon only after the search result has been computed, and
+			// the file is flushed immediately on every search.
+			lexicon.query(words);
+			flushLexiconFile();
+		}
 		return t;
 	}
 	
