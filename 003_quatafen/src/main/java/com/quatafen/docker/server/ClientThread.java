@@ -4,6 +4,7 @@ import com.quatafen.docker.utils.DataType;
 import com.quatafen.docker.utils.ImUploadFile;
 import com.quatafen.docker.utils.ImUserInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -53,7 +54,13 @@ class ClientThread extends Thread {
 	private Socket createSocket(String hostname, int port) throws Exception {
 		Socket socket = null;
 		for (int i = 0; i < 10; i++) {
-			socket = new Socket(hostname, port);
+			try {
+				socket = new Socket(hostname, port);
+			} catch (IOException e) {
+				if (i == 9) {
+					throw e;
+				}
+			}
 			if (socket != null) {
 				break;
 			}
