@@ -178,7 +178,7 @@ public class ImParseXml {
 
 		delElemDfx(nlist, nodeName);
 
-		Element parent = (Element) nlist.item(0);
+		Element parent = (Element) doc.getElementsByTagName("infos").item(0);
 		parent.appendChild(nodeNew);
 
 		saveXml(doc, m_fileName);
