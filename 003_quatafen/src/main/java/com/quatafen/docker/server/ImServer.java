@@ -87,6 +87,7 @@ public class ImServer extends Thread {
 						th.start();
 					} else {
 						m_common.m_loger.warning("serverType is not existed ");
+						sock.close();
 					}
 				}
 				sleep(1000);
