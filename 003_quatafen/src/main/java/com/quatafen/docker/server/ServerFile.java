@@ -89,7 +89,7 @@ class ServerFile extends Thread {
 						DataType.writeInt(m_out, m_work.m_user.m_connId);
 					}
 
-					if (ImUtils.isWindows()) {
+					if (ImUtils.isWindows() && !user.isEmpty()) {
 						m_work.m_user.m_homePath = "d:\\tmp\\user\\aaa";
 					}
 					break;
@@ -126,6 +126,9 @@ class ServerFile extends Thread {
 			e.printStackTrace();
 			m_common.m_loger.warning("ServerThread.run " + e.getMessage());
 		} finally {
+			if (bLoop) {
+				removeUser(user);
+			}
 			try {
 				if (m_sock != null) {
 					m_sock.close();
