@@ -94,7 +94,7 @@ class ServerThread extends Thread {
 				case 1001: // relogin
 					user = DataType.readString(m_in);
 					passwd = DataType.readString(m_in);
-					if (1001 == reqType) {
+					if (1001 == reqType && m_work.checkUser(user, passwd) != null) {
 						m_common.m_dockerMap.remove(user);
 					}
 					bLoop = false;
@@ -103,6 +103,7 @@ class ServerThread extends Thread {
 					if (nRet >= 0 && m_work.m_user.m_hosts.size() > 0) {
 						if (!doClientConnect()) {
 							nRet = -4; // buddy startDocker false
+							removeUser(user);
 							m_common.m_loger.warning("buddy login false");
 						}
 					}
@@ -186,7 +187,7 @@ class ServerThread extends Thread {
 				userName = String.format("img_%s_%d", user, nCnt++);
 				if (m_work.isDockerOk(userName)) {
 					bLogin = true;
-					break;
+					continue;
 				}
 				if (bLogin) {
 					continue;
@@ -297,7 +298,17 @@ class ServerThread extends Thread {
 		if (uInfo != null) {
 			uInfo.removeLocalHost(m_common.m_serverIP);
 			// already login
-			if (!m_common.m_dockerMap.containsKey(user)) {
+			boolean bLogined = true;
+			m_common.m_lock.lock();
+			try {
+				bLogined = m_common.m_dockerMap.containsKey(user);
+				if (!bLogined) {
+					m_common.m_dockerMap.put(user, m_work.m_user);
+				}
+			} finally {
+				m_common.m_lock.unlock();
+			}
+			if (!bLogined) {
 				if (!ImUtils.doConfigXml()) {
 					m_common.m_loger.warning("do xml config false");
 				}
@@ -314,6 +325,7 @@ class ServerThread extends Thread {
 						DataType.writeInt(m_out, nRet);
 						DataType.writeString(m_out, m_work.m_sbuf
 								.toString());
+						removeUser(user);
 						break;
 					} else {
 						m_common.m_loger.info(d.getIp() + ":" + d.getPort() +" startDocker ok");
@@ -433,7 +445,7 @@ class ServerThread extends Thread {
 
 		// close remote docker
 		for (ImUserInfo.Buddy d : info.m_buddies) {
-			if (d.getIp().indexOf(m_common.m_serverIP) < 0){
+			if (!d.getIp().equalsIgnoreCase(m_common.m_serverIP)){
 				m_common.m_loger.info("buddy " + info.m_name + " " + d.getIp() + " stop");
 				ClientThread client = new ClientThread(info,
 						m_common.m_loger, d
