@@ -233,7 +233,7 @@ public class PanelTables extends JPanel {
 		text = text.replaceAll("\t", " ");
 		text = text.trim();
 
-		FontMetrics fm = g.getFontMetrics(font);
+		FontMetrics fm = g.getFontMetrics();
 		int width = 0;
 		int index = -1;
 		// Cuts the text before the first character that would push the total width past maxWidth,
@@ -366,9 +366,13 @@ public class PanelTables extends JPanel {
 		if (selectedName == null) {
 			this.selectionListener.selectionChanged(null);
 		} else {
-			// The selected name must match a current attach by name; the lookup result is used
-			// without a null check.
+			// The selected name is looked up among the current attaches by name; when none
+			// matches, the listener is told that nothing is selected.
 			selView = getView(selectedName);
+			if (selView == null) {
+				this.selectionListener.selectionChanged(null);
+				return;
+			}
 			selView.isSelected = true;
 			this.scroll2SelectedView();
 			this.selectionListener.selectionChanged(selView.getAttach());
