@@ -158,13 +158,10 @@ public class DialogDataExcel extends JDialog implements ActionListener,
 			fileName = new File(fileName).getName();
 
 			String sheet = (String) cbSheet.getSelectedItem();
-			if (StringUtils.isValidString(sheet)) {
+			if (StringUtils.isValidString(sheet) && cbSheet.getItemCount() > 1) {
 				// With a sheet selected, the name becomes the sheet name only when the workbook
-				// has more than one sheet. With a single sheet the name is left as it is. With no
-				// sheet selected, the name comes from the file name.
-				if (cbSheet.getItemCount() > 1) {
-					tfName.setText(sheet);
-				}
+				// has more than one sheet. Otherwise the name comes from the file name.
+				tfName.setText(Util.getLegalName(sheet));
 			} else {
 				tfName.setText(Util.getLegalName(fileName));
 			}
