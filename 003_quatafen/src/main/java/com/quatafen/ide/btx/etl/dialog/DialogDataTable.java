@@ -182,7 +182,7 @@ public class DialogDataTable extends JDialog implements ActionListener,
 		GridBagConstraints gbc = GM.getGBC(1, 2, true);
 		panelCenter.add(tfName, gbc);
 		tfName.addKeyListener(new KeyAdapter() {
-			public void keyTyped(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				// Automatic naming stays on only while the name field is empty. Once the user
 				// types a name, choosing a table no longer overwrites it.
 				isDefaultName = tfName.getText().isEmpty();
