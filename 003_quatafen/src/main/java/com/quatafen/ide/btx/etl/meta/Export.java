@@ -180,7 +180,7 @@ public class Export extends Step {
 			sb.append("@y(");
 			sb.append(outExp);
 		} else {
-			File f = new File(fileName);
+			File f = new File(getAbsolutePath());
 			sb.append("(");
 			if (!f.exists())
 				sb.append(outExp);
