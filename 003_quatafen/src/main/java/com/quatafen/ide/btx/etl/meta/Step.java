@@ -329,12 +329,15 @@ public abstract class Step extends IJSONObject {
 				// Any non-sequence result is assumed to be a cursor; it is read up to fetchSize
 				// rows (or fully when fetchSize is null) and then closed.
 				ICursor cs = (ICursor) demoData;
-				if(fetchSize!=null) {
-					data = cs.fetch(fetchSize.intValue());
-				}else {
-					data = cs.fetch();
+				try {
+					if(fetchSize!=null) {
+						data = cs.fetch(fetchSize.intValue());
+					}else {
+						data = cs.fetch();
+					}
+				} finally {
+					cs.close();
 				}
-				cs.close();
 			}
 			// data from an earlier run stays if this run returns null, so the previous fields can
 			// remain.
