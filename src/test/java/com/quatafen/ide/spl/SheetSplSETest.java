@@ -52,7 +52,7 @@ public class SheetSplSETest {
 				GV.appFrame.openSheetFile(new File(home, "calc.splx").getPath());
 				whenShown(DialogPassword.class, password("pw1"));
 				GV.appMenu.executeCmd((short) 2141);
-				assertEquals("Change Password...", GV.appMenu.getMenuItem((short) 2141).getText());
+				assertEquals("Password...", GV.appMenu.getMenuItem((short) 2141).getText());
 				whenShown(JDialog.class, choose(locked));
 				GV.appMenu.executeCmd((short) 55);
 				GV.appMenu.executeCmd((short) 25);
@@ -60,6 +60,7 @@ public class SheetSplSETest {
 				GV.appFrame.openSheetFile(locked.getPath());
 				assertTrue(cellSet().isExecuteOnly());
 				assertFalse(sheet().splControl.getContentPanel().isEditable());
+				assertEquals("Enter Password...", GV.appMenu.getMenuItem((short) 2141).getText());
 				whenShown(DialogInputPassword.class, password("pw2"));
 				GV.appMenu.executeCmd((short) 2141);
 				assertTrue(cellSet().isExecuteOnly());
@@ -68,6 +69,7 @@ public class SheetSplSETest {
 				GV.appMenu.executeCmd((short) 2141);
 				assertFalse(cellSet().isExecuteOnly());
 				assertTrue(sheet().splControl.getContentPanel().isEditable());
+				assertEquals("Password...", GV.appMenu.getMenuItem((short) 2141).getText());
 			}
 		});
 	}

@@ -93,7 +93,7 @@ public class SheetSplSE extends SheetSpl {
 
 		}
 		// With no password hash the menu shows the full "set password" text.
-		md.resetPasswordMenu(!hasPassword());
+		md.resetPasswordMenu(!hasPassword() || !splControl.cellSet.isExecuteOnly());
 	}
 
 	protected void sheetDeactivated() {
