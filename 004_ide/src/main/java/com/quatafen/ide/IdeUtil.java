@@ -469,6 +469,10 @@ public class IdeUtil {
 					// again, so the recursion stops after one step.
 					return getLogoImage(false, defLogoName);
 				}
+				try {
+					is.close();
+				} catch (Exception x) {
+				}
 			}
 			ii = GM.getImageIcon(relativeFile, false);
 		}
