@@ -1121,6 +1121,7 @@ public class DFT extends AppFrame {
 		if (ctx != null) {
 			es.setParentContext(ctx);
 		}
+		step.calcData(es);
 		return step;
 	}
 
