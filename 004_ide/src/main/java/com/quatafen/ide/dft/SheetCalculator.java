@@ -955,7 +955,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		}
 
 		Boolean sort = cmd == 1285;// true：升序
-		sortColumn(scData.getSelectedColumn(), sort);
+		sortColumn(currentEditCol(), sort);
 	}
 
 	/**
@@ -1154,7 +1154,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		a.setName("Alter");
 		ArrayList<String> columns = new ArrayList<String>();
 		int[] currentCols = getSelectedColumns();
-		int currentCol = currentCols[0];
+		int currentCol = currentCols == null ? -1 : currentCols[0];
 		String[] existsNames = step.getFields();
 
 		// Append lists every existing column and then a new one. Insert lists the columns before
@@ -1229,7 +1229,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 	 */
 	private void doShiftCol(short cmd) throws Exception {
 		int[] currentCols = getSelectedColumns();
-		int currentCol = currentCols[0];
+		int currentCol = currentCols == null ? -1 : currentCols[0];
 		if (currentCol < 1)
 			return;
 		int columnCount = scData.getColumnCount();
@@ -1579,7 +1579,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			}
 			break;
 		case 1213:// 末尾追加空行
-			int count = getSelectedRows().length;
+			int count = selectedRows == null ? 0 : selectedRows.length;
 			scData.addRow(null);
 			tableContentChanged();
 			break;
@@ -1604,7 +1604,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			scData.deleteSelectedCols();
 			scData.selectRows(selectedRows);
 			if (col >= scData.getColumnCount()) {
-				scData.selectCol(scData.getColumnCount() - 1);
+				scData.selectCol(scData.getColumnCount());
 			} else {
 				scData.selectCols(selectedCols);
 			}
