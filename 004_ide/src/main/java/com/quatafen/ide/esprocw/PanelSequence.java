@@ -1825,7 +1825,7 @@ public class PanelSequence extends JPanel {
 				} else {
 					int row = from + i;
 					// Rows past the end are added, so a paste may lengthen the table.
-					if(row>=rows){ //如果表不够长，添加行
+					if(row>rows){ //如果表不够长，添加行
 						scData.addRow(m.getRow(i));
 					} else { //从选中的行开始更新数据
 						Object[] values = m.getRow(i);
