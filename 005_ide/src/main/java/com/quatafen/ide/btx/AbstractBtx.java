@@ -960,12 +960,14 @@ public abstract class AbstractBtx extends AppFrame {
 		if (cols != null) {
 			return cols;
 		}
-		// If listing or sorting fails, null is stored and returned. Because a null entry reads as
-		// missing, the next call tries the database again.
+		// If listing or sorting fails, the error is printed and an empty array is returned without
+		// being cached, so the next call tries the database again.
 		try {
 			cols = GM.listColumnNames(ds, null, table);
 			Arrays.sort(cols);
 		} catch (Throwable e) {
+			e.printStackTrace();
+			return new String[0];
 		}
 		tableFields.put(key, cols);
 		return cols;
