@@ -840,11 +840,14 @@ public class DFT extends AppFrame {
 		if (cols != null) return cols;
 		
 		try {
-			// If reading the columns fails, null is cached under the key and returned on this call
-			// and on later ones.
+			// If reading the columns fails, the error is logged and an empty list is returned
+			// without being cached.
 			cols = GM.listColumnNames(ds, null, table);
 			Arrays.sort(cols);
 		} catch (Throwable e) {
+			Logger.info("List columns of " + table + " in " + dbName + " failed." + e.getMessage());
+			e.printStackTrace();
+			return new String[0];
 		}
 		tableFields.put(key, cols);
 		return cols;
