@@ -863,7 +863,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 				try {
 					// Dropping a column onto the row-number position is not allowed. The grid is
 					// redrawn from the step, which undoes the visual move. Exceptions here are
-					// ignored, and in that case the move state is not reset.
+					// reported, the grid is redrawn from the step and the move state is reset.
 					if (moveTo == COL_INDEX) {
 						displayTable();
 					} else if (moveFrom != moveTo) {
@@ -873,6 +873,11 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 					moveFrom = -1;
 					moveTo = -1;
 				} catch (Exception e1) {
+					GM.showException(e1);
+					displayTable();
+					isMoveColumn = false;
+					moveFrom = -1;
+					moveTo = -1;
 				}
 			}
 
@@ -1337,8 +1342,8 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		ArrayList<String> columns = new ArrayList<String>();
 		int currentCol = tableData.getSelectedColumn();
 		String[] existsNames = step.getFields();
-		// The column list is copied up to the selected column, and a new "Field..." name is put at
-		// that position. With append, all columns are copied and the new name goes last. The
+		// All columns are copied, and a new "Field..." name is put at the selected column's
+		// position. With append, all columns are copied and the new name goes last. The
 		// row-number header is removed afterwards, so it never reaches the Alter step.
 		if (currentCol >= 0 || isAppend) {
 			Enumeration<TableColumn> tcs = tableData.getColumnModel()
@@ -1348,9 +1353,12 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 					TableColumn tc = tcs.nextElement();
 					columns.add((String) tc.getIdentifier());
 				} else {
-					// The enumeration stops without reading the selected column or any after it.
-					columns.add(StringUtils.getNewName("Field", existsNames));
-					break;
+					// The new field goes before the selected column, which is kept with the rest.
+					if (c == currentCol) {
+						columns.add(StringUtils.getNewName("Field", existsNames));
+					}
+					TableColumn tc = tcs.nextElement();
+					columns.add((String) tc.getIdentifier());
 				}
 			}
 			// 追加时新字段放在最后
