@@ -285,7 +285,7 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
             return true;
         } catch (Throwable t) {
             GM.showException(t);
-            return true;
+            return false;
         }
     }
 
@@ -370,9 +370,8 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
             return false;
         String sfile = saveFile.getAbsolutePath();
         GV.lastDirectory = saveFile.getParent();
-        // This checks only that the name ends with "etl", without a dot. A chosen name without it
-        // gets ".etl" appended.
-        if (!sfile.toLowerCase().endsWith(tmpExt)) {
+        // A chosen name that does not end with ".etl" gets ".etl" appended.
+        if (!sfile.toLowerCase().endsWith("." + tmpExt)) {
             saveFile = new File(saveFile.getParent(), saveFile.getName() + "."
                     + tmpExt);
             sfile = saveFile.getAbsolutePath();
@@ -481,7 +480,7 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
         if (saveFile == null)
             return false;
         String sfile = saveFile.getAbsolutePath();
-        if (!sfile.toLowerCase().endsWith(tmpExt)) {
+        if (!sfile.toLowerCase().endsWith("." + tmpExt)) {
             saveFile = new File(saveFile.getParent(), saveFile.getName() + "."
                     + tmpExt);
             sfile = saveFile.getAbsolutePath();
