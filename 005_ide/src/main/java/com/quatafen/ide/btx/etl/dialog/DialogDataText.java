@@ -544,8 +544,8 @@ public class DialogDataText extends JDialog implements ActionListener,
 		// While the name is still the default, the step name follows the file name, for example
 		// "/d/sales.csv" becomes the legal name built from "sales.csv".
 		if (isDefaultName) {
-			fileName = new File(fileName).getName();
-			tfName.setText(Util.getLegalName(fileName));
+			String name = new File(fileName).getName();
+			tfName.setText(Util.getLegalName(name));
 		}
 		String tmp = (String) cbSeperator.x_getSelectedItem();
 		try {
