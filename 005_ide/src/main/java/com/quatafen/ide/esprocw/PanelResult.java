@@ -542,7 +542,7 @@ public class PanelResult extends JPanel {
 			String fieldName = table.getColumnName(c);
 			TableColumn tc = table.getColumn(c);
 			int w = tc.getWidth();
-			fieldWidths.put(fieldName, w);
+			fieldWidths.put(fieldName.toLowerCase(), w);
 		}
 	}
 
@@ -876,12 +876,16 @@ public class PanelResult extends JPanel {
 					} else if (moveFrom != moveTo) {
 						applyColumnOrder();
 					}
-					// The move state is cleared only after the move is applied. Otherwise the next
-					// drag would reuse the old moveFrom.
+					// The move state is cleared after the move is applied, or after it fails.
+					// Otherwise the next drag would reuse the old moveFrom.
 					columnsMoved = false;
 					moveFrom = -1;
 					moveTo = -1;
 				} catch (Exception x) {
+					columnsMoved = false;
+					moveFrom = -1;
+					moveTo = -1;
+					GM.showException(x);
 				}
 			}
 
@@ -1387,6 +1391,7 @@ public class PanelResult extends JPanel {
 		Step last = es.get(g.getLastName());
 		g.setResultType(last.getResultType());
 		g.calcData(es);
+		esprocw.showStep(g);
 	}
 
 	/**
@@ -1777,7 +1782,7 @@ public class PanelResult extends JPanel {
 			saveAs();
 			return;
 		case 1210: {// Edit the current step
-			EtlSteps es = new EtlSteps();
+			EtlSteps es = newEtlSteps();
 			IStepEditor ise = step.getEditor();
 			ise.setStep(es, step);
 			ise.setDefaultName();
