@@ -92,8 +92,10 @@ public class CodeCompiler {
 		public JavaFileObject getJavaFileForOutput(Location location, String className, JavaFileObject.Kind kind,
 				FileObject sibling) throws IOException {
 			classFileObject = new JavaClassFileObject(className, kind);
-			if (!classFileObjectMap.containsKey(className)) {
-				classFileObjectMap.put(className, classFileObject);
+			synchronized (map) {
+				if (!classFileObjectMap.containsKey(className)) {
+					classFileObjectMap.put(className, classFileObject);
+				}
 			}
 			return classFileObject;
 		}
@@ -108,7 +110,10 @@ public class CodeCompiler {
 				@Override
 				protected Class<?> findClass(String name) {
 					// 从编译生成的字节码中定义类
-					JavaClassFileObject fileObject = classFileObjectMap.get(name);
+					JavaClassFileObject fileObject;
+					synchronized (map) {
+						fileObject = classFileObjectMap.get(name);
+					}
 					if (fileObject != null) {
 						byte[] classBytes = fileObject.getClassBytes();
 						return defineClass(name, classBytes, 0, classBytes.length);
@@ -141,6 +146,7 @@ public class CodeCompiler {
 
 				JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, null, null, null, fileObjects);
 				task.call();
+				fileManager.close();
 
 				ClassLoader classLoader = fileManager.getClassLoader(null);
 				Class<?> clss = classLoader.loadClass(cls);
@@ -187,6 +193,7 @@ public class CodeCompiler {
 
 				JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, null, null, null, fileObjects);
 				task.call();
+				fileManager.close();
 
 				ClassLoader classLoader = fileManager.getClassLoader(null);
 				for (int i = 0, len = src.length; i < len; i++) {
@@ -233,6 +240,7 @@ public class CodeCompiler {
 			
 			JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, null, options, null, fileObjects);
 			boolean b = task.call();
+			fileManager.close();
 			if (!b)
 				return null;
 
