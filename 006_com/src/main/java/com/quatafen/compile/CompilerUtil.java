@@ -1229,7 +1229,7 @@ public class CompilerUtil {
                 if (cell.getCommand() != null && cell.getCommand().getType() == 8) {
                     //函数体内不处理
                     int endr = cellSet.getFuncEndRow(cell.getRow(), cell.getCol());
-                    r = endr + 1;
+                    r = endr;
                     c = col;
                     break;
                 }
