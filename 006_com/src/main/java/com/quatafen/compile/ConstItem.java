@@ -72,8 +72,8 @@ public class ConstItem extends CodeItem {
 						+ "";
 				return new LineItem(line, new DataType(type));
 			} else {
-				// Other targets prefix a cast to the value's text, not to name.
-				return new LineItem("(" + type + ")" + value, new DataType(
+				// Other targets prefix a cast to the emitted Java text.
+				return new LineItem("(" + type + ")" + toString(), new DataType(
 						type));
 			}
 		} else {
