@@ -71,7 +71,7 @@ public class LineItem extends CodeItem {
 			return this;
 		}
 		
-		return new LineItem(line, new DataType(type));
+		return new LineItem(line, new DataType(newType));
 	}
 	
 	@Override
