@@ -434,7 +434,7 @@ public class MethodMaker {
 
 			String line = makeCompareCode(leftItem.toString(), rightItem.toString(), ">", ty.getTypeName());
 
-			return new LineItem(line, ty);
+			return new LineItem(line, new DataType("boolean"));
 		} else if (node instanceof Smaller) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
@@ -443,7 +443,7 @@ public class MethodMaker {
 
 			String line = makeCompareCode(leftItem.toString(), rightItem.toString(), "<", ty.getTypeName());
 
-			return new LineItem(line, ty);
+			return new LineItem(line, new DataType("boolean"));
 		} else if (node instanceof Add) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
@@ -481,13 +481,13 @@ public class MethodMaker {
 
 			String line = makeCompareCode(leftItem.toString(), rightItem.toString(), "==", ty.getTypeName());
 
-			return new LineItem(line, ty);
+			return new LineItem(line, new DataType("boolean"));
 
 		} else if (node instanceof Or) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
 			return new LineItem("(" + leftItem + ")" + "||" + "(" + rightItem + ")",
-					calcMaxType(leftItem.getType(), rightItem.getType()));
+					new DataType("boolean"));
 		} else if (node instanceof NotSmaller) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
@@ -495,7 +495,7 @@ public class MethodMaker {
 
 			String line = makeCompareCode(leftItem.toString(), rightItem.toString(), ">=", ty.getTypeName());
 
-			return new LineItem(line, ty);
+			return new LineItem(line, new DataType("boolean"));
 
 		} else if (node instanceof NotGreater) {
 			CodeItem leftItem = parse(left);
@@ -504,16 +504,16 @@ public class MethodMaker {
 
 			String line = makeCompareCode(leftItem.toString(), rightItem.toString(), "<=", ty.getTypeName());
 
-			return new LineItem(line, ty);
+			return new LineItem(line, new DataType("boolean"));
 		} else if (node instanceof CurrentElement) {
-			throw new ParseNodeException(right.toString());
+			throw new ParseNodeException(node.toString());
 		} else if (node instanceof CurrentSeq) {
-			throw new ParseNodeException(right.toString());
+			throw new ParseNodeException(node.toString());
 		} else if (node instanceof Constant) {
-			// Constants are evaluated without a context, and their value is emitted through
-			// toString.
+			// Constants are evaluated without a context, and their value is emitted as a Java
+			// literal.
 			Object obj = node.calculate(null);
-			return new LineItem(obj.toString(), getObjectType(obj));
+			return new LineItem(constantCode(obj), getObjectType(obj));
 		} else if ((node instanceof If)) {
 			throw new ParseNodeException(node.toString());
 		} else if (node instanceof Comma) {
@@ -530,7 +530,7 @@ public class MethodMaker {
 		} else if (node instanceof And) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);
-			return new LineItem(leftItem + " " + "&&" + " " + rightItem, new DataType("boolean"));
+			return new LineItem("(" + leftItem + ")" + " " + "&&" + " " + "(" + rightItem + ")", new DataType("boolean"));
 		} else if (node instanceof Sqrt) {
 			return parseSqrt((Sqrt) node);
 		} else if (node instanceof Pow) {
@@ -625,7 +625,7 @@ public class MethodMaker {
 			// Literal arrays get a filler 0 at index 0, so the listed values sit at positions
 			// 1..n; for example [7] becomes new int[]{0,7}.
 			String line = "new " + ty + "[]" + "{0," + item + "}";
-			return new LineItem(line, ty);
+			return new LineItem(line, ty == null ? null : new DataType(ty.getTypeName(), true));
 		} else if (type == ',') {
 			int size = param.getSubSize();
 			DataType ty = null;
@@ -646,8 +646,7 @@ public class MethodMaker {
 				}
 			}
 			line = "new " + ty + line + "}";
-			ty.setArray(true);
-			return new LineItem(line, ty);
+			return new LineItem(line, new DataType(ty.getTypeName(), true));
 		} else if (type == ':') {
 			throw new ParseNodeException(node.toString());
 		}
@@ -664,8 +663,8 @@ public class MethodMaker {
 		if (param.isLeaf()) {
 			Expression exp = param.getLeafExpression();
 			CodeItem item = parse(exp.getHome());
-			// The result takes the argument's type, not double; the same holds for sin and cos.
-			return new LineItem("Math.sqrt(" + item + ")", item.getType());
+			// The result is typed double; the same holds for sin and cos.
+			return new LineItem("Math.sqrt(" + item + ")", new DataType("double"));
 		} else {
 			throw new ParseNodeException(node.toString());
 		}
@@ -680,7 +679,7 @@ public class MethodMaker {
 		if (param.isLeaf()) {
 			throw new ParseNodeException(node.toString());
 		} else {
-			// Exactly two arguments are required. The result takes the base's type.
+			// Exactly two arguments are required. The result is typed double.
 			if (param.getSubSize() != 2) {
 				throw new ParseNodeException(node.toString());
 			}
@@ -695,7 +694,7 @@ public class MethodMaker {
 			CodeItem item1 = parse(sub1.getLeafExpression().getHome());
 			CodeItem item2 = parse(sub2.getLeafExpression().getHome());
 			String line = "Math.pow(" + item1 + ", " + item2 + ")";
-			return new LineItem(line, item1.getType());
+			return new LineItem(line, new DataType("double"));
 		}
 	}
 
@@ -709,7 +708,7 @@ public class MethodMaker {
 		if (param.isLeaf()) {
 			Expression exp = param.getLeafExpression();
 			CodeItem item = parse(exp.getHome());
-			return new LineItem("Math.sin(" + item + ")", item.getType());
+			return new LineItem("Math.sin(" + item + ")", new DataType("double"));
 		} else {
 			throw new ParseNodeException(node.toString());
 		}
@@ -725,7 +724,7 @@ public class MethodMaker {
 		if (param.isLeaf()) {
 			Expression exp = param.getLeafExpression();
 			CodeItem item = parse(exp.getHome());
-			return new LineItem("Math.cos(" + item + ")", item.getType());
+			return new LineItem("Math.cos(" + item + ")", new DataType("double"));
 		} else {
 			throw new ParseNodeException(node.toString());
 		}
@@ -750,13 +749,14 @@ public class MethodMaker {
 		result.append("{");
 		result.append(System.lineSeparator());
 
-		// Every variable is declared without an initial value, in HashMap iteration order, ahead
+		// Every variable is declared with its type's default value, in HashMap iteration order, ahead
 		// of all body lines.
 		for (Map.Entry<String, VarItem> entry : vars.entrySet()) {
 			VarItem item = entry.getValue();
 			result.append(item.getType());
 			result.append(" ");
 			result.append(item.getName());
+			result.append(" = " + declInitValue(item.getType()));
 			result.append(";");
 			result.append(System.lineSeparator());
 		}
@@ -912,6 +912,35 @@ public class MethodMaker {
 		else {
 			return "null";
 		}
+	}
+
+	private static String declInitValue(DataType type) {
+		if (type == null || type.isArray() || type.getTypeName() == null) {
+			return "null";
+		}
+		return getInitValue(type.getTypeName());
+	}
+
+	private static String constantCode(Object obj) {
+		if (obj == null) {
+			return "null";
+		} else if (obj instanceof String) {
+			StringBuilder sb = new StringBuilder("\"");
+			for (char c : ((String) obj).toCharArray()) {
+				switch (c) {
+				case '\\': sb.append("\\\\"); break;
+				case '"': sb.append("\\\""); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\t': sb.append("\\t"); break;
+				default: sb.append(c);
+				}
+			}
+			return sb.append('"').toString();
+		} else if (obj instanceof Long) {
+			return obj + "L";
+		}
+		return obj.toString();
 	}
 
 }
