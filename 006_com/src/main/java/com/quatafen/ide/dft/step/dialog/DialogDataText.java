@@ -241,6 +241,7 @@ public class DialogDataText extends JDialog implements ActionListener, IStepEdit
 
 		List<DataTextField> fields = dt.getInFields();
 		if (fields != null) {
+			DialogSetOperator.selectAllFields(tableFields, false, COL_CHOICE);
 			setInFields(fields);
 		}
 	}
@@ -402,7 +403,7 @@ public class DialogDataText extends JDialog implements ActionListener, IStepEdit
 
 		// 名称被清空后重新使用默认名字
 		tfName.addKeyListener(new KeyAdapter() {
-			public void keyTyped(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				// The name goes back to following the file name only when the name field is empty.
 				isDefaultName = tfName.getText().isEmpty();
 			}
@@ -563,8 +564,8 @@ public class DialogDataText extends JDialog implements ActionListener, IStepEdit
 		String tmp = (String) cbSeperator.x_getSelectedItem();
 		try {
 			List<String> fields = DataText.listColNames(fileName, tmp.charAt(0), tfOption.getText());
-			// Rows are removed only after listColNames succeeds. On failure the previous rows stay
-			// and the exception is only printed.
+			// Rows are removed only after listColNames succeeds. On failure the rows are cleared
+			// and the exception is shown.
 			tableFields.removeAllRows();
 			for (int i = 0; i < fields.size(); i++) {
 				// These row values are the defaults that getStep() treats as "nothing set". The
@@ -573,6 +574,8 @@ public class DialogDataText extends JDialog implements ActionListener, IStepEdit
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			tableFields.removeAllRows();
+			GM.showException(e);
 		}
 	}
 
