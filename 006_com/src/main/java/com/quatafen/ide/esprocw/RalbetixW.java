@@ -609,14 +609,14 @@ public class RalbetixW extends AppFrame {
 		if (!demo.isDetailStep()) {
 			return;
 		}
-		// A single clone is reused for every similar target. Each match overwrites its name and
-		// data before it is computed and added.
-		Step tmp = (Step) demo.deepClone();
+		// Each similar target gets its own clone, which takes the target's name and data before
+		// it is computed and added.
 		ParamList params = getParamList();
 		for (int i = 0; i < params.count(); i++) {
 			Param p = params.get(i);
 			Step target = (Step) p.getEditValue();
 			if (demo.isSimilarTo(target)) {
+				Step tmp = (Step) demo.deepClone();
 				tmp.setName(target.getName());
 				tmp.setLastName(target.getName());
 				tmp.setData(target.getData());
@@ -1049,7 +1049,7 @@ public class RalbetixW extends AppFrame {
 		executeButton = EwUtil.createButton("execute", al);
 		JPanel rightBottom = new JPanel(new GridBagLayout());
 		rightBottom.add(commandLabel, GM.getGBC(1, 1));
-		rightTop.add(new JLabel("     "), GM.getGBC(1, 2));
+		rightBottom.add(new JLabel("     "), GM.getGBC(1, 2));
 		rightBottom.add(clearButton, GM.getGBC(1, 3, false, false, 3, 3));
 		rightBottom.add(executeButton, GM.getGBC(1, 4, false, false, 3, 3));
 		rightBottom.add(new JLabel(""), GM.getGBC(1, 5, true));
@@ -1137,7 +1137,7 @@ public class RalbetixW extends AppFrame {
 			if(filePath.equals(tmp)){
 				return sub;
 			}
-			else if(filePath.startsWith(tmp)){
+			else if(filePath.startsWith(tmp.endsWith(File.separator) ? tmp : tmp + File.separator)){
 				return findNode(sub, file);
 			}
 		}
