@@ -98,7 +98,9 @@ public class FileTreeEE extends FileTreeSE{
 	protected FileTreeNodeEE cloudRoot = null;
 	
 	//展开锁
-	private boolean expandLocked = false;
+	private volatile boolean expandLocked = false;
+	//正在进行的加载数
+	private int loadingCount = 0;
 	//IDE关闭标志
 	private boolean closing = false;
 
@@ -222,6 +224,7 @@ public class FileTreeEE extends FileTreeSE{
 	 */
 	public synchronized void refreshCloud() {
 		showLoadingWindow();
+		loadingCount++;
 		Thread delayExecute = new Thread() {	
 			public void run() {
 				try {
@@ -232,7 +235,7 @@ public class FileTreeEE extends FileTreeSE{
 						return;
 					}
 					// Cloud nodes are matched to login objects by identity, not by name.
-					for(ICloudClientIDE cloud:cloudList){
+					for(ICloudClientIDE cloud:new ArrayList<ICloudClientIDE>(cloudList)){
 						for(int i=0;i<cloudRoot.getChildCount();i++){
 							FileTreeNodeEE cloudNode = (FileTreeNodeEE)cloudRoot.getChildAt(i);
 							if(cloud==cloudNode.getUserObject()){
@@ -245,7 +248,7 @@ public class FileTreeEE extends FileTreeSE{
 				} catch (Exception e) {
 					Logger.error(e);
 				} finally {
-					closeLoadingWindow();
+					endLoading();
 				}
 			}
 		};
@@ -428,7 +431,7 @@ public class FileTreeEE extends FileTreeSE{
 							JOptionPane.QUESTION_MESSAGE, null, new String[]{mm.getMessage("filetreeee.replacefile"),
 							mm.getMessage("filetreeee.skip"),mm.getMessage("filetreeee.canceldownload")},
 							mm.getMessage("filetreeee.replacefile"));
-					if(option==JOptionPane.CANCEL_OPTION){
+					if(option==JOptionPane.CANCEL_OPTION||option==JOptionPane.CLOSED_OPTION){
 						return;
 					}
 				}else{
@@ -859,6 +862,7 @@ public class FileTreeEE extends FileTreeSE{
 		if(action!=ACTION_REFRESH_CLOUD){
 			showLoadingWindow();
 		}
+		loadingCount++;
 		Thread delayExecute = new Thread() {	
 			public void run() {
 				try {
@@ -874,13 +878,24 @@ public class FileTreeEE extends FileTreeSE{
 				} catch (Exception e) {
 					Logger.error(e);
 				} finally {
-					expandLocked = false;
-					closeLoadingWindow();
+					endLoading();
 				}
 			}
 		};
 		delayExecute.start();
 	};
+	
+	/**
+	 * 结束一次加载，全部加载结束后解除展开锁并关闭等待窗口
+	 */
+	private synchronized void endLoading(){
+		loadingCount--;
+		if(loadingCount<=0){
+			loadingCount = 0;
+			expandLocked = false;
+			closeLoadingWindow();
+		}
+	}
 	
 	/**
 	 * 加载云节点在控制台的使用接口
