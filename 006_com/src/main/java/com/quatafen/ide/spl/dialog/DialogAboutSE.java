@@ -123,7 +123,7 @@ public class DialogAboutSE extends DialogAbout {
 		// Index 0 puts the update button first in the button row.
 		jPButton.add(jBCheckUpdate, 0);
 		boolean canUpdate = UpdateManager.canUpdate();
-		jPButton.setEnabled(canUpdate);
+		jBCheckUpdate.setEnabled(canUpdate);
 		jBCheckUpdate.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Ignores clicks while a check is pending, so only one check runs at a time.
