@@ -15,8 +15,10 @@ import com.quatafen.nlp.config.TableType;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.BorderFactory;
 import javax.swing.JTree;
@@ -32,6 +34,8 @@ import javax.swing.tree.TreePath;
 abstract class NlpHelpTree extends JTree {
 	private static final long serialVersionUID = 1L;
 	private NlpHelpTreeNode root, methodRoot;
+	// Table type IDs currently being expanded along the path from a parameter.
+	private Set<String> expandingTableTypes = new HashSet<String>();
 	final static String PARAM_FORMAT = "显示格式";
 	/**
 	 * Offered as child nodes only under parameters whose ID equals PARAM_FORMAT, and inserted
@@ -101,6 +105,7 @@ abstract class NlpHelpTree extends JTree {
 		// and a null config leaves an empty root.
 		root.setUserObject("");
 		root.removeAllChildren();
+		expandingTableTypes.clear();
 		DefaultTreeModel dtm = (DefaultTreeModel) getModel();
 		if (lexiconCofig != null) {
 			// Types are collected before functions and methods so parameter type IDs can resolve.
@@ -226,6 +231,8 @@ abstract class NlpHelpTree extends JTree {
 				}
 			}
 		} else if (val instanceof TableType) {
+			if (!expandingTableTypes.add(valueTypeID))
+				return;
 			TableType tableType = (TableType) val;
 			List<TableField> fieldList = tableType.getFieldList();
 			if (fieldList != null) {
@@ -243,6 +250,7 @@ abstract class NlpHelpTree extends JTree {
 					parentNode.add(fieldNode);
 				}
 			}
+			expandingTableTypes.remove(valueTypeID);
 		}
 	}
 
