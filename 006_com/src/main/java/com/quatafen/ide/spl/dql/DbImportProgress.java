@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,12 +148,27 @@ class DbImportProgress extends DialogDBProgressBar {
 			tl = new TableList();
 			lmd.setTableList(tl);
 		}
+		Map<String, String> renamed = new HashMap<String, String>();
 		for (int i = 0; i < loaded.size(); i++) {
 			Table t = loaded.get(i);
 			if (ListUtils.getListItemByName(tl, t.getName()) != null) {
+				String oldName = t.getName();
 				t.setName(sheet.newTableName(tl, t.getName()));
+				renamed.put(oldName, t.getName());
 			}
 			tl.add(t);
+		}
+		// Foreign keys are pointed at the renamed tables before a node shows them in the panel.
+		for (int i = 0; i < loaded.size(); i++) {
+			Table t = loaded.get(i);
+			ForeignKeyList fkl = t.getForeignKeyList();
+			for (int j = 0; j < fkl.size(); j++) {
+				ForeignKey fk = fkl.get(j);
+				String newName = renamed.get(fk.getRefTableName());
+				if (newName != null) {
+					fk.setRefTableName(newName);
+				}
+			}
 			sheet.addTableNode(t);
 		}
 		if (!loaded.isEmpty()) {
