@@ -363,12 +363,16 @@ public class SheetMetaData extends ISheetDql {
 				}
 				t = (Table) parent.getUserObject();
 				if (t != null) { // 表对象
-					// Removing and re-adding places the renamed table at the end of the table
-					// list.
-					tl.remove(t);
+					// The renamed table keeps its position in the table list, matching its tree
+					// node.
+					int index = tl.indexOf(t);
 					t.setName(tn);
 					parent.setUserObject(t);
-					tl.add(t);
+					if (index > -1) {
+						tl.set(index, t);
+					} else {
+						tl.add(t);
+					}
 					refreshTableChildren(parent);
 				}
 				break;
@@ -2066,9 +2070,9 @@ public class SheetMetaData extends ISheetDql {
 			if (table == null) {
 				continue;
 			}
-			// Only option 1 adds a new table to the list and tree. With option 0 the existing
-			// table was changed in place, and only its node is looked up.
-			if (opt == 1) {
+			// Option 1, or any table not yet in the list, adds a new table to the list and tree.
+			// An existing table was changed in place, and only its node is looked up.
+			if (opt == 1 || tl.indexOf(table) < 0) {
 				// bakName is set only on a clash. Without one the typed or original name is kept,
 				// and the map records the final name.
 				if (bakName != null) {
@@ -2185,8 +2189,9 @@ public class SheetMetaData extends ISheetDql {
 					f = new Field(logicMetaData);
 					f.setName(fn);
 					f.setSource(fn);
-					if ( fieldTypes != null && fieldTypes.length > i ) {
-						f.setDataType(fieldTypes[i]);						
+					int fi = fieldNameList.indexOf(fn);
+					if ( fieldTypes != null && fi > -1 && fieldTypes.length > fi ) {
+						f.setDataType(fieldTypes[fi]);						
 					}
 					fl.add(f);
 				}
