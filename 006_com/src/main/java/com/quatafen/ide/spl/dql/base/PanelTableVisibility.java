@@ -134,8 +134,8 @@ public abstract class PanelTableVisibility extends JPanel implements
 	}
 
 	/**
-	 * No validation happens here and it always returns true. The stored name is trimmed, but
-	 * isValidData checks the untrimmed text.
+	 * No validation happens here and it always returns true. The stored name is trimmed, and
+	 * isValidData checks the trimmed text.
 	 */
 	public boolean save() {
 		tableVisibility.setName(GMDql.trimName(tfTableName.getText()));
@@ -196,7 +196,7 @@ public abstract class PanelTableVisibility extends JPanel implements
 					.getMessage("paneltablevisibility.emptytablename"));
 			return false;
 		}
-		if (existingNames.contains(name)) {
+		if (existingNames.contains(GMDql.trimName(name))) {
 			JOptionPane.showMessageDialog(GVDql.appFrame, msg.getMessage(
 					"paneltablevisibility.existtablename", name));
 			return false;
@@ -271,10 +271,10 @@ public abstract class PanelTableVisibility extends JPanel implements
 						}
 						String t = tfTableName.getText();
 						// The untrimmed name is written to the model on every edit, before
-						// changeTableName runs. oldTableName is set to the same new text.
+						// changeTableName runs. oldTableName is set to the new text after it runs.
 						tableVisibility.setName(tfTableName.getText());
-						oldTableName = t;
 						changeTableName();
+						oldTableName = t;
 						fireDataChanged();
 					}
 				});
