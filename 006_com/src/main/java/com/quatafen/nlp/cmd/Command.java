@@ -677,7 +677,7 @@ public class Command {
 		int month = 1;
 		for (String name : MONTHS) {
 			int size = name.length();
-			if (command.regionMatches(start, name, 0, size)) {
+			if (sentence.regionMatches(start, name, 0, size)) {
 				int numStart = start + size;
 				int len = sentence.length();
 				if (numStart < len && sentence.charAt(numStart) == ' ') {
@@ -686,7 +686,7 @@ public class Command {
 				
 				int numNext = len;
 				for (int i = numStart; i < len; ++i) {
-					if (!Character.isDigit(command.charAt(i))) {
+					if (!Character.isDigit(sentence.charAt(i))) {
 						numNext = i;
 						break;
 					}
@@ -696,7 +696,7 @@ public class Command {
 					return null;
 				}
 				
-				String strYear = command.substring(numStart, numNext);
+				String strYear = sentence.substring(numStart, numNext);
 				int year = Integer.parseInt(strYear);
 				DateValue value = new DateValue(year, month);
 				ValueWord valueWord = new ValueWord(value);
@@ -2475,6 +2475,7 @@ public class Command {
 					notPhrase.setRightPhrase(phrase); // 设置取反的子句
 					phraseList.remove(i); // 去掉该子句
 					size--; // 删除一个成员
+					i--;
 				} else {
 					MessageManager mm = CommandMessage.get();
 					String msg = mm.getMessage("command.conjError", notPhrase.getWordName());
@@ -3272,7 +3273,14 @@ public class Command {
 				ParamPhrase paramPhrase = (ParamPhrase)phrase;
 				index = scanParam(fp, paramPhrase, phraseList, index + 1);
 			} else {
-				index = scanParam(fp, phraseList, index);
+				int next = scanParam(fp, phraseList, index);
+				if (next == index) {
+					MessageManager mm = CommandMessage.get();
+					String msg = mm.getMessage("command.paramValueError", fp.getWordName());
+					throw new CommandException(msg);
+				}
+				
+				index = next;
 			}
 		}
 		
