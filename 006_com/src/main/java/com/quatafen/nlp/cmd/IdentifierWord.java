@@ -48,7 +48,7 @@ public class IdentifierWord extends Word {
 
 	@Override
 	public String toJSONString() throws JSONException {
-		return name;
+		return getName();
 	}
 
 	@Override
