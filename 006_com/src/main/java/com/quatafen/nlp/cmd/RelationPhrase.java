@@ -110,6 +110,10 @@ class RelationPhrase extends IValuePhrase {
 			}
 		}
 		
+		if (leftPhrase == null) {
+			MessageManager mm = CommandMessage.get();
+			throw new CommandException(mm.getMessage("command.missingLeftValue", relationWord.getName()));
+		}
 		String leftExp = leftPhrase.toExpression();
 		// Time formatting goes to the side opposite the time value. A time on the right formats
 		// the left expression, and a time on the left formats the right one.
