@@ -315,8 +315,8 @@ public class Lexicon {
 			int hour = Integer.parseInt(hValue);
 			int minute = Integer.parseInt(miValue);
 			int second = Integer.parseInt(sValue);
-			// Upper bounds are inclusive, so hour 24 and minute or second 60 are accepted.
-			if (y < 1900 || m < 1 || m > 12 || d < 1 || d > 31 || hour < 0 || hour > 24 || minute < 0 || minute > 60 || second < 0 || second > 60) return null;
+			// Hour must be 0..23 and minute and second 0..59.
+			if (y < 1900 || m < 1 || m > 12 || d < 1 || d > 31 || hour < 0 || hour > 23 || minute < 0 || minute > 59 || second < 0 || second > 59) return null;
 			DateTimeValue dtv = new DateTimeValue(y, m, d, hour, minute, second);
 			ValueWord valueWord = new ValueWord(dtv);
 			valueWord.setType(dateType);
@@ -338,7 +338,7 @@ public class Lexicon {
 			int hour = Integer.parseInt(hValue);
 			int minute = Integer.parseInt(miValue);
 			int second = Integer.parseInt(sValue);
-			if (hour < 0 || hour > 24 || minute < 0 || minute > 60 || second < 0 || second > 60) return null;
+			if (hour < 0 || hour > 23 || minute < 0 || minute > 59 || second < 0 || second > 59) return null;
 			TimeValue tv = new TimeValue(hour, minute, second);
 			ValueWord valueWord = new ValueWord(tv);
 			// Time-only values are also given dateType.
