@@ -64,6 +64,12 @@ public abstract class Word extends IJSONObject implements Comparable<Object>,
 		}
 	}
 
+	public int hashCode() {
+		// Equality is decided by Lexicon.compare, so every word shares one hash value to stay
+		// consistent with equals.
+		return 0;
+	}
+
 	public int compareTo(Object obj) {
 		String str = null;
 		if (obj instanceof Word) {
