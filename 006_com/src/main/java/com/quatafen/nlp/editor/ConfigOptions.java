@@ -206,6 +206,7 @@ public class ConfigOptions {
 			if(option.equalsIgnoreCase("sLogFileName")){
 				ConfigOptions.sLogFileName = val;
 			}else if(option.equalsIgnoreCase("sDefCharsetName")){
+				ConfigOptions.sDefCharsetName = val;
 			}
 		}
 	}
