@@ -570,7 +570,8 @@ public class NLPEditor extends AppFrame {
 		// "1.8.0" passes.
 		if(sTmp.compareTo("1.6.1") < 0){
 			MessageManager mm = IdeMessage.get();
-			String t1 = mm.getMessage("dql.jdkversion",GVQuery.appFrame.getProductName(), sPath, sTmp);
+			String productName = GVQuery.appFrame != null ? GVQuery.appFrame.getProductName() : "NLP编辑";
+			String t1 = mm.getMessage("dql.jdkversion", productName, sPath, sTmp);
 			String t2 = mm.getMessage("public.prompt");
 			JOptionPane.showMessageDialog(null, t1, t2,
 					JOptionPane.ERROR_MESSAGE);
