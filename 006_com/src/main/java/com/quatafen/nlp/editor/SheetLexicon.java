@@ -252,6 +252,8 @@ public class SheetLexicon extends ISheetQuery {
 					node = (QueryTreeNode) typeNode.getChildAt(1);
 				} else if ("序列类型".equals(selected)) {
 					node = (QueryTreeNode) typeNode.getChildAt(2);
+				} else if (GCQuery.TITLE_TYPE.equals(selected)) {
+					node = typeNode;
 				} else if (GCQuery.TITLE_FUNCTION.equals(selected)) {
 					node = (QueryTreeNode) root.getChildAt(1);
 				} else if ("函数".equals(selected)) {
@@ -563,7 +565,7 @@ public class SheetLexicon extends ISheetQuery {
 
 		int slash = defaultName.lastIndexOf(File.separator);
 		int dot = defaultName.lastIndexOf(".");
-		if (slash > -1 && dot > -1) {
+		if (slash > -1 && dot > slash) {
 			defaultName = defaultName.substring(slash + 1, dot);
 		} else {
 			defaultName = "";
@@ -933,6 +935,7 @@ public class SheetLexicon extends ISheetQuery {
 				// sibling had. When nothing follows it, or the folder itself is selected, the node
 				// is appended.
 				funcRoot.insert(node, childIndex);
+				list.add(childIndex, list.remove(list.size() - 1));
 			} else {
 				funcRoot.add(node);
 			}
@@ -971,6 +974,7 @@ public class SheetLexicon extends ISheetQuery {
 			if (current != null) {
 				int childIndex = current.getParent().getIndex(current);
 				methodRoot.insert(node, childIndex);
+				list.add(childIndex, list.remove(list.size() - 1));
 			} else {
 				methodRoot.add(node);
 			}
