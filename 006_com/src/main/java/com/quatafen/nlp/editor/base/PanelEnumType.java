@@ -310,6 +310,9 @@ public abstract class PanelEnumType extends JPanel implements IPanelQuery {
 				if (StringUtils.isValidString(temp)) {
 					String enumTypeId = GMQuery.trimName(temp);
 					if (cw.getEnumTypeID().equals(enumTypeId)) {
+						if (!saveItemList(tableEnum.getSelectedRow())) { // 数据无效则不允许切换
+							return;
+						}
 						tableEnum.selectRow(i); // 选中所属枚举类型
 						GMQuery.scrollTableRowToVisible(tableEnum, i);
 						showItemList(i);
@@ -684,7 +687,7 @@ public abstract class PanelEnumType extends JPanel implements IPanelQuery {
 				// lines.
 				str = str.replaceAll("\r\n", "\n");
 				str = str.replaceAll("\r", "\n");
-				str = str.trim();
+				str = str.replaceAll("^\n+|\n+$", "");
 				List<String> list = splitString(str, '\n');
 
 				Object[][] data = null;
