@@ -243,6 +243,13 @@ public abstract class PanelFunction extends JSplitPane implements IPanelQuery {
 					}
 				}
 				panelFuncWord.setFunctionWordList(func.getNameList());
+			} else {
+				tfID.setText("");
+				tfIDEn.setText("");
+				tfFormula.setText("");
+				cbExpFormula.setSelected(false);
+				cbObjectParam.setSelected(false);
+				panelFuncWord.setFunctionWordList(new ArrayList());
 			}
 			if (tableParam.getRowCount() > 0) {
 				tableParam.selectRow(0);
