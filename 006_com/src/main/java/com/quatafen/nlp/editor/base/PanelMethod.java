@@ -222,7 +222,6 @@ public abstract class PanelMethod extends JSplitPane implements IPanelQuery {
 			tableParam.setColumnDropDown(COL_TYPE, valueTypes, valueTypes, true);
 		
 			Vector<String> resultValueTypes = new Vector<String>();
-			resultValueTypes.add("");
 			resultValueTypes.addAll(valueTypes);
 			cbResultType.x_setData(resultValueTypes, resultValueTypes);
 			
