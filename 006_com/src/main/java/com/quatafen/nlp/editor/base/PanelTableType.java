@@ -270,6 +270,7 @@ public abstract class PanelTableType extends JPanel implements IPanelQuery {
 		int typeRow = tableType.getSelectedRow();
 		saveItemList(typeRow);
 		tableWord.acceptText();
+		tableType.acceptText();
 
 		List<TableType> list = new ArrayList<TableType>();
 		for (int i = 0; i < tableType.getRowCount(); i++) {
