@@ -224,6 +224,8 @@ public class DialogOptions extends JDialog {
 		panelMid.add(new JLabel(""), GMQuery.getGBC(3, 1, false, true));
 
 		
+		panelMid.add(labelLocale, GMQuery.getGBC(1, 1));
+		panelMid.add(jCBLocale, GMQuery.getGBC(1, 2));
 		panelNormal.add(panelMid, GMQuery.getGBC(2, 1, true, true));
 		panelNormal.add(jLabelNote, GMQuery.getGBC(3, 1, true, false));
 
