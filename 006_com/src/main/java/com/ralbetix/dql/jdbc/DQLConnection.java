@@ -136,7 +136,9 @@ public class DQLConnection implements Connection{
     	JDBCUtil.log("DQLConnection-1");
     	this.isDqlMode = isDqlMode;
     	this.lmd = lmd;
+    	this.dictionary = dct;
     	this.visibility = vsb;
+    	this.config = config;
     	this.macroList = macroList;
     	this.isRemote = false;
     	initDriverInfo(driver, url,user);
@@ -1027,7 +1029,9 @@ public class DQLConnection implements Connection{
 			statements = new HashSet<Statement>();
 		}
 		
-		statements.add(lst);
+		synchronized (statements) {
+			statements.add(lst);
+		}
 		
 		releaseClosedStatements();
 	}
@@ -1090,7 +1094,9 @@ public class DQLConnection implements Connection{
 		if (closed) {
 			return;
 		} else if (statements != null && lst != null) {
-			statements.remove(lst);
+			synchronized (statements) {
+				statements.remove(lst);
+			}
 		}
 	}
 
