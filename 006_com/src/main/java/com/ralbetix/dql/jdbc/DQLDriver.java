@@ -562,7 +562,7 @@ public class DQLDriver implements Driver, Serializable {
           if (index < 0) {
             continue;
           }
-          String key = part.substring(index, index + paramName.length());
+          String key = part.substring(index, index + paramName.length()).toLowerCase();
           String value = part.substring(index + paramName.length() + 1);
           try {
             // A part that fails to decode is logged and skipped; the other parts still apply.
