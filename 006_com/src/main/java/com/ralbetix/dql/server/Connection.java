@@ -343,10 +343,10 @@ class Connection extends Thread {
 				}
 				if (reqType == -1) {
 					Server.getInstance().stopService(false);
-					return;
+					break loop;
 				} else if (reqType == -100) {
 					Server.getInstance().stopService(true);
-					return;
+					break loop;
 				}
 				if (reqType == -2) {
 					break loop;
