@@ -63,6 +63,7 @@ public class DqlServerConsole extends JFrame implements IServerListener {
 
 	Server server;
 	boolean exitOnClose = true;
+	private Timer timer;
 
 	private synchronized void setStarting(boolean starting) {
 		this.starting = starting;
@@ -255,7 +256,10 @@ public class DqlServerConsole extends JFrame implements IServerListener {
 				setStarting(false);
 			}
 		};
-		Timer timer = new Timer();
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new Timer(true);
 		timer.schedule(tt, 2000, 3000);
 		return true;
 	}
