@@ -443,10 +443,10 @@ public class ServiceImpl extends Service {
 			file.delete();
 		}
 		try {
-			FileOutputStream fos = new FileOutputStream(filePath);
-			fos.write(fileContents);
-			Logger.debug(ServerMsg.get().getMessage("ServiceImpl.update", filePath));
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(filePath)) {
+				fos.write(fileContents);
+				Logger.debug(ServerMsg.get().getMessage("ServiceImpl.update", filePath));
+			}
 			return true;
 		} catch (FileNotFoundException x) {
 			x.printStackTrace();
@@ -569,8 +569,6 @@ public class ServiceImpl extends Service {
 			throw new Exception(ServerMsg.get().getMessage("ServiceImpl.nofile", path));
 		}
 
-		InputStream is = new FileInputStream(file);
-
 		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory
 				.newInstance();
 		// 禁止解析外部实体
@@ -580,7 +578,10 @@ public class ServiceImpl extends Service {
 		docBuilderFactory.setExpandEntityReferences(false);
 		DocumentBuilder docBuilder = docBuilderFactory
 				.newDocumentBuilder();
-		Document xmlDocument = docBuilder.parse(is);
+		Document xmlDocument;
+		try (InputStream is = new FileInputStream(file)) {
+			xmlDocument = docBuilder.parse(is);
+		}
 
 		// 取根
 		NodeList nl = xmlDocument.getChildNodes();
@@ -1099,7 +1100,8 @@ public class ServiceImpl extends Service {
 			} catch (Exception e) {
 				return null;
 			}
-			if (tl != null && tl.size() == 0) {
+			if (tl == null || tl.size() == 0) {
+				return null;
 			}
 			for (int i = 0; i < tl.size(); i++) {
 				com.quatafen.dm.query.metadata.Table t = tl.get(i);
@@ -1808,7 +1810,9 @@ public class ServiceImpl extends Service {
 							// list.
 							DimItem dij = getDimItemByName(fil, (String) dis
 									.get(j));
-							if (j > 0)
+							if (dij == null)
+								continue;
+							if (sb1.charAt(sb1.length() - 1) != '[')
 								sb1.append(",");
 							sb1.append("<d_q>" + dij.getDimName().toString()
 									+ "<d_q>");
