@@ -55,7 +55,7 @@ public class Task {
 	
 	transient boolean cancelled = false;
 	
-	private long lastVisitTime = -1;
+	private long lastVisitTime = System.currentTimeMillis();
 	
 	MessageManager msg = ServerMsg.get();
 	
@@ -111,6 +111,7 @@ public class Task {
      */
 	public Response execute() {
 		markCallTime();
+		clearVisit();
 		try {
 			if(cancelled){
 				throw new Exception(msg.getMessage("Task.cancel",this));
