@@ -1523,7 +1523,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		a.setName("Alter");
 		ArrayList<String> columns = new ArrayList<String>();
 		int[] currentCols = getSelectedColumns();
-		int currentCol = currentCols[0];
+		int currentCol = currentCols == null ? 0 : currentCols[0];
 		String[] existsNames = step.getFields();
 		// The new column goes before the current column. With no current column it becomes the
 		// only listed column, unless appending. The name is unique among existing fields.
@@ -1598,7 +1598,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 	 */
 	private void doShiftCol(short cmd) throws Exception {
 		int[] currentCols = getSelectedColumns();
-		int currentCol = currentCols[0];
+		int currentCol = currentCols == null ? 0 : currentCols[0];
 		if (currentCol < 1)
 			return;
 		int columnCount = scData.getColumnCount();
@@ -1687,14 +1687,15 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 	 */
 	private int getExportType() {
 		// Export types: 5 txt, 6 csv, 7 Excel, 2 btx, otherwise 4 for a database table.
-		if (filePath.endsWith(Consts.TYPE_TXT)) {
+		String path = filePath.toLowerCase();
+		if (path.endsWith(Consts.TYPE_TXT)) {
 			return 5;
-		} else if (filePath.endsWith(Consts.TYPE_CSV)) {
+		} else if (path.endsWith(Consts.TYPE_CSV)) {
 			return 6;
-		} else if (filePath.endsWith(Consts.TYPE_XLS)
-				|| filePath.endsWith(Consts.TYPE_XLSX)) {
+		} else if (path.endsWith(Consts.TYPE_XLS)
+				|| path.endsWith(Consts.TYPE_XLSX)) {
 			return 7;
-		} else if (filePath.endsWith(Consts.TYPE_BTX)) {
+		} else if (path.endsWith(Consts.TYPE_BTX)) {
 			return 2;
 		} else {
 			return 4;
@@ -1828,7 +1829,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 
 		// An extension is appended when the chosen name does not already end with the expected
 		// one.
-		if (!sfile.toLowerCase().endsWith(tmpExt)) { // 如果没有扩展名，自己加上
+		if (!sfile.toLowerCase().endsWith(tmpExt.toLowerCase())) { // 如果没有扩展名，自己加上
 			saveFile = new File(saveFile.getParent(), saveFile.getName() + "."
 					+ tmpExt);
 			sfile = saveFile.getAbsolutePath();
@@ -1993,7 +1994,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			return;
 		case 1213:
 			// The count value is computed but not used.
-			int count = getSelectedRows().length;
+			int count = getSelectedRows() == null ? 0 : getSelectedRows().length;
 			scData.addRow(null);
 			tableContentChanged();
 			return;
