@@ -280,9 +280,9 @@ public class DialogAlter extends JDialog implements ActionListener {
 		int o = JOptionPane.showConfirmDialog(GV.appFrame,
 				mm.getMessage("DialogAlter.execute"),
 				mm.getMessage("public.hint"), JOptionPane.YES_NO_OPTION);
-		// Only an explicit No stops here; closing the confirmation box returns CLOSED_OPTION and
-		// the update still runs.
-		if (o == JOptionPane.NO_OPTION) {
+		// Only an explicit Yes continues; closing the confirmation box returns CLOSED_OPTION and
+		// stops here as well.
+		if (o != JOptionPane.YES_OPTION) {
 			return;
 		}
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
