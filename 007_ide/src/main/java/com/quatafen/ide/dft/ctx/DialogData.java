@@ -199,20 +199,20 @@ public class DialogData extends JDialog implements ActionListener {
 					mm.getMessage("public.EmptyFile"));
 			return;
 		}
+		ICursor cursor = null;
 		try {
 			int o = JOptionPane.showConfirmDialog(GV.appFrame,
 					mm.getMessage("DialogData.execute"), mm
 							.getMessage("public.hint"), JOptionPane.YES_NO_OPTION);
-			// Closing the confirm box returns CLOSED_OPTION, not NO_OPTION, so that goes on as if
-			// Yes were chosen.
-			if (o == JOptionPane.NO_OPTION)
+			// Closing the confirm box returns CLOSED_OPTION, which is treated the same as No.
+			if (o != JOptionPane.YES_OPTION)
 				return;
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			Step step = MenuCalculator.openFileStep(new File(file), true);
 			// 结果类型：游标
 			step.setResultType((byte) 4);
 			String exp = step.getSPLExp();
-			ICursor cursor = (ICursor) IdeUtil.calculate(context, exp);
+			cursor = (ICursor) IdeUtil.calculate(context, exp);
 			// 执行源数据文件生成游标，执行方案
 			exp = getSPLExp();
 			if (rbAppend.isSelected()) {
@@ -241,6 +241,8 @@ public class DialogData extends JDialog implements ActionListener {
 			dispose();
 		} catch (Exception e) {
 			GM.showException(e);
+			if (cursor != null)
+				cursor.close();
 		} finally {
 			setCursor(Cursor.getDefaultCursor());
 		}
