@@ -230,9 +230,9 @@ public class DialogDeleteCol extends JDialog implements ActionListener {
 		int o = JOptionPane.showConfirmDialog(GV.appFrame,
 				mm.getMessage("DialogDeleteCol.execute"), mm
 						.getMessage("public.hint"), JOptionPane.YES_NO_OPTION);
-		// Closing the confirm box returns CLOSED_OPTION, not NO_OPTION, so that goes on as if Yes
-		// were chosen.
-		if (o == JOptionPane.NO_OPTION)
+		// Closing the confirm box returns CLOSED_OPTION, not NO_OPTION, so anything but Yes
+		// stops here.
+		if (o != JOptionPane.YES_OPTION)
 			return;
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		String exp = getSPLExp();
