@@ -100,7 +100,7 @@ public class DialogIndex extends JDialog implements ActionListener {
 			// "a"; fullName builds the index file name from it.
 			String tmp = new File(filePath).getName();
 			int d = tmp.indexOf('.');
-			fileName = tmp.substring(0,d);
+			fileName = d < 0 ? tmp : tmp.substring(0,d);
 			// init must run before resetLangText, because setTitleAt(0) and setTitleAt(1) need the
 			// two tabs that init adds.
 			init();
@@ -229,7 +229,7 @@ public class DialogIndex extends JDialog implements ActionListener {
 					tabPane.setEnabledAt(1, true);
 				}
 				
-				boolean isHash = obj == rbHash;
+				boolean isHash = rbHash.isSelected();
 				labelHashSize.setEnabled(isHash);
 				tfHashSize.setEnabled(isHash);
 			}
@@ -435,6 +435,10 @@ public class DialogIndex extends JDialog implements ActionListener {
 		}
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		Index index = getIndex();
+		if (index == null) {
+			this.setCursor(Cursor.getDefaultCursor());
+			return;
+		}
 		// The expression is the attach name followed by "." and the index expression that writes
 		// to fullName().
 		String exp = attach.getName() + "." + index.getSPLExp(fullName());
