@@ -172,8 +172,8 @@ public class DialogRename extends JDialog implements ActionListener {
 		int o = JOptionPane.showConfirmDialog(GV.appFrame, mm
 				.getMessage("DialogRename.execute"), mm
 				.getMessage("public.hint"), JOptionPane.YES_NO_OPTION);
-		// Only an explicit No stops here; dismissing the prompt continues.
-		if (o == JOptionPane.NO_OPTION) {
+		// Only an explicit Yes continues; No or dismissing the prompt stops here.
+		if (o != JOptionPane.YES_OPTION) {
 			return;
 		}			
 		
