@@ -344,7 +344,7 @@ public class PanelTables extends JPanel {
 		text = text.replaceAll("\t", " ");
 		text = text.trim();
 
-		FontMetrics fm = g.getFontMetrics(font);
+		FontMetrics fm = g.getFontMetrics();
 		int width = 0;
 		int index = -1;
 		// When the summed char widths exceed maxWidth, the text is cut to end before the character
@@ -472,9 +472,13 @@ public class PanelTables extends JPanel {
 			// The selected name is expected to match a view; a name with no matching attach leaves
 			// selView null here.
 			selView = getView(selectedName);
-			selView.isSelected = true;
-			scroll2SelectedView();
-			selectionListener.selectionChanged(selView.getAttach());
+			if (selView == null) {
+				selectionListener.selectionChanged(null);
+			} else {
+				selView.isSelected = true;
+				scroll2SelectedView();
+				selectionListener.selectionChanged(selView.getAttach());
+			}
 		}
 	}
 
