@@ -303,7 +303,7 @@ public class DialogSearch extends JDialog {
 		if (cbCase.isSelected()) {
 			newStr = str.replace(text, tfReplace.getText());
 		} else {
-			newStr = str.replaceAll("(?i)" + java.util.regex.Pattern.quote(text),
+			newStr = str.replaceAll("(?iu)" + java.util.regex.Pattern.quote(text),
 					java.util.regex.Matcher.quoteReplacement(tfReplace.getText()));
 		}
 		target.setValue(newStr, row, col);
