@@ -516,9 +516,9 @@ public class SheetEtlSteps extends IPrjxSheet implements
 
 		// 如果文件扩展名不对，加上合适的扩展名
 		GV.lastDirectory = saveFile.getParent();
-		// The check is on the suffix text only, so a name like "myetl" passes without a dot and
-		// save() will then treat it as extensionless.
-		if (!sfile.toLowerCase().endsWith(tmpExt)) {
+		// The check includes the dot, so a name like "myetl" gets the extension appended and
+		// save() will then see a dotted path.
+		if (!sfile.toLowerCase().endsWith("." + tmpExt)) {
 			saveFile = new File(saveFile.getParent(), saveFile.getName() + "."
 					+ tmpExt);
 			sfile = saveFile.getAbsolutePath();
@@ -651,7 +651,7 @@ public class SheetEtlSteps extends IPrjxSheet implements
 		String sfile = saveFile.getAbsolutePath();
 
 		// 如果文件扩展名不对，加上合适的扩展名
-		if (!sfile.toLowerCase().endsWith(tmpExt)) {
+		if (!sfile.toLowerCase().endsWith("." + tmpExt)) {
 			saveFile = new File(saveFile.getParent(), saveFile.getName() + "."
 					+ tmpExt);
 			sfile = saveFile.getAbsolutePath();
