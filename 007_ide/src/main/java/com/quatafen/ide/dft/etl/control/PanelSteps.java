@@ -399,7 +399,7 @@ public class PanelSteps extends JPanel {
 		text = text.replaceAll("\n", " ");
 		text = text.replaceAll("\t", " ");
 		text = text.trim();
-		FontMetrics fm = g.getFontMetrics(font);
+		FontMetrics fm = g.getFontMetrics();
 
 		// 计算文本显示宽度
 		int tempWidth = 0;
@@ -408,10 +408,9 @@ public class PanelSteps extends JPanel {
 		for (int i = 0; i < len; i++) {
 			tempWidth += fm.charWidth(text.charAt(i));
 			if (tempWidth > maxWidth) {
-				// Cuts the text to the characters that fit. The substring end is exclusive, so one
-				// more character than needed is removed. When only the first character overflows,
-				// index is -1 and the text is left whole.
-				index = i - 1;
+				// Cuts the text to the characters that fit. The substring end is exclusive, so
+				// index is the first character that does not fit.
+				index = i;
 				break;
 			}
 		}
@@ -727,11 +726,11 @@ public class PanelSteps extends JPanel {
 		}
 
 		public void drawReverse1(Graphics g) {
-			draw(g, false, false);
+			draw(g, true, false);
 		}
 
 		public void drawReverse2(Graphics g) {
-			draw(g, false, false);
+			draw(g, true, true);
 		}
 
 		private void draw(Graphics g, boolean reverse, boolean useColor2) {
