@@ -371,6 +371,9 @@ public class DialogEtlExport extends JDialog implements IStepEditor {
 		cbPOption.setSelected(ee.isPOption());
 		
 		ArrayList<ExportField> listExportFields = ee.getExportFields();
+		if (listExportFields == null) {
+			listExportFields = new ArrayList<ExportField>();
+		}
 		Step lastStep = es.get(tfLast.getText());
 		String[] fields = lastStep.getFields();
 		// codeItems is built from the source step's fields but not used further here.
