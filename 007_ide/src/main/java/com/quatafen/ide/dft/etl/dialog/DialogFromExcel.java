@@ -299,8 +299,8 @@ public class DialogFromExcel extends JDialog implements IStepEditor {
 	}
 
 	/**
-	 * This clears the sheet list first, so a failed read leaves it empty. Errors are only printed,
-	 * and the dialog stays open.
+	 * This clears the sheet list first, so a failed read leaves it empty. Errors are shown, and
+	 * the dialog stays open.
 	 */
 	private void loadSheets() {
 		cbSheet.removeAllItems();
@@ -314,6 +314,7 @@ public class DialogFromExcel extends JDialog implements IStepEditor {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			GM.showException(e);
 		}
 	}
 
@@ -355,9 +356,13 @@ public class DialogFromExcel extends JDialog implements IStepEditor {
 		tfFileName.setText(fe.getFileName());
 		loadSheets();
 		String sheet = fe.getSheet();
+		if (cbSheet.getItemCount() == 0 && sheet != null) {
+			cbSheet.addItem(sheet);
+		}
 		// Selecting the saved sheet fires the combo's action listener, which already fills the
-		// table through refreshFields. The rows added below are appended to those.
+		// table through refreshFields. Those rows are cleared before the rows below are added.
 		cbSheet.setSelectedItem(sheet);
+		dataFields.removeAllRows();
 
 		// Saved fields are added first, selected and with their saved key flag, so the saved
 		// column order is kept ahead of any other sheet column.
