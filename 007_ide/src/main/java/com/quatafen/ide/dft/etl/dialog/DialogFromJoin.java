@@ -129,8 +129,8 @@ public class DialogFromJoin extends JDialog implements ActionListener {
 		tableJoinFields.acceptText();
 		for (int r = 0; r < tableJoinFields.getRowCount(); r++) {
 			// Every existing row is reset to the first field of the new join table, so pairs typed
-			// for a previous table are not kept; this assumes the field list is not empty.
-			tableJoinFields.setValueAt(fields[0], r, COL_JOIN_FIELD);
+			// for a previous table are not kept; an empty field list leaves the cell blank.
+			tableJoinFields.setValueAt(fields.length > 0 ? fields[0] : null, r, COL_JOIN_FIELD);
 		}
 	}
 
