@@ -240,9 +240,10 @@ public class DialogFromTable extends JDialog implements IStepEditor {
 			for (int r = 0; r < exportsRows; r++) {
 				String exportName = (String) exportFields.getValueAt(r, COL_NAME);
 				// Export rows are matched to data fields by name, so renaming an export row cuts
-				// this link. An existing match is ticked as a sort column rather than added twice.
+				// this link. An existing match takes its sort tick from the key column rather than
+				// being added twice.
 				if (field.equals(exportName)) {
-					exportFields.setValueAt(true, r, COL_SORT);
+					exportFields.setValueAt(isKey, r, COL_SORT);
 					exist = true;
 					break;
 				}
@@ -869,7 +870,7 @@ public class DialogFromTable extends JDialog implements IStepEditor {
 		String IDName = tfID.getText();
 		// Row 0 is read before the name is validated. The existing "#" row is renamed in place,
 		// otherwise a new "#" row is inserted at the top and ticked as a sort column.
-		String row0Exp = (String) exportFields.getValueAt(0, COL_EXP);
+		String row0Exp = exportFields.getRowCount() > 0 ? (String) exportFields.getValueAt(0, COL_EXP) : null;
 		if (StringUtils.isValidString(IDName)) {
 			if ("#".equals(row0Exp)) {
 				exportFields.setValueAt(IDName, 0, COL_NAME);
