@@ -291,9 +291,9 @@ public class DialogFromText extends JDialog implements  IStepEditor
 			boolean exist = false;
 			for (int r = 0; r < exportsRows; r++) {
 				String exportName = (String) exportFields.getValueAt(r, COL_NAME);// 名称
-				//如果已存在，按序
+				//如果已存在，按主键设置按序
 				if (field.equals(exportName)) {
-					exportFields.setValueAt(true, r, COL_SORT); // 按序
+					exportFields.setValueAt(isKey, r, COL_SORT); // 按序
 					exist = true;
 					break;
 				}
@@ -1119,12 +1119,11 @@ public class DialogFromText extends JDialog implements  IStepEditor
 
 	/**
 	 * The sequence column always sits in row 0 with expression "#" and the sorted flag set; an
-	 * existing one is renamed rather than duplicated. getValueAt(0, ...) assumes the table has at
-	 * least one row.
+	 * existing one is renamed rather than duplicated. An empty table gets a new sequence column.
 	 */
 	void exportAddID() {
 		String IDName = tfID.getText();
-		String row0Exp=(String) exportFields.getValueAt(0, COL_EXP);
+		String row0Exp = exportFields.getRowCount() > 0 ? (String) exportFields.getValueAt(0, COL_EXP) : null;
 		if (StringUtils.isValidString(IDName)) {
 			//如果第一行是序号列，名字改成IDName;
 			if("#".equals(row0Exp)) {
