@@ -172,9 +172,8 @@ public class DialogSelectTable extends JDialog {
 		jPanelButton.add(jBCancel, null);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				// Closing the window leaves m_option at -1, so callers should test for OK_OPTION
-				// and not for CANCEL_OPTION.
-				dispose();
+				// Closing the window sets m_option to CANCEL_OPTION.
+				this_windowClosing(e);
 			}
 		});
 
@@ -200,8 +199,9 @@ public class DialogSelectTable extends JDialog {
 	 * 点击取消按钮时触发
 	 */
 	void cancel() {
-		// Cancel leaves m_option unchanged, at -1 unless OK was set before.
+		// Cancel sets m_option to CANCEL_OPTION.
 		GM.setWindowDimension(this);
+		m_option = JOptionPane.CANCEL_OPTION;
 		dispose();
 	}
 
