@@ -230,7 +230,7 @@ public class DialogWhere extends JDialog implements ActionListener {
 				if (!lower.isEmpty() && !lower.endsWith(" and") && !lower.endsWith(" or")) {
 					where += " AND ";
 				}
-				where += field + ">?";
+				where += field + "=?";
 				taWhere.setText(where);
 
 				// Each inserted "?" adds one argument row. If paramNames has an entry at that row
