@@ -132,8 +132,8 @@ public class EtlExport extends Step {
 			String exp = ef.getExp();
 			if (StringUtils.isValidString(exp)) {
 				// A value written as "{X}" is unwrapped into a key lookup: "{T}" for field f
-				// becomes "T.pfind(f)". The braces are assumed to close at the end.
-				if (exp.startsWith("{")) {
+				// becomes "T.pfind(f)". Only a value that also closes with a brace is unwrapped.
+				if (ef.isReferExp()) {
 					int len = exp.length();
 					exp = exp.substring(1, len - 1);
 					exp += ".pfind(" + ef.getName() + ")";
@@ -256,8 +256,8 @@ public class EtlExport extends Step {
 
 	public void clone(EtlExport ee) {
 		super.clone(ee);
-		// The field list reference is shared with the clone.
-		ee.setExportFields(exportFields);
+		// The clone gets its own copy of the field list.
+		ee.setExportFields(exportFields == null ? null : new ArrayList<ExportField>(exportFields));
 		ee.setExportType(exportType);
 		ee.setExportPathName(exportPathName);
 		ee.setPOption(isPOption);
