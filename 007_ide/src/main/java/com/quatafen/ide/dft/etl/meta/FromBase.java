@@ -107,10 +107,9 @@ public abstract class FromBase extends Step {
 		super.clone(fb);
 		fb.setSortTable(isSortTable);
 		fb.setRemoveKey(isRemoveKey);
-		// The lists are shared with the target, not copied, so editing fields on one step changes
-		// the other.
-		fb.setDataFields(dataFields);
-		fb.setExportFields(exportFields);
+		// The lists are copied for the target; the field objects in them are still shared.
+		fb.setDataFields(dataFields == null ? null : new ArrayList<DataField>(dataFields));
+		fb.setExportFields(exportFields == null ? null : new ArrayList<ExportField>(exportFields));
 		fb.setExportOption(exportOption);
 		fb.setExportPath(exportPath);
 		fb.setExportType(exportType);
@@ -441,7 +440,7 @@ public abstract class FromBase extends Step {
 			}
 			String exp = ef.getExp();
 			if (StringUtils.isValidString(exp)) {
-				if (exp.startsWith("{")) {// 是枚举表
+				if (ef.isReferExp()) {// 是枚举表
 					int len = exp.length();
 					String enumTable = exp.substring(1, len - 1);// 枚举表
 					Step enumStep = es.get(enumTable);
