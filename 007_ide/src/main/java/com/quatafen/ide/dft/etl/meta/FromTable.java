@@ -7,6 +7,7 @@ import com.quatafen.ide.dft.etl.dialog.DialogFromTable;
 import com.quatafen.ide.dft.step.dialog.IStepEditor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * ETL数据库表数据源
@@ -132,6 +133,10 @@ public class FromTable extends FromBase {
 			return "*";
 		} else {
 			StringBuffer sb = new StringBuffer();
+			String[] mainFields = null;
+			if (StringUtils.isValidString(joinTable)) {
+				mainFields = IdeUtil.listTableFields(db, table);
+			}
 			int size = dataFields.size();
 			for (int i = 0; i < size; i++) {
 				if (i > 0)
@@ -143,6 +148,8 @@ public class FromTable extends FromBase {
 				// B_id".
 				if (isJoinTableField(joinTable, fName)) {
 					fName = getSelectName(fName) + " AS " + fName;
+				} else if (mainFields != null && Arrays.asList(mainFields).contains(fName)) {
+					fName = table + "." + fName + " AS " + fName;
 				}
 				sb.append(fName);
 			}
