@@ -423,7 +423,8 @@ public class DialogCompute extends JDialog implements ActionListener,
 		if (!tableComputes.verifyColumnData(COL_EXPS, colName)) {
 			return;
 		}
-		// The alias column is checked under the expression column's header name.
+		// The alias column is checked under its own header name.
+		colName = tableComputes.getColumnName(COL_ALIAS);
 		if (!tableComputes.verifyColumnData(COL_ALIAS, colName)) {
 			return;
 		}
