@@ -149,6 +149,7 @@ public class DialogDataBtx extends JDialog implements
 		refresh();
 		List<String> fields = db.getInFields();
 		if (fields != null) {
+			DialogSetOperator.selectAllFields(tableFields, false, COL_CHOICE);
 			setInFields(fields);
 		}
 	}
@@ -360,10 +361,10 @@ public class DialogDataBtx extends JDialog implements
 			tfName.setText(IdeUtil.getLegalName(new File(fileName).getName()));
 		}
 		try {
-			// The columns are listed before the old rows are removed. If the file cannot be read,
-			// the exception is only printed and the previous rows stay in place.
-			List<String> fields = DataBtx.listColNames(fileName);
+			// The old rows are removed before the columns are listed. If the file cannot be read,
+			// the exception is only printed and the table is left empty.
 			tableFields.removeAllRows();
+			List<String> fields = DataBtx.listColNames(fileName);
 			for (int i = 0; i < fields.size(); i++) {
 				tableFields.addRow(new Object[] { 0, fields.get(i), true });
 			}
