@@ -201,7 +201,7 @@ public class DialogDataCtx extends JDialog implements
 		};
 		
 		tfName.addKeyListener(new KeyAdapter() {
-			public void keyTyped(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				isDefaultName = tfName.getText().isEmpty();
 			}
 		});
@@ -268,8 +268,8 @@ public class DialogDataCtx extends JDialog implements
 			if (!refreshTable) {
 				return;
 			}
-			// Tables are listed before the combo box is cleared, so a failing read leaves the old
-			// items in place and only prints the exception.
+			// Tables are listed before the combo box is cleared. A failing read clears the old
+			// items and reports the exception.
 			List<String> tables = DataCtx.listTableNames(fileName);
 			// Removing and adding items can fire cbTable's action listener, which calls
 			// refresh(false). That call only touches the name field.
@@ -279,7 +279,8 @@ public class DialogDataCtx extends JDialog implements
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			cbTable.removeAllItems();
+			GM.showException(e);
 		}
 	}
 
