@@ -240,7 +240,7 @@ public class DialogDataExcel extends JDialog implements ActionListener, IStepEdi
                             loadSheets(sheets);
                             refresh();
                         } catch (Exception x) {
-                            x.printStackTrace();
+                            GM.showException(x);
                         }
                     }
                 } else if (src == btnRefresh) {
@@ -287,7 +287,7 @@ public class DialogDataExcel extends JDialog implements ActionListener, IStepEdi
 
         tfName.addKeyListener(new KeyAdapter() {
 
-            public void keyTyped(KeyEvent e) {
+            public void keyReleased(KeyEvent e) {
                 // Auto-naming from the file or sheet stays on only while the name field is empty.
                 isDefaultName = tfName.getText().isEmpty();
             }
@@ -423,6 +423,7 @@ public class DialogDataExcel extends JDialog implements ActionListener, IStepEdi
     }
 
     private void setInFields(List<String> fs) {
+        DialogSetOperator.selectAllFields(tableFields, false, COL_CHOICE);
         for (String field : fs) {
             checkField(field);
 
