@@ -80,12 +80,11 @@ public class DialogDataTable extends JDialog implements ActionListener,
 		super(GV.appFrame, "数据表", true);
 		try {
 			isIniting = true;
-			// isIniting stays true through rqInit and refreshTables, so selecting the first data
-			// source in rqInit does not load tables; the table list stays empty until the user
-			// picks a data source.
+			// isIniting stays true through rqInit, so selecting the first data source in rqInit
+			// does not load tables; the tables are then loaded once by refreshTables.
 			rqInit();
-			refreshTables();
 			isIniting = false;
+			refreshTables();
 			resetLangText();
 			this.setSize(600, 380);
 			GM.setDialogDefaultButton(this, jBOK, jBCancel);
@@ -166,7 +165,7 @@ public class DialogDataTable extends JDialog implements ActionListener,
 		GridBagConstraints gbc = GM.getGBC(1, 2, true);
 		panelCenter.add(tfName, gbc);
 		tfName.addKeyListener(new KeyAdapter(){
-			public void keyTyped(KeyEvent e){
+			public void keyReleased(KeyEvent e){
 				// Typing clears the default-name mode unless the field ends up empty; while it is
 				// set, choosing a table copies the table name into the name field.
 				isDefaultName = tfName.getText().isEmpty();
