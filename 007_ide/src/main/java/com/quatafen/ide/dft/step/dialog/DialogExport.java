@@ -618,7 +618,9 @@ public class DialogExport extends JDialog implements ActionListener,
 		code.add(5);
 		code.add(6);
 		code.add(7);
-		code.add(4);
+		if (hasTable) {
+			code.add(4);
+		}
 
 		disp.add("ctx");
 		disp.add("btx");
