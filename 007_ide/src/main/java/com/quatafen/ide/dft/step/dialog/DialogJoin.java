@@ -204,7 +204,20 @@ public class DialogJoin extends JDialog implements ActionListener, IStepEditor {
 				joinTables.add(tableName);
 			}
 		}
-		tableJoins.data.setColumnIdentifiers(joinTables.toArray());
+		// Existing key rows are carried over by table name, so each kept table keeps its keys.
+		int oldCols = tableJoins.data.getColumnCount();
+		int keyRows = tableJoins.data.getRowCount();
+		Object[][] keys = new Object[keyRows][joinTables.size()];
+		for (int c = 0; c < oldCols; c++) {
+			int nc = joinTables.indexOf(tableJoins.data.getColumnName(c));
+			if (nc < 0) {
+				continue;
+			}
+			for (int r = 0; r < keyRows; r++) {
+				keys[r][nc] = tableJoins.data.getValueAt(r, c);
+			}
+		}
+		tableJoins.data.setDataVector(keys, joinTables.toArray());
 		tableJoins.setIndexCol(COL_INDEX);
 		// 刷新选出字段
 		tableFields.removeAllRows();
