@@ -338,7 +338,7 @@ public class DialogPivot extends JDialog implements ActionListener, IStepEditor 
 				Object obj = e.getSource();
 				JTableEx table = tableGroups;
 				String text = fieldList.getSelectedItems();
-				if (!StringUtils.isValidString(text)) {
+				if (!StringUtils.isValidString(text) && fieldList.data.getSize() > 0) {
 					// 如果字段列表什么都没选，取第一个
 					text = (String) fieldList.data.getElementAt(0);
 				}
