@@ -143,8 +143,9 @@ public class DialogSelect extends JDialog
 			// 按字符串形式排序
 			code.sort(new Comparator<Object>() {
 				public int compare(Object o1, Object o2) {
+					// Nulls go last, so the first value still tells the column's type below.
 					if (o1 == null || o2 == null) {
-						return 0;
+						return o1 == null ? (o2 == null ? 0 : 1) : -1;
 					}
 					if (!(o1 instanceof Comparable<?>)) {
 						return 0;
