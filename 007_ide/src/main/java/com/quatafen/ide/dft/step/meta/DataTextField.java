@@ -125,7 +125,7 @@ public class DataTextField {
 		String t = getTypeName();
 		// Output is name, name:type or name:type:"format". An empty type name with a format gives
 		// name::"fmt". For example, the decimal code with no format gives amount:decimal.
-		if (StringUtils.isValidString(t + format)) {
+		if (StringUtils.isValidString(t) || StringUtils.isValidString(format)) {
 			sb.append(":");
 			sb.append(t);
 			if (StringUtils.isValidString(format)) {
