@@ -91,8 +91,10 @@ public class EtlSteps extends IdeJsonObject {
 	 *            文件名
 	 */
 	public static EtlSteps readEtlSteps(String filePath) throws Exception {
-		InputStream is = new FileInputStream(filePath);
-		EtlSteps es = (EtlSteps) IdeJsonUtil.readObject(is);
+		EtlSteps es;
+		try (InputStream is = new FileInputStream(filePath)) {
+			es = (EtlSteps) IdeJsonUtil.readObject(is);
+		}
 		if (es.steps == null) {
 			es.steps = new ArrayList<Step>();
 		}
