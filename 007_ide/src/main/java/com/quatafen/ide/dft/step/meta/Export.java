@@ -318,7 +318,7 @@ public class Export extends Step {
 			}
 			sb.append("(" + outExp);
 		} else {
-			File f = new File(fileName);
+			File f = new File(getAbsolutePath());
 			if (!f.exists()) {
 				if (StringUtils.isValidString(option)) {
 					sb.append("@" + option);
@@ -405,7 +405,7 @@ public class Export extends Step {
 			// When overwriting, an existing workbook is deleted now, while the expression is being
 			// built, and not when it runs.
 			if (isOverWrite()) {
-				File f = new File(fileName);
+				File f = new File(getAbsolutePath());
 				f.delete();
 			}
 			str.append("file(" + Escape.addEscAndQuote(fileName));
