@@ -538,7 +538,7 @@ public abstract class Step extends IdeJsonObject {
 					data = iCursor.fetch(fetchCount);
 					// The first batch decides whether more rows exist: fewer than fetchCount rows
 					// returned means the cursor is exhausted.
-					isFetchEnd = (data.length() < fetchCount);
+					isFetchEnd = (data == null || data.length() < fetchCount);
 				}
 			}
 			// Field names are refreshed only when the result has a structure; otherwise fields
@@ -772,6 +772,21 @@ public abstract class Step extends IdeJsonObject {
 			break;
 		case Step.iSETOPERATOR:
 			cmdDesc = SETOPERATOR;
+			break;
+		case Step.iCTX:
+			cmdDesc = CTX;
+			break;
+		case Step.iSQL:
+			cmdDesc = SQL;
+			break;
+		case Step.iALTER:
+			cmdDesc = ALTER;
+			break;
+		case Step.iRENAME:
+			cmdDesc = RENAME;
+			break;
+		case Step.iRUN:
+			cmdDesc = RUN;
 			break;
 		}
 		return cmdDesc;
