@@ -151,6 +151,7 @@ public class DialogOptionsSE extends DialogOptions {
 				List<String> extLibs = GV.config.getImportLibs();
 				if (extLibs == null) {
 					extLibs = new ArrayList<String>();
+					GV.config.setImportLibs(extLibs);
 				}
 				if (!extLibs.contains(ZIP_NAME)) {
 					extLibs.add(ZIP_NAME);
@@ -165,6 +166,7 @@ public class DialogOptionsSE extends DialogOptions {
 				List<String> extLibs = GV.config.getImportLibs();
 				if (extLibs == null) {
 					extLibs = new ArrayList<String>();
+					GV.config.setImportLibs(extLibs);
 				}
 				if (!extLibs.contains(ZIP_NAME)) {
 					extLibs.add(ZIP_NAME);
