@@ -325,7 +325,7 @@ public class SplxCompiler {
 			Table table = (Table) obj;
 			System.out.print("Table");
 			// Only the first record (index 1) describes the table's structure.
-			printDs(table.getRecord(1));
+			if (table.length() > 0) printDs(table.getRecord(1));
 		} else if (obj instanceof Sequence) {
 			Sequence seq = (Sequence)obj;
 			obj = seq.ifn();
