@@ -109,14 +109,18 @@ public class RunMethodMaker extends MethodMaker {
 	}
 
 	/**
-	 * A constant as Java source text: a string becomes a quoted literal, anything else its
-	 * toString().
+	 * A constant as Java source text: a string becomes a quoted literal, a long gets its L
+	 * suffix, null stays null, anything else its toString().
 	 */
 	protected static String constantText(Object obj) {
-		if (obj instanceof String) {
+		if (obj == null) {
+			return "null";
+		} else if (obj instanceof String) {
 			String s = ((String) obj).replace("\\", "\\\\").replace("\"", "\\\"")
 					.replace("\r", "\\r").replace("\n", "\\n");
 			return "\"" + s + "\"";
+		} else if (obj instanceof Long) {
+			return obj + "L";
 		}
 		return obj.toString();
 	}
@@ -357,8 +361,7 @@ public class RunMethodMaker extends MethodMaker {
 				}
 			}
 			line = "new " + ty + line + "}";
-			ty.setArray(true);
-			return new LineItem(line, ty);
+			return new LineItem(line, new DataType(ty.getTypeName(), true));
 		}
 
 		throw new ParseNodeException(node.toString());
