@@ -340,8 +340,7 @@ public class RunMethodMaker3 extends RunMethodMaker {
 				}
 			}
 			line = "new " + ty + line + "}";
-			ty.setArray(true);
-			return new LineItem(line, ty);
+			return new LineItem(line, new DataType(ty.getTypeName(), true));
 		} else if (type == ':') {
 			throw new ParseNodeException(node.toString());
 		}
