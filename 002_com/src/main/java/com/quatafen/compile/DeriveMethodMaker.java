@@ -488,8 +488,7 @@ public class DeriveMethodMaker extends RunMethodMaker {
 				}
 			}
 			line = "new " + ty + line + "}";
-			ty.setArray(true);
-			return new LineItem(line, ty);
+			return new LineItem(line, new DataType(ty.getTypeName(), true));
 		}
 
 		// 暂不支持[1:n]的形式。
