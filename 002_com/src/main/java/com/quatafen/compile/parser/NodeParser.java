@@ -1432,7 +1432,7 @@ public class NodeParser {
 			if (obj instanceof String) {
 				return new ConstItem(generateStrConstVar((String)obj), DataType.StringType, obj);
 			}
-			return new ConstItem(obj.toString(), getObjectType(obj), obj);
+			return new ConstItem(obj instanceof Long ? obj + "L" : obj.toString(), getObjectType(obj), obj);
 		} else if (node instanceof ValueList) {
 			return parseValueList((ValueList)node);
 		} else if (node instanceof ElementRef) {
