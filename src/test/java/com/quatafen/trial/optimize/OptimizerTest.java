@@ -36,4 +36,15 @@ public class OptimizerTest {
 		assertTrue(cs.getPgmNormalCell(2, 1).getExpString().contains("Node_"));
 		assertEquals("[4,5,6]", String.valueOf(Optimizer.run(cs)));
 	}
+
+	/** power(x) of a difference squares the whole difference. */
+	@Test
+	public void powerOfDifference() throws Exception {
+		File file = tmp.newFile("pow.splx");
+		Files.write(file.toPath(), "=to(6).new(~:id,7-~:qty)\n=A1.select(power(id-qty)>id*qty)\nreturn A2.(id)\n#tip\tA2\tid,qty:int\n"
+				.getBytes(StandardCharsets.UTF_8));
+		PgmCellSet cs = Optimizer.open(file.getPath());
+		assertTrue(cs.getPgmNormalCell(2, 1).getExpString().contains("Node_"));
+		assertEquals("[1,6]", String.valueOf(Optimizer.run(cs)));
+	}
 }
