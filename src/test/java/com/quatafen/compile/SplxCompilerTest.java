@@ -82,6 +82,18 @@ public class SplxCompilerTest {
 		assertEquals("[false,false,true,true]", String.valueOf(CellSetUtil2.execute(cs)));
 	}
 
+	/** A compiled select keeps the grouping of an and over an or. */
+	@Test
+	public void compilesSelectWithAndOverOr() throws Exception {
+		File splx = write("andor.splx", "=to(6).new(~:id,~*1.5:price,7-~:qty)\n"
+				+ "=A1.select(qty>4 && (price<2 || price>8) || id==3)\nreturn A2.(id)\n"
+				+ "#tip\tA2\tprice:double;qty:int;id:int;select()\n");
+		assertTrue(SplxCompiler.compile(splx.getPath(), new String[0]));
+		PgmCellSet cs = SplxCompiler.open(splb(splx));
+		assertTrue(text(cs, 2), text(cs, 2).startsWith("=A1.SelectFunc_"));
+		assertEquals("[1,3]", String.valueOf(CellSetUtil2.execute(cs)));
+	}
+
 	/** A cell that does not parse: compile fails and writes no .splb. */
 	@Test
 	public void cellThatDoesNotParse() throws Exception {
