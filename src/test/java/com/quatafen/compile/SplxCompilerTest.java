@@ -117,6 +117,14 @@ public class SplxCompilerTest {
 		assertEquals("[2,4,6,8,10]", String.valueOf(SplxCompiler.run(info)));
 	}
 
+	/** A constant too large for an int is a long in the Java class. */
+	@Test
+	public void compilesLongConstant() throws Exception {
+		File splx = write("long.splx", "=3000000000\nreturn A1+1\n");
+		ClassInfo info = (ClassInfo) SplxCompiler.compileSplxFile(splx.getPath(), "");
+		assertEquals(3000000001L, SplxCompiler.run(info));
+	}
+
 	/** if(cond,x) with a false condition gives null, though x is an int. */
 	@Test
 	public void compilesIfWithoutElse() throws Exception {
