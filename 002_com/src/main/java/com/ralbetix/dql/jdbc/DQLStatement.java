@@ -217,15 +217,16 @@ public class DQLStatement implements Statement {
 		if (logicResultSets == null) {
 			logicResultSets = new HashSet<DQLResultSet>();
 		}
-		logicResultSets.add(lrs);
+		synchronized (logicResultSets) {
+			logicResultSets.add(lrs);
+		}
 		releaseClosedResultSets();
 	}
 
 	/**
 	 * Starts a new low-priority thread on every call, so each added result set spawns one. The
-	 * scan locks the set's own monitor, not the statement, so it can run while addLogicResultSet
-	 * still holds the statement lock; closeLogicResultSets locks the same monitor, so the two
-	 * never iterate at once.
+	 * scan locks the set's own monitor, as do every add, remove and closeLogicResultSets, so the
+	 * set is never changed while it is walked.
 	 */
 	private void releaseClosedResultSets(){
 		DQLUtil.log("DQLStatement-18");
@@ -299,7 +300,9 @@ public class DQLStatement implements Statement {
 		if (logicResultSets == null || lrs == null) {
 			return;
 		}
-		logicResultSets.remove(lrs);
+		synchronized (logicResultSets) {
+			logicResultSets.remove(lrs);
+		}
 	}
 
 	/**
