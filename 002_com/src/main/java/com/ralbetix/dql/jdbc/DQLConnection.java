@@ -149,6 +149,9 @@ public class DQLConnection implements Connection {
 			int taskId = c.prepare(dql, parameters, dqlMode);
 			int remoteCursorId = c.execute(taskId);
 			RemoteCursor rc = c.getCursor(remoteCursorId);
+			// The result set closes the cursor itself, so the client keeps neither it nor its task.
+			c.remoteCursors.remove(rc);
+			c.taskHosts.remove(taskId);
 			return rc;
 		} catch (SQLException e) {
 			throw e;
