@@ -869,6 +869,9 @@ public class DQLConnection implements Connection{
 				int taskId = c.prepare(dql, parameters, isDqlMode);
 				int remoteCursorId = c.execute(taskId);
 				com.ralbetix.dql.server.RemoteCursor rc = c.getCursor(remoteCursorId);
+				// The result set closes the cursor itself, so the client keeps neither it nor its task.
+				c.remoteCursors.remove(rc);
+				c.taskHosts.remove(taskId);
 				
 				return rc;
 			}else{
