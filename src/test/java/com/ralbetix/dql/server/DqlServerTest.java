@@ -104,6 +104,9 @@ public class DqlServerTest {
 						"SELECT o.oid, o.amount, c.name FROM orders o JOIN customer c ON o.cust=c.cid WHERE o.amount>60 "
 								+ "ORDER BY o.amount DESC"), "oid", "name"));
 			}
+			try (Connection con = DriverManager.getConnection(url + "&trace")) {
+				assertTrue(con.isValid(0));
+			}
 			try {
 				DriverManager.getConnection(url.replace("demo123", "wrong"));
 				fail("a wrong password connects");
