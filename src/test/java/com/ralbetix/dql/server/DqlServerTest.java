@@ -9,8 +9,11 @@ import java.awt.Frame;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FilterReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -19,6 +22,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -103,6 +107,15 @@ public class DqlServerTest {
 				assertEquals("[[2, Bob], [1, Alice], [4, Carol]]", rows(st.executeQuery(
 						"SELECT o.oid, o.amount, c.name FROM orders o JOIN customer c ON o.cust=c.cid WHERE o.amount>60 "
 								+ "ORDER BY o.amount DESC"), "oid", "name"));
+			}
+			try (Connection con = DriverManager.getConnection(url);
+					PreparedStatement ps = con.prepareStatement("SELECT oid FROM orders WHERE cust.name==?1")) {
+				ps.setCharacterStream(1, new FilterReader(new StringReader("Alice")) {
+					public int read(char[] c, int off, int len) throws IOException {
+						return super.read(c, off, Math.min(len, 2));
+					}
+				}, 5);
+				assertEquals("[[1], [3]]", rows(ps.executeQuery(), "oid"));
 			}
 			try (Connection con = DriverManager.getConnection(url + "&trace")) {
 				assertTrue(con.isValid(0));
