@@ -62,6 +62,8 @@ public class Server implements Runnable {
 
 	private static Timer overTimeTimer = null;
 
+	private static QuatafenLogger.FileHandler logFileHandler = null;
+
 	public static int nextId() {
 		synchronized (idLock) {
 			int c = ++idCounter;
@@ -274,8 +276,11 @@ public class Server implements Runnable {
 				}
 				String path = f.getAbsolutePath();
 				try {
-					QuatafenLogger.FileHandler lfh = QuatafenLogger.newFileHandler(path);
-					QuatafenLogger.addFileHandler(lfh);
+					if (logFileHandler == null) {
+						QuatafenLogger.FileHandler lfh = QuatafenLogger.newFileHandler(path);
+						QuatafenLogger.addFileHandler(lfh);
+						logFileHandler = lfh;
+					}
 				} catch (Exception x) {
 					x.printStackTrace();
 				}
@@ -301,7 +306,7 @@ public class Server implements Runnable {
 			connectionGroup.enumerate(threads);
 			for (int i = 0; i < threads.length; i++) {
 				Thread t = threads[i];
-				if (t.isAlive()) {
+				if (t != null && t.isAlive()) {
 					if (t instanceof Connection) {
 						((Connection) t).shutDown();
 					}
