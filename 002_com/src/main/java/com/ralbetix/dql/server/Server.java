@@ -278,7 +278,6 @@ public class Server implements Runnable {
             InetAddress add = InetAddress.getByName(host);
             ss = new ServerSocket(port, 10, add);
             // accept will wait for client connections.
-            timeout = 3000;
             // The accept timeout lets the loop wake up regularly to see the stopped flag instead
             // of blocking forever.
             ss.setSoTimeout(timeout);
@@ -367,8 +366,8 @@ public class Server implements Runnable {
      * 关闭服务器。回收所有资源，停止监听客户端连接。
      */
     public void shutdown() {
-        // Setting the flag only ends the accept loop at the next timeout, which is at most 3
-        // seconds later.
+        // Setting the flag only ends the accept loop at the next timeout, which is at most one
+        // accept timeout later.
         stopped = true;
         ServiceManager.stop();
     }
