@@ -33,6 +33,7 @@ public class Server implements Runnable {
     private String host = null;
     private int port = 3366;
     private static boolean logEnabled = false;
+    private static QuatafenLogger.FileHandler logFileHandler = null;
     private boolean autoStart = false;
 
     private BrirotecConfig brirotecConfig = null;
@@ -298,9 +299,12 @@ public class Server implements Runnable {
                 String path = f.getAbsolutePath();
 
                 try {
-                    QuatafenLogger.FileHandler lfh = QuatafenLogger
-                            .newFileHandler(path);
-                    QuatafenLogger.addFileHandler(lfh);
+                    if (logFileHandler == null) {
+                        QuatafenLogger.FileHandler lfh = QuatafenLogger
+                                .newFileHandler(path);
+                        QuatafenLogger.addFileHandler(lfh);
+                        logFileHandler = lfh;
+                    }
                 } catch (Exception x) {
                     x.printStackTrace();
                 }
@@ -327,7 +331,7 @@ public class Server implements Runnable {
             connections.enumerate(threads);
             for (int i = 0; i < threads.length; i++) {
                 Thread t = threads[i];
-                if (t.isAlive()) {
+                if (t != null && t.isAlive()) {
                     if (t instanceof lllIlIIllIllIlll) {
                         ((lllIlIIllIllIlll) t).shutDown();
                     }
