@@ -28,6 +28,7 @@ public class Server implements Runnable {
 	private int port = 3366;
 
 	private static boolean logEnabled = false; // 是否开启日志
+	private static QuatafenLogger.FileHandler logFileHandler = null;
 	private BrirotecConfig brirotecConfig = null;
 	private ProxyMonitor proxyMonitor = null;
 
@@ -260,8 +261,11 @@ public class Server implements Runnable {
 					fp.mkdirs();
 				String path = f.getAbsolutePath();
 				try {
-					QuatafenLogger.FileHandler lfh = QuatafenLogger.newFileHandler(path);
-					QuatafenLogger.addFileHandler(lfh);
+					if (logFileHandler == null) {
+						QuatafenLogger.FileHandler lfh = QuatafenLogger.newFileHandler(path);
+						QuatafenLogger.addFileHandler(lfh);
+						logFileHandler = lfh;
+					}
 				} catch (Exception x) {
 					x.printStackTrace();
 				}
@@ -292,7 +296,7 @@ public class Server implements Runnable {
 			connectionGroup.enumerate(threads);
 			for (int i = 0; i < threads.length; i++) {
 				Thread t = threads[i];
-				if (t.isAlive())
+				if (t != null && t.isAlive())
 					if (t instanceof ConnectionThread)
 						((ConnectionThread) t).shutDown();
 			}
