@@ -240,9 +240,6 @@ public class Server implements Runnable {
 
 			InetAddress add = InetAddress.getByName(host);
 			ss = new ServerSocket(port, 10, add);
-			// The configured timeout read in the constructor is overwritten here, so the accept
-			// loop always wakes every 3000 ms to check the stopped flag.
-			timeout = 3000;
 			ss.setSoTimeout(timeout);
 
 			proxyMonitor = new ProxyMonitor();
