@@ -372,10 +372,10 @@ class Connection extends Thread {
 					break;
 				} else if (reqType == -1) { // 停止服务
 					Server.getInstance().stopService(false);
-					return;
+					break;
 				} else if (reqType == -100) { // 立即停止
 					Server.getInstance().stopService(true);
-					return;
+					break;
 				} else if (reqType == -2) {
 					break;
 				}
