@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -330,6 +331,12 @@ class Connection extends Thread {
 		stop = true;
 	}
 
+	private boolean isLocalPeer() {
+		InetAddress remote = sckt.getInetAddress();
+		return remote.isLoopbackAddress()
+				|| remote.equals(sckt.getLocalAddress());
+	}
+
 	public void run() {
 		try {
 			InputStream is = this.in;
@@ -341,7 +348,9 @@ class Connection extends Thread {
 				} catch (SocketTimeoutException stx) {
 					continue;
 				}
-				if (reqType == -1) {
+				if ((reqType == -1 || reqType == -100) && !isLocalPeer()) {
+					break loop;
+				} else if (reqType == -1) {
 					Server.getInstance().stopService(false);
 					break loop;
 				} else if (reqType == -100) {
