@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -403,6 +404,12 @@ class ConnectionThread extends Thread {
 		stopped = true;
 	}
 
+	private boolean isLocalPeer() {
+		InetAddress remote = socket.getInetAddress();
+		return remote.isLoopbackAddress()
+				|| remote.equals(socket.getLocalAddress());
+	}
+
 	public void run() {
 		try {
 			InputStream is = this.in;
@@ -416,7 +423,9 @@ class ConnectionThread extends Thread {
 				}
 
 				// -1请求关闭服务器。
-				if (reqType == -1) {
+				if ((reqType == -1 || reqType == -100) && !isLocalPeer()) {
+					break;
+				} else if (reqType == -1) {
 					Server.getInstance().stopService(false);
 					break;
 				} else if (reqType == -100) { // 内部用
