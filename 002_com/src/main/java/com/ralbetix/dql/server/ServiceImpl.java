@@ -1387,10 +1387,10 @@ public class ServiceImpl extends Service {
 					List<DimItem> fil = dict.getDimItemList();
 					if (isDQL && dis != null) {
 						for (int j = 0; j < dis.size(); j++) {
-							// A dim name that is missing from the dictionary leaves dij null and
-							// throws on the next access.
 							DimItem dij = getDimItemByName(fil, dis.get(j));
-							if (j > 0)
+							if (dij == null)
+								continue;
+							if (sb1.charAt(sb1.length() - 1) != '[')
 								sb1.append(",");
 							sb1.append("<d_q>" + dij.getDimName().toString() + "<d_q>");
 						}
