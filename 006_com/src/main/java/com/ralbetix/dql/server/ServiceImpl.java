@@ -426,6 +426,7 @@ public class ServiceImpl extends Service {
 			setDictionary(tmpFile);
 			break;
 		case FILE_TYPE_VSB:
+			visibilityCache.remove(tmpFile);
 			putVisibility(user, tmpFile);
 			break;
 		}
