@@ -23,7 +23,7 @@ public class Task {
 	RemoteCursorProxyManager cursorManager = null;
 	transient DQL dqlExecutor = null;
 	transient boolean cancelled = false;
-	private long lastVisitTime = -1; // 上次访问cursor的时间
+	private long lastVisitTime = System.currentTimeMillis(); // 上次访问cursor的时间
 
 	MessageManager msgManager = ServerMsg.get();
 
@@ -74,6 +74,7 @@ public class Task {
 
 	public Response execute() {
 		recordCallTime();
+		clearVisit();
 		try {
 			if (cancelled) {
 				throw new Exception(msgManager.getMessage("Task.cancel", this));
