@@ -170,6 +170,48 @@ public class DqlServerTest {
 		}
 	}
 
+	@Test
+	public void aStopRequestClosesItsConnection() throws Exception {
+		int port;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		System.setProperty("start.home", exampleHome(port).toString());
+		int before = ServiceManager.getConnNum();
+		Server server = Server.getInstance();
+		new Thread(server).start();
+		for (int i = 0; i < 50 && !DQLClient.isAlive("127.0.0.1", port); i++) {
+			Thread.sleep(100);
+		}
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			DataTypes.writeInt(s.getOutputStream(), -1);
+		}
+		for (int i = 0; i < 100 && (server.isRunning() || ServiceManager.getConnNum() != before); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(server.isRunning());
+		assertEquals(before, ServiceManager.getConnNum());
+	}
+
+	private static Path exampleHome(int port) throws Exception {
+		Path home = Files.createTempDirectory("dqlhome");
+		Path src = Paths.get("examples/dql");
+		try (Stream<Path> files = Files.walk(src)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path dest = home.resolve(src.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(dest);
+				} else {
+					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		Path serverXml = home.resolve("ralbetix-services/server.xml");
+		String xml = new String(Files.readAllBytes(serverXml), "UTF-8");
+		Files.write(serverXml, xml.replace("port=\"3366\"", "port=\"" + port + "\"").getBytes("UTF-8"));
+		return home;
+	}
+
 	private static void assertMessage(Statement st, String dql, String message) {
 		try {
 			st.executeQuery(dql);
