@@ -49,21 +49,7 @@ public class DqlServerTest {
 		try (ServerSocket ss = new ServerSocket(0)) {
 			port = ss.getLocalPort();
 		}
-		Path home = Files.createTempDirectory("dqlhome");
-		Path src = Paths.get("examples/dql");
-		try (Stream<Path> files = Files.walk(src)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path dest = home.resolve(src.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(dest);
-				} else {
-					Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-		Path serverXml = home.resolve("ralbetix-services/server.xml");
-		String xml = new String(Files.readAllBytes(serverXml), "UTF-8");
-		Files.write(serverXml, xml.replace("port=\"3366\"", "port=\"" + port + "\"").getBytes("UTF-8"));
+		Path home = exampleHome(port);
 		System.setProperty("start.home", home.toString());
 
 		ServerConsole.startServer(true);
@@ -191,6 +177,19 @@ public class DqlServerTest {
 		}
 		assertFalse(server.isRunning());
 		assertEquals(before, ServiceManager.getConnNum());
+	}
+
+	@Test
+	public void aVisibilityFileChangedTwiceIsReadAgain() throws Exception {
+		System.setProperty("start.home", exampleHome(3366).toString());
+		ServiceImpl si = new ServiceImpl();
+		si.setServiceName("sales");
+		si.load();
+		si.stopFrequenceWriter();
+		String orders = "{\"tableVisibilityList\": [{\"name\": \"orders\", \"visible\": %d}]}";
+		assertTrue(si.modifyDefaultFile("demo", 3, String.format(orders, 0).getBytes("UTF-8")));
+		assertTrue(si.modifyDefaultFile("demo", 3, String.format(orders, 2).getBytes("UTF-8")));
+		assertEquals(2, si.getVisibility("demo").getTableVisibility("orders").isVisible());
 	}
 
 	private static Path exampleHome(int port) throws Exception {
