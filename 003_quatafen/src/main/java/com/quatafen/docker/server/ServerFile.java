@@ -302,7 +302,17 @@ class ServerFile extends Thread {
 			sendString("doLoginManager user=" + user + " or passwd not right");
 		} else {
 			uInfo.removeLocalHost(m_common.m_serverIP);
-			if (m_common.m_dockerUpload.containsKey(user)) {
+			boolean bLogined = true;
+			m_common.m_lock.lock();
+			try {
+				bLogined = m_common.m_dockerUpload.containsKey(user);
+				if (!bLogined) {
+					m_common.m_dockerUpload.put(user, m_work.m_user);
+				}
+			} finally {
+				m_common.m_lock.unlock();
+			}
+			if (bLogined) {
 				nRet = -2;
 				m_common.m_loger.info("u=" + user + " had logined ");
 				DataType.writeInt(m_out, nRet);
