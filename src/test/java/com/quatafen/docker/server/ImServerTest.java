@@ -120,6 +120,18 @@ public class ImServerTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void wrongReloginKeepsTheSession() throws Exception {
+		int session = Client.login(IP, port, "bob", "bob456");
+		assertTrue(Client.getLastError(), session > 0);
+		try {
+			assertEquals(-1, Client.relogin(IP, port, "bob", "wrong"));
+			assertEquals(-2, Client.login(IP, port, "bob", "bob456"));
+		} finally {
+			Client.logout(IP, port, session);
+		}
+	}
+
 	private static int freePort() throws IOException {
 		for (int i = 0; i < 20; i++) {
 			ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(IP));
