@@ -19,6 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.quatafen.docker.client.Client;
+import com.quatafen.docker.utils.DataType;
+import com.quatafen.docker.utils.ImConfig;
 
 /**
  * The manager (127.0.0.1) and its buddy (127.0.0.2) run as the README starts them: each a java
@@ -129,6 +131,28 @@ public class ImServerTest {
 			assertEquals(-2, Client.login(IP, port, "bob", "bob456"));
 		} finally {
 			Client.logout(IP, port, session);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void droppedFileSessionEndsTheLogin() throws Exception {
+		// a file session that goes away without the close command
+		Socket s = new Socket(IP, port);
+		try {
+			DataType.writeInt(s.getOutputStream(), ImConfig.SERVER_FILE);
+			DataType.writeInt(s.getOutputStream(), ImConfig.NET_CMD_LOGIN_UPLOAD);
+			DataType.writeString(s.getOutputStream(), "bob");
+			DataType.writeString(s.getOutputStream(), "bob456");
+			assertTrue(DataType.readInt(s.getInputStream()) > 0);
+		} finally {
+			s.close();
+		}
+		Client files = new Client(IP, port);
+		try {
+			int ret = files.loginUpload("bob", "bob456");
+			assertTrue(files.getError(), ret > 0);
+		} finally {
+			files.close();
 		}
 	}
 
