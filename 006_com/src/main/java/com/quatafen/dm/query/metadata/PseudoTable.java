@@ -113,13 +113,22 @@ public class PseudoTable extends PseudoDefination  implements IJSONObject, IClon
 		}
 		@Override
 		public Object deepClone() {
-			// Only name, file, zone, columns and pseudoOption are copied; key and keys are not.
+			// Name, file, zone, key, keys, pseudoOption and copies of the columns are taken over.
 			PseudoTable pt = new PseudoTable();
 			pt.setPseudoOption(pseudoOption);
 			pt.setName(getName());
 			pt.setFile(getFile());
 			pt.setZone(getZone());
-			pt.setColumns(getColumns());
+			pt.setKey(getKey());
+			pt.setKeys(getKeys());
+			List<PseudoColumn> columns = getColumns();
+			if(columns!=null){
+				List<PseudoColumn> pcs = new ArrayList<PseudoColumn>();
+				for(PseudoColumn col:columns){
+					pcs.add(col instanceof ICloneable ? (PseudoColumn)((ICloneable)col).deepClone() : col);
+				}
+				pt.setColumns(pcs);
+			}
 			return pt;
 		}
 		private String toPseudoJson(Sequence seq) {
