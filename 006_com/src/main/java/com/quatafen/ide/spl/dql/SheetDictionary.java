@@ -184,10 +184,12 @@ public class SheetDictionary extends ISheetDql {
 				parent.setDispName(tn);
 				t = (TableItem) parent.getUserObject();
 				if (t != null) {
-					tl.remove(t);
+					int pIndex = tl.indexOf(t);
 					t.setName(tn);
 					parent.setUserObject(t);
-					tl.add(t);
+					if (pIndex < 0) {
+						tl.add(t);
+					}
 					refreshTableNode(parent);
 				}
 				break;
