@@ -881,6 +881,9 @@ public class SheetVisibility extends ISheetDql {
 	 * 
 	 */
 	public void merge() {
+		if (!commitCurrent()) {
+			return;
+		}
 		File[] files = GMDql.dialogSelectFiles(GV.appFrame, "gvsb");
 		if (files == null || files.length == 0) {
 			return;
