@@ -961,6 +961,9 @@ public class SheetVisibility extends ISheetDql {
 	 * the current visibility untouched.
 	 */
 	public void merge() {
+		if (!validateCurrent()) {
+			return;
+		}
 		File[] files = GMDql.dialogSelectFiles(GV.appFrame,
 				"gvsb");
 		if (files == null || files.length == 0) {
