@@ -1041,6 +1041,9 @@ public class SheetDictionary extends ISheetDql {
 	}
 
 	public void merge() {
+		if (!checkCurrent()) {
+			return;
+		}
 		File[] files = GMDql.dialogSelectFiles(GV.appFrame, "gdct");
 		if (files == null || files.length == 0) {
 			return;
