@@ -453,7 +453,7 @@ public abstract class PanelTable extends JPanel implements IPanelDql {
 					messageManager.getMessage("paneltable.emptytablename"));
 			return false;
 		}
-		String existName = findOtherTableName(name);
+		String existName = findOtherTableName(GMDql.trimName(name));
 		if (existName != null) {
 			selectTab();
 			JOptionPane.showMessageDialog(GVDql.appFrame, messageManager
