@@ -1683,7 +1683,7 @@ public class PanelSequence extends JPanel {
 		String newName;
 		switch (cmd) {
 		case 1210: // 编辑当前步骤
-			EtlSteps es = new EtlSteps();
+			EtlSteps es = newEtlSteps();
 			IStepEditor ise = step.getEditor();
 			ise.setStep(es, step);
 			ise.setDefaultName();
