@@ -1724,7 +1724,7 @@ public class PanelSequence extends JPanel {
 					grid.addRow(m.getRow(i));
 				} else {
 					int row = from + i;
-					if (row >= rows) {
+					if (row > rows) {
 						grid.addRow(m.getRow(i));
 					} else {
 						Object values[] = m.getRow(i);
