@@ -1733,7 +1733,7 @@ public class PanelSequence extends JPanel {
 		String newName;
 		switch (cmd) {
 		case 1210:
-			EtlSteps es = new EtlSteps();
+			EtlSteps es = newEtlSteps();
 			IStepEditor ise = currentStep.getEditor();
 			ise.setStep(es, currentStep);
 			ise.setDefaultName();
