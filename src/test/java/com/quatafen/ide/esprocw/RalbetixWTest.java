@@ -206,6 +206,40 @@ public class RalbetixWTest {
 	}
 
 	@Test
+	public void theEditCommandOpensAStepMadeFromTheTableOfAnotherTab() throws Exception {
+		w = open();
+		onEdt(() -> {
+			w.workdirField.setText(DIR);
+			w.workdirField.postActionEvent();
+			w.commandText.setText(CMD);
+			w.executeButton.doClick();
+			return null;
+		});
+		PanelSequence t = tab("T");
+		onEdt(() -> {
+			t.scData.changeSelection(1, 2, false, false);
+			t.executeCmd((short) 1288);
+			return null;
+		});
+		PanelSequence g = tab("group");
+		String groups = rows(g.scData);
+		// the group step is edited against the step set of the tabs, which holds T
+		SwingUtilities.invokeLater(() -> {
+			try {
+				g.executeCmd((short) 1210);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Window editor = waitForWindow();
+		onEdt(() -> {
+			click(editor, "OK");
+			return null;
+		});
+		assertEquals(groups, rows(tab("group").scData));
+	}
+
+	@Test
 	public void aDatabaseTableAndAFileComeInAsSteps() throws Exception {
 		w = open();
 		// the data source of the settings' auto-connect list is the active connection
