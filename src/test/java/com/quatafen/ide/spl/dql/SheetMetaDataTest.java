@@ -27,6 +27,7 @@ import org.junit.Test;
 import com.quatafen.dm.query.metadata.LogicMetaData;
 import com.quatafen.dm.query.metadata.Table;
 import com.quatafen.ide.common.dialog.DialogSelectDataSource;
+import com.quatafen.ide.spl.dql.base.DqlTreeNode;
 import com.quatafen.ide.spl.dql.base.JTableEx;
 import com.quatafen.ide.spl.dql.base.PanelField;
 import com.quatafen.ide.spl.dql.base.PanelFK;
@@ -187,37 +188,62 @@ public class SheetMetaDataTest {
 		assertEquals(1, selected[0]);
 	}
 
+	/** Loads every table of the PUBLIC schema, choosing the data source when asked, and waits for the count. */
+	private void loadAllTables(boolean choose, int count) throws Exception {
+		if (choose) {
+			whenShown(DialogSelectDataSource.class, new Answer() {
+				public void answer(Window w) throws Exception {
+					JList<?> list = findAll(w, JList.class).get(0);
+					list.setSelectedIndex(0);
+					button(w, "OK").doClick();
+				}
+			});
+		}
+		whenShown(DialogLoadDB.class, new Answer() {
+			public void answer(Window w) throws Exception {
+				((JComboBox<?>) part(w, "schemaCombo")).setSelectedItem("PUBLIC");
+				JTable t = part((TableSelectName) part(w, "tableSelect"), "table");
+				for (int i = 0; i < t.getRowCount(); i++) {
+					t.setValueAt(Boolean.TRUE, i, 0);
+				}
+				button(w, "OK(O)").doClick();
+			}
+		});
+		cmd((short) 4410);
+		for (int i = 0; i < 100 && sheet.logicMetaData.getTableList().size() < count; i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(200);
+	}
+
 	@Test(timeout = 60000)
 	public void tablesAndFieldsLoadFromTheDatabase() throws Exception {
 		open(".glmd");
 		tableTab();
-		whenShown(DialogSelectDataSource.class, new Answer() {
-			public void answer(Window w) throws Exception {
-				JList<?> list = findAll(w, JList.class).get(0);
-				list.setSelectedIndex(0);
-				button(w, "OK").doClick();
-				whenShown(DialogLoadDB.class, new Answer() {
-					public void answer(Window w) throws Exception {
-						((JComboBox<?>) part(w, "schemaCombo")).setSelectedItem("PUBLIC");
-						JTable t = part((TableSelectName) part(w, "tableSelect"), "table");
-						for (int i = 0; i < t.getRowCount(); i++) {
-							t.setValueAt(Boolean.TRUE, i, 0);
-						}
-						button(w, "OK(O)").doClick();
-					}
-				});
-			}
-		});
-		cmd((short) 4410);
-		for (int i = 0; i < 100 && sheet.logicMetaData.getTableList().size() < 2; i++) {
-			Thread.sleep(50);
-		}
-		Thread.sleep(200);
+		loadAllTables(true, 2);
 		LogicMetaData lmd = sheet.logicMetaData;
 		assertEquals("PRODUCT3 SALE4", tables(lmd));
 		Table sale = lmd.getTableByName("SALE");
 		assertEquals("PUBLIC.SALE [SID] PRODUCT [PID]", sale.getSource() + " " + sale.getPK() + " "
 				+ sale.getForeignKeyList().get(0).getRefTableName() + " " + sale.getForeignKeyList().get(0).getFieldNameList());
+	}
+
+	@Test(timeout = 60000)
+	public void tablesLoadedAgainUnderNewNamesKeepTheirForeignKeysAmongThemselves() throws Exception {
+		open(".glmd");
+		tableTab();
+		loadAllTables(true, 2);
+		loadAllTables(false, 4);
+		// another node is chosen, so the table panel is written back
+		onEdt(new Step() {
+			public void run() throws Exception {
+				click(sheet.tableTree, (DqlTreeNode) sheet.tableTree.getRoot().getChildAt(0));
+			}
+		});
+		LogicMetaData lmd = sheet.logicMetaData;
+		assertEquals("PRODUCT3 SALE4 PRODUCT_13 SALE_14", tables(lmd));
+		assertEquals("PRODUCT", lmd.getTableByName("SALE").getForeignKeyList().get(0).getRefTableName());
+		assertEquals("PRODUCT_1", lmd.getTableByName("SALE_1").getForeignKeyList().get(0).getRefTableName());
 	}
 
 	@Test(timeout = 60000)
