@@ -178,8 +178,8 @@ public class RalbetixWTest {
 		assertEquals(3, ((PanelValue) w.resultTabs.getComponentAt(0)).tableValue.getValue());
 	}
 
-	@Test
-	public void aGroupByTheColumnComesAsATabAndANumberSetOnACellIsKept() throws Exception {
+	/** Opens the window and runs CMD in the example folder: its table T. */
+	PanelSequence runCommand() throws Exception {
 		w = open();
 		onEdt(() -> {
 			w.workdirField.setText(DIR);
@@ -188,7 +188,12 @@ public class RalbetixWTest {
 			w.executeButton.doClick();
 			return null;
 		});
-		PanelSequence t = tab("T");
+		return tab("T");
+	}
+
+	@Test
+	public void aGroupByTheColumnComesAsATabAndANumberSetOnACellIsKept() throws Exception {
+		PanelSequence t = runCommand();
 		// a number (not text) set on a cell that holds a value
 		onEdt(() -> {
 			t.scData.setValueAt(Double.valueOf(99), 1, 3);
@@ -207,15 +212,7 @@ public class RalbetixWTest {
 
 	@Test
 	public void theEditCommandOpensAStepMadeFromTheTableOfAnotherTab() throws Exception {
-		w = open();
-		onEdt(() -> {
-			w.workdirField.setText(DIR);
-			w.workdirField.postActionEvent();
-			w.commandText.setText(CMD);
-			w.executeButton.doClick();
-			return null;
-		});
-		PanelSequence t = tab("T");
+		PanelSequence t = runCommand();
 		onEdt(() -> {
 			t.scData.changeSelection(1, 2, false, false);
 			t.executeCmd((short) 1288);
@@ -237,6 +234,20 @@ public class RalbetixWTest {
 			return null;
 		});
 		assertEquals(groups, rows(tab("group").scData));
+	}
+
+	@Test
+	public void aRowPastedOnTheLastRowTakesItsPlace() throws Exception {
+		PanelSequence t = runCommand();
+		onEdt(() -> {
+			t.scData.changeSelection(1, 1, false, false);
+			t.executeCmd((short) 1220);
+			t.scData.changeSelection(5, 1, false, false);
+			t.executeCmd((short) 1224);
+			return null;
+		});
+		assertEquals("oid,customer,amount,odate|" + ROWS.substring(0, ROWS.lastIndexOf('|')) + "|1,Alice,100.5,2024-01-05",
+				rows(t.scData));
 	}
 
 	@Test
