@@ -80,6 +80,12 @@ public abstract class Word extends IJSONObject implements Comparable<Object>,
 		return compareTo(o) == 0;
 	}
 
+	public int hashCode() {
+		// Equality is decided by Lexicon.compareNames, so every word shares one hash value to stay
+		// consistent with equals.
+		return 0;
+	}
+
 	/**
 	 * 比较
 	 * 
