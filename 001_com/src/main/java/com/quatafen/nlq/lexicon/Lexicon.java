@@ -638,11 +638,11 @@ public class Lexicon {
 			int hour = Integer.parseInt(hValue);
 			int minute = Integer.parseInt(miValue);
 			int second = Integer.parseInt(sValue);
-			// Bounds allow 24 for the hour and 60 for minutes and seconds; days are not checked
-			// against the month.
+			// Hour must be 0..23 and minute and second 0..59; days are not checked against the
+			// month.
 			if (year < MIN_YEAR || month < 1 || month > 12 || day < 1 ||
-					day > 31 || hour < 0 || hour > 24 || minute < 0 || minute > 60 ||
-					second < 0 || second > 60) {
+					day > 31 || hour < 0 || hour > 23 || minute < 0 || minute > 59 ||
+					second < 0 || second > 59) {
 				// 日期时间的值不合法
 				return null;
 			}
