@@ -201,8 +201,8 @@ public abstract class PanelMethod extends JSplitPane implements IPanelQuery {
 	public abstract void dataChanged();
 	
 	/**
-	 * Must be called before isValidData, which reads existMethodNames. A null method only clears
-	 * the parameters and refreshes the type lists. The other fields keep their text.
+	 * Must be called before isValidData, which reads existMethodNames. A null method clears all
+	 * fields and refreshes the type lists.
 	 */
 	public void setMethod(Method method, List<String> existMethodNames, Vector<String> typeIDs) {
 		this.oldMethod = method;
@@ -251,6 +251,13 @@ public abstract class PanelMethod extends JSplitPane implements IPanelQuery {
 				
 				String typeID = method.getResultValueTypeID();
 				cbResultType.setSelectedItem( typeID );
+			} else {
+				tfID.setText("");
+				tfIDEn.setText("");
+				tfFormula.setText("");
+				cbExpFormula.setSelected(false);
+				cbObjectParam.setSelected(false);
+				panelFuncWord.setFunctionWordList(new ArrayList());
 			}
 			
 			// Selects the first parameter so its words show. With no rows, -1 is passed and the
