@@ -63,6 +63,11 @@ public class CommandTest {
 		assertFault("command.logicError", "frobnicate", "A1 frobnicate");
 	}
 
+	@Test
+	public void aComparisonWithoutLeftValueIsAFault() {
+		assertFault("command.missingLeftValue", "above", "A1 filter where above 100");
+	}
+
 	private void assertFault(String key, String arg, String command) {
 		try {
 			fail(command + " gave " + toSPL(3, command));
