@@ -54,6 +54,13 @@ public class CommandTest {
 	}
 
 	@Test
+	public void eachNegationTakesItsOwnCondition() {
+		// two conditions without a conjunction are joined with and
+		assertEquals("A1.select(!(city==\"Rome\")&&!(amount>5))",
+				toSPL(3, "A1 filter where not (city is \"Rome\") not (amount above 5)"));
+	}
+
+	@Test
 	public void faultsGiveTheirMessages() {
 		assertFault("command.parenNotMatch", null, "A1 filter where (amount above 100");
 		assertFault("command.quotationNotMatch", null, "load \"orders.txt");
