@@ -11,6 +11,8 @@ import com.quatafen.cellset.datamodel.PgmCellSet;
 import com.quatafen.cellset.datamodel.PgmNormalCell;
 import com.quatafen.dm.Context;
 import com.quatafen.dm.Env;
+import com.quatafen.nlp.LexiconConfig;
+import com.quatafen.nlp.config.Lexicon;
 import com.quatafen.nlp.resources.CommandMessage;
 import com.quatafen.nlr.cmd.CommandException;
 
@@ -73,6 +75,19 @@ public class CommandTest {
 	@Test
 	public void aComparisonWithoutLeftValueIsAFault() {
 		assertFault("command.missingLeftValue", "above", "A1 filter where above 100");
+	}
+
+	@Test(timeout = 10000)
+	public void functionWithoutParametersTakesNoValue() {
+		Lexicon lexicon = new LexiconConfig("{\"functionList\": [{\"id\": \"today\", "
+				+ "\"nameList\": [\"today\"], \"formula\": \"now()\"}]}").prepare();
+		PgmNormalCell cell = cs.getPgmNormalCell(1, 1);
+		cell.setExpString("=today 5");
+		try {
+			fail(new Command(lexicon, cell, new Context()).analyze());
+		} catch (CommandException e) {
+			assertEquals(CommandMessage.get().getMessage("command.paramValueError", "today"), e.getMessage());
+		}
 	}
 
 	private void assertFault(String key, String arg, String command) {
