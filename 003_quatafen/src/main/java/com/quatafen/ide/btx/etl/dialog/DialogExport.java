@@ -635,7 +635,7 @@ public class DialogExport extends JDialog implements ActionListener,
 		cbTable.setEditable(true);
 		tfName.addKeyListener(new KeyAdapter() {
 			@Override
-			public void keyTyped(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				// Typing into an empty name field re-enables the automatic name. Once the user
 				// enters any text, a later file choice no longer overwrites the name.
 				isDefaultName = tfName.getText().isEmpty();
