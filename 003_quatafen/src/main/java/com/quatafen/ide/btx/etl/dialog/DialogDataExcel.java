@@ -239,7 +239,7 @@ public class DialogDataExcel extends JDialog implements ActionListener,
 		};
 
 		KeyListener pkl = new KeyAdapter() {
-			public void keyTyped(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				isDefaultName = tfName.getText().isEmpty();
 			}
 		};
