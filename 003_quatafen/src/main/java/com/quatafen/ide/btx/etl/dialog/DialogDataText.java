@@ -285,7 +285,7 @@ public class DialogDataText extends JDialog implements ActionListener, IStepEdit
 		};
 
 		tfName.addKeyListener(new KeyAdapter() {
-			public void keyTyped(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				isDefaultName = tfName.getText().isEmpty();
 			}
 		});
