@@ -232,7 +232,7 @@ public class DialogDataBtx extends JDialog implements ActionListener,
 		};
 
 		KeyListener pkl = new KeyAdapter() {
-			public void keyTyped(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				// Typing in the name field ends default naming unless the field reads empty. In
 				// that case a later file choice may overwrite the name again.
 				isDefaultName = tfName.getText().isEmpty();
