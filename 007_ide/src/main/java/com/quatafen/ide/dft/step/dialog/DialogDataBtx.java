@@ -296,7 +296,7 @@ public class DialogDataBtx extends JDialog implements
 		// Once the user has cleared the name field, refresh may fill it in again from the file
 		// name.
 		tfName.addKeyListener(new KeyAdapter() {
-			public void keyTyped(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				isDefaultName = tfName.getText().isEmpty();
 			}
 		});
