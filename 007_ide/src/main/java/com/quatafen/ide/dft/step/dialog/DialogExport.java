@@ -730,10 +730,8 @@ public class DialogExport extends JDialog implements ActionListener,
 
 		tfName.addKeyListener(new KeyAdapter() {
 			@Override
-			public void keyTyped(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				// Typing in the name field stops automatic naming unless the field is empty.
-				// keyTyped fires before the typed character is added, so this checks the text as
-				// it was before the keystroke.
 				isDefaultName = tfName.getText().isEmpty();
 			}
 		});
