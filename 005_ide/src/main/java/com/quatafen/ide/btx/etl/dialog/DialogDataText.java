@@ -225,6 +225,7 @@ public class DialogDataText extends JDialog implements ActionListener,
 		refresh();
 		List<DataTextField> fields = dt.getInFields();
 		if (fields != null) {
+			DialogSetOperator.selectAllFields(tableFields, false, COL_CHOICE);
 			setInFields(fields);
 		}
 	}
@@ -389,7 +390,7 @@ public class DialogDataText extends JDialog implements ActionListener,
 		msg = mm.getMessage("label.selectnone");
 		selectNone = SheetEtlSteps.createButton("selectnone", msg, al);
 		tfName.addKeyListener(new KeyAdapter() {
-			public void keyTyped(KeyEvent e) {
+			public void keyReleased(KeyEvent e) {
 				isDefaultName = tfName.getText().isEmpty();
 			}
 		});
@@ -553,7 +554,7 @@ public class DialogDataText extends JDialog implements ActionListener,
 			// so any longer typed text is cut to one character.
 			List<String> fields = DataText.listColNames(fileName, tmp.charAt(0));
 			// The old rows are cleared only after listColNames succeeds. If reading the file
-			// throws, the table keeps its previous rows and the error is only printed.
+			// throws, the rows are cleared and the error is shown.
 			tableFields.removeAllRows();
 			for (int i = 0; i < fields.size(); i++) {
 				tableFields.addRow(new Object[] { Integer.valueOf(0), 
@@ -561,6 +562,8 @@ public class DialogDataText extends JDialog implements ActionListener,
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			tableFields.removeAllRows();
+			GM.showException(e);
 		}
 	}
 
