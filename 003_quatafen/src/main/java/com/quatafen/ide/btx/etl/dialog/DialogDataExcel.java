@@ -212,8 +212,7 @@ public class DialogDataExcel extends JDialog implements ActionListener,
 					String pwd = new String(pfPwd.getPassword());
 					try {
 						// Old sheets are cleared first. If listing fails, the combo stays empty
-						// and the error is only printed, while the refresh button shows it to the
-						// user.
+						// and the error is shown.
 						cbSheet.removeAllItems();
 						List<String> sheets = DataExcel.listSheetNames(file
 								.getAbsolutePath(), pwd);
@@ -222,7 +221,7 @@ public class DialogDataExcel extends JDialog implements ActionListener,
 						// chosen file and sheet.
 						refresh();
 					} catch (Exception x) {
-						x.printStackTrace();
+						GM.showException(x);
 					}
 				} else if (src == btnRefresh) {
 					String pwd = new String(pfPwd.getPassword());
