@@ -526,8 +526,8 @@ public class DialogExport extends JDialog implements ActionListener,
 			}
 		};
 
-		// The codes are listed in display order. When hasTable is false, code 4 gets no display
-		// text, so the table choice is only offered under a DFT frame.
+		// The codes are listed in display order. When hasTable is false, code 4 is left out, so
+		// the table choice is only offered under a DFT frame.
 		Vector<Integer> code = new Vector<Integer>();
 		Vector<String> disp = new Vector<String>();
 		code.add(3);
@@ -535,7 +535,9 @@ public class DialogExport extends JDialog implements ActionListener,
 		code.add(5);
 		code.add(6);
 		code.add(7);
-		code.add(4);
+		if (hasTable) {
+			code.add(4);
+		}
 		disp.add("ctx");
 		disp.add("btx");
 		disp.add("txt");
