@@ -226,7 +226,7 @@ public class Export extends Step {
 		case 7:
 			// The file is deleted while the expression is being built, not when it later runs.
 			if (isOverWrite()) {
-				File f = new File(fileName);
+				File f = new File(getAbsolutePath());
 				f.delete();
 			}
 			str.append("file(" + Escape.addEscAndQuote(fileName));
