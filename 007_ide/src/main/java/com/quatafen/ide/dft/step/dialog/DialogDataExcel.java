@@ -157,15 +157,12 @@ public class DialogDataExcel extends JDialog implements ActionListener, IStepEdi
         String fileName = tfFileName.getText();
 
         String sheet = (String) cbSheet.getSelectedItem();
-        // Auto-naming uses the sheet name only when the file has more than one sheet. With no
-        // valid sheet it uses the legal form of the file name. With one valid sheet the name is
-        // left unchanged.
+        // Auto-naming uses the legal form of the sheet name only when the file has more than one
+        // sheet. Otherwise it uses the legal form of the file name.
         if (isDefaultName) {
             String name = new File(fileName).getName();
-            if (StringUtils.isValidString(sheet)) {
-                if (cbSheet.getItemCount() > 1) {
-                    tfName.setText(sheet);
-                }
+            if (StringUtils.isValidString(sheet) && cbSheet.getItemCount() > 1) {
+                tfName.setText(IdeUtil.getLegalName(sheet));
             } else {
                 tfName.setText(IdeUtil.getLegalName(name));
             }
