@@ -151,7 +151,7 @@ public class DialogDataExcel extends JDialog implements ActionListener, IStepEdi
 
     /**
      * Reloads column names for the current file, sheet and password. If listColNames throws, the
-     * old rows stay, because they are removed only after the call succeeds.
+     * table is left empty, because the old rows are removed before the call.
      */
     private void refresh() {
         String fileName = tfFileName.getText();
@@ -170,8 +170,8 @@ public class DialogDataExcel extends JDialog implements ActionListener, IStepEdi
 
         String pwd = new String(pfPwd.getPassword());
         try {
-            List<String> fields = DataExcel.listColNames(fileName, sheet, pwd);
             tableFields.removeAllRows();
+            List<String> fields = DataExcel.listColNames(fileName, sheet, pwd);
 
             for (int i = 0; i < fields.size(); i++) {
                 // Row values follow COL_INDEX, COL_FIELD, COL_CHOICE. Every field starts out
