@@ -42,7 +42,9 @@ import com.quatafen.ide.dft.step.dialog.DialogGroup;
 import com.quatafen.ide.dft.step.dialog.DialogJoin;
 import com.quatafen.ide.dft.step.dialog.DialogSelect;
 import com.quatafen.ide.dft.step.dialog.DialogSelectTable;
+import com.quatafen.ide.dft.step.dialog.IStepEditor;
 import com.quatafen.ide.dft.step.meta.DataText;
+import com.quatafen.ide.dft.step.meta.DataTextField;
 import com.quatafen.ide.dft.step.meta.EtlSteps;
 import com.quatafen.ide.dft.step.meta.Step;
 import com.quatafen.ide.spl.IdeTestSupport;
@@ -396,6 +398,30 @@ public class DFTTest {
 		assertEquals("Quantity>=5 &&", empty.get(0));
 		assertTrue(empty.toString(), empty.size() == 2 && empty.get(1).startsWith("Please enter a condition."));
 		assertEquals(ORDERS, rows(sc, 5));
+	}
+
+	@Test
+	public void textStepKeepsItsFieldsWhenEditedAgain() throws Exception {
+		// a text step that imports two of the six columns, opened in its dialog and taken as it is
+		final DataText dt = new DataText();
+		dt.setName("orders");
+		dt.setFileName(new File("examples/dft/orders.txt").getAbsolutePath());
+		dt.setOption("t");
+		dt.setInFields(new ArrayList<DataTextField>(java.util.Arrays.asList(
+				new DataTextField("OrderID", (byte) 0, ""), new DataTextField("Client", (byte) 0, ""))));
+		final List<String> kept = new ArrayList<String>();
+		IdeTestSupport.onEdt(new IdeTestSupport.Step() {
+			public void run() throws Exception {
+				IStepEditor ise = dt.getEditor();
+				ise.setStep(new EtlSteps(), dt);
+				List<DataTextField> in = ((DataText) ise.getStep()).getInFields();
+				for (int i = 0; in != null && i < in.size(); i++) {
+					kept.add(in.get(i).getName());
+				}
+				((Window) ise).dispose();
+			}
+		});
+		assertEquals("[OrderID, Client]", kept.toString());
 	}
 
 	/** Keeps the text of the next message over the dialog and closes both. */
