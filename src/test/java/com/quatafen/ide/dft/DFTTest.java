@@ -46,6 +46,7 @@ import com.quatafen.ide.dft.step.dialog.IStepEditor;
 import com.quatafen.ide.dft.step.meta.DataText;
 import com.quatafen.ide.dft.step.meta.DataTextField;
 import com.quatafen.ide.dft.step.meta.EtlSteps;
+import com.quatafen.ide.dft.step.meta.Join;
 import com.quatafen.ide.dft.step.meta.Step;
 import com.quatafen.ide.spl.IdeTestSupport;
 import com.quatafen.ide.spl.control.SequenceControl;
@@ -422,6 +423,43 @@ public class DFTTest {
 			}
 		});
 		assertEquals("[OrderID, Client]", kept.toString());
+	}
+
+	@Test
+	public void joinKeysStayWithTheirTable() throws Exception {
+		// orders joined with clients and with cities (clients.csv again); with the keys entered,
+		// clients is unticked: cities keeps its own key
+		final EtlSteps es = new EtlSteps();
+		String[][] sources = { { "orders", "orders.txt", "\t" }, { "clients", "clients.csv", "," },
+				{ "cities", "clients.csv", "," } };
+		for (String[] src : sources) {
+			DataText dt = new DataText();
+			dt.setName(src[0]);
+			dt.setFileName(new File("examples/dft/" + src[1]).getAbsolutePath());
+			dt.setOption("t");
+			dt.setSeperator(src[2].charAt(0));
+			es.add(dt);
+			dt.calcData(es);
+		}
+		final Join join = new Join();
+		join.setName("join");
+		join.setLastName("orders");
+		final List<ArrayList<ArrayList<String>>> keys = new ArrayList<ArrayList<ArrayList<String>>>();
+		IdeTestSupport.onEdt(new IdeTestSupport.Step() {
+			public void run() throws Exception {
+				DialogJoin dj = (DialogJoin) join.getEditor();
+				dj.setStep(es, join);
+				List<JTableEx> t = IdeTestSupport.findAll(dj, JTableEx.class);
+				JTableEx names = t.get(0);
+				names.setValueAt(true, 0, 2);
+				names.setValueAt(true, 1, 2);
+				t.get(1).addRow(new Object[] { 0, "Client", "Client", "City" });
+				names.setValueAt(false, 0, 2);
+				keys.add(((Join) dj.getStep()).getJoinKeys());
+				dj.dispose();
+			}
+		});
+		assertEquals("[[Client], [City]]", keys.get(0).toString());
 	}
 
 	/** Keeps the text of the next message over the dialog and closes both. */
