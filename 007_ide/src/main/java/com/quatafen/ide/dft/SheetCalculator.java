@@ -1321,7 +1321,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 
 		// Command 1285 sorts ascending and 1286 descending.
 		Boolean sort = cmd == 1285;
-		sortColumn(scData.getSelectedColumn(), sort);
+		sortColumn(currentEditCol(), sort);
 	}
 
 	/**
@@ -2046,9 +2046,9 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			scData.deleteSelectedCols();
 			scData.selectRows(selectedRows);
 
-			// After deleting the last column, the column before the new last one is selected.
+			// After deleting the last column, the new last column is selected.
 			if (col >= scData.getColumnCount()) {
-				scData.selectCol(scData.getColumnCount() - 1);
+				scData.selectCol(scData.getColumnCount());
 			} else {
 				scData.selectCols(selectedCols);
 			}
