@@ -1532,9 +1532,8 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		} else {
 			int size = scData.getColumnCount();
 			for (int c = 1; c <= size; c++) {
-				if (c >= currentCol && !isAppend) {
+				if (c == currentCol && !isAppend) {
 					columns.add(StringUtils.getNewName("Field", existsNames));
-					break;
 				}
 				columns.add(scData.getColumnName(c));
 			}
