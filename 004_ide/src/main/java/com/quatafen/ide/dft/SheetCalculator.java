@@ -1157,18 +1157,16 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		int currentCol = currentCols == null ? -1 : currentCols[0];
 		String[] existsNames = step.getFields();
 
-		// Append lists every existing column and then a new one. Insert lists the columns before
-		// the current one and then the new one. With no current column, only the new name is
-		// listed. New names are "Field" made unique among the step's fields.
+		// Append lists every existing column and then a new one. Insert lists every existing
+		// column with the new one before the current one. With no current column, only the new
+		// name is listed. New names are "Field" made unique among the step's fields.
 		if (currentCol >= 1 || isAppend) {
 			int size = scData.getColumnCount();
 			for (int c = 1; c <= size; c++) {
-				if (c >= currentCol && !isAppend) {
+				if (c == currentCol && !isAppend) {
 					columns.add(StringUtils.getNewName("Field", existsNames));
-					break;
-				} else {
-					columns.add(scData.getColumnName(c));
 				}
+				columns.add(scData.getColumnName(c));
 			}
 			if (isAppend) {
 				columns.add(StringUtils.getNewName("Field", existsNames));
