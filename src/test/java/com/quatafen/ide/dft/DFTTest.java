@@ -212,6 +212,21 @@ public class DFTTest {
 	}
 
 	@Test
+	public void insertColumnKeepsTheOthers() throws Exception {
+		final SheetCalculator sc = (SheetCalculator) open(new File("examples/dft/orders.txt").getAbsolutePath());
+		IdeTestSupport.onEdt(new IdeTestSupport.Step() {
+			public void run() {
+				SequenceControl c = sc.getSequenceControl();
+				c.clearSelection();
+				c.setColumnSelectionInterval(2, 2);
+			}
+		});
+		cmd(sc, MenuCalculator.iINSERT_COL);
+		assertEquals("OrderID,Field,Client,Product,Quantity,Price,OrderDate", header(sc));
+		assertEquals("C01", value(sc, 1, 3));
+	}
+
+	@Test
 	public void dataSourceAndEtlFlow() throws Exception {
 		// the trees: the data paths of the config list their text files, a connected source its tables
 		IdeTestSupport.onEdt(new IdeTestSupport.Step() {
