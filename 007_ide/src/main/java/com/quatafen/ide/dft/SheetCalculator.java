@@ -1826,9 +1826,9 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		String sfile = saveFile.getAbsolutePath();
 		GV.lastDirectory = saveFile.getParent();
 
-		// An extension is appended when the chosen name does not already end with the expected
-		// one.
-		if (!sfile.toLowerCase().endsWith(tmpExt.toLowerCase())) { // 如果没有扩展名，自己加上
+		// An extension is appended when the chosen name does not already end with a dot and the
+		// expected one.
+		if (!sfile.toLowerCase().endsWith("." + tmpExt.toLowerCase())) { // 如果没有扩展名，自己加上
 			saveFile = new File(saveFile.getParent(), saveFile.getName() + "."
 					+ tmpExt);
 			sfile = saveFile.getAbsolutePath();
