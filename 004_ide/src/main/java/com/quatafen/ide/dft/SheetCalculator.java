@@ -1441,8 +1441,8 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		String sfile = saveFile.getAbsolutePath();
 
 		GV.lastDirectory = saveFile.getParent();
-		// A chosen name that doesn't end in "txt" gets ".txt" appended.
-		if (!sfile.toLowerCase().endsWith(tmpExt)) {
+		// A chosen name that doesn't end in ".txt" gets ".txt" appended.
+		if (!sfile.toLowerCase().endsWith("." + tmpExt)) {
 			saveFile = new File(saveFile.getParent(), saveFile.getName() + "."
 					+ tmpExt);
 			sfile = saveFile.getAbsolutePath();
