@@ -1638,9 +1638,9 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		}
 		String sfile = saveFile.getAbsolutePath();
 		GV.lastDirectory = saveFile.getParent();
-		// The check only tests that the path ends with "txt". A name ending in "txt" without a dot
-		// is not given an extension.
-		if (!sfile.toLowerCase().endsWith(tmpExt)) {
+		// The check includes the dot, so a name ending in "txt" without a dot is given the
+		// extension too.
+		if (!sfile.toLowerCase().endsWith("." + tmpExt)) {
 			saveFile = new File(saveFile.getParent(), saveFile.getName() + "."
 					+ tmpExt);
 			sfile = saveFile.getAbsolutePath();
