@@ -534,6 +534,8 @@ public class IdeUtil {
 				Arrays.sort(cols);
 			}
 		} catch (Throwable x) {
+			x.printStackTrace();
+			return new String[0];
 		}
 		tableFields.put(key, cols);
 		return cols;
