@@ -428,9 +428,9 @@ public class DialogIndex extends JDialog implements ActionListener {
 		int o = JOptionPane.showConfirmDialog(GV.appFrame, mm
 				.getMessage("DialogIndex.execute"), mm
 				.getMessage("public.hint"), JOptionPane.YES_NO_OPTION);
-		// Only an explicit No stops here; dismissing the prompt returns CLOSED_OPTION, and
-		// execution goes on.
-		if (o == JOptionPane.NO_OPTION) {
+		// Only an explicit Yes continues; dismissing the prompt returns CLOSED_OPTION and stops
+		// here as well.
+		if (o != JOptionPane.YES_OPTION) {
 			return;
 		}
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
