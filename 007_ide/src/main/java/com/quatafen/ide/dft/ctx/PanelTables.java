@@ -348,11 +348,11 @@ public class PanelTables extends JPanel {
 		int width = 0;
 		int index = -1;
 		// When the summed char widths exceed maxWidth, the text is cut to end before the character
-		// at i - 1, so it always fits inside the view.
+		// at i, the first that does not fit, so it always fits inside the view.
 		for (int i = 0; i < text.length(); i++) {
 			width += fm.charWidth(text.charAt(i));
 			if (width > maxWidth) {
-				index = i - 1;
+				index = i;
 				break;
 			}
 		}
