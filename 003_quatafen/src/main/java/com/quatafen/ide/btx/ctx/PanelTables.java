@@ -236,13 +236,13 @@ public class PanelTables extends JPanel {
 		FontMetrics fm = g.getFontMetrics();
 		int width = 0;
 		int index = -1;
-		// Cuts the text before the first character that would push the total width past maxWidth,
-		// then drops one more character as margin. Example: maxWidth 100 and the tenth character
-		// (index 9) crossing it keeps indices 0 to 7.
+		// Cuts the text before the first character that would push the total width past maxWidth.
+		// Example: maxWidth 100 and the tenth character (index 9) crossing it keeps indices 0 to
+		// 8.
 		for (int i = 0; i < text.length(); i++) {
 			width += fm.charWidth(text.charAt(i));
 			if (width > maxWidth) {
-				index = i - 1;
+				index = i;
 				break;
 			}
 		}
