@@ -227,6 +227,35 @@ public class DFTTest {
 	}
 
 	@Test
+	public void saveAsKeepsAnUppercaseExtension() throws Exception {
+		File upper = new File(home, "ORDERS.TXT");
+		Files.copy(new File("examples/dft/orders.txt").toPath(), upper.toPath());
+		final SheetCalculator sc = (SheetCalculator) open(upper.getAbsolutePath());
+		final File out = new File(home, "OUT.TXT");
+		final List<String> said = new ArrayList<String>();
+		IdeTestSupport.whenShown(JDialog.class, new IdeTestSupport.Answer() {
+			public void answer(Window w) {
+				IdeTestSupport.find(w, JFileChooser.class, 0).setSelectedFile(out);
+				IdeTestSupport.whenShown(JDialog.class, new IdeTestSupport.Answer() {
+					public void answer(Window w2) {
+						said.add(IdeTestSupport.texts(w2));
+						w2.dispose();
+					}
+				});
+				IdeTestSupport.find(w, JFileChooser.class, 0).approveSelection();
+			}
+		});
+		final boolean[] saved = new boolean[1];
+		IdeTestSupport.onEdt(new IdeTestSupport.Step() {
+			public void run() {
+				saved[0] = sc.saveAs();
+			}
+		});
+		assertTrue(said.toString(), saved[0]);
+		assertEquals(9, Files.readAllLines(out.toPath()).size());
+	}
+
+	@Test
 	public void dataSourceAndEtlFlow() throws Exception {
 		// the trees: the data paths of the config list their text files, a connected source its tables
 		IdeTestSupport.onEdt(new IdeTestSupport.Step() {
