@@ -81,7 +81,28 @@ public class BtxTest {
 		work(new BTX(""));
 	}
 
-	void work(final AppFrame frame) throws Exception {
+	@Test
+	public void insertColumnKeepsTheOthers() throws Exception {
+		DFT.mainInit();
+		final DFT frame = new DFT("");
+		final SheetCalculator sc = openOrders(frame);
+		IdeTestSupport.onEdt(new IdeTestSupport.Step() {
+			public void run() {
+				JTableEx t = sc.getTableData();
+				t.clearSelection();
+				t.setColumnSelectionInterval(2, 2);
+			}
+		});
+		cmd(sc, MenuCalculator.iINSERT_COL);
+		StringBuilder names = new StringBuilder();
+		for (int c = 1; c < sc.getTableData().getColumnCount(); c++) {
+			names.append(c > 1 ? "," : "").append(sc.getTableData().getColumnName(c));
+		}
+		assertEquals("OrderID,Field,Client,Product,Quantity,Price,OrderDate", names.toString());
+	}
+
+	/** Shows the frame with examples/dft/orders.txt in its calculator sheet. */
+	static SheetCalculator openOrders(final AppFrame frame) throws Exception {
 		IdeTestSupport.onEdt(new IdeTestSupport.Step() {
 			public void run() throws Exception {
 				frame.setSize(1200, 800);
@@ -90,7 +111,11 @@ public class BtxTest {
 			}
 		});
 		flush();
-		final SheetCalculator sc = (SheetCalculator) GV.appSheet;
+		return (SheetCalculator) GV.appSheet;
+	}
+
+	void work(final AppFrame frame) throws Exception {
+		final SheetCalculator sc = openOrders(frame);
 		assertTrue(GV.appMenu instanceof MenuCalculator);
 		assertEquals(8, sc.getTableData().getRowCount());
 
