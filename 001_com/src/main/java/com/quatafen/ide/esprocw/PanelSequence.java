@@ -1491,7 +1491,7 @@ public class PanelSequence extends JPanel {
 	}
 
 	public boolean saveAs() {
-		StringTokenizer st = new StringTokenizer(fileName);
+		StringTokenizer st = new StringTokenizer(fileName, "");
 		String defaultName = fileName;
 		if (st.hasMoreTokens()) {
 			defaultName = (String) st.nextToken();
@@ -1500,7 +1500,7 @@ public class PanelSequence extends JPanel {
 		// either is missing.
 		int slash = defaultName.lastIndexOf(System.getProperty("file.separator"));
 		int dot = defaultName.lastIndexOf(".");
-		if (slash > -1 && dot > -1) {
+		if (slash > -1 && dot > slash) {
 			defaultName = defaultName.substring(slash + 1, dot);
 		} else {
 			defaultName = "";
