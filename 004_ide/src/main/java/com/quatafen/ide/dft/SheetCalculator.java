@@ -1418,17 +1418,16 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 	 * 另存为
 	 */
 	public boolean saveAs() {
-		// Only the text before the first whitespace is used. The default name is the file name
-		// without its extension, for example "sales" from a path ending in "sales.txt". It is
-		// empty when no separator or dot is found.
-		StringTokenizer st = new StringTokenizer(filePath);
+		// The default name is the file name without its extension, for example "sales" from a
+		// path ending in "sales.txt". It is empty when no separator or dot is found.
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		String defaultName = filePath;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
 		}
 		int slash = defaultName.lastIndexOf(System.getProperty("file.separator"));
 		int dot = defaultName.lastIndexOf(".");
-		if (slash > -1 && dot > -1) {
+		if (slash > -1 && dot > slash) {
 			defaultName = defaultName.substring(slash + 1, dot);
 		} else {
 			defaultName = "";
