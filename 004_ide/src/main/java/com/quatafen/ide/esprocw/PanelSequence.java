@@ -1639,7 +1639,7 @@ public class PanelSequence extends JPanel {
 	}
 
 	public boolean saveAs() {
-		StringTokenizer st = new StringTokenizer(fileName);
+		StringTokenizer st = new StringTokenizer(fileName, "");
 		String defaultName = fileName;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
@@ -1647,7 +1647,7 @@ public class PanelSequence extends JPanel {
 		// Example: "/data/a.txt" gives a default name of "a".
 		int slash = defaultName.lastIndexOf(System.getProperty("file.separator"));
 		int dot = defaultName.lastIndexOf(".");
-		if (slash > -1 && dot > -1) {
+		if (slash > -1 && dot > slash) {
 			defaultName = defaultName.substring(slash + 1, dot);
 		}
 		String tmpExt = "txt";
