@@ -1676,8 +1676,7 @@ public class PanelResult extends JPanel {
 	 * @return true Successful preservation
 	 */
 	public boolean saveAs() {
-		// Only the first whitespace-separated token of the name is used as the default.
-		StringTokenizer st = new StringTokenizer(fileName);
+		StringTokenizer st = new StringTokenizer(fileName, "");
 		String defaultName = fileName;
 		if (st.hasMoreTokens())
 			defaultName = st.nextToken();
@@ -1686,7 +1685,7 @@ public class PanelResult extends JPanel {
 		int dot = defaultName.lastIndexOf(".");
 		// A default name is offered only when the path has both a separator and an extension. It
 		// is the part between them.
-		if (slash > -1 && dot > -1)
+		if (slash > -1 && dot > slash)
 			defaultName = defaultName.substring(slash + 1, dot);
 		else
 			defaultName = "";
