@@ -1630,14 +1630,14 @@ public class PanelSequence extends JPanel {
 
 	public boolean saveAs() {
 		// 计算缺省文件名
-		StringTokenizer st = new StringTokenizer(fileName);
+		StringTokenizer st = new StringTokenizer(fileName, "");
 		String defaultName = fileName;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
 		}
 		int slash = defaultName.lastIndexOf(System.getProperty("file.separator"));
 		int dot = defaultName.lastIndexOf(".");
-		if (slash > -1 && dot > -1) {
+		if (slash > -1 && dot > slash) {
 			defaultName = defaultName.substring(slash + 1, dot);
 		} else {
 			defaultName = "";
