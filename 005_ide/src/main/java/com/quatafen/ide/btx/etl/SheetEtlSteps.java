@@ -350,16 +350,15 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
     }
 
     public boolean saveAs() {
-        // StringTokenizer splits on whitespace, so only the part of the path before the first
-        // space is used. The default name is the text between the last separator and the last dot.
-        // For example, "/d/a.etl" gives "a". If either one is missing, the default is empty.
-        StringTokenizer st = new StringTokenizer(filePath);
+        // The default name is the text between the last separator and the last dot. For example,
+        // "/d/a.etl" gives "a". If either one is missing, the default is empty.
+        StringTokenizer st = new StringTokenizer(filePath, "");
         String defaultName = filePath;
         if (st.hasMoreTokens())
             defaultName = st.nextToken();
         int slash = defaultName.lastIndexOf(System.getProperty("file.separator"));
         int dot = defaultName.lastIndexOf(".");
-        if (slash > -1 && dot > -1)
+        if (slash > -1 && dot > slash)
             defaultName = defaultName.substring(slash + 1, dot);
         else
             defaultName = "";
@@ -462,7 +461,7 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
      * 生成SPLX文件
      */
     public boolean toSPLX() {
-        StringTokenizer st = new StringTokenizer(filePath);
+        StringTokenizer st = new StringTokenizer(filePath, "");
         String defaultName = filePath;
         if (st.hasMoreTokens())
             defaultName = st.nextToken();
@@ -470,7 +469,7 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
         // not updated.
         int slash = defaultName.lastIndexOf(System.getProperty("file.separator"));
         int dot = defaultName.lastIndexOf(".");
-        if (slash > -1 && dot > -1)
+        if (slash > -1 && dot > slash)
             defaultName = defaultName.substring(slash + 1, dot);
         else
             defaultName = "";
