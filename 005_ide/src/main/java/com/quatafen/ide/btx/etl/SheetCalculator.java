@@ -1613,17 +1613,15 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 	 * @return boolean
 	 */
 	public boolean saveAs() {
-		// Without extra delimiters StringTokenizer splits on whitespace, so only the part of the
-		// path before the first space is used for the default name. If no separator or dot is
-		// found, the default name is empty.
-		StringTokenizer st = new StringTokenizer(filePath);
+		// If no separator or dot is found, the default name is empty.
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		String defaultName = filePath;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
 		}
 		int slash = defaultName.lastIndexOf(System.getProperty("file.separator"));
 		int dot = defaultName.lastIndexOf(".");
-		if (slash > -1 && dot > -1) {
+		if (slash > -1 && dot > slash) {
 			defaultName = defaultName.substring(slash + 1, dot);
 		} else {
 			defaultName = "";
