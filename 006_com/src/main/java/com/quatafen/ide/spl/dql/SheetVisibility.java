@@ -465,7 +465,7 @@ public class SheetVisibility extends ISheetDql {
 		}
 		int slash = defaultName.lastIndexOf(File.separator);
 		int dot = defaultName.lastIndexOf(".");
-		if (slash > -1 && dot > -1) {
+		if (slash > -1 && dot > slash) {
 			defaultName = defaultName.substring(slash + 1, dot);
 		} else {
 			defaultName = "";
