@@ -1036,7 +1036,7 @@ public class SheetMetaData extends ISheetDql {
 		// empty.
 		int slash = defaultName.lastIndexOf(File.separator);
 		int dot = defaultName.lastIndexOf(".");
-		if (slash > -1 && dot > -1) {
+		if (slash > -1 && dot > slash) {
 			defaultName = defaultName.substring(slash + 1, dot);
 		} else {
 			defaultName = "";
