@@ -566,7 +566,7 @@ public class SheetDictionary extends ISheetDql {
 		// 提取文件名
 		int slash = defaultName.lastIndexOf(File.separator);
 		int dot = defaultName.lastIndexOf(".");
-		if (slash > -1 && dot > -1) {
+		if (slash > -1 && dot > slash) {
 			defaultName = defaultName.substring(slash + 1, dot);
 		} else
 			defaultName = "";
