@@ -492,7 +492,7 @@ public class SheetEtlSteps extends IPrjxSheet implements
 	@Override
 	public boolean saveAs() {
 		// 设置保存文件的对话框，默认为当前文件名
-		StringTokenizer st = new StringTokenizer(filePath);
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		String defaultName = filePath;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
@@ -502,7 +502,7 @@ public class SheetEtlSteps extends IPrjxSheet implements
 		int slash = defaultName
 				.lastIndexOf(System.getProperty("file.separator"));
 		int dot = defaultName.lastIndexOf(".");
-		if (slash > -1 && dot > -1) {
+		if (slash > -1 && dot > slash) {
 			defaultName = defaultName.substring(slash + 1, dot);
 		} else {
 			defaultName = "";
@@ -625,7 +625,7 @@ public class SheetEtlSteps extends IPrjxSheet implements
 	
 	public boolean toSPLX(boolean isIncrease) {
 		// 设置保存文件的对话框，默认为当前文件名
-		StringTokenizer st = new StringTokenizer(filePath);
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		String defaultName = filePath;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
@@ -633,7 +633,7 @@ public class SheetEtlSteps extends IPrjxSheet implements
 		int slash = defaultName
 				.lastIndexOf(System.getProperty("file.separator"));
 		int dot = defaultName.lastIndexOf(".");
-		if (slash > -1 && dot > -1) {
+		if (slash > -1 && dot > slash) {
 			defaultName = defaultName.substring(slash + 1, dot);
 			// Incremental export suggests a "_New" suffix so it does not overwrite the full export
 			// by default.
