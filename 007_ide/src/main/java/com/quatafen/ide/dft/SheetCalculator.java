@@ -1776,7 +1776,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 	}
 
 	private String getFileExt() {
-		StringTokenizer st = new StringTokenizer(filePath);
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		String defaultName = filePath;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
@@ -1788,7 +1788,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		String tmpExt = "txt";
 		// The extension is used only when the path has both a separator and a dot; otherwise it
 		// defaults to "txt".
-		if (slash > -1 && dot > -1) {
+		if (slash > -1 && dot > slash) {
 			tmpExt = defaultName.substring(dot + 1); // 不带点符
 		}
 		return tmpExt;
@@ -1800,7 +1800,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 	 * @return boolean 是否另存成功，cancel时为false
 	 */
 	public boolean saveAs() {
-		StringTokenizer st = new StringTokenizer(filePath);
+		StringTokenizer st = new StringTokenizer(filePath, "");
 		String defaultName = filePath;
 		if (st.hasMoreTokens()) {
 			defaultName = st.nextToken();
@@ -1810,7 +1810,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 				.getProperty("file.separator"));
 		int dot = defaultName.lastIndexOf(".");
 		String tmpExt = "txt";
-		if (slash > -1 && dot > -1) {
+		if (slash > -1 && dot > slash) {
 			tmpExt = defaultName.substring(dot + 1); // 不带点符
 			defaultName = defaultName.substring(slash + 1, dot);
 		} else {
