@@ -235,7 +235,7 @@ public class SheetDataMaintenance extends ISheetDql {
 		int dot = defaultName.lastIndexOf(".");
 		// The suggested name is the part between the last separator and the last dot, for example
 		// "C:\d\x.json" gives "x". Without both characters, no name is suggested.
-		if (slash> -1 && dot > -1) {
+		if (slash> -1 && dot > slash) {
 			defaultName = defaultName.substring(slash + 1, dot);
 		} else {
 			defaultName = "";
