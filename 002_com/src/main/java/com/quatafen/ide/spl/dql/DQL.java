@@ -649,7 +649,9 @@ public class DQL extends AppFrame {
 		String sPath = System.getProperty("java.home");
 		if (sTmp.compareTo("1.6.1") < 0) {
 			MessageManager mm = IdeDqlMessage.get();
-			String t1 = mm.getMessage("dql.jdkversion", GVDql.appFrame.getProductName(), sPath, sTmp);
+			String productName = GVDql.appFrame != null ? GVDql.appFrame.getProductName()
+					: mm.getMessage("appframe.productname");
+			String t1 = mm.getMessage("dql.jdkversion", productName, sPath, sTmp);
 			String t2 = mm.getMessage("public.prompt");
 			JOptionPane.showMessageDialog(null, t1, t2, JOptionPane.ERROR_MESSAGE);
 			System.exit(0);
