@@ -190,8 +190,7 @@ public class Expression {
 	 * reference, the source text otherwise.
 	 */
 	public String getFieldName() {
-		String name = getIdentifierName();
-		return name;
+		return getIdentifierName();
 	}
 
 	/**

@@ -372,8 +372,7 @@ public class GM {
 	// ---------------------------------------------------------------- files
 
 	private static JFileChooser newChooser(String dir) {
-		JFileChooser fc = new JFileChooser(StringUtils.isValidString(dir) ? dir : GV.lastDirectory);
-		return fc;
+		return new JFileChooser(StringUtils.isValidString(dir) ? dir : GV.lastDirectory);
 	}
 
 	/**

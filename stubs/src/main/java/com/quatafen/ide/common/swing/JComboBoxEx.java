@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.swing.DefaultCellEditor;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellEditor;
@@ -147,9 +146,8 @@ public class JComboBoxEx extends JComboBox<Object> {
 
 			public java.awt.Component getTableCellRendererComponent(JTable table, Object value,
 					boolean isSelected, boolean hasFocus, int row, int column) {
-				JLabel l = (JLabel) super.getTableCellRendererComponent(table, x_getDispItem(value), isSelected,
+				return super.getTableCellRendererComponent(table, x_getDispItem(value), isSelected,
 						hasFocus, row, column);
-				return l;
 			}
 		};
 	}
