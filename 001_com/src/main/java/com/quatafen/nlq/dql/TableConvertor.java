@@ -345,7 +345,7 @@ class TableConvertor {
 		int len = pk.size();
 		String[] fields = new String[len];
 		for (int i = 0; i < len; ++i) {
-			Field f = (Field) pk.get(i);
+			Field f = pk.get(i);
 			fields[i] = f.getSource();
 		}
 		return fields;
@@ -370,7 +370,7 @@ class TableConvertor {
 
 		String[] fields = new String[count];
 		for (int i = 0; i < count; ++i) {
-			Field f = (Field) pk.get(i);
+			Field f = pk.get(i);
 			fields[i] = f.getSource();
 		}
 		return fields;

@@ -145,7 +145,7 @@ public class MenuFactory extends JMenuBar {
 			liveMenuItems.add(rmi);
 			rmi.setIcon(getLiveIcon(true));
 		} else {
-			JMenuItem rmi = (JMenuItem) mi;
+			JMenuItem rmi = mi;
 			rmi.setIcon(getLiveIcon(true));
 		}
 	}

@@ -50,7 +50,7 @@ public class NLQ extends AppFrame {
 	 * Shows the sheet of the file if it is open already.
 	 */
 	private boolean showOpenSheet(String sFileName) throws Exception {
-		JInternalFrame dataSheet = (JInternalFrame) getSheet(sFileName);
+		JInternalFrame dataSheet = getSheet(sFileName);
 		if (dataSheet == null) {
 			return false;
 		}

@@ -1504,7 +1504,7 @@ public class SheetLexicon extends ISheetQuery {
 				return null;
 			data = new Object[list.size()];
 			for (int i = 0; i < list.size(); i++) {
-				TableView tv = (TableView) list.get(i);
+				TableView tv = list.get(i);
 				data[i] = tv;
 			}
 		} else if (folder.equals(GCQuery.TITLE_DATA_STRUCT)) {

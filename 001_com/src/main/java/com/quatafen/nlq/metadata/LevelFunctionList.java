@@ -37,7 +37,7 @@ public class LevelFunctionList extends IList<LevelFunction> {
      * @return 层次函数对象
      */
     public LevelFunction getLevelFunction(int i) {
-    	return (LevelFunction) get(i);
+    	return get(i);
     }
 
     /**

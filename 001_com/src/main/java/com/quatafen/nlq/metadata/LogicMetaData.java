@@ -479,7 +479,7 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 		TableList dimTables = dimList;
 		int size = dimTables.size();
 		for (int i = 0; i < size; i++) {
-			Table dimTable = (Table) dimTables.get(i);
+			Table dimTable = dimTables.get(i);
 			int type = dimTable.getDimType();
 			switch (type) {
 			// When several dimension tables share a type, the last one in the list wins.

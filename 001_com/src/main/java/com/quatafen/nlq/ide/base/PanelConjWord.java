@@ -87,7 +87,7 @@ public abstract class PanelConjWord extends JPanel implements IPanelQuery {
 			if (list == null)
 				return;
 			for (int i = 0; i < list.size(); i++) {
-				ConjWord word = (ConjWord) list.get(i);
+				ConjWord word = list.get(i);
 				int row = table.addRow();
 				// Writes go to table.data directly, so setValueAt above is bypassed and no change
 				// is signalled for loaded rows.

@@ -581,7 +581,7 @@ public class TableFieldCluster extends JScrollPane {
 				if (isSelectColumn(col)) {
 					boolean isSelectAll = false;
 					if (colSelectAll.get(col) != null) {
-						isSelectAll = ((Boolean) colSelectAll.get(col))
+						isSelectAll = colSelectAll.get(col)
 								.booleanValue();
 					}
 					selectAll(col, !isSelectAll);
@@ -607,7 +607,7 @@ public class TableFieldCluster extends JScrollPane {
 				JCheckBox cb = new JCheckBox(messages.getMessage("tableselectname.select"));
 				boolean isSelectAll = false;
 				if (colSelectAll != null && colSelectAll.get(COL_SELECT) != null) {
-					isSelectAll = ((Boolean) colSelectAll.get(COL_SELECT))
+					isSelectAll = colSelectAll.get(COL_SELECT)
 							.booleanValue();
 				}
 				cb.setSelected(isSelectAll);
@@ -632,7 +632,7 @@ public class TableFieldCluster extends JScrollPane {
 				JCheckBox cb = new JCheckBox(titleSelect2);
 				boolean isSelectAll = false;
 				if (colSelectAll != null && colSelectAll.get(COL_SELECT2) != null) {
-					isSelectAll = ((Boolean) colSelectAll.get(COL_SELECT2))
+					isSelectAll = colSelectAll.get(COL_SELECT2)
 							.booleanValue();
 				}
 				cb.setSelected(isSelectAll);
