@@ -344,13 +344,13 @@ public class MenuFactory extends JMenuBar {
 		JMenu menu = getMenu("system", 'T', true);
 
 		// 系统配置
-		JMenuItem mi = newMenuItem((short) 5435,
+		JMenuItem mi = newMenuItem(GCQuery.iDATA_SOURCE,
 				"system.datasource", 'S', Boolean.FALSE, true);
 		menu.add(mi);
 		menu.addSeparator();
 
 		// 参数配置
-		menu.add(newMenuItem((short) 5433,
+		menu.add(newMenuItem(GCQuery.iOPTIONS,
 				"system.options", 'O', Boolean.FALSE, true));
 		return menu;
 	}
@@ -363,12 +363,12 @@ public class MenuFactory extends JMenuBar {
 	protected JMenu getAppMenu() {
 		JMenu menu = getMenu("app", 'W', true);
 
-		JMenuItem mi = newMenuItem((short) 5501,
+		JMenuItem mi = newMenuItem(GCQuery.iSTART_DB,
 				"app.startdb", 'D', Boolean.FALSE);
 		mi.setEnabled(!GVQuery.isDBStarted);
 		menu.add(mi);
 
-		mi = newMenuItem((short) 5503, "app.stopdb", 'N',
+		mi = newMenuItem(GCQuery.iSTOP_DB, "app.stopdb", 'N',
 				Boolean.FALSE);
 
 		mi.setEnabled(GVQuery.isDBStarted);
@@ -438,11 +438,11 @@ public class MenuFactory extends JMenuBar {
 			}
 		}
 
-		menu.add(newMenuItem((short) 1005, "help.about", 'A',
+		menu.add(newMenuItem(GCQuery.iABOUT, "help.about", 'A',
 				Boolean.FALSE, true));
 
 		menu
-				.add(newMenuItem((short) 1010,
+				.add(newMenuItem(GCQuery.iMEMORYTIDY,
 						"help.clearmemory", 'C', Boolean.FALSE));// 清理空间
 
 		helpMenu = menu;

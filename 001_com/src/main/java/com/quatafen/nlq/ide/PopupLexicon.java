@@ -19,8 +19,8 @@ public class PopupLexicon {
 		case 0:
 			break;
 		case 4:
-			pop.add(mMain.cloneMenuItem((short) 5113));
-			pop.add(mMain.cloneMenuItem((short) 5115));
+			pop.add(mMain.cloneMenuItem(GCQuery.iADD_TABLE));
+			pop.add(mMain.cloneMenuItem(GCQuery.iREMOVE_TABLE));
 			break;
 		default:
 			return null;

@@ -395,7 +395,7 @@ public class SheetLexicon extends ISheetQuery {
 
 		// "save as" is only available for sheets of type 0
 		if (GVQuery.appMenu != null)
-			GVQuery.appMenu.setEnable(new short[] { 5013 }, type == 0);
+			GVQuery.appMenu.setEnable(new short[] { GCQuery.iSAVEAS }, type == 0);
 	}
 
 	public void resetEnv() {
@@ -457,8 +457,9 @@ public class SheetLexicon extends ISheetQuery {
 						return;
 					}
 					wordListPanel.setWordList(lexiconConfig.getWordList());
-					setMenuEnable(new short[] { 5115, 5119, 5120, 5121,
-							5123, 5125, 5127 }, false);
+					setMenuEnable(new short[] { GCQuery.iREMOVE_TABLE, GCQuery.iMOVE_NODE_UP,
+							GCQuery.iMOVE_NODE_DOWN, GCQuery.iADD_ROW, GCQuery.iREMOVE_ROW,
+							GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, false);
 					break;
 				}
 				// Updated only after the new tab's content is shown, so a tab change that fails
@@ -552,19 +553,21 @@ public class SheetLexicon extends ISheetQuery {
 
 		// 5113 add table, 5115 delete table, 5119/5120 move table,
 		// 5121/5123/5125/5127 row add/delete/up/down
-		this.setMenuEnable(new short[] { 5113, 5115, 5119, 5120, 5121, 5123,
-				5125, 5127 }, false);
+		this.setMenuEnable(new short[] { GCQuery.iADD_TABLE, GCQuery.iREMOVE_TABLE,
+				GCQuery.iMOVE_NODE_UP, GCQuery.iMOVE_NODE_DOWN, GCQuery.iADD_ROW,
+				GCQuery.iREMOVE_ROW, GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, false);
 
 		if (this.tabbedPane.getSelectedIndex() == 0) {
 			this
-					.setMenuEnable(new short[] { 5113 }, true);
+					.setMenuEnable(new short[] { GCQuery.iADD_TABLE }, true);
 			if (dataSelectedNode != null) {
 				if (dataSelectedNode.getType() == 5) {
-					this.setMenuEnable(new short[] { 5121, 5123, 5125, 5127 },
-							true);
+					this.setMenuEnable(new short[] { GCQuery.iADD_ROW, GCQuery.iREMOVE_ROW,
+							GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, true);
 				} else if (dataSelectedNode.getType() == 4) {
-					this.setMenuEnable(new short[] { 5115, 5119, 5120, 5121,
-							5123, 5125, 5127 }, true);
+					this.setMenuEnable(new short[] { GCQuery.iREMOVE_TABLE, GCQuery.iMOVE_NODE_UP,
+							GCQuery.iMOVE_NODE_DOWN, GCQuery.iADD_ROW, GCQuery.iREMOVE_ROW,
+							GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, true);
 				}
 				wordSplitPane.setDividerLocation(wordSplitPane
 						.getDividerLocation());
@@ -573,8 +576,8 @@ public class SheetLexicon extends ISheetQuery {
 		} else if (this.tabbedPane.getSelectedIndex() == 1
 				&& this.wordSelectedNode != null) {
 			if (!this.wordSelectedNode.isRoot()) {
-				this.setMenuEnable(new short[] { 5121, 5123, 5125, 5127 },
-						true);
+				this.setMenuEnable(new short[] { GCQuery.iADD_ROW, GCQuery.iREMOVE_ROW,
+						GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, true);
 			}
 			wordSplitPane.setDividerLocation(wordSplitPane.getDividerLocation());
 		}
@@ -643,9 +646,9 @@ public class SheetLexicon extends ISheetQuery {
 	 */
 	public void setDataChanged(boolean changed) {
 		this.changed = changed;
-		GVQuery.appMenu.setEnable(new short[] { 5011 },
+		GVQuery.appMenu.setEnable(new short[] { GCQuery.iSAVE },
 				this.changed);
-		GVQuery.appTool.setButtonEnabled((short) 5011, changed);
+		GVQuery.appTool.setButtonEnabled(GCQuery.iSAVE, changed);
 	}
 
 	/**
@@ -725,9 +728,10 @@ public class SheetLexicon extends ISheetQuery {
 	 */
 	private void selectDataNode(QueryTreeNode node, boolean selectPath) {
 
-		this.setMenuEnable(new short[] { 5115, 5119, 5120, 5121, 5123, 5125,
-				5127 }, false);
-		this.setMenuEnable(new short[] { 5113 }, true);
+		this.setMenuEnable(new short[] { GCQuery.iREMOVE_TABLE, GCQuery.iMOVE_NODE_UP,
+				GCQuery.iMOVE_NODE_DOWN, GCQuery.iADD_ROW, GCQuery.iREMOVE_ROW,
+				GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, false);
+		this.setMenuEnable(new short[] { GCQuery.iADD_TABLE }, true);
 
 		if (node == null)
 			return;
@@ -762,12 +766,14 @@ public class SheetLexicon extends ISheetQuery {
 			tableViewPanel.setTableView((TableView) node.getUserObject(),
 					existTableNames, lexiconConfig);
 			dataCardLayout.show(dataCardPanel, GCQuery.TITLE_FIELD_VIEW_CONFIG);
-			this.setMenuEnable(new short[] { 5115, 5119, 5120, 5121, 5123,
-					5125, 5127 }, true);
+			this.setMenuEnable(new short[] { GCQuery.iREMOVE_TABLE, GCQuery.iMOVE_NODE_UP,
+					GCQuery.iMOVE_NODE_DOWN, GCQuery.iADD_ROW, GCQuery.iREMOVE_ROW,
+					GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, true);
 			break;
 		}
 		case 5:
-			this.setMenuEnable(new short[] { 5121, 5123, 5125, 5127 }, true);
+			this.setMenuEnable(new short[] { GCQuery.iADD_ROW, GCQuery.iREMOVE_ROW,
+					GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, true);
 			measureSchemaPanel.setMeasureSchemaList(lexiconConfig
 					.getMeasureSchemaList());
 			dataCardLayout.show(dataCardPanel,
@@ -785,8 +791,9 @@ public class SheetLexicon extends ISheetQuery {
 	 * Only a non-root folder re-enables the row commands.
 	 */
 	private void selectWordNode(QueryTreeNode node, boolean selectPath) {
-		this.setMenuEnable(new short[] { 5113, 5115, 5119, 5120, 5121, 5123,
-				5125, 5127 }, false);
+		this.setMenuEnable(new short[] { GCQuery.iADD_TABLE, GCQuery.iREMOVE_TABLE,
+				GCQuery.iMOVE_NODE_UP, GCQuery.iMOVE_NODE_DOWN, GCQuery.iADD_ROW,
+				GCQuery.iREMOVE_ROW, GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, false);
 		if (node == null)
 			return;
 		if (selectPath) {
@@ -827,8 +834,8 @@ public class SheetLexicon extends ISheetQuery {
 							.getConjWordList());
 				}
 				wordCardLayout.show(wordCardPanel, title);
-				this.setMenuEnable(new short[] { 5121, 5123, 5125, 5127 },
-						true);
+				this.setMenuEnable(new short[] { GCQuery.iADD_ROW, GCQuery.iREMOVE_ROW,
+						GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, true);
 			}
 			break;
 
@@ -1032,22 +1039,22 @@ public class SheetLexicon extends ISheetQuery {
 		if (pl == null)
 			return;
 		switch (cmd) {
-		case 5121: {
+		case GCQuery.iADD_ROW: {
 			if (!pl.addRow())
 				return;
 			break;
 		}
-		case 5123: {
+		case GCQuery.iREMOVE_ROW: {
 			if (!pl.removeRow())
 				return;
 			break;
 		}
-		case 5125: {
+		case GCQuery.iMOVE_ROW_UP: {
 			if (!pl.rowUp())
 				return;
 			break;
 		}
-		case 5127: {
+		case GCQuery.iMOVE_ROW_DOWN: {
 			if (!pl.rowDown())
 				return;
 			break;
@@ -1111,26 +1118,26 @@ public class SheetLexicon extends ISheetQuery {
 	 */
 	public Object executeCmd(short cmd) {
 		switch (cmd) {
-		case 5113: {
+		case GCQuery.iADD_TABLE: {
 			addTableView();
 			break;
 		}
-		case 5115: {
+		case GCQuery.iREMOVE_TABLE: {
 			deleteTableView();
 			break;
 		}
-		case 5119: {
+		case GCQuery.iMOVE_NODE_UP: {
 			moveTableView(true);
 			break;
 		}
-		case 5120: {
+		case GCQuery.iMOVE_NODE_DOWN: {
 			moveTableView(false);
 			break;
 		}
-		case 5423: {
+		case GCQuery.iLOAD_LOCAL_METADATA: {
 			break;
 		}
-		case 5011: {
+		case GCQuery.iSAVE: {
 			if (GMQuery.isEMB()) {
 				JOptionPane
 						.showMessageDialog(GVQuery.appFrame, IdeMessage.get()
@@ -1140,7 +1147,7 @@ public class SheetLexicon extends ISheetQuery {
 			this.save();
 			break;
 		}
-		case 5013: {
+		case GCQuery.iSAVEAS: {
 			if (GMQuery.isEMB()) {
 				JOptionPane
 						.showMessageDialog(GVQuery.appFrame, IdeMessage.get()
@@ -1151,7 +1158,7 @@ public class SheetLexicon extends ISheetQuery {
 			break;
 		}
 
-		case 5415: {
+		case GCQuery.iLOAD_METADATA: {
 			importTableFields();
 			if (tableViewPanel != null) {
 				// Called after every import, including a cancelled or rejected one.
@@ -1159,14 +1166,14 @@ public class SheetLexicon extends ISheetQuery {
 			}
 			break;
 		}
-		case 5465: {
+		case GCQuery.iSEARCH_TEST: {
 			searchWords();
 			break;
 		}
-		case 5121:
-		case 5123:
-		case 5125:
-		case 5127: {
+		case GCQuery.iADD_ROW:
+		case GCQuery.iREMOVE_ROW:
+		case GCQuery.iMOVE_ROW_UP:
+		case GCQuery.iMOVE_ROW_DOWN: {
 			executeRowCommand(cmd);
 			break;
 		}
@@ -1590,7 +1597,7 @@ public class SheetLexicon extends ISheetQuery {
 					GVQuery.toolWin.refreshSheet(sheet);
 					if (GVQuery.appMenu != null)
 						GVQuery.appMenu.setEnable(
-								new short[] { 5013 },
+								new short[] { GCQuery.iSAVEAS },
 								type == 0);
 
 				}

@@ -8,10 +8,10 @@ public class ToolBarBase extends ToolBarFactory {
 	 * toolbar.
 	 */
 	public ToolBarBase() {
-		add(getButton((short) 5001, "file.new"));
-		add(getButton((short) 5003, "file.open"));
+		add(getButton(GCQuery.iNEW, "file.new"));
+		add(getButton(GCQuery.iOPEN, "file.open"));
 		addSeparator();
-		add(getButton((short) 5435, "system.datasource"));
+		add(getButton(GCQuery.iDATA_SOURCE, "system.datasource"));
 	}
 
 	/**

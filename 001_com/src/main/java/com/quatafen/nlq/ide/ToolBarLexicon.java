@@ -8,21 +8,21 @@ public class ToolBarLexicon extends ToolBarFactory {
 	 * the same codes, such as 5113 and 5115.
 	 */
 	public ToolBarLexicon() {
-		add(getButton((short) 5001, "file.new"));
-		add(getButton((short) 5003, "file.open"));
-		add(getButton((short) 5011, "file.save"));
+		add(getButton(GCQuery.iNEW, "file.new"));
+		add(getButton(GCQuery.iOPEN, "file.open"));
+		add(getButton(GCQuery.iSAVE, "file.save"));
 		addSeparator();
-		add(getButton((short) 5435, "system.datasource"));
+		add(getButton(GCQuery.iDATA_SOURCE, "system.datasource"));
 		addSeparator();
-		add(getButton((short) 5113, "edit.addtable"));
-		add(getButton((short) 5115, "edit.removetable"));
-		add(getButton((short) 5119, "edit.nodeup"));
-		add(getButton((short) 5120, "edit.nodedown"));
+		add(getButton(GCQuery.iADD_TABLE, "edit.addtable"));
+		add(getButton(GCQuery.iREMOVE_TABLE, "edit.removetable"));
+		add(getButton(GCQuery.iMOVE_NODE_UP, "edit.nodeup"));
+		add(getButton(GCQuery.iMOVE_NODE_DOWN, "edit.nodedown"));
 		addSeparator();
-		add(getButton((short) 5121, "edit.addrow"));
-		add(getButton((short) 5123, "edit.removerow"));
-		add(getButton((short) 5125, "edit.rowup"));
-		add(getButton((short) 5127, "edit.rowdown"));
+		add(getButton(GCQuery.iADD_ROW, "edit.addrow"));
+		add(getButton(GCQuery.iREMOVE_ROW, "edit.removerow"));
+		add(getButton(GCQuery.iMOVE_ROW_UP, "edit.rowup"));
+		add(getButton(GCQuery.iMOVE_ROW_DOWN, "edit.rowdown"));
 	}
 
 	/**
