@@ -16,9 +16,9 @@ public class PopupLexicon {
 		MenuLexicon mMain = (MenuLexicon) GVQuery.appMenu;
 		JPopupMenu pop = new JPopupMenu();
 		switch (node.getType()) {
-		case 0:
+		case QueryTreeNode.TYPE_FOLDER:
 			break;
-		case 4:
+		case QueryTreeNode.TYPE_FIELD_VIEW_CONFIG:
 			pop.add(mMain.cloneMenuItem(GCQuery.iADD_TABLE));
 			pop.add(mMain.cloneMenuItem(GCQuery.iREMOVE_TABLE));
 			break;

@@ -561,10 +561,10 @@ public class SheetLexicon extends ISheetQuery {
 			this
 					.setMenuEnable(new short[] { GCQuery.iADD_TABLE }, true);
 			if (dataSelectedNode != null) {
-				if (dataSelectedNode.getType() == 5) {
+				if (dataSelectedNode.getType() == QueryTreeNode.TYPE_MEASURE_SCHEMA_CONFIG) {
 					this.setMenuEnable(new short[] { GCQuery.iADD_ROW, GCQuery.iREMOVE_ROW,
 							GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, true);
-				} else if (dataSelectedNode.getType() == 4) {
+				} else if (dataSelectedNode.getType() == QueryTreeNode.TYPE_FIELD_VIEW_CONFIG) {
 					this.setMenuEnable(new short[] { GCQuery.iREMOVE_TABLE, GCQuery.iMOVE_NODE_UP,
 							GCQuery.iMOVE_NODE_DOWN, GCQuery.iADD_ROW, GCQuery.iREMOVE_ROW,
 							GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, true);
@@ -746,12 +746,12 @@ public class SheetLexicon extends ISheetQuery {
 		// Node types used here: 0 is a folder shown as a list, 4 is one table view, 5 is the
 		// measure schema node.
 		switch (node.getType()) {
-		case 0:
+		case QueryTreeNode.TYPE_FOLDER:
 
 			dataListView.setListData(this.getNodeData(node));
 			dataCardLayout.show(dataCardPanel, sheetListTitle);
 			break;
-		case 4: {
+		case QueryTreeNode.TYPE_FIELD_VIEW_CONFIG: {
 			// find exist tables
 			QueryTreeNode parentNode = (QueryTreeNode) node.getParent();
 			List<String> existTableNames = new ArrayList<String>();
@@ -771,7 +771,7 @@ public class SheetLexicon extends ISheetQuery {
 					GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, true);
 			break;
 		}
-		case 5:
+		case QueryTreeNode.TYPE_MEASURE_SCHEMA_CONFIG:
 			this.setMenuEnable(new short[] { GCQuery.iADD_ROW, GCQuery.iREMOVE_ROW,
 					GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, true);
 			measureSchemaPanel.setMeasureSchemaList(lexiconConfig
@@ -802,7 +802,7 @@ public class SheetLexicon extends ISheetQuery {
 			wordSelectedNode = node;
 		}
 		switch (node.getType()) {
-		case 0: {
+		case QueryTreeNode.TYPE_FOLDER: {
 			// The root lists all word folders. Each child folder loads its word list from the
 			// current config before its card is shown.
 			if (node.isRoot()) {
@@ -885,7 +885,7 @@ public class SheetLexicon extends ISheetQuery {
 		tv.setTableName(newName);
 		list.add(tv);
 
-		QueryTreeNode node = new QueryTreeNode(tv, (byte) 4);
+		QueryTreeNode node = new QueryTreeNode(tv, QueryTreeNode.TYPE_FIELD_VIEW_CONFIG);
 		DefaultTreeModel treeModel = (DefaultTreeModel) dataStructTree
 				.getModel();
 		QueryTreeNode tableRoot = this.getTableRootNode();
@@ -915,12 +915,12 @@ public class SheetLexicon extends ISheetQuery {
 		int index = -1;
 		int newIndex = -1;
 		switch (dataSelectedNode.getType()) {
-		case 4: {
+		case QueryTreeNode.TYPE_FIELD_VIEW_CONFIG: {
 			List<TableView> tvl = lexiconConfig.getTableViewList();
 
 			// Always true inside case 4, so the index is found from the node's TableView. The
 			// list-view branch cannot be reached.
-			if (dataSelectedNode.getType() == 4) {
+			if (dataSelectedNode.getType() == QueryTreeNode.TYPE_FIELD_VIEW_CONFIG) {
 				TableView tv = (TableView) dataSelectedNode.getUserObject();
 				index = tvl.indexOf(tv);
 			} else
@@ -1073,7 +1073,7 @@ public class SheetLexicon extends ISheetQuery {
 			if (node == null || node.isRoot())
 				return null;
 			switch (node.getType()) {
-			case 0: {
+			case QueryTreeNode.TYPE_FOLDER: {
 				String title = node.getName();
 				if (title.equals(GCQuery.TITLE_DIM_WORD)) {
 					return dimWordPanel;
@@ -1098,10 +1098,10 @@ public class SheetLexicon extends ISheetQuery {
 			if (node == null || node.isRoot())
 				return null;
 			switch (node.getType()) {
-			case 4: {
+			case QueryTreeNode.TYPE_FIELD_VIEW_CONFIG: {
 				return tableViewPanel;
 			}
-			case 5: {
+			case QueryTreeNode.TYPE_MEASURE_SCHEMA_CONFIG: {
 				return measureSchemaPanel;
 			}
 			}
@@ -1359,7 +1359,7 @@ public class SheetLexicon extends ISheetQuery {
 		if (this.dataSelectedNode == null)
 			return true;
 		switch (this.dataSelectedNode.getType()) {
-		case 4: {
+		case QueryTreeNode.TYPE_FIELD_VIEW_CONFIG: {
 			if (!this.tableViewPanel.isValidData()) {
 				TreePath path = new TreePath(this.dataSelectedNode.getPath());
 				dataStructTree.setSelectionPath(path);
@@ -1374,7 +1374,7 @@ public class SheetLexicon extends ISheetQuery {
 			}
 			break;
 		}
-		case 5: {
+		case QueryTreeNode.TYPE_MEASURE_SCHEMA_CONFIG: {
 			if (!this.measureSchemaPanel.isValidData()) {
 				TreePath path = new TreePath(this.dataSelectedNode.getPath());
 				dataStructTree.setSelectionPath(path);
@@ -1403,7 +1403,7 @@ public class SheetLexicon extends ISheetQuery {
 			return true;
 		TreePath path = new TreePath(this.wordSelectedNode.getPath());
 		switch (this.wordSelectedNode.getType()) {
-		case 0: {
+		case QueryTreeNode.TYPE_FOLDER: {
 			String title = this.wordSelectedNode.getName();
 			if (title.equals(GCQuery.TITLE_DIM_WORD)) {
 				if (!this.dimWordPanel.isValidData()) {
@@ -1499,7 +1499,7 @@ public class SheetLexicon extends ISheetQuery {
 	 * folders and a missing table list give null.
 	 */
 	private Object[] getNodeData(QueryTreeNode node) {
-		if (node == null || node.getType() != 0)
+		if (node == null || node.getType() != QueryTreeNode.TYPE_FOLDER)
 			return null;
 		String folder = (String) node.getUserObject();
 		Object[] data = null;

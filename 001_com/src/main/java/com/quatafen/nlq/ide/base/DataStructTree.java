@@ -30,17 +30,18 @@ public abstract class DataStructTree extends ITreeQuery {
 		QueryTreeNode root = (QueryTreeNode) treeModel.getRoot();
 		root.removeAllChildren();
 
-		QueryTreeNode measureNode = new QueryTreeNode(GCQuery.TITLE_MEASURE_SCHEMA_CONFIG, (byte) 5);
+		QueryTreeNode measureNode = new QueryTreeNode(GCQuery.TITLE_MEASURE_SCHEMA_CONFIG,
+				QueryTreeNode.TYPE_MEASURE_SCHEMA_CONFIG);
 		root.add(measureNode);
 
-		QueryTreeNode tableRoot = new QueryTreeNode(GCQuery.TITLE_TABLE_CONFIG, (byte) 0);
+		QueryTreeNode tableRoot = new QueryTreeNode(GCQuery.TITLE_TABLE_CONFIG, QueryTreeNode.TYPE_FOLDER);
 		root.add(tableRoot);
 		if (lc != null) {
 			List<TableView> list = lc.getTableViewList();
 			if (list != null) {
 				QueryTreeNode tableNode;
 				for (TableView tv : list) {
-					tableNode = new QueryTreeNode(tv, (byte) 4);
+					tableNode = new QueryTreeNode(tv, QueryTreeNode.TYPE_FIELD_VIEW_CONFIG);
 					tableRoot.add(tableNode);
 				}
 			}
