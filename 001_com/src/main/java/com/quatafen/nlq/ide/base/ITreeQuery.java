@@ -94,14 +94,14 @@ public abstract class ITreeQuery extends JTree {
 					byte newState = 0;
 					// A partially selected node (state 2) becomes cleared, not selected, on click.
 					switch (oldState) {
-					case 1:
-						newState = 0;
+					case QueryTreeNode.SELECTED:
+						newState = QueryTreeNode.NOT_SELECTED;
 						break;
-					case 0:
-						newState = 1;
+					case QueryTreeNode.NOT_SELECTED:
+						newState = QueryTreeNode.SELECTED;
 						break;
-					case 2:
-						newState = 0;
+					case QueryTreeNode.DONT_CARE:
+						newState = QueryTreeNode.NOT_SELECTED;
 						break;
 					}
 					node.setSelectedState(newState);
@@ -178,13 +178,13 @@ public abstract class ITreeQuery extends JTree {
 		panel.setOpaque(false);
 		TristateCheckBox check = new TristateCheckBox();
 		switch (node.getSelectedState()) {
-		case 0:
+		case QueryTreeNode.NOT_SELECTED:
 			check.setState(TristateCheckBox.NOT_SELECTED);
 			break;
-		case 1:
+		case QueryTreeNode.SELECTED:
 			check.setState(TristateCheckBox.SELECTED);
 			break;
-		case 2:
+		case QueryTreeNode.DONT_CARE:
 			check.setState(TristateCheckBox.DONT_CARE);
 			break;
 		}
@@ -261,15 +261,15 @@ public abstract class ITreeQuery extends JTree {
 			QueryTreeNode subNode;
 			for (int i = 0; i < pNode.getChildCount(); i++) {
 				subNode = (QueryTreeNode) pNode.getChildAt(i);
-				if (subNode.getSelectedState() != 1) {
+				if (subNode.getSelectedState() != QueryTreeNode.SELECTED) {
 					allSelected = false;
 				}
 				if (subNode.getSelectedState() > tempState) {
 					tempState = subNode.getSelectedState();
 				}
 			}
-			if (tempState == 1 && !allSelected) {
-				tempState = 2;
+			if (tempState == QueryTreeNode.SELECTED && !allSelected) {
+				tempState = QueryTreeNode.DONT_CARE;
 			}
 			pNode.setSelectedState(tempState);
 			node = pNode;
