@@ -903,8 +903,7 @@ public class SheetLexicon extends ISheetQuery {
 		DefaultTreeModel treeModel = (DefaultTreeModel) dataStructTree
 				.getModel();
 		QueryTreeNode root = (QueryTreeNode) treeModel.getRoot();
-		QueryTreeNode tableRoot = (QueryTreeNode) root.getChildAt(1);
-		return tableRoot;
+		return (QueryTreeNode) root.getChildAt(1);
 	}
 
 	/**

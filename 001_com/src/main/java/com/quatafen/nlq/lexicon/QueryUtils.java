@@ -63,8 +63,7 @@ public class QueryUtils extends JsonUtils {
 		// longer usable afterwards.
 		try {
 			String json = readJsonFromStream(bis);
-			LexiconConfig lc = new LexiconConfig(json);
-			return lc;
+			return new LexiconConfig(json);
 		} finally {
 			if (is != null) {
 				is.close();
@@ -225,8 +224,7 @@ public class QueryUtils extends JsonUtils {
 			return null;
 		}
 		
-		List<QueryInfo> queryInfos = lexicon.query(searchStr);
-		return queryInfos;
+		return lexicon.query(searchStr);
 	}
 	
 	/**
@@ -237,8 +235,7 @@ public class QueryUtils extends JsonUtils {
 	 */
 	public static Object mqlQuery(Lexicon lexicon, String mqlStr) throws Exception{
 		MQL mql = new MQL(lexicon, mqlStr, null);
-		Object obj = mql.execute();
-		return obj;
+		return mql.execute();
 	}
 	
 	/**
@@ -281,7 +278,6 @@ public class QueryUtils extends JsonUtils {
 		// owns it.
 		DBSession dbSession = dbsf.getSession();
 		DBObject db = new DBObject(dbSession);
-		DBCursor dbCursor = new DBCursor(dql, params, null, db, "", new Context());
-		return dbCursor;
+		return new DBCursor(dql, params, null, db, "", new Context());
 	}
 }

@@ -62,8 +62,7 @@ public class JsonUtils {
 			String json = readJsonFromStream(bis);
 
 			// 处理逻辑元数据
-			LogicMetaData lmd = getLogicMetaDataFromJson(json);
-			return lmd;
+			return getLogicMetaDataFromJson(json);
 		} finally {
 			// Both the original stream and its buffered wrapper are closed; when they are the same
 			// object it is closed twice.

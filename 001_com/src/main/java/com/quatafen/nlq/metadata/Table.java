@@ -254,8 +254,7 @@ public class Table implements IJSONObject, ICloneable,
 		if (degree == 1) {
 			return genericForeignKeyList;
 		} else {
-			List<List<Object>> genericForeignKeyList = buildLinkList(true, degree, 0);
-			return genericForeignKeyList;
+			return buildLinkList(true, degree, 0);
 		}
 	}
 	
@@ -271,8 +270,7 @@ public class Table implements IJSONObject, ICloneable,
 		if (degree == 1) {
 			return genericFieldList;
 		} else {
-			List<List<Object>> genericFieldList = this.buildGenericFieldList(degree);
-			return genericFieldList;
+			return this.buildGenericFieldList(degree);
 		}
 	}	
 

@@ -365,7 +365,6 @@ class ConstPhrase extends AbstractValuePhrase {
 
 		ConstWord word = wordList.get(0);
 		String whereExp = String.valueOf(word.getValue()); //直接为数值
-		PhraseInfo phraseInfo = new PhraseInfo(this, whereExp);
-		return phraseInfo;
+		return new PhraseInfo(this, whereExp);
 	}
 }

@@ -302,8 +302,7 @@ class UnknownPhrase extends AbstractValuePhrase {
 					);
 		} else {
 			String searchExp = wordList.get(0).getName();
-			PhraseInfo phraseInfo = new PhraseInfo(this, searchExp);
-			return phraseInfo;
+			return new PhraseInfo(this, searchExp);
 		}
 	}
 }

@@ -815,7 +815,6 @@ class ValuePhrase extends AbstractValuePhrase {
 			value = valueWord.getValue();
 		}
 		
-		PhraseInfo phraseInfo = new PhraseInfo(this, value);
-		return phraseInfo;
+		return new PhraseInfo(this, value);
 	}
 }

@@ -48,8 +48,7 @@ class DataPhrase extends IValuePhrase {
 	 */
 	public String toExpression(Parameter param) {
 		boolean ifAddDsName = param.isAddDataSetName();
-		String result = word.toExpression(ifAddDsName);
-		return result;
+		return word.toExpression(ifAddDsName);
 	}
 
 	public boolean isCell() {

@@ -46,8 +46,7 @@ public class ConfigUtils {
 		
 		try {
 			String json = readJsonFromStream(bis);
-			LexiconConfig lc = new LexiconConfig(json);
-			return lc;
+			return new LexiconConfig(json);
 		} finally {
 			if (is != null)
 				is.close();

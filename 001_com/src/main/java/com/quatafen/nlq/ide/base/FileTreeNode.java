@@ -45,7 +45,6 @@ public class FileTreeNode extends com.quatafen.ide.spl.base.FileTreeNode {
 				}
 			}
 		}
-		ImageIcon img = GMQuery.getImageIcon(imgPath);
-		return img;
+		return GMQuery.getImageIcon(imgPath);
 	}
 }

@@ -108,8 +108,7 @@ public abstract class ITreeQuery extends JTree {
 					// Children are set first so that the parent recomputation sees the new child
 					// states.
 					setChildrenState(node, newState);
-					QueryTreeNode tempNode = node; 
-					updateParentStates(tempNode);
+					updateParentStates(node);
 					((DefaultTreeModel) mTree.getModel()).nodeStructureChanged(node);
 					resetNode(node);
 				} else {
@@ -352,8 +351,7 @@ public abstract class ITreeQuery extends JTree {
 		if (path == null) {
 			return null;
 		}
-		QueryTreeNode node = (QueryTreeNode) path.getLastPathComponent();
-		return node;
+		return (QueryTreeNode) path.getLastPathComponent();
 	}
 
 	/**

@@ -55,8 +55,7 @@ public abstract class PanelAggrWord extends JPanel implements IPanelQuery {
 			case COL_FUNCTION:
 				// 只有自定义运算逻辑可以编辑
 				Object funcName = table.data.getValueAt(row, COL_AGGR_NAME);
-				boolean editable = LexiconConfig.isCustomAggrFunction(funcName);
-				return editable;
+				return LexiconConfig.isCustomAggrFunction(funcName);
 			}
 			return true;
 		}
