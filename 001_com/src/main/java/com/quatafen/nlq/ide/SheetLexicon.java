@@ -312,9 +312,9 @@ public class SheetLexicon extends ISheetQuery {
 
 	private JTabbedPane tabbedPane = new JTabbedPane();
 
-	private final byte kindZero = 0;
-	private final byte kindOne = 1;
-	private final byte kindTwo = 2;
+	private final byte TAB_DATA = 0;
+	private final byte TAB_WORD = 1;
+	private final byte TAB_LIST = 2;
 
 	private int currentTab = 0;
 	private boolean ignoreTabChange = false;
@@ -430,7 +430,7 @@ public class SheetLexicon extends ISheetQuery {
 					return;
 				int index = tabbedPane.getSelectedIndex();
 				switch (index) {
-				case kindZero:
+				case TAB_DATA:
 					// stay on the current tab while its panel has invalid data
 					if (!validateCurrentPanel()) {
 						setIgnoreTabChange(true);
@@ -440,7 +440,7 @@ public class SheetLexicon extends ISheetQuery {
 					}
 					selectDataNode(dataSelectedNode, false);
 					break;
-				case kindOne:
+				case TAB_WORD:
 					if (!validateCurrentPanel()) {
 						setIgnoreTabChange(true);
 						tabbedPane.setSelectedIndex(currentTab);
@@ -449,7 +449,7 @@ public class SheetLexicon extends ISheetQuery {
 					}
 					selectWordNode(wordSelectedNode, false);
 					break;
-				case kindTwo:
+				case TAB_LIST:
 					if (!validateCurrentPanel()) {
 						setIgnoreTabChange(true);
 						tabbedPane.setSelectedIndex(currentTab);

@@ -26,9 +26,9 @@ import javax.swing.JScrollPane;
 public abstract class PanelConjWord extends JPanel implements IPanelQuery {
 	private static final long serialVersionUID = 1L;
 
-	private final byte flagOne = 1;
+	private final byte COL_NAME = 1;
 
-	private final byte flagTwo = 2;
+	private final byte COL_RELATION = 2;
 
 	private MessageManager messages = IdeMessage.get();
 

@@ -49,9 +49,9 @@ import javax.swing.SwingUtilities;
  */
 public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 	private static final long serialVersionUID = 1L;
-	private final byte flagOne = (byte) (1);
-	private final byte flagTwo = (byte) (2);
-	private final byte flagThree = (byte) (3);
+	private final byte COL_DIM_WORD = (byte) (1);
+	private final byte COL_DIM_NAME = (byte) (2);
+	private final byte COL_DIM_CONFIG = (byte) (3);
 
 	private MessageManager msg = IdeMessage.get();
 
@@ -125,9 +125,9 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 	};
 
 	// ***常量词表格***//
-	private final byte kindOne = (byte) (1);
-	private final byte kindTwo = (byte) (2);
-	private final byte kindThree = (byte) (3);
+	private final byte COL_CONST_WORD = (byte) (1);
+	private final byte COL_REAL_VALUE = (byte) (2);
+	private final byte COL_EXPRESSION = (byte) (3);
 
 	private final String realValueTitle = msg
 			.getMessage("paneldimword.realvalue");

@@ -30,12 +30,12 @@ public abstract class PanelIllegalWord extends JPanel implements IPanelQuery {
 	/**
 	 * 列号1
 	 */
-	private final byte byteOne = 1;
+	private final byte COL_NAME = 1;
 
 	/**
 	 * 列号2
 	 */
-	private final byte byteTwo = 2;
+	private final byte COL_MESSAGE = 2;
 
 	/**
 	 * 字符串资源
@@ -94,8 +94,8 @@ public abstract class PanelIllegalWord extends JPanel implements IPanelQuery {
 			// Only the name and message columns open the text dialog; column 0 holds the row index
 			// and is left alone.
 			switch (col) {
-			case byteOne:
-			case byteTwo:
+			case COL_NAME:
+			case COL_MESSAGE:
 				GMQuery.dialogEditTableText(GVQuery.appFrame, table, row, col);
 				break;
 			}
@@ -145,8 +145,8 @@ public abstract class PanelIllegalWord extends JPanel implements IPanelQuery {
 					int row = table.addRow();
 					// Values go straight into table.data, bypassing the overridden setValueAt, so
 					// loading neither compares old values nor notifies.
-					table.data.setValueAt(word.getName(), row, byteOne);
-					table.data.setValueAt(word.getMessage(), row, byteTwo);
+					table.data.setValueAt(word.getName(), row, COL_NAME);
+					table.data.setValueAt(word.getMessage(), row, COL_MESSAGE);
 				}
 			}
 		} finally {
@@ -169,9 +169,9 @@ public abstract class PanelIllegalWord extends JPanel implements IPanelQuery {
 		List<IllegalWord> wordList = new ArrayList<IllegalWord>();
 		for (int i = 0; i < count; i++) {
 			IllegalWord word = new IllegalWord();
-			Object tmp = table.data.getValueAt(i, byteOne);
+			Object tmp = table.data.getValueAt(i, COL_NAME);
 			word.setName(GMQuery.trimName(tmp));
-			tmp = table.data.getValueAt(i, byteTwo);
+			tmp = table.data.getValueAt(i, COL_MESSAGE);
 			// The message is kept as typed, only converted with toString, while the name is passed
 			// through trimName.
 			word.setMessage(tmp == null ? null : tmp.toString());
@@ -190,9 +190,9 @@ public abstract class PanelIllegalWord extends JPanel implements IPanelQuery {
 		int row = table.addRow();
 		// The new row gets a default name made unique within column 1, so new rows never start
 		// with a duplicate name.
-		String newName = GMQuery.getTableUniqueName(table, byteOne,
+		String newName = GMQuery.getTableUniqueName(table, COL_NAME,
 				GMQuery.trimNameBlank(GCQuery.TITLE_ILLEGAL_WORD));
-		table.data.setValueAt(newName, row, byteOne);
+		table.data.setValueAt(newName, row, COL_NAME);
 		GMQuery.scrollTableRowToVisible(table, row);
 		// Writing through table.data skips the override, so the change is reported here
 		// explicitly.
@@ -264,7 +264,7 @@ public abstract class PanelIllegalWord extends JPanel implements IPanelQuery {
 
 		String name = word.getName();
 		for (int i = 0; i < table.getRowCount(); i++) {
-			Object temp = table.data.getValueAt(i, byteOne);
+			Object temp = table.data.getValueAt(i, COL_NAME);
 			if (StringUtils.isValidString(temp)
 					&& name.equalsIgnoreCase((String) temp)) {
 				table.selectRow(i);
@@ -280,12 +280,12 @@ public abstract class PanelIllegalWord extends JPanel implements IPanelQuery {
 	public boolean isValidData() {
 		// The name column is checked as required and the message column as optional; the first
 		// failure stops validation.
-		String message = table.getVerifyColumnMessage(byteOne, nameTitle, true);// 词名必须输入
+		String message = table.getVerifyColumnMessage(COL_NAME, nameTitle, true);// 词名必须输入
 		if (message != null) {
 			table.showErrorMessage(message);
 			return false;
 		}
-		message = table.getVerifyColumnMessage(byteTwo, messageTitle, false);// 值允许不输入
+		message = table.getVerifyColumnMessage(COL_MESSAGE, messageTitle, false);// 值允许不输入
 		if (message != null) {
 			table.showErrorMessage(message);
 			return false;
@@ -295,7 +295,7 @@ public abstract class PanelIllegalWord extends JPanel implements IPanelQuery {
 		for (int i = 0; i < table.getRowCount(); i++) {
 			// Each name is also checked for valid word syntax, and the offending row is selected
 			// and scrolled into view before the error is shown.
-			String name = (String) table.data.getValueAt(i, byteOne);
+			String name = (String) table.data.getValueAt(i, COL_NAME);
 			if (GMQuery.isValidWordName(name) == false) {
 				table.selectRow(i);
 				GMQuery.scrollTableRowToVisible(table, i);

@@ -31,12 +31,12 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 	/**
 	 * 列号1
 	 */
-	private final byte byteOne = 1;
+	private final byte COL_NAME = 1;
 
 	/**
 	 * 列号2
 	 */
-	private final byte byteTwo = 2;
+	private final byte COL_VALUE = 2;
 
 	/**
 	 * 字符串资源
@@ -93,8 +93,8 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 		public void doubleClicked(int xpos, int ypos, final int row,
 				final int col, MouseEvent e) {
 			switch (col) {
-			case byteOne:
-			case byteTwo:
+			case COL_NAME:
+			case COL_VALUE:
 				GMQuery.dialogEditTableText(GVQuery.appFrame, table, row, col);
 				break;
 			}
@@ -142,8 +142,8 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 			if (list != null) {
 				for (MacroWord word : list) {
 					int row = table.addRow();
-					table.data.setValueAt(word.getName(), row, byteOne);
-					table.data.setValueAt(word.getValue(), row, byteTwo);
+					table.data.setValueAt(word.getName(), row, COL_NAME);
+					table.data.setValueAt(word.getValue(), row, COL_VALUE);
 				}
 			}
 		} finally {
@@ -166,9 +166,9 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 		List<MacroWord> wordList = new ArrayList<MacroWord>();
 		for (int i = 0; i < count; i++) {
 			MacroWord word = new MacroWord();
-			Object tmp = table.data.getValueAt(i, byteOne);
+			Object tmp = table.data.getValueAt(i, COL_NAME);
 			word.setName(GMQuery.trimName(tmp));
-			tmp = table.data.getValueAt(i, byteTwo);
+			tmp = table.data.getValueAt(i, COL_VALUE);
 			// A value that is not a valid string, such as an empty or blank cell, is stored as
 			// null rather than as text.
 			if (StringUtils.isValidString(tmp))
@@ -190,9 +190,9 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 	public boolean addRow() {
 		int row = table.addRow();
 		// The new row gets a default name made unique within column 1.
-		String newName = GMQuery.getTableUniqueName(table, byteOne,
+		String newName = GMQuery.getTableUniqueName(table, COL_NAME,
 				GMQuery.trimNameBlank(GCQuery.TITLE_MACRO_WORD));
-		table.data.setValueAt(newName, row, byteOne);
+		table.data.setValueAt(newName, row, COL_NAME);
 		GMQuery.scrollTableRowToVisible(table, row);
 		dataChanged();
 
@@ -261,7 +261,7 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 
 		MacroWord mw = (MacroWord) word;
 		for (int i = 0; i < table.getRowCount(); i++) {
-			Object temp = table.data.getValueAt(i, byteOne);
+			Object temp = table.data.getValueAt(i, COL_NAME);
 			if (StringUtils.isValidString(temp)) {
 				// One cell may hold several names, so the word matches if any of the split names
 				// equals its name, ignoring case.
@@ -271,7 +271,7 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 					if (mw.getName().equalsIgnoreCase(wn)) {
 						// A row is selected only when the value also matches; a name match alone
 						// is not enough.
-						temp = table.data.getValueAt(i, byteTwo);
+						temp = table.data.getValueAt(i, COL_VALUE);
 						if ((StringUtils.isValidString(temp)
 								&& ((String) temp)
 										.equalsIgnoreCase(mw.getValue()))
@@ -293,7 +293,7 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 	public boolean isValidData() {
 		// The name column is checked with the third argument false, unlike the illegal-word panel,
 		// which passes true.
-		String message = table.getVerifyColumnMessage(byteOne, nameTitle, false);
+		String message = table.getVerifyColumnMessage(COL_NAME, nameTitle, false);
 		if (message != null) {
 			table.showErrorMessage(message);
 			return false;
@@ -301,7 +301,7 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 
 		// 检查词名是否合法
 		for (int i = 0; i < table.getRowCount(); i++) {
-			String name = (String) table.data.getValueAt(i, byteOne);
+			String name = (String) table.data.getValueAt(i, COL_NAME);
 			String error = GMQuery.checkWordName(name, nameTitle);
 			if (error != null) {
 				table.selectRow(i);

@@ -18,6 +18,7 @@ import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 public class DialogBatchAddConstWord extends JDialog implements ActionListener {
@@ -35,8 +36,8 @@ public class DialogBatchAddConstWord extends JDialog implements ActionListener {
 	 * Column indexes in tableSelect; column 0 is taken by the selection checkbox, so names are
 	 * column 1 and real values column 2.
 	 */
-	private final int optionOne = 1;
-	private final int optionTwo = 2;
+	private final int COL_NAME = 1;
+	private final int COL_VALUE = 2;
 	
 	private final String constWordName = messageManager.getMessage("paneldimword.constwordname"); // 常量词名称
 	private final String realValueName = messageManager.getMessage("paneldimword.realvalue");
@@ -85,8 +86,8 @@ public class DialogBatchAddConstWord extends JDialog implements ActionListener {
 			Object val = seq.get(i);
 			// Each initial value seeds both the name and the real value; the user may then edit
 			// the name.
-			tableSelect.setValueAt(val, row, optionOne);
-			tableSelect.setValueAt(val, row, optionTwo);
+			tableSelect.setValueAt(val, row, COL_NAME);
+			tableSelect.setValueAt(val, row, COL_VALUE);
 		}
 		
 		// Indexes are rebuilt once after all rows are added, because rows are added without
@@ -116,7 +117,7 @@ public class DialogBatchAddConstWord extends JDialog implements ActionListener {
 		for(int i = 0; i < indexes.length; i++) {
 			// Values are read in the same order as getNames returns names, so the two arrays pair
 			// up by position.
-			values[index] = tableSelect.getValueAt(indexes[i], optionTwo);
+			values[index] = tableSelect.getValueAt(indexes[i], COL_VALUE);
 			index++;
 		}
 		
@@ -147,7 +148,7 @@ public class DialogBatchAddConstWord extends JDialog implements ActionListener {
 			option = 0;
 			closeWindow();
 		} else if (c.equals(cancelButton)) {
-			option = optionTwo;
+			option = JOptionPane.CANCEL_OPTION;
 			closeWindow();
 		}
 	}
