@@ -171,11 +171,11 @@ public class SheetLexicon extends ISheetQuery {
 					|| word instanceof MetricWord) {
 				// Table, field, verb, cluster, metric and measure words are edited on the data tab
 				// (index 0). Every other kind is edited on the word tab (index 1).
-				tabbedPane.setSelectedIndex(0);
-				setCurrentTab(0);
+				tabbedPane.setSelectedIndex(TAB_DATA);
+				setCurrentTab(TAB_DATA);
 			} else {
-				tabbedPane.setSelectedIndex(1);
-				setCurrentTab(1);
+				tabbedPane.setSelectedIndex(TAB_WORD);
+				setCurrentTab(TAB_WORD);
 			}
 			setIgnoreTabChange(false);
 			// MeasureWord is left out of this test on purpose. Measure words are shown in the
@@ -316,7 +316,7 @@ public class SheetLexicon extends ISheetQuery {
 	private final byte TAB_WORD = 1;
 	private final byte TAB_LIST = 2;
 
-	private int currentTab = 0;
+	private int currentTab = TAB_DATA;
 	private boolean ignoreTabChange = false;
 
 	private String lastSearch = null;
@@ -557,7 +557,7 @@ public class SheetLexicon extends ISheetQuery {
 				GCQuery.iMOVE_NODE_UP, GCQuery.iMOVE_NODE_DOWN, GCQuery.iADD_ROW,
 				GCQuery.iREMOVE_ROW, GCQuery.iMOVE_ROW_UP, GCQuery.iMOVE_ROW_DOWN }, false);
 
-		if (this.tabbedPane.getSelectedIndex() == 0) {
+		if (this.tabbedPane.getSelectedIndex() == TAB_DATA) {
 			this
 					.setMenuEnable(new short[] { GCQuery.iADD_TABLE }, true);
 			if (dataSelectedNode != null) {
@@ -573,7 +573,7 @@ public class SheetLexicon extends ISheetQuery {
 						.getDividerLocation());
 			}
 
-		} else if (this.tabbedPane.getSelectedIndex() == 1
+		} else if (this.tabbedPane.getSelectedIndex() == TAB_WORD
 				&& this.wordSelectedNode != null) {
 			if (!this.wordSelectedNode.isRoot()) {
 				this.setMenuEnable(new short[] { GCQuery.iADD_ROW, GCQuery.iREMOVE_ROW,
@@ -1067,7 +1067,7 @@ public class SheetLexicon extends ISheetQuery {
 	 * and unknown folders give null.
 	 */
 	private IPanelQuery getActivePanel() {
-		if (this.tabbedPane.getSelectedIndex() == 1) {
+		if (this.tabbedPane.getSelectedIndex() == TAB_WORD) {
 			QueryTreeNode node = wordSelectedNode;
 			if (node == null || node.isRoot())
 				return null;
@@ -1092,7 +1092,7 @@ public class SheetLexicon extends ISheetQuery {
 				break;
 			}
 			}
-		} else if (this.tabbedPane.getSelectedIndex() == 0) {
+		} else if (this.tabbedPane.getSelectedIndex() == TAB_DATA) {
 			QueryTreeNode node = dataSelectedNode;
 			if (node == null || node.isRoot())
 				return null;
@@ -1347,9 +1347,9 @@ public class SheetLexicon extends ISheetQuery {
 	 * panel's edits back into lexiconConfig. Tab 2 (the word list) has nothing to validate.
 	 */
 	private boolean validateCurrentPanel() {
-		if (currentTab == 0)
+		if (currentTab == TAB_DATA)
 			return this.validateDataPanel();
-		else if (currentTab == 1)
+		else if (currentTab == TAB_WORD)
 			return validateWordPanel();
 		return true;
 	}

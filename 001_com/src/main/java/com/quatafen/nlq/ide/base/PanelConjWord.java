@@ -63,7 +63,7 @@ public abstract class PanelConjWord extends JPanel implements IPanelQuery {
 		public void doubleClicked(int xpos, int ypos, int row, int col,
 				MouseEvent e) {
 			switch (col) {
-			case 1:
+			case COL_NAME:
 				GMQuery
 						.dialogEditTableText(GVQuery.appFrame, table, row, col);
 				break;
@@ -91,8 +91,8 @@ public abstract class PanelConjWord extends JPanel implements IPanelQuery {
 				int row = table.addRow();
 				// Writes go to table.data directly, so setValueAt above is bypassed and no change
 				// is signalled for loaded rows.
-				table.data.setValueAt(word.getName(), row, 1);
-				table.data.setValueAt(new Integer(word.getRelation()), row, 2);
+				table.data.setValueAt(word.getName(), row, COL_NAME);
+				table.data.setValueAt(new Integer(word.getRelation()), row, COL_RELATION);
 			}
 		} finally {
 			loading = false;
@@ -109,10 +109,10 @@ public abstract class PanelConjWord extends JPanel implements IPanelQuery {
 		List<ConjWord> rwList = new ArrayList<ConjWord>();
 		for (int i = 0; i < count; i++) {
 			ConjWord word = new ConjWord();
-			Object tmp = table.data.getValueAt(i, 1);
+			Object tmp = table.data.getValueAt(i, COL_NAME);
 			word.setName(GMQuery.trimName(tmp));
 			// Column 2 must hold an Integer; any other value there throws ClassCastException.
-			word.setRelation(((Integer) (table.data.getValueAt(i, 2)))
+			word.setRelation(((Integer) (table.data.getValueAt(i, COL_RELATION)))
 					.intValue());
 			rwList.add(word);
 		}
@@ -131,11 +131,11 @@ public abstract class PanelConjWord extends JPanel implements IPanelQuery {
 	public boolean addRow() {
 		int row = table.addRow();
 		// The new name is made unique within column 1, so repeated adds do not collide.
-		String newName = GMQuery.getTableUniqueName(table, 1,
+		String newName = GMQuery.getTableUniqueName(table, COL_NAME,
 				GMQuery.trimNameBlank(GCQuery.TITLE_CONJ_WORD));
-		table.data.setValueAt(newName, row, 1);
+		table.data.setValueAt(newName, row, COL_NAME);
 		// New rows start with relation code 0, the first entry of the drop-down.
-		table.data.setValueAt(new Integer(0), row, 2);
+		table.data.setValueAt(new Integer(0), row, COL_RELATION);
 		GMQuery.scrollTableRowToVisible(table, row);
 		dataChanged();
 		return true;
@@ -177,7 +177,7 @@ public abstract class PanelConjWord extends JPanel implements IPanelQuery {
 		if (word instanceof ConjWord) {
 			ConjWord cw = (ConjWord) word;
 			for (int i = 0; i < table.getRowCount(); i++) {
-				Object temp = table.data.getValueAt(i, 1);
+				Object temp = table.data.getValueAt(i, COL_NAME);
 				// Rows whose name is not a valid string are skipped, so the cast below only sees
 				// strings.
 				if (!StringUtils.isValidString(temp))
@@ -185,7 +185,7 @@ public abstract class PanelConjWord extends JPanel implements IPanelQuery {
 				// Names match ignoring case, and the relation must also match before the row is
 				// selected.
 				if (cw.getName().equalsIgnoreCase((String) temp)) {
-					int rel = ((Integer) table.data.getValueAt(i, 2))
+					int rel = ((Integer) table.data.getValueAt(i, COL_RELATION))
 							.intValue();
 					if (cw.getRelation() == rel) {
 						table.selectRow(i);
@@ -198,13 +198,13 @@ public abstract class PanelConjWord extends JPanel implements IPanelQuery {
 	}
 
 	public boolean isValidData() {
-		String message = table.getVerifyColumnMessage(1, wordTitle, false);
+		String message = table.getVerifyColumnMessage(COL_NAME, wordTitle, false);
 		if (message != null) {
 			table.showErrorMessage(message);
 			return false;
 		}
 		for (int i = 0; i < table.getRowCount(); i++) {
-			String name = (String) table.data.getValueAt(i, 1);
+			String name = (String) table.data.getValueAt(i, COL_NAME);
 			String error = GMQuery.checkWordName(name, wordTitle);
 			if (error != null) {
 				table.selectRow(i);
@@ -237,7 +237,7 @@ public abstract class PanelConjWord extends JPanel implements IPanelQuery {
 		Vector<String> dispItems = new Vector<String>();
 		dispItems.add(messages.getMessage("panelconjword.and"));
 		dispItems.add( messages.getMessage("panelconjword.or"));
-		table.setColumnDropDown(2, codeItems, dispItems);
+		table.setColumnDropDown(COL_RELATION, codeItems, dispItems);
 		table.setToolTipText(GCQuery.TOOL_TIP_WORD);
 	}
 }

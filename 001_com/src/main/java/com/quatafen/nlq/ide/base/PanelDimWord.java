@@ -81,7 +81,7 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 		public void doubleClicked(int xpos, int ypos, int row, int col,
 				MouseEvent e) {
 			switch (col) {
-			case 1: // 查询词
+			case COL_DIM_WORD: // 查询词
 				GMQuery.dialogEditTableText(GVQuery.appFrame, tableDim, row,
 						col);
 				break;
@@ -152,7 +152,7 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 		public void doubleClicked(int xpos, int ypos, int row, int col,
 				MouseEvent e) {
 			switch (col) {
-			case 2:
+			case COL_REAL_VALUE:
 				tableConst.acceptText();
 				Object data = tableConst.data.getValueAt(row, col);
 				DialogEditSequence des = new DialogEditSequence(false);
@@ -235,18 +235,18 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 			if (list != null) {
 				for (DimConfig dc : list) {
 					int row = tableDim.addRow();
-					tableDim.data.setValueAt(dc.getNames(), row, 1);
-					tableDim.data.setValueAt(dc.getDimName(), row, 2);
-					tableDim.data.setValueAt(dc, row, 3);
+					tableDim.data.setValueAt(dc.getNames(), row, COL_DIM_WORD);
+					tableDim.data.setValueAt(dc.getDimName(), row, COL_DIM_NAME);
+					tableDim.data.setValueAt(dc, row, COL_DIM_CONFIG);
 				}
 			}
 
 			// With known dimension names, column 2 becomes a drop-down of them; otherwise it is
 			// free text.
 			if (lmdDimNames != null && !lmdDimNames.isEmpty()) {
-				tableDim.setColumnDropDown(2, lmdDimNames, lmdDimNames, true);
+				tableDim.setColumnDropDown(COL_DIM_NAME, lmdDimNames, lmdDimNames, true);
 			} else {
-				tableDim.setColumnDefaultEditor(2);
+				tableDim.setColumnDefaultEditor(COL_DIM_NAME);
 			}
 			if (tableDim.getRowCount() > 0) {
 				tableDim.selectRow(0);
@@ -271,13 +271,13 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 		}
 		List<DimConfig> dcList = new ArrayList<DimConfig>();
 		for (int i = 0; i < count; i++) {
-			DimConfig dc = (DimConfig) tableDim.data.getValueAt(i, 3);
+			DimConfig dc = (DimConfig) tableDim.data.getValueAt(i, COL_DIM_CONFIG);
 			if (dc == null) {
 				dc = new DimConfig();
 			}
-			Object tmp = tableDim.data.getValueAt(i, 1);
+			Object tmp = tableDim.data.getValueAt(i, COL_DIM_WORD);
 			dc.setNames((String) tmp, ConfigOptions.bTrimName);
-			tmp = tableDim.data.getValueAt(i, 2);
+			tmp = tableDim.data.getValueAt(i, COL_DIM_NAME);
 			dc.setDimName(GMQuery.trimName(tmp));
 			dcList.add(dc);
 		}
@@ -293,9 +293,9 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 		try {
 			updating = true;
 			int row = tableDim.addRow();
-			String newName = GMQuery.getTableUniqueName(tableDim, 1,
+			String newName = GMQuery.getTableUniqueName(tableDim, COL_DIM_WORD,
 					GMQuery.trimNameBlank(GCQuery.TITLE_DIM_WORD));
-			tableDim.data.setValueAt(newName, row, 1);
+			tableDim.data.setValueAt(newName, row, COL_DIM_WORD);
 			GMQuery.scrollTableRowToVisible(tableDim, row);
 			refreshConstTable(tableDim.getSelectedRow());
 			updateButtons();
@@ -358,7 +358,7 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 			String dimName = cw.getDimName();
 			int row = findDimRow(dimName);
 			if (row > -1) {
-				DimConfig dc = (DimConfig) tableDim.data.getValueAt(row, 3);
+				DimConfig dc = (DimConfig) tableDim.data.getValueAt(row, COL_DIM_CONFIG);
 				if (dc == null) {
 					return;
 				}
@@ -389,7 +389,7 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 	 */
 	private int findDimRow(String dimName) {
 		for (int i = 0; i < tableDim.getRowCount(); i++) {
-			Object temp = tableDim.data.getValueAt(i, 2);
+			Object temp = tableDim.data.getValueAt(i, COL_DIM_NAME);
 			if (StringUtils.isValidString(temp)) {
 				String[] wordNames = LexiconConfig.splitWordNames((String) temp);
 				for (String wn : wordNames) {
@@ -418,14 +418,14 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 		}
 		// Dimension word names are checked here; dimension names are checked next with a different
 		// last flag.
-		if (!tableDim.verifyColumnData(1, dimWordTitle, false)) {
+		if (!tableDim.verifyColumnData(COL_DIM_WORD, dimWordTitle, false)) {
 			return false;
 		}
-		if (!tableDim.verifyColumnData(2, dimNameTitle, true)) {
+		if (!tableDim.verifyColumnData(COL_DIM_NAME, dimNameTitle, true)) {
 			return false;
 		}
 		for (int i = 0; i < tableDim.getRowCount(); i++) {
-			String dimWordName = (String) tableDim.data.getValueAt(i, 1);
+			String dimWordName = (String) tableDim.data.getValueAt(i, COL_DIM_WORD);
 			String errMsg = GMQuery.checkWordName(dimWordName, dimWordTitle);
 			if (errMsg != null) {
 				updating = true;
@@ -437,7 +437,7 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 			}
 			// 校验其名称
 			if (errMsg == null) {
-				DimConfig dc = (DimConfig) tableDim.data.getValueAt(i, 3);
+				DimConfig dc = (DimConfig) tableDim.data.getValueAt(i, COL_DIM_CONFIG);
 				if (dc != null) {
 					List<ConstWord> cwList = dc.getConstWordList();
 					if (cwList != null) {
@@ -446,7 +446,7 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 							// An empty constant word name is reported with its dimension name,
 							// before the general name check runs.
 							if (!StringUtils.isValidString(cw.getName())) {
-								String dimName = (String)tableDim.data.getValueAt(i, 2);
+								String dimName = (String)tableDim.data.getValueAt(i, COL_DIM_NAME);
 								errMsg = msg.getMessage(
 										"paneldimword.emptyconstwordname",
 										dimName);
@@ -487,7 +487,7 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 		if (row < 0) {
 			return;
 		}
-		DimConfig dc = (DimConfig) tableDim.data.getValueAt(row, 3);
+		DimConfig dc = (DimConfig) tableDim.data.getValueAt(row, COL_DIM_CONFIG);
 		if (dc == null) {
 			return;
 		}
@@ -502,10 +502,10 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 		if (row < 0) {
 			return true;
 		}
-		DimConfig dc = (DimConfig) tableDim.data.getValueAt(row, 3);
+		DimConfig dc = (DimConfig) tableDim.data.getValueAt(row, COL_DIM_CONFIG);
 		if (dc == null) {
 			dc = new DimConfig();
-			tableDim.data.setValueAt(dc, row, 3);
+			tableDim.data.setValueAt(dc, row, COL_DIM_CONFIG);
 		}
 		if (!saveConstWords(row, dc)) {
 			return false;
@@ -524,14 +524,14 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 		ArrayList<ConstWord> list = new ArrayList<ConstWord>();
 		for (int i = 0; i < count; i++) {
 			ConstWord cw = new ConstWord();
-			Object tmp = tableConst.data.getValueAt(i, 1);
+			Object tmp = tableConst.data.getValueAt(i, COL_CONST_WORD);
 			cw.setName(GMQuery.trimName(tmp));
-			tmp = tableConst.data.getValueAt(i, 3);
+			tmp = tableConst.data.getValueAt(i, COL_EXPRESSION);
 
 			// Column 3 is a checkbox; an empty cell counts as not an expression.
 			cw.setExpression(tmp != null && (Boolean) tmp);
 
-			tmp = tableConst.data.getValueAt(i, 2);
+			tmp = tableConst.data.getValueAt(i, COL_REAL_VALUE);
 			cw.setValueStr(tmp == null ? null : tmp.toString());
 			list.add(cw);
 		}
@@ -583,9 +583,9 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 	}
 
 	private void setConstRow(ConstWord cw, int r) {
-		tableConst.data.setValueAt(cw.getName(), r, 1);
-		tableConst.data.setValueAt(cw.getValueStr(), r, 2);
-		tableConst.data.setValueAt(new Boolean(cw.isExpression()), r, 3);
+		tableConst.data.setValueAt(cw.getName(), r, COL_CONST_WORD);
+		tableConst.data.setValueAt(cw.getValueStr(), r, COL_REAL_VALUE);
+		tableConst.data.setValueAt(new Boolean(cw.isExpression()), r, COL_EXPRESSION);
 	}
 
 	/**
@@ -599,12 +599,12 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 		int len = names.length;
 		for (int i = 0; i < len; i++) {
 			int row = tableConst.addRow();
-			tableConst.data.setValueAt(names[i], row, 1);
+			tableConst.data.setValueAt(names[i], row, COL_CONST_WORD);
 			Object value = values[i];
 			if (value != null && value instanceof String) {
 				value = Escape.addEscAndQuote((String) value, false);
 			}
-			tableConst.data.setValueAt(value, row, 2);
+			tableConst.data.setValueAt(value, row, COL_REAL_VALUE);
 		}
 		GMQuery.scrollTableRowToVisible(tableConst,
 				tableConst.getRowCount() - 1);
@@ -688,7 +688,7 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 					}
 				}
 				int col = tableConst.getSelectedColumn();
-				if (col != 1 && col != 2) {
+				if (col != COL_CONST_WORD && col != COL_REAL_VALUE) {
 					JOptionPane
 							.showMessageDialog(
 									GVQuery.appFrame,
@@ -702,7 +702,7 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 					}
 					Object obj = tableConst.data.getValueAt(selectedRows[i], col);
 					if (obj != null) {
-						if (col == 1) {
+						if (col == COL_CONST_WORD) {
 							buf.append(GMQuery.trimName(obj));
 						} else {
 							buf.append(Variant.toString(obj));
@@ -727,7 +727,7 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 				}
 				int row = tableConst.getSelectedRow();
 				int col = tableConst.getSelectedColumn();
-				if (row < 0 || (col != 1 && col != 2)) {
+				if (row < 0 || (col != COL_CONST_WORD && col != COL_REAL_VALUE)) {
 					JOptionPane.showMessageDialog(GVQuery.appFrame,
 							msg.getMessage("paneldimword.emptypastecol"));
 					return;
@@ -783,8 +783,8 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 				}
 				// Enabled only with a selected dimension row, so row is not -1 here.
 				int row = tableDim.getSelectedRow();
-				Object name = tableDim.data.getValueAt(row, 1);
-				Object dimName = tableDim.data.getValueAt(row, 2);
+				Object name = tableDim.data.getValueAt(row, COL_DIM_WORD);
+				Object dimName = tableDim.data.getValueAt(row, COL_DIM_NAME);
 				if (!StringUtils.isValidString(dimName)) {
 					JOptionPane.showMessageDialog(GVQuery.appFrame, msg
 							.getMessage("paneldimword.emptydimname", name));
@@ -824,7 +824,7 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 				Vector<String> existNames = new Vector<String>();
 				int rc = tableConst.getRowCount();
 				for (int i = 0; i < rc; i++) {
-					Object constName = tableConst.data.getValueAt(i, 1);
+					Object constName = tableConst.data.getValueAt(i, COL_CONST_WORD);
 					if (StringUtils.isValidString(constName)) {
 						existNames.add((String) constName);
 					}
@@ -845,9 +845,9 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 				tableConst.acceptText();
 				tableConst.requestFocusInWindow();
 				int row = tableConst.addRow();
-				String newName = GMQuery.getTableUniqueName(tableConst, 1,
+				String newName = GMQuery.getTableUniqueName(tableConst, COL_CONST_WORD,
 						GMQuery.trimNameBlank(GCQuery.TITLE_CONST_WORD));
-				tableConst.data.setValueAt(newName, row, 1);
+				tableConst.data.setValueAt(newName, row, COL_CONST_WORD);
 				GMQuery.scrollTableRowToVisible(tableConst, row);
 				dataChanged();
 			}
@@ -884,13 +884,13 @@ public abstract class PanelDimWord extends JSplitPane implements IPanelQuery {
 				}
 			}
 		});
-		tableConst.setColumnCheckBox(3);
+		tableConst.setColumnCheckBox(COL_EXPRESSION);
 		// The expression checkbox column is fixed wider for non-Chinese languages, 160 instead of
 		// 100 pixels.
 		if (GMQuery.isChineseLanguage()) {
-			tableConst.setColumnFixedWidth(3, 100);
+			tableConst.setColumnFixedWidth(COL_EXPRESSION, 100);
 		} else {
-			tableConst.setColumnFixedWidth(3, 160);
+			tableConst.setColumnFixedWidth(COL_EXPRESSION, 160);
 		}
 		updateButtons();
 	}

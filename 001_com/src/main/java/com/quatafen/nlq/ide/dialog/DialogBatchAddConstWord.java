@@ -142,7 +142,7 @@ public class DialogBatchAddConstWord extends JDialog implements ActionListener {
 		if (c.equals(okButton)) {
 			// OK is refused while the name column fails validation against existing names; the
 			// dialog stays open and option is unchanged.
-			if (!tableSelect.verifyColumnData(1, constWordName, false)) {//检查常量词名称列
+			if (!tableSelect.verifyColumnData(COL_NAME, constWordName, false)) {//检查常量词名称列
 				return;
 			}
 			option = 0;
