@@ -26,7 +26,7 @@ public class DialogBatchAddConstWord extends JDialog implements ActionListener {
 	/**
 	 * Option values: -1 when closed by the window frame, 0 for OK, 2 for Cancel.
 	 */
-	private int option = -1; // 选中的按钮(-1：其他，0：确定，2：取消)
+	private int option = JOptionPane.CLOSED_OPTION; // 选中的按钮(-1：其他，0：确定，2：取消)
 	private MessageManager messageManager = IdeMessage.get();
 	
 	private JButton okButton = new JButton();
@@ -145,7 +145,7 @@ public class DialogBatchAddConstWord extends JDialog implements ActionListener {
 			if (!tableSelect.verifyColumnData(COL_NAME, constWordName, false)) {//检查常量词名称列
 				return;
 			}
-			option = 0;
+			option = JOptionPane.OK_OPTION;
 			closeWindow();
 		} else if (c.equals(cancelButton)) {
 			option = JOptionPane.CANCEL_OPTION;
@@ -176,7 +176,7 @@ public class DialogBatchAddConstWord extends JDialog implements ActionListener {
 
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				option = -1;
+				option = JOptionPane.CLOSED_OPTION;
 				closeWindow();
 			}
 		});
