@@ -395,7 +395,7 @@ public class SheetLexicon extends ISheetQuery {
 
 		// "save as" is only available for sheets of type 0
 		if (GVQuery.appMenu != null)
-			GVQuery.appMenu.setEnable(new short[] { GCQuery.iSAVEAS }, type == 0);
+			GVQuery.appMenu.setEnable(new short[] { GCQuery.iSAVEAS }, type == TYPE_LOCAL);
 	}
 
 	public void resetEnv() {
@@ -1199,7 +1199,7 @@ public class SheetLexicon extends ISheetQuery {
 		// Sheets of type 1 carry a prefix before the first ':'; the lexicon file passed to the
 		// search dialog is only the part after it. With no ':' in the path, indexOf gives -1 and
 		// the whole path is kept.
-		if (type == 1) { // keep only the part after the first ':'
+		if (type == TYPE_CLOUD) { // keep only the part after the first ':'
 			lexiconFile = filePath.substring(filePath.indexOf(':') + 1);
 		}
 		ds.setLexiconFile(lexiconFile);
@@ -1597,7 +1597,7 @@ public class SheetLexicon extends ISheetQuery {
 					if (GVQuery.appMenu != null)
 						GVQuery.appMenu.setEnable(
 								new short[] { GCQuery.iSAVEAS },
-								type == 0);
+								type == TYPE_LOCAL);
 
 				}
 			});
