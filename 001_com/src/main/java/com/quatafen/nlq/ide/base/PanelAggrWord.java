@@ -234,7 +234,7 @@ public abstract class PanelAggrWord extends JPanel implements IPanelQuery {
 				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null,
 				null, null);
 		// Index 0 is the Yes button; No or closing the dialog cancels the delete.
-		if (option != 0)
+		if (option != JOptionPane.YES_OPTION)
 			return false;
 		if (table.deleteSelectedRows()) {
 			dataChanged();

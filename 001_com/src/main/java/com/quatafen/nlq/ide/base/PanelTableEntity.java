@@ -318,7 +318,7 @@ abstract public class PanelTableEntity extends JSplitPane implements  IPanelQuer
 				null, null);
 		// Only the first option, Yes, goes on with the deletion; No or closing the dialog cancels
 		// it.
-		if (option != 0) {
+		if (option != JOptionPane.YES_OPTION) {
 			return false;
 		}
 		table.requestFocusInWindow();

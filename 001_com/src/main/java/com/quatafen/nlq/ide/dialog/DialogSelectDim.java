@@ -156,6 +156,6 @@ public class DialogSelectDim extends JDialog
 	/**
 	 * Stays -1 when the dialog is closed without pressing OK or Cancel.
 	 */
-	private int option = -1;
+	private int option = JOptionPane.CLOSED_OPTION;
 	private TableSelectName tableSelect = new TableSelectName(this, GCQuery.TITLE_DIM_NAME);
 }

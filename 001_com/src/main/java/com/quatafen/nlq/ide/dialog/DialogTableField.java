@@ -45,7 +45,7 @@ public class DialogTableField extends JDialog implements ActionListener {
 
 	TableSelectName tableSelect;
 	private TableSelectName fieldSelect;
-	private int option = -1;
+	private int option = JOptionPane.CLOSED_OPTION;
 
 	LinkedHashMap<String, String[]> tableFieldMap = null;
 	LinkedHashMap<String, String[]> selectedMap = new LinkedHashMap<String, String[]>();
