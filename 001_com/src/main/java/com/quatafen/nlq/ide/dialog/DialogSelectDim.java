@@ -134,7 +134,7 @@ public class DialogSelectDim extends JDialog
 		getContentPane().setLayout(new BorderLayout());
 		JPanel panelEast = new JPanel();
 		VFlowLayout vf = new VFlowLayout();
-		vf.setAlignment(0);
+		vf.setAlignment(VFlowLayout.TOP);
 		vf.setHorizontalFill(true);
 		panelEast.setLayout(vf);
 		panelEast.add(okButton);
