@@ -68,7 +68,7 @@ public class ForeignKey implements IJSONObject, IField, ICloneable, Externalizab
 	 */
 	public boolean isRefField() {
 		// A missing target, or a target whose type is 1, never counts as a reference.
-		if (refTable == null || refTable.getType() == 1) {
+		if (refTable == null || refTable.getType() == Table.T_PSEUDO) {
 			return false;
 		}
 		List<Field> pkList = table.getPKFieldList();

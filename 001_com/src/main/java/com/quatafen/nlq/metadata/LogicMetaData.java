@@ -483,10 +483,10 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 			int type = dimTable.getDimType();
 			switch (type) {
 			// When several dimension tables share a type, the last one in the list wins.
-			case 5: // 日期维
+			case Table.DIM_YMD: // 日期维
 				this.dateDim =dimTable;
 				break;
-			case 6: // 时间维
+			case Table.DIM_YMD_HMIS: // 时间维
 				this.timestampDim =dimTable;
 				break;
 			}
