@@ -251,7 +251,7 @@ class ConstPhrase extends AbstractValuePhrase {
 			if (fieldCluster == null) {
 				MessageManager mm = SearchMessage.get();
 				String msg = mm.getMessage("search.valueMatchError", toString());
-				throw new SearchException(msg, 8);
+				throw new SearchException(msg, Sentence.LEVEL_DATAMATCH);
 			}
 
 			FieldView[] fieldViews = fieldCluster.getFieldViews();
@@ -266,7 +266,7 @@ class ConstPhrase extends AbstractValuePhrase {
 			if (fieldView == null) {
 				MessageManager mm = SearchMessage.get();
 				String msg = mm.getMessage("search.valueMatchError", toString());
-				throw new SearchException(msg, 8);
+				throw new SearchException(msg, Sentence.LEVEL_DATAMATCH);
 			}
 		}
 
@@ -360,7 +360,7 @@ class ConstPhrase extends AbstractValuePhrase {
 		if (wordList.size() != 1) { // 只能有一项
 			MessageManager mm = SearchMessage.get();
 			String msg = mm.getMessage("search.relationError", relationWord.getName());
-			throw new SearchException(msg, 11);
+			throw new SearchException(msg, Sentence.LEVEL_COMBINERELATION);
 		}
 
 		ConstWord word = wordList.get(0);

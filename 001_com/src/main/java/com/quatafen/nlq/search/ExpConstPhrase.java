@@ -43,7 +43,7 @@ class ExpConstPhrase extends AbstractValuePhrase {
 		if (limitPhrase == null) { // 没有设置限制短语
 			MessageManager mm = SearchMessage.get();
 			String msg = mm.getMessage("search.valueMatchError", toString());
-			throw new SearchException(msg, 8);
+			throw new SearchException(msg, Sentence.LEVEL_DATAMATCH);
 		}
 	}
 
@@ -156,7 +156,7 @@ class ExpConstPhrase extends AbstractValuePhrase {
 			if (fieldCluster == null) {
 				MessageManager mm = SearchMessage.get();
 				String msg = mm.getMessage("search.valueMatchError", toString());
-				throw new SearchException(msg, 8);
+				throw new SearchException(msg, Sentence.LEVEL_DATAMATCH);
 			}
 
 			FieldView[] fieldViews = fieldCluster.getFieldViews();
@@ -172,7 +172,7 @@ class ExpConstPhrase extends AbstractValuePhrase {
 			if (fieldView == null) {
 				MessageManager mm = SearchMessage.get();
 				String msg = mm.getMessage("search.valueMatchError", toString());
-				throw new SearchException(msg, 8);
+				throw new SearchException(msg, Sentence.LEVEL_DATAMATCH);
 			}
 		}
 

@@ -119,7 +119,7 @@ class PhraseAnalyzer {
 					// 聚合词{1}需要绑定到一个字段
 					MessageManager mm = SearchMessage.get();
 					String msg = mm.getMessage("search.aggrMatchError", aggrWord.getName());
-					throw new SearchException(msg, 12);
+					throw new SearchException(msg, Sentence.LEVEL_COMBINEAGGR);
 				}
 				// Keep the first aggregate phrase that has no bound field. Every AggrPhrase is
 				// then removed from the list, whether or not it was kept.
@@ -1375,7 +1375,7 @@ class PhraseAnalyzer {
 					// 不能确定维对应的字段
 					MessageManager mm = SearchMessage.get();
 					String msg = mm.getMessage("search.dimUnmatch", dimList.get(i).toString());
-					throw new SearchException(msg, 2);
+					throw new SearchException(msg, Sentence.LEVEL_DIM_UNMATCH);
 				}
 			}
 			aggrTable.setByFields(byFieldViews, byFieldExps);
@@ -1522,7 +1522,7 @@ class PhraseAnalyzer {
 			filterPhraseList.removeAll(usedWhereList);
 			MessageManager mm = SearchMessage.get();
 			String msg = mm.getMessage("search.valueMatchError", filterPhraseList.get(0).toString());
-			throw new SearchException(msg, 8);
+			throw new SearchException(msg, Sentence.LEVEL_DATAMATCH);
 		}
 
 		StringBuffer mqlBuffer = new StringBuffer(256);
@@ -1854,7 +1854,7 @@ class PhraseAnalyzer {
 					// 不能确定维对应的字段
 					MessageManager mm = SearchMessage.get();
 					String msg = mm.getMessage("search.dimUnmatch", aliasName);
-					throw new SearchException(msg, 2);
+					throw new SearchException(msg, Sentence.LEVEL_DIM_UNMATCH);
 				}
 				if (onJSON == null) {
 					onJSON = "[";

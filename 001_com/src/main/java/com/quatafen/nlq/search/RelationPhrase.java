@@ -76,13 +76,13 @@ class RelationPhrase extends Phrase{
 			if (!right.isAggr()) {
 				MessageManager mm = SearchMessage.get();
 				String msg = mm.getMessage("search.relationError", relationWord.getName());
-				throw new SearchException(msg, 11);
+				throw new SearchException(msg, Sentence.LEVEL_COMBINERELATION);
 			}
 		} else {
 			if (right.isAggr()) {
 				MessageManager mm = SearchMessage.get();
 				String msg = mm.getMessage("search.relationError", relationWord.getName());
-				throw new SearchException(msg, 11);
+				throw new SearchException(msg, Sentence.LEVEL_COMBINERELATION);
 			}
 		}
 		
@@ -93,14 +93,14 @@ class RelationPhrase extends Phrase{
 			if (tableView == null) {//左右词组都没有表视图
 				MessageManager mm = SearchMessage.get();
 				String msg = mm.getMessage("search.relationError", relationWord.getName());
-				throw new SearchException(msg, 11);
+				throw new SearchException(msg, Sentence.LEVEL_COMBINERELATION);
 			}
 		} else {
 			TableView rightTable = right.getTableView();
 			if (rightTable != null && tableView != rightTable) {
 				MessageManager mm = SearchMessage.get();
 				String msg = mm.getMessage("search.relationError", relationWord.getName());
-				throw new SearchException(msg, 11);
+				throw new SearchException(msg, Sentence.LEVEL_COMBINERELATION);
 			}
 		}
 		
@@ -154,7 +154,7 @@ class RelationPhrase extends Phrase{
 		if (leftPhrase == null) {
 			MessageManager mm = SearchMessage.get();
 			String msg = mm.getMessage("search.relationError", relationWord.getName());
-			throw new SearchException(msg, 11);
+			throw new SearchException(msg, Sentence.LEVEL_COMBINERELATION);
 		}
 	}
 

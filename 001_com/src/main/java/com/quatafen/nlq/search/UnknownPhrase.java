@@ -200,7 +200,7 @@ class UnknownPhrase extends AbstractValuePhrase {
 				throw new SearchException(SearchMessage.get().getMessage(
 						"search.valueMatchError",
 						this.toString()),
-						8 //此词组无法对字段做任何过滤
+						Sentence.LEVEL_DATAMATCH //此词组无法对字段做任何过滤
 						);
 			}
 			//找第一个字符串字段。常作为默认字段。
@@ -219,7 +219,7 @@ class UnknownPhrase extends AbstractValuePhrase {
 				throw new SearchException(SearchMessage.get().getMessage(
 						"search.valueMatchError",
 						this.toString()),
-						8 //此词组无法对字段做任何过滤
+						Sentence.LEVEL_DATAMATCH //此词组无法对字段做任何过滤
 						);
 			}
 		}
@@ -298,7 +298,7 @@ class UnknownPhrase extends AbstractValuePhrase {
 					"search.relationError",
 					relationWord.getName()
 					),
-					11 //相关关系无法识别
+					Sentence.LEVEL_COMBINERELATION //相关关系无法识别
 					);
 		} else {
 			String searchExp = wordList.get(0).getName();

@@ -319,7 +319,7 @@ class ValuePhrase extends AbstractValuePhrase {
 		if (limitPhrase == null && measureWord == null && getDim() == null) { // 该值短语应该有关联短语或单位词或对应的维
 			MessageManager mm = SearchMessage.get();
 			String strError = mm.getMessage("search.valueMatchError", toString());
-			throw new SearchException(strError, 8);
+			throw new SearchException(strError, Sentence.LEVEL_DATAMATCH);
 		}
 	}
 	
@@ -635,7 +635,7 @@ class ValuePhrase extends AbstractValuePhrase {
 			if (fieldCluster == null) {
 				MessageManager mm = SearchMessage.get();
 				String error = mm.getMessage("search.valueMatchError", this.toString());
-				throw new SearchException(error, 8);
+				throw new SearchException(error, Sentence.LEVEL_DATAMATCH);
 			}
 			FieldView[] fieldViews = fieldCluster.getFieldViews();
 			if (dim != null) {
@@ -675,7 +675,7 @@ class ValuePhrase extends AbstractValuePhrase {
 			if (fieldView == null) { // 找不到匹配的字段则报错
 				MessageManager mm = SearchMessage.get();
 				String error = mm.getMessage("search.valueMatchError", this.toString());
-				throw new SearchException(error, 8);
+				throw new SearchException(error, Sentence.LEVEL_DATAMATCH);
 			}
 		}
 		
@@ -806,7 +806,7 @@ class ValuePhrase extends AbstractValuePhrase {
 		if (this.wordList.size() != 1) {
 			MessageManager mm = SearchMessage.get();
 			String error = mm.getMessage("search.relationError", relationWord.getName());
-			throw new SearchException(error, 11);
+			throw new SearchException(error, Sentence.LEVEL_COMBINERELATION);
 		}
 		ValueWord valueWord = wordList.get(0);
 		String value = valueWord.getTimeIntervalValue();
