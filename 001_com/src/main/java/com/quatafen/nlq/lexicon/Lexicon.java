@@ -752,7 +752,7 @@ public class Lexicon {
 	public ConjWord getDefaultAndWord() {
 		if (defaultAndWord == null) {
 			// Created lazily when no default was set.
-			defaultAndWord = new ConjWord("并且", 0);
+			defaultAndWord = new ConjWord("并且", ConjWord.AND);
 		}
 		return defaultAndWord;
 	}

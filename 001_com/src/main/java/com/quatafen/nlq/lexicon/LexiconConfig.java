@@ -457,7 +457,7 @@ public class LexiconConfig extends IJSONObject implements ICloneable {
 				for (String name : RelationWord.BETWEEN_WORDS) {
 					RelationWord rw = new RelationWord();
 					rw.setName(name);
-					rw.setPositionStyle(3);
+					rw.setPositionStyle(Word.PS_MIDDLE);
 					splitRelationWordList.add(rw);
 				}
 			}
@@ -578,7 +578,7 @@ public class LexiconConfig extends IJSONObject implements ICloneable {
 		}
 		if (splitConjWordList != null) {// 设置缺省的and连接
 			for (ConjWord cw : splitConjWordList) {
-				if (cw.getRelation() == 0) {
+				if (cw.getRelation() == ConjWord.AND) {
 					lexicon.setDefaultAndWord(cw);
 					break;
 				}

@@ -78,9 +78,9 @@ abstract class AbstractValuePhrase extends Phrase {
 			return conjWord.getRelation();
 		} else {
 			if (relationWord != null && !relationWord.isEqualRelation()) {
-				return 0; // 且
+				return ConjWord.AND; // 且
 			} else {
-				return 1; // 或
+				return ConjWord.OR; // 或
 			}
 		}
 	}

@@ -57,7 +57,7 @@ class ConjPhrase extends Phrase {
 	 */
 	public int getRelation() {
 		if (conjWord == null) { // 是列举并列的结果
-			return 0;
+			return ConjWord.AND;
 		} else {
 			return conjWord.getRelation();
 		}

@@ -2,11 +2,13 @@ package com.quatafen.nlq.search;
 
 import com.quatafen.common.MessageManager;
 import com.quatafen.nlq.dql.DQLUtils;
+import com.quatafen.nlq.lexicon.ConjWord;
 import com.quatafen.nlq.lexicon.ConstWord;
 import com.quatafen.nlq.lexicon.FieldCluster;
 import com.quatafen.nlq.lexicon.FieldView;
 import com.quatafen.nlq.lexicon.IFieldView;
 import com.quatafen.nlq.lexicon.RelationWord;
+import com.quatafen.nlq.lexicon.Word;
 import com.quatafen.nlq.metadata.Field;
 import com.quatafen.nlq.metadata.LevelFunction;
 import com.quatafen.nlq.resources.SearchMessage;
@@ -166,7 +168,7 @@ class ConstPhrase extends AbstractValuePhrase {
 			String value = startValue + ' ' + relationWord.getName() + ' '
 					+ endValue + RelationWord.BETWEEN_RIGHT;
 			if (limitPhrase != null) {
-				if (limitPhrase.getPositionStyle() == 2) { // 位于后面
+				if (limitPhrase.getPositionStyle() == Word.PS_RIGHT) { // 位于后面
 					value += ' ' + limitPhrase.toString();
 				} else {
 					value = limitPhrase.toString() + ' ' + value;
@@ -191,7 +193,7 @@ class ConstPhrase extends AbstractValuePhrase {
 
 		// 按关系词的位置拼接
 		if (relationWord != null) {
-			if (relationWord.getPositionStyle() == 2) { // 后置
+			if (relationWord.getPositionStyle() == Word.PS_RIGHT) { // 后置
 				value += ' ' + relationWord.getName();
 			} else {
 				value = relationWord.getName() + ' ' + value;
@@ -301,7 +303,7 @@ class ConstPhrase extends AbstractValuePhrase {
 			whereExp = Analyzer.toExpression(fieldExp, relationWord, objVal);
 		} else if (!isBetween()) { // 不是区间，逐项关联
 			String conjStr;
-			if (getConjType() == 0) {
+			if (getConjType() == ConjWord.AND) {
 				conjStr = " AND ";
 			} else {
 				conjStr = " OR ";

@@ -4,6 +4,7 @@ import com.quatafen.nlq.lexicon.AggrWord;
 import com.quatafen.nlq.lexicon.ClusterWord;
 import com.quatafen.nlq.lexicon.FieldCluster;
 import com.quatafen.nlq.lexicon.TableView;
+import com.quatafen.nlq.lexicon.Word;
 import com.quatafen.nlq.metadata.Field;
 import com.quatafen.nlq.metadata.Table;
 
@@ -164,7 +165,7 @@ abstract class Phrase {
 	
 	// 返回计算式填写时的位置风格
 	public int getPositionStyle() {
-		return 4;
+		return Word.PS_NONE;
 	}
 	
 	// 取得前一个单元

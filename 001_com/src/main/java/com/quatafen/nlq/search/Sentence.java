@@ -1706,7 +1706,7 @@ public class Sentence {
 				} else {
 					Phrase next = phraseList.get(j + 1);
 					if (next instanceof ClusterPhrase &&
-						((ClusterPhrase)next).getPositionStyle() == 2)
+						((ClusterPhrase)next).getPositionStyle() == Word.PS_RIGHT)
 						return true;
 					if(!vp.setLimitPhrase(
 						verbPhrase,
@@ -1934,7 +1934,7 @@ public class Sentence {
 					phraseList.remove(i);
 					size -= 2;
 				}
-			} else if (relationWord.getPositionStyle() == 2) {
+			} else if (relationWord.getPositionStyle() == Word.PS_RIGHT) {
 				if (i == 0) {
 					MessageManager mm = SearchMessage.get();
 					String msg = mm.getMessage("search.relationError", relationWord.getName());
@@ -2073,7 +2073,7 @@ public class Sentence {
 				continue;
 			}
 
-			if (conjPhrase.getRelation() == 0) {
+			if (conjPhrase.getRelation() == ConjWord.AND) {
 				if(i == start || i + 1 == size) {
 					MessageManager mm = SearchMessage.get();
 					String msg = mm.getMessage("search.conjError", conjPhrase.getConjWordName());
@@ -2140,7 +2140,7 @@ public class Sentence {
 
 					return;
 				} else if (right.isFilterPhrase()) {
-					if (left instanceof ConjPhrase && ((ConjPhrase)left).getRelation() == 0) {
+					if (left instanceof ConjPhrase && ((ConjPhrase)left).getRelation() == ConjWord.AND) {
 						((ConjPhrase)left).add(right);
 						phraseList.remove(i);
 						phraseList.remove(i);
@@ -2227,7 +2227,7 @@ public class Sentence {
 					phraseList.remove(i);
 					return;
 				} else if (right.isFilterPhrase()) {
-					if (left instanceof ConjPhrase && ((ConjPhrase)left).getRelation() == 1) {
+					if (left instanceof ConjPhrase && ((ConjPhrase)left).getRelation() == ConjWord.OR) {
 						ConjPhrase rightAnd = null;
 
 						// The filter to the right absorbs the following filters and relation-0
@@ -2238,7 +2238,7 @@ public class Sentence {
 							phrase = phraseList.get(j);
 							if (phrase instanceof ConjPhrase) {
 								ConjPhrase rightConj = (ConjPhrase)phrase;
-								if (rightConj.getRelation() == 0) {
+								if (rightConj.getRelation() == ConjWord.AND) {
 									if (rightAnd == null) rightAnd = rightConj;
 									rightAnd.add(right);
 									phraseList.remove(j);
@@ -2298,7 +2298,7 @@ public class Sentence {
 							phrase = phraseList.get(j);
 							if (phrase instanceof ConjPhrase) {
 								ConjPhrase rightConj = (ConjPhrase)phrase;
-								if (rightConj.getRelation() == 0) {
+								if (rightConj.getRelation() == ConjWord.AND) {
 									if (rightAnd == null) rightAnd = rightConj;
 									rightAnd.add(right);
 									phraseList.remove(j);
@@ -2327,7 +2327,7 @@ public class Sentence {
 							phrase = phraseList.get(j1);
 							if (phrase instanceof ConjPhrase) {
 								ConjPhrase leftConj = (ConjPhrase)phrase;
-								if (leftConj.getRelation() == 0) {
+								if (leftConj.getRelation() == ConjWord.AND) {
 									if (leftAnd == null) leftAnd = leftConj;
 									leftAnd.add(left);
 									phraseList.remove(j1);

@@ -1,9 +1,11 @@
 package com.quatafen.nlq.search;
 
 import com.quatafen.common.MessageManager;
+import com.quatafen.nlq.lexicon.ConjWord;
 import com.quatafen.nlq.lexicon.FieldCluster;
 import com.quatafen.nlq.lexicon.FieldView;
 import com.quatafen.nlq.lexicon.IFieldView;
+import com.quatafen.nlq.lexicon.Word;
 import com.quatafen.nlq.resources.SearchMessage;
 
 import java.util.ArrayList;
@@ -135,7 +137,7 @@ class UnknownPhrase extends AbstractValuePhrase {
 		if (relationWord != null) {
 			// Position style 2 puts the relation word after the values; any other style puts it in
 			// front.
-			if (relationWord.getPositionStyle() == 2) {
+			if (relationWord.getPositionStyle() == Word.PS_RIGHT) {
 				result += " " +  relationWord.getName();
 			} else {
 				result = relationWord.getName() + " " + result;
@@ -250,7 +252,7 @@ class UnknownPhrase extends AbstractValuePhrase {
 			String conj = null;
 			// Conjunction type 0 joins the values with AND, any other type with OR; each value is
 			// wrapped in parentheses, e.g. "(f=A) OR (f=B)".
-			if (getConjType() == 0) {
+			if (getConjType() == ConjWord.AND) {
 				conj = " AND ";
 			} else {
 				conj = " OR ";

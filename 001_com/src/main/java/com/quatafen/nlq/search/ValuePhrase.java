@@ -2,6 +2,7 @@ package com.quatafen.nlq.search;
 
 import com.quatafen.common.MessageManager;
 import com.quatafen.nlq.dql.DQLUtils;
+import com.quatafen.nlq.lexicon.ConjWord;
 import com.quatafen.nlq.lexicon.FieldCluster;
 import com.quatafen.nlq.lexicon.FieldView;
 import com.quatafen.nlq.lexicon.FieldWord;
@@ -11,6 +12,7 @@ import com.quatafen.nlq.lexicon.MeasureWord;
 import com.quatafen.nlq.lexicon.RelationWord;
 import com.quatafen.nlq.lexicon.Units;
 import com.quatafen.nlq.lexicon.ValueWord;
+import com.quatafen.nlq.lexicon.Word;
 import com.quatafen.nlq.metadata.Field;
 import com.quatafen.nlq.metadata.LevelFunction;
 import com.quatafen.nlq.resources.SearchMessage;
@@ -456,7 +458,7 @@ class ValuePhrase extends AbstractValuePhrase {
 			if (limitPhrase != null) { // 有关联短语
 				// Position style 2 puts the limit phrase after the range, otherwise it goes
 				// before.
-				if (limitPhrase.getPositionStyle() == 2) { // between型的单位词在关联短语前面
+				if (limitPhrase.getPositionStyle() == Word.PS_RIGHT) { // between型的单位词在关联短语前面
 					value += ' ' + limitPhrase.toString();
 				} else {
 					value = limitPhrase.toString() + ' ' + value;
@@ -481,7 +483,7 @@ class ValuePhrase extends AbstractValuePhrase {
 		}
 		
 		if (relationWord != null) { // 有关联短语
-			if (relationWord.getPositionStyle() == 2) { // 关联词在字段后面
+			if (relationWord.getPositionStyle() == Word.PS_RIGHT) { // 关联词在字段后面
 				value += ' ' + relationWord.getName();
 			} else {
 				value = relationWord.getName() + ' ' + value;
@@ -754,7 +756,7 @@ class ValuePhrase extends AbstractValuePhrase {
 				String conj;
 				// Conjunction type 0 joins the per-value conditions with AND; any other type uses
 				// OR.
-				if (this.getConjType() == 0) { // 并列查询
+				if (this.getConjType() == ConjWord.AND) { // 并列查询
 					conj = " AND ";
 				} else { // 选择性查询
 					conj = " OR ";
