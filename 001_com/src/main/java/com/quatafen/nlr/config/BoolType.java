@@ -6,6 +6,6 @@ public class BoolType extends IType {
 	 * 逻辑型数据
 	 */
 	public int getKind() {
-		return 4;
+		return BOOL;
 	}
 }

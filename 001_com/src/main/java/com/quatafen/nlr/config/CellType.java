@@ -10,7 +10,7 @@ public class CellType extends IType {
 	 * 网格型数据
 	 */
 	public int getKind() {
-		return 33;
+		return CELL;
 	}
 
 	//是否是基础数据类型（字符串、浮点、日期、逻辑）

@@ -22,7 +22,7 @@ public class DateType extends IType {
 	 * 日期型数据
 	 */
 	public int getKind() {
-		return 3;
+		return DATE;
 	}
 	
 	/**

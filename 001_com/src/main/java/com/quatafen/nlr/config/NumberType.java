@@ -13,6 +13,6 @@ public class NumberType extends IType {
 	@Override
 	public int getKind() {
 		// Kind 1 marks a numeric type.
-		return 1;
+		return NUMBER;
 	}	
 }

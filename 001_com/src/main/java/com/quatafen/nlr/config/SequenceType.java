@@ -25,7 +25,7 @@ public class SequenceType extends IType {
 	@Override
 	public int getKind() {
 		// Kind 18 marks a sequence type, which is why isNormalType returns false.
-		return 18;
+		return SEQUENCE;
 	}
 
 	@Override

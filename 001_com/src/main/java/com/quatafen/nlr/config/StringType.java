@@ -13,6 +13,6 @@ public class StringType extends IType {
 	@Override
 	public int getKind() {
 		// Kind 2 marks a string type.
-		return 2;
+		return STRING;
 	}	
 }

@@ -44,7 +44,7 @@ public class TableType extends IType {
 	 * @return int 表类型种类
 	 */
 	public int getKind() {
-		return 19;
+		return TABLE;
 	}
 
 	/**

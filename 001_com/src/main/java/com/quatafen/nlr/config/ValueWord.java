@@ -59,16 +59,16 @@ public class ValueWord extends Word {
 	public String getWordType() {
 		// Throws NullPointerException if no type has been set; kinds not listed fall back to the
 		// string label.
-		if (type.getKind() == 1)
+		if (type.getKind() == IType.NUMBER)
 			return "数值";
 
-		if (type.getKind() == 2)
+		if (type.getKind() == IType.STRING)
 			return "字符串值";
 
-		if (type.getKind() == 4)
+		if (type.getKind() == IType.BOOL)
 			return "布尔值";
 
-		if (type.getKind() == 3)
+		if (type.getKind() == IType.DATE)
 			return "日期值";
 
 		return "字符串值";
