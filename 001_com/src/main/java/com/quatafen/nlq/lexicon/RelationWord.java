@@ -231,7 +231,7 @@ public class RelationWord extends Word
 	public boolean isBetween(){	
 		// Only positionStyle 3 counts as a range; every other value, including the default 0, does
 		// not.
-		return positionStyle==3;
+		return positionStyle==PS_MIDDLE;
 	}
 
 

@@ -717,7 +717,7 @@ public class Command {
 			// Position style 2 takes the value on its left, any other style the value on its
 			// right. The taken value is removed from the list; an operand missing at the list edge
 			// or not a value is a relation error.
-			if (rp.getPositionStyle() == 2) {
+			if (rp.getPositionStyle() == Word.PS_RIGHT) {
 				if (i == 0) {
 					MessageManager mm = CommandMessage.get();
 					String msg = mm.getMessage("command.relationError", phrase.getWordName());
@@ -1346,7 +1346,7 @@ public class Command {
 					trueValue.setParamPhrase(paramPhrase);
 					value.addValuePhrase(trueValue);
 					index++;
-				} else if (paramPhrase.getPositionStyle() == 1) {
+				} else if (paramPhrase.getPositionStyle() == Word.PS_LEFT) {
 					index++;
 					if (index == size) {
 						MessageManager mm = CommandMessage.get();
@@ -1406,7 +1406,7 @@ public class Command {
 		String value = null;
 		int size = phraseList.size();
 		int colCount = typeList.size();
-		if (paramPhrase.getPositionStyle() == 1) {
+		if (paramPhrase.getPositionStyle() == Word.PS_LEFT) {
 			for (index = i + 1; index < size; ) {
 				String record = "";
 				boolean match = false;
@@ -1548,7 +1548,7 @@ public class Command {
 		SequenceType sequenceType = (SequenceType)paramPhrase.getValueType();
 		IType valueType = sequenceType.getValueType();
 		int size = phraseList.size();
-		if (paramPhrase.getPositionStyle() == 1) {
+		if (paramPhrase.getPositionStyle() == Word.PS_LEFT) {
 			for (index = i + 1; index < size; ++index) {
 				Phrase right = phraseList.get(index);
 				if (right.isTypeMatch(valueType)) {
@@ -1637,7 +1637,7 @@ public class Command {
 				trueValue.setParamPhrase(paramPhrase);
 				phraseList.set(i, trueValue);
 				i++;
-			} else if (paramPhrase.getPositionStyle() == 1) {
+			} else if (paramPhrase.getPositionStyle() == Word.PS_LEFT) {
 				if (i + 1 == size) {
 					MessageManager mm = CommandMessage.get();
 					String msg = mm.getMessage("command.lessParamValue", paramPhrase.getWordName());

@@ -69,7 +69,7 @@ abstract class IValuePhrase extends Phrase {
 	}
 	public boolean isMatch(Parameter parameter) {
 		// A type 0 parameter accepts only constant values.
-		if(parameter.getType() == 0 && !isConst()) {//类型为0的参数，值必须是常量
+		if(parameter.getType() == Parameter.TYPE_CONST && !isConst()) {//类型为0的参数，值必须是常量
 			return false;
 		}
 		IType valueType = parameter.getValueType();

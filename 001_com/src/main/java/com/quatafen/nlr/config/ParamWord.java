@@ -15,7 +15,7 @@ public class ParamWord extends Word {
 	// 参数ID
 	private String paramID;
 	// 位置风格
-	private int positionStyle = 1;
+	private int positionStyle = PS_LEFT;
 
 	// 以下不需要存储
 	// 所属参数

@@ -110,7 +110,7 @@ public class RelationWord extends Word {
 	public boolean isBetween() {
 		// Style 3 marks a range comparison, written with BETWEEN_WORDS and closed by
 		// BETWEEN_RIGHT.
-		return positionStyle == 3;
+		return positionStyle == PS_MIDDLE;
 	}
 
 	/**
