@@ -87,7 +87,7 @@ public class RalbetixEE extends SPL {
 		// A .spl file is read with AppUtil.readSPL and never prompts for a password. Other files
 		// go through readPgmCellSet, which may prompt.
 		if (filePath != null && filePath.toLowerCase().endsWith(".spl")) {
-			cs = (PgmCellSet) AppUtil.readSPL(in);
+			cs = AppUtil.readSPL(in);
 		} else {
 			cs = readPgmCellSet(in, filePath, type);
 		}

@@ -1578,7 +1578,7 @@ public class FileTree extends JTree {
 		cloudRoot.setLoaded(false);
 		Enumeration<FileTreeNode> children = cloudRoot.children();
 		while (children.hasMoreElements()) {
-			FileTreeNode fileTreeNode = (FileTreeNode) children.nextElement();
+			FileTreeNode fileTreeNode = children.nextElement();
 			if (cloud.getName().equals(fileTreeNode.getCloudName())) {
 				cloudRoot.remove(fileTreeNode);
 			}

@@ -32,7 +32,7 @@ public abstract class PseudoTableTree extends ITreeDql {
 	 */
 	public void setConfig(LogicMetaData lmd) {
 		List<PseudoTable> ptl = lmd.getPseudoTableList();
-		DqlTreeNode root = (DqlTreeNode) getRoot();
+		DqlTreeNode root = getRoot();
 		root.setCheckNode(isCheck);
 		root.removeAllChildren();
 		pseudoTableRoot = new DqlTreeNode(GCDql.TITLE_PSEUDO_TABLE, (byte) 0);

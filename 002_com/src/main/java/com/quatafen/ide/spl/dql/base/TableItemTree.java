@@ -30,14 +30,14 @@ public abstract class TableItemTree extends ITreeDql {
 
 		List<DataItem> fil = null;
 		for (int i = 0; i < til.size(); i++) {
-			TableItem ti = (TableItem) til.get(i);
+			TableItem ti = til.get(i);
 			DqlTreeNode tableNode = new DqlTreeNode(ti,
 					(byte) 1);
 			tableNode.setDispName(ti.getName());
 			fil = ti.getDataItemList();
 			if (fil != null) {
 				for (int j = 0; j < fil.size(); j++) {
-					DataItem fi = (DataItem) fil.get(j);
+					DataItem fi = fil.get(j);
 					DqlTreeNode fieldNode = new DqlTreeNode(fi,
 							(byte) 2);
 					fieldNode.setDispName(fi.getName());

@@ -37,7 +37,7 @@ public abstract class TableTree extends ITreeDql {
 	 */
 	public void setConfig(LogicMetaData lmd, Dictionary dct, Visibility vsb){
 		List<Table> tl = lmd.getTableList();
-		DqlTreeNode root = (DqlTreeNode) getRoot();
+		DqlTreeNode root = getRoot();
 		root.setCheckNode(isCheck);
 		root.removeAllChildren();
 		if (tl == null) {
@@ -49,7 +49,7 @@ public abstract class TableTree extends ITreeDql {
 			til = dct.getTableItemList();
 		}
 		for (int i = 0; i < tl.size(); i++) {
-			Table t = (Table) tl.get(i);
+			Table t = tl.get(i);
 			TableVisibility tv = null;
 			if (vsb != null) {
 				tv = vsb.getTableVisibility(t.getName());
@@ -81,7 +81,7 @@ public abstract class TableTree extends ITreeDql {
 			List<Field> fl = t.getFieldList();
 			if (fl != null) {
 				for (int j = 0; j < fl.size(); j++) {
-					Field f = (Field) fl.get(j);
+					Field f = fl.get(j);
 					if(ifl!=null&&ifl.contains(f.getName())){
 						continue;
 					}
@@ -111,7 +111,7 @@ public abstract class TableTree extends ITreeDql {
 		if (table == null) {
 			return;
 		}
-		DqlTreeNode root = (DqlTreeNode) getRoot();
+		DqlTreeNode root = getRoot();
 		int size = root.getChildCount();
 		for (int i = 0; i < size; i++) {
 			DqlTreeNode tableNode = (DqlTreeNode) root.getChildAt(i);

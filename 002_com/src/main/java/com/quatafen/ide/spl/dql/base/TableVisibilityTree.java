@@ -29,7 +29,7 @@ public abstract class TableVisibilityTree extends ITreeDql {
 
 		List fvl;
 		for (int i = 0; i < tvl.size(); i++) {
-			TableVisibility tv = (TableVisibility) tvl.get(i);
+			TableVisibility tv = tvl.get(i);
 			DqlTreeNode tableNode = new DqlTreeNode(tv,
 					(byte) 1);
 			tableNode.setDispName(tv.getName());

@@ -97,7 +97,7 @@ public class View implements Externalizable{
 		selectedState = in.readByte();
 		isExpand = in.readBoolean();
 		isVisible = in.readBoolean();
-		isDimTable = (boolean) in.readBoolean();
+		isDimTable = in.readBoolean();
 		fields = (String[]) in.readObject();
 		fieldDisps = (String[]) in.readObject();
 		fieldsVisible = (boolean[]) in.readObject();

@@ -198,7 +198,7 @@ public class DialogTableField extends JDialog implements ActionListener {
 				// an unticked one keeps its key mapped to null.
 				String tableName = (String) tableSelect.getValueAt(row, 1);
 				if (selected) {
-					selectedMap.put(tableName, (String[]) tableFieldMap
+					selectedMap.put(tableName, tableFieldMap
 							.get(tableName));
 				} else {
 					selectedMap.put(tableName, null);
@@ -367,7 +367,7 @@ public class DialogTableField extends JDialog implements ActionListener {
 		}
 		Object tableName = tableSelect.getValueAt(row, 1);
 		// A table with no entry in tableFieldMap clears the field list.
-		String[] fields = (String[]) tableFieldMap.get(tableName);
+		String[] fields = tableFieldMap.get(tableName);
 		if (fields == null) {
 			fieldSelect.setNames((Vector<String>) null);
 			return;
