@@ -486,8 +486,7 @@ public class SheetSplEE extends SheetSplSE {
 			return super.calcExp(expStr);
 		ICloudClientIDE cloud = getCloud();
 		if (cloud != null) {
-			Object val = cloud.calcExp(debuggerId, expStr);
-			return val;
+			return cloud.calcExp(debuggerId, expStr);
 		}
 		return null;
 	}

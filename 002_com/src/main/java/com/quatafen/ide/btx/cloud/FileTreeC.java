@@ -384,8 +384,7 @@ public class FileTreeC extends FileTree {
 			// The check ignores case and has no dot before the suffix: "data.BTX" matches, and so
 			// does any name ending in "btx".
 			fileName = fileName.toLowerCase();
-			boolean b = fileName.endsWith("btx") || fileName.endsWith("ctx");
-			return b;
+			return fileName.endsWith("btx") || fileName.endsWith("ctx");
 		}
 	}
 

@@ -668,8 +668,7 @@ public abstract class DialogSelectCloudFile extends JDialog {
 					}
 				}
 			}
-			ImageIcon img = GMSpl.getImageIcon(DialogSelectCloudFile.this, imgPath);
-			return img;
+			return GMSpl.getImageIcon(DialogSelectCloudFile.this, imgPath);
 		}
 	}
 
@@ -714,8 +713,7 @@ public abstract class DialogSelectCloudFile extends JDialog {
 					}
 				}
 			}
-			ImageIcon img = GMSpl.getImageIcon(owner, imgPath);
-			return img;
+			return GMSpl.getImageIcon(owner, imgPath);
 		}
 	}
 
@@ -732,8 +730,7 @@ public abstract class DialogSelectCloudFile extends JDialog {
 				// 更新下级
 				setSubtreeSelectedState(node, newState);
 				// 更新上级
-				FileTreeNodeEE tempNode = node;
-				updateParentSelectedState(tempNode);
+				updateParentSelectedState(node);
 				nodeChanged(node);
 			}
 		}
@@ -772,8 +769,7 @@ public abstract class DialogSelectCloudFile extends JDialog {
 				// 更新下级
 				setSubtreeSelectedState(node, newState);
 				// 更新上级
-				FileTreeNodeEE tempNode = node;
-				updateParentSelectedState(tempNode);
+				updateParentSelectedState(node);
 				nodeChanged(node);
 			} else {
 				// 显示视图
@@ -815,8 +811,7 @@ public abstract class DialogSelectCloudFile extends JDialog {
 				// 更新下级
 				owner.setSubtreeSelectedState(node, newState);
 				// 更新上级
-				FileTreeNodeEE tempNode = node;
-				owner.updateParentSelectedState(tempNode);
+				owner.updateParentSelectedState(node);
 				owner.nodeChanged(node);
 			}
 		}
@@ -851,8 +846,7 @@ public abstract class DialogSelectCloudFile extends JDialog {
 				// 更新下级
 				owner.setSubtreeSelectedState(node, newState);
 				// 更新上级
-				FileTreeNodeEE tempNode = node;
-				owner.updateParentSelectedState(tempNode);
+				owner.updateParentSelectedState(node);
 				owner.nodeChanged(node);
 			} else {
 				// 显示视图

@@ -844,8 +844,7 @@ public class DQL extends AppFrame {
 	
 	@Override
 	public String getProductName() {
-		String title = IdeDqlMessage.get().getMessage("appframe.productname");
-		return title;
+		return IdeDqlMessage.get().getMessage("appframe.productname");
 	}
 	
 	public void changeMenuAndToolBar(JMenuBar menu, JToolBar toolBar) {

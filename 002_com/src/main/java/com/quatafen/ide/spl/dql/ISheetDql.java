@@ -124,8 +124,7 @@ public abstract class ISheetDql extends JInternalFrame {
 		String serverName = filePath.substring(0,filePath.indexOf(':'));
 		// An empty server name, as in ":x", gives null instead of a lookup.
 		if(!StringUtils.isValidString(serverName)) return null;
-		ICloudClientDql cloud = FileTree.getCloud(serverName);
-		return cloud;
+		return FileTree.getCloud(serverName);
 	}
 	
 	public void setType(byte type) {

@@ -81,8 +81,7 @@ public class DqlTreeNode extends DefaultMutableTreeNode {
 	 */
 	public DqlTreeNode deepClone() {
 		Object o = getUserObject();
-		DqlTreeNode node = new DqlTreeNode(o);
-		return node;
+		return new DqlTreeNode(o);
 	}
 
 	public DqlTreeNode(Object data) {

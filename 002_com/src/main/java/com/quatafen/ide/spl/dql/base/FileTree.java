@@ -1701,8 +1701,7 @@ public class FileTree extends JTree {
 					}
 					node.setSelectedState(newState);
 					setChildrenState(node, newState);
-					FileTreeNode tempNode = node;
-					updateParentStates(tempNode);
+					updateParentStates(node);
 					nodeChanged(node);
 				}
 			} else {
@@ -1787,8 +1786,7 @@ public class FileTree extends JTree {
 					}
 					node.setSelectedState(newState);
 					setChildrenState(node, newState);
-					FileTreeNode tempNode = node;
-					updateParentStates(tempNode);
+					updateParentStates(node);
 					nodeChanged(node);
 				}
 			} else {

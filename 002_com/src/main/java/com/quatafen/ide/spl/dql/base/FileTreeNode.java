@@ -51,8 +51,7 @@ public class FileTreeNode extends FileTreeNodeEE {
 				imgPath += "new.gif";
 			}
 		}
-		ImageIcon img = GM.getImageIcon(imgPath);
-		return img;
+		return GM.getImageIcon(imgPath);
 	}
 
 }

@@ -97,8 +97,7 @@ public abstract class ITreeDql extends JTree {
 						// Children are set first so that updateParentState sees their new states
 						// when recomputing ancestors.
 						setChildrenState(node, newState);
-						DqlTreeNode tempNode = node;
-						updateParentState(tempNode);
+						updateParentState(node);
 						((DefaultTreeModel) mTree.getModel())
 								.nodeStructureChanged(node);
 						resetNode(node);
