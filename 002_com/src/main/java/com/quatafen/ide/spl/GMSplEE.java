@@ -31,7 +31,7 @@ public class GMSplEE {
 	/**
 	 * Commands that need an AIO login; they are enabled while one is held.
 	 */
-	private static final short[] AIO_LOGIN_IDS = new short[] { 2403, 2411, 2413, 2415, 2441, 2443 };
+	private static final short[] AIO_LOGIN_IDS = new short[] { GCSplEE.iAIO_LOGOUT, GCSplEE.iAIO_UPDATE_SYSTEM, GCSplEE.iAIO_UPLOAD_EXTLIB, GCSplEE.iAIO_UPLOAD_DRIVER, GCSplEE.iAIO_UPLOAD_FILE, GCSplEE.iAIO_DOWNLOAD_FILE };
 
 	public static boolean executeCmd(short cmdId) throws Exception {
 		switch (cmdId) {
@@ -40,21 +40,21 @@ public class GMSplEE {
 			doe.setVisible(true);
 			((IDEBase) GV.appFrame).refreshOptions();
 			return true;
-		case 2301: // docker登录或注销
+		case GCSplEE.iDOCKER: // docker登录或注销
 			dockerLoginOrLogout();
 			return true;
-		case 2401: // AIO登录
+		case GCSplEE.iAIO_LOGIN: // AIO登录
 			newDialogCloudLogin().setVisible(true);
 			refreshAIOMenu();
 			return true;
-		case 2403: // AIO注销
+		case GCSplEE.iAIO_LOGOUT: // AIO注销
 			cloudLogout();
 			refreshAIOMenu();
 			return true;
-		case 2441: // 上传文件
+		case GCSplEE.iAIO_UPLOAD_FILE: // 上传文件
 			uploadFile();
 			return true;
-		case 2443: // 下载文件
+		case GCSplEE.iAIO_DOWNLOAD_FILE: // 下载文件
 			downloadFile();
 			return true;
 		}

@@ -55,11 +55,11 @@ public class MenuBaseEE extends MenuBaseSE {
 		int index = 5;
 		toolMenu.insertSeparator(index);
 		index++;
-		dockerMenuItem = newSplMenuItem((short) 2301,
+		dockerMenuItem = newSplMenuItem(GCSplEE.iDOCKER,
 				"tool.dockerlogin", 'K', 64);
 		toolMenu.insert(dockerMenuItem, index);
 		index++;
-		JMenuItem miStore = newSplMenuItem((short) 2491,
+		JMenuItem miStore = newSplMenuItem(GCSplEE.iCLOUD_STORE_OPTION,
 				"cloud.storeoption", 'P', 64, false);
 		// The store option is always created, so the tool menu layout stays the same, but it is
 		// hidden and disabled when ECloud is off.
@@ -118,10 +118,10 @@ public class MenuBaseEE extends MenuBaseSE {
 		boolean hasCloud = GVSplEE.getResourceTree().isAIOLogin();
 		JMenu menu = getSplMenuItem("aio", 'A', true);
 
-		menu.add(newSplMenuItem((short) 2401, "cloud.login", 'L',
+		menu.add(newSplMenuItem(GCSplEE.iAIO_LOGIN, "cloud.login", 'L',
 				2, true));
 
-		JMenuItem mi = newSplMenuItem((short) 2403, "cloud.logout",
+		JMenuItem mi = newSplMenuItem(GCSplEE.iAIO_LOGOUT, "cloud.logout",
 				'O', 2);
 		// Logout and every action below it need an AIO login; only login is always enabled.
 		mi.setEnabled(hasCloud);
@@ -129,29 +129,29 @@ public class MenuBaseEE extends MenuBaseSE {
 
 		menu.addSeparator();
 
-		mi = newSplMenuItem((short) 2411,
+		mi = newSplMenuItem(GCSplEE.iAIO_UPDATE_SYSTEM,
 				"cloud.updatesystem", 'S', 64, false);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
 
-		mi = newSplMenuItem((short) 2413, "cloud.uploadextlib",
+		mi = newSplMenuItem(GCSplEE.iAIO_UPLOAD_EXTLIB, "cloud.uploadextlib",
 				'E', 64, false);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
 
-		mi = newSplMenuItem((short) 2415, "cloud.uploaddriver",
+		mi = newSplMenuItem(GCSplEE.iAIO_UPLOAD_DRIVER, "cloud.uploaddriver",
 				'D', 64, false);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
 
 		menu.addSeparator();
 
-		mi = newSplMenuItem((short) 2441, "cloud.uploadfile", 'U',
+		mi = newSplMenuItem(GCSplEE.iAIO_UPLOAD_FILE, "cloud.uploadfile", 'U',
 				64, true);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
 
-		mi = newSplMenuItem((short) 2443, "cloud.downloadfile",
+		mi = newSplMenuItem(GCSplEE.iAIO_DOWNLOAD_FILE, "cloud.downloadfile",
 				'W', 64, false);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
@@ -169,22 +169,22 @@ public class MenuBaseEE extends MenuBaseSE {
 		boolean hasCloud = GVSplEE.getResourceTree().isECloudLogin();
 		JMenu menu = getSplMenuItem("cloud", 'R', true);
 
-		menu.add(newSplMenuItem((short) 2461, "cloud.login", 'L',
+		menu.add(newSplMenuItem(GCSplEE.iCLOUD_LOGIN, "cloud.login", 'L',
 				2, true));
 
-		JMenuItem mi = newSplMenuItem((short) 2463,
+		JMenuItem mi = newSplMenuItem(GCSplEE.iCLOUD_LOGOUT,
 				"cloud.logout", 'O', 2);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
 
 		menu.addSeparator();
 
-		mi = newSplMenuItem((short) 2471, "cloud.uploadfile",
+		mi = newSplMenuItem(GCSplEE.iCLOUD_UPLOAD_FILE, "cloud.uploadfile",
 				'U', 64, true);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
 
-		mi = newSplMenuItem((short) 2473, "cloud.downloadfile",
+		mi = newSplMenuItem(GCSplEE.iCLOUD_DOWNLOAD_FILE, "cloud.downloadfile",
 				'W', 64, false);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);

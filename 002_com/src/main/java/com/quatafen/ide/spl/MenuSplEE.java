@@ -55,11 +55,11 @@ public class MenuSplEE extends MenuSplSE {
 		int index = 9;
 		toolMenu.insertSeparator(index);
 		index++;
-		dockerMenuItem = newSplMenuItem((short) 2301,
+		dockerMenuItem = newSplMenuItem(GCSplEE.iDOCKER,
 				"tool.dockerlogin", 'K', 64);
 		toolMenu.insert(dockerMenuItem, index);
 		index++;
-		JMenuItem miStore = newSplMenuItem((short) 2491,
+		JMenuItem miStore = newSplMenuItem(GCSplEE.iCLOUD_STORE_OPTION,
 				"cloud.storeoption", 'P', 64, false);
 		// The store option is hidden and disabled unless ECloud is enabled.
 		miStore.setEnabled(GVSplEE.isECloudEnabled);
@@ -114,27 +114,27 @@ public class MenuSplEE extends MenuSplSE {
 		boolean hasCloud = GVSplEE.getResourceTree().isAIOLogin();
 		JMenu menu = getSplMenuItem("aio", 'A', true);
 
-		menu.add(newSplMenuItem((short) 2401, "cloud.login", 'L',
+		menu.add(newSplMenuItem(GCSplEE.iAIO_LOGIN, "cloud.login", 'L',
 				2, true));
 		
-		JMenuItem mi = newSplMenuItem((short) 2403, "cloud.logout",
+		JMenuItem mi = newSplMenuItem(GCSplEE.iAIO_LOGOUT, "cloud.logout",
 				'O', 2);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
 		
 		menu.addSeparator();
 
-		mi = newSplMenuItem((short) 2411,
+		mi = newSplMenuItem(GCSplEE.iAIO_UPDATE_SYSTEM,
 				"cloud.updatesystem",'S',64, false);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
 		
-		mi = newSplMenuItem((short) 2413,"cloud.uploadextlib",
+		mi = newSplMenuItem(GCSplEE.iAIO_UPLOAD_EXTLIB,"cloud.uploadextlib",
 				'E',64, false);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
 		
-		mi = newSplMenuItem((short) 2415,"cloud.uploaddriver",
+		mi = newSplMenuItem(GCSplEE.iAIO_UPLOAD_DRIVER,"cloud.uploaddriver",
 				'D',64, false);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
@@ -142,12 +142,12 @@ public class MenuSplEE extends MenuSplSE {
 		menu.addSeparator();
 
 		// Unlike MenuBaseEE, this upload item is created with false as its last argument.
-		mi = newSplMenuItem((short) 2441, "cloud.uploadfile", 'U',
+		mi = newSplMenuItem(GCSplEE.iAIO_UPLOAD_FILE, "cloud.uploadfile", 'U',
 				64, false);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
 
-		mi = newSplMenuItem((short) 2443, "cloud.downloadfile",
+		mi = newSplMenuItem(GCSplEE.iAIO_DOWNLOAD_FILE, "cloud.downloadfile",
 				'W', 64, false);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
@@ -164,22 +164,22 @@ public class MenuSplEE extends MenuSplSE {
 		boolean hasCloud = GVSplEE.getResourceTree().isECloudLogin();
 		JMenu menu = getSplMenuItem("cloud", 'R', true);
 
-		menu.add(newSplMenuItem((short) 2461, "cloud.login", 'L',
+		menu.add(newSplMenuItem(GCSplEE.iCLOUD_LOGIN, "cloud.login", 'L',
 				2, true));
 		
-		JMenuItem mi = newSplMenuItem((short) 2463, "cloud.logout",
+		JMenuItem mi = newSplMenuItem(GCSplEE.iCLOUD_LOGOUT, "cloud.logout",
 				'O', 2);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
 		
 		menu.addSeparator();
 
-		mi = newSplMenuItem((short) 2471, "cloud.uploadfile", 'U',
+		mi = newSplMenuItem(GCSplEE.iCLOUD_UPLOAD_FILE, "cloud.uploadfile", 'U',
 				64, true);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);
 
-		mi = newSplMenuItem((short) 2473, "cloud.downloadfile",'W',
+		mi = newSplMenuItem(GCSplEE.iCLOUD_DOWNLOAD_FILE, "cloud.downloadfile",'W',
 				64, false);
 		mi.setEnabled(hasCloud);
 		menu.add(mi);

@@ -107,9 +107,9 @@ public class SheetSplEE extends SheetSplSE {
 		// 启用或禁用AIO菜单
 		if (GVSplEE.isAIOEnabled) {
 			boolean showCloud = resourceTree.isAIOLogin();
-			md.setMenuEnabled((short) 2403, showCloud);
-			md.setMenuEnabled((short) 2441, showCloud);
-			md.setMenuEnabled((short) 2443, showCloud);
+			md.setMenuEnabled(GCSplEE.iAIO_LOGOUT, showCloud);
+			md.setMenuEnabled(GCSplEE.iAIO_UPLOAD_FILE, showCloud);
+			md.setMenuEnabled(GCSplEE.iAIO_DOWNLOAD_FILE, showCloud);
 
 			if (type == TYPE_CLOUD) {
 				// 云端程序禁用部分菜单和按钮
@@ -121,9 +121,9 @@ public class SheetSplEE extends SheetSplSE {
 		}
 		if (GVSplEE.isECloudEnabled) { // ECloud菜单
 			boolean showCloud = resourceTree.isECloudLogin();
-			md.setMenuEnabled((short) 2463, showCloud);
-			md.setMenuEnabled((short) 2471, showCloud);
-			md.setMenuEnabled((short) 2473, showCloud);
+			md.setMenuEnabled(GCSplEE.iCLOUD_LOGOUT, showCloud);
+			md.setMenuEnabled(GCSplEE.iCLOUD_UPLOAD_FILE, showCloud);
+			md.setMenuEnabled(GCSplEE.iCLOUD_DOWNLOAD_FILE, showCloud);
 
 			if (type == TYPE_CLOUD) {// 云端程序禁用部分菜单和按钮
 				md.setMenuEnabled((short) 1233, false);
