@@ -15,16 +15,16 @@ public class MenuBase extends MenuFactory {
 		JMenu menu;
 		// 文件
 		menu = getMenu("file", 'F', true);
-		menu.add(newMenuItem((short) 4001, "file.new", 'N', Boolean.TRUE, true));
-		menu.add(newMenuItem((short) 4003, "file.open", 'O', Boolean.TRUE, true));
+		menu.add(newMenuItem(GCDql.iNEW, "file.new", 'N', Boolean.TRUE, true));
+		menu.add(newMenuItem(GCDql.iOPEN, "file.open", 'O', Boolean.TRUE, true));
 		menu.addSeparator();
 		// The recent-file submenu is registered under 4041 so it can be found by id later; the
 		// other menu factories add it without registering it.
 		JMenu subMenu = getRecentFile();
-		menuItems.put((short) 4041, subMenu);
+		menuItems.put(GCDql.iRECENT_FILE, subMenu);
 		menu.add(subMenu);
 		menu.addSeparator();
-		menu.add(newMenuItem((short) 4051, "file.quit", 'Q', Boolean.FALSE,true));
+		menu.add(newMenuItem(GCDql.iQUIT, "file.quit", 'Q', Boolean.FALSE,true));
 		add(menu);
 
 		// 系统

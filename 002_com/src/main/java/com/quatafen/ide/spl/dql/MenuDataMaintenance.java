@@ -14,27 +14,27 @@ public class MenuDataMaintenance extends MenuFactory {
 	public MenuDataMaintenance() {
 		JMenu menu;
 		menu = getMenu("file", 'F', true);
-		menu.add(newMenuItem((short) 4001, "file.new", 'N', Boolean.TRUE, true));
-		menu.add(newMenuItem((short) 4003, "file.open", 'O', Boolean.TRUE, true));
+		menu.add(newMenuItem(GCDql.iNEW, "file.new", 'N', Boolean.TRUE, true));
+		menu.add(newMenuItem(GCDql.iOPEN, "file.open", 'O', Boolean.TRUE, true));
 		// Close items take no fourth boolean, unlike save and new, so they use the shorter
 		// newMenuItem overload.
-		menu.add(newMenuItem((short) 4021, "file.close", 'W', Boolean.TRUE));
-		menu.add(newMenuItem((short) 4023, "file.closeall", 'C', Boolean.FALSE));
+		menu.add(newMenuItem(GCDql.iCLOSE, "file.close", 'W', Boolean.TRUE));
+		menu.add(newMenuItem(GCDql.iCLOSE_ALL, "file.closeall", 'C', Boolean.FALSE));
 		menu.addSeparator();
-		menu.add(newMenuItem((short) 4011, "file.save", 'S', Boolean.TRUE, true));
-		menu.add(newMenuItem((short) 4013, "file.saveas",
+		menu.add(newMenuItem(GCDql.iSAVE, "file.save", 'S', Boolean.TRUE, true));
+		menu.add(newMenuItem(GCDql.iSAVEAS, "file.saveas",
 				'A', Boolean.FALSE, true));
 		menu.add(getRecentFile());
 		menu.addSeparator();
-		menu.add(newMenuItem((short) 4051, "file.quit", 'Q', Boolean.FALSE,true));
+		menu.add(newMenuItem(GCDql.iQUIT, "file.quit", 'Q', Boolean.FALSE,true));
 		add(menu);
 
 		// 系统
 		menu = getMenu("system", 'T', true);
-		menu.add(newMenuItem((short) 4503, "window.showwinlist",
+		menu.add(newMenuItem(GCDql.iSHOW_WINLIST, "window.showwinlist",
 				'W', Boolean.FALSE, false));
 		menu.addSeparator();
-		menu.add(newMenuItem((short) 4433, "system.options",
+		menu.add(newMenuItem(GCDql.iOPTIONS, "system.options",
 				'O', Boolean.FALSE, true));
 		add(menu);
 		

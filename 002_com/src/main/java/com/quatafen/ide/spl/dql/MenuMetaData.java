@@ -12,60 +12,60 @@ public class MenuMetaData extends MenuFactory {
 		JMenu menu, menuSort;
 		// 文件
 		menu = getMenu("file", 'F', true);
-		menu.add(newMenuItem((short) 4001, "file.new", 'N', Boolean.TRUE, true));
-		menu.add(newMenuItem((short) 4003, "file.open", 'O', Boolean.TRUE, true));
-		menu.add(newMenuItem((short) 4021, "file.close", 'W', Boolean.TRUE));
-		menu.add(newMenuItem((short) 4023, "file.closeall", 'C', Boolean.FALSE));
+		menu.add(newMenuItem(GCDql.iNEW, "file.new", 'N', Boolean.TRUE, true));
+		menu.add(newMenuItem(GCDql.iOPEN, "file.open", 'O', Boolean.TRUE, true));
+		menu.add(newMenuItem(GCDql.iCLOSE, "file.close", 'W', Boolean.TRUE));
+		menu.add(newMenuItem(GCDql.iCLOSE_ALL, "file.closeall", 'C', Boolean.FALSE));
 		menu.addSeparator();
-		menu.add(newMenuItem((short) 4011, "file.save", 'S', Boolean.TRUE, true));
-		menu.add(newMenuItem((short) 4013, "file.saveas",
+		menu.add(newMenuItem(GCDql.iSAVE, "file.save", 'S', Boolean.TRUE, true));
+		menu.add(newMenuItem(GCDql.iSAVEAS, "file.saveas",
 				'A', Boolean.FALSE, true));
-		menu.add(newMenuItem((short) 4015, "file.exportspl",
+		menu.add(newMenuItem(GCDql.iEXPORT_SPL, "file.exportspl",
 				 'E', Boolean.FALSE, true));
 		menu.add(getRecentFile());
 		menu.addSeparator();
-		menu.add(newMenuItem((short) 4051, "file.quit", 'Q', Boolean.FALSE,true));
+		menu.add(newMenuItem(GCDql.iQUIT, "file.quit", 'Q', Boolean.FALSE,true));
 		add(menu);
 		
 		//编辑
 		menu = getMenu("edit", 'E', true);
-		menu.add(newMenuItem((short) 4111, "edit.addpseudotable", 'O', Boolean.FALSE,true));
-		menu.add(newMenuItem((short) 4113, "edit.addtable", 'T', Boolean.FALSE, true));
-		menu.add(newMenuItem((short) 4114, "edit.addptable", 'E', Boolean.FALSE,true));
-		menu.add(newMenuItem((short) 4115, "edit.removetable", 'D', Boolean.TRUE,true));
-		menu.add(newMenuItem((short) 4116, "edit.duplicate", 'P', Boolean.TRUE,true));		
+		menu.add(newMenuItem(GCDql.iADD_PSEUDO_TABLE, "edit.addpseudotable", 'O', Boolean.FALSE,true));
+		menu.add(newMenuItem(GCDql.iADD_TABLE, "edit.addtable", 'T', Boolean.FALSE, true));
+		menu.add(newMenuItem(GCDql.iADD_PTABLE, "edit.addptable", 'E', Boolean.FALSE,true));
+		menu.add(newMenuItem(GCDql.iREMOVE_TABLE, "edit.removetable", 'D', Boolean.TRUE,true));
+		menu.add(newMenuItem(GCDql.iDUPLICATE, "edit.duplicate", 'P', Boolean.TRUE,true));		
 		menu.addSeparator();
 		
-		menu.add(newMenuItem((short) 4119, "edit.nodeup", 'U', Boolean.TRUE, true));
-		menu.add(newMenuItem((short) 4120, "edit.nodedown", 'W', Boolean.TRUE, true));
+		menu.add(newMenuItem(GCDql.iMOVE_NODE_UP, "edit.nodeup", 'U', Boolean.TRUE, true));
+		menu.add(newMenuItem(GCDql.iMOVE_NODE_DOWN, "edit.nodedown", 'W', Boolean.TRUE, true));
 		
 		// Sort is a submenu whose items use ids 4117 and 4118, which lie between nodeup and the
 		// table items.
 		menuSort = getMenu("edit.tablesort", 'S', false);
-		menuSort.add(newMenuItem((short) 4117, "edit.tableasc", 'A', Boolean.FALSE,true));
-		menuSort.add(newMenuItem((short) 4118, "edit.tabledesc", 'D', Boolean.FALSE));
+		menuSort.add(newMenuItem(GCDql.iTABLE_ASC, "edit.tableasc", 'A', Boolean.FALSE,true));
+		menuSort.add(newMenuItem(GCDql.iTABLE_DESC, "edit.tabledesc", 'D', Boolean.FALSE));
 		menu.add(menuSort);
 		
 		menu.addSeparator();
-		menu.add(newMenuItem((short) 4121, "edit.addrow", 'I', Boolean.TRUE,true));
-		menu.add(newMenuItem((short) 4123, "edit.removerow", 'R', Boolean.TRUE,true));
-		menu.add(newMenuItem((short) 4125, "edit.rowup", 'V', Boolean.FALSE,true));
-		menu.add(newMenuItem((short) 4127, "edit.rowdown", 'N', Boolean.FALSE,true));
+		menu.add(newMenuItem(GCDql.iADD_ROW, "edit.addrow", 'I', Boolean.TRUE,true));
+		menu.add(newMenuItem(GCDql.iREMOVE_ROW, "edit.removerow", 'R', Boolean.TRUE,true));
+		menu.add(newMenuItem(GCDql.iMOVE_ROW_UP, "edit.rowup", 'V', Boolean.FALSE,true));
+		menu.add(newMenuItem(GCDql.iMOVE_ROW_DOWN, "edit.rowdown", 'N', Boolean.FALSE,true));
 		add(menu);
 
 		// 系统
 		menu = getMenu("system", 'T', true);
-		JMenuItem miLoad = newMenuItem((short) 4410, "system.loaddb", 'L', Boolean.FALSE,true);
+		JMenuItem miLoad = newMenuItem(GCDql.iLOAD_DB, "system.loaddb", 'L', Boolean.FALSE,true);
 		// Database items follow GVDql.isDBEnabled, and visibility and enabled state are always set
 		// together.
 		miLoad.setVisible(GVDql.isDBEnabled);
 		miLoad.setEnabled(GVDql.isDBEnabled);
 		menu.add(miLoad);
-		menu.add(newMenuItem((short) 4430, "system.loadtable", 'P', Boolean.FALSE,true));
+		menu.add(newMenuItem(GCDql.iLOAD_TABLE, "system.loadtable", 'P', Boolean.FALSE,true));
 		menu.addSeparator();
-		menu.add(newMenuItem((short) 4411, "system.editdict", 'D', Boolean.FALSE,true));
+		menu.add(newMenuItem(GCDql.iEDIT_DICT, "system.editdict", 'D', Boolean.FALSE,true));
 		
-		JMenuItem mi = newMenuItem((short) 4412, "system.editvisible",'V', Boolean.FALSE, true);
+		JMenuItem mi = newMenuItem(GCDql.iEDIT_VISIBLE, "system.editvisible",'V', Boolean.FALSE, true);
 		// Visibility and lexicon editing stay enabled unless their feature flags are off.
 		if(!GVDql.isVisiblityEnabled) {
 			mi.setVisible(false);
@@ -73,7 +73,7 @@ public class MenuMetaData extends MenuFactory {
 		}
 		menu.add(mi);
 		
-		JMenuItem menuTemp = newMenuItem((short) 4413, "system.editlexicon",
+		JMenuItem menuTemp = newMenuItem(GCDql.iEDIT_LEXICON, "system.editlexicon",
 				'X', Boolean.FALSE, true);
 		if (!GVDql.isLexiconEnabled) {
 			menuTemp.setVisible(false);
@@ -81,7 +81,7 @@ public class MenuMetaData extends MenuFactory {
 		}
 		menu.add(menuTemp);
 		
-		mi = newMenuItem((short) 4421, "system.mergelmd", 'G',
+		mi = newMenuItem(GCDql.iMERGE_LMD, "system.mergelmd", 'G',
 				Boolean.FALSE, false);
 		mi.setVisible(false);
 		mi.setEnabled(false);
@@ -93,7 +93,7 @@ public class MenuMetaData extends MenuFactory {
 		// Cloud state is taken from the active sheet when the menu is built; with none, it is
 		// treated as local.
 		boolean isCloudSheet = (sheet!=null)?(sheet.getType()==ISheetDql.TYPE_CLOUD):false;
-		mi = newMenuItem((short) 4445, "system.dqlquery",'Q', Boolean.FALSE, true);
+		mi = newMenuItem(GCDql.iDQL_QUERY, "system.dqlquery",'Q', Boolean.FALSE, true);
 		mi.setVisible(!isCloudSheet);
 		mi.setEnabled(!isCloudSheet);
 		menu.add(mi);
@@ -102,18 +102,18 @@ public class MenuMetaData extends MenuFactory {
 		if(!isCloudSheet){
 			menu.addSeparator();
 		}
-		menu.add(newMenuItem((short) 4503, "window.showwinlist", 'W', Boolean.FALSE, false));
+		menu.add(newMenuItem(GCDql.iSHOW_WINLIST, "window.showwinlist", 'W', Boolean.FALSE, false));
 
-		menu.add(newMenuItem((short) 4501, "window.showerror",
+		menu.add(newMenuItem(GCDql.iSHOW_ERROR, "window.showerror",
 				'A', Boolean.FALSE, false));//显示或隐藏检查结果
 		
 		menu.addSeparator();
-		mi = newMenuItem((short) 4435, "system.datasource",'S',
+		mi = newMenuItem(GCDql.iDATA_SOURCE, "system.datasource",'S',
 				Boolean.FALSE, true);
 		mi.setVisible(GVDql.isDBEnabled);
 		mi.setEnabled(GVDql.isDBEnabled);
 		menu.add(mi);
-		menu.add(newMenuItem((short) 4433, "system.options",
+		menu.add(newMenuItem(GCDql.iOPTIONS, "system.options",
 				'O', Boolean.FALSE, true));
 		add(menu);
 

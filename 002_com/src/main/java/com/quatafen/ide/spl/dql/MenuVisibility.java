@@ -21,63 +21,63 @@ public class MenuVisibility extends MenuFactory {
 		// command everywhere.
 		JMenu menu;
 		menu = getMenu("file", 'F', true);
-		menu.add(newMenuItem((short) 4001, "file.new", 'N', Boolean.TRUE, true));
-		menu.add(newMenuItem((short) 4003, "file.open", 'O', Boolean.TRUE,
+		menu.add(newMenuItem(GCDql.iNEW, "file.new", 'N', Boolean.TRUE, true));
+		menu.add(newMenuItem(GCDql.iOPEN, "file.open", 'O', Boolean.TRUE,
 				true));
-		menu.add(newMenuItem((short) 4021, "file.close", 'W', Boolean.TRUE));
-		menu.add(newMenuItem((short) 4023, "file.closeall", 'C',
+		menu.add(newMenuItem(GCDql.iCLOSE, "file.close", 'W', Boolean.TRUE));
+		menu.add(newMenuItem(GCDql.iCLOSE_ALL, "file.closeall", 'C',
 				Boolean.FALSE));
 		menu.addSeparator();
-		menu.add(newMenuItem((short) 4011, "file.save", 'S', Boolean.TRUE,
+		menu.add(newMenuItem(GCDql.iSAVE, "file.save", 'S', Boolean.TRUE,
 				true));
-		menu.add(newMenuItem((short) 4013, "file.saveas", 'A',
+		menu.add(newMenuItem(GCDql.iSAVEAS, "file.saveas", 'A',
 				Boolean.FALSE, true));
 		menu.add(getRecentFile());
 		menu.addSeparator();
-		menu.add(newMenuItem((short) 4051, "file.quit", 'Q', Boolean.FALSE, true));
+		menu.add(newMenuItem(GCDql.iQUIT, "file.quit", 'Q', Boolean.FALSE, true));
 		add(menu);
 
 		menu = getMenu("edit", 'E', true);
 		menu
-				.add(newMenuItem((short) 4113, "edit.addtable", 'T',
+				.add(newMenuItem(GCDql.iADD_TABLE, "edit.addtable", 'T',
 						Boolean.TRUE, true));
-		menu.add(newMenuItem((short) 4115, "edit.removetable", 'D',
+		menu.add(newMenuItem(GCDql.iREMOVE_TABLE, "edit.removetable", 'D',
 				Boolean.TRUE, true));
-		menu.add(newMenuItem((short) 4119, "edit.nodeup", 'U',
+		menu.add(newMenuItem(GCDql.iMOVE_NODE_UP, "edit.nodeup", 'U',
 				Boolean.TRUE, true));
-		menu.add(newMenuItem((short) 4120, "edit.nodedown", 'W',
+		menu.add(newMenuItem(GCDql.iMOVE_NODE_DOWN, "edit.nodedown", 'W',
 				Boolean.TRUE, true));
 		menu.addSeparator();
 
-		menu.add(newMenuItem((short) 4121, "edit.addrow", 'I', Boolean.TRUE,
+		menu.add(newMenuItem(GCDql.iADD_ROW, "edit.addrow", 'I', Boolean.TRUE,
 				true));
-		menu.add(newMenuItem((short) 4123, "edit.removerow", 'R',
+		menu.add(newMenuItem(GCDql.iREMOVE_ROW, "edit.removerow", 'R',
 				Boolean.TRUE, true));
-		menu.add(newMenuItem((short) 4125, "edit.rowup", 'V',
+		menu.add(newMenuItem(GCDql.iMOVE_ROW_UP, "edit.rowup", 'V',
 				Boolean.FALSE, true));
-		menu.add(newMenuItem((short) 4127, "edit.rowdown", 'N',
+		menu.add(newMenuItem(GCDql.iMOVE_ROW_DOWN, "edit.rowdown", 'N',
 				Boolean.FALSE, true));
 		add(menu);
 
 		// 系统菜单
 		menu = getMenu("system", 'T', true);
 
-		menu.add(newMenuItem((short) 4415, "system.loaddata", 'L',
+		menu.add(newMenuItem(GCDql.iLOAD_METADATA, "system.loaddata", 'L',
 				Boolean.FALSE, true));
 		// The merge item is created and registered but kept hidden and disabled, so this menu
 		// never offers it.
-		JMenuItem mi = newMenuItem((short) 4443, "system.mergevsb", 'G',
+		JMenuItem mi = newMenuItem(GCDql.iMERGE_VSB, "system.mergevsb", 'G',
 				Boolean.FALSE, false);
 		mi.setVisible(false);
 		mi.setEnabled(false);
 		menu.add(mi);
 
 		menu.addSeparator();
-		menu.add(newMenuItem((short) 4503, "window.showwinlist",
+		menu.add(newMenuItem(GCDql.iSHOW_WINLIST, "window.showwinlist",
 				'W', Boolean.FALSE, false));
 
 		menu.addSeparator();
-		menu.add(newMenuItem((short) 4433, "system.options", 'O',
+		menu.add(newMenuItem(GCDql.iOPTIONS, "system.options", 'O',
 				Boolean.FALSE, true));
 		add(menu);
 		// The AIO menu is added only when GVSplEE.isAIOEnabled is set while this constructor runs;

@@ -24,12 +24,12 @@ public class PopupDictionary {
 		case 0:
 			String sType = (String) node.getUserObject();
 			if (sType.equals(GCDql.TITLE_TABLE)) {
-				pop.add(mMain.cloneMenuItem((short) 4113));
+				pop.add(mMain.cloneMenuItem(GCDql.iADD_TABLE));
 			}
 			break;
 		case 1:
-			pop.add(mMain.cloneMenuItem((short) 4113));
-			pop.add(mMain.cloneMenuItem((short) 4115));
+			pop.add(mMain.cloneMenuItem(GCDql.iADD_TABLE));
+			pop.add(mMain.cloneMenuItem(GCDql.iREMOVE_TABLE));
 			break;
 		}
 		return pop;

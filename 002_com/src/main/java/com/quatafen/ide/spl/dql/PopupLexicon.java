@@ -25,8 +25,8 @@ public class PopupLexicon {
 		case 0:
 			break;
 		case 4:
-			pop.add(mMain.cloneMenuItem((short) 4113));
-			pop.add(mMain.cloneMenuItem((short) 4115));
+			pop.add(mMain.cloneMenuItem(GCDql.iADD_TABLE));
+			pop.add(mMain.cloneMenuItem(GCDql.iREMOVE_TABLE));
 			break;
 		default:
 			return null;

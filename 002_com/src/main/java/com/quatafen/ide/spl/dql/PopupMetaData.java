@@ -26,31 +26,31 @@ public class PopupMetaData {
 		case 0:
 			String sType = (String) node.getUserObject();
 			if (sType.equals(GCDql.TITLE_TABLE)) {
-				pop.add(mMain.cloneMenuItem((short) 4113));// 添加表
-				pop.add(mMain.cloneMenuItem((short) 4114));// 添加参数表
+				pop.add(mMain.cloneMenuItem(GCDql.iADD_TABLE));// 添加表
+				pop.add(mMain.cloneMenuItem(GCDql.iADD_PTABLE));// 添加参数表
 			} else if (sType.equals(GCDql.TITLE_PSEUDO_TABLE)) {
-				pop.add(mMain.cloneMenuItem((short) 4111));// 添加伪表
+				pop.add(mMain.cloneMenuItem(GCDql.iADD_PSEUDO_TABLE));// 添加伪表
 			}
 			break;
 
 		case 1:
-			pop.add(mMain.cloneMenuItem((short) 4113));
-			pop.add(mMain.cloneMenuItem((short) 4114));
+			pop.add(mMain.cloneMenuItem(GCDql.iADD_TABLE));
+			pop.add(mMain.cloneMenuItem(GCDql.iADD_PTABLE));
 			pop.addSeparator();
-			pop.add(mMain.cloneMenuItem((short) 4115));
-			pop.add(mMain.cloneMenuItem((short) 4116));
+			pop.add(mMain.cloneMenuItem(GCDql.iREMOVE_TABLE));
+			pop.add(mMain.cloneMenuItem(GCDql.iDUPLICATE));
 			break;
 			case 2:
-				pop.add(mMain.cloneMenuItem((short) 4121));
-				pop.add(mMain.cloneMenuItem((short) 4123));
-				pop.add(mMain.cloneMenuItem((short) 4125));
-				pop.add(mMain.cloneMenuItem((short) 4127));
+				pop.add(mMain.cloneMenuItem(GCDql.iADD_ROW));
+				pop.add(mMain.cloneMenuItem(GCDql.iREMOVE_ROW));
+				pop.add(mMain.cloneMenuItem(GCDql.iMOVE_ROW_UP));
+				pop.add(mMain.cloneMenuItem(GCDql.iMOVE_ROW_DOWN));
 			break;
 
 		case 3:
-			pop.add(mMain.cloneMenuItem((short) 4111));
+			pop.add(mMain.cloneMenuItem(GCDql.iADD_PSEUDO_TABLE));
 			pop.addSeparator();
-			pop.add(mMain.cloneMenuItem((short) 4115));
+			pop.add(mMain.cloneMenuItem(GCDql.iREMOVE_TABLE));
 			break;
 		}
 		return pop;

@@ -25,12 +25,12 @@ public class PopupVisibility {
 		case 0:
 			String sType = (String) node.getUserObject();
 			if (sType.equals(GCDql.TITLE_TABLE)) {
-				pop.add(mMain.cloneMenuItem((short) 4113));
+				pop.add(mMain.cloneMenuItem(GCDql.iADD_TABLE));
 			}
 			break;
 		case 1:
-			pop.add(mMain.cloneMenuItem((short) 4113));
-			pop.add(mMain.cloneMenuItem((short) 4115));
+			pop.add(mMain.cloneMenuItem(GCDql.iADD_TABLE));
+			pop.add(mMain.cloneMenuItem(GCDql.iREMOVE_TABLE));
 			break;
 		}
 		return pop;

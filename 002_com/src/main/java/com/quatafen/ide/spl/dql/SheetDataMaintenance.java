@@ -281,8 +281,8 @@ public class SheetDataMaintenance extends ISheetDql {
 	public void setDataChanged(boolean b) {
 		dataChanged = b;
 		// Save is enabled in both the menu and the toolbar only while there are unsaved changes.
-		GVDql.appMenu.setEnable(new short[] { 4011 }, dataChanged);
-		GVDql.appTool.setButtonEnabled((short) 4011, dataChanged);
+		GVDql.appMenu.setEnable(new short[] { GCDql.iSAVE }, dataChanged);
+		GVDql.appTool.setButtonEnabled(GCDql.iSAVE, dataChanged);
 	}
 
 	/**
@@ -292,10 +292,10 @@ public class SheetDataMaintenance extends ISheetDql {
 	 */
 	public Object executeCmd(short cmd) {
 		switch(cmd){
-		case 4011:
+		case GCDql.iSAVE:
 			save();
 			break;
-		case 4013:
+		case GCDql.iSAVEAS:
 			saveAs();
 			break;
 		}

@@ -358,8 +358,8 @@ public class SheetLexicon extends ISheetDql {
 	private void showNode(DqlTreeNode node) {
 		boolean isTable = node.getType() == DqlTreeNode.TYPE_FIELD_VIEW_CONFIG;
 		boolean inTables = isTable || node == tableRoot;
-		setMenuEnabled(new short[] { 4113 }, inTables);
-		setMenuEnabled(new short[] { 4115, 4119, 4120 }, isTable);
+		setMenuEnabled(new short[] { GCDql.iADD_TABLE }, inTables);
+		setMenuEnabled(new short[] { GCDql.iREMOVE_TABLE, GCDql.iMOVE_NODE_UP, GCDql.iMOVE_NODE_DOWN }, isTable);
 		if (isTable) {
 			TableViewConfig tvc = (TableViewConfig) node.getUserObject();
 			tablePanel.setFieldViewConfig(tvc, getConfiguredTableNames(tvc), getMeasureWordNames(), lexiconConfig);
@@ -384,7 +384,7 @@ public class SheetLexicon extends ISheetDql {
 		} else {
 			cardLayout.show(cardPanel, GCDql.TITLE_LEXICON);
 		}
-		setMenuEnabled(new short[] { 4121, 4123, 4125, 4127 }, currentPanel() != null);
+		setMenuEnabled(new short[] { GCDql.iADD_ROW, GCDql.iREMOVE_ROW, GCDql.iMOVE_ROW_UP, GCDql.iMOVE_ROW_DOWN }, currentPanel() != null);
 	}
 
 	private IPanelDql currentPanel() {
@@ -634,31 +634,31 @@ public class SheetLexicon extends ISheetDql {
 
 	public Object executeCmd(short cmd) {
 		switch (cmd) {
-		case 4011:
+		case GCDql.iSAVE:
 			save();
 			break;
-		case 4013:
+		case GCDql.iSAVEAS:
 			saveAs();
 			break;
-		case 4113:
+		case GCDql.iADD_TABLE:
 			addTables();
 			break;
-		case 4115:
+		case GCDql.iREMOVE_TABLE:
 			deleteTable();
 			break;
-		case 4119:
+		case GCDql.iMOVE_NODE_UP:
 			moveTable(true);
 			break;
-		case 4120:
+		case GCDql.iMOVE_NODE_DOWN:
 			moveTable(false);
 			break;
-		case 4121:
-		case 4123:
-		case 4125:
-		case 4127:
+		case GCDql.iADD_ROW:
+		case GCDql.iREMOVE_ROW:
+		case GCDql.iMOVE_ROW_UP:
+		case GCDql.iMOVE_ROW_DOWN:
 			editRow(cmd);
 			break;
-		case 4415:
+		case GCDql.iLOAD_METADATA:
 			loadMetaData(true);
 			break;
 		default:
@@ -674,13 +674,13 @@ public class SheetLexicon extends ISheetDql {
 		}
 		boolean done;
 		switch (cmd) {
-		case 4121:
+		case GCDql.iADD_ROW:
 			done = pl.addRow();
 			break;
-		case 4123:
+		case GCDql.iREMOVE_ROW:
 			done = pl.removeRow();
 			break;
-		case 4125:
+		case GCDql.iMOVE_ROW_UP:
 			done = pl.rowUp();
 			break;
 		default:
@@ -702,7 +702,7 @@ public class SheetLexicon extends ISheetDql {
 
 	public void setDataChanged(boolean changed) {
 		dataChanged = changed;
-		setMenuEnabled(new short[] { 4011 }, changed);
+		setMenuEnabled(new short[] { GCDql.iSAVE }, changed);
 	}
 
 	public boolean isDataChanged() {

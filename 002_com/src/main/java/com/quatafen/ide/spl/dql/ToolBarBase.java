@@ -15,8 +15,8 @@ public class ToolBarBase extends ToolBarFactory {
 	 */
 	public ToolBarBase() {
 		// Only new and open are offered when no sheet needs editing commands.
-		add(getButton((short) 4001, "file.new"));
-		add(getButton((short) 4003, "file.open"));
+		add(getButton(GCDql.iNEW, "file.new"));
+		add(getButton(GCDql.iOPEN, "file.open"));
 	}
 	
 	/**

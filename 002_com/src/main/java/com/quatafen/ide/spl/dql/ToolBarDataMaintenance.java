@@ -8,9 +8,9 @@ public class ToolBarDataMaintenance extends ToolBarFactory {
 	private static final long serialVersionUID = 1L;
 
 	public ToolBarDataMaintenance() {
-		add(getButton((short) 4001, "file.new"));
-		add(getButton((short) 4003, "file.open"));
-		add(getButton((short) 4011, "file.save"));
+		add(getButton(GCDql.iNEW, "file.new"));
+		add(getButton(GCDql.iOPEN, "file.open"));
+		add(getButton(GCDql.iSAVE, "file.save"));
 	}
 
 	/**

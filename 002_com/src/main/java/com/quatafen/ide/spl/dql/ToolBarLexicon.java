@@ -16,21 +16,21 @@ public class ToolBarLexicon extends ToolBarFactory {
 	public ToolBarLexicon() {
 		// The ids match MenuLexicon and PopupLexicon, so a button and its menu item run the same
 		// command.
-		add(getButton((short) 4001, "file.new"));
-		add(getButton((short) 4003, "file.open"));
+		add(getButton(GCDql.iNEW, "file.new"));
+		add(getButton(GCDql.iOPEN, "file.open"));
 		// Button 4011 is enabled and disabled together with the menu item by the sheets'
 		// setDataChanged.
-		add(getButton((short) 4011, "file.save"));
+		add(getButton(GCDql.iSAVE, "file.save"));
 		addSeparator();
-		add(getButton((short) 4113, "edit.addtable"));
-		add(getButton((short) 4115, "edit.removetable"));
-		add(getButton((short) 4119, "edit.nodeup"));
-		add(getButton((short) 4120, "edit.nodedown"));
+		add(getButton(GCDql.iADD_TABLE, "edit.addtable"));
+		add(getButton(GCDql.iREMOVE_TABLE, "edit.removetable"));
+		add(getButton(GCDql.iMOVE_NODE_UP, "edit.nodeup"));
+		add(getButton(GCDql.iMOVE_NODE_DOWN, "edit.nodedown"));
 		addSeparator();
-		add(getButton((short) 4121, "edit.addrow"));
-		add(getButton((short) 4123, "edit.removerow"));
-		add(getButton((short) 4125, "edit.rowup"));
-		add(getButton((short) 4127, "edit.rowdown"));
+		add(getButton(GCDql.iADD_ROW, "edit.addrow"));
+		add(getButton(GCDql.iREMOVE_ROW, "edit.removerow"));
+		add(getButton(GCDql.iMOVE_ROW_UP, "edit.rowup"));
+		add(getButton(GCDql.iMOVE_ROW_DOWN, "edit.rowdown"));
 	}
 	
 

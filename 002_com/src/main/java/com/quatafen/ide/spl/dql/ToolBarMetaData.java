@@ -10,24 +10,24 @@ public class ToolBarMetaData extends ToolBarFactory {
 	public ToolBarMetaData() {
 		// The ids match PopupMetaData. 4111, 4114 and 4116 exist only in this toolbar among the
 		// toolbars shown.
-		add(getButton((short) 4001, "file.new"));
-		add(getButton((short) 4003, "file.open"));
-		add(getButton((short) 4011, "file.save"));
+		add(getButton(GCDql.iNEW, "file.new"));
+		add(getButton(GCDql.iOPEN, "file.open"));
+		add(getButton(GCDql.iSAVE, "file.save"));
 		addSeparator();
-		add(getButton((short) 4111, "edit.addpseudotable"));
-		add(getButton((short) 4113, "edit.addtable"));
-		add(getButton((short) 4114, "edit.addptable"));
+		add(getButton(GCDql.iADD_PSEUDO_TABLE, "edit.addpseudotable"));
+		add(getButton(GCDql.iADD_TABLE, "edit.addtable"));
+		add(getButton(GCDql.iADD_PTABLE, "edit.addptable"));
 		addSeparator();
-		add(getButton((short) 4115, "edit.removetable"));
+		add(getButton(GCDql.iREMOVE_TABLE, "edit.removetable"));
 		// 4116 is the same id the type 1 popup uses for its second remove-group item.
-		add(getButton((short) 4116, "edit.duplicate"));
-		add(getButton((short) 4119, "edit.nodeup"));
-		add(getButton((short) 4120, "edit.nodedown"));
+		add(getButton(GCDql.iDUPLICATE, "edit.duplicate"));
+		add(getButton(GCDql.iMOVE_NODE_UP, "edit.nodeup"));
+		add(getButton(GCDql.iMOVE_NODE_DOWN, "edit.nodedown"));
 		addSeparator();
-		add(getButton((short) 4121, "edit.addrow"));
-		add(getButton((short) 4123, "edit.removerow"));
-		add(getButton((short) 4125, "edit.rowup"));
-		add(getButton((short) 4127, "edit.rowdown"));
+		add(getButton(GCDql.iADD_ROW, "edit.addrow"));
+		add(getButton(GCDql.iREMOVE_ROW, "edit.removerow"));
+		add(getButton(GCDql.iMOVE_ROW_UP, "edit.rowup"));
+		add(getButton(GCDql.iMOVE_ROW_DOWN, "edit.rowdown"));
 		
 	}
 	

@@ -16,20 +16,20 @@ public class ToolBarVisibility extends ToolBarFactory {
 	public ToolBarVisibility() {
 		// The ids match MenuVisibility and PopupVisibility. 4113 and 4115 use table-item captions
 		// here.
-		add(getButton((short) 4001, "file.new"));
-		add(getButton((short) 4003, "file.open"));
+		add(getButton(GCDql.iNEW, "file.new"));
+		add(getButton(GCDql.iOPEN, "file.open"));
 		// Save follows the active sheet's dirty flag through setButtonEnabled.
-		add(getButton((short) 4011, "file.save"));
+		add(getButton(GCDql.iSAVE, "file.save"));
 		addSeparator();
-		add(getButton((short) 4113, "edit.addtableitem"));
-		add(getButton((short) 4115, "edit.removetableitem"));
-		add(getButton((short) 4119, "edit.nodeup"));
-		add(getButton((short) 4120, "edit.nodedown"));
+		add(getButton(GCDql.iADD_TABLE, "edit.addtableitem"));
+		add(getButton(GCDql.iREMOVE_TABLE, "edit.removetableitem"));
+		add(getButton(GCDql.iMOVE_NODE_UP, "edit.nodeup"));
+		add(getButton(GCDql.iMOVE_NODE_DOWN, "edit.nodedown"));
 		addSeparator();
-		add(getButton((short) 4121, "edit.addrow"));
-		add(getButton((short) 4123, "edit.removerow"));
-		add(getButton((short) 4125, "edit.rowup"));
-		add(getButton((short) 4127, "edit.rowdown"));
+		add(getButton(GCDql.iADD_ROW, "edit.addrow"));
+		add(getButton(GCDql.iREMOVE_ROW, "edit.removerow"));
+		add(getButton(GCDql.iMOVE_ROW_UP, "edit.rowup"));
+		add(getButton(GCDql.iMOVE_ROW_DOWN, "edit.rowdown"));
 	}
 	
 

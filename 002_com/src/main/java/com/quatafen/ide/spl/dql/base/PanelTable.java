@@ -674,7 +674,7 @@ public abstract class PanelTable extends JPanel implements IPanelDql {
 
 	private void enableMenus() {
 		// 启用增加字段与删除字段的菜单项
-		short[] ids = new short[] { 4121, 4123 };
+		short[] ids = new short[] { GCDql.iADD_ROW, GCDql.iREMOVE_ROW };
 		SheetMetaData.enableMenus(ids, true);
 	}
 }
