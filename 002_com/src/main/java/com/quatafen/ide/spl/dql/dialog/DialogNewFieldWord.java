@@ -96,7 +96,7 @@ public class DialogNewFieldWord extends JDialog implements ActionListener {
 		JPanel panelEast = new JPanel();
 		VFlowLayout vf = new VFlowLayout();
 		// Buttons stack from the top and stretch to the panel width.
-		vf.setAlignment(0);
+		vf.setAlignment(VFlowLayout.TOP);
 		vf.setHorizontalFill(true);
 		panelEast.setLayout(vf);
 		panelEast.add(okButton);

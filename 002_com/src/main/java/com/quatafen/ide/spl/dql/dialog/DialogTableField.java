@@ -260,7 +260,7 @@ public class DialogTableField extends JDialog implements ActionListener {
 
 		JPanel panelEast = new JPanel();
 		VFlowLayout vf = new VFlowLayout();
-		vf.setAlignment(0);
+		vf.setAlignment(VFlowLayout.TOP);
 		vf.setHorizontalFill(true);
 		panelEast.setLayout(vf);
 		panelEast.add(okButton);
