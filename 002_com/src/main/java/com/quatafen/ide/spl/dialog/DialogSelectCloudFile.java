@@ -180,7 +180,7 @@ public abstract class DialogSelectCloudFile extends JDialog {
 		DefaultTreeSelectionModel dtsm = new DefaultTreeSelectionModel();
 		dtsm.setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		fileTree.setSelectionModel(dtsm);
-		fileTree.addMouseListener(new mTree_mouseAdapter_2());
+		fileTree.addMouseListener(new TreeMouseListener());
 		// 展开节点事件
 		fileTree.addTreeWillExpandListener(new TreeWillExpandListener() {
 			public void treeWillExpand(TreeExpansionEvent event) throws ExpandVetoException {
@@ -792,10 +792,10 @@ public abstract class DialogSelectCloudFile extends JDialog {
 		}
 	}
 
-	class mTree_mouseAdapter_2 implements MouseListener {
+	class TreeMouseListener implements MouseListener {
 		final DialogSelectCloudFile owner;
 
-		mTree_mouseAdapter_2() {
+		TreeMouseListener() {
 			owner = DialogSelectCloudFile.this;
 		}
 

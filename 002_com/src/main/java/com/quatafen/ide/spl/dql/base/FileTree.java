@@ -181,7 +181,7 @@ public class FileTree extends JTree {
 		// Single selection keeps getActiveNode and the menu actions working on exactly one node.
 		dtsm.setSelectionMode(DefaultTreeSelectionModel.SINGLE_TREE_SELECTION);
 		setSelectionModel(dtsm);
-		addMouseListener(new mTree_mouseAdapter_2());
+		addMouseListener(new TreeMouseAdapter());
 		addTreeWillExpandListener(new TreeWillExpandListener() {
 			public void treeWillExpand(TreeExpansionEvent event) throws ExpandVetoException {
 				TreePath path = event.getPath();
@@ -1755,7 +1755,7 @@ public class FileTree extends JTree {
 		}
 	}
 
-	class mTree_mouseAdapter_2 extends MouseAdapter {
+	class TreeMouseAdapter extends MouseAdapter {
 		/**
 		 * 点击事件，勾选框可以勾选
 		 */

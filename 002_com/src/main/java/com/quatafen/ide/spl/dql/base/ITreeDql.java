@@ -28,7 +28,7 @@ public abstract class ITreeDql extends JTree {
 
 	public ITreeDql() {
 		setModel(new DefaultTreeModel(new DqlTreeNode("")));
-		setCellRenderer(new DqlTreeRender_2());
+		setCellRenderer(new NodeRenderer());
 		setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
 		DefaultTreeSelectionModel dtsm = new DefaultTreeSelectionModel();
 		dtsm.setSelectionMode(DefaultTreeSelectionModel.SINGLE_TREE_SELECTION);
@@ -359,7 +359,7 @@ public abstract class ITreeDql extends JTree {
 	}
 
 	/**
-	 * Not used by the constructor, which installs DqlTreeRender_2; both render check nodes as a
+	 * Not used by the constructor, which installs NodeRenderer; both render check nodes as a
 	 * panel and matched nodes in red.
 	 */
 	class DqlTreeRender extends DefaultTreeCellRenderer {
@@ -391,10 +391,10 @@ public abstract class ITreeDql extends JTree {
 		}
 	}
 
-	class DqlTreeRender_2 extends DefaultTreeCellRenderer {
+	class NodeRenderer extends DefaultTreeCellRenderer {
 		private static final long serialVersionUID = 1L;
 
-		public DqlTreeRender_2() {
+		public NodeRenderer() {
 			super();
 		}
 

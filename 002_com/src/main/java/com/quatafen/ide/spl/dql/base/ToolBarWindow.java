@@ -45,7 +45,7 @@ public class ToolBarWindow extends JPanel {
 		jf.setVisible(true);
 	}
 	
-	private SheetButton_2[] sheetButtons = null;
+	private SheetTabButton[] sheetButtons = null;
 	private final int buttonWidth = 180;
 	private JLabel moreLabel = new JLabel();
 	private JWindowList windowList;
@@ -247,12 +247,12 @@ public class ToolBarWindow extends JPanel {
 		// With few sheets the fallback formula can exceed the sheet count; clamping keeps
 		// sheets[i] in range.
 		size = Math.min(size, sheets.length);
-		sheetButtons = new SheetButton_2[size];
+		sheetButtons = new SheetTabButton[size];
 		// This one Insets object is shared by the window-button constraints. Each sheet button
 		// takes its own copy, so left=2 stays on the first button only.
 		Insets bInsets = new Insets(0, 0, 0, 0);
 		for (int i = 0; i < sheetButtons.length; i++) {
-			sheetButtons[i] = new SheetButton_2(sheets[i]);
+			sheetButtons[i] = new SheetTabButton(sheets[i]);
 			GridBagConstraints gbc = GMDql.getGBC(0, i);
 			gbc.insets = (Insets) bInsets.clone();
 			if (i == 0) {
@@ -464,7 +464,7 @@ public class ToolBarWindow extends JPanel {
 	/**
 	 * 窗口Buttons
 	 */
-	class SheetButton_2 extends JPanel {
+	class SheetTabButton extends JPanel {
 		private static final long serialVersionUID = 1L;
 		private JInternalFrame sheet;
 		private JLabel labelText = new JLabel();
@@ -474,7 +474,7 @@ public class ToolBarWindow extends JPanel {
 		 */
 		final ToolBarWindow owner;
 		
-		public SheetButton_2(final JInternalFrame sheet) {
+		public SheetTabButton(final JInternalFrame sheet) {
 			this.owner = ToolBarWindow.this;
 			this.sheet = sheet;
 			setLayout(new BorderLayout());
