@@ -478,17 +478,17 @@ public class FileTreeC extends FileTree {
 
 			// 表示文件路径
 			String path = File.separator + node.getName();
-			FileTreeNode node_ = (FileTreeNode) node.getParent(); // 获取父节点
+			FileTreeNode ancestor = (FileTreeNode) node.getParent(); // 获取父节点
 
 			// 构成云文件路径, 父节点+子节点名称
-			while (node_ != null && node_.getType() == 2) {
-				String p = node_.getTitle();
+			while (ancestor != null && ancestor.getType() == 2) {
+				String p = ancestor.getTitle();
 				// Only FileInfo ancestors add a segment; area folders and the cloud node stop
 				// adding, so a file under the business folder inside dir "x" gives "/x/f.btx".
-				if (StringUtils.isValidString(p) && node_.getUserObject() instanceof FileInfo) {
+				if (StringUtils.isValidString(p) && ancestor.getUserObject() instanceof FileInfo) {
 					path = File.separator + p + path; // 组成路径和路径名称
 				}
-				node_ = (FileTreeNode) node_.getParent(); // 获取祖父节点做循环遍历
+				ancestor = (FileTreeNode) ancestor.getParent(); // 获取祖父节点做循环遍历
 			}
 			// On Windows File.separator is a backslash; it is replaced so cloud paths always use
 			// "/".

@@ -32,19 +32,19 @@ public class DqlListViewRenderer extends DefaultListCellRenderer {
 			isFolder = value instanceof String;
 		}
 		JPanel panel = new JPanel(new GridBagLayout());
-		JLabel label1 = new JLabel(val);
+		JLabel textLabel = new JLabel(val);
 		if (isSelected) {
 			panel.setForeground(list.getSelectionForeground());
 			panel.setBackground(list.getSelectionBackground());
-			label1.setForeground(list.getSelectionForeground());
+			textLabel.setForeground(list.getSelectionForeground());
 		} else {
 			panel.setForeground(list.getForeground());
 			panel.setBackground(list.getBackground());
-			label1.setForeground(list.getForeground());
+			textLabel.setForeground(list.getForeground());
 		}
 		GridBagConstraints gbc = GMDql.getGBC(1, 2, true);
 		gbc.insets = new Insets(0, 0, 0, 0);
-		panel.add(label1, gbc);
+		panel.add(textLabel, gbc);
 
 		JLabel label = new JLabel();
 		Dimension d = new Dimension(20, 20);

@@ -971,8 +971,8 @@ public class FileTree extends JTree {
 				if (GMDql.isDqlFile(fileName)) {
 					InputStream in = cloud.open(fileName, (byte) 1);
 					byte sheetType = 1;
-					String fileName1 = getCloudSheetName(node);
-					openSheetStream(in, fileName1, sheetType);
+					String sheetName = getCloudSheetName(node);
+					openSheetStream(in, sheetName, sheetType);
 				}
 			} catch (Exception e) {
 				showException(e);

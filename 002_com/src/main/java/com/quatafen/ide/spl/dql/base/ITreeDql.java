@@ -123,7 +123,7 @@ public abstract class ITreeDql extends JTree {
 	public abstract void resetNode(DqlTreeNode node);
 
 	// 选中节点
-	public abstract void selectNode(DqlTreeNode node, TreePath node2);
+	public abstract void selectNode(DqlTreeNode node, TreePath path);
 
 	// 右键菜单
 	public abstract JPopupMenu getPopupMenu(DqlTreeNode node);
