@@ -544,8 +544,7 @@ public class SheetSplEE extends SheetSplSE {
 				.substring(0, filePath.indexOf(':'));
 		if (!StringUtils.isValidString(serverName))
 			return null;
-		ICloudClientIDE cloud = FileTreeEE.getCloud(serverName);
-		return cloud;
+		return FileTreeEE.getCloud(serverName);
 	}
 
 	/**

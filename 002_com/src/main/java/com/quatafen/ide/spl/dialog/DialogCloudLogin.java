@@ -125,8 +125,7 @@ abstract public class DialogCloudLogin extends JDialog implements ActionListener
 	}
 
 	protected ICloudClientIDE newCloudClient(String name, String surl) {
-		ICloudClientIDE cc = GMSplEE.newCloudClientInstance(name, surl, (byte) 1);
-		return cc;
+		return GMSplEE.newCloudClientInstance(name, surl, (byte) 1);
 	}
 	
 	protected void loadWindowSize(JDialog dlg, JButton okButton, JButton cancelButton){

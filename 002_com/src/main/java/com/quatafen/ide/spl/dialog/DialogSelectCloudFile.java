@@ -462,8 +462,7 @@ public abstract class DialogSelectCloudFile extends JDialog {
 			return null;
 		Object obj = treePath.getLastPathComponent();
 		if (obj != null && obj instanceof FileTreeNodeEE) {
-			FileTreeNodeEE node = (FileTreeNodeEE) obj;
-			return node;
+			return (FileTreeNodeEE) obj;
 		}
 		return null;
 	}
