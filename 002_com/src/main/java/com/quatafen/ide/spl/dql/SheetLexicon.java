@@ -272,12 +272,12 @@ public class SheetLexicon extends ISheetDql {
 	private void buildTree() {
 		DqlTreeNode root = (DqlTreeNode) tree.getModel().getRoot();
 		root.removeAllChildren();
-		tableRoot = new DqlTreeNode(GCDql.TITLE_TABLE_CONFIG, (byte) 0);
-		measureRoot = new DqlTreeNode(GCDql.TITLE_MEASURE_SCHEMA_CONFIG, (byte) 0);
-		dimRoot = new DqlTreeNode(GCDql.TITLE_DIM_WORD, (byte) 0);
-		relationRoot = new DqlTreeNode(GCDql.TITLE_RELATION_WORD, (byte) 0);
-		uselessRoot = new DqlTreeNode(GCDql.TITLE_USELESS_WORD, (byte) 0);
-		newWordRoot = new DqlTreeNode(TITLE_NEW_WORD, (byte) 0);
+		tableRoot = new DqlTreeNode(GCDql.TITLE_TABLE_CONFIG, DqlTreeNode.TYPE_FOLDER);
+		measureRoot = new DqlTreeNode(GCDql.TITLE_MEASURE_SCHEMA_CONFIG, DqlTreeNode.TYPE_FOLDER);
+		dimRoot = new DqlTreeNode(GCDql.TITLE_DIM_WORD, DqlTreeNode.TYPE_FOLDER);
+		relationRoot = new DqlTreeNode(GCDql.TITLE_RELATION_WORD, DqlTreeNode.TYPE_FOLDER);
+		uselessRoot = new DqlTreeNode(GCDql.TITLE_USELESS_WORD, DqlTreeNode.TYPE_FOLDER);
+		newWordRoot = new DqlTreeNode(TITLE_NEW_WORD, DqlTreeNode.TYPE_FOLDER);
 		root.add(tableRoot);
 		root.add(measureRoot);
 		root.add(dimRoot);

@@ -35,12 +35,12 @@ public abstract class PseudoTableTree extends ITreeDql {
 		DqlTreeNode root = getRoot();
 		root.setCheckNode(isCheck);
 		root.removeAllChildren();
-		pseudoTableRoot = new DqlTreeNode(GCDql.TITLE_PSEUDO_TABLE, (byte) 0);
+		pseudoTableRoot = new DqlTreeNode(GCDql.TITLE_PSEUDO_TABLE, DqlTreeNode.TYPE_FOLDER);
 		root.add(pseudoTableRoot);
 		if (ptl != null) {
 			for (PseudoTable pt : ptl) {
 				DqlTreeNode tableNode = new DqlTreeNode(pt,
-						(byte) 3);
+						DqlTreeNode.TYPE_PSEUDO_TABLE);
 				tableNode.setDispName(pt.getName());
 				tableNode.setCheckNode(isCheck);
 				pseudoTableRoot.add(tableNode);

@@ -32,14 +32,14 @@ public abstract class TableItemTree extends ITreeDql {
 		for (int i = 0; i < til.size(); i++) {
 			TableItem ti = til.get(i);
 			DqlTreeNode tableNode = new DqlTreeNode(ti,
-					(byte) 1);
+					DqlTreeNode.TYPE_TABLE);
 			tableNode.setDispName(ti.getName());
 			fil = ti.getDataItemList();
 			if (fil != null) {
 				for (int j = 0; j < fil.size(); j++) {
 					DataItem fi = fil.get(j);
 					DqlTreeNode fieldNode = new DqlTreeNode(fi,
-							(byte) 2);
+							DqlTreeNode.TYPE_FIELD);
 					fieldNode.setDispName(fi.getName());
 					tableNode.add(fieldNode);
 				}

@@ -60,7 +60,7 @@ public abstract class TableTree extends ITreeDql {
 				continue;
 			}
 			DqlTreeNode tableNode = new DqlTreeNode(t,
-					(byte) 1);
+					DqlTreeNode.TYPE_TABLE);
 			tableNode.setDispName(t.getName());
 			tableNode.setCheckNode(isCheck);
 			root.add(tableNode);
@@ -86,7 +86,7 @@ public abstract class TableTree extends ITreeDql {
 						continue;
 					}
 					DqlTreeNode fieldNode = new DqlTreeNode(
-							f, (byte) 2);
+							f, DqlTreeNode.TYPE_FIELD);
 					fieldNode.setCheckNode(isCheck);
 					tableNode.add(fieldNode);
 

@@ -31,7 +31,7 @@ public abstract class TableVisibilityTree extends ITreeDql {
 		for (int i = 0; i < tvl.size(); i++) {
 			TableVisibility tv = tvl.get(i);
 			DqlTreeNode tableNode = new DqlTreeNode(tv,
-					(byte) 1);
+					DqlTreeNode.TYPE_TABLE);
 			tableNode.setDispName(tv.getName());
 			fvl = tv.getInvisibleFieldList();
 			if (fvl != null) {

@@ -29,7 +29,7 @@ public abstract class WordTree extends ITreeDql {
 		root.removeAllChildren();
 			//组装分类
 			for(String typeName : GCDql.ALL_WORD_TITLES){
-				DqlTreeNode typeNode = new DqlTreeNode(typeName, (byte) 0);
+				DqlTreeNode typeNode = new DqlTreeNode(typeName, DqlTreeNode.TYPE_FOLDER);
 				root.add(typeNode);
 			}
 		// Tells the model the whole subtree under root changed, so the view redraws it.
