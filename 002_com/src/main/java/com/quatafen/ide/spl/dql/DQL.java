@@ -224,7 +224,7 @@ public class DQL extends AppFrame {
 			if (sheet == null) {
 				return null;
 			}
-			return openSheet(sheet, sheetType == 0);
+			return openSheet(sheet, sheetType == ISheetDql.TYPE_LOCAL);
 		} catch (Exception x) {
 			GMDql.showException(GV.appFrame, x);
 			return null;

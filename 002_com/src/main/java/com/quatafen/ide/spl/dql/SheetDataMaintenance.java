@@ -119,7 +119,7 @@ public class SheetDataMaintenance extends ISheetDql {
 			return saveAs();
 		}
 		// Type 1 is a remote sheet whose path has the form "server:path".
-		if (type == 1) {
+		if (type == TYPE_CLOUD) {
 			// 从路径中取服务器名
 			String serverName = filePath.substring(0, filePath.indexOf(':'));
 			if (StringUtils.isValidString(serverName)) {
@@ -133,7 +133,7 @@ public class SheetDataMaintenance extends ISheetDql {
 				try {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					JsonUtils.writeJsonToStream(out, table.toJsonString());
-					if (type == 1) {
+					if (type == TYPE_CLOUD) {
 						ICloudClientDql icc = FileTree.getCloud(serverName);
 						if (icc == null) {
 							return false;

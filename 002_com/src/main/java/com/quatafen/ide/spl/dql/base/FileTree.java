@@ -970,7 +970,7 @@ public class FileTree extends JTree {
 				String fileName = getCloudPath(node);
 				if (GMDql.isDqlFile(fileName)) {
 					InputStream in = cloud.open(fileName, (byte) 1);
-					byte sheetType = 1;
+					byte sheetType = ISheetDql.TYPE_CLOUD;
 					String sheetName = getCloudSheetName(node);
 					openSheetStream(in, sheetName, sheetType);
 				}
