@@ -169,7 +169,7 @@ public class RalbetixEE extends SPL {
 	protected boolean isLocalSheet(SheetSpl sheet) {
 		if(sheet instanceof SheetSplEE){
 			SheetSplEE ssc = (SheetSplEE)sheet;
-			return ssc.getType() == 0;
+			return ssc.getType() == SheetSplEE.TYPE_LOCAL;
 		}
 		// Sheets that are not SheetSplEE count as local.
 		return true;

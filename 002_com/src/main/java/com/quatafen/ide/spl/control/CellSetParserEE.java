@@ -37,7 +37,7 @@ public class CellSetParserEE extends CellSetParser {
 	 * @return byte 单元格的显示类型
 	 */
 	public byte getCellDispType(int x, int y) {
-		if (sheet != null && sheet.getType() == 1) {
+		if (sheet != null && sheet.getType() == SheetSplEE.TYPE_CLOUD) {
 			return sheet.getCellDispType(x, y);
 		}
 		return super.getCellDispType(x, y);
