@@ -186,7 +186,7 @@ public class Field implements IJSONObject, ICloneable, Externalizable, IField {
 					// the referenced field at the same position.
 					int index = fieldList.indexOf(this);
 					if (index != -1) {
-						dim = ((Field)refFieldList.get(index)).resolveDim(result);
+						dim = refFieldList.get(index).resolveDim(result);
 						return dim;
 					}
 				}

@@ -35,7 +35,7 @@ public class FieldList extends IList<Field> {
 	 * @return 字段
 	 */
 	public Field getField(int i) {
-		return (Field)get(i);
+		return get(i);
 	}
 	
 	/**
@@ -44,7 +44,7 @@ public class FieldList extends IList<Field> {
 	 * @return 字段，找不到时返回null，如果个数大于1只返回第一个
 	 */
 	public Field getFieldByName(String name) {
-		return (Field)getByName(name);
+		return getByName(name);
 	}
 	
 	public Object deepClone() {

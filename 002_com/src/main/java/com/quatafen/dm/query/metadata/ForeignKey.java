@@ -325,7 +325,7 @@ public class ForeignKey implements IJSONObject, IField, ICloneable, Externalizab
 	{
 		// A multi-field reference has no single dim, so the result is null.
 		if (refFieldList.size() == 1) {
-			return (Field)refFieldList.get(0).getDim();
+			return refFieldList.get(0).getDim();
 		}
 
 		return null;

@@ -35,7 +35,7 @@ public class ForeignKeyList extends IList<ForeignKey> {
 	 * @return 外键
 	 */
 	public ForeignKey getForeignKey(int i) {
-		return (ForeignKey)get(i);
+		return get(i);
 	}
 	
 	/**
@@ -44,7 +44,7 @@ public class ForeignKeyList extends IList<ForeignKey> {
 	 * @return 外键，找不到时返回null，如果个数大于1只返回第一个
 	 */
 	public ForeignKey getForeignKeyByName(String name) {
-		return (ForeignKey)getByName(name);
+		return getByName(name);
 	}
 	
 	public Object deepClone() {

@@ -35,7 +35,7 @@ public class LevelFunctionList extends IList<LevelFunction> {
 	 * @return 层次
 	 */
 	public LevelFunction getLevelFunction(int i) {
-		return (LevelFunction)get(i);
+		return get(i);
 	}
 	
 	/**
@@ -44,7 +44,7 @@ public class LevelFunctionList extends IList<LevelFunction> {
 	 * @return 层次，找不到时返回null，如果个数大于1只返回第一个
 	 */
 	public LevelFunction getLevelFunctionByName(String name) {
-		return (LevelFunction)getByName(name);
+		return getByName(name);
 	}
 	
 	public Object deepClone() {
