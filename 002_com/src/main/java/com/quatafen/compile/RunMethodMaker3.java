@@ -191,7 +191,7 @@ public class RunMethodMaker3 extends RunMethodMaker {
 			item.setCell(true);
 			item.setGlobal(true);
 			addVar(item);
-			return (VarItem)item;
+			return item;
 		} else if (node instanceof Greater) {
 			CodeItem leftItem = parse(left);
 			CodeItem rightItem = parse(right);

@@ -96,7 +96,7 @@ public class FileFunctionParser {
 		if (node instanceof ISelect) {
 			return parseISelect(parser, (ISelect) node, left);
 		} else if (node instanceof FileFunction) {
-			return parseCommon(parser, (FileFunction) node, left);
+			return parseCommon(parser, node, left);
 		} else {
 			throw new ParseNodeException(node.toString());
 		}

@@ -1727,7 +1727,7 @@ public class FunctionNodeParser {
 		}
 
 		if (node instanceof Function) {
-			return parseCommon(parser, (Function)node);
+			return parseCommon(parser, node);
 		}
 
 		throw new ParseNodeException(node.toString());

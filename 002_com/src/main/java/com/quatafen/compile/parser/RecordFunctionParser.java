@@ -65,7 +65,7 @@ public class RecordFunctionParser {
 		if (node instanceof FieldName) {
 			return parseFieldName(parser, (FieldName) node, left);
 		} else if (node instanceof RecordFunction) {
-			return parseCommon(parser, (RecordFunction) node, left);
+			return parseCommon(parser, node, left);
 		} else {
 			throw new ParseNodeException(node.toString());
 		}

@@ -49,7 +49,7 @@ public class StringFunctionParser {
 		// Every StringFunction passes this test, so the else branch is never taken; unsupported
 		// functions are rejected inside parseCommon.
 		if (node instanceof StringFunction) {
-			return parseCommon(parser, (StringFunction) node, left);
+			return parseCommon(parser, node, left);
 		} else {
 			throw new ParseNodeException(node.toString());
 		}
