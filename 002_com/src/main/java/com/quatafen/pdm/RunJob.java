@@ -34,7 +34,7 @@ class RunJob extends Job
 		DataStruct ds = src.dataStruct();
 		// The array is cloned so the column references from before run survive even if run swaps
 		// columns in the subset's own array.
-		IArray []colDatas = (IArray[])sub.getColDatas().clone();
+		IArray []colDatas = sub.getColDatas().clone();
 		int colCount = assignExps.length;
 		int []fields = new int[colCount];
 		for (int i = 0; i < colCount; ++i) {

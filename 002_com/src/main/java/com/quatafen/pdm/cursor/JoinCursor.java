@@ -328,7 +328,7 @@ public class JoinCursor extends IPureCursor {
 	private void prepare() {
 		String[] keyNames;
 		if (phyTable instanceof IPhyTable)
-			keyNames = ((IPhyTable) phyTable).getAllSortedColNames();
+			keyNames = phyTable.getAllSortedColNames();
 		else
 			keyNames = ((ClusterPhyTable) phyTable).getAllSortedColNames();
 
@@ -394,7 +394,7 @@ public class JoinCursor extends IPureCursor {
 			joinNames = new String[keyCount];
 			String[] allNames;
 			if (phyTable instanceof IPhyTable)
-				allNames = ((IPhyTable) phyTable).getAllColNames();
+				allNames = phyTable.getAllColNames();
 			else
 				allNames = ((ClusterPhyTable) phyTable).getAllColNames();
 

@@ -316,7 +316,7 @@ public class ForeignJoin extends Operation {
 				}
 				
 				// A row survives only if every dimension so far is true.
-				signArray = (BoolArray)signArray.calcRelation(tempArrays[0], 7/*&&*/);
+				signArray = signArray.calcRelation(tempArrays[0], 7/*&&*/);
 				
 				tgtIndexs = this.tgtIndexs[fk];
 				if (tgtIndexs != null) {

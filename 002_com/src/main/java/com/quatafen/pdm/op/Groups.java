@@ -150,8 +150,8 @@ public class Groups extends Operation {
 			String[] tempColNames = new String[len+countSize];
 			System.arraycopy(colNames, 0, tempColNames, 0, len);
 			for (int i = 0; i < countSize; i++) {
-				countArrays[i] = (LongArray) countArrayList.get(i);
-				tempColNames[len+i] = (String) countNameList.get(i);
+				countArrays[i] = countArrayList.get(i);
+				tempColNames[len+i] = countNameList.get(i);
 			}
 			this.resultStruct = new DataStruct(tempColNames);
 			this.resultStruct.setPrimary(names);
@@ -281,8 +281,8 @@ public class Groups extends Operation {
 			String[] tempColNames = new String[len+countSize];
 			System.arraycopy(colNames, 0, tempColNames, 0, len);
 			for (int i = 0; i < countSize; i++) {
-				countArrays[i] = (LongArray) countArrayList.get(i);
-				tempColNames[len+i] = (String) countNameList.get(i);
+				countArrays[i] = countArrayList.get(i);
+				tempColNames[len+i] = countNameList.get(i);
 			}
 			this.resultStruct = new DataStruct(tempColNames);
 			this.resultStruct.setPrimary(names);

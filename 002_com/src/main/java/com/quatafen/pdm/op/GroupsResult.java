@@ -478,7 +478,7 @@ public class GroupsResult extends IGroupsResult {
 							seqs[q++]=hashLink[i];
 						}
 					}
-					result=(PureTable)result.get(seqs);
+					result=result.get(seqs);
 					
 				}else{
 					IArray[] colDatas=result.getColDatas();
@@ -1020,7 +1020,7 @@ public class GroupsResult extends IGroupsResult {
 
 			GroupsResult []dstGrs = new GroupsResult[dstCount];
 			for (int i = 0; i < jobCount; ++i) {
-				dstGrs[i] = (GroupsResult) jobs[i].getResult();
+				dstGrs[i] = jobs[i].getResult();
 			}
 
 			if (dstCount > jobCount) {
