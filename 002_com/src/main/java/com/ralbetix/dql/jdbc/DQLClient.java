@@ -275,7 +275,7 @@ public class DQLClient {
 		
 		Sequence table = rc.fetch(fetchSize);
 		if (table == null) return null;
-		int row = (int) table.length();
+		int row = table.length();
 		if(hasName)row++;
 		int col = table.dataStruct().getFieldCount();
 		Object[][] data = new Object[row][col];

@@ -346,7 +346,7 @@ public class DQLConnection implements Connection {
 						Iterator<Statement> it = statements.iterator();
 						List<Statement> releaseList = new ArrayList<Statement>();
 						while (it.hasNext()) {
-							Statement lst = (Statement) it.next();
+							Statement lst = it.next();
 							// If isClosed throws, the trace is printed and this pass removes
 							// nothing. Closed statements stay in the set until the next prune.
 							if (lst != null && lst.isClosed()) {
@@ -376,7 +376,7 @@ public class DQLConnection implements Connection {
 			}
 			Iterator<Statement> it = this.statements.iterator();
 			while (it.hasNext()) {
-				Statement lst = (Statement) it.next();
+				Statement lst = it.next();
 				if (lst != null) {
 					lst.close();
 				}

@@ -203,8 +203,8 @@ class Connection extends Thread {
 					return true;
 				}
 				try {
-					int cServiceTaskId = ((Integer) cServiceCursorTasks
-							.get(new Integer(queryId))).intValue();
+					int cServiceTaskId = cServiceCursorTasks
+							.get(new Integer(queryId)).intValue();
 					Task t = TaskManager.getTask(cServiceTaskId);
 					RemoteCursorProxyManager rcpm = t.getCursorManager();
 					String methodName = "fetch";
@@ -270,7 +270,7 @@ class Connection extends Thread {
 	}
 
 	private boolean closeCursor(int queryId) throws Exception {// 关闭游标
-		int taskId = ((Integer) cServiceCursorTasks.get(new Integer(queryId)))
+		int taskId = cServiceCursorTasks.get(new Integer(queryId))
 				.intValue();
 		Task t = TaskManager.getTask(taskId);
 		RemoteCursorProxy rcp = t.getCursorManager().getProxy(queryId);

@@ -1168,7 +1168,7 @@ public class ServiceImpl extends Service {
 				// Only dims with a single-field primary key are listed, since the code and level
 				// data below read only the first PK field.
 				if (l.getPK().size() == 1) {
-					Field pkf = l.getPKFieldByName((String) l.getPK()
+					Field pkf = l.getPKFieldByName(l.getPK()
 							.get(0));
 					if (!first)
 						sb.append(",");
@@ -1255,7 +1255,7 @@ public class ServiceImpl extends Service {
 					sb.append(",<d_q>table<d_q>:<d_q>"
 							+ l.getName()
 							+ "<d_q>,<d_q>field<d_q>:<d_q>"
-							+ (String) l.getPK().get(0)
+							+ l.getPK().get(0)
 							+ "<d_q>");
 					List<LevelFunction> ll = pkf.getLevelFunctionList();
 					if (ll != null && ll.size() > 0) {
