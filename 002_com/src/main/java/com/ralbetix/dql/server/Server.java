@@ -316,7 +316,7 @@ public class Server implements Runnable {
                     // The connection thread name counter wraps to 0 before it can overflow.
                     if (c == Integer.MAX_VALUE)
                         c = 0;
-                    lllIlIIllIllIlll con = new lllIlIIllIllIlll(
+                    ConnectionThread con = new ConnectionThread(
                             connections, c++ + "");
                     con.setSocket(s);
                     con.start();
@@ -332,8 +332,8 @@ public class Server implements Runnable {
             for (int i = 0; i < threads.length; i++) {
                 Thread t = threads[i];
                 if (t != null && t.isAlive()) {
-                    if (t instanceof lllIlIIllIllIlll) {
-                        ((lllIlIIllIllIlll) t).shutDown();
+                    if (t instanceof ConnectionThread) {
+                        ((ConnectionThread) t).shutDown();
                     }
                 }
             }
