@@ -319,14 +319,14 @@ public class HugeGroupsResult extends IHugeGroupsResult {
 		// synchronized gather methods.
 		int csCount = cursors.length;
 		ThreadPool pool = ThreadPool.newInstance(csCount);
-		HugeGroupsJob_2 []jobs = new HugeGroupsJob_2[csCount];
+		HugeGroupsJob []jobs = new HugeGroupsJob[csCount];
 		
 		for (int i = 0; i < csCount; ++i) {
 			// 每个作业使用独立的上下文和表达式副本
 			Context tmpCtx = ctx.newComputeContext();
 			Expression[] tmpExps = Operation.dupExpressions(exps, tmpCtx);
 			Expression[] tmpCalcExps = Operation.dupExpressions(calcExps, tmpCtx);
-			jobs[i] = new HugeGroupsJob_2(cursors[i], tmpExps, tmpCalcExps, tmpCtx);
+			jobs[i] = new HugeGroupsJob(cursors[i], tmpExps, tmpCalcExps, tmpCtx);
 			pool.submit(jobs[i]);
 		}
 		
@@ -570,7 +570,7 @@ public class HugeGroupsResult extends IHugeGroupsResult {
 	 * 分组作业
 	 *
 	 */
-	private class HugeGroupsJob_2 extends Job {
+	private class HugeGroupsJob extends Job {
 		private ICursor cs;
 		private Context ctx;
 		private Expression []exps;
@@ -583,7 +583,7 @@ public class HugeGroupsResult extends IHugeGroupsResult {
 		 * @param calcExps
 		 * @param ctx
 		 */
-		public HugeGroupsJob_2(ICursor cs, Expression []exps, Expression []calcExps, Context ctx) {
+		public HugeGroupsJob(ICursor cs, Expression []exps, Expression []calcExps, Context ctx) {
 			this.cs = cs;
 			this.ctx = ctx;
 			this.exps = exps;
