@@ -1227,8 +1227,7 @@ public class DQL {
 		}
 		INode[] nodes = new INode[size];
 		nodeList.toArray(nodes);
-		ExpNode exp = new ExpNode(nodes);
-		return exp;
+		return new ExpNode(nodes);
 	}
 
 	// 寻找Having表达式结束的位置

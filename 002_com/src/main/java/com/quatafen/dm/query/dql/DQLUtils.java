@@ -315,8 +315,7 @@ public class DQLUtils {
 
 		INode[] nodes = new INode[size];
 		nodeList.toArray(nodes);
-		ExpNode exp = new ExpNode(nodes);
-		return exp;
+		return new ExpNode(nodes);
 	}
 	
 	/**
@@ -412,8 +411,7 @@ public class DQLUtils {
 
 		INode[] nodes = new INode[size];
 		nodeList.toArray(nodes);
-		ExpNode exp = new ExpNode(nodes);
-		return exp;
+		return new ExpNode(nodes);
 	}
 
 	/**

@@ -508,8 +508,7 @@ public class DataMaintenanceTable implements IJSONObject, ICloneable,
 
 		com.quatafen.dm.Table table = new com.quatafen.dm.Table(fieldNames.toArray(new String[fieldNames.size()]));
 		table.newLast(fieldValues.toArray());
-		String jsonStr = JSONUtil.toJSON(table);
-		return jsonStr;
+		return JSONUtil.toJSON(table);
 	}
 	
 	/**

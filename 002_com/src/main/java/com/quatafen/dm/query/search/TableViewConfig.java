@@ -121,8 +121,7 @@ public class TableViewConfig extends IJSONObject implements Externalizable, IClo
         if (fvl.isEmpty()) {
             fvl = getFieldViewList();
         }
-        FieldView[] displayFields = fvl.toArray(new FieldView[fvl.size()]);
-        return displayFields;
+        return fvl.toArray(new FieldView[fvl.size()]);
     }
 
     public String getTableWordNames() {

@@ -50,8 +50,7 @@ public class IOUtil {
 		}
 		try {
 			String json = JsonUtils.readJsonFromStream(bis);
-			LogicMetaData lmd = JsonUtils.getLogicMetaDataFromJson(json);
-			return lmd;
+			return JsonUtils.getLogicMetaDataFromJson(json);
 		} finally {
 			if (is != null) {
 				is.close();
@@ -155,8 +154,7 @@ public class IOUtil {
 		}
 		try {
 			String json = JsonUtils.readJsonFromStream(bis);
-			Dictionary dct = JsonUtils.getDictionaryFromJson(json);
-			return dct;
+			return JsonUtils.getDictionaryFromJson(json);
 		} finally {
 			if (is != null) {
 				is.close();
@@ -254,8 +252,7 @@ public class IOUtil {
 		}
 		try {
 			String json = JsonUtils.readJsonFromStream(bis);
-			Visibility vsb = JsonUtils.getVisibilityFromJson(json);
-			return vsb;
+			return JsonUtils.getVisibilityFromJson(json);
 		} finally {
 			if (is != null) {
 				is.close();
@@ -355,8 +352,7 @@ public class IOUtil {
 		try {
 			String json = JsonUtils.readJsonFromStream(bis);
 			// LexiconConfig parses the JSON text itself instead of going through JsonUtils.
-			LexiconConfig lc = new LexiconConfig(json);
-			return lc;
+			return new LexiconConfig(json);
 		} finally {
 			if (is != null) {
 				is.close();
@@ -452,8 +448,7 @@ public class IOUtil {
 		}
 		try {
 			String json = JsonUtils.readJsonFromStream(bis);
-			DataMaintenanceTable table = JsonUtils.getDataMaintenanceTableFromJson(json);
-			return table;
+			return JsonUtils.getDataMaintenanceTableFromJson(json);
 		} finally {
 			if (is != null) {
 				is.close();
