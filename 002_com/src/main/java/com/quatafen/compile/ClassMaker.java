@@ -307,13 +307,11 @@ public class ClassMaker {
 		// without arguments, so "A1.run(x)" becomes "A1.C()". Otherwise only src itself is
 		// replaced. For example, "A1.run(x)" with ".run" and class "C" becomes "A1.C(x)".
 		if (encrypt) {
-			String result = expStr.substring(0, idx) + "." + className + "(" + expStr.substring(end, len);
-			return result;
+			return expStr.substring(0, idx) + "." + className + "(" + expStr.substring(end, len);
 
 		} else {
 			end = idx + src.length();
-			String result = expStr.substring(0, idx) + "." + className + expStr.substring(end, len);
-			return result;
+			return expStr.substring(0, idx) + "." + className + expStr.substring(end, len);
 		}
 	}
 

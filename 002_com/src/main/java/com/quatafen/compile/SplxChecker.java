@@ -171,8 +171,7 @@ public class SplxChecker {
 		NumberFormat nf = NumberFormat.getPercentInstance();
 		nf.setMaximumIntegerDigits(IntegerDigits);
 		nf.setMinimumFractionDigits(FractionDigits);
-		String str = nf.format(d);
-		return str;
+		return nf.format(d);
 	}
 
 	private static void statistic(PgmCellSet2 cellSet) {

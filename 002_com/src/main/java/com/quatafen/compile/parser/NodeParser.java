@@ -241,8 +241,7 @@ public class NodeParser {
 	
 	public VarItem getVar(String var) {
 		if (vars.containsKey(var)) {
-			VarItem v = vars.get(var);
-			return v;
+			return vars.get(var);
 		}
 		
 		return null;
@@ -253,13 +252,11 @@ public class NodeParser {
 	 */
 	public VarItem findVar(String var) {
 		if (vars.containsKey(var)) {
-			VarItem v = vars.get(var);
-			return v;
+			return vars.get(var);
 		}
 		
 		if (parentVars != null && parentVars.containsKey(var)) {
-			VarItem v = parentVars.get(var);
-			return v;
+			return parentVars.get(var);
 		}
 		
 		return null;

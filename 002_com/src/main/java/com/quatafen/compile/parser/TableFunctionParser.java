@@ -149,8 +149,7 @@ public class TableFunctionParser {
 		parser.funCodeMap.put(methodName, new LineItem(method));
 		// The result keeps the left item's type object unchanged, even though the field list may
 		// differ.
-		LineItem item = new LineItem(methodName + "(" + left + ")", left.getType());
-		return item;
+		return new LineItem(methodName + "(" + left + ")", left.getType());
 	}
 
 	private static CodeItem parseRename(NodeParser parser, Rename node, CodeItem left) throws ParseNodeException {
@@ -185,8 +184,7 @@ public class TableFunctionParser {
 		String method = String.format("private static Table %s(Table table) {%s}", methodName, line);
 
 		parser.funCodeMap.put(methodName, new LineItem(method));
-		LineItem item = new LineItem(methodName + "(" + left + ")", left.getType());
-		return item;
+		return new LineItem(methodName + "(" + left + ")", left.getType());
 	}
 
 	public static CodeItem parseNode(NodeParser parser, TableFunction node, CodeItem left) throws ParseNodeException {
