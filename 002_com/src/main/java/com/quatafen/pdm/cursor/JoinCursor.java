@@ -919,8 +919,7 @@ public class JoinCursor extends IPureCursor {
 			datas[i] = arrays[i].newInstance(TEMP_TABLE_SIZE);
 		}
 
-		PureTable temp = new PureTable(cache.dataStruct(), datas);
-		return temp;
+		return new PureTable(cache.dataStruct(), datas);
 	}
 
 	/**

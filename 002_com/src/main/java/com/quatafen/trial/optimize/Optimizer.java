@@ -95,8 +95,7 @@ public class Optimizer {
 			// Splitting on a single space means two spaces in a row yield an empty argument.
 			args = arg.split(" ");
 		}
-		Object obj = com.quatafen.compile.SplxCompiler.compile(filePath, args);
-		return obj;
+		return com.quatafen.compile.SplxCompiler.compile(filePath, args);
 	}
 
 	/**
@@ -731,8 +730,7 @@ public class Optimizer {
 			return name;
 		} else if (node instanceof FieldRef) {
 			// x.B, x.pos(9).price, Table1.xx
-			String name = ((FieldRef) node).getName();
-			return name;
+			return ((FieldRef) node).getName();
 		} else if (node instanceof Constant) {
 			Object val = ((Constant) node).getValue();
 			// The constant's toString is inserted as a Java literal.

@@ -180,8 +180,7 @@ public class AttachColumnMetaDataReader extends ColumnMetaDataReader {
 	 * 将数据聚合成基表的顺序
 	 */
 	private IArray gatherArray(int baseRecordCount, IArray attachArray, IntArray guideArray) throws IOException {
-		IArray resultArray = gather.gather(baseRecordCount, attachArray, guideArray);
-		return resultArray;
+		return gather.gather(baseRecordCount, attachArray, guideArray);
 	}
 
 	public IArray readNextArray() throws IOException {
