@@ -154,7 +154,7 @@ class Connection extends Thread {
 					// beginTask
 					Request req = new Request();
 					req.setUser(cServiceUser);
-					req.setAction(10001);
+					req.setAction(Request.EXECUTE_TASK);
 					// attributes
 					req.setAttr("dql", dql);
 					req.setAttr("Arg list", argList);
@@ -167,7 +167,7 @@ class Connection extends Thread {
 					// createCursor
 					req = new Request();
 					req.setUser(cServiceUser);
-					req.setAction(10002);
+					req.setAction(Request.EXECUTE_CALCULATE);
 					// attributes
 					req.setAttr("Task id", new Integer(cServiceTaskId));
 					res = ((ServiceImpl) cService).executeDQL(req);
@@ -209,7 +209,7 @@ class Connection extends Thread {
 					RemoteCursorProxyManager rcpm = t.getCursorManager();
 					String methodName = "fetch";
 					Object argValues = new Object[] { new Integer(fetchSize) };
-					Request req = new Request(20001);
+					Request req = new Request(Request.CURSOR_METHOD);
 					req.setAttr("Task id", new Integer(cServiceTaskId));
 					req.setAttr("Proxy id", new Integer(queryId));
 					req.setAttr("Method name", methodName);
@@ -398,7 +398,7 @@ class Connection extends Thread {
 
 				if (msgObj instanceof Request) {
 					request = (Request) msgObj;
-					isCursorRequest = request.getActionType() == 20000;
+					isCursorRequest = request.getActionType() == Request.TYPE_RESULT_CURSOR;
 					response = new Response();
 
 					// service
@@ -445,7 +445,7 @@ class Connection extends Thread {
 										.getMessage("Connection.invalidusrpwd",
 												user)));
 							} else {
-								if (request.getActionType() != 10000) {
+								if (request.getActionType() != Request.TYPE_EXECUTE_DQL) {
 									Map map = request.getParams();
 									Iterator it = map.keySet().iterator();
 									while (it.hasNext()) {

@@ -182,7 +182,7 @@ class ConnectionThread extends Thread {
 					{ //发起计算服务任务请求
 						Request req = new Request();
 						req.setUser(user);
-						req.setAction(10001);
+						req.setAction(Request.EXECUTE_TASK);
 						req.setAttr("dql", dql);
 						req.setAttr("Arg list", argList);
 						req.setAttr("Dql mode", Boolean.TRUE);
@@ -199,7 +199,7 @@ class ConnectionThread extends Thread {
 					{
 						Request req = new Request();
 						req.setUser(user);
-						req.setAction(10002);
+						req.setAction(Request.EXECUTE_CALCULATE);
 						req.setAttr("Task id", cServiceTaskId);
 						
 						Response res = ((ServiceImpl) service).executeDQL(req);
@@ -243,7 +243,7 @@ class ConnectionThread extends Thread {
 					String methodName = "fetch";
 					Object argValues = new Object[]{new Integer(fetchSize)};
 					
-					Request req = new Request(20001);
+					Request req = new Request(Request.CURSOR_METHOD);
 					req.setAttr("Task id", new Integer(cServiceTaskId));
 					req.setAttr("Proxy id", new Integer(queryId));
 					req.setAttr("Method name", methodName);
@@ -453,7 +453,7 @@ class ConnectionThread extends Thread {
 
 				if (msgObj instanceof Request) {
 					Request request = (Request) msgObj;
-					boolean isCursorRequest = request.getActionType() == 20000;
+					boolean isCursorRequest = request.getActionType() == Request.TYPE_RESULT_CURSOR;
 					Response response = new Response();
 					if (request.isGetConnectionCount()) {
 						response.setAttr(Request.CONNECTION_COUNT, Integer.valueOf(ServiceManager.getConnNum()));
@@ -491,7 +491,7 @@ class ConnectionThread extends Thread {
 								response.setException(new Exception(msgManager.getMessage("Connection.invalidusrpwd", user)));
 							} else {
 								switch (request.getActionType()) {
-								case 10000:
+								case Request.TYPE_EXECUTE_DQL:
 									Server.increaseCalculateCount();
 									response = ((ServiceImpl)service).executeDQL(request);
 									break;

@@ -20,7 +20,7 @@ public class TaskManager {
 			int taskId;
 			Task task;
 			switch (cmd) {
-			case 10001: {
+			case Request.EXECUTE_TASK: {
 				String dql = (String) req.getAttr("dql");
 				List<Object> args = (List<Object>) req.getAttr("Arg list");
 				boolean isDqlMode = ((Boolean) req.getAttr("Dql mode"));
@@ -31,13 +31,13 @@ public class TaskManager {
 				res.setResult(new Integer(taskId));
 				break;
 			}
-			case 10002: {
+			case Request.EXECUTE_CALCULATE: {
 				taskId = ((Number) req.getAttr("Task id")).intValue();
 				task = getTask(taskId);
 				res = task.execute();
 				break;
 			}
-			case 10003: {
+			case Request.EXECUTE_CANCEL: {
 				taskId = ((Number) req.getAttr("Task id")).intValue();
 				task = getTask(taskId);
 				res = task.cancel();
