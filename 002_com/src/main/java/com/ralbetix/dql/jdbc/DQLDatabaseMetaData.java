@@ -1126,7 +1126,7 @@ public class DQLDatabaseMetaData implements DatabaseMetaData {
 		DQLUtil.log("DQLDatabaseMetaData-165");
 		// 2 is DatabaseMetaData.sqlStateSQL, meaning SQLSTATE values follow the SQL standard
 		// convention.
-		return 2;
+		return DatabaseMetaData.sqlStateSQL;
 	}
 
 	@Override
