@@ -13,6 +13,7 @@ import com.quatafen.dm.Table;
 import com.quatafen.dm.op.Operation;
 import com.quatafen.expression.Expression;
 import com.quatafen.expression.Function;
+import com.quatafen.expression.Relation;
 import com.quatafen.pdm.PureTable;
 import com.quatafen.resources.EngineMessage;
 
@@ -316,7 +317,7 @@ public class ForeignJoin extends Operation {
 				}
 				
 				// A row survives only if every dimension so far is true.
-				signArray = signArray.calcRelation(tempArrays[0], 7/*&&*/);
+				signArray = signArray.calcRelation(tempArrays[0], Relation.AND);
 				
 				tgtIndexs = this.tgtIndexs[fk];
 				if (tgtIndexs != null) {
