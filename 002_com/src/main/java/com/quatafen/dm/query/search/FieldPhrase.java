@@ -159,13 +159,13 @@ class FieldPhrase extends AbstractFieldPhrase {
 		int aggrType = aggrPhrase.getType();
 		if (fieldWord == null) {
 			// 表名只能计数
-			if (aggrType == 2)
+			if (aggrType == AggrWord.COUNT)
 				return true;
 			else
 				return false;
 		}
 		// 求和、平均需要可聚合的字段
-		if (aggrType == 1 || aggrType == 5) {
+		if (aggrType == AggrWord.SUM || aggrType == AggrWord.AVG) {
 			return fieldWord.isAggrField();
 		}
 		return true;
@@ -248,13 +248,13 @@ class FieldPhrase extends AbstractFieldPhrase {
 		int type = aggrPhrase.getType();
 		StringBuilder sb = new StringBuilder();
 		switch (type) {
-		case 1://sum(xx.f)
+		case AggrWord.SUM://sum(xx.f)
 			sb.append(tableName);
 			sb.append(".sum(");
 			sb.append(fieldName);
 			sb.append(")");
 			return sb.toString();
-		case 2://count(1)
+		case AggrWord.COUNT://count(1)
 			// A bare table counts rows with count(1); a field word counts values with icount.
 			// Unknown types fall through to the plain field expression.
 			if (fieldWord == null) {
@@ -267,19 +267,19 @@ class FieldPhrase extends AbstractFieldPhrase {
 				sb.append(")");
 			}
 			return sb.toString();
-		case 3://max(xx.f)
+		case AggrWord.MAX://max(xx.f)
 			sb.append(tableName);
 			sb.append(".max(");
 			sb.append(fieldName);
 			sb.append(")");
 			return sb.toString();
-		case 4://min(xx.f)
+		case AggrWord.MIN://min(xx.f)
 			sb.append(tableName);
 			sb.append(".min(");
 			sb.append(fieldName);
 			sb.append(")");
 			return sb.toString();
-		case 5://avg(xx.f)
+		case AggrWord.AVG://avg(xx.f)
 			sb.append(tableName);
 			sb.append(".avg(");
 			sb.append(fieldName);
