@@ -202,21 +202,21 @@ public class ConstWord extends Word {
 		case 5:
 		case 6:
 		case 7:
-			dataType = 1;
+			dataType = Lexicon.DATATYPE_NUMBER;
 			break;
 		case 8:
 		case 9:
 		case 10:
-			dataType = 8;
+			dataType = Lexicon.DATATYPE_DATE;
 			break;
 		case 11:
-			dataType = 11;
+			dataType = Lexicon.DATATYPE_STRING;
 			break;
 		case 12:
-			dataType = 12;
+			dataType = Lexicon.DATATYPE_BOOL;
 			break;
 		default:
-			dataType = 0;
+			dataType = Lexicon.DATATYPE_DEFAULT;
 			break;
 		}
 	}
