@@ -363,7 +363,7 @@ public class LogicList {
 		if (list != null) {
 			for (Table tb : list) {
 				if (tb != null) {
-					results.add(new Object[]{tb.getName(),tb.getType()==1});
+					results.add(new Object[]{tb.getName(),tb.getType()==Table.T_PSEUDO});
 				}
 			}
 		}
@@ -459,7 +459,7 @@ public class LogicList {
 					if (same == null || same.equals(table)) {
 						continue;
 					}
-					results.add(new Object[]{same.getName(),same.getType()==1});
+					results.add(new Object[]{same.getName(),same.getType()==Table.T_PSEUDO});
 				}
 			}
 		}
@@ -476,7 +476,7 @@ public class LogicList {
 				if (detail == null) {
 					continue;
 				}
-				results.add(new Object[]{detail.getName(),detail.getType()==1});
+				results.add(new Object[]{detail.getName(),detail.getType()==Table.T_PSEUDO});
 			}
 		}
 	}

@@ -242,7 +242,7 @@ public class ForeignKey implements IJSONObject, IField, ICloneable, Externalizab
 	 */
 	public boolean isRefField() {
 		//没有参照表，或参照表类型为1
-		if (refTable == null || refTable.getType() == 1) {
+		if (refTable == null || refTable.getType() == Table.T_PSEUDO) {
 			return false;
 		}
 

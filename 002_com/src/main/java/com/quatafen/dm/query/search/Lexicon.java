@@ -103,28 +103,28 @@ public class Lexicon {
                     // When the list holds several tables of the same type, the last one wins. Type
                     // 8 and any other type not listed here set no date dimension.
                     switch (type) {
-                        case 1: // 年
+                        case Table.DIM_Y: // 年
                             yearDim = dimTable;
                             break;
-                        case 2: // 月
+                        case Table.DIM_M: // 月
                             monthDim = dimTable;
                             break;
-                        case 3: // 日
+                        case Table.DIM_D: // 日
                             dayDim = dimTable;
                             break;
-                        case 4: // 年月
+                        case Table.DIM_YM: // 年月
                             yearMonthDim = dimTable;
                             break;
-                        case 5: // 年月日
+                        case Table.DIM_YMD: // 年月日
                             yearMonthDayDim = dimTable;
                             break;
-                        case 6: // 日期时间
+                        case Table.DIM_YMD_HMIS: // 日期时间
                             dateTimeDim = dimTable;
                             break;
-                        case 7: // 季度
+                        case Table.DIM_S: // 季度
                             seasonDim = dimTable;
                             break;
-                        case 9: // 年季度
+                        case Table.DIM_YS: // 年季度
                             yearSeasonDim = dimTable;
                             break;
                         default:
