@@ -162,7 +162,7 @@ class ConjPhrase extends Phrase {
 
 	public String toHavingString(PhraseInfo[] newValuePIs) {
 		// Relation 0 is ConjWord.AND; any other value is joined with "||".
-		String conj = (getRelation() == 0 ? " && " : " || ");
+		String conj = (getRelation() == ConjWord.AND ? " && " : " || ");
 		StringBuffer sb = null;
 		for (Phrase phrase : phraseList) {
 			String newValueDql = phrase.toHavingString(newValuePIs);

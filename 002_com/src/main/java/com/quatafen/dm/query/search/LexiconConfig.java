@@ -498,7 +498,7 @@ public class LexiconConfig extends IJSONObject implements ICloneable{
 			// The first conjunction word with relation 0 becomes the lexicon's default
 			// conjunction.
 			for(ConjWord cw : splitConjWordList){
-				if(cw.getRelation() == 0){					
+				if(cw.getRelation() == ConjWord.AND){					
 					lexicon.setDefaultConjWord(cw);
 					break;
 				}				

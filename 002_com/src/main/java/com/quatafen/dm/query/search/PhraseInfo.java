@@ -163,7 +163,7 @@ class PhraseInfo {
 	public void conj(PhraseInfo other, ConjPhrase conjPhrase) {
 		this.phrase = conjPhrase;
 		String conj;
-		if (conjPhrase.getRelation() == 0)
+		if (conjPhrase.getRelation() == ConjWord.AND)
 			conj = " && ";
 		else
 			conj = " || ";

@@ -965,7 +965,7 @@ class SentenceParser {
 				Phrase left, right;
 
 				// 合并条件
-				if (conjPhrase.getRelation() == 0) {
+				if (conjPhrase.getRelation() == ConjWord.AND) {
 					if (i == start || i + 1 == size) {
 						// 连接词不能出现在开头或结尾
 						MessageManager mm = ParseMessage.get();
@@ -1035,7 +1035,7 @@ class SentenceParser {
 						// as the recursion produced them.
 						return;
 					} else if (right.isRelation()) {
-						if (left instanceof ConjPhrase && ((ConjPhrase) left).getRelation() == 0) {
+						if (left instanceof ConjPhrase && ((ConjPhrase) left).getRelation() == ConjWord.AND) {
 							// 左侧已经是同类的连接词组
 							((ConjPhrase) left).add(right);
 							phraseList.remove(i);
@@ -1118,7 +1118,7 @@ class SentenceParser {
 
 						return;
 					} else if (right.isRelation()) {
-						if (left instanceof ConjPhrase && ((ConjPhrase) left).getRelation() == 1) {
+						if (left instanceof ConjPhrase && ((ConjPhrase) left).getRelation() == ConjWord.OR) {
 							// 右侧连续的and条件合成一组，并入左侧的连接词组
 							ConjPhrase rightAnd = null;
 
@@ -1128,7 +1128,7 @@ class SentenceParser {
 								if (phrase instanceof ConjPhrase) {
 									ConjPhrase rightConj = (ConjPhrase) phrase;
 
-									if (rightConj.getRelation() == 0) {
+									if (rightConj.getRelation() == ConjWord.AND) {
 										if (rightAnd == null) {
 											rightAnd = rightConj;
 										}
@@ -1201,7 +1201,7 @@ class SentenceParser {
 									if (phrase instanceof ConjPhrase) {
 										ConjPhrase rightConj = (ConjPhrase) phrase;
 
-										if (rightConj.getRelation() == 0) {
+										if (rightConj.getRelation() == ConjWord.AND) {
 											if (rightAnd == null) {
 												rightAnd = rightConj;
 											}
@@ -1235,7 +1235,7 @@ class SentenceParser {
 									if (phrase instanceof ConjPhrase) {
 										ConjPhrase leftConj = (ConjPhrase) phrase;
 
-										if (leftConj.getRelation() == 0) {
+										if (leftConj.getRelation() == ConjWord.AND) {
 											if (leftAnd == null) {
 												leftAnd = leftConj;
 											}
