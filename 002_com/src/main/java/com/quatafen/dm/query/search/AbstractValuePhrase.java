@@ -211,7 +211,7 @@ abstract class AbstractValuePhrase extends Phrase {
 		// after.
 		String fieldName = field.getTableName() + Analyzer.FIELD_SEPARATOR + field.getId();
 		if (aggr != null) {
-			if (aggr.getPositionStyle() == 1) { // 前置
+			if (aggr.getPositionStyle() == Word.PS_LEFT) { // 前置
 				fieldName = aggr.getName() + Analyzer.WORD_SEPARATOR + fieldName;
 			} else {
 				fieldName += Analyzer.WORD_SEPARATOR + aggr.getName();
@@ -221,7 +221,7 @@ abstract class AbstractValuePhrase extends Phrase {
 		// With no relation word, equality is shown.
 		if (relationWord == null) return fieldName + " 等于 " + value;
 		
-		if (relationWord.getPositionStyle() == 2) { // 后置
+		if (relationWord.getPositionStyle() == Word.PS_RIGHT) { // 后置
 			return fieldName + Analyzer.WORD_SEPARATOR + value + Analyzer.WORD_SEPARATOR + relationWord.getName();
 		} else {
 			return fieldName + Analyzer.WORD_SEPARATOR + relationWord.getName() + Analyzer.WORD_SEPARATOR + value;
@@ -234,7 +234,7 @@ abstract class AbstractValuePhrase extends Phrase {
 		String fieldName = limitPhrase.toCountDisplayString();
 		if (relationWord == null) return fieldName + " 等于 " + value;
 		
-		if (relationWord.getPositionStyle() == 2) { // 后置
+		if (relationWord.getPositionStyle() == Word.PS_RIGHT) { // 后置
 			return fieldName + Analyzer.WORD_SEPARATOR + value + Analyzer.WORD_SEPARATOR + relationWord.getName();
 		} else {
 			return fieldName + Analyzer.WORD_SEPARATOR + relationWord.getName() + Analyzer.WORD_SEPARATOR + value;

@@ -187,14 +187,14 @@ class ConstPhrase extends AbstractValuePhrase {
 		}
 		if (relationWord != null) {
 			// Position style 2 puts the word after the values; anything else puts it before.
-			if (relationWord.getPositionStyle() == 2) {
+			if (relationWord.getPositionStyle() == Word.PS_RIGHT) {
 				value += ' ' + relationWord.getName();
 			} else {
 				value = relationWord.getName() + ' ' + value;
 			}
 		}
 		if (limitPhrase != null) {
-			if (limitPhrase.getPositionStyle() == 2) {
+			if (limitPhrase.getPositionStyle() == Word.PS_RIGHT) {
 				value += ' ' + limitPhrase.toString();
 			} else {
 				value = limitPhrase.toString() + ' ' + value;

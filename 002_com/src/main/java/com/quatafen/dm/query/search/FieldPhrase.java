@@ -297,7 +297,7 @@ class FieldPhrase extends AbstractFieldPhrase {
 		String field = fieldView.getTableName() + Analyzer.FIELD_SEPARATOR + fieldView.getId();
 		if (aggrPhrase != null) {
 			// Position style 1 puts the aggregate before the field; any other value puts it after.
-			if (aggrPhrase.getPositionStyle() == 1) {
+			if (aggrPhrase.getPositionStyle() == Word.PS_LEFT) {
 				field = aggrPhrase.toString()
 						+ Analyzer.WORD_SEPARATOR + field;
 			} else {
@@ -314,7 +314,7 @@ class FieldPhrase extends AbstractFieldPhrase {
 	public String toCountDisplayString() {
 		// Both an aggregate and tableWord must be set, or this throws NullPointerException.
 		AggrWord aggr = getAggrWord();
-		if (aggr.getPositionStyle() == 1) {
+		if (aggr.getPositionStyle() == Word.PS_LEFT) {
 			return aggr.getName() + Analyzer.WORD_SEPARATOR
 					+ tableWord.getName();
 		} else {
@@ -332,7 +332,7 @@ class FieldPhrase extends AbstractFieldPhrase {
 		AggrWord aggr = getAggrWord();
 		// 表名 聚合词
 		if (fieldWord == null) {
-			if (aggr.getPositionStyle() == 1) {
+			if (aggr.getPositionStyle() == Word.PS_LEFT) {
 				return aggr.getName() + tableWord.getName();
 			} else
 				return tableWord.getName() + aggr.getName();
@@ -344,7 +344,7 @@ class FieldPhrase extends AbstractFieldPhrase {
 		}
 
 		// 字段词 聚合词
-		if (aggr.getPositionStyle() == 1) {
+		if (aggr.getPositionStyle() == Word.PS_LEFT) {
 			return aggr.getName() + fieldWord.getName();
 		} else
 			return fieldWord.getName() + aggr.getName();
@@ -464,7 +464,7 @@ class FieldPhrase extends AbstractFieldPhrase {
 			}
 		}
 		if (aggrPhrase != null) {
-			if (aggrPhrase.getPositionStyle() == 1) {
+			if (aggrPhrase.getPositionStyle() == Word.PS_LEFT) {
 				StringBuilder sb = new StringBuilder();
 				sb.append(aggrPhrase.toString());
 				sb.append(' ');

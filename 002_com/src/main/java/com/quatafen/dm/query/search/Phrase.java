@@ -193,7 +193,7 @@ abstract class Phrase {
 	 * @return
 	 */
 	public int getPositionStyle() {
-		return 4;
+		return Word.PS_NONE;
 	}
 
 	/**

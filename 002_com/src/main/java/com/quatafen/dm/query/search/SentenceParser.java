@@ -416,7 +416,7 @@ class SentenceParser {
 				AggrPhrase aggr = (AggrPhrase) phrase;
 				int ps = aggr.getPositionStyle();
 
-				if (ps == 1) {
+				if (ps == Word.PS_LEFT) {
 					// 前置取后一个字段
 					if (i + 1 == size) {
 						// 后面没有词组了
@@ -439,7 +439,7 @@ class SentenceParser {
 						phraseList.remove(i);
 						size--;
 					}
-				} else if (ps == 2) {
+				} else if (ps == Word.PS_RIGHT) {
 					// 后置取前一个字段
 					if (i == 0) {
 						// 聚合函数出现在第一个单词就不处理
@@ -564,7 +564,7 @@ class SentenceParser {
 				ClusterPhrase verbPhrase = (ClusterPhrase) phrase;
 				ValuePhrase vp;
 
-				if (verbPhrase.getPositionStyle() == 2) {
+				if (verbPhrase.getPositionStyle() == Word.PS_RIGHT) {
 					// 修饰前面的值词组
 					if (i == 0) {
 						MessageManager mm = ParseMessage.get();
@@ -646,7 +646,7 @@ class SentenceParser {
 								// Stops before a value that a later postfix cluster will limit, so
 								// each value gets the nearest modifier.
 								if (next instanceof ClusterPhrase
-										&& ((ClusterPhrase) next).getPositionStyle() == 2) {
+										&& ((ClusterPhrase) next).getPositionStyle() == Word.PS_RIGHT) {
 									// 值词组由后面的后置词组修饰
 									break;
 								} else if (!vp.setLimitPhrase(verbPhrase)) {
@@ -849,7 +849,7 @@ class SentenceParser {
 
 				int ps = rp.getPositionStyle();
 
-				if (ps == 2) {
+				if (ps == Word.PS_RIGHT) {
 					// 后置关系词：修饰前面的值词组
 					if (i == 0) {
 						MessageManager mm = ParseMessage.get();

@@ -244,7 +244,7 @@ class UnknownPhrase extends AbstractValuePhrase {
 
         if (relationWord != null) {
             // Position style 2 puts the word after the values; any other style puts it before.
-            if (relationWord.getPositionStyle() == 2) {
+            if (relationWord.getPositionStyle() == Word.PS_RIGHT) {
                 value += ' ' + relationWord.getName();
             } else {
                 value = relationWord.getName() + ' ' + value;
@@ -252,7 +252,7 @@ class UnknownPhrase extends AbstractValuePhrase {
         }
 
         if (limitPhrase != null) {
-            if (limitPhrase.getPositionStyle() == 2) {
+            if (limitPhrase.getPositionStyle() == Word.PS_RIGHT) {
                 value += ' ' + limitPhrase.toString();
             } else {
                 value = limitPhrase.toString() + ' ' + value;

@@ -330,7 +330,7 @@ abstract class WherePhrase extends Phrase {
 		if (aggrWord != null) {
 			// Position style 1 puts the aggregate name before the field. Any other style puts it
 			// after.
-			if (aggrWord.getPositionStyle() == 1) {
+			if (aggrWord.getPositionStyle() == Word.PS_LEFT) {
 				strField = aggrWord.getName() + Analyzer.WORD_SEPARATOR + strField;
 			} else {
 				strField += Analyzer.WORD_SEPARATOR + aggrWord.getName();
@@ -340,7 +340,7 @@ abstract class WherePhrase extends Phrase {
 		// before the relation name.
 		if (relationWord == null) {
 			return strField + " 等于 " + value;
-		} if (relationWord.getPositionStyle() == 2) {
+		} if (relationWord.getPositionStyle() == Word.PS_RIGHT) {
 			return strField + Analyzer.WORD_SEPARATOR + value + Analyzer.WORD_SEPARATOR + relationWord.getName();
 		} else {
 			return strField + Analyzer.WORD_SEPARATOR + relationWord.getName() + Analyzer.WORD_SEPARATOR + value;
@@ -358,7 +358,7 @@ abstract class WherePhrase extends Phrase {
 		String strField = limitPhrase.toCountDisplayString();
 		if (relationWord == null) {
 			return strField + " 等于 " + value;
-		} if (relationWord.getPositionStyle() == 2) {
+		} if (relationWord.getPositionStyle() == Word.PS_RIGHT) {
 			return strField + Analyzer.WORD_SEPARATOR + value + Analyzer.WORD_SEPARATOR + relationWord.getName();
 		} else {
 			return strField + Analyzer.WORD_SEPARATOR + relationWord.getName() + Analyzer.WORD_SEPARATOR + value;
