@@ -91,7 +91,7 @@ public abstract class IdeJsonObject {
 		try {					
 			Field[] fields = clazz.getDeclaredFields();
 			for (int i = 0; i < fields.length; i++) {
-				Field f = (Field) fields[i];
+				Field f = fields[i];
 				if (Modifier.isStatic(f.getModifiers()))	continue;
 				if (Modifier.isTransient(f.getModifiers())) continue;
 				if (Modifier.isFinal(f.getModifiers()))  continue;				
@@ -221,7 +221,7 @@ public abstract class IdeJsonObject {
 		setProperties(clazz.getSuperclass(), jsonObject, jsonProperties);
 		Field[] fields = clazz.getDeclaredFields();
 		for (int i = 0; i < fields.length; i++) {
-			Field f = (Field) fields[i];
+			Field f = fields[i];
 			if (Modifier.isStatic(f.getModifiers()))	continue;
 			if (Modifier.isTransient(f.getModifiers())) continue;
 			if (Modifier.isFinal(f.getModifiers()))   continue;

@@ -37,7 +37,7 @@ public class ImWorker {
 			parser.parse("docker_users.xml", handler);
 			m_loger.info("total=" + handler.getBookList().size());
 			if (handler.getBookList().size() == 1) {
-				uRet = (ImUserInfo) handler.getBookList().get(0);
+				uRet = handler.getBookList().get(0);
 				m_user = uRet;
 			}
 		} catch (Exception e) {

@@ -1121,7 +1121,7 @@ public class PanelResult extends JPanel {
 			ise.disableName();
 		}
 		HashMap<String, List<Object>> dataMap = IdeUtil
-				.getTableDataMap((JTableEx) table);
+				.getTableDataMap(table);
 		int selectedCol = table.getSelectedColumn();
 		String colName = null;
 		if (selectedCol >= 0) {
