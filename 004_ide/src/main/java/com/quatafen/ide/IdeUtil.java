@@ -203,8 +203,7 @@ public class IdeUtil {
 	public static Object calculate(Context ctx, String expStr) throws Exception {
 		Logger.debug(expStr);
 		Expression exp = new Expression(ctx, expStr);
-		Object obj = exp.calculate(ctx);
-		return obj;
+		return exp.calculate(ctx);
 	}
 
 	/**

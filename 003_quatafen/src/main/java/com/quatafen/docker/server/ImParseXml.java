@@ -40,8 +40,7 @@ public class ImParseXml {
 		Document document = db.parse(new File(m_fileName));
 		NodeList nlist = document.getElementsByTagName(nodeName);
 
-		List<String> list = getElem(nlist);
-		return list;
+		return getElem(nlist);
 	}
 
 	public static List<String> getElem(NodeList nl) {

@@ -979,8 +979,7 @@ public class DFT extends AppFrame {
 				private static final long serialVersionUID = -1629079510953912481L;
 
 				protected ImageIcon getLogoImageIcon() {
-					ImageIcon icon = IdeUtil.getLogoImage(false, defLogoName);
-					return icon;
+					return IdeUtil.getLogoImage(false, defLogoName);
 				}
 			};
 			das.setCheckUpdateVisible(false);

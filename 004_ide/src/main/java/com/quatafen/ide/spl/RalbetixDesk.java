@@ -38,8 +38,7 @@ public class RalbetixDesk extends SPL {
 	 * @return boolean
 	 */
 	protected boolean exitCustom() {
-		boolean isExit = super.exitCustom();
-		return isExit;
+		return super.exitCustom();
 	}
 
 	/**
