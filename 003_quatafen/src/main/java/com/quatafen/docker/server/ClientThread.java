@@ -1,6 +1,7 @@
 package com.quatafen.docker.server;
 
 import com.quatafen.docker.utils.DataType;
+import com.quatafen.docker.utils.ImConfig;
 import com.quatafen.docker.utils.ImUploadFile;
 import com.quatafen.docker.utils.ImUserInfo;
 
@@ -41,7 +42,7 @@ class ClientThread extends Thread {
 			if (m_sock != null) {
 				m_out = m_sock.getOutputStream();
 				m_in = m_sock.getInputStream();
-				DataType.writeInt(m_out, 1001);
+				DataType.writeInt(m_out, ImConfig.SERVER_BUDDY);
 				bRet = true;
 			}
 		} catch (Exception e) {
@@ -80,7 +81,7 @@ class ClientThread extends Thread {
 			if (m_sock == null) {
 				return false;
 			}
-			DataType.writeInt(m_out, 1010);
+			DataType.writeInt(m_out, ImConfig.NET_CMD_START);
 			DataType.writeSerial(m_out, m_user);
 			int session = DataType.readInt(m_in);
 			bRet = (session >= 0);
@@ -98,7 +99,7 @@ class ClientThread extends Thread {
 
 	public void doStop() {
 		try {
-			DataType.writeInt(m_out, 1011);
+			DataType.writeInt(m_out, ImConfig.NET_CMD_STOP);
 			DataType.writeString(m_out, m_user.m_name);
 			DataType.writeInt(m_out, m_user.m_buddies.size());
 			m_out.flush();
@@ -124,7 +125,7 @@ class ClientThread extends Thread {
 		boolean bRet = false;
 		try {
 			ImUploadFile upd = new ImUploadFile(m_sock, m_loger);
-			DataType.writeInt(m_out, 1021);
+			DataType.writeInt(m_out, ImConfig.NET_CMD_TRANSMIT);
 			DataType.writeSerial(m_out, m_user);
 			upd.sendFile(file);
 			bRet = true;
@@ -137,7 +138,7 @@ class ClientThread extends Thread {
 	public boolean deleteFile(String sType, String files) {
 		boolean bRet = false;
 		try {
-			DataType.writeInt(m_out, 1025);
+			DataType.writeInt(m_out, ImConfig.NET_CMD_FILE_DELETE);
 			DataType.writeSerial(m_out, m_user);
 			DataType.writeString(m_out, sType);
 			DataType.writeString(m_out, files);

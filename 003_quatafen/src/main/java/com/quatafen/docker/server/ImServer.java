@@ -73,15 +73,15 @@ public class ImServer extends Thread {
 						sock.close();
 						continue;
 					}
-					if (nType == 1000 && m_common.m_bManager) {
+					if (nType == ImConfig.SERVER_MANAGER && m_common.m_bManager) {
 						// 单机管理线程
 						ServerThread th = new ServerThread(m_common, sock);
 						th.start();
-					} else if (nType == 1001) {
+					} else if (nType == ImConfig.SERVER_BUDDY) {
 						// 集群管理线程
 						ServerBuddy th = new ServerBuddy(m_common, sock);
 						th.start();
-					} else if (nType == 1002) {
+					} else if (nType == ImConfig.SERVER_FILE) {
 						// 文件接收
 						ServerFile th = new ServerFile(m_common, sock);
 						th.start();

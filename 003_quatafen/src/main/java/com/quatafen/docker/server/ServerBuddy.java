@@ -2,6 +2,7 @@ package com.quatafen.docker.server;
 
 import com.quatafen.docker.utils.DataType;
 import com.quatafen.docker.utils.ImCommon;
+import com.quatafen.docker.utils.ImConfig;
 import com.quatafen.docker.utils.ImUploadFile;
 import com.quatafen.docker.utils.ImUserInfo;
 import com.quatafen.docker.utils.ImUtils;
@@ -56,21 +57,21 @@ class ServerBuddy extends Thread {
 			reqType = response(m_in);
 			System.out.println("reqType = " + reqType);
 			switch (reqType) {
-			case 1010:
+			case ImConfig.NET_CMD_START:
 				//分配实例;注册用户
 				m_common.m_loger.info("buddy NET_CMD_START ");
 				doBuddyStart();
 				break;
-			case 1011:
+			case ImConfig.NET_CMD_STOP:
 				//停止实例
 				doBuddyStop();
 				break;
-			case 1021:
+			case ImConfig.NET_CMD_TRANSMIT:
 				//传输文件
 				m_common.m_loger.info("buddy NET_CMD_TRANSMIT");
 				transmitFile();
 				break;
-			case 1025:
+			case ImConfig.NET_CMD_FILE_DELETE:
 				deleteFile();
 				break;
 			default:

@@ -2,6 +2,7 @@ package com.quatafen.docker.server;
 
 import com.quatafen.docker.utils.DataType;
 import com.quatafen.docker.utils.ImCommon;
+import com.quatafen.docker.utils.ImConfig;
 import com.quatafen.docker.utils.ImFileInfo;
 import com.quatafen.docker.utils.ImUploadFile;
 import com.quatafen.docker.utils.ImUserInfo;
@@ -61,11 +62,11 @@ class ServerFile extends Thread {
 				reqType = response(m_in);
 				System.out.println("reqType = " + reqType);
 				switch (reqType) {
-				case 1008:
+				case ImConfig.NET_CMD_ALIVE:
 					//打印log
 					m_common.m_loger.info("ImConfig.NET_CMD_ALIVE");
 					break;
-				case 1002:
+				case ImConfig.NET_CMD_LOGIN_UPLOAD:
 					user = DataType.readString(m_in);
 					passwd = DataType.readString(m_in);
 					if (doLoginUpload(user, passwd) < 0) {
@@ -93,27 +94,27 @@ class ServerFile extends Thread {
 						m_work.m_user.m_homePath = "d:\\tmp\\user\\aaa";
 					}
 					break;
-				case 1022: //将节点上文件列表传回
+				case ImConfig.NET_CMD_FILE_LIST: //将节点上文件列表传回
 					m_common.m_loger.info("ImConfig.NET_CMD_FILE_LIST");
 					doUserListFiles(user);
 					break;
-				case 1023: //管理员上传文件
+				case ImConfig.NET_CMD_USER_UPLOAD: //管理员上传文件
 					doUserRecvFiles(user);
 					m_common.m_loger.info("ImConfig.NET_CMD_USER_UPLOAD end  xxxx");
 					break;
-				case 1024:
+				case ImConfig.NET_CMD_USER_DOWNLOAD:
 					doUserSendFiles(user);
 					m_common.m_loger.info("ImConfig.NET_CMD_USER_DOWNLOAD end  xxxx");
 					break;
-				case 1025:
+				case ImConfig.NET_CMD_FILE_DELETE:
 					doUserDeleteFiles(user);
 					m_common.m_loger.info("ImConfig.NET_CMD_FILE_DELETE end  xxxx");
 					break;
-				case 1998:
+				case ImConfig.NET_CMD_CLOSE:
 					bLoop = false;
 					doNetClose();
 					break;
-				case 1999:
+				case ImConfig.NET_CMD_FORCE_CLOSE:
 					bLoop = false;
 					doForceClose();
 					break;

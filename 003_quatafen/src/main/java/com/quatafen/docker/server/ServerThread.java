@@ -2,6 +2,7 @@ package com.quatafen.docker.server;
 
 import com.quatafen.docker.utils.DataType;
 import com.quatafen.docker.utils.ImCommon;
+import com.quatafen.docker.utils.ImConfig;
 import com.quatafen.docker.utils.ImUploadFile;
 import com.quatafen.docker.utils.ImUserInfo;
 import com.quatafen.docker.utils.ImUtils;
@@ -90,11 +91,11 @@ class ServerThread extends Thread {
 			while (bLoop) {
 				reqType = response(m_in);
 				switch (reqType) {
-				case 1000: // login
-				case 1001: // relogin
+				case ImConfig.NET_CMD_LOGIN: // login
+				case ImConfig.NET_CMD_RELOGIN: // relogin
 					user = DataType.readString(m_in);
 					passwd = DataType.readString(m_in);
-					if (1001 == reqType && m_work.checkUser(user, passwd) != null) {
+					if (ImConfig.NET_CMD_RELOGIN == reqType && m_work.checkUser(user, passwd) != null) {
 						m_common.m_dockerMap.remove(user);
 					}
 					bLoop = false;
@@ -124,21 +125,21 @@ class ServerThread extends Thread {
 						doCheckDocker(user);
 					}
 					break;
-				case 1012: // exec
+				case ImConfig.NET_CMD_EXEC: // exec
 					doExecDfx();
 					break;
-				case 1998: // close
+				case ImConfig.NET_CMD_CLOSE: // close
 					bLoop = false;
 					doNetClose();
 					break;
-				case 1008: // alive
+				case ImConfig.NET_CMD_ALIVE: // alive
 					m_common.m_loger.info("ImConfig.NET_CMD_ALIVE");
 					break;
-				case 1999: // force close
+				case ImConfig.NET_CMD_FORCE_CLOSE: // force close
 					bLoop = false;
 					doForceClose();
 					break;
-				case 1020: // upload
+				case ImConfig.NET_CMD_UPLOAD: // upload
 					m_common.m_loger.info("ImConfig.NET_CMD_UPLOAD");
 					doUserRecvFile();
 					m_common.m_loger.info("ImConfig.NET_CMD_UPLOAD end  xxxx");
@@ -204,7 +205,7 @@ class ServerThread extends Thread {
 			}
 			// send login finish
 			if (bLogin) {
-				DataType.writeInt(m_out, 1003);
+				DataType.writeInt(m_out, ImConfig.NET_CMD_LOGIN_OK);
 			}
 		} catch (Exception e) {
 			m_common.m_loger.warning(e.getMessage());
