@@ -346,7 +346,7 @@ public class DFT extends AppFrame {
 				MenuBase mb = (MenuBase) GV.appMenu;
 				// 刷新数据文件
 				JMenuItem tmi = mb.newMenuItem(
-						(short) 1008, "file.refresh", 'R',
+						MenuBase.iREFRESH_FILES, "file.refresh", 'R',
 						64, true);
 				pop.add(tmi);
 				pop.show(e.getComponent(), e.getX(), e.getY());
@@ -608,7 +608,7 @@ public class DFT extends AppFrame {
 			o = new SheetEtlSteps(filePath);
 		} else if (filePath.equals(SheetCalculator.OPEN_TABLE)) {
 			// 打开表的菜单项
-			JMenuItem mi = ((MenuBase) GV.appMenu).getMenuItem((short) 1005);
+			JMenuItem mi = ((MenuBase) GV.appMenu).getMenuItem(MenuBase.iOPEN_TABLE);
 			String stitle = mi.getText();
 			DialogSelectTable dst = new DialogSelectTable(stitle);
 			dst.setVisible(true);
@@ -917,7 +917,7 @@ public class DFT extends AppFrame {
 		// The open table menu item is enabled only while an active connection exists, and its name
 		// is then appended to the title.
 		boolean en = (activeDS != null);
-		mb.setMenuEnabled((short) 1005, en); // 打开表
+		mb.setMenuEnabled(MenuBase.iOPEN_TABLE, en); // 打开表
 		String title = resetTitle();
 		if (en)
 			setTitle(title + " - [" + activeDS + "]");
@@ -990,7 +990,7 @@ public class DFT extends AppFrame {
 				GV.dialogMemory = new DialogMemory();
 			GV.dialogMemory.setVisible(true);
 			return;
-		case 1003: // 编辑后打开文件
+		case MenuBase.iOPEN_EDIT: // 编辑后打开文件
 			file = GM.dialogSelectFile("\"" + Consts.FileExts
 					+ "\"");
 			if (file != null) {
@@ -998,16 +998,16 @@ public class DFT extends AppFrame {
 						+ file.getAbsolutePath());
 			}
 			return;
-		case 1005: // 打开表
+		case MenuBase.iOPEN_TABLE: // 打开表
 			GV.appFrame.openSheetFile(SheetCalculator.OPEN_TABLE);
 			return;
-		case 1008: // 刷新数据文件
+		case MenuBase.iREFRESH_FILES: // 刷新数据文件
 			refreshDataFiles();
 			return;
-		case 1060: // 新建
+		case MenuBase.iNEW: // 新建
 			GV.appFrame.openSheetFile(null);
 			return;
-		case 5000: // 数据路径
+		case MenuBase.iDATA_PATH: // 数据路径
 			dialogDataPath();
 			return;
 		}

@@ -35,7 +35,7 @@ public class ToolBarBase extends JToolBar {
 	/**
 	 * 不依赖于工作表的命令
 	 */
-	private static final short[] BASE_CMDS = { 1060, 10 };
+	private static final short[] BASE_CMDS = { MenuBase.iNEW, 10 };
 
 	/**
 	 * 按钮执行对应的命令
@@ -53,7 +53,7 @@ public class ToolBarBase extends JToolBar {
 
 	public ToolBarBase() {
 		setFloatable(false);
-		add(getBtxButton((short) 1060, MenuBase.NEW));
+		add(getBtxButton(MenuBase.iNEW, MenuBase.NEW));
 		add(getCommonButton((short) 10, "file.open"));
 		add(getCommonButton((short) 50, "file.save"));
 		enableSave(false);

@@ -422,7 +422,7 @@ public abstract class AbstractBtx extends AppFrame {
 			// The title of menu item 1005, the open-database-table command, is reused as the
 			// dialog title.
 			JMenuItem mi = ((MenuBase) GV.appMenu)
-					.getMenuItem((short) 1005);
+					.getMenuItem(MenuBase.iOPEN_TABLE);
 			String stitle = mi.getText();
 			DialogSelectTable dst = new DialogSelectTable(stitle);
 			dst.setVisible(true);
@@ -779,7 +779,7 @@ public abstract class AbstractBtx extends AppFrame {
 		MenuBase mb = (MenuBase) GV.appMenu;
 		String activeDS = this.getActiveDS();
 		boolean en = activeDS != null;
-		mb.setMenuEnabled((short) 1005, en);
+		mb.setMenuEnabled(MenuBase.iOPEN_TABLE, en);
 		String title = resetTitle();
 		// When a data source is open, its name is added after the title from resetTitle.
 		if (en) {
@@ -796,7 +796,7 @@ public abstract class AbstractBtx extends AppFrame {
 	 */
 	public void executeCmd(short cmdId) throws Exception {
 		switch (cmdId) {
-		case 1060: // 新建
+		case MenuBase.iNEW: // 新建
 			GV.appFrame.openSheetFile(null);
 			break;
 		case 10: // 打开文件
@@ -805,14 +805,14 @@ public abstract class AbstractBtx extends AppFrame {
 			if (file != null)
 				GV.appFrame.openSheetFile(file.getAbsolutePath());
 			break;
-		case 1003: // 按步骤打开文件
+		case MenuBase.iOPEN_EDIT: // 按步骤打开文件
 			file = GM.dialogSelectFile("\"" + Consts.FileExts + "\"");
 			if (file != null) {
 				GV.appFrame.openSheetFile(SheetCalculator.SPECIAL_OPEN
 						+ file.getAbsolutePath());
 			}
 			break;
-		case 1005: // 打开数据库表
+		case MenuBase.iOPEN_TABLE: // 打开数据库表
 			GV.appFrame.openSheetFile(SheetCalculator.OPEN_TABLE);
 			break;
 		// Both 25 and 27 close the current sheet.

@@ -349,7 +349,7 @@ public class DFT extends AppFrame {
 			// OPEN_TABLE is a marker value rather than a file path: the user picks a table, and it
 			// is loaded from the first open data source.
 			if (filePath.equals(SheetCalculator.OPEN_TABLE)) {
-				JMenuItem mi = ((MenuBase) GV.appMenu).getMenuItem((short) 1005);
+				JMenuItem mi = ((MenuBase) GV.appMenu).getMenuItem(MenuBase.iOPEN_TABLE);
 				String stitle = mi.getText();
 				DialogSelectTable dst = new DialogSelectTable(stitle);
 				dst.setVisible(true);
@@ -671,7 +671,7 @@ public class DFT extends AppFrame {
 		String activeDS = getActiveDS();
 		boolean en = activeDS != null;
 		// Opening a database table (command 1005) is enabled only while some data source is open.
-		mb.setMenuEnabled((short) 1005, en);
+		mb.setMenuEnabled(MenuBase.iOPEN_TABLE, en);
 		String title = resetTitle();
 		if (en) {
 			setTitle(title + " - ["+activeDS+"]");
@@ -689,14 +689,14 @@ public class DFT extends AppFrame {
 			break;
 		}
 
-		case 1005: // 打开数据库表
+		case MenuBase.iOPEN_TABLE: // 打开数据库表
 			GV.appFrame.openSheetFile(SheetCalculator.OPEN_TABLE);
 			break;
-		case 1060: // 新建
+		case MenuBase.iNEW: // 新建
 			GV.appFrame.openSheetFile(null);
 			break;
 
-		case 1003: { // 通过步骤编辑器打开文件
+		case MenuBase.iOPEN_EDIT: { // 通过步骤编辑器打开文件
 			File file = GM.dialogSelectFile("\"" + Consts.FileExts + "\"");
 			if (file != null) {
 				GV.appFrame.openSheetFile(SheetCalculator.SPECIAL_OPEN+file.getAbsolutePath());
