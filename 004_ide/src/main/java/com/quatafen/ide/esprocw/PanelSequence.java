@@ -465,56 +465,56 @@ public class PanelSequence extends JPanel {
 		JMenuItem mi;
 		MenuCalculator mc = (MenuCalculator) GV.appMenu;
 		if (clickPlace == 3) { // 行选择
-			mi = mc.cloneMenuItem((short) 1212, al);
+			mi = mc.cloneMenuItem(MenuCalculator.iINSERT_ROW, al);
 			mi.setAccelerator(null);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1213, al);
+			mi = mc.cloneMenuItem(MenuCalculator.iAPPEND_ROW, al);
 			mi.setAccelerator(null);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1218, al);
+			mi = mc.cloneMenuItem(MenuCalculator.iDELETE_ROW, al);
 			mi.setAccelerator(null);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1270, al);
+			mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_ROW_UP, al);
 			mi.setAccelerator(null);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1271, al);
+			mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_ROW_DOWN, al);
 			mi.setAccelerator(null);
 			pop.add(mi);
 
 			pop.addSeparator();
-			mi = mc.cloneMenuItem((short) 1220, al);
+			mi = mc.cloneMenuItem(MenuCalculator.iCOPY, al);
 			mi.setAccelerator(null);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1221, al);
+			mi = mc.cloneMenuItem(MenuCalculator.iCUT, al);
 			mi.setAccelerator(null);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1224, al);
+			mi = mc.cloneMenuItem(MenuCalculator.iPASTE, al);
 			mi.setAccelerator(null);
 			pop.add(mi);
 		} else if (clickPlace == 4) { // 列选择
-			mi = mc.cloneMenuItem((short) 1214, al);
+			mi = mc.cloneMenuItem(MenuCalculator.iINSERT_COL, al);
 			mi.setAccelerator(null);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1216, al);
+			mi = mc.cloneMenuItem(MenuCalculator.iAPPEND_COL, al);
 			mi.setAccelerator(null);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1219, al);
+			mi = mc.cloneMenuItem(MenuCalculator.iDELETE_COL, al);
 			mi.setAccelerator(null);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1272, al);
+			mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_COL_LEFT, al);
 			mi.setAccelerator(null);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1273, al);
+			mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_COL_RIGHT, al);
 			mi.setAccelerator(null);
 			pop.add(mi);
 			
@@ -522,40 +522,40 @@ public class PanelSequence extends JPanel {
 
 			if (!isSequenceColumn(col)) { 
 				String suffix = getSortSuffix();
-				mi = createMenuItem((short) 1285, "pop.sortAscend" + suffix);
+				mi = createMenuItem(MenuCalculator.iPOP_SORT_ASCEND, "pop.sortAscend" + suffix);
 				pop.add(mi);
 
-				mi = createMenuItem((short) 1286, "pop.sortDescend" + suffix);
+				mi = createMenuItem(MenuCalculator.iPOP_SORT_DESCEND, "pop.sortDescend" + suffix);
 				pop.add(mi);
 			}
-			mi = createMenuItem((short) 1290, "pop.rename");
+			mi = createMenuItem(MenuCalculator.iPOP_RENAME, "pop.rename");
 			pop.add(mi);
 		} else {
-			mi = mc.cloneMenuItem((short) -20008, al);
+			mi = mc.cloneMenuItem(Step.iCOMPUTE, al);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) -20009, al);
+			mi = mc.cloneMenuItem(Step.iFILTER, al);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) -20010, al);
+			mi = mc.cloneMenuItem(Step.iSORT, al);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) -20014, al);
+			mi = mc.cloneMenuItem(Step.iCONJ, al);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) -20011, al);
+			mi = mc.cloneMenuItem(Step.iGROUP, al);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) -20013, al);
+			mi = mc.cloneMenuItem(Step.iNEW, al);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) -20007, al);
+			mi = mc.cloneMenuItem(Step.iSETOPERATOR, al);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) -20012, al);
+			mi = mc.cloneMenuItem(Step.iJOIN, al);
 			pop.add(mi);
 			
-			mi = mc.cloneMenuItem((short) -20015, al);
+			mi = mc.cloneMenuItem(Step.iPIVOT, al);
 			pop.add(mi);
 		}
 
@@ -1020,28 +1020,28 @@ public class PanelSequence extends JPanel {
 
 			}
 		};
-		reloadButton = EwUtil.createButton("r_reload", al, (short) 1253);
-		computeButton = EwUtil.getBtxButton((short) -20008, "calculate.compute", al);
-		filterButton = EwUtil.getBtxButton((short) -20009, "calculate.filter", al);
-		sortButton = EwUtil.getBtxButton((short) -20010, "calculate.sort", al);
-		conjButton = EwUtil.getBtxButton((short) -20014, "calculate.conj", al);
-		groupButton = EwUtil.getBtxButton((short) -20011, "calculate.group", al);
-		newStructButton = EwUtil.getBtxButton((short) -20013, "calculate.newstruct", al);
-		setOperatorButton = EwUtil.getBtxButton((short) -20007, "calculate.setoperator", al);
-		joinButton = EwUtil.getBtxButton((short) -20012, "calculate.join", al);
-		pivotButton = EwUtil.getBtxButton((short) -20015, "calculate.pivot", al);
-		addRowButton = EwUtil.createButton("r_addrow", al, (short) 1213);
-		addColButton = EwUtil.createButton("r_addcol", al, (short) 1216);
-		insertRowButton = EwUtil.createButton("r_insertrow", al, (short) 1212);
-		insertColButton = EwUtil.createButton("r_insertcol", al, (short) 1214);
-		delRowButton = EwUtil.createButton("r_delrow", al, (short) 1218);
-		delColButton = EwUtil.createButton("r_delcol", al, (short) 1219);
-		shiftUpButton = EwUtil.createButton("r_shiftup", al, (short) 1270);
-		shiftDownButton = EwUtil.createButton("r_shiftdown", al, (short) 1271);
-		shiftLeftButton = EwUtil.createButton("r_shiftleft", al, (short) 1272);
-		shiftRightButton = EwUtil.createButton("r_shiftright", al, (short) 1273);
+		reloadButton = EwUtil.createButton("r_reload", al, MenuCalculator.iRELOAD);
+		computeButton = EwUtil.getBtxButton(Step.iCOMPUTE, "calculate.compute", al);
+		filterButton = EwUtil.getBtxButton(Step.iFILTER, "calculate.filter", al);
+		sortButton = EwUtil.getBtxButton(Step.iSORT, "calculate.sort", al);
+		conjButton = EwUtil.getBtxButton(Step.iCONJ, "calculate.conj", al);
+		groupButton = EwUtil.getBtxButton(Step.iGROUP, "calculate.group", al);
+		newStructButton = EwUtil.getBtxButton(Step.iNEW, "calculate.newstruct", al);
+		setOperatorButton = EwUtil.getBtxButton(Step.iSETOPERATOR, "calculate.setoperator", al);
+		joinButton = EwUtil.getBtxButton(Step.iJOIN, "calculate.join", al);
+		pivotButton = EwUtil.getBtxButton(Step.iPIVOT, "calculate.pivot", al);
+		addRowButton = EwUtil.createButton("r_addrow", al, MenuCalculator.iAPPEND_ROW);
+		addColButton = EwUtil.createButton("r_addcol", al, MenuCalculator.iAPPEND_COL);
+		insertRowButton = EwUtil.createButton("r_insertrow", al, MenuCalculator.iINSERT_ROW);
+		insertColButton = EwUtil.createButton("r_insertcol", al, MenuCalculator.iINSERT_COL);
+		delRowButton = EwUtil.createButton("r_delrow", al, MenuCalculator.iDELETE_ROW);
+		delColButton = EwUtil.createButton("r_delcol", al, MenuCalculator.iDELETE_COL);
+		shiftUpButton = EwUtil.createButton("r_shiftup", al, MenuCalculator.iSHIFT_ROW_UP);
+		shiftDownButton = EwUtil.createButton("r_shiftdown", al, MenuCalculator.iSHIFT_ROW_DOWN);
+		shiftLeftButton = EwUtil.createButton("r_shiftleft", al, MenuCalculator.iSHIFT_COL_LEFT);
+		shiftRightButton = EwUtil.createButton("r_shiftright", al, MenuCalculator.iSHIFT_COL_RIGHT);
 		saveButton = EwUtil.createButton("r_save", al, (short) 55);
-		exportButton = EwUtil.createButton("r_export", al, (short) -20016);
+		exportButton = EwUtil.createButton("r_export", al, Step.iEXPORT);
 
 		rowCountField.setEditable(false); // 总行数内容不可编辑
 
@@ -1294,7 +1294,7 @@ public class PanelSequence extends JPanel {
 			return;
 		}
 		// 1285 is ascending; 1286 and any other command are descending.
-		Boolean sort = cmd == 1285;
+		Boolean sort = cmd == MenuCalculator.iPOP_SORT_ASCEND;
 		sortColumn(getCurrentCol(), sort);
 	}
 	
@@ -1328,7 +1328,7 @@ public class PanelSequence extends JPanel {
 		Sort s = new Sort();
 		s.setName("Sort");
 		String field = getCurrentColName();
-		Boolean sort = cmd == 1285;
+		Boolean sort = cmd == MenuCalculator.iPOP_SORT_ASCEND;
 
 		ArrayList<String> sortFields = new ArrayList<String>();
 		ArrayList<Boolean> sortAscends = new ArrayList<Boolean>();
@@ -1455,7 +1455,7 @@ public class PanelSequence extends JPanel {
 		int row = getCurrentRow();
 		if (row < 0)
 			return;
-		int newRow = scData.shiftRow(row, cmd == 1270);
+		int newRow = scData.shiftRow(row, cmd == MenuCalculator.iSHIFT_ROW_UP);
 		// A result of 0 or less means the row did not move, so nothing is refreshed.
 		if (newRow > 0) {
 			refreshSequence();
@@ -1472,12 +1472,12 @@ public class PanelSequence extends JPanel {
 			return;
 		int columnCount = scData.getColumnCount();
 		currentName = scData.getColumnName(currentCol);
-		if (cmd == 1272) { // 左移
+		if (cmd == MenuCalculator.iSHIFT_COL_LEFT) { // 左移
 			if (currentCol == 1)
 				return;
 			shiftCol = currentCol - 1;
 		}
-		if (cmd == 1273) { // 右移
+		if (cmd == MenuCalculator.iSHIFT_COL_RIGHT) { // 右移
 			if (currentCol == columnCount)
 				return;
 			shiftCol = currentCol + 1;
@@ -1492,7 +1492,7 @@ public class PanelSequence extends JPanel {
 		// currentCol becomes a 0-based list index; example: moving column 3 left inserts at index
 		// 1, right at index 3.
 		currentCol--;
-		if (cmd == 1272) {
+		if (cmd == MenuCalculator.iSHIFT_COL_LEFT) {
 			currentCol--;
 			columns.add(currentCol, currentName);
 		} else {
@@ -1682,7 +1682,7 @@ public class PanelSequence extends JPanel {
 		selectedCols = scData.getSelectedColumns();
 		String newName;
 		switch (cmd) {
-		case 1210: // 编辑当前步骤
+		case MenuCalculator.iSOURCEDATA: // 编辑当前步骤
 			EtlSteps es = newEtlSteps();
 			IStepEditor ise = step.getEditor();
 			ise.setStep(es, step);
@@ -1694,7 +1694,7 @@ public class PanelSequence extends JPanel {
 			tmpStep.calcData(es);
 			setStep(tmpStep);
 			break;
-		case 1211: // 修改表名
+		case MenuCalculator.iTABLENAME: // 修改表名
 			String msg = dftMessage.getMessage("sheetcalculator.inputTableName");
 			newName = JOptionPane.showInputDialog(msg, getTableName());
 			if (!StringUtils.isValidString(newName))
@@ -1702,7 +1702,7 @@ public class PanelSequence extends JPanel {
 			setTableName(newName);
 			break;
 		//字段
-		case 1214: // 插入列
+		case MenuCalculator.iINSERT_COL: // 插入列
 			scData.clearColumnDisplayText();
 			String [] existsNames = scData.listColumnNames();
 			newName =  StringUtils.getNewName("Field", existsNames);
@@ -1710,69 +1710,69 @@ public class PanelSequence extends JPanel {
 			scData.insertColumn(current, newName);
 			refreshSequence();
 			break;
-		case 1216: // 新加列
+		case MenuCalculator.iAPPEND_COL: // 新加列
 			scData.clearColumnDisplayText();
 			existsNames = scData.listColumnNames();
 			newName =  StringUtils.getNewName("Field", existsNames);
 			scData.addColumn(newName);
 			refreshSequence();
 			break;
-		case 1213: // 新加行
+		case MenuCalculator.iAPPEND_ROW: // 新加行
 			int count = scData.getSelectedRows().length;
 			scData.addRow(count);
 			break;
-		case 1212: // 插入行
+		case MenuCalculator.iINSERT_ROW: // 插入行
 			int row = getCurrentRow();
 			count = scData.getSelectedRows().length;
 			scData.insertRow(row, count);
 			break;
-		case 1218: // 删除行
+		case MenuCalculator.iDELETE_ROW: // 删除行
 			int[] rows = scData.getSelectedRows();
 			if (scData.deleteSelectedRows()) {
 				scData.selectRows(rows);
 				refreshSequence();
 			}
 			break;
-		case 1219: // 删除列
+		case MenuCalculator.iDELETE_COL: // 删除列
 			int[] cols = scData.getSelectedColumns();
 			if (scData.deleteSelectedCols()) {
 				scData.selectCols(cols);
 				refreshSequence();
 			}
 			break;
-		case 1220: // 复制行
-		case 1221: // 剪切行
+		case MenuCalculator.iCOPY: // 复制行
+		case MenuCalculator.iCUT: // 剪切行
 			String blockData = scData.getSelectedRowData();
 			GM.clipBoard(blockData);
-			if (cmd == 1221) {
+			if (cmd == MenuCalculator.iCUT) {
 				// Cut copies first, then runs the delete-row command on the same selection.
-				executeCmd((short) 1218);
+				executeCmd(MenuCalculator.iDELETE_ROW);
 			}
 			break;
-		case 1224: // 粘贴行
+		case MenuCalculator.iPASTE: // 粘贴行
 			pasteRows();
 			break;
-		case 1272:
-		case 1273:
+		case MenuCalculator.iSHIFT_COL_LEFT:
+		case MenuCalculator.iSHIFT_COL_RIGHT:
 			scData.clearColumnDisplayText();
 			moveColumn(cmd);
 			break;
-		case 1270:
-		case 1271:
+		case MenuCalculator.iSHIFT_ROW_UP:
+		case MenuCalculator.iSHIFT_ROW_DOWN:
 			moveRow(cmd);
 			break;
-		case 1285:
-		case 1286:
+		case MenuCalculator.iPOP_SORT_ASCEND:
+		case MenuCalculator.iPOP_SORT_DESCEND:
 			sortCommand(cmd);
 			updateColumnHeaders();
 			break;
-		case 1288:
+		case MenuCalculator.iPOP_GROUP:
 			groupByField();
 			break;
-		case 1290:
+		case MenuCalculator.iPOP_RENAME:
 			renameField();
 			break;
-		case 1253: // 取数
+		case MenuCalculator.iRELOAD: // 取数
 			int size = step.getFetchCount();
 			try {
 				// The field value replaces the step's own fetch count; a non-number stops the

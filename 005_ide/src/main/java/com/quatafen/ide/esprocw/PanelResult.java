@@ -270,80 +270,80 @@ public class PanelResult extends JPanel {
 		MenuCalculator mc = (MenuCalculator) GV.appMenu;
 		JMenu mRow = new JMenu(commandMessage.getMessage("public.row"));
 		pop.add(mRow);
-		JMenuItem mi = mc.cloneMenuItem((short) 1212, menuAction);// Insert row
+		JMenuItem mi = mc.cloneMenuItem(MenuCalculator.iINSERT_ROW, menuAction);// Insert row
 		mi.setAccelerator(null);
 		mRow.add(mi);
-		mi = mc.cloneMenuItem((short) 1213, menuAction);// Append row
+		mi = mc.cloneMenuItem(MenuCalculator.iAPPEND_ROW, menuAction);// Append row
 		mi.setAccelerator(null);
 		mRow.add(mi);
-		mi = mc.cloneMenuItem((short) 1218, menuAction);// Delete row
+		mi = mc.cloneMenuItem(MenuCalculator.iDELETE_ROW, menuAction);// Delete row
 		mi.setAccelerator(null);
 		mRow.add(mi);
-		mi = mc.cloneMenuItem((short) 1270, menuAction);// Shift up
+		mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_ROW_UP, menuAction);// Shift up
 		mi.setAccelerator(null);
 		mRow.add(mi);
-		mi = mc.cloneMenuItem((short) 1271, menuAction);// Shift down
+		mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_ROW_DOWN, menuAction);// Shift down
 		mi.setAccelerator(null);
 		mRow.add(mi);
 		JMenu mCol = new JMenu(commandMessage.getMessage("public.col"));
 		pop.add(mCol);
-		mi = mc.cloneMenuItem((short) 1214, menuAction);// Insert column
+		mi = mc.cloneMenuItem(MenuCalculator.iINSERT_COL, menuAction);// Insert column
 		mi.setAccelerator(null);
 		mCol.add(mi);
-		mi = mc.cloneMenuItem((short) 1216, menuAction);// Add column
+		mi = mc.cloneMenuItem(MenuCalculator.iAPPEND_COL, menuAction);// Add column
 		mi.setAccelerator(null);
 		mCol.add(mi);
-		mi = mc.cloneMenuItem((short) 1219, menuAction);// Delete column
+		mi = mc.cloneMenuItem(MenuCalculator.iDELETE_COL, menuAction);// Delete column
 		mi.setAccelerator(null);
 		mCol.add(mi);
-		mi = mc.cloneMenuItem((short) 1272, menuAction);// Shift left
+		mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_COL_LEFT, menuAction);// Shift left
 		mi.setAccelerator(null);
 		mCol.add(mi);
-		mi = mc.cloneMenuItem((short) 1273, menuAction);// Shift right
+		mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_COL_RIGHT, menuAction);// Shift right
 		mi.setAccelerator(null);
 		mCol.add(mi);
 		pop.addSeparator();
-		mi = mc.cloneMenuItem((short) 1220, menuAction);// Copy
+		mi = mc.cloneMenuItem(MenuCalculator.iCOPY, menuAction);// Copy
 		mi.setAccelerator(null);
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1221, menuAction);// Cut
+		mi = mc.cloneMenuItem(MenuCalculator.iCUT, menuAction);// Cut
 		mi.setAccelerator(null);
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1224, menuAction);// Paste
+		mi = mc.cloneMenuItem(MenuCalculator.iPASTE, menuAction);// Paste
 		mi.setAccelerator(null);
 		pop.add(mi);
 		pop.addSeparator();
-		mi = mc.cloneMenuItem((short) 1254, menuAction);// Compute
+		mi = mc.cloneMenuItem(MenuCalculator.iCOMPUTE, menuAction);// Compute
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1255, menuAction);// Filter
+		mi = mc.cloneMenuItem(MenuCalculator.iFILTER, menuAction);// Filter
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1256, menuAction);// Sort
+		mi = mc.cloneMenuItem(MenuCalculator.iSORT, menuAction);// Sort
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1260, menuAction);// Conj
+		mi = mc.cloneMenuItem(MenuCalculator.iCONJ, menuAction);// Conj
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1257, menuAction);// Group
+		mi = mc.cloneMenuItem(MenuCalculator.iGROUP, menuAction);// Group
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1259, menuAction);// New structure
+		mi = mc.cloneMenuItem(MenuCalculator.iNEWSTRUCT, menuAction);// New structure
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1250, menuAction);// Set operator
+		mi = mc.cloneMenuItem(MenuCalculator.iSETOPERATOR, menuAction);// Set operator
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1258, menuAction);// Join
+		mi = mc.cloneMenuItem(MenuCalculator.iJOIN, menuAction);// Join
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1261, menuAction);// Pivot
+		mi = mc.cloneMenuItem(MenuCalculator.iPIVOT, menuAction);// Pivot
 		pop.add(mi);
 		pop.addSeparator();
 		// The sort-by-value items appear only for columns that are not nested. The "2" suffix
 		// picks the message used for a contiguous multi-row selection.
 		if (!isNestedColumn(col)) {
 			String suffix = getSortSuffix();
-			mi = createMenuItem((short) 1285, "pop.sortAscend"
+			mi = createMenuItem(MenuCalculator.iPOP_SORT_ASCEND, "pop.sortAscend"
 					+ suffix);
 			pop.add(mi);
-			mi = createMenuItem((short) 1286, "pop.sortDescend"
+			mi = createMenuItem(MenuCalculator.iPOP_SORT_DESCEND, "pop.sortDescend"
 					+ suffix);
 			pop.add(mi);
 		}
-		mi = createMenuItem((short) 1290, "pop.rename");
+		mi = createMenuItem(MenuCalculator.iPOP_RENAME, "pop.rename");
 		pop.add(mi);
 		pop.show(e.getComponent(), e.getX(), e.getY());
 	}
@@ -963,25 +963,25 @@ public class PanelResult extends JPanel {
 			}
 		};
 		// Create buttons
-		btnCompute = EwUtil.getBtxButton((short) 1254, "calculate.compute", btnAction);
-		btnFilter = EwUtil.getBtxButton((short) 1255, "calculate.filter", btnAction);
-		btnSort = EwUtil.getBtxButton((short) 1256, "calculate.sort", btnAction);
-		btnConj = EwUtil.getBtxButton((short) 1260, "calculate.conj", btnAction);
-		btnGroup = EwUtil.getBtxButton((short) 1257, "calculate.group", btnAction);
-		btnNewStruct = EwUtil.getBtxButton((short) 1259, "calculate.newstruct", btnAction);
-		btnSetOperator = EwUtil.getBtxButton((short) 1250, "calculate.setoperator", btnAction);
-		btnJoin = EwUtil.getBtxButton((short) 1258, "calculate.join", btnAction);
-		btnPivot = EwUtil.getBtxButton((short) 1261, "calculate.pivot", btnAction);
-		btnAddRow = EwUtil.createButton("r_addrow", btnAction, (short) 1213);
-		btnAddCol = EwUtil.createButton("r_addcol", btnAction, (short) 1216);
-		btnInsertRow = EwUtil.createButton("r_insertrow", btnAction,	(short) 1212);
-		btnInsertCol = EwUtil.createButton("r_insertcol", btnAction, (short) 1214);
-		btnDelRow = EwUtil.createButton("r_delrow", btnAction, (short) 1218);
-		btnDelCol = EwUtil.createButton("r_delcol", btnAction, (short) 1219);
-		btnShiftUp = EwUtil.createButton("r_shiftup", btnAction, (short) 1270);
-		btnShiftDown = EwUtil.createButton("r_shiftdown", btnAction, (short) 1271);
-		btnShiftLeft = EwUtil.createButton("r_shiftleft", btnAction, (short) 1272);
-		btnShiftRight = EwUtil.createButton("r_shiftright", btnAction, (short) 1273);
+		btnCompute = EwUtil.getBtxButton(MenuCalculator.iCOMPUTE, "calculate.compute", btnAction);
+		btnFilter = EwUtil.getBtxButton(MenuCalculator.iFILTER, "calculate.filter", btnAction);
+		btnSort = EwUtil.getBtxButton(MenuCalculator.iSORT, "calculate.sort", btnAction);
+		btnConj = EwUtil.getBtxButton(MenuCalculator.iCONJ, "calculate.conj", btnAction);
+		btnGroup = EwUtil.getBtxButton(MenuCalculator.iGROUP, "calculate.group", btnAction);
+		btnNewStruct = EwUtil.getBtxButton(MenuCalculator.iNEWSTRUCT, "calculate.newstruct", btnAction);
+		btnSetOperator = EwUtil.getBtxButton(MenuCalculator.iSETOPERATOR, "calculate.setoperator", btnAction);
+		btnJoin = EwUtil.getBtxButton(MenuCalculator.iJOIN, "calculate.join", btnAction);
+		btnPivot = EwUtil.getBtxButton(MenuCalculator.iPIVOT, "calculate.pivot", btnAction);
+		btnAddRow = EwUtil.createButton("r_addrow", btnAction, MenuCalculator.iAPPEND_ROW);
+		btnAddCol = EwUtil.createButton("r_addcol", btnAction, MenuCalculator.iAPPEND_COL);
+		btnInsertRow = EwUtil.createButton("r_insertrow", btnAction,	MenuCalculator.iINSERT_ROW);
+		btnInsertCol = EwUtil.createButton("r_insertcol", btnAction, MenuCalculator.iINSERT_COL);
+		btnDelRow = EwUtil.createButton("r_delrow", btnAction, MenuCalculator.iDELETE_ROW);
+		btnDelCol = EwUtil.createButton("r_delcol", btnAction, MenuCalculator.iDELETE_COL);
+		btnShiftUp = EwUtil.createButton("r_shiftup", btnAction, MenuCalculator.iSHIFT_ROW_UP);
+		btnShiftDown = EwUtil.createButton("r_shiftdown", btnAction, MenuCalculator.iSHIFT_ROW_DOWN);
+		btnShiftLeft = EwUtil.createButton("r_shiftleft", btnAction, MenuCalculator.iSHIFT_COL_LEFT);
+		btnShiftRight = EwUtil.createButton("r_shiftright", btnAction, MenuCalculator.iSHIFT_COL_RIGHT);
 		btnSave = EwUtil.createButton("r_save", btnAction, (short) 55);
 		btnExport = EwUtil.createButton("r_export", btnAction, (short) 1008);
 		// Button panel
@@ -1233,7 +1233,7 @@ public class PanelResult extends JPanel {
 			return;
 		}
 		// Command 1285 means ascending and 1286 means descending.
-		Boolean sort = cmd == 1285;
+		Boolean sort = cmd == MenuCalculator.iPOP_SORT_ASCEND;
 		sortByColumn(table.getSelectedColumn(), sort.booleanValue());
 	}
 
@@ -1284,7 +1284,7 @@ public class PanelResult extends JPanel {
 		Sort s = new Sort();
 		s.setName("Sort");
 		String field = getSelectedColumnName();
-		Boolean sort = cmd == 1285;
+		Boolean sort = cmd == MenuCalculator.iPOP_SORT_ASCEND;
 		ArrayList<String> sortFields = new ArrayList<String>();
 		ArrayList<Boolean> sortAscends = new ArrayList<Boolean>();
 		sortFields.add(field);
@@ -1456,7 +1456,7 @@ public class PanelResult extends JPanel {
 	private void shiftRow(short cmd) throws Exception {
 		int result = 0;
 		table.acceptText();
-		if (cmd == 1270) {
+		if (cmd == MenuCalculator.iSHIFT_ROW_UP) {
 			result = table.shiftUp();
 		} else {
 			result = table.shiftDown();
@@ -1481,10 +1481,10 @@ public class PanelResult extends JPanel {
 		int columnCount = table.getColumnCount();
 		// Column 1 is the first data column, so it cannot shift left. The last column cannot shift
 		// right.
-		if (cmd == 1272 && currentCol == 1) {
+		if (cmd == MenuCalculator.iSHIFT_COL_LEFT && currentCol == 1) {
 			return;
 		}
-		if (cmd == 1273 && currentCol == columnCount - 1) {
+		if (cmd == MenuCalculator.iSHIFT_COL_RIGHT && currentCol == columnCount - 1) {
 			return;
 		}
 		String currentName = table.getColumnName(currentCol);
@@ -1495,7 +1495,7 @@ public class PanelResult extends JPanel {
 			columns.add((String) tc.getIdentifier());
 		}
 		columns.remove(currentName);
-		if (cmd == 1272) {
+		if (cmd == MenuCalculator.iSHIFT_COL_LEFT) {
 			currentCol = currentCol - 1;
 			// With columns [ID, a, b, c] and b selected (index 2), a shift left removes b and puts
 			// it back at index 1, giving [ID, b, a, c]. The selection then moves to 1.
@@ -1714,31 +1714,31 @@ public class PanelResult extends JPanel {
 	public static String getStepDescription(short menuId) {
 		String cmdDesc = null;
 		switch (menuId) {
-		case 1254:
+		case MenuCalculator.iCOMPUTE:
 			cmdDesc = Step.COMPUTE;
 			break;
-		case 1255:
+		case MenuCalculator.iFILTER:
 			cmdDesc = Step.FILTER;
 			break;
-		case 1256:
+		case MenuCalculator.iSORT:
 			cmdDesc = Step.SORT;
 			break;
-		case 1257:
+		case MenuCalculator.iGROUP:
 			cmdDesc = Step.GROUP;
 			break;
-		case 1258:
+		case MenuCalculator.iJOIN:
 			cmdDesc = Step.JOIN;
 			break;
-		case 1259:
+		case MenuCalculator.iNEWSTRUCT:
 			cmdDesc = Step.NEW;
 			break;
-		case 1260:
+		case MenuCalculator.iCONJ:
 			cmdDesc = Step.CONJ;
 			break;
-		case 1261:
+		case MenuCalculator.iPIVOT:
 			cmdDesc = Step.PIVOT;
 			break;
-		case 1250:
+		case MenuCalculator.iSETOPERATOR:
 			cmdDesc = Step.SETOPERATOR;
 			break;
 		case 1360:
@@ -1780,7 +1780,7 @@ public class PanelResult extends JPanel {
 		case 55:// Save
 			saveAs();
 			return;
-		case 1210: {// Edit the current step
+		case MenuCalculator.iSOURCEDATA: {// Edit the current step
 			EtlSteps es = newEtlSteps();
 			IStepEditor ise = step.getEditor();
 			ise.setStep(es, step);
@@ -1794,7 +1794,7 @@ public class PanelResult extends JPanel {
 			setStep(tmpstep);
 			return;
 		}
-		case 1211: {// Rename the table
+		case MenuCalculator.iTABLENAME: {// Rename the table
 			String msg = btxMessage
 					.getMessage("sheetcalculator.inputTableName");
 			String newName = JOptionPane.showInputDialog(msg, getTableName());
@@ -1804,7 +1804,7 @@ public class PanelResult extends JPanel {
 			setTableName(newName);
 			return;
 		}
-		case 1212:// Insert rows
+		case MenuCalculator.iINSERT_ROW:// Insert rows
 			rows = table.getSelectedRows();
 			if (rows != null && rows.length > 0) {
 				for (int i = 0; i < rows.length; i++) {
@@ -1815,7 +1815,7 @@ public class PanelResult extends JPanel {
 				tableContentChanged(rows[0]);
 			}
 			return;
-		case 1213: {// Append rows
+		case MenuCalculator.iAPPEND_ROW: {// Append rows
 			rows = table.getSelectedRows();
 			int r = -1;
 			if (rows != null && rows.length > 0) {
@@ -1830,33 +1830,33 @@ public class PanelResult extends JPanel {
 			tableContentChanged(r);
 			return;
 		}
-		case 1214:// Insert column
-		case 1216:// Add column
-			addColumn(cmd == 1216);
+		case MenuCalculator.iINSERT_COL:// Insert column
+		case MenuCalculator.iAPPEND_COL:// Add column
+			addColumn(cmd == MenuCalculator.iAPPEND_COL);
 			return;
-		case 1270:// Shift up
-		case 1271:// Shift down
+		case MenuCalculator.iSHIFT_ROW_UP:// Shift up
+		case MenuCalculator.iSHIFT_ROW_DOWN:// Shift down
 			shiftRow(cmd);
 			return;
-		case 1272:// Shift left
-		case 1273:// Shift right
+		case MenuCalculator.iSHIFT_COL_LEFT:// Shift left
+		case MenuCalculator.iSHIFT_COL_RIGHT:// Shift right
 			moveColumn(cmd);
 			return;
-		case 1285:// Sort ascending
-		case 1286:// Sort descending
+		case MenuCalculator.iPOP_SORT_ASCEND:// Sort ascending
+		case MenuCalculator.iPOP_SORT_DESCEND:// Sort descending
 			sortColumn(cmd);
 			return;
-		case 1288:
+		case MenuCalculator.iPOP_GROUP:
 			groupByColumn();
 			return;
-		case 1290:// Rename column
+		case MenuCalculator.iPOP_RENAME:// Rename column
 			renameColumn();
 			return;
-		case 1220:// Copy
-		case 1221: {// Cut
+		case MenuCalculator.iCOPY:// Copy
+		case MenuCalculator.iCUT: {// Cut
 			String blockData = table.getBlockData();
 			GM.clipBoard(blockData);
-			if (cmd == 1221) {
+			if (cmd == MenuCalculator.iCUT) {
 				int row = table.getSelectedRow();
 				if (table.deleteSelectedRows()) {
 					// After a cut, the row above the first cut row is selected. When the cut
@@ -1867,11 +1867,11 @@ public class PanelResult extends JPanel {
 			}
 			return;
 		}
-		case 1224:// Paste
+		case MenuCalculator.iPASTE:// Paste
 			pasteRows();
 			return;
 
-		case 1219: {// Delete column
+		case MenuCalculator.iDELETE_COL: {// Delete column
 			int col = table.getSelectedColumn();
 			// Column 0 holds serial numbers and cannot be deleted.
 			if (col <= 0) {
@@ -1893,7 +1893,7 @@ public class PanelResult extends JPanel {
 			tableContentChanged(-1);
 			return;
 		}
-		case 1218:// Delete rows
+		case MenuCalculator.iDELETE_ROW:// Delete rows
 			if (table.deleteSelectedRows()) {
 				tableContentChanged(-1);
 			} else {

@@ -278,56 +278,56 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		}
 		JPopupMenu pop = new JPopupMenu();
 		MenuCalculator mc = (MenuCalculator) GV.appMenu;
-		JMenuItem mi = mc.cloneMenuItem((short) 1212);
+		JMenuItem mi = mc.cloneMenuItem(MenuCalculator.iINSERT_ROW);
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1213);
+		mi = mc.cloneMenuItem(MenuCalculator.iAPPEND_ROW);
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1214);
+		mi = mc.cloneMenuItem(MenuCalculator.iINSERT_COL);
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1216);
+		mi = mc.cloneMenuItem(MenuCalculator.iAPPEND_COL);
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1218);
+		mi = mc.cloneMenuItem(MenuCalculator.iDELETE_ROW);
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1219);
-		pop.add(mi);
-		pop.addSeparator();
-		mi = mc.cloneMenuItem((short) 1270);
-		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1271);
-		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1272);
-		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1273);
+		mi = mc.cloneMenuItem(MenuCalculator.iDELETE_COL);
 		pop.add(mi);
 		pop.addSeparator();
-		mi = mc.cloneMenuItem((short) 1220);
+		mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_ROW_UP);
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1221);
+		mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_ROW_DOWN);
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1224);
+		mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_COL_LEFT);
+		pop.add(mi);
+		mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_COL_RIGHT);
 		pop.add(mi);
 		pop.addSeparator();
-		mi = mc.cloneMenuItem((short) 1255);
+		mi = mc.cloneMenuItem(MenuCalculator.iCOPY);
 		pop.add(mi);
-		mi = mc.cloneMenuItem((short) 1260);
+		mi = mc.cloneMenuItem(MenuCalculator.iCUT);
+		pop.add(mi);
+		mi = mc.cloneMenuItem(MenuCalculator.iPASTE);
+		pop.add(mi);
+		pop.addSeparator();
+		mi = mc.cloneMenuItem(MenuCalculator.iFILTER);
+		pop.add(mi);
+		mi = mc.cloneMenuItem(MenuCalculator.iCONJ);
 		pop.add(mi);
 		// Group and sort are left out for detail columns, whose cells hold nested Sequences or
 		// records.
 		if (!isDetailColumn(col)) {
-			mi = getPopMenu((short) 1288, "pop.group");
+			mi = getPopMenu(MenuCalculator.iPOP_GROUP, "pop.group");
 			pop.add(mi);
 			// With more than one row selected, the sort items take the "2" message variant, which
 			// doSort routes to doSortSelectedRows.
 			String suffix = getPopSuffix();
-			mi = getPopMenu((short) 1285,
+			mi = getPopMenu(MenuCalculator.iPOP_SORT_ASCEND,
 					"pop.sortAscend" + suffix);
 			pop.add(mi);
-			mi = getPopMenu((short) 1286,
+			mi = getPopMenu(MenuCalculator.iPOP_SORT_DESCEND,
 					"pop.sortDescend" + suffix);
 			pop.add(mi);
 		}
 		pop.addSeparator();
-		mi = getPopMenu((short) 1290, "pop.rename");
+		mi = getPopMenu(MenuCalculator.iPOP_RENAME, "pop.rename");
 		pop.add(mi);
 		pop.show(e.getComponent(), e.getX(), e.getY());
 	}
@@ -1133,7 +1133,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		}
 		// Command 1285 means ascending and any other value means descending. A multi-row selection
 		// sorts only those rows in place.
-		Boolean sort = cmd == 1285;
+		Boolean sort = cmd == MenuCalculator.iPOP_SORT_ASCEND;
 		sortColumn(tableData.getSelectedColumn(), sort);
 	}
 
@@ -1183,7 +1183,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		Sort s = new Sort();
 		s.setName("Sort");
 		String field = currentField();
-		Boolean sort = type == 1285;
+		Boolean sort = type == MenuCalculator.iPOP_SORT_ASCEND;
 		ArrayList<String> sortFields = new ArrayList<String>();
 		ArrayList<Boolean> sortAscends = new ArrayList<Boolean>();
 		sortFields.add(field);
@@ -1384,7 +1384,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		// Pending cell edits are committed before rows are shifted. A negative result means
 		// nothing moved, so no step is recorded.
 		tableData.acceptText();
-		if (cmd == 1270) {
+		if (cmd == MenuCalculator.iSHIFT_ROW_UP) {
 			result = tableData.shiftUp();
 		} else {
 			result = tableData.shiftDown();
@@ -1403,10 +1403,10 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			return;
 		}
 		int columnCount = tableData.getColumnCount();
-		if (cmd == 1272 && currentCol == 1) {
+		if (cmd == MenuCalculator.iSHIFT_COL_LEFT && currentCol == 1) {
 			return;
 		}
-		if (cmd == 1273
+		if (cmd == MenuCalculator.iSHIFT_COL_RIGHT
 				&& currentCol == columnCount - 1) {
 			return;
 		}
@@ -1420,7 +1420,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		columns.remove(currentName);
 		// Index 0 of the list is still the row-number name at this point, so list positions match
 		// table columns. That name is removed later in doMoveColumn.
-		if (cmd == 1272) {
+		if (cmd == MenuCalculator.iSHIFT_COL_LEFT) {
 			currentCol--;
 			columns.add(currentCol, currentName);
 		} else {
@@ -1699,28 +1699,28 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 	public static String getStepDescription(short menuId) {
 		String cmdDesc = null;
 		switch (menuId) {
-		case 1250:
+		case MenuCalculator.iSETOPERATOR:
 			cmdDesc = Step.SETOPERATOR;
 			break;
-		case 1254:
+		case MenuCalculator.iCOMPUTE:
 			cmdDesc = Step.COMPUTE;
 			break;
-		case 1255:
+		case MenuCalculator.iFILTER:
 			cmdDesc = Step.FILTER;
 			break;
-		case 1256:
+		case MenuCalculator.iSORT:
 			cmdDesc = Step.SORT;
 			break;
-		case 1257:
+		case MenuCalculator.iGROUP:
 			cmdDesc = Step.GROUP;
 			break;
-		case 1258:
+		case MenuCalculator.iJOIN:
 			cmdDesc = Step.JOIN;
 			break;
-		case 1259:
+		case MenuCalculator.iNEWSTRUCT:
 			cmdDesc = Step.NEW;
 			break;
-		case 1260:
+		case MenuCalculator.iCONJ:
 			cmdDesc = Step.CONJ;
 			break;
 		case 1360:
@@ -1754,9 +1754,9 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		}
 		short cmd;
 		if (replace) {
-			cmd = 1228;
+			cmd = MenuCalculator.iREPLACE;
 		} else {
-			cmd = 1226;
+			cmd = MenuCalculator.iSEARCH;
 		}
 		JMenuItem mi = ((MenuBase) GV.appMenu).getMenuItem(cmd);
 		String stitle = mi.getText();
@@ -1777,7 +1777,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		selectedRows = tableData.getSelectedRows();
 		selectedCols = tableData.getSelectedColumns();
 		switch (cmd) {
-		case 1210:// 编辑当前步骤
+		case MenuCalculator.iSOURCEDATA:// 编辑当前步骤
 			EtlSteps es = new EtlSteps();
 			IStepEditor ise = step.getEditor();
 			ise.setStep(es, step);
@@ -1794,7 +1794,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			resetFilePath(tmpstep);
 			setStep(tmpstep);
 			return;
-		case 1211:
+		case MenuCalculator.iTABLENAME:
 			String msg = mm.getMessage("sheetcalculator.inputTableName");
 			String newName = JOptionPane.showInputDialog(msg, getTableName());
 			if (!StringUtils.isValidString(newName)) {
@@ -1806,7 +1806,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			}
 			setTableName(newName);
 			return;
-		case 1212: // 插入空行
+		case MenuCalculator.iINSERT_ROW: // 插入空行
 			int[] rows = tableData.getSelectedRows();
 			if (rows == null || rows.length <= 0) {
 				return;
@@ -1819,7 +1819,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			tableData.selectRow(rows[0]); 
 			tableContentChanged();
 			return;
-		case 1213: // 追加空行
+		case MenuCalculator.iAPPEND_ROW: // 追加空行
 			rows = tableData.getSelectedRows();
 			if (rows == null || rows.length <= 0) {
 				tableData.addRow(false);
@@ -1830,16 +1830,16 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			}
 			tableContentChanged(); 
 			return;
-		case 1224: // 粘贴
+		case MenuCalculator.iPASTE: // 粘贴
 			paste();
 			return;
-		case 1214: // 插入新字段
+		case MenuCalculator.iINSERT_COL: // 插入新字段
 			doInsertColumn(false);
 			return;
-		case 1216: // 追加新字段
+		case MenuCalculator.iAPPEND_COL: // 追加新字段
 			doInsertColumn(true);
 			return;
-		case 1218: // 删除选定行
+		case MenuCalculator.iDELETE_ROW: // 删除选定行
 			if (tableData.deleteSelectedRows()) {
 				tableContentChanged();
 			} else// 提示必须选择操作行
@@ -1848,7 +1848,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 						"SheetCalculator.selectrow"));
 			}
 			return;
-		case 1219: // 删除选定列
+		case MenuCalculator.iDELETE_COL: // 删除选定列
 			int col = tableData.getSelectedColumn();
 			if (col <= 0) {
 				JOptionPane.showMessageDialog(GV.appFrame, mm.getMessage(
@@ -1867,44 +1867,44 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			}
 			tableContentChanged();
 			return;
-		case 1220: // 复制行数据
-		case 1221: // 剪切行数据
+		case MenuCalculator.iCOPY: // 复制行数据
+		case MenuCalculator.iCUT: // 剪切行数据
 			String blockData = tableData.getBlockData();
 			GM.clipBoard(blockData);
-			if (cmd == 1221) {
+			if (cmd == MenuCalculator.iCUT) {
 				if (tableData.deleteSelectedRows()) {
 					tableContentChanged();
 				}
 			}
 			return;
-		case 1226:
+		case MenuCalculator.iSEARCH:
 			dialogSearch(false);
 			return;
-		case 1228:
+		case MenuCalculator.iREPLACE:
 			dialogSearch(true);
 			return;
-		case 1230:
+		case MenuCalculator.iUNDO:
 			undo();
 			return;
-		case 1231:
+		case MenuCalculator.iREDO:
 			redo();
 			return;
-		case 1270:
-		case 1271:
+		case MenuCalculator.iSHIFT_ROW_UP:
+		case MenuCalculator.iSHIFT_ROW_DOWN:
 			doShiftRow(cmd);// 上移，下移
 			return;
-		case 1272:
-		case 1273:
+		case MenuCalculator.iSHIFT_COL_LEFT:
+		case MenuCalculator.iSHIFT_COL_RIGHT:
 			doShiftCol(cmd);
 			return;
-		case 1285:
-		case 1286: // 排序
+		case MenuCalculator.iPOP_SORT_ASCEND:
+		case MenuCalculator.iPOP_SORT_DESCEND: // 排序
 			doSort(cmd);
 			return;
-		case 1288: // 分组
+		case MenuCalculator.iPOP_GROUP: // 分组
 			doGroup();
 			return;
-		case 1290: // 改名
+		case MenuCalculator.iPOP_RENAME: // 改名
 			doRename();
 			return;
 		default:
@@ -2104,12 +2104,12 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		// "Edit step" is enabled only for steps whose class name starts with "Data", which are the
 		// source steps.
 		en = step.getClass().getSimpleName().startsWith("Data");
-		mc.setMenuEnabled((short) 1210, en);
-		tb.setButtonEnabled((short) 1210, en);
-		mc.setMenuEnabled((short) 1230, canUndo());
-		tb.setButtonEnabled((short) 1230, canUndo());
-		mc.setMenuEnabled((short) 1231, canRedo());
-		tb.setButtonEnabled((short) 1231, canRedo());
+		mc.setMenuEnabled(MenuCalculator.iSOURCEDATA, en);
+		tb.setButtonEnabled(MenuCalculator.iSOURCEDATA, en);
+		mc.setMenuEnabled(MenuCalculator.iUNDO, canUndo());
+		tb.setButtonEnabled(MenuCalculator.iUNDO, canUndo());
+		mc.setMenuEnabled(MenuCalculator.iREDO, canRedo());
+		tb.setButtonEnabled(MenuCalculator.iREDO, canRedo());
 		GV.toolWin.changeFileName(this, getSheetTitle());
 		GV.appFrame.resetTitle();
 		refreshEditValue();
