@@ -518,26 +518,26 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
      */
     public void executeCmd(short cmd) throws Exception {
         switch (cmd) {
-        case 1350:
+        case MenuEtlSteps.iEDIT:
             edit();
             return;
-        case 1351:
+        case MenuEtlSteps.iDELETE:
             delete();
             return;
-        case 1390:
+        case MenuEtlSteps.iPARAM:
             params();
             return;
-        case 1395:
+        case MenuEtlSteps.iTOSPLX:
             // Generating from an empty list is refused with an exception rather than by opening a
             // file dialog.
             if (etlSteps.size() == 0)
                 throw new Exception(mm.getMessage("SheetEtlSteps.emptycontent"));
             toSPLX();
             return;
-        case 1398:
+        case MenuEtlSteps.iEXECUTE:
             execute();
             return;
-        case 1399:
+        case MenuEtlSteps.iREFRESH:
             etlSteps.calcData();
             refresh();
             return;
@@ -590,11 +590,11 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
             if (selectedStep.getResultType() == 0
                     || selectedStep.getFields() == null) {
                 setButtonsEnabled(false);
-                enableButton((short) 1350, true);
+                enableButton(MenuEtlSteps.iEDIT, true);
             } else {
                 setButtonsEnabled(true);
             }
-            enableButton((short) 1351,
+            enableButton(MenuEtlSteps.iDELETE,
                     etlSteps.canDelete(selectedStep));
         }
         enableButton((short) 1008, false);
