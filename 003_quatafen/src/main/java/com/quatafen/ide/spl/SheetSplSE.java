@@ -27,7 +27,7 @@ public class SheetSplSE extends SheetSpl {
 		// IDs.
 		super.executeCmd(cmd);
 		switch (cmd) {
-		case 2313: // 执行命令
+		case GCSplSE.iEXEC_CMD: // 执行命令
 			// Asks to save before running the command; cancel stops without opening the dialog.
 			int option = querySave(1);
 			if (option == JOptionPane.CANCEL_OPTION) {
@@ -44,15 +44,15 @@ public class SheetSplSE extends SheetSpl {
 			}
 			dec.setVisible(true);
 			break;
-		case 2116:
+		case GCSplSE.iEXCEL_COPY:
 			if (((SplEditorSE) splEditor).excelCopy()) {
 				refresh();
 			}
 			break;
-		case 2129:
+		case GCSplSE.iEXCEL_PASTE:
 			((SplEditorSE) splEditor).excelPaste();
 			break;
-		case 2141:
+		case GCSplSE.iPWD:
 			if (!GMSplSE.checkSerialNo()) {
 				return;
 			}
@@ -74,8 +74,8 @@ public class SheetSplSE extends SheetSpl {
 	protected void refresh(boolean keyEvent, boolean isRefreshState) {
 		super.refresh(keyEvent, isRefreshState);
 		MenuSplSE md = (MenuSplSE) GV.appMenu;
-		md.setMenuEnabled((short) 2116, true);
-		md.setMenuEnabled((short) 2129, GMSpl.canPaste());
+		md.setMenuEnabled(GCSplSE.iEXCEL_COPY, true);
+		md.setMenuEnabled(GCSplSE.iEXCEL_PASTE, GMSpl.canPaste());
 
 		// In execute-only mode almost everything is disabled. Save (50) follows the data-changed
 		// state, and IDs 130 and 2141 stay enabled so a password can still be entered.
@@ -89,7 +89,7 @@ public class SheetSplSE extends SheetSpl {
 			GVSpl.appTool.setButtonEnabled((short) 50, isDataChanged);
 			GV.toolBarProperty.setEnabled(false);
 
-			md.setMenuEnabled((short) 2141, true);
+			md.setMenuEnabled(GCSplSE.iPWD, true);
 
 		}
 		// With no password hash the menu shows the full "set password" text.
