@@ -67,14 +67,14 @@ public class FileTreeSE extends FileTree {
 		JPopupMenu popMenu = new JPopupMenu();
 		// Only directories get the subdirectory search item; action 5 is added for every node.
 		if (node.isDir()) {
-			popMenu.add(getMenuItem((byte) 2, menuListener));
-			popMenu.add(getMenuItem((byte) 4, menuListener));
+			popMenu.add(getMenuItem(OPEN_DIR, menuListener));
+			popMenu.add(getMenuItem(REFRESH, menuListener));
 			popMenu.add(getMenuItem(FILE_SEARCH, menuListener)); // 增加查找子目录菜单
 		} else {
-			popMenu.add(getMenuItem((byte) 1, menuListener));
-			popMenu.add(getMenuItem((byte) 3, menuListener));
+			popMenu.add(getMenuItem(OPEN_FILE, menuListener));
+			popMenu.add(getMenuItem(OPEN_FILE_DIR, menuListener));
 		}
-		popMenu.add(getMenuItem((byte) 5, menuListener));
+		popMenu.add(getMenuItem(SWITCH_PATH, menuListener));
 		return popMenu;
 	}
 
