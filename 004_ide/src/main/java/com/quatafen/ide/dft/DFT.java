@@ -316,12 +316,12 @@ public class DFT extends AppFrame {
 
 			public void doubleClicked(final DataNode node) {
 				// 只处理文件节点(4)和表节点(3)
-				if ((node.getType() != 4)
-						&& (node.getType() != 3)) {
+				if ((node.getType() != DataNode.TYPE_FILE)
+						&& (node.getType() != DataNode.TYPE_TABLE)) {
 					return;
 				}
 				try {
-					if (node.getType() == 3) {
+					if (node.getType() == DataNode.TYPE_TABLE) {
 						String db = node.getDBName();
 						String table = node.getName();
 						// A table sheet is looked up by the table name alone, so the same table
@@ -391,8 +391,8 @@ public class DFT extends AppFrame {
 		if (!(GV.appSheet instanceof SheetEtlSteps))
 			return null;
 		// 只能拖动表节点(3)和文件节点(4)
-		if ((node.getType() != 3)
-				&& (node.getType() != 4)) {
+		if ((node.getType() != DataNode.TYPE_TABLE)
+				&& (node.getType() != DataNode.TYPE_FILE)) {
 			return null;
 		}
 		return new TransferableObject(node);
@@ -892,7 +892,7 @@ public class DFT extends AppFrame {
 			// whenever a source has no tables.
 			if (tables.length > 0) {
 				// 数据库根节点
-				DataNode dbRoot = new DataNode(db, 1);
+				DataNode dbRoot = new DataNode(db, DataNode.TYPE_DB);
 				addTab(db, dbRoot);
 			}
 		}
@@ -900,7 +900,7 @@ public class DFT extends AppFrame {
 		ArrayList<Property> efs = listPaths();
 		for (Property ef : efs) {
 			// 目录根节点
-			DataNode dirRoot = new DataNode(ef.getValue(), 2);
+			DataNode dirRoot = new DataNode(ef.getValue(), DataNode.TYPE_DIRECTORY);
 			dirRoot.setFilePath(ef.getName());// 路径别名
 			addTab(ef.getName(), dirRoot);
 		}
