@@ -69,9 +69,9 @@ public class IdeUtil {
 		Vector<String> disps = new Vector<String>();
 
 		// codes and disps are filled in the same order and must stay index-aligned for x_setData.
-		codes.add(Byte.valueOf((byte) 2));
+		codes.add(Byte.valueOf(Step.TYPE_TABLE));
 		if (!disableCursor) {
-			codes.add(Byte.valueOf((byte) 4));
+			codes.add(Byte.valueOf(Step.TYPE_CURSOR));
 		}
 		disps.add(dm.getMessage("result.table"));
 		if (!disableCursor) {
@@ -168,17 +168,17 @@ public class IdeUtil {
 			str.append(step2.getName());
 		} else {
 			// 结果类型：2为表，4为游标
-			boolean hasCursor = step1.getResultType() == 4 || step2.getResultType() == 4;
+			boolean hasCursor = step1.getResultType() == Step.TYPE_CURSOR || step2.getResultType() == Step.TYPE_CURSOR;
 
 			str.append("[");
 			str.append(step1.getName());
 			// If either side is a cursor (type 4), a table side (type 2) is turned into a cursor
 			// so both sides match, e.g. "[A.cursor(),B].mergex@ou()".
-			if (hasCursor && step1.getResultType() == 2)
+			if (hasCursor && step1.getResultType() == Step.TYPE_TABLE)
 				str.append(".cursor()");
 			str.append(",");
 			str.append(step2.getName());
-			if (hasCursor && step2.getResultType() == 2)
+			if (hasCursor && step2.getResultType() == Step.TYPE_TABLE)
 				str.append(".cursor()");
 
 			if (hasCursor) {
@@ -642,7 +642,7 @@ public class IdeUtil {
 				fontSize = 14;
 			if (fontSize < 11)
 				fontSize = 11;
-			AppFrame.initGlobalFontSetting(new Font("Dialog", 0, fontSize));
+			AppFrame.initGlobalFontSetting(new Font("Dialog", Font.PLAIN, fontSize));
 		} catch (Throwable x) {
 			GM.outputMessage(x);
 		}

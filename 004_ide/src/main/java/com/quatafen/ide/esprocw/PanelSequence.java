@@ -1613,7 +1613,7 @@ public class PanelSequence extends JPanel {
 			}
 	
 			e.setOption("t");
-			e.setResultType((byte) 0);
+			e.setResultType(Step.TYPE_EMPTY);
 	
 			// 保存文件
 			EtlSteps es = newEtlSteps();

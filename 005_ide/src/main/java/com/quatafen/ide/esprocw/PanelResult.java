@@ -1653,7 +1653,7 @@ public class PanelResult extends JPanel {
 				e.setExportKeys(exKeys);
 			}
 			e.setOption("t");
-			e.setResultType((byte) 0);
+			e.setResultType(Step.TYPE_EMPTY);
 			EtlSteps es = newEtlSteps();
 			Context context = createContext(es);
 			es.add(e);

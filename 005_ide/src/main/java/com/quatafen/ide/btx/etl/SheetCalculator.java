@@ -1587,7 +1587,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 				e.setExportKeys(exKeys);
 			}
 			e.setOption("t");
-			e.setResultType((byte) 0);
+			e.setResultType(Step.TYPE_EMPTY);
 			EtlSteps es = newEtlSteps();
 			Context context = prepareContext(es);
 			es.add(e);

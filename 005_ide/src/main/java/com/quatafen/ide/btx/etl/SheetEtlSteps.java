@@ -587,7 +587,7 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
             // A step with result type 0, or with no fields, leaves only the 1350 command usable
             // among the group. Delete depends separately on whether the list allows removing this
             // step.
-            if (selectedStep.getResultType() == 0
+            if (selectedStep.getResultType() == Step.TYPE_EMPTY
                     || selectedStep.getFields() == null) {
                 setButtonsEnabled(false);
                 enableButton(MenuEtlSteps.iEDIT, true);
