@@ -836,9 +836,9 @@ public class PanelSequence extends JPanel {
 	 */
 	public void setFieldWidth(String fieldName, int w) {
 		fieldName = fieldName.toLowerCase();
-		Object W = fieldWidths.get(fieldName);
+		Object existing = fieldWidths.get(fieldName);
 		// Existing widths win, so user or config widths are kept.
-		if (W == null) {
+		if (existing == null) {
 			fieldWidths.put(fieldName, w);
 		}
 	}

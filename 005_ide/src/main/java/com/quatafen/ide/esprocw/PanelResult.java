@@ -639,8 +639,8 @@ public class PanelResult extends JPanel {
 	 */
 	public void setFieldWidth(String fieldName, int w) {
 		fieldName = fieldName.toLowerCase();
-		Object W = fieldWidths.get(fieldName);
-		if (W == null) {
+		Object existing = fieldWidths.get(fieldName);
+		if (existing == null) {
 			fieldWidths.put(fieldName, w);
 		}
 	}
