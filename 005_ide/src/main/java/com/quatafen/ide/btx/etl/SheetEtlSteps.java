@@ -434,10 +434,10 @@ public class SheetEtlSteps extends IPrjxSheet implements EditListener,
             // 0 is Yes, which saves and closes only if the save worked. 1 is No, which closes and
             // discards changes. Cancel, or closing the dialog, keeps the sheet open.
             switch (option) {
-            case 0:
+            case JOptionPane.YES_OPTION:
                 closed = save();
                 break;
-            case 1:
+            case JOptionPane.NO_OPTION:
                 closed = true;
                 break;
             default:
