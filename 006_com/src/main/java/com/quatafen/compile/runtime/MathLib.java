@@ -600,8 +600,8 @@ public class MathLib {
 			return 1;
 		}
 
-		long thisTime = ((Date) d1).getTime();
-		long anotherTime = ((Date) d2).getTime();
+		long thisTime = d1.getTime();
+		long anotherTime = d2.getTime();
 		// Comparing the values rather than subtracting them keeps a large time gap from
 		// overflowing the int result.
 		return (thisTime < anotherTime ? -1 : (thisTime == anotherTime ? 0 : 1));

@@ -382,8 +382,8 @@ public class RalbetixW extends AppFrame {
 				x += 2;
 				y += 2;
 				Dimension d = GV.appFrame.getSize();
-				int maxX = (int) d.width;
-				int maxY = (int) d.height;
+				int maxX = d.width;
+				int maxY = d.height;
 				// If the popup would pass the frame's right edge, it flips to the left of the
 				// caret when there is room. Otherwise it is pinned to the right edge.
 				if (x + w > maxX) {
@@ -638,7 +638,7 @@ public class RalbetixW extends AppFrame {
 		try {
 			EtlSteps es = newEtlSteps();
 			ArrayList<String> existNames = existNames();
-			String[] names = (String[]) existNames
+			String[] names = existNames
 					.toArray(new String[existNames.size()]);
 			Step step = MenuCalculator.openFileStep(file, true, names, context);
 			IStepEditor ise = step.getEditor();
@@ -683,7 +683,7 @@ public class RalbetixW extends AppFrame {
 		boolean isContain = false;
 		int index = 0;
 		for(int i = 0; i < params.count(); i++){
-			Param tmp = (Param)params.get(i);
+			Param tmp = params.get(i);
 			if(tmp.getName().equals(step.getName())){
 				isContain = true;
 				index = i;
@@ -756,7 +756,7 @@ public class RalbetixW extends AppFrame {
 			step = createStepFromFile(node.getFile());
 		}else {
 			ArrayList<String> existNames = existNames();
-			String[] names = (String[]) existNames.toArray(new String[existNames
+			String[] names = existNames.toArray(new String[existNames
 			       				.size()]);
 			step = MenuCalculator.openFileStep(node.getFile(), false, names, context);
 		}
@@ -1110,7 +1110,7 @@ public class RalbetixW extends AppFrame {
 		}
 		// A file path is reduced to its folder before the search.
 		if(file.isFile()) file = file.getParentFile();
-		FileNode node = findNode((FileNode)fileTree.getRoot(), file);
+		FileNode node = findNode(fileTree.getRoot(), file);
 		if(node != null){
 			fileTree.selectNode(node);
 			fileTree.scrollPathToVisible(new TreePath(node.getPath()));
@@ -1153,7 +1153,7 @@ public class RalbetixW extends AppFrame {
 	private void reloadTree(boolean isLoad){
 		// Every node below the root gets the given load state. The selected folder, or the parent
 		// of a selected leaf, is then reloaded at once with the current filter.
-		FileNode root = (FileNode) fileTree.getRoot();
+		FileNode root = fileTree.getRoot();
 		setLoadRecursive(root, isLoad);
 		FileNode selected = fileTree.getSelectedNode();
 		if(selected != null){

@@ -166,7 +166,7 @@ public class ConfigOptions {
 	}
 	
 	private static void  loadOption(String option ){
-		String val = (String)cf.getAttrValue(option);
+		String val = cf.getAttrValue(option);
 		// A missing or empty value leaves the current default untouched.
 		if(!StringUtils.isValidString(val))return;
 		

@@ -139,7 +139,7 @@ public class MenuFactory extends JMenuBar {
 			liveMenuItems.add(rmi);
 			rmi.setIcon(getSelectedIcon(true));
 		} else {
-			JMenuItem rmi = (JMenuItem) mi;
+			JMenuItem rmi = mi;
 			rmi.setIcon(getSelectedIcon(true));
 		}
 	}

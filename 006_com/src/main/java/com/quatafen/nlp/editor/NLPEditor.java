@@ -64,7 +64,7 @@ public class NLPEditor extends AppFrame {
 	 */
 	public JInternalFrame openSheetFile(String sFileName) {
 		try {
-			JInternalFrame dataSheet = (JInternalFrame) getSheet(sFileName);
+			JInternalFrame dataSheet = getSheet(sFileName);
 			if (dataSheet != null) {
 				showSheet(dataSheet);
 				GVQuery.toolWin.refresh();
@@ -106,7 +106,7 @@ public class NLPEditor extends AppFrame {
 	 */
 	public JInternalFrame openSheetFile(InputStream is, String sFileName, byte initType) {
 		try {
-			JInternalFrame dataSheet = (JInternalFrame) getSheet(sFileName);
+			JInternalFrame dataSheet = getSheet(sFileName);
 			if (dataSheet != null) {
 				showSheet(dataSheet);
 				GVQuery.toolWin.refresh();
@@ -378,7 +378,7 @@ public class NLPEditor extends AppFrame {
 					if ( frames.length>0) {
 						JInternalFrame as = GVQuery.appFrame.getActiveSheet();
 						if(as==null)
-							as = (JInternalFrame)frames[0];
+							as = frames[0];
 						super.showSheet(as,false);
 					}
 				} catch (Exception e) {

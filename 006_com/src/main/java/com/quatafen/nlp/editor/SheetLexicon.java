@@ -853,7 +853,7 @@ public class SheetLexicon extends ISheetQuery {
 				listViewWord.setListData(getNodeObjects(node));
 				cardWordRight.show(panelWordRight, TITLE_LIST);
 			} else {
-				String title = (String) node.getName();
+				String title = node.getName();
 				if (title.equals(GCQuery.TITLE_RELATION_WORD)) {
 					panelRelation
 							.setRelationWordList(lc.getRelationWordList());
@@ -1275,7 +1275,7 @@ public class SheetLexicon extends ISheetQuery {
 			
 			switch(node.getType()) {
 			case 0:
-				String title = (String)node.getName();
+				String title = node.getName();
 				if (title.equals(GCQuery.TITLE_RELATION_WORD)) {
 					return panelRelation;
 				} else if (title.equals(GCQuery.TITLE_MACRO_WORD)) {
@@ -1555,7 +1555,7 @@ public class SheetLexicon extends ISheetQuery {
 		TreePath path = new TreePath(oldWordNode.getPath());
 		switch (oldWordNode.getType()) {
 		case 0:
-			String title = (String) oldWordNode.getName();
+			String title = oldWordNode.getName();
 			if (title.equals(GCQuery.TITLE_RELATION_WORD)) {
 				if (panelRelation.isValidData()) {
 					lc.setRelationWordList(panelRelation.getRelationWordList());

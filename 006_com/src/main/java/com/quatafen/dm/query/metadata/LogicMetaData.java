@@ -812,7 +812,7 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 		TableList dimList = this.dimList;
 		int size = dimList.size();
 		for (int i = 0; i < size; i++) {
-			Table dimTable = (Table) dimList.get(i);
+			Table dimTable = dimList.get(i);
 			int type = dimTable.getDimType();
 			
 			switch (type) {

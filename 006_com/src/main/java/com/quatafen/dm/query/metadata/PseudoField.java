@@ -167,7 +167,7 @@ public class PseudoField extends PseudoColumn implements IJSONObject, ICloneable
 		try{
 			// A missing or non-array key throws JSONException, which is swallowed so alias stays
 			// unchanged; other failures become RQException.
-			JSONArray ja = (JSONArray)jo.getJSONArray("alias");
+			JSONArray ja = jo.getJSONArray("alias");
 			if(ja!=null){
 				Sequence seq = new Sequence();
 				for(int i=0; i<ja.length(); i++){
@@ -193,7 +193,7 @@ public class PseudoField extends PseudoColumn implements IJSONObject, ICloneable
 		}
 		set_enum(com.quatafen.dm.query.utils.JsonUtils.getString(jo,"enum"));
 		try{
-			JSONArray ja = (JSONArray)jo.getJSONArray("list");
+			JSONArray ja = jo.getJSONArray("list");
 			if(ja!=null){
 				Sequence seq = new Sequence();
 				for(int i=0; i<ja.length(); i++){
@@ -210,7 +210,7 @@ public class PseudoField extends PseudoColumn implements IJSONObject, ICloneable
 		}
 		setExp(com.quatafen.dm.query.utils.JsonUtils.getString(jo,"exp"));
 		try{
-			JSONArray ja = (JSONArray)jo.getJSONArray("bits");
+			JSONArray ja = jo.getJSONArray("bits");
 			if(ja!=null){
 				Sequence seq = new Sequence();
 				for(int i=0; i<ja.length(); i++){

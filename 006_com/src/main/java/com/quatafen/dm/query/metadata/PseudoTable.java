@@ -157,7 +157,7 @@ public class PseudoTable extends PseudoDefination  implements IJSONObject, IClon
 				for (int f = 0; f < fcount; f++) {
 					if (f > 0) sb.append(',');
 					sb.append(names[f]);
-					sb.append((char) ':');
+					sb.append(':');
 					appendValue(vals[f], sb,true);
 				}
 				sb.append('}');
@@ -313,7 +313,7 @@ public class PseudoTable extends PseudoDefination  implements IJSONObject, IClon
 			setName(JsonUtils.getString(jo,"name"));
 			setFile(JsonUtils.getObject(jo,"file"));
 			try{
-				JSONArray ja = (JSONArray)jo.getJSONArray("zone");
+				JSONArray ja = jo.getJSONArray("zone");
 				if(ja!=null){
 					Sequence seq = new Sequence();
 					for(int i=0; i<ja.length(); i++){
@@ -330,7 +330,7 @@ public class PseudoTable extends PseudoDefination  implements IJSONObject, IClon
 			}
 			setKey(JsonUtils.getString(jo,"key"));
 			try{
-				JSONArray ja = (JSONArray)jo.getJSONArray("column");
+				JSONArray ja = jo.getJSONArray("column");
 				if(ja!=null){
 					List<PseudoColumn> fieldList = new ArrayList<PseudoColumn>();
 					for(int i=0; i<ja.length(); i++){

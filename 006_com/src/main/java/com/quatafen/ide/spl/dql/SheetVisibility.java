@@ -937,7 +937,7 @@ public class SheetVisibility extends ISheetDql {
 		int index;
 		int size = tvl2.size();
 		for (int i = 0; i < size; i++) {
-			TableVisibility tv2 = (TableVisibility) tvl2.get(i);
+			TableVisibility tv2 = tvl2.get(i);
 			String tableName = tv2.getName();
 			// Tables with new names are appended. Tables whose name already exists go through the
 			// merge option.

@@ -213,7 +213,7 @@ public abstract class PanelConjWord extends JPanel implements IPanelQuery {
 			return;
 		ConjWord cw = (ConjWord) word;
 		for (int i = 0; i < tableConj.getRowCount(); i++) {
-			Object temp = (Object) tableConj.data.getValueAt(i, this.COL_NAME);
+			Object temp = tableConj.data.getValueAt(i, this.COL_NAME);
 			if (StringUtils.isValidString(temp)) {
 				// A row matches only when the name agrees ignoring case and the relation code is
 				// equal. Only the first match is selected.

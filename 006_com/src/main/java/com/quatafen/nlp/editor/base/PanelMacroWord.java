@@ -103,7 +103,7 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 			tableMacro.removeAllRows();
 			if (list != null) {
 				for (int i = 0; i < list.size(); i++) {
-					MacroWord mw = (MacroWord) list.get(i);
+					MacroWord mw = list.get(i);
 					int row = tableMacro.addRow();
 					tableMacro.data.setValueAt(mw.getName(), row, COL_NAME);
 					tableMacro.data.setValueAt(mw.getValue(), row, COL_VALUE);

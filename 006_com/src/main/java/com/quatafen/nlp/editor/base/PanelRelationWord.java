@@ -200,7 +200,7 @@ public abstract class PanelRelationWord extends JPanel implements IPanelQuery {
 				// A loaded position style outside the allowed list is replaced by the first
 				// allowed one. This expects the list to be non-empty.
 				if (!posStyles.contains(ps)) {
-					ps = (Integer) posStyles.get(0);
+					ps = posStyles.get(0);
 					isDataChanged = true;
 				}
 				tableRelation.data.setValueAt(new Integer(ps), row, COL_PS);
