@@ -897,20 +897,20 @@ public class SheetDictionary extends ISheetDql {
 		if (pl == null)
 			return;
 		switch (cmd) {
-		case 4121: // 增加行
+		case GCDql.iADD_ROW: // 增加行
 			// The change flag is set only when the panel reports that the row action took effect.
 			if (!pl.addRow())
 				return;
 			break;
-		case 4123: // 删除行
+		case GCDql.iREMOVE_ROW: // 删除行
 			if (!pl.removeRow())
 				return;
 			break;
-		case 4125: // 上移行
+		case GCDql.iMOVE_ROW_UP: // 上移行
 			if (!pl.rowUp())
 				return;
 			break;
-		case 4127: // 下移行
+		case GCDql.iMOVE_ROW_DOWN: // 下移行
 			if (!pl.rowDown())
 				return;
 			break;
@@ -942,34 +942,34 @@ public class SheetDictionary extends ISheetDql {
 	public Object executeCmd(short cmd) {
 		Object reObj = null;
 		switch (cmd) {
-		case 4011: // 保存
+		case GCDql.iSAVE: // 保存
 			save();
 			break;
-		case 4013: // 另存为
+		case GCDql.iSAVEAS: // 另存为
 			saveAs();
 			break;
-		case 4113: // 新建表
+		case GCDql.iADD_TABLE: // 新建表
 			addTable();
 			break;
-		case 4115: // 删除表
+		case GCDql.iREMOVE_TABLE: // 删除表
 			deleteTable();
 			break;
-		case 4119: // 上移表
+		case GCDql.iMOVE_NODE_UP: // 上移表
 			moveTable(true);
 			break;
-		case 4120: // 下移表
+		case GCDql.iMOVE_NODE_DOWN: // 下移表
 			moveTable(false);
 			break;
-		case 4121:
-		case 4123:
-		case 4125:
-		case 4127:
+		case GCDql.iADD_ROW:
+		case GCDql.iREMOVE_ROW:
+		case GCDql.iMOVE_ROW_UP:
+		case GCDql.iMOVE_ROW_DOWN:
 			editRow(cmd);
 			break;
-		case 4415: // 从逻辑元数据导入
+		case GCDql.iLOAD_METADATA: // 从逻辑元数据导入
 			loadLmd();
 			break;
-		case 4441: // 合并字典
+		case GCDql.iMERGE_DCT: // 合并字典
 			merge();
 			break;
 		default:

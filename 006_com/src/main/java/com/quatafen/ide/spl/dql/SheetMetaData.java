@@ -1695,22 +1695,22 @@ public class SheetMetaData extends ISheetDql {
 			return;
 		}
 		switch (cmd) {
-		case 4121: // 添加行
+		case GCDql.iADD_ROW: // 添加行
 			if (!pl.addRow()) {
 				return;
 			}
 			break;
-		case 4123: // 删除行
+		case GCDql.iREMOVE_ROW: // 删除行
 			if (!pl.removeRow()) {
 				return;
 			}
 			break;
-		case 4125: // 上移行
+		case GCDql.iMOVE_ROW_UP: // 上移行
 			if (!pl.rowUp()) {
 				return;
 			}
 			break;
-		case 4127: // 下移行
+		case GCDql.iMOVE_ROW_DOWN: // 下移行
 			if (!pl.rowDown()) {
 				return;
 			}
@@ -1741,69 +1741,69 @@ public class SheetMetaData extends ISheetDql {
 	 */
 	public Object executeCmd(short cmd) {
 		switch (cmd) {
-		case 4011:
+		case GCDql.iSAVE:
 			save();
 			break;
-		case 4013:
+		case GCDql.iSAVEAS:
 			saveAs();
 			break;
-		case 4015:
+		case GCDql.iEXPORT_SPL:
 			exportPseudo();
 			break;
-		case 4111:
+		case GCDql.iADD_PSEUDO_TABLE:
 			addPseudoTable();
 			break;
-		case 4113:
+		case GCDql.iADD_TABLE:
 			addTable(0);
 			break;
-		case 4114:
+		case GCDql.iADD_PTABLE:
 			addTable(1);
 			break;
-		case 4115:
+		case GCDql.iREMOVE_TABLE:
 			deleteNode();
 			break;
-		case 4116:
+		case GCDql.iDUPLICATE:
 			if (!copyNode()) {
 				return null;
 			}
 			break;
-		case 4117:
+		case GCDql.iTABLE_ASC:
 			sortNodes(true);
 			break;
-		case 4118:
+		case GCDql.iTABLE_DESC:
 			sortNodes(false);
 			break;
-		case 4119:
+		case GCDql.iMOVE_NODE_UP:
 			moveNode(true);
 			break;
-		case 4120:
+		case GCDql.iMOVE_NODE_DOWN:
 			moveNode(false);
 			break;
-		case 4121:
-		case 4123:
-		case 4125:
-		case 4127:
+		case GCDql.iADD_ROW:
+		case GCDql.iREMOVE_ROW:
+		case GCDql.iMOVE_ROW_UP:
+		case GCDql.iMOVE_ROW_DOWN:
 			editRow(cmd);
 			break;
-		case 4410:
+		case GCDql.iLOAD_DB:
 			importDb();
 			break;
-		case 4411:
+		case GCDql.iEDIT_DICT:
 			newDictionary();
 			break;
-		case 4412:
+		case GCDql.iEDIT_VISIBLE:
 			newVisibility();
 			break;
-		case 4421:
+		case GCDql.iMERGE_LMD:
 			merge();
 			break;
-		case 4430:
+		case GCDql.iLOAD_TABLE:
 			importPseudo();
 			break;
-		case 4445:
+		case GCDql.iDQL_QUERY:
 			openDql();
 			break;
-		case 4501:
+		case GCDql.iSHOW_ERROR:
 			if(!isErrorPaneShown()){
 				showErrorPane();
 				ConfigOptions.bViewError = Boolean.TRUE;

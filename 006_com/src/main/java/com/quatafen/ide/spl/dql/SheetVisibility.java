@@ -734,22 +734,22 @@ public class SheetVisibility extends ISheetDql {
 			return;
 		}
 		switch (cmd) {
-		case 4121:
+		case GCDql.iADD_ROW:
 			if (!pl.addRow()) {
 				return;
 			}
 			break;
-		case 4123:
+		case GCDql.iREMOVE_ROW:
 			if (!pl.removeRow()) {
 				return;
 			}
 			break;
-		case 4125:
+		case GCDql.iMOVE_ROW_UP:
 			if (!pl.rowUp()) {
 				return;
 			}
 			break;
-		case 4127:
+		case GCDql.iMOVE_ROW_DOWN:
 			if (!pl.rowDown()) {
 				return;
 			}
@@ -785,34 +785,34 @@ public class SheetVisibility extends ISheetDql {
 	 */
 	public Object executeCmd(short cmd) {
 		switch (cmd) {
-		case 4011:
+		case GCDql.iSAVE:
 			save();
 			break;
-		case 4013:
+		case GCDql.iSAVEAS:
 			saveAs();
 			break;
-		case 4113:
+		case GCDql.iADD_TABLE:
 			addTable();
 			break;
-		case 4115:
+		case GCDql.iREMOVE_TABLE:
 			deleteTable();
 			break;
-		case 4119:
+		case GCDql.iMOVE_NODE_UP:
 			moveNode(true);
 			break;
-		case 4120:
+		case GCDql.iMOVE_NODE_DOWN:
 			moveNode(false);
 			break;
-		case 4121:
-		case 4123:
-		case 4125:
-		case 4127:
+		case GCDql.iADD_ROW:
+		case GCDql.iREMOVE_ROW:
+		case GCDql.iMOVE_ROW_UP:
+		case GCDql.iMOVE_ROW_DOWN:
 			executeRowCommand(cmd);
 			break;
-		case 4415:
+		case GCDql.iLOAD_METADATA:
 			loadLmd();
 			break;
-		case 4443:
+		case GCDql.iMERGE_VSB:
 			merge();
 			break;
 		default:
