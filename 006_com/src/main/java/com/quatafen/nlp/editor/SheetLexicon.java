@@ -1238,22 +1238,22 @@ public class SheetLexicon extends ISheetQuery {
 		if (pl == null) return;
 		
 		switch(cmd) {
-		case 5121:
+		case GCQuery.iADD_ROW:
 			if (!pl.addRow()) {
 				return;
 			}
 			break;
-		case 5123:
+		case GCQuery.iREMOVE_ROW:
 			if (!pl.removeRow()) {
 				return;
 			}
 			break;
-		case 5125:
+		case GCQuery.iMOVE_ROW_UP:
 			if (!pl.rowUp()) {
 				return;
 			}
 			break;
-		case 5127:
+		case GCQuery.iMOVE_ROW_DOWN:
 			if (!pl.rowDown()) {
 				return;
 			}
@@ -1319,33 +1319,33 @@ public class SheetLexicon extends ISheetQuery {
 	public Object executeCmd(short cmd) {
 
 		switch (cmd) {
-		case 5011:
+		case GCQuery.iSAVE:
 			this.save();
 			break;
-		case 5013:
+		case GCQuery.iSAVEAS:
 			this.saveAs();
 			break;
 	
-		case 5113:
+		case GCQuery.iADD_TABLE:
 			this.addNode();
 			break;
-		case 5115:
+		case GCQuery.iREMOVE_TABLE:
 			this.deleteNode();
 			break;
-		case 5119:
+		case GCQuery.iMOVE_NODE_UP:
 			this.moveNode(true);
 			break;
-		case 5120:
+		case GCQuery.iMOVE_NODE_DOWN:
 			this.moveNode(false);
 			break;
-		case 5121:
-		case 5123:
-		case 5125:
-		case 5127:
+		case GCQuery.iADD_ROW:
+		case GCQuery.iREMOVE_ROW:
+		case GCQuery.iMOVE_ROW_UP:
+		case GCQuery.iMOVE_ROW_DOWN:
 			rowCommand(cmd);
 			break;
 			
-		case 5465:
+		case GCQuery.iSEARCH_TEST:
 			searchTest();
 			break;
 		default:
