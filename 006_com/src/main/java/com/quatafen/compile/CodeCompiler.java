@@ -273,7 +273,6 @@ public class CodeCompiler {
 		byte buf[] = javaCodeToBytes(new String[] {cls}, new String[] {src});
 		DynamicClassLoader customClassLoader = new DynamicClassLoader(Thread.currentThread().getContextClassLoader());
 		
-		Class<?> clss = customClassLoader.loadClass(cls, buf);
-		return clss;
+		return customClassLoader.loadClass(cls, buf);
 	}
 }

@@ -776,8 +776,7 @@ public class CompilerUtil {
             StructType structType = item.getType().getStructType();
             CurContext cur = CurContext.newTableCurItem(cellName, tableStr, curStr, idxStr, structType);
             nparser.pushCurContext(cur);
-            CurContextItem citem = new CurContextItem(init, cur, nparser);
-            return citem;
+            return new CurContextItem(init, cur, nparser);
         } else {
             // Any other item type cannot be looped over.
             throw new ParseNodeException(item.toString());

@@ -116,8 +116,7 @@ public class CurContext {
 		if (recName != null) {
 			return recName;
 		} else {
-			String line = seqName + ".get(" + iStr + ")";
-			return line;
+			return seqName + ".get(" + iStr + ")";
 		}
 	}
 

@@ -62,8 +62,7 @@ public class CurContextItem extends CodeItem {
 				cur.recName, tableStr, idxStr);
 
 		String fieldInit = "";
-		String code = init + line + line2 + fieldInit;
-		return code;
+		return init + line + line2 + fieldInit;
 	}
 
 	public CodeItem cast() {

@@ -329,8 +329,7 @@ public class MethodMaker {
 
 	protected VarItem getVar(String var) {
 		if (vars.containsKey(var)) {
-			VarItem v = vars.get(var);
-			return v;
+			return vars.get(var);
 		}
 		return null;
 	}

@@ -21,13 +21,11 @@ public class NumberCurContext extends CurContext {
 	public String formatCurMove(String posStr) {
 		String recIdx = getSeq() + "+" + posStr;
 		// Positions outside 1..length of the sequence evaluate to null.
-		String line = "(" + recIdx + " < 1 || " + recIdx + " > " + seqName + ".length()) ? null : " + recIdx;
-		return line;
+		return "(" + recIdx + " < 1 || " + recIdx + " > " + seqName + ".length()) ? null : " + recIdx;
 	}
 	
 	public String formatCurMoveAssign(String posStr, String value) {
 		String recIdx = getSeq() + "+" + posStr;
-		String line = "SequenceLib.setNullable(" + seqName + ", " + recIdx + ", " + value + ")";
-		return line;
+		return "SequenceLib.setNullable(" + seqName + ", " + recIdx + ", " + value + ")";
 	}
 }

@@ -68,8 +68,7 @@ public class VarItem extends CodeItem {
 
 	public String toString() {
 		if (isField && curContext != null) {
-			String line = curContext.formatFieldRef(name);
-			return line;
+			return curContext.formatFieldRef(name);
 		} else {
 			return name;
 		}

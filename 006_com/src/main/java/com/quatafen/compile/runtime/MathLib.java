@@ -1529,8 +1529,7 @@ public class MathLib {
 			return null;
 		}
 		// The conversion goes through Number.intValue, so a Double of 3.9 becomes 3.
-		Integer in = i.intValue();
-		return in;
+		return i.intValue();
 	}
 
 	@SuppressWarnings("boxing")
@@ -1539,7 +1538,6 @@ public class MathLib {
 			return null;
 		}
 		// The conversion goes through Number.longValue, so a Double of 3.9 becomes 3.
-		Long in = i.longValue();
-		return in;
+		return i.longValue();
 	}
 }

@@ -227,8 +227,7 @@ public class RalbetixW extends AppFrame {
 	 * @return 主界面图标
 	 */
 	public static ImageIcon getLogoImage() {
-		ImageIcon ii = IdeUtil.getLogoImage(true, logoFile);
-		return ii;
+		return IdeUtil.getLogoImage(true, logoFile);
 	}
 
 	/**
@@ -1566,8 +1565,7 @@ public class RalbetixW extends AppFrame {
 			for (int i = 0; i < coms.length; i++) {
 				Object com1 = coms[i];
 				if (com1 instanceof PanelSequence) {
-					PanelSequence pr = (PanelSequence) com1;
-					return pr;
+					return (PanelSequence) com1;
 				}
 			}
 		}

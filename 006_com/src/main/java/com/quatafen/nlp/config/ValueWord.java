@@ -117,8 +117,7 @@ public class ValueWord extends Word {
 				}
 				// Resolves to the (String, Object) constructor. The name is the matched text and
 				// the value is the string "null".
-				ValueWord word = new ValueWord(str, "null");
-				return word;
+				return new ValueWord(str, "null");
 			}
 		}
 

@@ -405,8 +405,7 @@ public class NLPEditor extends AppFrame {
 	public String getFixTitle() {
 		productName = getProductName();
 
-		String title = productName;
-		return title;
+		return productName;
 	}
 
 	/**

@@ -1196,15 +1196,13 @@ public class SheetLexicon extends ISheetQuery {
 	private QueryTreeNode getFunctionRoot() {
 		DefaultTreeModel treeModel = (DefaultTreeModel) funcTree.getModel();
 		QueryTreeNode root = (QueryTreeNode) treeModel.getRoot();
-		QueryTreeNode funcRoot = (QueryTreeNode) root.getChildAt(1);
-		return funcRoot;
+		return (QueryTreeNode) root.getChildAt(1);
 	}
 	
 	private QueryTreeNode getMethodRoot() {
 		DefaultTreeModel treeModel = (DefaultTreeModel) funcTree.getModel();
 		QueryTreeNode root = (QueryTreeNode) treeModel.getRoot();
-		QueryTreeNode funcRoot = (QueryTreeNode) root.getChildAt(2);
-		return funcRoot;
+		return (QueryTreeNode) root.getChildAt(2);
 	}
 	
 	/**

@@ -310,8 +310,7 @@ public class Table implements IJSONObject, ICloneable, Externalizable, ITable {
     if (degree == 1) {
       return genericFieldList;
     } else {
-      List<List<Object>> genericFieldList = buildGenericFieldList(degree);
-      return genericFieldList;
+      return buildGenericFieldList(degree);
     }
   }
 

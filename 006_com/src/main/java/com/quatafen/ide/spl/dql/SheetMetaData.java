@@ -466,8 +466,7 @@ public class SheetMetaData extends ISheetDql {
 		}
 
 		public LevelFunctionList getLevelList() {
-			LevelFunctionList list = levelPanel.getLevelList();
-			return list;
+			return levelPanel.getLevelList();
 		}
 
 		public void setLevelList(LevelFunctionList levelList) {

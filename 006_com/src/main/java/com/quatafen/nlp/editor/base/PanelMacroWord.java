@@ -196,8 +196,7 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 		} finally {
 			preventChange = false;
 		}
-		boolean isUp = index > -1;
-		return isUp;
+		return index > -1;
 	}
 
 	public boolean rowDown() {
@@ -211,8 +210,7 @@ public abstract class PanelMacroWord extends JPanel implements IPanelQuery {
 		} finally {
 			preventChange = false;
 		}
-		boolean isDown = index > -1;
-		return isDown;
+		return index > -1;
 	}
 
 	public void selectWord(Word word) {

@@ -367,8 +367,7 @@ public abstract class PanelPseudoTable extends JPanel implements IPanelDql {
 	private Sequence getZoneSequence() {
 		String zoneStr = zoneField.getText();
 		if (StringUtils.isValidString(zoneStr)) {
-			Sequence zoneSeq = GMDql.string2Sequence(zoneStr);
-			return zoneSeq;
+			return GMDql.string2Sequence(zoneStr);
 		}
 		return null;
 	}
