@@ -340,11 +340,11 @@ public class RalbetixW extends AppFrame {
 		// 命令输入框：Alt+回车 或 Ctrl+回车 执行
 		commandText.addKeyListener(new KeyAdapter() {
 			@Override
-			public void keyTyped(KeyEvent arg0) {
+			public void keyTyped(KeyEvent e) {
 				// Only Alt+Enter or Ctrl+Enter runs the command. A plain Enter stays a newline in
 				// the text.
-				if (arg0.getKeyChar() == '\n') {
-					if (arg0.isAltDown() || arg0.isControlDown()) {
+				if (e.getKeyChar() == '\n') {
+					if (e.isAltDown() || e.isControlDown()) {
 						executeCommand();
 					}
 				}
@@ -443,10 +443,10 @@ public class RalbetixW extends AppFrame {
 			public void dragOver(DropTargetDragEvent arg0) {
 				return;
 			}
-			public void drop(DropTargetDropEvent arg0) {
+			public void drop(DropTargetDropEvent dtde) {
 				String text = null;
 				try {
-					Component c = arg0.getDropTargetContext().getComponent();
+					Component c = dtde.getDropTargetContext().getComponent();
 					String cName = c.getName();
 					// Drop targets are told apart by the class name set in registerDropTarget.
 					// Drops on the history list are ignored. Drops on the result area open the
@@ -458,7 +458,7 @@ public class RalbetixW extends AppFrame {
 						openFile(false);
 						return;
 					}
-					text = (String) arg0.getTransferable().getTransferData(DataFlavor.stringFlavor);
+					text = (String) dtde.getTransferable().getTransferData(DataFlavor.stringFlavor);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
