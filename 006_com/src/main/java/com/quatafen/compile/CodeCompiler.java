@@ -168,14 +168,14 @@ public class CodeCompiler {
 		// The batch is skipped only when every non-null name is already cached. Null names are
 		// ignored, and cls must be at least as long as src.
 		synchronized (map) {
-			boolean flag = true;
+			boolean allCached = true;
 			for (int i = 0, len = src.length; i < len; i++) {
 				if (cls[i] != null && (!map.containsKey(cls[i]))) {
-					flag = false;
+					allCached = false;
 					break;
 				}
 			}
-			if (flag)
+			if (allCached)
 				return;
 			try {
 				List<SimpleJavaFileObject> fileObjects = new ArrayList<SimpleJavaFileObject>();
