@@ -783,7 +783,7 @@ public class SheetDictionary extends ISheetDql {
 					messages.getMessage("public.delete"),
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 					null, null, null);
-			if (option != 0) {
+			if (option != JOptionPane.YES_OPTION) {
 				return false;
 			}
 
@@ -998,7 +998,7 @@ public class SheetDictionary extends ISheetDql {
 		dll.setDeleteNotExist(deleteNotExist);
 		dll.setVisible(true);
 		// Option 0 confirms the dialog. Anything else leaves the dictionary untouched.
-		if (dll.getOption() != 0) {
+		if (dll.getOption() != JOptionPane.OK_OPTION) {
 			return;
 		}
 		File f = new File(dll.getFilePath());
@@ -1144,7 +1144,7 @@ public class SheetDictionary extends ISheetDql {
 					mergeDialog.setType(mergeTableType);
 					mergeDialog.setVisible(true);
 					// Any non-zero option cancels the whole merge.
-					if (mergeDialog.getOption() != 0) {
+					if (mergeDialog.getOption() != JOptionPane.OK_OPTION) {
 						return false;
 					}
 					mergeTableType = mergeDialog.getMergeType();
@@ -1208,7 +1208,7 @@ public class SheetDictionary extends ISheetDql {
 					mergeDialog.setAll(mergeAllDims);
 					mergeDialog.setType(mergeDimType);
 					mergeDialog.setVisible(true);
-					if (mergeDialog.getOption() != 0) {
+					if (mergeDialog.getOption() != JOptionPane.OK_OPTION) {
 						return false;
 					}
 					mergeDimType = mergeDialog.getMergeType();
@@ -1272,7 +1272,7 @@ public class SheetDictionary extends ISheetDql {
 					mergeDialog.setAll(mergeAllClasses);
 					mergeDialog.setType(mergeClassType);
 					mergeDialog.setVisible(true);
-					if (mergeDialog.getOption() != 0) {
+					if (mergeDialog.getOption() != JOptionPane.OK_OPTION) {
 						return false;
 					}
 					mergeClassType = mergeDialog.getMergeType();

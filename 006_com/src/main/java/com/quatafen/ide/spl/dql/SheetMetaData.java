@@ -1452,8 +1452,8 @@ public class SheetMetaData extends ISheetDql {
 		// goes ahead; No or closing the dialog returns.
 		int option = JOptionPane.showOptionDialog(GVDql.appFrame, MESSAGES
 				.getMessage("sheetmetadata.querydeletetable"), MESSAGES
-				.getMessage("public.delete"), 0, 3, null, null, null);
-		if (option != 0) {
+				.getMessage("public.delete"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
+		if (option != JOptionPane.YES_OPTION) {
 			return false;
 		}
 		DqlTreeNode root = null;
