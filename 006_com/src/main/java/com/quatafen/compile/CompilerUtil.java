@@ -925,7 +925,7 @@ public class CompilerUtil {
                 }
                 Command cmd = null;
                 if (cell.isCommandCell() && ((cmd = cell.getCommand()) != null)
-                        && cmd.getType() == 8) {
+                        && cmd.getType() == Command.FUNC) {
                     //函数体内不处理
                     int endr = cellSet.getFuncEndRow(cell.getRow(), cell.getCol());
                     r = endr;
@@ -963,24 +963,24 @@ public class CompilerUtil {
                         ifStack.pop();
                     }
                 }
-                if (exp == null && expStr.equals("for") && cmd != null && cmd.getType() == 4) { //非循环块，需单独处理
+                if (exp == null && expStr.equals("for") && cmd != null && cmd.getType() == Command.FOR) { //非循环块，需单独处理
                     CodeItem item = makeFor(parser);
                     items.add(item);
                     lineCells.add(null);
                     forStack.push(c);
                 }
 
-                if (cmd != null && cmd.getType() == 6) {
+                if (cmd != null && cmd.getType() == Command.BREAK) {
                     CodeItem item = new LineItem("break");
                     items.add(item);
                     lineCells.add(null);
-                } else if (cmd != null && cmd.getType() == 17) {
+                } else if (cmd != null && cmd.getType() == Command.GOTO) {
                     String info = cellSet.getName() + " " + NodeParser.col2varName(c, r);
                     if (printError) {
                         System.out.println(info);
                     }
                     throw new RQException("The goto syntax is not supported");
-                } else if (cmd != null && cmd.getType() == 5) {
+                } else if (cmd != null && cmd.getType() == Command.NEXT) {
                     String line = "continue";
                     String lct = cmd.getLocation();
                     if (lct != null) {
@@ -1008,14 +1008,14 @@ public class CompilerUtil {
                     CodeItem item = new LineItem(line); //单独成行，否则后续表达式处理不了
                     items.add(item);
                     lineCells.add(null);
-                } else if (cmd != null && cmd.getType() == 8) {
+                } else if (cmd != null && cmd.getType() == Command.FUNC) {
                     int endr = cellSet.getFuncEndRow(cell.getRow(), cell.getCol());
                     r = endr + 1;
                     c = col;
                     if (r > endRow) {
                         break loop1;
                     }
-                } else if (cmd != null && cmd.getType() == 2) {
+                } else if (cmd != null && cmd.getType() == Command.ELSE) {
                     CodeItem item = new LineItem(" else {");
                     items.add(item);
                     lineCells.add(null);
@@ -1225,7 +1225,7 @@ public class CompilerUtil {
                 }
                 // Function blocks are skipped so that setenv and call inside them are not
                 // collected.
-                if (cell.getCommand() != null && cell.getCommand().getType() == 8) {
+                if (cell.getCommand() != null && cell.getCommand().getType() == Command.FUNC) {
                     //函数体内不处理
                     int endr = cellSet.getFuncEndRow(cell.getRow(), cell.getCol());
                     r = endr;
