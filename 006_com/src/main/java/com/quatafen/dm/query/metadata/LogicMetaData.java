@@ -816,10 +816,10 @@ public class LogicMetaData implements IJSONObject, ICloneable, Externalizable, I
 			int type = dimTable.getDimType();
 			
 			switch (type) {
-				case 5:
+				case Table.DIM_YMD:
 					this.dateDimTable = dimTable;
 					break;
-				case 6:
+				case Table.DIM_YMD_HMIS:
 					this.timeDimTable = dimTable;
 					break;
 				default:
