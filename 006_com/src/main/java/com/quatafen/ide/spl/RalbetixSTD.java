@@ -156,7 +156,7 @@ public class RalbetixSTD extends SPL {
 		if (sheet instanceof SheetSplEE) {
 			SheetSplEE ssc = (SheetSplEE) sheet;
 			// Type 0 means local. Sheets that are not SheetSplEE are always treated as local.
-			return ssc.getType() == 0;
+			return ssc.getType() == SheetSplEE.TYPE_LOCAL;
 		}
 		return true;
 	}
