@@ -304,7 +304,7 @@ public class SheetMetaData extends ISheetDql {
 			table.setFieldList(fieldList);
 			if (temp != null) {
 				table.setName(temp.getName());
-				if (table.getType() == 0) {
+				if (table.getType() == Table.T_REAL) {
 					table.setSource(temp.getSource());
 				}
 			}
