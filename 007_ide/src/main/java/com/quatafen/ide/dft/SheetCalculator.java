@@ -552,7 +552,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		try {
 			// Toggles relative to the current sort. An unsorted column reports false, so the first
 			// double click sorts ascending.
-			boolean lastSort = getSortAscend((String) scData
+			boolean lastSort = getSortAscend(scData
 					.getColumnName(col));
 			sortColumn(col, !lastSort);
 		} catch (Exception x) {
@@ -712,7 +712,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 					SegmentSet ss = new SegmentSet(buf);
 					Iterator<String> it = ss.keySet().iterator();
 					while (it.hasNext()) {
-						String colName = (String) it.next();
+						String colName = it.next();
 						String colW = ss.get(colName);
 						fieldsWidth.put(colName, Integer.parseInt(colW));
 					}
@@ -759,7 +759,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 				StringBuffer sb = new StringBuffer();
 				Iterator<String> colNames = fieldsWidth.keySet().iterator();
 				while (colNames.hasNext()) {
-					String colName = (String) colNames.next();
+					String colName = colNames.next();
 					int w = fieldsWidth.get(colName).intValue();
 					if (sb.length() > 0)
 						sb.append(";");
@@ -917,7 +917,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 
 	public int getFieldWidth(String fieldName) {
 		fieldName = fieldName.toLowerCase();
-		Integer w = (Integer) fieldsWidth.get(fieldName);
+		Integer w = fieldsWidth.get(fieldName);
 		if (w == null)
 			return 80;
 		else
@@ -1903,7 +1903,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		} else {
 			cmd = 1226;
 		}
-		JMenuItem mi = (JMenuItem) ((MenuBase) GV.appMenu).getMenuItem(cmd);
+		JMenuItem mi = ((MenuBase) GV.appMenu).getMenuItem(cmd);
 		String stitle = mi.getText();
 
 		searchDialog = new DialogSearch(stitle);

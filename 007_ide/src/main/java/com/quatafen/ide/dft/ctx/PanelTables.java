@@ -449,7 +449,7 @@ public class PanelTables extends JPanel {
 					break;
 				}
 
-				Attach attach = (Attach) attaches.get(count);
+				Attach attach = attaches.get(count);
 				srcViews[count] = new View(attach);
 				if (j > 0) {
 					lastX = srcViews[count - 1].x + srcViews[count - 1].w;

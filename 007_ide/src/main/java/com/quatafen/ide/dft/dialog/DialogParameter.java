@@ -101,13 +101,13 @@ public class DialogParameter extends JDialog {
 	public void setParameters(ArrayList<String> names, ArrayList<String> values) {
 		if (names != null) {
 			for (int i = 0; i < names.size(); i++) {
-				String name = (String) names.get(i);
+				String name = names.get(i);
 				// Pairs stop at the shorter list: names with no matching value are dropped, and
 				// values is read only while names has entries.
 				if (i > values.size() - 1) {
 					return;
 				}
-				String value = (String) values.get(i);
+				String value = values.get(i);
 				// The 0 is a placeholder; the index column is managed by the table after
 				// setIndexCol.
 				tableParams.addRow(new Object[] { new Integer(0), name, value });

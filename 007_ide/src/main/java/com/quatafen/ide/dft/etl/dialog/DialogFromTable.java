@@ -388,7 +388,7 @@ public class DialogFromTable extends JDialog implements IStepEditor {
 		ActionListener al = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
-					Object b = (Object) e.getSource();
+					Object b = e.getSource();
 					if (b == jBOK) {
 						ok();
 					} else if (b == jBCancel) {

@@ -104,8 +104,8 @@ public class Sort extends Step{
 			int size = sortFields.size();
 			for (int i = 0; i < size; i++) {
 				if(i>0)sb.append(",");
-				String field = (String)sortFields.get(i);
-				boolean isAscend = ((Boolean)sortAscends.get(i)).booleanValue();
+				String field = sortFields.get(i);
+				boolean isAscend = sortAscends.get(i).booleanValue();
 				sb.append(field);
 				if (isAscend)
 					sb.append(":1");
@@ -131,7 +131,7 @@ public class Sort extends Step{
 			int size = sortFields.size();
 			for (int i = 0; i < size; i++) {
 				if(i>0)sb.append(",");
-				String field = (String)sortFields.get(i);
+				String field = sortFields.get(i);
 				sb.append(field);
 			}
 			sb.append(")");

@@ -288,7 +288,7 @@ public abstract class Step extends IdeJsonObject {
 				return false;
 			}
 		} else if (data instanceof Sequence) {
-			Sequence s = (Sequence) data;
+			Sequence s = data;
 			Object obj = null;
 			for (int r = 1; r <= rows; r++) {
 				obj = s.get(r);
