@@ -31,7 +31,7 @@ public class GVSplSE extends GVSpl {
 	}
 
 	// esproc属性工具栏
-	public static ToolBarPropertySE newSplProperty_2() {
+	public static ToolBarPropertySE newSplPropertySE() {
 		toolBarProperty = new ToolBarPropertySE();
 		return (ToolBarPropertySE) toolBarProperty;
 	}
@@ -41,14 +41,14 @@ public class GVSplSE extends GVSpl {
 	 */
 	public static ToolBarPropertySE getSplProperty() {
 		if (toolBarProperty == null) {
-			newSplProperty_2();
+			newSplPropertySE();
 		}
 		return (ToolBarPropertySE) toolBarProperty;
 	}
 
 	// esproc属性工具栏
 	public static ToolBarPropertyBase newSplProperty() {
-		return newSplProperty_2();
+		return newSplPropertySE();
 	}
 
 	public static JWindowNames matchWindow = null;
