@@ -38,7 +38,7 @@ public class GMSplSE {
 		switch (cmdId) {
 		// Opens the command dialog only when no sheet is active; otherwise returns false so the
 		// caller falls back to the base handler for this id.
-		case 2313: // 执行命令
+		case GCSplSE.iEXEC_CMD: // 执行命令
 			if (GV.appSheet == null) {
 				DialogExecCmd dec = new DialogExecCmd();
 				dec.setVisible(true);
@@ -94,7 +94,7 @@ public class GMSplSE {
 			};
 			dsn.setVisible(true);
 			return true;
-		case 2311: // 注册Excel插件
+		case GCSplSE.iEXCEL_PLUGIN: // 注册Excel插件
 			// 运行bin目录下的ExcelVer.bat
 			String startHome = System.getProperty("start.home");
 			File binDir = new File(startHome, "bin");
@@ -175,7 +175,7 @@ public class GMSplSE {
 				GM.showException(GV.appFrame, e);
 			}
 			return true;
-		case 2321: // SQL生成器
+		case GCSplSE.iSQLGENERATOR: // SQL生成器
 			DialogSelectDataSource dsds = new DialogSelectDataSource((byte) 1);
 			dsds.setVisible(true);
 			if (dsds.getOption() != JOptionPane.OK_OPTION)
@@ -191,14 +191,14 @@ public class GMSplSE {
 			}
 			return true;
 
-		case 2331: // Excel服务
+		case GCSplSE.iEXCEL_SERVER: // Excel服务
 			try {
 				ExcelServer.start();
 			} catch (Throwable ex) {
 				GM.showException(GV.appFrame, ex);
 			}
 			return true;
-		case 2341: // 加密
+		case GCSplSE.iSPLX_ENCRYPT: // 加密
 			try {
 				SplEditorSE.checkEncrypt();
 			} catch (Exception e) {

@@ -35,13 +35,13 @@ public class MenuBaseSE extends MenuBase {
 		JMenu toolMenu = super.getToolMenu();
 		// Items are inserted at fixed indexes ahead of the inherited tool items, which keeps the
 		// inherited ones below them.
-		JMenuItem miCmd = newSplMenuItem((short) 2313, "tool.execcmd", 'C', 64, true); // 执行命令
+		JMenuItem miCmd = newSplMenuItem(GCSplSE.iEXEC_CMD, "tool.execcmd", 'C', 64, true); // 执行命令
 		boolean isWin = GM.isWindowsOS();
 		miCmd.setVisible(isWin); // 只在window系统下才显示
 		miCmd.setEnabled(isWin); // 只在window系统下才可用
 		toolMenu.insert(miCmd, 0);
-		toolMenu.insert(newSplMenuItem((short) 2321, "program.sqlgenerator", 'Q', 64, true), 1); // SQL生成器
-		JMenuItem miEnc = newSplMenuItem((short) 2341, "tool.splxencrypt", 'T', 64, false);
+		toolMenu.insert(newSplMenuItem(GCSplSE.iSQLGENERATOR, "program.sqlgenerator", 'Q', 64, true), 1); // SQL生成器
+		JMenuItem miEnc = newSplMenuItem(GCSplSE.iSPLX_ENCRYPT, "tool.splxencrypt", 'T', 64, false);
 		// Encryption is hidden and disabled on the desktop edition even when encryption is
 		// available.
 		boolean isEncEnabled = SplEditorSE.isEncrypt() && !GVSplSE.isDesktop;
@@ -50,11 +50,11 @@ public class MenuBaseSE extends MenuBase {
 		toolMenu.insert(miEnc, 2);
 		if (GMSplSE.isExcelXllEnabled()) {
 			// 控制excelxll插件的显示
-			toolMenu.insert(newSplMenuItem((short) 2311, "tool.excelplugin", 'X', 64), 3); // 注册Excel插件
+			toolMenu.insert(newSplMenuItem(GCSplSE.iEXCEL_PLUGIN, "tool.excelplugin", 'X', 64), 3); // 注册Excel插件
 		}
 		if (GMSplSE.isOfficeAddinEnabled()) {
 			// 控制office addin的显示
-			toolMenu.insert(newSplMenuItem((short) 2331, "tool.excelserver", 'E', 64), 3); // Excel服务
+			toolMenu.insert(newSplMenuItem(GCSplSE.iEXCEL_SERVER, "tool.excelserver", 'E', 64), 3); // Excel服务
 		}
 		return toolMenu;
 	}

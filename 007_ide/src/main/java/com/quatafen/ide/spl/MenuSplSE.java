@@ -38,7 +38,7 @@ public class MenuSplSE extends MenuSpl {
 
 	protected JMenu getEditMenu() {
 		JMenu editMenu = super.getEditMenu();
-		JMenuItem miCmd = newSplMenuItem((short) 2325, "edit.funcassist",
+		JMenuItem miCmd = newSplMenuItem(GCSplSE.iFUNC_ASSIST, "edit.funcassist",
 				'A', InputEvent.ALT_MASK, false);
 		// Index 14 is the zoom slot in the base edit menu, so function assist lands between chart
 		// and zoom.
@@ -49,10 +49,10 @@ public class MenuSplSE extends MenuSpl {
 		
 		if (GMSplSE.isExcelXllEnabled() || GMSplSE.isOfficeAddinEnabled()) {
 			// Index 5 is cut in the copy submenu, so Excel copy goes just before it.
-			copyMenu.insert(newSplMenuItem((short) 2116, 
+			copyMenu.insert(newSplMenuItem(GCSplSE.iEXCEL_COPY, 
 					"edit.excelcopy",
 					'C', InputEvent.ALT_MASK), 5);
-			pasteMenu.add(newSplMenuItem((short) 2129, 
+			pasteMenu.add(newSplMenuItem(GCSplSE.iEXCEL_PASTE, 
 					"edit.excelpaste", 'V', InputEvent.ALT_MASK));
 		}
 		return editMenu;
@@ -63,25 +63,25 @@ public class MenuSplSE extends MenuSpl {
 		// Each insert shifts later entries, and hidden items still take an index. After all
 		// inserts: password 2, separator 3, exec cmd 4, SQL generator 5, encrypt 6, all ahead of
 		// data source.
-		pswMenuItem = newCommonMenuItem((short) 2141, "file.password",
+		pswMenuItem = newCommonMenuItem(GCSplSE.iPWD, "file.password",
 				'W', 64);
 		if (!SplEditorSE.isEncrypt()) {
 			pswMenuItem.setEnabled(false);
 			pswMenuItem.setVisible(false);
 		}
 		toolMenu.insert(pswMenuItem, 2);
-		JMenuItem miCmd = newSplMenuItem((short) 2313, "tool.execcmd",
+		JMenuItem miCmd = newSplMenuItem(GCSplSE.iEXEC_CMD, "tool.execcmd",
 				'C', 64, true);
 		boolean isWin = GM.isWindowsOS();
 		miCmd.setVisible(isWin);
 		miCmd.setEnabled(isWin);
 		toolMenu.insert(miCmd, 4);
 
-		toolMenu.insert(newSplMenuItem((short) 2321,
+		toolMenu.insert(newSplMenuItem(GCSplSE.iSQLGENERATOR,
 				"program.sqlgenerator", 'Q', 64,
 				true), 5);
 
-		JMenuItem miEnc = newSplMenuItem((short) 2341,
+		JMenuItem miEnc = newSplMenuItem(GCSplSE.iSPLX_ENCRYPT,
 				"tool.splxencrypt", 'T', 64,
 				false);
 		boolean isEncEnabled = SplEditorSE.isEncrypt()
@@ -93,11 +93,11 @@ public class MenuSplSE extends MenuSpl {
 		// Both inserts use index 7, so when both are enabled the server item ends up above the
 		// plugin item.
 		if (GMSplSE.isExcelXllEnabled()) {
-			toolMenu.insert(newSplMenuItem((short) 2311,
+			toolMenu.insert(newSplMenuItem(GCSplSE.iEXCEL_PLUGIN,
 					"tool.excelplugin", 'X', 64), 7);
 		}
 		if (GMSplSE.isOfficeAddinEnabled()) {
-			toolMenu.insert(newSplMenuItem((short) 2331,
+			toolMenu.insert(newSplMenuItem(GCSplSE.iEXCEL_SERVER,
 					"tool.excelserver", 'E', 64), 7);
 		}
 		return toolMenu;
@@ -168,13 +168,13 @@ public class MenuSplSE extends MenuSpl {
 		// 60 base ids become 68.
 		short[] cmenus = new short[menus.length + 8];
 		System.arraycopy(menus, 0, cmenus, 0, menus.length);
-		cmenus[menus.length] = 2116;
-		cmenus[menus.length + 1] = 2129;
-		cmenus[menus.length + 2] = 2313;
-		cmenus[menus.length + 3] = 2321;
-		cmenus[menus.length + 4] = 2141;
-		cmenus[menus.length + 5] = 2325;
-		cmenus[menus.length + 6] = 2331;
+		cmenus[menus.length] = GCSplSE.iEXCEL_COPY;
+		cmenus[menus.length + 1] = GCSplSE.iEXCEL_PASTE;
+		cmenus[menus.length + 2] = GCSplSE.iEXEC_CMD;
+		cmenus[menus.length + 3] = GCSplSE.iSQLGENERATOR;
+		cmenus[menus.length + 4] = GCSplSE.iPWD;
+		cmenus[menus.length + 5] = GCSplSE.iFUNC_ASSIST;
+		cmenus[menus.length + 6] = GCSplSE.iEXCEL_SERVER;
 		cmenus[menus.length + 7] = 2132;
 		return cmenus;
 	}
