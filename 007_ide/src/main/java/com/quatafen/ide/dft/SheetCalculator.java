@@ -446,46 +446,46 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		// clickPlace 3 is blank area, 4 is a column header and 1 is a cell. Any other place shows
 		// no menu.
 		if (clickPlace == 3) { // 空白区
-			mi = mc.cloneMenuItem((short) 1212);
+			mi = mc.cloneMenuItem(MenuCalculator.iINSERT_ROW);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1213);
+			mi = mc.cloneMenuItem(MenuCalculator.iAPPEND_ROW);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1218);
+			mi = mc.cloneMenuItem(MenuCalculator.iDELETE_ROW);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1270);
+			mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_ROW_UP);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1271);
+			mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_ROW_DOWN);
 			pop.add(mi);
 
 			pop.addSeparator();
 
-			mi = mc.cloneMenuItem((short) 1220);
+			mi = mc.cloneMenuItem(MenuCalculator.iCOPY);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1221);
+			mi = mc.cloneMenuItem(MenuCalculator.iCUT);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1224);
+			mi = mc.cloneMenuItem(MenuCalculator.iPASTE);
 			pop.add(mi);
 
 		} else if (clickPlace == 4) { // 列标题
-			mi = mc.cloneMenuItem((short) 1214);
+			mi = mc.cloneMenuItem(MenuCalculator.iINSERT_COL);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1216);
+			mi = mc.cloneMenuItem(MenuCalculator.iAPPEND_COL);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1219);
+			mi = mc.cloneMenuItem(MenuCalculator.iDELETE_COL);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1272);
+			mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_COL_LEFT);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1273);
+			mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_COL_RIGHT);
 			pop.add(mi);
 
 			pop.addSeparator();
@@ -494,48 +494,48 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			// such values have no sort order.
 			if (!isDetailColumn(col)) {
 				String suffix = getPopSuffix();
-				mi = getPopMenu((short) 1285, "pop.sortAscend"
+				mi = getPopMenu(MenuCalculator.iPOP_SORT_ASCEND, "pop.sortAscend"
 						+ suffix);
 				pop.add(mi);
 
-				mi = getPopMenu((short) 1286,
+				mi = getPopMenu(MenuCalculator.iPOP_SORT_DESCEND,
 						"pop.sortDescend" + suffix);
 				pop.add(mi);
 			}
 
-			mi = getPopMenu((short) 1290, "pop.rename");
+			mi = getPopMenu(MenuCalculator.iPOP_RENAME, "pop.rename");
 			pop.add(mi);
 		} else if (clickPlace == 1) {
-			mi = mc.cloneMenuItem((short) 1212);
+			mi = mc.cloneMenuItem(MenuCalculator.iINSERT_ROW);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1213);
+			mi = mc.cloneMenuItem(MenuCalculator.iAPPEND_ROW);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1218);
+			mi = mc.cloneMenuItem(MenuCalculator.iDELETE_ROW);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1270);
+			mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_ROW_UP);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1271);
+			mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_ROW_DOWN);
 			pop.add(mi);
 
 			pop.addSeparator();
 
-			mi = mc.cloneMenuItem((short) 1214);
+			mi = mc.cloneMenuItem(MenuCalculator.iINSERT_COL);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1216);
+			mi = mc.cloneMenuItem(MenuCalculator.iAPPEND_COL);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1219);
+			mi = mc.cloneMenuItem(MenuCalculator.iDELETE_COL);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1272);
+			mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_COL_LEFT);
 			pop.add(mi);
 
-			mi = mc.cloneMenuItem((short) 1273);
+			mi = mc.cloneMenuItem(MenuCalculator.iSHIFT_COL_RIGHT);
 			pop.add(mi);
 		} else {
 			return;
@@ -807,13 +807,13 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		ToolBarCalculator tc = (ToolBarCalculator) GV.appTool;
 
 		// 分页显示时跳转页面菜单打开关闭
-		short[] cmdIds = { 1135, 1155, 1150, 1140 };
+		short[] cmdIds = { MenuBase.iFIRST_PAGE, MenuBase.iLAST_PAGE, MenuBase.iPREVIOUS_PAGE, MenuBase.iNEXT_PAGE };
 		mc.setMenuEnabled(cmdIds, isCursor);
 		tc.setButtonsEnabled(cmdIds, isCursor);
 		jSGoto.setEnabled(isCursor);
 
 		// 没有分页显示时打开关闭替换菜单
-		cmdIds = new short[] { 1228 };
+		cmdIds = new short[] { MenuCalculator.iREPLACE };
 		mc.setMenuEnabled(cmdIds, !isCursor);
 
 		// Cursor mode clears the selection state so that menus depending on a selection stay
@@ -1320,7 +1320,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		}
 
 		// Command 1285 sorts ascending and 1286 descending.
-		Boolean sort = cmd == 1285;
+		Boolean sort = cmd == MenuCalculator.iPOP_SORT_ASCEND;
 		sortColumn(currentEditCol(), sort);
 	}
 
@@ -1371,7 +1371,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		Sort s = new Sort();
 		s.setName("Sort");
 		String field = currentField();
-		Boolean sort = cmd == 1285;
+		Boolean sort = cmd == MenuCalculator.iPOP_SORT_ASCEND;
 		ArrayList<String> sortFields = new ArrayList<String>();
 		ArrayList<Boolean> sortAscends = new ArrayList<Boolean>();
 		sortFields.add(field);
@@ -1565,7 +1565,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		if (row < 0)
 			return;
 
-		boolean isShiftUp = cmd == 1270;
+		boolean isShiftUp = cmd == MenuCalculator.iSHIFT_ROW_UP;
 		int newRow = scData.shiftRow(row, isShiftUp);
 		// shiftRow returns 0 or less when the row cannot move, e.g. the first row shifted up, and
 		// nothing changes then.
@@ -1602,16 +1602,16 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			return;
 		int columnCount = scData.getColumnCount();
 		// 1272 moves left and 1273 moves right. Edges are no-ops.
-		if (cmd == 1272 && currentCol == 1)
+		if (cmd == MenuCalculator.iSHIFT_COL_LEFT && currentCol == 1)
 			return;
-		if (cmd == 1273 && currentCol == columnCount)
+		if (cmd == MenuCalculator.iSHIFT_COL_RIGHT && currentCol == columnCount)
 			return;
 
 		String currentName = scData.getColumnName(currentCol);
 		ArrayList<String> columns = listColumnNames();
 		columns.remove(currentName);
 
-		if (cmd == 1272) {
+		if (cmd == MenuCalculator.iSHIFT_COL_LEFT) {
 			currentCol--;
 			// List indexes are 0-based while columns are 1-based, hence currentCol - 1 after the
 			// move.
@@ -1899,9 +1899,9 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 
 		short cmd;
 		if (replace) {
-			cmd = 1228;
+			cmd = MenuCalculator.iREPLACE;
 		} else {
-			cmd = 1226;
+			cmd = MenuCalculator.iSEARCH;
 		}
 		JMenuItem mi = ((MenuBase) GV.appMenu).getMenuItem(cmd);
 		String stitle = mi.getText();
@@ -1938,19 +1938,19 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		selectedRows = getSelectedRows();
 		selectedCols = getSelectedColumns();
 		switch (cmd) {
-		case 1135:
+		case MenuBase.iFIRST_PAGE:
 			firstPage();
 			return;
-		case 1150:
+		case MenuBase.iPREVIOUS_PAGE:
 			previousPage();
 			return;
-		case 1155:
+		case MenuBase.iLAST_PAGE:
 			lastPage();
 			return;
-		case 1140:
+		case MenuBase.iNEXT_PAGE:
 			nextPage();
 			return;
-		case 1210:
+		case MenuCalculator.iSOURCEDATA:
 			EtlSteps es = new EtlSteps();
 			// Re-edits the data source step in isolation, with an empty step set. The file path
 			// follows the new source.
@@ -1966,7 +1966,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			resetFilePath(tmpstep);
 			setStep(tmpstep);
 			return;
-		case 1211:
+		case MenuCalculator.iTABLENAME:
 			String msg = mm.getMessage("sheetcalculator.inputTableName");
 			String newName = JOptionPane.showInputDialog(msg, getTableName());
 			if (!StringUtils.isValidString(newName)) {
@@ -1981,7 +1981,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 
 			setTableName(newName);
 			return;
-		case 1212:
+		case MenuCalculator.iINSERT_ROW:
 			int[] rows = getSelectedRows();
 			if (rows != null && rows.length > 0) {
 				for (int i = 0; i < rows.length; i++) {
@@ -1991,49 +1991,49 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 				tableContentChanged();
 			}
 			return;
-		case 1213:
+		case MenuCalculator.iAPPEND_ROW:
 			// The count value is computed but not used.
 			int count = getSelectedRows() == null ? 0 : getSelectedRows().length;
 			scData.addRow(null);
 			tableContentChanged();
 			return;
-		case 1214:
-		case 1216:
-			doInsertColumn(cmd == 1216);
+		case MenuCalculator.iINSERT_COL:
+		case MenuCalculator.iAPPEND_COL:
+			doInsertColumn(cmd == MenuCalculator.iAPPEND_COL);
 			return;
-		case 1270:
-		case 1271:
+		case MenuCalculator.iSHIFT_ROW_UP:
+		case MenuCalculator.iSHIFT_ROW_DOWN:
 			doShiftRow(cmd);
 			return;
-		case 1272:
-		case 1273:
+		case MenuCalculator.iSHIFT_COL_LEFT:
+		case MenuCalculator.iSHIFT_COL_RIGHT:
 			doShiftCol(cmd);
 			return;
-		case 1285:
-		case 1286:
+		case MenuCalculator.iPOP_SORT_ASCEND:
+		case MenuCalculator.iPOP_SORT_DESCEND:
 			doSort(cmd);
 			refreshTableHeader();
 			return;
-		case 1288:
+		case MenuCalculator.iPOP_GROUP:
 			doGroup();
 			return;
-		case 1290:
+		case MenuCalculator.iPOP_RENAME:
 			doRename();
 			return;
-		case 1226:
+		case MenuCalculator.iSEARCH:
 			dialogSearch(false);
 			return;
-		case 1228:
+		case MenuCalculator.iREPLACE:
 			dialogSearch(true);
 			return;
-		case 1218:
+		case MenuCalculator.iDELETE_ROW:
 			if (scData.deleteSelectedRows()) {
 				tableContentChanged();
 			} else {
 				JOptionPane.showMessageDialog(GV.appFrame, mm.getMessage("SheetCalculator.selectrow"));
 			}
 			return;
-		case 1219:
+		case MenuCalculator.iDELETE_COL:
 			int col = scData.getSelectedColumn();
 
 			if (col <= 0) {
@@ -2053,24 +2053,24 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 			}
 			tableContentChanged();
 			return;
-		case 1220:
-		case 1221:
+		case MenuCalculator.iCOPY:
+		case MenuCalculator.iCUT:
 			String blockData = scData.getSelectedRowData();
 			GM.clipBoard(blockData);
 
-			if (cmd == 1221) {
+			if (cmd == MenuCalculator.iCUT) {
 				if (scData.deleteSelectedRows()) {
 					tableContentChanged();
 				}
 			}
 			return;
-		case 1224:
+		case MenuCalculator.iPASTE:
 			paste();
 			return;
-		case 1230:
+		case MenuCalculator.iUNDO:
 			undo();
 			return;
-		case 1231:
+		case MenuCalculator.iREDO:
 			redo();
 			return;
 		default:
@@ -2223,13 +2223,13 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		// Re-editing (1210) is only enabled for data source steps, identified by a class name
 		// starting with "Data".
 		en = step.getClass().getSimpleName().startsWith("Data");
-		mc.setMenuEnabled((short) 1210, en);
-		tb.setButtonEnabled((short) 1210, en);
+		mc.setMenuEnabled(MenuCalculator.iSOURCEDATA, en);
+		tb.setButtonEnabled(MenuCalculator.iSOURCEDATA, en);
 
-		mc.setMenuEnabled((short) 1230, canUndo());
-		tb.setButtonEnabled((short) 1230, canUndo());
-		mc.setMenuEnabled((short) 1231, canRedo());
-		tb.setButtonEnabled((short) 1231, canRedo());
+		mc.setMenuEnabled(MenuCalculator.iUNDO, canUndo());
+		tb.setButtonEnabled(MenuCalculator.iUNDO, canUndo());
+		mc.setMenuEnabled(MenuCalculator.iREDO, canRedo());
+		tb.setButtonEnabled(MenuCalculator.iREDO, canRedo());
 
 		// 跟随窗口的显示名称也要相应修改
 		GV.toolWin.changeFileName(this, getSheetTitle());

@@ -546,10 +546,10 @@ public class PanelTables extends JPanel {
 							}
 						};
 						pop.addSeparator();
-						pop.add(mc.cloneMenuItem((short) 1135, menuAciton));
-						pop.add(mc.cloneMenuItem((short) 1140, menuAciton));
-						pop.add(mc.cloneMenuItem((short) 1150, menuAciton));
-						pop.add(mc.cloneMenuItem((short) 1155, menuAciton));
+						pop.add(mc.cloneMenuItem(MenuBase.iFIRST_PAGE, menuAciton));
+						pop.add(mc.cloneMenuItem(MenuBase.iNEXT_PAGE, menuAciton));
+						pop.add(mc.cloneMenuItem(MenuBase.iPREVIOUS_PAGE, menuAciton));
+						pop.add(mc.cloneMenuItem(MenuBase.iLAST_PAGE, menuAciton));
 					}
 
 					if (pop != null) {
