@@ -142,7 +142,7 @@ public class MenuEtlSteps extends MenuBase{
     	// Fixed ids 105, 110 and 115 go through newCommonMenuItem, not this class's constants.
     	mi = newCommonMenuItem((short) 105, "env.datasource", 'S', 64, true);
     	menu.add(mi);
-		menu.add(newMenuItem((short) 5000, "tool.dataPath", 'P', 64, false));
+		menu.add(newMenuItem(iDATA_PATH, "tool.dataPath", 'P', 64, false));
 
 		//环境设置
 		menu.addSeparator();

@@ -144,10 +144,10 @@ public class SheetEtlSteps extends IPrjxSheet implements
 	private void setButtonsEnabled(boolean en) {
 		MenuEtlSteps appMenu = (MenuEtlSteps) GV.appMenu;
 		ToolBarEtlSteps appTool = (ToolBarEtlSteps) GV.appTool;
-		short[] ids = new short[] { 1350, 1351, 1355, 1356, 1357, 1358, 1371,
+		short[] ids = new short[] { MenuEtlSteps.iEDIT, MenuEtlSteps.iDELETE, MenuEtlSteps.iFIRST, MenuEtlSteps.iNEXT, MenuEtlSteps.iPREVIOUS, MenuEtlSteps.iLAST, MenuEtlSteps.iETL_EXPORT,
 
-				-20007, -20014, -20008, -20009, -20010, -20013, -20011,
-				-20015, -20012, -20016 };
+				Step.iSETOPERATOR, Step.iCONJ, Step.iCOMPUTE, Step.iFILTER, Step.iSORT, Step.iNEW, Step.iGROUP,
+				Step.iPIVOT, Step.iJOIN, Step.iEXPORT };
 
 		appMenu.setMenuEnabled(ids, en);
 		appTool.setButtonsEnabled(ids, en);
@@ -701,36 +701,36 @@ public class SheetEtlSteps extends IPrjxSheet implements
 	public void executeCmd(short cmd) throws Exception {
 		String stepType = null;
 		switch (cmd) {
-		case 1350:
+		case MenuEtlSteps.iEDIT:
 			edit();
 			return;
-		case 1351:
+		case MenuEtlSteps.iDELETE:
 			delete();
 			return;
-		case 1355:
-		case 1356:
-		case 1357:
-		case 1358:
+		case MenuEtlSteps.iFIRST:
+		case MenuEtlSteps.iNEXT:
+		case MenuEtlSteps.iPREVIOUS:
+		case MenuEtlSteps.iLAST:
 			shift(cmd);
 			return;
-		case 1370:
+		case MenuEtlSteps.iENUM_TABLE:
 			stepType = "edit.enumtable";
 			break;
-		case 1371:
+		case MenuEtlSteps.iETL_EXPORT:
 			stepType = "edit.etlexport";
 			break;
-		case 1390:
+		case MenuEtlSteps.iPARAM:
 			params();
 			return;
-		case 1398:
+		case MenuEtlSteps.iEXECUTE:
 			return;
-		case 1395:
-		case 1396:
+		case MenuEtlSteps.iTOSPLX:
+		case MenuEtlSteps.iTOINCREASE_SPLX:
 			// Export is refused on an empty flow; 1396 selects the incremental variant.
 			if(etlSteps.size() == 0) {
 				throw new Exception(mm.getMessage("SheetEtlSteps.emptycontent"));
 			}
-			toSPLX(cmd == 1396);
+			toSPLX(cmd == MenuEtlSteps.iTOINCREASE_SPLX);
 			return;
 		}
 		// Commands not handled above are mapped to a step type; unknown ones do nothing.
@@ -750,16 +750,16 @@ public class SheetEtlSteps extends IPrjxSheet implements
 	 */
 	private void shift(short cmd) {
 		switch (cmd) {
-		case 1355:
+		case MenuEtlSteps.iFIRST:
 			etlSteps.shiftTop(selectedStep);
 			break;
-		case 1356:
+		case MenuEtlSteps.iNEXT:
 			etlSteps.shiftDown(selectedStep);
 			break;
-		case 1357:
+		case MenuEtlSteps.iPREVIOUS:
 			etlSteps.shiftUp(selectedStep);
 			break;
-		case 1358:
+		case MenuEtlSteps.iLAST:
 			etlSteps.shiftBottom(selectedStep);
 			break;
 		default:
@@ -812,18 +812,18 @@ public class SheetEtlSteps extends IPrjxSheet implements
 
 			if (!bEditable) {
 				setButtonsEnabled(false);
-				enableButton((short) 1350, true);
+				enableButton(MenuEtlSteps.iEDIT, true);
 			} else {
 				setButtonsEnabled(true);
 			}
 			// Delete and the four move actions are set after the group toggle so their own checks
 			// override it.
-			enableButton((short) 1351, etlSteps.canDelete(selectedStep));
+			enableButton(MenuEtlSteps.iDELETE, etlSteps.canDelete(selectedStep));
 			// 向上移动、向下移动功能的处理
-			enableButton((short) 1355, etlSteps.canShiftTop(selectedStep));
-			enableButton((short) 1356, etlSteps.canShiftDown(selectedStep));
-			enableButton((short) 1357, etlSteps.canShiftUp(selectedStep));
-			enableButton((short) 1358, etlSteps.canShiftBottom(selectedStep));
+			enableButton(MenuEtlSteps.iFIRST, etlSteps.canShiftTop(selectedStep));
+			enableButton(MenuEtlSteps.iNEXT, etlSteps.canShiftDown(selectedStep));
+			enableButton(MenuEtlSteps.iPREVIOUS, etlSteps.canShiftUp(selectedStep));
+			enableButton(MenuEtlSteps.iLAST, etlSteps.canShiftBottom(selectedStep));
 		}
 		// Runs last so these commands stay disabled whatever the steps above set.
 		this.closeFunctions();

@@ -15,16 +15,16 @@ public class ToolBarEtlSteps extends ToolBarBase {
 		addSeparator();
 		
 		// 数据修改和执行类动作
-		add(getBtxButton((short) 1350, "edit.edit"));
-		add(getBtxButton((short) 1351, "edit.delete"));
-		add(getBtxButton((short) 1355, "edit.first"));
-		add(getBtxButton((short) 1357, "edit.previous"));
-		add(getBtxButton((short) 1356, "edit.next"));
-		add(getBtxButton((short) 1358, "edit.last"));
+		add(getBtxButton(MenuEtlSteps.iEDIT, "edit.edit"));
+		add(getBtxButton(MenuEtlSteps.iDELETE, "edit.delete"));
+		add(getBtxButton(MenuEtlSteps.iFIRST, "edit.first"));
+		add(getBtxButton(MenuEtlSteps.iPREVIOUS, "edit.previous"));
+		add(getBtxButton(MenuEtlSteps.iNEXT, "edit.next"));
+		add(getBtxButton(MenuEtlSteps.iLAST, "edit.last"));
 
 		addSeparator();
 
-		add(getBtxButton((short) 1370, "edit.enumtable"));
+		add(getBtxButton(MenuEtlSteps.iENUM_TABLE, "edit.enumtable"));
 
 		// Starts disabled; the sheet's refresh enables buttons once a step is selected.
 		setBarEnabled(false);
