@@ -1754,7 +1754,7 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 
 			// Option "t" overwrites the target.
 			e.setOption("t");// 覆盖替换
-			e.setResultType((byte) 0);
+			e.setResultType(Step.TYPE_EMPTY);
 			EtlSteps es = newEtlSteps();
 
 			Context context = prepareContext(es);

@@ -210,7 +210,7 @@ public class DialogData extends JDialog implements ActionListener {
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			Step step = MenuCalculator.openFileStep(new File(file), true);
 			// 结果类型：游标
-			step.setResultType((byte) 4);
+			step.setResultType(Step.TYPE_CURSOR);
 			String exp = step.getSPLExp();
 			cursor = (ICursor) IdeUtil.calculate(context, exp);
 			// 执行源数据文件生成游标，执行方案

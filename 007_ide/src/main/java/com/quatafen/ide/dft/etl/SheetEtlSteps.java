@@ -805,7 +805,7 @@ public class SheetEtlSteps extends IPrjxSheet implements
 			GVSpl.panelValue.tableValue.setValue(selectedStep.getData(), false);
 
 			// Result type 0, or no fields, leaves only Edit enabled among the grouped actions.
-			boolean bEditable = selectedStep.getResultType() != 0;
+			boolean bEditable = selectedStep.getResultType() != Step.TYPE_EMPTY;
 			if (bEditable) {
 				bEditable = selectedStep.getFields() != null;
 			}

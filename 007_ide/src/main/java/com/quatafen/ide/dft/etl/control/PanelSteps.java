@@ -739,9 +739,9 @@ public class PanelSteps extends JPanel {
 			Color hbc;
 			// Result type 4 gets the cursor header colour and 0 gets the empty colour. Any other
 			// value gets the table colour.
-			if (step.getResultType() == 4) {
+			if (step.getResultType() == Step.TYPE_CURSOR) {
 				hbc = TABLE_HEADER_COLOR_CURSOR;
-			} else if (step.getResultType() == 0) {
+			} else if (step.getResultType() == Step.TYPE_EMPTY) {
 				hbc = TABLE_HEADER_COLOR_EMPTY;
 			} else {
 				hbc = TABLE_HEADER_COLOR_TABLE;

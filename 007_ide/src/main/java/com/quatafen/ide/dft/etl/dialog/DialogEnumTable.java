@@ -399,7 +399,7 @@ public class DialogEnumTable extends JDialog implements IStepEditor {
 		}
 		et.setEnumFields(newEnumFields);
 		// The result type is always 2 for an enum table step.
-		et.setResultType((byte) 2);
+		et.setResultType(Step.TYPE_TABLE);
 		return et;
 	}
 

@@ -426,7 +426,7 @@ public class DialogEtlExport extends JDialog implements IStepEditor {
 		ee.setExportFields(listExportFields);
 		ee.setLastName(tfLast.getText());
 		// Result type 2 is always set for this step.
-		ee.setResultType((byte) 2);
+		ee.setResultType(Step.TYPE_TABLE);
 		return ee;
 	}
 

@@ -822,7 +822,7 @@ public class DialogFromTable extends JDialog implements IStepEditor {
 		if (listExportFields.isEmpty())
 			listExportFields = null;
 		ft.setExportFields(listExportFields);
-		ft.setResultType((byte) 2);
+		ft.setResultType(Step.TYPE_TABLE);
 		return ft;
 	}
 

@@ -1074,7 +1074,7 @@ public class DialogFromText extends JDialog implements  IStepEditor
 			listExportFields = null;
 		}
 		ft.setExportFields(listExportFields);
-		ft.setResultType((byte) 2);
+		ft.setResultType(Step.TYPE_TABLE);
 		return ft;
 	}
 

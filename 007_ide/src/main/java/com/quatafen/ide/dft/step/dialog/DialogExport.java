@@ -449,7 +449,7 @@ public class DialogExport extends JDialog implements ActionListener,
 			e.setExportKeys(keys);
 		}
 		e.setOption(tfOption.getText());
-		e.setResultType((byte) 0);
+		e.setResultType(Step.TYPE_EMPTY);
 		return e;
 	}
 

@@ -177,7 +177,7 @@ public class DialogJoin extends JDialog implements ActionListener, IStepEditor {
 			Step s2 = es.get(i);
 			// Lists every step except those with result type 0, the source step and the step being
 			// edited.
-			if (s2.getResultType() != 0 && s2 != s1) {
+			if (s2.getResultType() != Step.TYPE_EMPTY && s2 != s1) {
 				if (!s2.getName().equals(stepName)) {
 					tableNames.addRow(new Object[] { 0, s2.getName(), false });
 				}
@@ -378,11 +378,11 @@ public class DialogJoin extends JDialog implements ActionListener, IStepEditor {
 			j.setFieldAlias(alias);
 		}
 		// The result type is 2 unless any table, including the source, has result type 4.
-		byte resultType = 2;
+		byte resultType = Step.TYPE_TABLE;
 		for (String table : names) {// 若有一个表是序表，则关联结果为序表
 			Step s = es.get(table);
-			if (s.getResultType() == 4) {
-				resultType = 4;
+			if (s.getResultType() == Step.TYPE_CURSOR) {
+				resultType = Step.TYPE_CURSOR;
 				break;
 			}
 		}

@@ -170,7 +170,7 @@ public class DialogSort extends JDialog implements ActionListener, IStepEditor {
 		Step last = es.get(s.getLastName());
 		// Result type 4 marks a cursor source. Cursor sorting is always ascending, so the parallel
 		// option, the language and the ascend column are all locked.
-		if (last.getResultType() == 4) {
+		if (last.getResultType() == Step.TYPE_CURSOR) {
 			// 只能单机排序
 			cbM.setEnabled(false);
 			// 不能选择语言
@@ -191,7 +191,7 @@ public class DialogSort extends JDialog implements ActionListener, IStepEditor {
 				Boolean b = ascends.get(i);
 				// Saved descending flags are forced to true for a cursor source, so a reopened
 				// step still shows every field as ascending.
-				if (last.getResultType() == 4) {
+				if (last.getResultType() == Step.TYPE_CURSOR) {
 					b = true;
 				}
 				tableSorts.addRow(new Object[] { Integer.valueOf(0), field, b });

@@ -229,7 +229,7 @@ public class DataText extends Step {
 		String func = "import";
 		// Defaults are written back into the fields: K alone gives K:K, N alone gives 1:N. Both
 		// null leaves the row range empty, as in file("a.txt").import@t(;,"\t").
-		if (resultType == 4) { // 游标
+		if (resultType == TYPE_CURSOR) { // 游标
 			func = "cursor";
 		}
 		// A charset goes inside file(), as file(name:"GBK").import. Result type 4 (cursor)

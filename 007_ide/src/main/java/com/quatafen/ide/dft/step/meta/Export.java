@@ -366,7 +366,7 @@ public class Export extends Step {
 			str.append(getCreateSyntax(createFields));
 			str.append(".append@m(");
 			str.append(lastName);
-			if (resultType == 4) { // 游标
+			if (resultType == TYPE_CURSOR) { // 游标
 				str.append(".sortx(");
 			} else {
 				str.append(".cursor().sortx(");

@@ -93,7 +93,7 @@ public abstract class Step extends IdeJsonObject {
 	/**
 	 * The default of 2 is TYPE_TABLE.
 	 */
-	protected byte resultType = 2; // 本阶结果集类型
+	protected byte resultType = TYPE_TABLE; // 本阶结果集类型
 	boolean isExpand = true; // 折叠操作是否展开编辑
 	String[] fields = null; // 本阶结果集的字段名
 	
