@@ -50,7 +50,7 @@ public class DialogCuboid extends JDialog implements ActionListener {
 	 * Stays -1 when the window is closed with the title bar, becomes 0 after a successful run and
 	 * 2 after the Close button.
 	 */
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 	JPanel panelRight = new JPanel();
 	JButton jBExecute = new JButton();
 	JButton jBClose = new JButton();
@@ -424,7 +424,7 @@ public class DialogCuboid extends JDialog implements ActionListener {
 		} finally {
 			setCursor(Cursor.getDefaultCursor());
 		}
-		m_option = 0;
+		m_option = JOptionPane.OK_OPTION;
 		setCursor(Cursor.getDefaultCursor());
 		IdeUtil.showFinishDialog(fullName());
 		this.dispose();
@@ -432,7 +432,7 @@ public class DialogCuboid extends JDialog implements ActionListener {
 
 	void jBClose_actionPerformed() {
 		GM.setWindowDimension(this);
-		m_option = 2;
+		m_option = JOptionPane.CANCEL_OPTION;
 		this.dispose();
 	}
 

@@ -52,7 +52,7 @@ public class DialogData extends JDialog implements ActionListener {
 	 * Result of the dialog: -1 until a button ends it, 0 after a successful execute, 2 after
 	 * Close. Closing the window keeps -1.
 	 */
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 	JPanel panelRight = new JPanel();
 	JButton jBExecute = new JButton();
 	JButton jBClose = new JButton();
@@ -235,7 +235,7 @@ public class DialogData extends JDialog implements ActionListener {
 				}
 			}
 			// 程序走到这里应该取消对话框了
-			m_option = 0;
+			m_option = JOptionPane.OK_OPTION;
 			setCursor(Cursor.getDefaultCursor());
 			IdeUtil.showFinishDialog(getTitle());
 			dispose();
@@ -275,7 +275,7 @@ public class DialogData extends JDialog implements ActionListener {
 
 	void jBClose_actionPerformed() {
 		GM.setWindowDimension(this);
-		m_option = 2;
+		m_option = JOptionPane.CANCEL_OPTION;
 		dispose();
 	}
 

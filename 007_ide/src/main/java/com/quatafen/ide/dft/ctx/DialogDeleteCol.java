@@ -38,7 +38,7 @@ public class DialogDeleteCol extends JDialog implements ActionListener {
 	private static final long serialVersionUID = 1L;
 	static MessageManager mm = DftMessage.get();
 
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 	JPanel panelRight = new JPanel();
 	JButton jBExecute = new JButton();
 	JButton jBClose = new JButton();
@@ -247,7 +247,7 @@ public class DialogDeleteCol extends JDialog implements ActionListener {
 			setCursor(Cursor.getDefaultCursor());
 		}
 		// 程序走到这里应该取消对话框了
-		m_option = 0;
+		m_option = JOptionPane.OK_OPTION;
 		setCursor(Cursor.getDefaultCursor());
 		JOptionPane.showMessageDialog(GV.appFrame,
 				mm.getMessage("DialogDeleteCol.finish"));
@@ -256,7 +256,7 @@ public class DialogDeleteCol extends JDialog implements ActionListener {
 
 	void jBClose_actionPerformed() {
 		GM.setWindowDimension(this);
-		m_option = 2;
+		m_option = JOptionPane.CANCEL_OPTION;
 		dispose();
 	}
 

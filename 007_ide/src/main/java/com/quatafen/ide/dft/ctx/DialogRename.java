@@ -38,7 +38,7 @@ public class DialogRename extends JDialog implements ActionListener {
 	 * Stays -1 until Execute succeeds (OK_OPTION) or Close is pressed (CANCEL_OPTION); closing the
 	 * window leaves it unchanged.
 	 */
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 
 	JPanel panelRight = new JPanel();
 	JButton jBExecute = new JButton();

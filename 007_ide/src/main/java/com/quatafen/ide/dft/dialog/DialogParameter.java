@@ -41,7 +41,7 @@ public class DialogParameter extends JDialog {
 	/**
 	 * 保存操作按钮类型的变量
 	 */
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 
 	JPanel panelRight = new JPanel();
 	JButton jBOK = new JButton(); // 确定

@@ -58,7 +58,7 @@ public class DialogEnumTable extends JDialog implements IStepEditor {
 	static int COL_ENUMFIELD = 2; // 枚举值
 
 	// -1未选择，0确定，2取消
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 
 	boolean isDefaultName = false;
 
@@ -328,13 +328,13 @@ public class DialogEnumTable extends JDialog implements IStepEditor {
 		// source tables unchanged.
 		resetReferences();
 		GM.setWindowDimension(this);
-		m_option = 0;
+		m_option = JOptionPane.OK_OPTION;
 		dispose();
 	}
 
 	void cancel() {
 		GM.setWindowDimension(this);
-		m_option = 2;
+		m_option = JOptionPane.CANCEL_OPTION;
 		dispose();
 	}
 

@@ -52,7 +52,7 @@ public class DialogEtlExport extends JDialog implements IStepEditor {
 	static MessageManager em = EtlMessage.get();
 	static MessageManager mm = DftMessage.get();
 	// 窗口选项
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 
 	// 字段
 	JLabel labelName = new JLabel("名称");

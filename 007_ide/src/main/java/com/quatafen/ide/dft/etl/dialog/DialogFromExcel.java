@@ -63,7 +63,7 @@ public class DialogFromExcel extends JDialog implements IStepEditor {
 		return m_option;
 	}
 
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 
 	boolean isDefaultName = false;
 	JLabel labelFileName = new JLabel("文件名");

@@ -49,7 +49,7 @@ public class DialogFromJoin extends JDialog implements ActionListener {
 	/**
 	 * 0 确定, 2 取消
 	 */
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 
 	JPanel panelRight = new JPanel();
 	/**

@@ -69,7 +69,7 @@ public class DialogFromTable extends JDialog implements IStepEditor {
 	/**
 	 * 点击确定还是取消
 	 */
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 
 	boolean isDefaultName = false; // 是否加载默认名称
 	JLabel labelName = new JLabel("名称");

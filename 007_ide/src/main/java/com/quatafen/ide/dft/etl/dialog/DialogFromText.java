@@ -65,7 +65,7 @@ public class DialogFromText extends JDialog implements  IStepEditor
 	 * 用于中文提示Message
 	 */
 	static MessageManager dm = DftMessage.get();
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 	boolean isDefaultName = false;
 	JLabel labelName = new JLabel("名称");
 	JTextField tfName = new JTextField(); // 名称

@@ -44,7 +44,7 @@ public class DialogSelectTable extends JDialog {
 	/**
 	 * 是否确定 JOptionPane.OK_OPTION是确定 JOptionPane.CANCEL_OPTION是取消
 	 */
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 
 	/**
 	 * 等待选择的表格

@@ -40,7 +40,7 @@ import javax.swing.ListSelectionModel;
 public class DialogWhere extends JDialog implements ActionListener {
 	private static final long serialVersionUID = 1L;
 	static MessageManager dm = DftMessage.get();
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 	JPanel panelRight = new JPanel();
 	JButton jBOK = new JButton();
 	JButton jBCancel = new JButton();

@@ -45,7 +45,7 @@ public class DialogConj extends JDialog implements ActionListener, IStepEditor {
 	 */
 	static MessageManager mm = DftMessage.get();
 
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 
 	JPanel panelRight = new JPanel();
 	JButton jBOK = new JButton();

@@ -60,7 +60,7 @@ public class DialogDataBtx extends JDialog implements
 	 * Stays -1 until OK or Cancel is pressed. Closing the window with its frame button leaves it
 	 * at -1, so callers should test for OK_OPTION rather than for "not cancel".
 	 */
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 	JPanel panelRight = new JPanel();
 	JButton jBOK = new JButton();
 	JButton jBCancel = new JButton();

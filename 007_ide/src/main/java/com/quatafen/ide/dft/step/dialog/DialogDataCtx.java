@@ -48,7 +48,7 @@ public class DialogDataCtx extends JDialog implements
 	/**
 	 * Stays -1 until OK or Cancel is pressed. Closing the window leaves it at -1.
 	 */
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 	JPanel panelRight = new JPanel();
 	JButton jBOK = new JButton();
 	JButton jBCancel = new JButton();

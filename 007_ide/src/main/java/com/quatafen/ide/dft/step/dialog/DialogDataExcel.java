@@ -53,7 +53,7 @@ public class DialogDataExcel extends JDialog implements ActionListener, IStepEdi
     /**
      * Stays -1 when the window is closed from its frame. It is 0 after OK and 2 after cancel.
      */
-    private int m_option = -1;
+    private int m_option = JOptionPane.CLOSED_OPTION;
 
     JPanel panelRight = new JPanel();
 
@@ -374,13 +374,13 @@ public class DialogDataExcel extends JDialog implements ActionListener, IStepEdi
         }
 
         GM.setWindowDimension(this);
-        m_option = 0;
+        m_option = JOptionPane.OK_OPTION;
         dispose();
     }
 
     void jBCancel_actionPerformed() {
         GM.setWindowDimension(this);
-        m_option = 2;
+        m_option = JOptionPane.CANCEL_OPTION;
         dispose();
     }
 

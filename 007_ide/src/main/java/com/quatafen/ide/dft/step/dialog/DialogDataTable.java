@@ -46,7 +46,7 @@ public class DialogDataTable extends JDialog implements ActionListener,
 	private static final long serialVersionUID = -5914887641723520230L;
 
 	static MessageManager mm = DftMessage.get();
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 	boolean isDefaultName = false;
 
 	JPanel panelRight = new JPanel();

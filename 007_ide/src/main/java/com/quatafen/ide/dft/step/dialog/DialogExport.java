@@ -54,7 +54,7 @@ public class DialogExport extends JDialog implements ActionListener,
 	boolean isDefaultName = false;
 
 	/** -1: 未选择, 0: 确定, 2: 取消 */
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 
 	/** 右侧面板 */
 	JPanel panelRight = new JPanel();
@@ -818,7 +818,7 @@ public class DialogExport extends JDialog implements ActionListener,
 			changeFileExt();
 		}
 		GM.setWindowDimension(this);
-		m_option = 0;
+		m_option = JOptionPane.OK_OPTION;
 		dispose();
 	}
 
@@ -864,7 +864,7 @@ public class DialogExport extends JDialog implements ActionListener,
 	void jBCancel_actionPerformed() {
 		GM.setWindowDimension(this);
 		// getOption reports 0 after OK and 2 after Cancel. Closing the window leaves it at -1.
-		m_option = 2;
+		m_option = JOptionPane.CANCEL_OPTION;
 		dispose();
 	}
 

@@ -45,7 +45,7 @@ import javax.swing.JTextField;
 public class DialogGroup extends JDialog implements ActionListener, IStepEditor {
 	private static final long serialVersionUID = 1L;
 	static MessageManager mm = DftMessage.get();
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 
 	JPanel panelRight = new JPanel();
 	JButton jBOK = new JButton();

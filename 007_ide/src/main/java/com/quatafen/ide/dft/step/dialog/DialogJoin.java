@@ -44,7 +44,7 @@ import javax.swing.JTextField;
 public class DialogJoin extends JDialog implements ActionListener, IStepEditor {
 	private static final long serialVersionUID = 1L;
 	static MessageManager mm = DftMessage.get();
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 	// 右侧控制面板
 	JPanel panelRight = new JPanel();
 	JButton jBOK = new JButton();
@@ -603,13 +603,13 @@ public class DialogJoin extends JDialog implements ActionListener, IStepEditor {
 		}
 		GM.setWindowDimension(this);
 		// 0 means OK and 2 means cancel. Closing the window leaves the initial -1.
-		m_option = 0;
+		m_option = JOptionPane.OK_OPTION;
 		this.dispose();
 	}
 
 	void jBCancel_actionPerformed() {
 		GM.setWindowDimension(this);
-		m_option = 2;
+		m_option = JOptionPane.CANCEL_OPTION;
 		this.dispose();
 	}
 

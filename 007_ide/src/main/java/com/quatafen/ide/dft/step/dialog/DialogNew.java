@@ -46,7 +46,7 @@ public class DialogNew extends JDialog implements ActionListener, IStepEditor {
 	private static final long serialVersionUID = 1L;// 避免警告
 	static MessageManager mm = DftMessage.get();
 
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 
 	JPanel panelRight = new JPanel();
 	JButton jBOK = new JButton();

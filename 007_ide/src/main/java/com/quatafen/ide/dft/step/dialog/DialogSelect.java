@@ -63,7 +63,7 @@ public class DialogSelect extends JDialog
 	/**
 	 * 对话框选项. 0-确定, 2-取消
 	 */
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 
 	JPanel panelRight = new JPanel();
 	JButton jBOK = new JButton();
@@ -516,14 +516,14 @@ public class DialogSelect extends JDialog
 			return;
 		}
 		GM.setWindowDimension(this);
-		m_option = 0;
+		m_option = JOptionPane.OK_OPTION;
 
 		dispose();
 	}// jBOK_actionPerformed()
 
 	void jBCancel_actionPerformed() {
 		GM.setWindowDimension(this);
-		m_option = 2; // 取消
+		m_option = JOptionPane.CANCEL_OPTION; // 取消
 		dispose();
 	}
 

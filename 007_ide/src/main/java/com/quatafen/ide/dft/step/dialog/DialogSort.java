@@ -47,7 +47,7 @@ public class DialogSort extends JDialog implements ActionListener, IStepEditor {
 	private static final long serialVersionUID = 1L;
 	static MessageManager mm = DftMessage.get();
 
-	private int m_option = -1;
+	private int m_option = JOptionPane.CLOSED_OPTION;
 	JPanel panelRight = new JPanel(); // 按钮面板
 	JButton jBOK = new JButton(); // 确定按钮
 	JButton jBCancel = new JButton(); // 取消按钮
@@ -429,7 +429,7 @@ public class DialogSort extends JDialog implements ActionListener, IStepEditor {
 		}
 
 		GM.setWindowDimension(this);
-		m_option = 0;
+		m_option = JOptionPane.OK_OPTION;
 		this.dispose();
 	}
 
@@ -438,7 +438,7 @@ public class DialogSort extends JDialog implements ActionListener, IStepEditor {
 	 */
 	void jBCancel_actionPerformed() {
 		GM.setWindowDimension(this);
-		m_option = 2; // 放弃
+		m_option = JOptionPane.CANCEL_OPTION; // 放弃
 		this.dispose();
 	}
 
