@@ -356,13 +356,11 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 	}
 
 	public int currentPage() {
-		int page = ((Number) jSGoto.getValue()).intValue();
-		return page;
+		return ((Number) jSGoto.getValue()).intValue();
 	}
 
 	public int getPageCount() {
-		int pageSize = Integer.parseInt(labelTotal.getText());
-		return pageSize;
+		return Integer.parseInt(labelTotal.getText());
 	}
 
 	/**
@@ -1477,9 +1475,8 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 	 */
 	String getStepNewName(String desc) {
 		String[] existsNames = DFT.getTableNames();
-		String newName = StringUtils.getNewName((desc).toLowerCase(),
+		return StringUtils.getNewName((desc).toLowerCase(),
 				existsNames);
-		return newName;
 	}
 
 	/**

@@ -122,9 +122,8 @@ public class DialogCuboid extends JDialog implements ActionListener {
 
 	public String fullName() {
 		String p = new File(filePath).getParent();
-		String path = new File(p, fileName + "_" + tfName.getText() + ".cub")
+		return new File(p, fileName + "_" + tfName.getText() + ".cub")
 				.getAbsolutePath();
-		return path;
 	}
 
 	/**

@@ -378,8 +378,7 @@ public class DialogIndex extends JDialog implements ActionListener {
 	 */
 	public String fullName() {
 		String p = new File(filePath).getParent();
-		String path = new File(p,fileName + "_" + tfName.getText()+".idx").getAbsolutePath();
-		return path;
+		return new File(p,fileName + "_" + tfName.getText()+".idx").getAbsolutePath();
 	}
 
 	/**

@@ -134,8 +134,7 @@ public class DialogParameter extends JDialog {
 				pNames.add(name);
 				pValues.add(value);
 			}
-			Object[] result = new Object[] { pNames, pValues };
-			return result;
+			return new Object[] { pNames, pValues };
 		}
 		// An empty table yields null, not two empty lists.
 		return null;

@@ -186,8 +186,7 @@ public class DialogOptionsSE extends DialogOptions {
 	 * @return String 扩展类库路径
 	 */
 	private String getExtlibPath() {
-		String path = GM.getAbsolutePath(EXTLIB_NAME);
-		return path;
+		return GM.getAbsolutePath(EXTLIB_NAME);
 	}
 
 	protected JCheckBox jCBFuncNotice = new JCheckBox(mm

@@ -38,8 +38,7 @@ public class FieldNode extends DefaultMutableTreeNode {
 		// Field nodes are only ever added under a table node, so the parent's name is the table
 		// name.
 		FieldNode pNode = (FieldNode) this.getParent();
-		EnumField ef = new EnumField(pNode.getName(), this.getName());
-		return ef;
+		return new EnumField(pNode.getName(), this.getName());
 	}
 
 	public boolean isEmpty() {

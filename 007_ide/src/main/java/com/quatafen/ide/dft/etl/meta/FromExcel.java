@@ -98,8 +98,7 @@ public class FromExcel extends FromBase {
 	}
 
 	public IStepEditor getEditor() {
-		IStepEditor editor = new DialogFromExcel();
-		return editor;
+		return new DialogFromExcel();
 	}
 
 	public String getEnumFieldExp(String field) {

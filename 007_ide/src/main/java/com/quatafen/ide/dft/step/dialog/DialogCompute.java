@@ -259,8 +259,7 @@ public class DialogCompute extends JDialog implements ActionListener,
 
 		// Candidate names avoid both existing aliases and source field names, so a new column does
 		// not clash with an input field.
-		String newName = StringUtils.getNewName("Compute", names);
-		return newName;
+		return StringUtils.getNewName("Compute", names);
 	}
 
 	private void addCompute(String field) {

@@ -320,8 +320,7 @@ public class DialogDataTable extends JDialog implements ActionListener,
 	}
 
 	protected DataTable getDefaultDataTable(){
-		DataTable dt = new DataTable();
-		return dt;
+		return new DataTable();
 	}
 	
 	/**

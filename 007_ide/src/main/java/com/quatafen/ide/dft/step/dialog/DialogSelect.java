@@ -262,8 +262,7 @@ public class DialogSelect extends JDialog
 		Select s = new Select();
 		s.setName(tfName.getText());
 		s.setExp(expArea.getText());
-		String option = "";
-		s.setOption(option);
+		s.setOption("");
 		s.setLastName(tfLast.getText());
 		// 设置结果类型和上一步骤的一致
 		Step last = es.get(s.getLastName());

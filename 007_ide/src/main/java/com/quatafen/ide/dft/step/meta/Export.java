@@ -119,8 +119,7 @@ public class Export extends Step {
 			return table;
 		String exp = "filename@p(" + Escape.addEscAndQuote(fileName) + ")";
 		try {
-			String path = (String) IdeUtil.calculate(new Context(), exp);
-			return path;
+			return (String) IdeUtil.calculate(new Context(), exp);
 		} catch (Exception e) {
 			return fileName;
 		}

@@ -383,15 +383,13 @@ public abstract class Step extends IdeJsonObject {
 		// Detail names have the form parent.field(...); a name without a dot or a "(" makes
 		// substring throw.
 		int dot = name.indexOf(".");
-		String parent = name.substring(0, dot);
-		return parent;
+		return name.substring(0, dot);
 	}
 
 	public String getDetailField(){
 		int dot = name.indexOf(".");
 		int parenthesis = name.indexOf("(");
-		String detail = name.substring(dot + 1, parenthesis);
-		return detail;
+		return name.substring(dot + 1, parenthesis);
 	}
 
 	/**
