@@ -17,7 +17,7 @@ public class PopupSplSE extends PopupSpl {
 			MenuSpl mSpl = (MenuSpl) GV.appMenu;
 			// count - 2 puts function assist just above the last two entries. This needs
 			// GV.appMenu to be a MenuSpl.
-			pm.insert(mSpl.cloneMenuItem((short) 2325), count - 2);
+			pm.insert(mSpl.cloneMenuItem(GCSplSE.iFUNC_ASSIST), count - 2);
 		}
 		return pm;
 	}
