@@ -262,7 +262,7 @@ public class DialogDataExcel extends JDialog implements ActionListener, IStepEdi
                 } else if (src == cbResult) {
                     byte type = (Byte) cbResult.x_getSelectedItem();
                     // result type 4 is a cursor
-                    boolean isCursor = (type == 4);
+                    boolean isCursor = (type == Step.TYPE_CURSOR);
                     cbB.setEnabled(!isCursor);
                 } else if (src == cbT) {
                     if (!cbT.isSelected()) {
