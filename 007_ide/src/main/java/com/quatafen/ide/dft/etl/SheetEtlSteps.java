@@ -365,7 +365,7 @@ public class SheetEtlSteps extends IPrjxSheet implements
 	public void addDataNode(DataNode node) throws Exception {
 		Step step = null;
 		// Type 4 marks a text file node; every other type is treated as a database table.
-		if (node.getType() != 4) {// 表
+		if (node.getType() != DataNode.TYPE_FILE) {// 表
 			// 创建表步骤
 			FromTable ft = new FromTable();
 			String db = node.getDBName();

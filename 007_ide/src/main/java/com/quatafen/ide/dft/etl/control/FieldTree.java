@@ -111,7 +111,7 @@ public abstract class FieldTree extends JTree {
 
 		public void mouseReleased(MouseEvent e) {
 			// Button 3 is the right button; other buttons leave the selection alone.
-			if (e.getButton() != 3) {
+			if (e.getButton() != MouseEvent.BUTTON3) {
 				return;
 			}
 			TreePath path = FieldTree.this.getClosestPathForLocation(e.getX(),

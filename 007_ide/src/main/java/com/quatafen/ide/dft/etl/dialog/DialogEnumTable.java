@@ -90,13 +90,13 @@ public class DialogEnumTable extends JDialog implements IStepEditor {
 	JLabel labelSource = new JLabel("源表");
 	// FieldTree源表列表
 	FieldNode root = new FieldNode(dm.getMessage("dialogenumtable.source"),
-			1);
+			FieldNode.TYPE_ROOT);
 	FieldTree sourceTree = new FieldTree(root) {
 		private static final long serialVersionUID = 1L;
 
 		public void doubleClicked(FieldNode node) {
 			// 只处理字段节点
-			if (node.getType() != 3)
+			if (node.getType() != FieldNode.TYPE_FIELD)
 				return;
 			EnumField ef = node.getEnumField();
 			// Duplicates are found by display text, so a field already in the list is not added
