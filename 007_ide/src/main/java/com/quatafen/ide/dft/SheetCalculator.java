@@ -1361,10 +1361,10 @@ public class SheetCalculator extends IPrjxSheet implements IEditSheet {
 		// Only the selected rows are sorted. The visible table is the sole input, and sorted rows
 		// replace the selection in place.
 		EtlSteps es = new EtlSteps();
-		Step lastStep1 = newStep();
-		lastStep1.setName(lastName);
-		lastStep1.setData(scData.getTableData(true));
-		es.add(lastStep1);
+		Step lastStep = newStep();
+		lastStep.setName(lastName);
+		lastStep.setData(scData.getTableData(true));
+		es.add(lastStep);
 
 		Sort s = new Sort();
 		s.setName("Sort");
