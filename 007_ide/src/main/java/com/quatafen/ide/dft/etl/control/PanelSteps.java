@@ -290,11 +290,11 @@ public class PanelSteps extends JPanel {
 			if (isDisplayView(srcViews[i], dispWin)) {
 				boolean isParent = parents.contains(srcViews[i].getName());
 				if (isParent) {
-					srcViews[i].drawReverse1(g);
+					srcViews[i].drawAsParent(g);
 				} else {
 					boolean isSub = subs.contains(srcViews[i].getName());
 					if (isSub) {
-						srcViews[i].drawReverse2(g);
+						srcViews[i].drawAsSub(g);
 					} else {
 						srcViews[i].draw(g);
 					}
@@ -725,11 +725,11 @@ public class PanelSteps extends JPanel {
 			draw(g, false, false);
 		}
 
-		public void drawReverse1(Graphics g) {
+		public void drawAsParent(Graphics g) {
 			draw(g, true, false);
 		}
 
-		public void drawReverse2(Graphics g) {
+		public void drawAsSub(Graphics g) {
 			draw(g, true, true);
 		}
 
