@@ -123,7 +123,7 @@ public class DialogWhere extends JDialog implements ActionListener {
 			for (int r = 0; r < c; r++) {
 				// Column 1 holds the argument expression; column 0 is the index column set up with
 				// COL_INDEX.
-				String arg = (String) tableArgs.getValueAt(r, 1);
+				String arg = (String) tableArgs.getValueAt(r, COL_EXP);
 				whereArgs.add(arg);
 			}
 			ft.setWhereArgs(whereArgs);
@@ -239,7 +239,7 @@ public class DialogWhere extends JDialog implements ActionListener {
 				int row = tableArgs.addRow();
 				if (paramNames != null && row < paramNames.size()) {
 					String name = paramNames.get(row);
-					tableArgs.setValueAt(name, row, 1);
+					tableArgs.setValueAt(name, row, COL_EXP);
 				}
 			}
 		});
