@@ -512,7 +512,7 @@ public class PseudoTable extends PseudoDefination implements IJSONObject, IClone
 			for (PseudoColumn pc : columns) {
 				if (pc instanceof PseudoField) {
 					PseudoField pf = (PseudoField) pc;
-					pf._$1(this);
+					pf.setPseudoTable(this);
 					if (isPrepare && !pf.prepare(result, ctx)) {
 						return null;
 					}

@@ -4,7 +4,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /**
- * Forwards the window closing event to the dialog's _$1 method.
+ * Forwards the window closing event to the dialog's this_windowClosing method.
  */
 class DialogOptionsWindowAdapter extends WindowAdapter 
 {
@@ -17,6 +17,6 @@ class DialogOptionsWindowAdapter extends WindowAdapter
 
 	public void windowClosing( WindowEvent e ) 
 	{
-		adaptee._$1( e );
+		adaptee.this_windowClosing( e );
 	}
 }
