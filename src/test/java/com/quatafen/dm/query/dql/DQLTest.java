@@ -92,7 +92,7 @@ public class DQLTest {
 
 	private static void assertError(String dql, String message) {
 		try {
-			Sequence s = (Sequence) ((ICursor) new DQL(lmd, lmd.getContext(), dql, null).execute()).fetch();
+			Sequence s = ((ICursor) new DQL(lmd, lmd.getContext(), dql, null).execute()).fetch();
 			fail(dql + " gives " + s);
 		} catch (RQException e) {
 			assertEquals(message, e.getMessage());
