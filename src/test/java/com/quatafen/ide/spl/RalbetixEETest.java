@@ -137,4 +137,27 @@ public class RalbetixEETest {
 		}
 		throw new IOException("the container server did not start");
 	}
+
+	@Test(timeout = 60000)
+	public void rememberedPasswordIsNotWrittenPlain() throws Exception {
+		onEdt(new Step() {
+			public void run() throws Exception {
+				DialogDockerLogin d = new DialogDockerLogin();
+				String[] values = { "127.0.0.1", String.valueOf(port), "bob" };
+				for (int i = 0; i < 3; i++) {
+					find(d, JComboBox.class, i).setSelectedItem(values[i]);
+				}
+				find(d, JPasswordField.class, 0).setText("bob456");
+				find(d, javax.swing.JCheckBox.class, 0).setSelected(true);
+				button(d, "Login").doClick();
+				assertTrue(com.quatafen.docker.client.Client.logout("127.0.0.1", port, GVSplEE.dockerSession));
+				// the next dialog offers the remembered password
+				d = new DialogDockerLogin();
+				assertEquals("bob456", d.getPassword());
+				d.dispose();
+			}
+		});
+		String conf = new String(Files.readAllBytes(new File(home, "config/userconfig.xml").toPath()), "UTF-8");
+		assertTrue(conf, conf.contains("remember=\"true\"") && !conf.contains("bob456"));
+	}
 }

@@ -2,6 +2,7 @@ package com.quatafen.ide.spl.dialog;
 
 import com.quatafen.app.common.Section;
 import com.quatafen.common.MessageManager;
+import com.quatafen.common.PwdUtils;
 import com.quatafen.common.RQException;
 import com.quatafen.common.StringUtils;
 import com.quatafen.docker.client.Client;
@@ -242,7 +243,7 @@ public class DialogDockerLogin extends JDialog{
 			setConfigValue(N_USER, buildItemList(user, userBox.totalItems()));
 		}
 		if (rememberCheck.isSelected() && StringUtils.isValidString(pwd)) {
-			setConfigValue(N_PASSWORD, pwd);
+			setConfigValue(N_PASSWORD, PwdUtils.encrypt(pwd));
 		}
 		errorLabel.setText("");
 		return true;
@@ -431,7 +432,7 @@ public class DialogDockerLogin extends JDialog{
 		if (vUser.size() > 0) {
 			userBox.setSelectedIndex(0);
 		}
-		String pwd = getConfigValue(N_PASSWORD);
+		String pwd = PwdUtils.decrypt(getConfigValue(N_PASSWORD));
 		String auto = getConfigValue(N_REMEMBER);
 		if ("true".equals(auto)) {
 			rememberCheck.setSelected(true);
