@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,5 +90,36 @@ public class SplEditorSETest {
 		});
 		assertTrue(messages.toString(), messages.get(0).contains("The clipboard holds no formula of SPL.X."));
 		assertEquals(CellSetUtil.toString(source), CellSetUtil.toString(cellSet()));
+	}
+
+	@Test(timeout = 60000)
+	public void aSwapWithATargetThatOverlapsTheCutCellsIsRefused() throws Exception {
+		final List<String> messages = new ArrayList<String>();
+		onEdt(new Step() {
+			public void run() throws Exception {
+				show(new RalbetixDesk(""));
+				GV.appMenu.executeCmd((short) 5);
+				type(1, 1, "a");
+				type(2, 1, "b");
+				type(3, 1, "c");
+				click(1, 1);
+				ContentPanel cp = sheet().splControl.getContentPanel();
+				cp.dispatchEvent(new MouseEvent(cp, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+						InputEvent.SHIFT_DOWN_MASK, 5, ContentPanel.ROW_HEIGHT + 5, 1, false, MouseEvent.BUTTON1));
+				GV.appMenu.executeCmd((short) 1121); // cut A1:A2
+				click(2, 1); // the target A2:A3 shares A2 with them
+				whenShown(JDialog.class, new Answer() {
+					public void answer(Window w) {
+						messages.add(texts(w));
+						w.dispose();
+					}
+				});
+				((SplEditorSE) sheet().splEditor).swapCell();
+			}
+		});
+		assertTrue(messages.toString(), messages.toString().contains("The target overlaps the cut cells."));
+		PgmCellSet cs = cellSet();
+		assertEquals("a b c", cs.getCell(1, 1).getExpString() + " " + cs.getCell(2, 1).getExpString() + " "
+				+ cs.getCell(3, 1).getExpString());
 	}
 }

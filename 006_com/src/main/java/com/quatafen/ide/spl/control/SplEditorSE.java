@@ -1698,7 +1698,7 @@ public class SplEditorSE extends SplEditor {
 	 *            第一个区域
 	 * @param area2
 	 *            第二个区域
-	 * @return true-包含，false-不包含
+	 * @return true-重叠，false-不重叠
 	 */
 	private boolean isOverlapArea(Area area1, Area area2) {
 		if (area1 == null || area2 == null) {
@@ -1706,11 +1706,11 @@ public class SplEditorSE extends SplEditor {
 		}
 		int row1 = area1.getBeginRow();
 		int row2 = area1.getEndRow();
-		if (area2.getBeginRow() >= row1 && area2.getEndRow() <= row2) {
+		if (area2.getBeginRow() <= row2 && area2.getEndRow() >= row1) {
 			int col1 = area1.getBeginCol();
 			int col2 = area1.getEndCol();
-			return area2.getBeginCol() >= col1
-					&& area2.getEndCol() <= col2;
+			return area2.getBeginCol() <= col2
+					&& area2.getEndCol() >= col1;
 		} else {
 			return false;
 		}

@@ -1329,12 +1329,12 @@ public class SplEditorSE extends SplEditor{
 		}
 		int row1 = area1.getBeginRow();
 		int row2 = area1.getEndRow();
-		if (!(area2.getBeginRow() >= row1 && area2.getEndRow() <= row2)) {// 没有行交叉
+		if (!(area2.getBeginRow() <= row2 && area2.getEndRow() >= row1)) {// 没有行交叉
 			return false;
 		}
 		int col1 = area1.getBeginCol();
 		int col2 = area1.getEndCol();
-		if (!(area2.getBeginCol() >= col1 && area2.getEndCol() <= col2)) {// 没有列交叉
+		if (!(area2.getBeginCol() <= col2 && area2.getEndCol() >= col1)) {// 没有列交叉
 			return false;
 		}
 		return true;
