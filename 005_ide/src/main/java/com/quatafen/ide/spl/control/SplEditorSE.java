@@ -287,7 +287,7 @@ public class SplEditorSE extends SplEditor {
 					int index = expStr.indexOf('[', i);
 					int match = Sentence.scanBracket(expStr, index);
 					if (match != -1) {
-						buf.append(expStr.substring(i, match));
+						buf.append(expStr.substring(i, match + 1));
 						i = match + 1;
 						continue;
 					}
@@ -847,7 +847,7 @@ public class SplEditorSE extends SplEditor {
 					int index = expStr.indexOf('[', i);
 					int match = Sentence.scanBracket(expStr, index);
 					if (match != -1) {
-						buf.append(expStr.subSequence(i, match));
+						buf.append(expStr.subSequence(i, match + 1));
 						i = match + 1;
 						continue;
 					}

@@ -294,7 +294,7 @@ public class SplEditorSE extends SplEditor{
 					int index = expStr.indexOf('[', i);
 					int match = Sentence.scanBracket(expStr, index);
 					if (match != -1) {
-						buf.append(expStr.substring(i, match));
+						buf.append(expStr.substring(i, match + 1));
 						i = match + 1;
 						continue;
 					}
@@ -1145,7 +1145,7 @@ public class SplEditorSE extends SplEditor{
 					int index = expStr.indexOf('[', i);
 					int match = Sentence.scanBracket(expStr, index);
 					if (match != -1) {
-						buf.append(expStr.subSequence(i, match));
+						buf.append(expStr.subSequence(i, match + 1));
 						i = match + 1;
 					} else {
 						buf.append(id);
