@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FilterReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.ServerSocket;
@@ -29,6 +30,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -180,6 +182,21 @@ public class DqlServerTest {
 	}
 
 	@Test
+	public void anObjectOfAClassOutsideTheMessagesIsRefused() throws Exception {
+		Server server = startServer();
+		try (Socket s = new Socket("127.0.0.1", server.getPort())) {
+			s.setSoTimeout(5000);
+			DataTypes.writeInt(s.getOutputStream(), 0);
+			ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+			out.writeObject(UUID.randomUUID());
+			out.flush();
+			assertEquals(-1, s.getInputStream().read()); // the server drops the connection
+		} finally {
+			stop(server);
+		}
+	}
+
+	@Test
 	public void aVisibilityFileChangedTwiceIsReadAgain() throws Exception {
 		System.setProperty("start.home", exampleHome(3366).toString());
 		ServiceImpl si = new ServiceImpl();
@@ -190,6 +207,27 @@ public class DqlServerTest {
 		assertTrue(si.modifyDefaultFile("demo", 3, String.format(orders, 0).getBytes("UTF-8")));
 		assertTrue(si.modifyDefaultFile("demo", 3, String.format(orders, 2).getBytes("UTF-8")));
 		assertEquals(2, si.getVisibility("demo").getTableVisibility("orders").isVisible());
+	}
+
+	private static Server startServer() throws Exception {
+		int port;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		System.setProperty("start.home", exampleHome(port).toString());
+		Server server = Server.getInstance();
+		new Thread(server).start();
+		for (int i = 0; i < 50 && !DQLClient.isAlive("127.0.0.1", port); i++) {
+			Thread.sleep(100);
+		}
+		return server;
+	}
+
+	private static void stop(Server server) throws Exception {
+		server.stopService(false);
+		for (int i = 0; i < 100 && server.isRunning(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	private static Path exampleHome(int port) throws Exception {

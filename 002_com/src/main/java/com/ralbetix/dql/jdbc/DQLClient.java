@@ -1,5 +1,6 @@
 package com.ralbetix.dql.jdbc;
 
+import com.ralbetix.dql.MessageInputStream;
 import com.ralbetix.dql.Request;
 import com.ralbetix.dql.Response;
 import com.ralbetix.dql.server.RemoteCursor;
@@ -162,7 +163,7 @@ public class DQLClient {
 			out.writeUnshared(req);
 			out.flush();
 
-			is = new ObjectInputStream(skt.getInputStream());
+			is = new MessageInputStream(skt.getInputStream());
 			Response res = (Response) is.readUnshared();
 			return res;
 

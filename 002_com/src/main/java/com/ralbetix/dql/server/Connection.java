@@ -1,5 +1,6 @@
 package com.ralbetix.dql.server;
 
+import com.ralbetix.dql.MessageInputStream;
 import com.ralbetix.dql.Request;
 import com.ralbetix.dql.Response;
 import com.quatafen.common.Logger;
@@ -393,7 +394,7 @@ class Connection extends Thread {
 				Request request;
 				Response response;
 				boolean isCursorRequest;
-				ObjectInputStream ois = new ObjectInputStream(is);
+				ObjectInputStream ois = new MessageInputStream(is);
 				msgObj = ois.readUnshared();
 
 				if (msgObj instanceof Request) {

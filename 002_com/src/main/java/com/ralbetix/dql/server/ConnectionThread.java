@@ -1,5 +1,6 @@
 package com.ralbetix.dql.server;
 
+import com.ralbetix.dql.MessageInputStream;
 import com.ralbetix.dql.Request;
 import com.ralbetix.dql.Response;
 import com.quatafen.common.Logger;
@@ -448,7 +449,7 @@ class ConnectionThread extends Thread {
 				
 				
 				// 序列化的request
-				ObjectInputStream ois = new ObjectInputStream(is);
+				ObjectInputStream ois = new MessageInputStream(is);
 				Object msgObj = ois.readUnshared();
 
 				if (msgObj instanceof Request) {

@@ -1,5 +1,6 @@
 package com.ralbetix.dql.server;
 
+import com.ralbetix.dql.MessageInputStream;
 import com.ralbetix.dql.Request;
 import com.ralbetix.dql.Response;
 import com.quatafen.dm.DataStruct;
@@ -108,7 +109,7 @@ public class RemoteCursor implements Serializable {
 			out.writeUnshared(req);
 			out.flush();
 
-			in = new ObjectInputStream(socket.getInputStream());
+			in = new MessageInputStream(socket.getInputStream());
 			Response res = (Response) in.readUnshared();
 			if (res.getException() != null) {
 				throw res.getException();

@@ -1,5 +1,6 @@
 package com.ralbetix.dql.server;
 
+import com.ralbetix.dql.MessageInputStream;
 import com.ralbetix.dql.Request;
 import com.ralbetix.dql.Response;
 import com.quatafen.common.Logger;
@@ -368,7 +369,7 @@ class Connection extends Thread {
 					}
 					break loop;
 				}
-				ObjectInputStream ois = new ObjectInputStream(is);
+				ObjectInputStream ois = new MessageInputStream(is);
 				Object msgObj = ois.readUnshared();
 				if (msgObj instanceof Request) {
 					Request request = (Request) msgObj;
