@@ -2,6 +2,7 @@ package com.quatafen.ide.spl.dql;
 
 import static com.quatafen.ide.spl.dql.DesignerTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -139,6 +140,12 @@ public class SheetMetaDataTest {
 		assertEquals("[oid]", ord.getPK().toString());
 		assertEquals("cust", ord.getForeignKeyList().get(0).getRefTableName());
 		assertEquals("customer.txt", lmd.getPseudoTableList().get(0).getFile());
+	}
+
+	@Test(timeout = 60000)
+	public void theContainPanelIsTheContentPane() throws Exception {
+		open(".glmd");
+		assertSame(sheet.getContentPane(), sheet.getContainPanel());
 	}
 
 	@Test(timeout = 60000)
