@@ -156,6 +156,37 @@ public class ImServerTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void forceCloseNeedsThePassword() throws Exception {
+		int session = Client.login(IP, port, "bob", "bob456");
+		assertTrue(Client.getLastError(), session > 0);
+		try {
+			// a client without bob's password leaves his session
+			assertEquals(-1, request(ImConfig.NET_CMD_FORCE_CLOSE, "bob", "wrong"));
+			assertEquals(-2, Client.login(IP, port, "bob", "bob456"));
+			// with it the session ends
+			assertEquals(0, request(ImConfig.NET_CMD_FORCE_CLOSE, "bob", "bob456"));
+			session = Client.login(IP, port, "bob", "bob456");
+			assertTrue(Client.getLastError(), session > 0);
+		} finally {
+			Client.logout(IP, port, session);
+		}
+	}
+
+	// a request of the manager with two strings; its first answer byte, -1 when it answers nothing
+	private static int request(int cmd, String a, String b) throws IOException {
+		Socket s = new Socket(IP, port);
+		try {
+			DataType.writeInt(s.getOutputStream(), ImConfig.SERVER_MANAGER);
+			DataType.writeInt(s.getOutputStream(), cmd);
+			DataType.writeString(s.getOutputStream(), a);
+			DataType.writeString(s.getOutputStream(), b);
+			return s.getInputStream().read();
+		} finally {
+			s.close();
+		}
+	}
+
 	private static int freePort() throws IOException {
 		for (int i = 0; i < 20; i++) {
 			ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(IP));

@@ -368,15 +368,17 @@ class ServerThread extends Thread {
 		try {
 
 			String sName = DataType.readString(m_in);
+			String passwd = DataType.readString(m_in);
 			m_common.m_loger.info("doForceClose = " + sName);
 			if (sName == null) {
 				m_common.m_loger.warning("netColose recv is null");
 			} else {
-				ImUserInfo info = m_common.m_dockerMap.get(sName);
+				// as relogin: only with the user's password
+				ImUserInfo info = m_work.checkUser(sName, passwd) == null ? null : m_common.m_dockerMap.get(sName);
 				// remove user
 				if (info == null) {
 					m_common.m_loger.warning("netColose user: " + sName
-							+ " is not existed");
+							+ " is not existed or passwd not right");
 				} else if (info != null) {
 					doClose(info);
 					DataType.writeInt(m_out, 0);
