@@ -173,6 +173,24 @@ public class ImServerTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void uploadNeedsTheSession() throws Exception {
+		int session = Client.login(IP, port, "bob", "bob456");
+		assertTrue(Client.getLastError(), session > 0);
+		Socket s = new Socket(IP, port);
+		try {
+			// a client without bob's session puts no file into his home
+			DataType.writeInt(s.getOutputStream(), ImConfig.SERVER_MANAGER);
+			DataType.writeInt(s.getOutputStream(), ImConfig.NET_CMD_UPLOAD);
+			DataType.writeString(s.getOutputStream(), "bob");
+			DataType.writeInt(s.getOutputStream(), session + 100);
+			assertEquals(-1, DataType.readInt(s.getInputStream()));
+		} finally {
+			s.close();
+			Client.logout(IP, port, session);
+		}
+	}
+
 	// a request of the manager with two strings; its first answer byte, -1 when it answers nothing
 	private static int request(int cmd, String a, String b) throws IOException {
 		Socket s = new Socket(IP, port);

@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import com.quatafen.docker.utils.DataType;
@@ -20,7 +22,8 @@ import com.quatafen.docker.utils.ImUtils;
  * <p>
  * The static methods talk to the manager: login (1000) and relogin (1001) start the user's
  * containers and give the session number, logout (1998) ends the session, sendFile (1020)
- * files a file in the user's home by its type and copies it to the buddies.
+ * files a file in the user's home by its type and copies it to the buddies (with the session
+ * that the user's login here gave).
  * <p>
  * An instance is a session of the file service: loginUpload (1002), then list (1022), upload
  * (1023), download (1024), delete (1025) files in folders of the user's home, keepAlive (1008),
@@ -36,6 +39,9 @@ public class Client {
 
 	// message of the last refusal or error the server sent
 	private static volatile String m_lastError = null;
+
+	// session of the last login of a user, by server and user: sendFile carries it
+	private static final Map<String, Integer> m_sessions = new ConcurrentHashMap<String, Integer>();
 
 	private Socket m_sock;
 
@@ -81,6 +87,7 @@ public class Client {
 			}
 			int state = DataType.readInt(in);
 			if (state == ImConfig.NET_CMD_LOGIN_OK) {
+				m_sessions.put(ip + ":" + port + "/" + user, session);
 				return session;
 			}
 			m_lastError = DataType.readString(in);
@@ -122,8 +129,9 @@ public class Client {
 	}
 
 	/**
-	 * Sends a file to the home of a logged in user: the server files it by its type (dfx to
-	 * demo, jar to jdbc, brirotecConfig.xml to config, else data) and copies it to the buddies.
+	 * Sends a file to the home of a user logged in by this client: the server files it by its type
+	 * (dfx to demo, jar to jdbc, brirotecConfig.xml to config, else data) and copies it to the
+	 * buddies.
 	 */
 	public static boolean sendFile(String ip, int port, String user, String file) throws Exception {
 		m_lastError = null;
@@ -134,6 +142,8 @@ public class Client {
 			DataType.writeInt(out, ImConfig.SERVER_MANAGER);
 			DataType.writeInt(out, ImConfig.NET_CMD_UPLOAD);
 			DataType.writeString(out, user);
+			Integer session = m_sessions.get(ip + ":" + port + "/" + user);
+			DataType.writeInt(out, session == null ? 0 : session);
 			if (DataType.readInt(in) < 0) {
 				m_lastError = DataType.readString(in);
 				return false;

@@ -214,9 +214,11 @@ class ServerThread extends Thread {
 
 	private void doUserRecvFile() throws Exception {
 		String user = DataType.readString(m_in);
+		int session = DataType.readInt(m_in);
 		m_common.m_loger.info("ImConfig.NET_CMD_USER_UPLOAD=" + user);
-		m_work.m_user = m_common.m_dockerMap.get(user);
-		if (m_work.m_user == null) {
+		// as logout: the session that the user's login gave
+		m_work.m_user = session > 0 ? ImUtils.searchUser(m_common.m_dockerMap, session) : null;
+		if (m_work.m_user == null || !m_work.m_user.m_name.equals(user)) {
 			m_common.m_loger.warning("user: " + user + " not login");
 			DataType.writeInt(m_out, -1);
 			DataType.writeString(m_out, "user: " + user + " not login");
