@@ -171,6 +171,21 @@ public class ImServerTest {
 		} finally {
 			Client.logout(IP, port, session);
 		}
+		// the same in the file service
+		Client files = new Client(IP, port);
+		Socket s = new Socket(IP, port);
+		try {
+			assertTrue(files.loginUpload("bob", "bob456") > 0);
+			DataType.writeInt(s.getOutputStream(), ImConfig.SERVER_FILE);
+			DataType.writeInt(s.getOutputStream(), ImConfig.NET_CMD_FORCE_CLOSE);
+			DataType.writeString(s.getOutputStream(), "bob");
+			DataType.writeString(s.getOutputStream(), "wrong");
+			assertEquals(-1, s.getInputStream().read());
+			assertTrue(files.listFiles("") != null);
+		} finally {
+			s.close();
+			files.close();
+		}
 	}
 
 	@Test(timeout = 60000)

@@ -331,11 +331,13 @@ class ServerFile extends Thread {
 
 	private void doForceClose() throws Exception {
 		String sName = DataType.readString(m_in);
+		String passwd = DataType.readString(m_in);
 		System.out.println("doForceClose = " + sName);
 		if (sName == null) {
 			m_common.m_loger.warning("netColose recv is null");
 		} else {
-			ImUserInfo info = m_common.m_dockerUpload.get(sName);
+			// as in the manager: only with the user's password
+			ImUserInfo info = m_work.checkUser(sName, passwd) == null ? null : m_common.m_dockerUpload.get(sName);
 			if (info == null) {
 				m_common.m_loger.warning("netColose user: " + info + " is not existed");
 			} else {
