@@ -147,6 +147,17 @@ public class DqlServerTest {
 				os.flush();
 				assertEquals(0, DataTypes.readInt(is));
 			}
+
+			DQLClient c = new DQLClient("127.0.0.1", port);
+			c.setLoginInfo("demo", "demo123", "sales");
+			int query = c.execute(c.prepare("SELECT oid FROM orders", new ArrayList<Object>(), true));
+			try {
+				new RemoteCursor("127.0.0.1", port, c.getCursor(query).getTaskId(), query).fetch(10);
+				fail("a cursor is read without login");
+			} catch (Exception e) {
+				assertEquals("Wrong user name or password for user null.", e.getMessage());
+			}
+			assertEquals(4, c.fetch(query, 10, false).length);
 		} finally {
 			ServerConsole.stopServer(false);
 			for (int i = 0; i < 100 && window.server.isRunning(); i++) {

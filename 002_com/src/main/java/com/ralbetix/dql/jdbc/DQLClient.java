@@ -252,6 +252,7 @@ public class DQLClient {
 		if (res.getException() != null)
 			throw res.getException();
 		RemoteCursor remoteCursor = (RemoteCursor) res.getResult();
+		remoteCursor.setLoginInfo(user, password, serviceName);
 		
 		remoteCursors.add(remoteCursor);
 		return remoteCursor.getProxyId();

@@ -356,6 +356,12 @@ class Connection extends Thread {
 				|| remote.equals(sckt.getLocalAddress());
 	}
 
+	// a cursor request carries the login of the client that opened the cursor
+	private static boolean isUserChecked(Request request) {
+		Service service = ServiceManager.getServiceByName(request.getServiceName());
+		return service != null && service.check(request.getUser(), request.getPassword());
+	}
+
 	public void run() {
 		try {
 			InputStream is = in;
@@ -419,6 +425,9 @@ class Connection extends Thread {
 							response.setResult(new Boolean(service.check(user,
 									pwd)));
 						}
+					} else if (isCursorRequest && !isUserChecked(request)) {
+						response.setException(new Exception(mm.getMessage(
+								"Connection.invalidusrpwd", request.getUser())));
 					} else if (isCursorRequest) {
 						int taskId = ((Number) request
 								.getAttr("Task id")).intValue();

@@ -411,6 +411,12 @@ class ConnectionThread extends Thread {
 				|| remote.equals(socket.getLocalAddress());
 	}
 
+	// a cursor request carries the login of the client that opened the cursor
+	private static boolean isUserChecked(Request request) {
+		Service service = ServiceManager.getServiceByName(request.getServiceName());
+		return service != null && service.check(request.getUser(), request.getPassword());
+	}
+
 	public void run() {
 		try {
 			InputStream is = this.in;
@@ -468,6 +474,8 @@ class ConnectionThread extends Thread {
 							String pwd = request.getPassword();
 							response.setResult(service.check(user, pwd));
 						}
+					} else if (isCursorRequest && !isUserChecked(request)) {
+						response.setException(new Exception(msgManager.getMessage("Connection.invalidusrpwd", request.getUser())));
 					} else if(isCursorRequest) {
 						int taskId = ((Number) request.getAttr("Task id")).intValue();
 						try {

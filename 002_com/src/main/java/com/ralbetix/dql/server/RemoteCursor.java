@@ -23,6 +23,7 @@ public class RemoteCursor implements Serializable {
 	private int taskId; // 服务器上的任务号
 	private int proxyId; // 任务中的游标代理号
 	private transient boolean closed = false;
+	private transient String user, password, serviceName; // the login of the client that opened the cursor
 
 	public RemoteCursor(String host, int port, int taskId, int proxyId) {
 		this.host = host;
@@ -45,6 +46,15 @@ public class RemoteCursor implements Serializable {
 
 	public int getProxyId() {
 		return proxyId;
+	}
+
+	/**
+	 * Sets the login that the cursor's method calls carry to the server
+	 */
+	public void setLoginInfo(String user, String pwd, String svName) {
+		this.user = user;
+		this.password = pwd;
+		this.serviceName = svName;
 	}
 
 	/**
@@ -98,6 +108,9 @@ public class RemoteCursor implements Serializable {
 		req.setAttr(Request.METHOD_ProxyId, Integer.valueOf(proxyId));
 		req.setAttr(Request.METHOD_MethodName, methodName);
 		req.setAttr(Request.METHOD_ArgValues, args);
+		req.setUser(user);
+		req.setPassword(password);
+		req.setServiceName(serviceName);
 
 		Socket socket = new Socket(host, port);
 		ObjectOutputStream out = null;

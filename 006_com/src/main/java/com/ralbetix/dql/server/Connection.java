@@ -338,6 +338,12 @@ class Connection extends Thread {
 				|| remote.equals(sckt.getLocalAddress());
 	}
 
+	// a cursor request carries the login of the client that opened the cursor
+	private static boolean isUserChecked(Request request) {
+		Service service = ServiceManager.getServiceByName(request.getServiceName());
+		return service != null && service.check(request.getUser(), request.getPassword());
+	}
+
 	public void run() {
 		try {
 			InputStream is = this.in;
@@ -387,6 +393,8 @@ class Connection extends Thread {
 							String pwd = request.getPassword();
 							response.setResult(service.check(user, pwd));
 						}
+					}else if(isCursorRequest && !isUserChecked(request)){
+						response.setException(new Exception(mm.getMessage("Connection.invalidusrpwd",request.getUser())));
 					}else if(isCursorRequest){
 						int taskId = ((Number)request.getAttr("Task id")).intValue();
 						try{
