@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -96,6 +97,28 @@ public class QueryUtilsTest {
 		Lexicon lexicon = QueryUtils.readLexiconConfig("examples/nlq/sales.nlq").prepare(lmd);
 		Unit[] units = new Sentence(lexicon, "1.5小时").splitSentence("1.5小时");
 		assertEquals("1.5", units[0].getName());
+	}
+
+	@Test
+	public void combiningIntoACopiedValuePhraseLeavesTheSourceAsItWas() throws Exception {
+		for (String[] kind : new String[][] {{"ValuePhrase", "com.quatafen.nlq.lexicon.ValueWord"},
+				{"UnknownPhrase", "com.quatafen.nlq.search.UnknownWord"}}) {
+			Class<?> wordClass = Class.forName(kind[1]);
+			Constructor<?> word = wordClass.getDeclaredConstructor(String.class);
+			word.setAccessible(true);
+			Class<?> c = Class.forName("com.quatafen.nlq.search." + kind[0]);
+			Constructor<?> make = c.getDeclaredConstructor(Unit[].class, int.class, int.class, wordClass);
+			make.setAccessible(true);
+			Object first = make.newInstance(null, 0, 1, word.newInstance("1"));
+			Method copy = c.getDeclaredMethod("newInstance");
+			Method combine = c.getDeclaredMethod("combineValue", Class.forName("com.quatafen.nlq.search.Phrase"));
+			copy.setAccessible(true);
+			combine.setAccessible(true);
+			Object copied = copy.invoke(first);
+			combine.invoke(copied, make.newInstance(null, 1, 2, word.newInstance("2")));
+			assertEquals("1、2", copied.toString());
+			assertEquals(kind[0], "1", first.toString());
+		}
 	}
 
 	/** The steps of Sentence.analyze after its licence check: split, select the words, analyse. */

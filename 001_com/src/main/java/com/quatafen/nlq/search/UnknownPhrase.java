@@ -36,9 +36,9 @@ class UnknownPhrase extends AbstractValuePhrase {
 	 */
 	public UnknownPhrase(UnknownPhrase phrase) {
 		super(phrase);
-		// The copy shares the same word list object, so a later combineValue on either phrase also
-		// changes the other.
-		this.wordList = phrase.wordList;
+		// The copy gets its own word list, so a later combineValue on either phrase leaves the other
+		// as it was.
+		this.wordList = new ArrayList<UnknownWord>(phrase.wordList);
 	}
 	
 	/**

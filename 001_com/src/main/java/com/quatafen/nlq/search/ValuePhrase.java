@@ -61,9 +61,9 @@ class ValuePhrase extends AbstractValuePhrase {
 	 */
 	public ValuePhrase(ValuePhrase phrase) {
 		super(phrase);
-		// The word list is shared with the source, not copied, so combining values into the copy
-		// also grows the source's list.
-		this.wordList = phrase.wordList;
+		// The word list is copied, so combining values into the copy leaves the source's list as it
+		// was.
+		this.wordList = new ArrayList<ValueWord>(phrase.wordList);
 		this.measureWord = phrase.measureWord;
 		this.argPos = phrase.argPos;
 	}

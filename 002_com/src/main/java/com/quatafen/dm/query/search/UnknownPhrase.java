@@ -18,7 +18,7 @@ class UnknownPhrase extends AbstractValuePhrase {
     // newInstance专用
     public UnknownPhrase(UnknownPhrase phrase) {
         super(phrase);
-        this.wordList = phrase.wordList;
+        this.wordList = new ArrayList<UnknownWord>(phrase.wordList);
     }
 
     public AbstractValuePhrase newInstance() {

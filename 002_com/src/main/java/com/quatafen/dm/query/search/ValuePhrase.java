@@ -29,9 +29,8 @@ class ValuePhrase extends AbstractValuePhrase{
 
 	public ValuePhrase(ValuePhrase vp){
 		super(vp);
-		// The list is shared, not copied, so combineValue on a copy also appends to the source
-		// phrase.
-		wordList=vp.wordList;
+		// The list is copied, so combineValue on a copy does not append to the source phrase.
+		wordList=new ArrayList<ValueWord>(vp.wordList);
 		measureWord=vp.measureWord;
 	}
 
