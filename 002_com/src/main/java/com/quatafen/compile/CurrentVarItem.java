@@ -34,7 +34,7 @@ public class CurrentVarItem extends CodeItem {
 	public void adjustType(DataType thisType) {
 		String type=maker.getSeqType();
 		if(type!=null && type.equals(DataType.UnknownType)){
-			maker.setCurrentSeq(thisType.getTypeName());
+			maker.setSeqType(thisType.getTypeName());
 		}
 	}
 }
