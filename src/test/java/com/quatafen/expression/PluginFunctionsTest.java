@@ -11,6 +11,10 @@ import com.quatafen.app.common.AppUtil;
 import com.quatafen.cellset.datamodel.PgmCellSet;
 import com.quatafen.common.RQException;
 import com.quatafen.dm.Context;
+import com.quatafen.dm.DataStruct;
+import com.quatafen.dm.Record;
+import com.quatafen.dm.Sequence;
+import com.quatafen.dm.Table;
 import com.quatafen.pdm.PureMemoryTable;
 import com.quatafen.pdm.PureTable;
 
@@ -50,6 +54,21 @@ public class PluginFunctionsTest {
 	public void dotsKAboveVectorCount() {
 		Object r = new Expression("dots([[1.0,0.0,0.0,0.0]],[[1.0,2.0,3.0,4.0],[4.0,3.0,2.0,1.0]],3)").calculate(new Context());
 		assertEquals("[[[4.0,1.0]],[[2,1]]]", String.valueOf(r));
+	}
+
+	/** The pure-table join passes records of mixed layout to the row join. */
+	@Test
+	public void joinOfMixedRecordsTakesTheRowJoin() {
+		Table code = new Table(new String[] { "id", "name" });
+		code.setPrimary(new String[] { "id" });
+		code.newLast(new Object[] { 1, "a" });
+		code.newLast(new Object[] { 2, "b" });
+		Sequence data = new Sequence();
+		data.add(new Record(new DataStruct(new String[] { "id", "x" }), new Object[] { 1, 10 }));
+		data.add(new Record(new DataStruct(new String[] { "id", "y" }), new Object[] { 2, 20 }));
+		com.quatafen.pdm.op.Join join = new com.quatafen.pdm.op.Join(null, new Expression[][] { { new Expression("id") } },
+				new Sequence[] { code }, null, new Expression[][] { { new Expression("name") } }, null, null);
+		assertEquals("[[1,10,a],[2,20,b]]", String.valueOf(join.process(data, new Context())));
 	}
 
 	private static void expectError(String exp) {

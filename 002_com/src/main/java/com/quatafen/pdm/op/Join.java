@@ -145,8 +145,8 @@ public class Join extends com.quatafen.dm.op.Join {
 	}
 
 	/**
-	 * Runs only once, on the first batch. Later batches must have the same structure, because the
-	 * result layout and index tables are reused.
+	 * Runs only once, on the first PureTable batch. Later batches must have the same structure,
+	 * because the result layout and index tables are reused.
 	 */
 	private void prepare(Sequence data, Context ctx) {
 		if (resultDs != null) {
@@ -353,8 +353,8 @@ public class Join extends com.quatafen.dm.op.Join {
 	 * is kept.
 	 */
 	public Sequence process(Sequence seq, Context ctx) {
-		prepare(seq, ctx);
 		if (seq instanceof PureTable) {
+			prepare(seq, ctx);
 			if (decrease) {
 				return joinDecrease((PureTable) seq, ctx);
 			} else {
