@@ -2,20 +2,32 @@ package com.quatafen.ide.spl.dql;
 
 import static com.quatafen.ide.spl.dql.DesignerTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuBar;
+import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 
 import com.quatafen.dm.query.utils.IOUtil;
 import com.quatafen.ide.spl.dql.dialog.DialogNew;
+import com.quatafen.ide.spl.dql.dialog.DialogNewWordAnalyze;
 
 /**
  * The designer window, built as DQL.main builds it after the licence check: File > New makes each
@@ -80,6 +92,60 @@ public class DQLDesignerTest {
 		File saved = new File(home, "orders.v2.json");
 		assertEquals(saved.getPath(), ((ISheetDql) dql.getActiveSheet()).getSheetTitle());
 		assertTrue(json(saved), json(saved).contains("\"TimeField\":\"odate\""));
+	}
+
+	/** Pause stops reading the query log (a pipe fed here); Run goes on from there, in one thread. */
+	@Test(timeout = 60000)
+	public void aPausedNewWordAnalysisGoesOnWhereItStopped() throws Exception {
+		start();
+		final File log = new File(home, "query.pipe");
+		Assume.assumeTrue(new ProcessBuilder("mkfifo", log.getPath()).start().waitFor() == 0);
+		final Map<?, ?>[] counts = new Map[1];
+		final DialogNewWordAnalyze[] d = new DialogNewWordAnalyze[1];
+		onEdt(new Step() {
+			public void run() throws Exception {
+				d[0] = new DialogNewWordAnalyze(new JProgressBar()) {
+					private static final long serialVersionUID = 1L;
+
+					public void showNewWords(Map c) {
+						counts[0] = c;
+					}
+
+					public void setBarVisible(boolean visible) {
+					}
+
+					public void saveConfig(List files, String fromDate, String toDate) {
+					}
+				};
+				d[0].setConfig(Arrays.asList(log.getPath()), "2024-01-01", "2024-12-31");
+				((JButton) part(d[0], "runButton")).doClick();
+			}
+		});
+		Writer w = new OutputStreamWriter(new FileOutputStream(log), "UTF-8");
+		w.write("20240115\nsales\nsales\n");
+		w.flush();
+		while ((Integer) part(d[0], "wordCount") < 2) {
+			Thread.sleep(10);
+		}
+		Thread first = part(d[0], "analyzeThread");
+		press(d[0], "pauseButton");
+		w.write("client\n");
+		w.flush();
+		first.join(5000);
+		assertFalse(first.isAlive());
+		press(d[0], "runButton");
+		w.write("revenue\n");
+		w.close();
+		((Thread) part(d[0], "analyzeThread")).join(5000);
+		assertEquals("{client=1, revenue=1, sales=2}", String.valueOf(new TreeMap<Object, Object>(counts[0])));
+	}
+
+	private static void press(final Object dialog, final String button) throws Exception {
+		onEdt(new Step() {
+			public void run() throws Exception {
+				((JButton) part(dialog, button)).doClick();
+			}
+		});
 	}
 
 	private static File saveAs(DQL dql, String name) throws Exception {

@@ -334,8 +334,11 @@ public abstract class DialogNewWordAnalyze extends JDialog implements
 			} else {
 				wordCounts.put(newWord, new Integer(((Integer) tmp).intValue() + 1));
 			}
-			// Only STATE_STOPPED ends the loop early. The reader is closed only on that path.
+			// A pause ends the loop and keeps the reader open, so the next Run goes on from here.
+			// Only STATE_STOPPED closes the reader.
 			switch (state) {
+			case STATE_PAUSED:
+				return;
 			case STATE_STOPPED:
 				try {
 					logReader.close();
