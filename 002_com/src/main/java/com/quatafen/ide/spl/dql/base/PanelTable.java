@@ -623,12 +623,10 @@ public abstract class PanelTable extends JPanel implements IPanelDql {
 						if (loading) {
 							return;
 						}
-						String t = tableNameField.getText();
-						// The table name is written through on every keystroke, and oldTableName
-						// follows it, so updateAutoDimName compares against the name as of the
-						// last edit.
+						// The table name is written through on every keystroke, while oldTableName
+						// keeps the name set by setTable, so updateAutoDimName compares against
+						// the name before the rename.
 						table.setName(tableNameField.getText());
-						oldTableName = t;
 						changeTableName();
 						fireDataChanged();
 					}
