@@ -160,4 +160,30 @@ public class RalbetixEETest {
 		String conf = new String(Files.readAllBytes(new File(home, "config/userconfig.xml").toPath()), "UTF-8");
 		assertTrue(conf, conf.contains("remember=\"true\"") && !conf.contains("bob456"));
 	}
+
+	/** A local script follows the AIO login: refreshing its sheet enables the login menus. */
+	@Test(timeout = 60000)
+	public void aLocalSheetGetsTheMenusOfTheAIOLogin() throws Exception {
+		onEdt(new Step() {
+			public void run() throws Exception {
+				show(new RalbetixEE(""));
+				GV.appFrame.openSheetFile(new File(home, "calc.splx").getPath());
+				assertFalse(GV.appMenu.getMenuItem(GCSplEE.iAIO_LOGOUT).isEnabled());
+				GVSplEE.getResourceTree().addCloud((ICloudClientIDE) java.lang.reflect.Proxy.newProxyInstance(
+						getClass().getClassLoader(), new Class<?>[] { ICloudClientIDE.class },
+						new java.lang.reflect.InvocationHandler() {
+							public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) {
+								Class<?> r = m.getReturnType();
+								return m.getName().equals("getType") ? (Object) (byte) 1
+										: m.getName().equals("getName") ? "aio"
+												: r == boolean.class ? (Object) false
+														: r == byte.class ? (Object) (byte) 0 : null;
+							}
+						}));
+				((SheetSplEE) GV.appSheet).refresh();
+				assertTrue(GV.appMenu.getMenuItem(GCSplEE.iAIO_LOGOUT).isEnabled());
+				assertTrue(GV.appMenu.getMenuItem(GCSplEE.iAIO_UPLOAD_FILE).isEnabled());
+			}
+		});
+	}
 }

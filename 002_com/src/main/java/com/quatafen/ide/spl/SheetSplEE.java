@@ -94,9 +94,8 @@ public class SheetSplEE extends SheetSplSE {
 			boolean refreshParams) {
 		super.refresh(keyEvent, isRefreshState, refreshParams);
 
-		// Everything below concerns cloud sheets only and needs the EE menu.
-		if (type == TYPE_LOCAL)
-			return;
+		// Everything below needs the EE menu: the login menus for every sheet, then the items that
+		// cloud sheets disable.
 		if (!(GV.appMenu instanceof MenuSplEE))
 			return;
 		final MenuSplEE md = (MenuSplEE) GV.appMenu;
