@@ -169,6 +169,20 @@ public class SheetMetaDataTest {
 	}
 
 	@Test(timeout = 60000)
+	public void aTableRetypedUnderANewNameKeepsTheForeignKeysToIt() throws Exception {
+		open(CONF + "logicmetadata.glmd");
+		tableTab();
+		onEdt(new Step() {
+			public void run() throws Exception {
+				javax.swing.JTree tree = part(sheet, "tableTree");
+				click(tree, (DqlTreeNode) ((DqlTreeNode) tree.getModel().getRoot()).getChildAt(0));
+				((JTextField) part(part(sheet, "tablePanel"), "tableNameField")).setText("client");
+			}
+		});
+		assertEquals("client", sheet.logicMetaData.getTableByName("orders").getForeignKeyList().get(0).getRefTableName());
+	}
+
+	@Test(timeout = 60000)
 	public void theFieldFilterFindsNothingFromTheLastRow() throws Exception {
 		open(".glmd");
 		tableTab();

@@ -674,11 +674,11 @@ public class GMDql extends GM {
 	 * @param t
 	 *            the table, null when it was deleted
 	 * @param oldTableName
-	 *            its name before
+	 *            its name before, empty while the name is retyped
 	 * @return whether anything changed
 	 */
 	public static boolean analyze(LogicMetaData lmd, Table t, String oldTableName) {
-		if (lmd == null || !StringUtils.isValidString(oldTableName)) {
+		if (lmd == null || oldTableName == null) {
 			return false;
 		}
 		String newName = t == null ? null : t.getName();
