@@ -81,10 +81,10 @@ public class ImWorker {
 		boolean bRet = false;
 		m_user.c_port = boddy.getPort();
 		String cmd_start = String.format("%s %s %s %s %s %d %s %s %s %s",
-				ImConfig.docker_shell_start, shellQuote(user), m_user.m_mem,
-				m_user.m_cpu, shellQuote(m_user.m_homePath), m_user.c_port,
-				ImConfig.docker_share_path, m_user.m_newMem, m_user.m_mem,
-				m_user.m_mem);
+				ImConfig.docker_shell_start, shellQuote(user), shellQuote(m_user.m_mem),
+				shellQuote(m_user.m_cpu), shellQuote(m_user.m_homePath), m_user.c_port,
+				ImConfig.docker_share_path, shellQuote(m_user.m_newMem), shellQuote(m_user.m_mem),
+				shellQuote(m_user.m_mem));
 		m_loger.info("m_ip= " + boddy.getIp());
 		m_loger.info("cmd_start100= " + cmd_start);
 
