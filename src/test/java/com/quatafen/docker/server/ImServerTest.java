@@ -162,10 +162,10 @@ public class ImServerTest {
 		assertTrue(Client.getLastError(), session > 0);
 		try {
 			// a client without bob's password leaves his session
-			assertEquals(-1, request(ImConfig.NET_CMD_FORCE_CLOSE, "bob", "wrong"));
+			assertEquals(-1, request(ImConfig.SERVER_MANAGER, ImConfig.NET_CMD_FORCE_CLOSE, "bob", "wrong"));
 			assertEquals(-2, Client.login(IP, port, "bob", "bob456"));
 			// with it the session ends
-			assertEquals(0, request(ImConfig.NET_CMD_FORCE_CLOSE, "bob", "bob456"));
+			assertEquals(0, request(ImConfig.SERVER_MANAGER, ImConfig.NET_CMD_FORCE_CLOSE, "bob", "bob456"));
 			session = Client.login(IP, port, "bob", "bob456");
 			assertTrue(Client.getLastError(), session > 0);
 		} finally {
@@ -173,17 +173,11 @@ public class ImServerTest {
 		}
 		// the same in the file service
 		Client files = new Client(IP, port);
-		Socket s = new Socket(IP, port);
 		try {
 			assertTrue(files.loginUpload("bob", "bob456") > 0);
-			DataType.writeInt(s.getOutputStream(), ImConfig.SERVER_FILE);
-			DataType.writeInt(s.getOutputStream(), ImConfig.NET_CMD_FORCE_CLOSE);
-			DataType.writeString(s.getOutputStream(), "bob");
-			DataType.writeString(s.getOutputStream(), "wrong");
-			assertEquals(-1, s.getInputStream().read());
+			assertEquals(-1, request(ImConfig.SERVER_FILE, ImConfig.NET_CMD_FORCE_CLOSE, "bob", "wrong"));
 			assertTrue(files.listFiles("") != null);
 		} finally {
-			s.close();
 			files.close();
 		}
 	}
@@ -206,11 +200,11 @@ public class ImServerTest {
 		}
 	}
 
-	// a request of the manager with two strings; its first answer byte, -1 when it answers nothing
-	private static int request(int cmd, String a, String b) throws IOException {
+	// a request of a service with two strings; its first answer byte, -1 when it answers nothing
+	private static int request(int service, int cmd, String a, String b) throws IOException {
 		Socket s = new Socket(IP, port);
 		try {
-			DataType.writeInt(s.getOutputStream(), ImConfig.SERVER_MANAGER);
+			DataType.writeInt(s.getOutputStream(), service);
 			DataType.writeInt(s.getOutputStream(), cmd);
 			DataType.writeString(s.getOutputStream(), a);
 			DataType.writeString(s.getOutputStream(), b);

@@ -171,18 +171,9 @@ public class DqlServerTest {
 
 	@Test
 	public void aStopRequestClosesItsConnection() throws Exception {
-		int port;
-		try (ServerSocket ss = new ServerSocket(0)) {
-			port = ss.getLocalPort();
-		}
-		System.setProperty("start.home", exampleHome(port).toString());
 		int before = ServiceManager.getConnNum();
-		Server server = Server.getInstance();
-		new Thread(server).start();
-		for (int i = 0; i < 50 && !DQLClient.isAlive("127.0.0.1", port); i++) {
-			Thread.sleep(100);
-		}
-		try (Socket s = new Socket("127.0.0.1", port)) {
+		Server server = startServer();
+		try (Socket s = new Socket("127.0.0.1", server.getPort())) {
 			DataTypes.writeInt(s.getOutputStream(), -1);
 		}
 		for (int i = 0; i < 100 && (server.isRunning() || ServiceManager.getConnNum() != before); i++) {
