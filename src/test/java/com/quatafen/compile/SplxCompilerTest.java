@@ -117,6 +117,14 @@ public class SplxCompilerTest {
 		assertEquals("[2,4,6,8,10]", String.valueOf(SplxCompiler.run(info)));
 	}
 
+	/** After an alter that drops, adds and reorders fields, a field is read from its new place. */
+	@Test
+	public void compilesFieldAfterAlter() throws Exception {
+		File splx = write("alter.splx", "=to(3).new(~:a,~*2:b,~*3:c)\n=A1.alter(c,x;a)\nreturn A2.(c)\n");
+		ClassInfo info = (ClassInfo) SplxCompiler.compileSplxFile(splx.getPath(), "");
+		assertEquals("[3,6,9]", String.valueOf(SplxCompiler.run(info)));
+	}
+
 	/** A constant too large for an int is a long in the Java class. */
 	@Test
 	public void compilesLongConstant() throws Exception {

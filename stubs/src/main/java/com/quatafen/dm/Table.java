@@ -91,6 +91,21 @@ public class Table extends Sequence {
 		return r;
 	}
 
+	/** The fields become the given ones in their order: a kept field keeps its values, a new one is null. */
+	public void alter(String[] fields) {
+		DataStruct old = ds;
+		ds = new DataStruct(fields);
+		for (int i = 1, len = length(); i <= len; ++i) {
+			BaseRecord r = getRecord(i);
+			Object[] vals = new Object[fields.length];
+			for (int f = 0; f < fields.length; ++f) {
+				int index = old.getFieldIndex(fields[f]);
+				if (index != -1) vals[f] = r.getNormalFieldValue(index);
+			}
+			set(i, new Record(ds, vals));
+		}
+	}
+
 	protected Sequence newSameKind(int capacity) {
 		return new Table(ds, capacity);
 	}

@@ -3,6 +3,7 @@ package com.quatafen.compile.parser;
 import com.quatafen.common.MessageManager;
 import com.quatafen.common.RQException;
 import com.quatafen.compile.CodeItem;
+import com.quatafen.compile.DataType;
 import com.quatafen.compile.LineItem;
 import com.quatafen.compile.ParseNodeException;
 import com.quatafen.compile.StructType;
@@ -147,8 +148,17 @@ public class TableFunctionParser {
 		String method = String.format("private static Table %s(Table table) {%s}", methodName, line);
 
 		parser.funCodeMap.put(methodName, new LineItem(method));
-		// The result keeps the left item's type object unchanged, even though the field list may
-		// differ.
+		// The table is altered in place, so its type takes the new field list as rename does:
+		// kept fields keep their types and new fields are objects.
+		DataType []newTypes = new DataType[newCount];
+		for (int i = 0; i < newCount; ++i) {
+			int index = ds.getFieldIndex(newFields[i]);
+			newTypes[i] = index == -1 ? DataType.ObjectType : left.getType().getStructType().getFieldType(index);
+		}
+
+		StructType newStructType = new StructType(newFields, newTypes, parser);
+		left.getType().setStructType(newStructType);
+		left.getType().getMemberType().setStructType(newStructType);
 		return new LineItem(methodName + "(" + left + ")", left.getType());
 	}
 
