@@ -125,6 +125,14 @@ public class SplxCompilerTest {
 		assertEquals("[3,6,9]", String.valueOf(SplxCompiler.run(info)));
 	}
 
+	/** A func() cell using an outer cell, called twice and calling itself: each call passes the outer cell. */
+	@Test
+	public void compilesFuncWithOuterCell() throws Exception {
+		File splx = write("func.splx", "=3\nfunc\treturn if(A2<=1,A1,A1+func(A2,A2-1))\n=func(A2,2)+func(A2,4)\nreturn A3\n");
+		ClassInfo info = (ClassInfo) SplxCompiler.compileSplxFile(splx.getPath(), "");
+		assertEquals(18, SplxCompiler.run(info));
+	}
+
 	/** A constant too large for an int is a long in the Java class. */
 	@Test
 	public void compilesLongConstant() throws Exception {

@@ -836,10 +836,12 @@ public class FunctionNodeParser {
 			String funcName = "func_" + NodeParser.col2varName(col, row);
 			// The function is already compiled, or is being compiled higher up the stack during
 			// recursion. Only a call expression is emitted, typed from the stored entry, so the
-			// body is generated at most once per funcName.
+			// body is generated at most once per funcName. It passes the same outer variables as
+			// the first call, known once the first pass over the body is done.
 			if (parser.funCodeMap.containsKey(funcName)) {
 				String arg = args == null ? "" : args[0].toString();
-				line = String.format("%s(%s)", funcName, arg);
+				String vars = parser.funcParamVarsMap.getOrDefault(funcName, "");
+				line = String.format("%s(%s%s)", funcName, arg, arg.length() > 0 && vars.length() > 0 ? "," + vars : vars);
 				return new LineItem(line, parser.funCodeMap.get(funcName).getType());
 			}
 			
@@ -862,6 +864,7 @@ public class FunctionNodeParser {
 			String paramVarsDefine = parser.getParentVarsDefinition();
 			String paramVars = parser.getParentVars();
 			parser.popStack();
+			parser.funcParamVarsMap.put(funcName, paramVars);
 			
 			List<String> lines = fci.getLines();
 			DataType returnType = fci.getType();
@@ -942,7 +945,8 @@ public class FunctionNodeParser {
 				// function's own cell. Variables the body takes from enclosing scopes are appended
 				// via paramVarsDefine, and the call at the end passes them in the same order
 				// through paramVars.
-				String arg = String.format("%s %s%s", args[0].getType().toString(),NodeParser.col2varName(col, row), paramVarsDefine);
+				String arg = String.format("%s %s%s", args[0].getType().toString(),NodeParser.col2varName(col, row),
+						paramVarsDefine.length() > 0 ? "," + paramVarsDefine : "");
 				
 				str = String.format("private static %s %s(%s) {%s}",
 						returnType.getTypeName(), funcName, arg, result);
@@ -955,7 +959,8 @@ public class FunctionNodeParser {
 			LineItem li = new LineItem(str, returnType);
 			parser.funCodeMap.put(funcName, li);
 			
-			line = String.format("%s(%s%s)", funcName, args == null ? "" : args[0], paramVars);
+			line = String.format("%s(%s%s)", funcName, args == null ? "" : args[0],
+					args != null && paramVars.length() > 0 ? "," + paramVars : paramVars);
 			
 			return new LineItem(line, parser.funCodeMap.get(funcName).getType());
 		}

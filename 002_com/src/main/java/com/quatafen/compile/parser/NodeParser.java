@@ -92,6 +92,10 @@ public class NodeParser {
      * cell set is emitted once.
      */
     protected HashMap<String, String> cellSetMap = new HashMap<>();
+    /**
+     * Maps a func() cell's method name to the outer variables its calls pass after the argument.
+     */
+    protected HashMap<String, String> funcParamVarsMap = new HashMap<>();
 	
 	public NodeParser() {
 		this(null);
