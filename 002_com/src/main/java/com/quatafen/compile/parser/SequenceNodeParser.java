@@ -249,7 +249,7 @@ public class SequenceNodeParser {
 			Expression exp = param0.getLeafExpression();
 			String expStr = parser.generateExpressionConstVar(exp.toString());
 			String line = String.format("%s.calc(%s, \"o\", ctx).max(%s)", left, expStr, countExpStr);
-			return new LineItem(line,  left.getType(), DataType.ObjectType);
+			return new LineItem(line,  left.getType().getMemberType(), DataType.ObjectType);
 		}
 	}
 	
