@@ -10,7 +10,6 @@ import org.junit.Test;
 import com.quatafen.common.RQException;
 import com.quatafen.dm.Context;
 import com.quatafen.dm.Env;
-import com.quatafen.dm.Sequence;
 import com.quatafen.dm.cursor.ICursor;
 import com.quatafen.dm.query.metadata.LogicMetaData;
 import com.quatafen.dm.query.utils.IOUtil;
@@ -81,6 +80,10 @@ public class DQLTest {
 				"Missing right parenthesis for the left parenthesis at position: 29");
 		// the sort field must be selected
 		assertError("SELECT oid FROM orders ORDER BY amount", "Syntax error at position: 32");
+		// also a by field: without on, the result holds only the selected columns
+		assertError("SELECT sum(amount) total FROM orders BY cust ORDER BY cust DESC", "Syntax error at position: 54");
+		assertEquals("[[30,75],[20,200],[10,150.5]]",
+				query("SELECT cust, sum(amount) total FROM orders BY cust ORDER BY cust DESC"));
 	}
 
 	@Test
@@ -92,8 +95,7 @@ public class DQLTest {
 
 	private static void assertError(String dql, String message) {
 		try {
-			Sequence s = ((ICursor) new DQL(lmd, lmd.getContext(), dql, null).execute()).fetch();
-			fail(dql + " gives " + s);
+			fail(dql + " gives " + query(dql));
 		} catch (RQException e) {
 			assertEquals(message, e.getMessage());
 		}

@@ -1307,7 +1307,7 @@ public class DQL {
 			if (dim == null) {
 				return -1;
 			}
-			if (fromClause.isSingleTable()) { // 分组，尝试From后设置by
+			if (onClause != null && fromClause.isSingleTable()) { // 分组，尝试From后设置by; only with on does the result begin with the by fields
 				int index = fromClause.getTableNode(0).getByFieldIndex(fieldNode);
 				if (index != -1) {
 					return index;
