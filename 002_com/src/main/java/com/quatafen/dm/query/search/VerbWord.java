@@ -123,7 +123,11 @@ public class VerbWord extends Word {
     }
 
     protected void prepare(LogicMetaData lmd) {
-        // fieldClusterList must be set before this runs; a null list throws here.
+        // A clone or a word read back carries only the cluster IDs; as with ClusterWord, the
+        // caller sets the clusters, and until then the word is tied to no field.
+        if (fieldClusterList == null) {
+            return;
+        }
         ArrayList<FieldView> fieldList = new ArrayList<FieldView>(32);
         for (FieldCluster cluster : fieldClusterList) {
             fieldList.addAll(cluster.getFieldList());
