@@ -239,7 +239,7 @@ class DMBGNode {
 				nright.table = table;
 				nright.vcolumn = vcolumn;
 				nright.mid = mid;
-				nright.count = count;
+				nright.count = count - 1;
 
 				right = nright;
 			} else {
@@ -249,16 +249,17 @@ class DMBGNode {
 				nright.vcolumn = vcolumn;
 				nright.writer = new DMDataColWriter(nright.column);
 
-				left = nright;
-				left.add(obj);
+				right = nright;
+				right.add(obj);
 
 				DMBGNode nleft = new DMBGNode();
 				nleft.table = table;
 				nleft.vcolumn = vcolumn;
 				nleft.mid = mid;
-				nleft.count = count;
+				nleft.count = count - 1;
 
-				right = nleft;
+				left = nleft;
+				mid = obj; // mid is the first value of the right subtree
 			}
 		}
 		// When the node is leaf node
