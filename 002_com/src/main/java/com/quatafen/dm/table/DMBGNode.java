@@ -276,17 +276,17 @@ class DMBGNode {
 		}
 		// Into its subnode when the current node is an index
 		else {
-			// When the target child is a mid-only leaf, the value goes to the other side so that
-			// leaf keeps holding a single value.
+			// When the target child is a mid-only leaf, a value that lies between that leaf's value
+			// and mid goes to the other side so that leaf keeps holding a single value.
 			if (obj.compare(mid) < 0) {
-				if (left.ifSingle()) {
-					mid = left.mid;
+				if (left.ifSingle() && obj.compare(left.mid) > 0) {
+					mid = obj;
 					right.add(obj);
 				} else {
 					left.add(obj);
 				}
 			} else {
-				if (right.ifSingle() && !left.ifSingle()) {
+				if (right.ifSingle() && !left.ifSingle() && obj.compare(right.mid) < 0) {
 					left.add(obj);
 				} else {
 					right.add(obj);
