@@ -27,7 +27,8 @@ public class DMBGColumn {
 	/**
 	 * In-order walk over the leaves. curNode is the current leaf, stack holds its ancestors,
 	 * curSeq holds the sorted objects of a column leaf, and pos is the number of records of the
-	 * leaf already consumed. curNode == root marks the end.
+	 * leaf already consumed. curNode == root marks the end, except when the root is the only
+	 * leaf: then the end comes when pos reaches its count.
 	 */
 	public class Iterator {
 		DMBGNode curNode = null;
@@ -36,7 +37,7 @@ public class DMBGColumn {
 		int returned = 0;
 		int pos = 0;
 		public boolean hasNext() throws IOException, Exception {
-			if (null != root && root == curNode) {
+			if (null != root && root == curNode && (null != root.left || pos >= root.count)) {
 				return false;
 			}
 			if (null == curNode) {
@@ -61,7 +62,7 @@ public class DMBGColumn {
 		}
 
 		public DMBGObject next() throws IOException, Exception {
-			if (root == curNode) {
+			if (root == curNode && (null == root || null != root.left || pos >= root.count)) {
 				return null;
 			}
 			if (null == curNode && null == memData && null != root) {
