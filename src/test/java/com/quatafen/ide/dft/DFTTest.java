@@ -1,6 +1,7 @@
 package com.quatafen.ide.dft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -318,6 +319,14 @@ public class DFTTest {
 		assertTrue(fullText, fullText.contains("=B1.query(\"SELECT PID,PRODUCT,CATEGORY,PRICE FROM PRODUCTS ORDER BY PID\")"));
 		assertTrue(incText, incText.contains("=T1=file(A1+\"PRODUCTS.ctx\").open().keys@i(PID)"));
 		assertTrue(incText, incText.contains("PRODUCTS_New.ctx"));
+	}
+
+	@Test
+	public void treeNodesAreEmptyOnlyWithoutChildren() throws Exception {
+		// the Data tree lists its text files; a file node has no children
+		DataNode data = tree("examples/dft");
+		assertFalse(data.isEmpty());
+		assertTrue(child(data, "orders.txt").isEmpty());
 	}
 
 	@Test

@@ -234,11 +234,10 @@ public class DataNode extends DefaultMutableTreeNode {
 	 * @return
 	 */
 	public boolean isEmpty() {
-		// Returns true when the node has children, the reverse of what the name suggests.
 		if (this.getChildCount() > 0) {
-			return true;
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	/**
