@@ -36,6 +36,7 @@ import com.quatafen.ide.dft.control.DataNode;
 import com.quatafen.ide.dft.control.DataTree;
 import com.quatafen.ide.IdeUtil;
 import com.quatafen.ide.dft.etl.SheetEtlSteps;
+import com.quatafen.ide.dft.etl.control.FieldNode;
 import com.quatafen.ide.dft.etl.dialog.DialogEtlExport;
 import com.quatafen.ide.dft.etl.dialog.DialogDataPath;
 import com.quatafen.ide.dft.step.dialog.DialogCompute;
@@ -327,6 +328,12 @@ public class DFTTest {
 		DataNode data = tree("examples/dft");
 		assertFalse(data.isEmpty());
 		assertTrue(child(data, "orders.txt").isEmpty());
+		// the enum table's source tree: a table node holds its fields, a field node nothing
+		FieldNode table = new FieldNode("orders", FieldNode.TYPE_TABLE);
+		FieldNode field = new FieldNode("Product", FieldNode.TYPE_FIELD);
+		table.add(field);
+		assertFalse(table.isEmpty());
+		assertTrue(field.isEmpty());
 	}
 
 	@Test

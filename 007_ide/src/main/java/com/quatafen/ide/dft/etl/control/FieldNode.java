@@ -43,8 +43,8 @@ public class FieldNode extends DefaultMutableTreeNode {
 
 	public boolean isEmpty() {
 		if (this.getChildCount() > 0)
-			return true;
-		return false;
+			return false;
+		return true;
 	}
 
 	public ImageIcon getDispIcon() {
