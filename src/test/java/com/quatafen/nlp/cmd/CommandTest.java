@@ -3,6 +3,11 @@ package com.quatafen.nlp.cmd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -88,6 +93,21 @@ public class CommandTest {
 		} catch (CommandException e) {
 			assertEquals(CommandMessage.get().getMessage("command.paramValueError", "today"), e.getMessage());
 		}
+	}
+
+	@Test
+	public void macroValuesAreReadInTheirOwnText() throws Exception {
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get("examples/nlp/lexicon.nlp")), "UTF-8"));
+		json.put("macroWordList", new JSONArray("[{\"name\": \"loss\", \"value\": \"-amount > 100\"}, "
+				+ "{\"name\": \"far\", \"value\": \"amount > 1000 and cust > 5 and oid > 10\"}]"));
+		Lexicon lexicon = new LexiconConfig(json.toString()).prepare();
+		PgmNormalCell cell = cs.getPgmNormalCell(3, 1);
+		// at the offset of "amount" the cell's own text holds the cell name A1
+		cell.setExpString("=A1 filter where loss");
+		assertEquals("A1.select(-amount>100)", new Command(lexicon, cell, new Context()).analyze());
+		// the macro's value runs past the end of the cell's text
+		cell.setExpString("=A1 filter where far");
+		assertEquals("A1.select(amount>1000&&cust>5&&oid>10)", new Command(lexicon, cell, new Context()).analyze());
 	}
 
 	private void assertFault(String key, String arg, String command) {

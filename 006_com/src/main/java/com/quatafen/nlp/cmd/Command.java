@@ -882,7 +882,7 @@ public class Command {
 		}
 		
 		// 是否为单元格名或关键字
-		valueWord = scanSPLIdent(startPos);
+		valueWord = scanSPLIdent(command, startPos);
 		if (valueWord != null) {
 			return new WordUnit(command, startPos, valueWord);
 		}
@@ -893,8 +893,8 @@ public class Command {
 	/**
 	 * Cell names and SPL keywords pass through unchanged as both name and value.
 	 */
-	private Word scanSPLIdent(int startPos) {
-		String id = scanId(startPos);
+	private Word scanSPLIdent(String command, int startPos) {
+		String id = scanId(command, startPos);
 		INormalCell cell = pcs.getCell(id);
 		if (cell != null) {
 			return new ValueWord(id, id);
@@ -935,7 +935,7 @@ public class Command {
 	 * The character at index is always included, even if it is a symbol. The id runs to the next
 	 * symbol or to the end of the text.
 	 */
-	private String scanId(int index) {
+	private static String scanId(String command, int index) {
 		int len = command.length();
 		for (int i = index + 1; i < len; i++) {
 			char c = command.charAt(i);
@@ -1005,7 +1005,7 @@ public class Command {
 			// The leading token is an assignment target only when the next non-blank character is
 			// '='. Example: "x = a + 1" gives id "x", and parsing resumes after the '='. "x + 1"
 			// resets to offset 1 with no target.
-			id = scanId(index);
+			id = scanId(command, index);
 			index += id.length();
 
 			while (index < len) {
