@@ -151,7 +151,8 @@ class Connection extends Thread {
 					req.setAction(10001);
 					req.setAttr("dql", dql);
 					req.setAttr("Arg list", argList);
-					Response res = null;
+					req.setAttr("Dql mode", Boolean.TRUE);
+					Response res = ((ServiceImpl) cService).executeDQL(req);
 					if (res.getException() != null) {
 						throw res.getException();
 					}
@@ -161,7 +162,7 @@ class Connection extends Thread {
 					req.setUser(cServiceUser);
 					req.setAction(10002);
 					req.setAttr("Task id", cServiceTaskId);
-					res = null;
+					res = ((ServiceImpl) cService).executeDQL(req);
 					if (res.getException() != null) {
 						throw res.getException();
 					}
