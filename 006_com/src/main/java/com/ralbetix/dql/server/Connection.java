@@ -374,6 +374,7 @@ class Connection extends Thread {
 						os.flush();
 						continue;
 					}
+					os.flush();
 					break loop;
 				}
 				ObjectInputStream ois = new MessageInputStream(is);
