@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,6 +26,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -36,6 +39,7 @@ import com.quatafen.common.RQException;
 import com.quatafen.ide.common.ConfigMenuAction;
 import com.quatafen.ide.common.DataSource;
 import com.quatafen.nlq.ide.base.PanelFieldView;
+import com.quatafen.nlq.ide.base.PanelWordList;
 import com.quatafen.nlq.ide.dialog.DialogOptions;
 import com.quatafen.nlq.ide.dialog.DialogSearchTest;
 import com.quatafen.nlq.ide.dialog.DialogTableField;
@@ -43,6 +47,7 @@ import com.quatafen.nlq.lexicon.FieldView;
 import com.quatafen.nlq.lexicon.LexiconConfig;
 import com.quatafen.nlq.lexicon.QueryUtils;
 import com.quatafen.nlq.lexicon.TableView;
+import com.quatafen.nlq.lexicon.Word;
 import com.quatafen.nlq.metadata.LogicMetaData;
 import com.quatafen.nlq.resources.IdeMessage;
 import com.ralbetix.dql.jdbc.DQLClient;
@@ -354,5 +359,28 @@ public class NLQTest {
 		});
 		assertEquals(fields, saved.size());
 		assertEquals("amount", saved.get(2).getName());
+	}
+
+	@Test
+	public void wordListIsFilledOnTheEventThread() throws Exception {
+		List<Word> words = QueryUtils.readLexiconConfig("examples/nlq/sales.nlq").getWordList();
+		List<Boolean> onEventThread = Collections.synchronizedList(new ArrayList<Boolean>());
+		JTable table = edt(() -> {
+			PanelWordList panel = new PanelWordList() {
+				private static final long serialVersionUID = 1L;
+
+				public void switch2Word(Word word) {
+				}
+			};
+			JTable t = (JTable) ((JScrollPane) panel.getComponent(2)).getViewport().getView();
+			t.getModel().addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+			panel.setWordList(words);
+			return t;
+		});
+		for (int i = 0; i < 100 && table.getModel().getRowCount() < words.size(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(words.size(), table.getRowCount());
+		assertFalse(onEventThread.contains(Boolean.FALSE));
 	}
 }

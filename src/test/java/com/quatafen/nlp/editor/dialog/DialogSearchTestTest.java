@@ -1,16 +1,19 @@
 package com.quatafen.nlp.editor.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
@@ -20,12 +23,14 @@ import org.junit.Test;
 import com.quatafen.common.MessageManager;
 import com.quatafen.nlp.ConfigUtils;
 import com.quatafen.nlp.LexiconConfig;
+import com.quatafen.nlp.config.Word;
+import com.quatafen.nlp.editor.base.PanelWordList;
 import com.quatafen.nlp.editor.resources.IdeMessage;
 import com.quatafen.nlp.resources.CommandMessage;
 
 /**
  * System > Search test of the lexicon editor on the example lexicon: each line is a cell, turned
- * into a script through the open lexicon.
+ * into a script through the open lexicon; and the editor's word list.
  */
 public class DialogSearchTestTest {
 	@Test
@@ -59,6 +64,29 @@ public class DialogSearchTestTest {
 		assertEquals("A3: A2.sort(amount)", shown.get(2));
 		assertEquals("A4: " + CommandMessage.get().getMessage("command.parenNotMatch"), shown.get(3));
 		assertTrue(shown.get(4), shown.get(4).contains("\"spl\": \"A1.select(amount>100&&city==\\\"Paris\\\")\""));
+	}
+
+	@Test
+	public void wordListIsFilledOnTheEventThread() throws Exception {
+		final List<Word> words = ConfigUtils.readLexiconConfig("examples/nlp/lexicon.nlp").getWordList(true);
+		final List<Boolean> onEventThread = Collections.synchronizedList(new ArrayList<Boolean>());
+		final JTable[] table = new JTable[1];
+		SwingUtilities.invokeAndWait(() -> {
+			PanelWordList panel = new PanelWordList() {
+				private static final long serialVersionUID = 1L;
+
+				public void switch2Word(Word word) {
+				}
+			};
+			table[0] = (JTable) all(panel).stream().filter(c -> c instanceof JTable).findFirst().get();
+			table[0].getModel().addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+			panel.setWordList(words);
+		});
+		for (int i = 0; i < 100 && table[0].getModel().getRowCount() < words.size(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(words.size(), table[0].getRowCount());
+		assertFalse(onEventThread.contains(Boolean.FALSE));
 	}
 
 	private static AbstractButton button(Container c, String text) {

@@ -22,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.table.JTableHeader;
@@ -180,14 +181,13 @@ public abstract class PanelWordList extends JPanel {
    }
    
    /**
-    * Stops and waits for any running filter before starting a new one, so two threads never fill
-    * the table at once.
+    * Stops a filter run that has not yet filled the table before queuing a new one; each run fills
+    * the table on the event thread, one after another.
     */
    private void refreshFilter(){
 	   if( filterThread !=null ){
 		   filterThread.stopThread();
 		   try {
-			   // An interrupt while waiting is ignored and a new thread starts anyway.
 			   filterThread.join();
 		   }catch(InterruptedException x){
 		   }
@@ -196,7 +196,7 @@ public abstract class PanelWordList extends JPanel {
 		   return;
 	   }
 	   filterThread = new WordFilterThread();
-	   filterThread.start();
+	   SwingUtilities.invokeLater(filterThread);
    }
    /**
     * Same body as WordFilterThread; refreshFilter only ever creates WordFilterThread.
@@ -268,7 +268,7 @@ public abstract class PanelWordList extends JPanel {
        public WordFilterThread(){
        }
        public void stopThread() {
-    	   // Checked only between words, so the current row finishes before the thread exits.
+    	   // Checked between words, so a run that is replaced before it runs lists no word.
     	   this.isStopped = true;
        }
 

@@ -23,6 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.table.JTableHeader;
@@ -204,8 +205,8 @@ public abstract class PanelWordList extends JPanel{
 	 */
 	private FilterThread filterThread = null;
 	private void filter() {
-		// Waits for the previous filter run to stop before starting another, so two threads never
-		// fill the table at once.
+		// Stops the previous filter run if it has not yet filled the table; each run fills the
+		// table on the event thread, one after another.
 		if(filterThread != null) {
 			filterThread.stopThread();
 			try {
@@ -217,7 +218,7 @@ public abstract class PanelWordList extends JPanel{
 			return;
 		}
 		filterThread = new FilterThread();
-		filterThread.start();
+		SwingUtilities.invokeLater(filterThread);
 	}
 	
 	private Vector<Word> dispWordList = null;
