@@ -102,9 +102,47 @@ public class DQLDesignerTest {
 		Assume.assumeTrue(new ProcessBuilder("mkfifo", log.getPath()).start().waitFor() == 0);
 		final Map<?, ?>[] counts = new Map[1];
 		final DialogNewWordAnalyze[] d = new DialogNewWordAnalyze[1];
+		Writer w = runAnalysis(log, d, counts, new JProgressBar());
+		Thread first = part(d[0], "analyzeThread");
+		press(d[0], "pauseButton");
+		w.write("client\n");
+		w.flush();
+		first.join(5000);
+		assertFalse(first.isAlive());
+		press(d[0], "runButton");
+		w.write("revenue\n");
+		w.close();
+		((Thread) part(d[0], "analyzeThread")).join(5000);
+		assertEquals("{client=1, revenue=1, sales=2}", String.valueOf(new TreeMap<Object, Object>(counts[0])));
+	}
+
+	/** Stop ends the run, and its progress bar stops and is cleared. */
+	@Test(timeout = 60000)
+	public void aStoppedNewWordAnalysisStopsItsProgressBar() throws Exception {
+		start();
+		final File log = new File(home, "query.pipe");
+		Assume.assumeTrue(new ProcessBuilder("mkfifo", log.getPath()).start().waitFor() == 0);
+		final DialogNewWordAnalyze[] d = new DialogNewWordAnalyze[1];
+		JProgressBar bar = new JProgressBar();
+		Writer w = runAnalysis(log, d, new Map[1], bar);
+		Thread worker = part(d[0], "analyzeThread");
+		press(d[0], "stopButton");
+		w.write("client\n");
+		w.close();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
+		Thread.sleep(300);
+		assertFalse(((javax.swing.Timer) part(d[0], "refreshTimer")).isRunning());
+		assertEquals(0, bar.getValue());
+		assertEquals("", bar.getString());
+	}
+
+	/** Runs the analysis of the pipe (the dialog not shown, so the bar given moves) until two words are read. */
+	private static Writer runAnalysis(final File log, final DialogNewWordAnalyze[] d, final Map<?, ?>[] counts,
+			final JProgressBar bar) throws Exception {
 		onEdt(new Step() {
 			public void run() throws Exception {
-				d[0] = new DialogNewWordAnalyze(new JProgressBar()) {
+				d[0] = new DialogNewWordAnalyze(bar) {
 					private static final long serialVersionUID = 1L;
 
 					public void showNewWords(Map c) {
@@ -127,17 +165,7 @@ public class DQLDesignerTest {
 		while ((Integer) part(d[0], "wordCount") < 2) {
 			Thread.sleep(10);
 		}
-		Thread first = part(d[0], "analyzeThread");
-		press(d[0], "pauseButton");
-		w.write("client\n");
-		w.flush();
-		first.join(5000);
-		assertFalse(first.isAlive());
-		press(d[0], "runButton");
-		w.write("revenue\n");
-		w.close();
-		((Thread) part(d[0], "analyzeThread")).join(5000);
-		assertEquals("{client=1, revenue=1, sales=2}", String.valueOf(new TreeMap<Object, Object>(counts[0])));
+		return w;
 	}
 
 	private static void press(final Object dialog, final String button) throws Exception {

@@ -178,6 +178,11 @@ public abstract class DialogNewWordAnalyze extends JDialog implements
 			pauseButton.setEnabled(false);
 			stopButton.setEnabled(false);
 			runBackButton.setEnabled(false);
+			// The worker's cleanup skips the stopped state, so the bars are stopped and reset here.
+			if (refreshTimer != null) {
+				refreshTimer.stop();
+			}
+			resetProgressBars();
 		} else if (source.equals(quitButton)) {
 			quitDialog();
 		} else if (source.equals(openButton)) {
