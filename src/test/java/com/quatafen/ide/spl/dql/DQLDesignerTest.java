@@ -94,6 +94,19 @@ public class DQLDesignerTest {
 		assertTrue(json(saved), json(saved).contains("\"TimeField\":\"odate\""));
 	}
 
+	/** Save as of a table read from a cloud writes the local file chosen, and the sheet is local from then on. */
+	@Test(timeout = 60000)
+	public void aCloudDataMaintenanceTableSavedAsIsWrittenLocally() throws Exception {
+		final DQL dql = start();
+		whenShown(JDialog.class, choose(new File(home, "orders.json")));
+		cmd(GCDql.iOPEN);
+		ISheetDql sheet = (ISheetDql) dql.getActiveSheet();
+		sheet.setType(ISheetDql.TYPE_CLOUD);
+		File saved = saveAs(dql, "local.json");
+		assertEquals(ISheetDql.TYPE_LOCAL, sheet.getType());
+		assertTrue(json(saved), json(saved).contains("\"TimeField\":\"odate\""));
+	}
+
 	/** Pause stops reading the query log (a pipe fed here); Run goes on from there, in one thread. */
 	@Test(timeout = 60000)
 	public void aPausedNewWordAnalysisGoesOnWhereItStopped() throws Exception {

@@ -253,9 +253,10 @@ public class SheetDataMaintenance extends ISheetDql {
 		if (!GMDql.canSaveAsFile(sfile)) {
 			return false;
 		}
-		// The sheet is renamed before save(), so save() writes to the new path and updates the
-		// menus and tool window under it.
+		// The sheet is renamed and made local before save(), so save() writes to the new local
+		// path and updates the menus and tool window under it.
 		changeFileName(filePath, sfile);
+		type = TYPE_LOCAL;
 		return save();
 	}
 
