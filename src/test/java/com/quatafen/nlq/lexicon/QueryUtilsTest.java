@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -21,6 +22,7 @@ import com.quatafen.common.RQException;
 import com.quatafen.dm.Context;
 import com.quatafen.nlq.metadata.LogicMetaData;
 import com.quatafen.nlq.search.QueryInfo;
+import com.quatafen.nlq.search.SearchException;
 import com.quatafen.nlq.search.Sentence;
 import com.quatafen.nlq.search.Unit;
 
@@ -118,6 +120,18 @@ public class QueryUtilsTest {
 			combine.invoke(copied, make.newInstance(null, 1, 2, word.newInstance("2")));
 			assertEquals("1、2", copied.toString());
 			assertEquals(kind[0], "1", first.toString());
+			if (kind[0].equals("UnknownPhrase")) {
+				// combined words without a relation word cannot stand alone: a search error
+				Method alone = c.getDeclaredMethod("toPhraseInfo");
+				alone.setAccessible(true);
+				try {
+					alone.invoke(copied);
+					fail("two words stand alone");
+				} catch (InvocationTargetException e) {
+					assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SearchException);
+					assertEquals("Relation word 1、2 has no value to compare.", e.getCause().getMessage());
+				}
+			}
 		}
 	}
 

@@ -293,12 +293,12 @@ class UnknownPhrase extends AbstractValuePhrase {
 	 * @return PhraseInfo
 	 */
 	public PhraseInfo toPhraseInfo() {
-		// Only a single word can stand alone as an expression; the error message reads
-		// relationWord, so it must be set when several words exist.
+		// Only a single word can stand alone as an expression; the error names the relation word,
+		// or the phrase itself when combined words have none.
 		if (wordList.size() != 1) {
 			throw new SearchException(SearchMessage.get().getMessage(
 					"search.relationError",
-					relationWord.getName()
+					relationWord == null ? toString() : relationWord.getName()
 					),
 					Sentence.LEVEL_COMBINERELATION //相关关系无法识别
 					);
