@@ -71,6 +71,25 @@ public class PluginFunctionsTest {
 		assertEquals("[[1,10,a],[2,20,b]]", String.valueOf(join.process(data, new Context())));
 	}
 
+	/** With @o the pure-table join gives the input record under the file name, then the new fields. */
+	@Test
+	public void joinWithTheFileNameField() {
+		Table code = new Table(new String[] { "id", "name" });
+		code.newLast(new Object[] { 1, "a" });
+		code.newLast(new Object[] { 2, "b" });
+		PureTable data = (PureTable) new Expression("j([1,2,3]:id,[10,20,30]:x,[5,6,7]:y)").calculate(new Context());
+		for (String[] opt : new String[][] { { "o", "[[[1,10,5],a],[[2,20,6],b],[[3,30,7],null]]" },
+				{ "io", "[[[1,10,5],a],[[2,20,6],b]]" } }) {
+			com.quatafen.pdm.op.Join join = new com.quatafen.pdm.op.Join("f", new Expression[][] { { new Expression("id") } },
+					new Sequence[] { code }, new Expression[][] { { new Expression("id") } },
+					new Expression[][] { { new Expression("name") } }, null, opt[0]);
+			Sequence r = join.process(data, new Context());
+			assertEquals(opt[1], String.valueOf(r));
+			assertEquals("[f, name]", java.util.Arrays.toString(r.dataStruct().getFieldNames()));
+		}
+		assertEquals("[[1,10,5],[2,20,6],[3,30,7]]", String.valueOf(data));
+	}
+
 	private static void expectError(String exp) {
 		try {
 			new Expression(exp).calculate(new Context());

@@ -378,11 +378,15 @@ public class Join extends com.quatafen.dm.op.Join {
 		ComputeStack stack = ctx.getComputeStack();
 
 		// The result shares the input's column arrays. When a new field reuses an input column,
-		// that array is overwritten in place.
-		System.arraycopy(data.getColDatas(), 0, resultDatas, 0, data.getFieldCount());
+		// that array is overwritten in place. With 'o' the file-name column holds the input records.
+		if (withFileField) {
+			resultDatas[0] = data.getMems();
+		} else {
+			System.arraycopy(data.getColDatas(), 0, resultDatas, 0, data.getFieldCount());
+		}
 		// Key expressions are evaluated against the result, so a later key can use fields filled
-		// by an earlier key.
-		Current current = new Current(result);
+		// by an earlier key; with 'o' they are evaluated against the input.
+		Current current = new Current(withFileField ? data : result);
 		stack.push(current);
 
 		try {
@@ -522,8 +526,12 @@ public class Join extends com.quatafen.dm.op.Join {
 		PureTable result = new PureTable(resultDs, resultDatas);
 		ComputeStack stack = ctx.getComputeStack();
 
-		System.arraycopy(data.getColDatas(), 0, resultDatas, 0, data.getFieldCount());
-		Current current = new Current(result);
+		if (withFileField) {
+			resultDatas[0] = data.getMems();
+		} else {
+			System.arraycopy(data.getColDatas(), 0, resultDatas, 0, data.getFieldCount());
+		}
+		Current current = new Current(withFileField ? data : result);
 		stack.push(current);
 
 		// 初始化全1
@@ -671,8 +679,12 @@ public class Join extends com.quatafen.dm.op.Join {
 		PureTable result = new PureTable(resultDs, resultDatas);
 		ComputeStack stack = ctx.getComputeStack();
 
-		System.arraycopy(data.getColDatas(), 0, resultDatas, 0, data.getFieldCount());
-		Current current = new Current(result);
+		if (withFileField) {
+			resultDatas[0] = data.getMems();
+		} else {
+			System.arraycopy(data.getColDatas(), 0, resultDatas, 0, data.getFieldCount());
+		}
+		Current current = new Current(withFileField ? data : result);
 		stack.push(current);
 
 		// 初始化全0
