@@ -17,6 +17,7 @@ import com.quatafen.dm.Sequence;
 import com.quatafen.dm.Table;
 import com.quatafen.pdm.PureMemoryTable;
 import com.quatafen.pdm.PureTable;
+import com.quatafen.pdm.cursor.JoinxCursor2;
 
 /** The program's function plug-ins called by name from examples/plugins/plugins.splx. */
 public class PluginFunctionsTest {
@@ -88,6 +89,25 @@ public class PluginFunctionsTest {
 			assertEquals("[f, name]", java.util.Arrays.toString(r.dataStruct().getFieldNames()));
 		}
 		assertEquals("[[1,10,5],[2,20,6],[3,30,7]]", String.valueOf(data));
+	}
+
+	/** The merge join of two pure cursors when one of them has no rows: inner, left and full join. */
+	@Test
+	public void mergeJoinWithAnEmptySide() {
+		Context ctx = new Context();
+		PureTable data = (PureTable) new Expression("j([1,2]:id,[\"a\",\"b\"]:x)").calculate(ctx);
+		PureTable none = (PureTable) new Expression("j([]:id,[]:x)").calculate(ctx);
+		String[][] cases = { { null, "null", "null" }, { "1", "[[1,a,null],[2,b,null]]", "null" },
+				{ "f", "[[1,a,null],[2,b,null]]", "[[null,null,a],[null,null,b]]" } };
+		for (String[] c : cases) {
+			for (int emptyLeft = 0; emptyLeft < 2; emptyLeft++) {
+				PureTable left = emptyLeft == 0 ? data : none, right = emptyLeft == 0 ? none : data;
+				JoinxCursor2 cs = new JoinxCursor2(left.cursor(), new Expression("id"), right.cursor(), new Expression("id"),
+						new Expression[][] { { new Expression("id"), new Expression("x") }, { new Expression("x") } },
+						new String[][] { { null, null }, { "y" } }, c[0], ctx);
+				assertEquals(c[0] + " " + emptyLeft, c[1 + emptyLeft], String.valueOf(cs.fetch()));
+			}
+		}
 	}
 
 	private static void expectError(String exp) {

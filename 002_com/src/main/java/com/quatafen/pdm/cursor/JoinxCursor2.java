@@ -1,6 +1,7 @@
 package com.quatafen.pdm.cursor;
 
 import com.quatafen.array.IArray;
+import com.quatafen.array.ObjectArray;
 import com.quatafen.common.RQException;
 import com.quatafen.dm.BaseRecord;
 import com.quatafen.dm.Context;
@@ -810,7 +811,8 @@ public class JoinxCursor2 extends IPureCursor {
 		DataStruct ds1 = table1 == null ? null : table1.dataStruct();
 		DataStruct ds2 = table2 == null ? null : table2.dataStruct();
 		// Key columns are resolved only when both sides have data. If either key is not a plain
-		// field, col1 is left at -1.
+		// field, col1 is left at -1. When a side has no data no key is compared: column 0 stands
+		// in, and fetchSequence keeps the other side's rows for an outer join or returns none.
 		if (cur1 > 0 && cur2 > 0 && ds1 != null && ds2 != null) {
 			col1 = exp1.getFieldIndex(ds1);
 			if (col1 == -1) {
@@ -821,6 +823,9 @@ public class JoinxCursor2 extends IPureCursor {
 					col1 = -1;
 				}
 			}
+		} else {
+			col1 = 0;
+			col2 = 0;
 		}
 		
 		if (col1 == -1) {
@@ -843,25 +848,25 @@ public class JoinxCursor2 extends IPureCursor {
 				seqs[s] = seq;
 				DataStruct ds = s == 0?ds1:ds2;
 				for (int i = 0; i < len; i++) {
-					seq[i] = expArray[i].getFieldIndex(ds);
+					seq[i] = ds == null ? -1 : expArray[i].getFieldIndex(ds);
 				}
 			}
 		}
 		
 		// One-element arrays of each source column's type, used to create result columns of
-		// matching types.
+		// matching types; a side without data gives object columns.
 		int len = dataStruct.getFieldCount();
 		int len1 = seqs[0].length;
 		int len2 = seqs[1].length;
 		IArray[] template = new IArray[len];
 		int[] seq = seqs[0];
 		for (int i = 0; i < len1; ++i) {
-			template[i] = table1.getFieldValueArray(seq[i]).newInstance(1);
+			template[i] = table1 == null ? new ObjectArray(1) : table1.getFieldValueArray(seq[i]).newInstance(1);
 		}
 
 		seq = seqs[1];
 		for (int i = 0; i < len2; ++i) {
-			template[i + len1] = table2.getFieldValueArray(seq[i]).newInstance(1);
+			template[i + len1] = table2 == null ? new ObjectArray(1) : table2.getFieldValueArray(seq[i]).newInstance(1);
 		}
 		
 		resultTemplate = template;
