@@ -31,12 +31,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
 import com.quatafen.server.odbc.DataTypes;
+import com.ralbetix.dql.Response;
 import com.ralbetix.dql.jdbc.DQLClient;
 
 /**
@@ -209,6 +212,36 @@ public class DqlServerTest {
 		assertTrue(si.modifyDefaultFile("demo", 3, String.format(orders, 0).getBytes("UTF-8")));
 		assertTrue(si.modifyDefaultFile("demo", 3, String.format(orders, 2).getBytes("UTF-8")));
 		assertEquals(2, si.getVisibility("demo").getTableVisibility("orders").isVisible());
+	}
+
+	/** The orders file is a pipe, so the query runs until the test writes the rows into it. */
+	@Test
+	public void aTaskCancelledWhileItsQueryRunsEndsCancelled() throws Exception {
+		Path home = exampleHome(3366);
+		System.setProperty("start.home", home.toString());
+		Path pipe = home.resolve("orders.pipe");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor());
+		Path glmd = home.resolve("ralbetix-services/sales/conf/logicmetadata.glmd");
+		String json = new String(Files.readAllBytes(glmd), "UTF-8");
+		Files.write(glmd, json.replace("\"orders.txt\"", JSONObject.quote(pipe.toString())).getBytes("UTF-8"));
+		ServiceImpl si = new ServiceImpl();
+		si.setServiceName("sales");
+		si.load();
+		si.stopFrequenceWriter();
+		Task task = new Task("SELECT oid FROM orders", null, true, Server.nextId());
+		task.setEnv(si.getLogicMetaData(), si.getContext());
+		FutureTask<Response> run = new FutureTask<Response>(task::execute);
+		Thread runner = new Thread(run);
+		runner.setDaemon(true);
+		runner.start();
+		for (int i = 0; i < 100 && !task.isRunning(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(Boolean.TRUE, task.cancel().getResult());
+		Files.write(pipe, Files.readAllBytes(Paths.get("examples/dql/data/orders.txt")));
+		Response res = run.get(10, TimeUnit.SECONDS);
+		assertEquals(null, res.getResult());
+		assertEquals("Task " + task + " was cancelled.", res.getException().getMessage());
 	}
 
 	private static Server startServer() throws Exception {

@@ -5,6 +5,7 @@ import com.ralbetix.dql.jdbc.DQLUtil;
 import com.quatafen.common.Logger;
 import com.quatafen.common.MessageManager;
 import com.quatafen.dm.Context;
+import com.quatafen.dm.cursor.ICursor;
 import com.quatafen.dm.query.dql.DQL;
 import com.quatafen.dm.query.metadata.LogicMetaData;
 
@@ -86,6 +87,12 @@ public class Task {
 			}
 			dqlExecutor = new DQL(logicMetaData, context, dql, argList);
 			Object result = dqlExecutor.execute();
+			if (cancelled) { // cancelled while the query ran: its result is dropped
+				if (result instanceof ICursor) {
+					((ICursor) result).close();
+				}
+				throw new Exception(msgManager.getMessage("Task.cancel", this));
+			}
 			//增加游标服务进行管理
 			int proxyId = Server.nextId();
 			RemoteCursorProxyManager rcpm = getCursorManager();
@@ -138,6 +145,7 @@ public class Task {
 			}
 		} else {
 			res.setResult(Boolean.TRUE);
+			cancelled = true; // the query cannot be interrupted; execute drops its result
 			Logger.debug(msgManager.getMessage("Task.cancel", this));
 		}
 		return res;

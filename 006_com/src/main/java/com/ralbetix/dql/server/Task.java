@@ -5,6 +5,7 @@ import com.ralbetix.dql.jdbc.DQLUtil;
 import com.quatafen.common.Logger;
 import com.quatafen.common.MessageManager;
 import com.quatafen.dm.Context;
+import com.quatafen.dm.cursor.ICursor;
 import com.quatafen.dm.query.dql.DQL;
 import com.quatafen.dm.query.dql.User;
 import com.quatafen.dm.query.metadata.LogicMetaData;
@@ -130,6 +131,12 @@ public class Task {
 
             dqlInstance = new DQL(user, dql, argList);
             Object result = dqlInstance.execute();
+			if(cancelled){ // cancelled while the query ran: its result is dropped
+				if(result instanceof ICursor){
+					((ICursor)result).close();
+				}
+				throw new Exception(msg.getMessage("Task.cancel",this));
+			}
 
 			int proxyId = Server.nextId(); //生成游标ID
 			
@@ -186,6 +193,7 @@ public class Task {
 			}
 		}else{
 			res.setResult(Boolean.TRUE);
+			cancelled = true; // the query cannot be interrupted; execute drops its result
 			Logger.debug( msg.getMessage("Task.cancel",this) );
 		}
 		return res;
