@@ -900,28 +900,32 @@ public class DictSeriesConfig extends ISeriesConfig {
 	
 	/**
 	 * The version byte follows the superclass data. The fields must keep this order to match
-	 * readExternal.
+	 * readExternal. Version 2 adds left; data of version 1 is read without it.
 	 */
 	public void writeExternal(ObjectOutput out) throws IOException {
 		super.writeExternal(out);
-		out.writeByte(1); // 版本
+		out.writeByte(2); // 版本
 		out.writeInt(maxRows);
 		out.writeObject(select);
 		out.writeObject(where);
 		out.writeObject(groupby);
 		out.writeObject(orderby);
 		out.writeObject(having);
+		out.writeObject(left);
 	}
 	
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		super.readExternal(in);
-		in.readByte(); // 版本
+		byte version = in.readByte(); // 版本
 		maxRows = in.readInt();
 		select = (Select[])in.readObject();
 		where = (String)in.readObject();
 		groupby = (String[])in.readObject();
 		orderby = (Orderby[])in.readObject();
 		having = (String)in.readObject();
+		if (version > 1) {
+			left = (String)in.readObject();
+		}
 	}
 	
 	// 从字符串前面解析出一个id
