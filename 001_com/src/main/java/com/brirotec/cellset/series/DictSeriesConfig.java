@@ -821,7 +821,7 @@ public class DictSeriesConfig extends ISeriesConfig {
 		}
 		sb.append(";");
 		sb.append(maxRows);
-		return "雇员:雇员:3;";
+		return sb.toString();
 	}
 
 	/**
