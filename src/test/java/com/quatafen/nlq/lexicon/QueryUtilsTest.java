@@ -120,17 +120,15 @@ public class QueryUtilsTest {
 			combine.invoke(copied, make.newInstance(null, 1, 2, word.newInstance("2")));
 			assertEquals("1、2", copied.toString());
 			assertEquals(kind[0], "1", first.toString());
-			if (kind[0].equals("UnknownPhrase")) {
-				// combined words without a relation word cannot stand alone: a search error
-				Method alone = c.getDeclaredMethod("toPhraseInfo");
-				alone.setAccessible(true);
-				try {
-					alone.invoke(copied);
-					fail("two words stand alone");
-				} catch (InvocationTargetException e) {
-					assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SearchException);
-					assertEquals("Relation word 1、2 has no value to compare.", e.getCause().getMessage());
-				}
+			// combined words without a relation word cannot stand alone: a search error
+			Method alone = c.getDeclaredMethod("toPhraseInfo");
+			alone.setAccessible(true);
+			try {
+				alone.invoke(copied);
+				fail("two words stand alone");
+			} catch (InvocationTargetException e) {
+				assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SearchException);
+				assertEquals("Relation word 1、2 has no value to compare.", e.getCause().getMessage());
 			}
 		}
 	}

@@ -807,7 +807,7 @@ class ValuePhrase extends AbstractValuePhrase {
 		// Only a single value can be rendered alone; lists and ranges raise error 11.
 		if (this.wordList.size() != 1) {
 			MessageManager mm = SearchMessage.get();
-			String error = mm.getMessage("search.relationError", relationWord.getName());
+			String error = mm.getMessage("search.relationError", relationWord == null ? toString() : relationWord.getName());
 			throw new SearchException(error, Sentence.LEVEL_COMBINERELATION);
 		}
 		ValueWord valueWord = wordList.get(0);
