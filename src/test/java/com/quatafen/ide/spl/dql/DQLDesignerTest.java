@@ -94,17 +94,24 @@ public class DQLDesignerTest {
 		assertTrue(json(saved), json(saved).contains("\"TimeField\":\"odate\""));
 	}
 
-	/** Save as of a table read from a cloud writes the local file chosen, and the sheet is local from then on. */
+	/** Save as of a sheet read from a cloud writes the local file chosen, and the sheet is local from then on. */
 	@Test(timeout = 60000)
-	public void aCloudDataMaintenanceTableSavedAsIsWrittenLocally() throws Exception {
+	public void aCloudSheetSavedAsIsWrittenLocally() throws Exception {
 		final DQL dql = start();
-		whenShown(JDialog.class, choose(new File(home, "orders.json")));
-		cmd(GCDql.iOPEN);
-		ISheetDql sheet = (ISheetDql) dql.getActiveSheet();
-		sheet.setType(ISheetDql.TYPE_CLOUD);
-		File saved = saveAs(dql, "local.json");
-		assertEquals(ISheetDql.TYPE_LOCAL, sheet.getType());
-		assertTrue(json(saved), json(saved).contains("\"TimeField\":\"odate\""));
+		String[] files = { CONF + "logicmetadata.glmd", CONF + "dictionary.gdct", CONF + "demo.gvsb",
+				new File(home, "orders.json").getPath() };
+		String[] parts = { "\"refTableName\":\"customer\"", "\"name\":\"Customer name\"", "\"name\":\"orders\"",
+				"\"TimeField\":\"odate\"" };
+		for (int i = 0; i < files.length; i++) {
+			File src = new File(files[i]).getAbsoluteFile();
+			whenShown(JDialog.class, choose(src));
+			cmd(GCDql.iOPEN);
+			ISheetDql sheet = (ISheetDql) dql.getActiveSheet();
+			sheet.setType(ISheetDql.TYPE_CLOUD);
+			File saved = saveAs(dql, "local_" + src.getName());
+			assertEquals(ISheetDql.TYPE_LOCAL, sheet.getType());
+			assertTrue(json(saved), json(saved).contains(parts[i]));
+		}
 	}
 
 	/** Pause stops reading the query log (a pipe fed here); Run goes on from there, in one thread. */

@@ -511,8 +511,9 @@ public class SheetVisibility extends ISheetDql {
 		if (!GMDql.canSaveAsFile(sfile))
 			return false;
 
-		// Renaming first makes save() see the new gvsb path and write there.
+		// Renaming first, to a local file, makes save() see the new gvsb path and write there.
 		changeFileName(filePath, sfile);
+		type = TYPE_LOCAL;
 		return save();
 	}
 

@@ -587,8 +587,9 @@ public class SheetDictionary extends ISheetDql {
 		}
 		if (!GMDql.canSaveAsFile(savePath))
 			return false;
-		// The path is changed first so that save() writes to the new file.
+		// The path is changed and the sheet made local first so that save() writes to the new file.
 		changeFileName(filePath, savePath);
+		type = TYPE_LOCAL;
 		return save();
 	}
 

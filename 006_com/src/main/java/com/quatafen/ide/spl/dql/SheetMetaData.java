@@ -1059,9 +1059,10 @@ public class SheetMetaData extends ISheetDql {
 		if (!GMDql.canSaveAsFile(sfile)) {
 			return false;
 		}
-		// filePath now ends in glmd, so the save call below writes directly instead of returning
-		// here.
+		// filePath now ends in glmd and the sheet is local, so the save call below writes the
+		// local file directly instead of returning here.
 		changeFileName(filePath, sfile);
+		type = TYPE_LOCAL;
 		return save();
 	}
 

@@ -487,8 +487,9 @@ public class SheetVisibility extends ISheetDql {
 			return false;
 		}
 
-		// The new path is set before save() is called, so save() writes to it.
+		// The new local path is set before save() is called, so save() writes to it.
 		changeFileName(filePath, sfile);
+		type = TYPE_LOCAL;
 		return save();
 	}
 
