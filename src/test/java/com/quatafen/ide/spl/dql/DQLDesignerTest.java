@@ -117,12 +117,9 @@ public class DQLDesignerTest {
 	/** Pause stops reading the query log (a pipe fed here); Run goes on from there, in one thread. */
 	@Test(timeout = 60000)
 	public void aPausedNewWordAnalysisGoesOnWhereItStopped() throws Exception {
-		start();
-		final File log = new File(home, "query.pipe");
-		Assume.assumeTrue(new ProcessBuilder("mkfifo", log.getPath()).start().waitFor() == 0);
 		final Map<?, ?>[] counts = new Map[1];
 		final DialogNewWordAnalyze[] d = new DialogNewWordAnalyze[1];
-		Writer w = runAnalysis(log, d, counts, new JProgressBar());
+		Writer w = runAnalysis(d, counts, new JProgressBar());
 		Thread first = part(d[0], "analyzeThread");
 		press(d[0], "pauseButton");
 		w.write("client\n");
@@ -139,12 +136,9 @@ public class DQLDesignerTest {
 	/** Stop ends the run, and its progress bar stops and is cleared. */
 	@Test(timeout = 60000)
 	public void aStoppedNewWordAnalysisStopsItsProgressBar() throws Exception {
-		start();
-		final File log = new File(home, "query.pipe");
-		Assume.assumeTrue(new ProcessBuilder("mkfifo", log.getPath()).start().waitFor() == 0);
 		final DialogNewWordAnalyze[] d = new DialogNewWordAnalyze[1];
 		JProgressBar bar = new JProgressBar();
-		Writer w = runAnalysis(log, d, new Map[1], bar);
+		Writer w = runAnalysis(d, new Map[1], bar);
 		Thread worker = part(d[0], "analyzeThread");
 		press(d[0], "stopButton");
 		w.write("client\n");
@@ -157,9 +151,12 @@ public class DQLDesignerTest {
 		assertEquals("", bar.getString());
 	}
 
-	/** Runs the analysis of the pipe (the dialog not shown, so the bar given moves) until two words are read. */
-	private static Writer runAnalysis(final File log, final DialogNewWordAnalyze[] d, final Map<?, ?>[] counts,
+	/** Runs the analysis of a pipe (the dialog not shown, so the bar given moves) until two words are read. */
+	private static Writer runAnalysis(final DialogNewWordAnalyze[] d, final Map<?, ?>[] counts,
 			final JProgressBar bar) throws Exception {
+		start();
+		final File log = new File(home, "query.pipe");
+		Assume.assumeTrue(new ProcessBuilder("mkfifo", log.getPath()).start().waitFor() == 0);
 		onEdt(new Step() {
 			public void run() throws Exception {
 				d[0] = new DialogNewWordAnalyze(bar) {
