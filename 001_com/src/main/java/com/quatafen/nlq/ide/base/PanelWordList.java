@@ -187,10 +187,6 @@ public abstract class PanelWordList extends JPanel {
    private void refreshFilter(){
 	   if( filterThread !=null ){
 		   filterThread.stopThread();
-		   try {
-			   filterThread.join();
-		   }catch(InterruptedException x){
-		   }
 	   }
 	   if( wordList==null ){
 		   return;

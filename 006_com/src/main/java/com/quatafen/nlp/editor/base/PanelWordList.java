@@ -209,10 +209,6 @@ public abstract class PanelWordList extends JPanel{
 		// table on the event thread, one after another.
 		if(filterThread != null) {
 			filterThread.stopThread();
-			try {
-				filterThread.join();
-			} catch (InterruptedException e) {
-			}
 		}
 		if(wordList == null) {
 			return;
