@@ -17,6 +17,7 @@ import com.quatafen.dm.Sequence;
 import com.quatafen.dm.Table;
 import com.quatafen.pdm.PureMemoryTable;
 import com.quatafen.pdm.PureTable;
+import com.quatafen.pdm.array.DoubleDictArray;
 import com.quatafen.pdm.cursor.JoinxCursor2;
 
 /** The program's function plug-ins called by name from examples/plugins/plugins.splx. */
@@ -107,6 +108,17 @@ public class PluginFunctionsTest {
 						new String[][] { { null, null }, { "y" } }, c[0], ctx);
 				assertEquals(c[0] + " " + emptyLeft, c[1 + emptyLeft], String.valueOf(cs.fetch()));
 			}
+		}
+	}
+
+	/** Adding a number to a dictionary-coded column gives its null rows the number, temporary or not. */
+	@Test
+	public void dictColumnAddWithNullRows() {
+		for (boolean temporary : new boolean[] { false, true }) {
+			DoubleDictArray a = new DoubleDictArray(new double[] { 0, 1.5 }, new byte[] { 0, 1, 0 }, true);
+			a.setTemporary(temporary);
+			com.quatafen.array.IArray r = a.memberAdd(2);
+			assertEquals("temporary " + temporary, "3.5 2.0", r.get(1) + " " + r.get(2));
 		}
 	}
 

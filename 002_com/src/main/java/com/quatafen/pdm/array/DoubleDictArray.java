@@ -713,17 +713,17 @@ public class DoubleDictArray extends DoubleArray {
 			return result;
 		} else if (right instanceof Number) {
 			double v2 = ((Number)right).doubleValue();
-			// A temporary array is changed in place: the right value is added to each dictionary
-			// entry once, so every row that shares an entry changes with it. Slot 0 is skipped, so
-			// null rows stay null and the same instance is returned.
-			if (this.isTemporary()) {
+			// A temporary array without null rows is changed in place: the right value is added to
+			// each dictionary entry once, so every row that shares an entry changes with it, and the
+			// same instance is returned.
+			if (this.isTemporary() && !s1) {
 				//临时数据直接修改字典值
 				for (int i=1,len=d1.length;i<len;++i) {
 					d1[i]+=v2;
 				}
 				return this;
 			} else {
-				// A non-temporary array is decoded into a new plain array. It has no null signs,
+				// Any other array is decoded into a new plain array. It has no null signs,
 				// so a null row takes the right value, as if it were zero.
 				double[] resultDatas = new double[size + 1];
 				if (!s1) {
