@@ -35,7 +35,7 @@ public class DMStaColByteStatistics extends DMStaColStatistics {
 	}
 
 	/**
-	 * Null values are skipped here but still count in recordCount when the mean is computed.
+	 * Null values are skipped here and are left out of the count when the mean is computed.
 	 */
 	protected void statisticsMaxMinAvg(Object obj) {
 		if (null == obj)
@@ -66,7 +66,7 @@ public class DMStaColByteStatistics extends DMStaColStatistics {
 	protected void statisticsFirst() {
 		value.max = new Byte(maxValue);
 		value.min = new Byte(minValue);
-		mean = (double) sum / recordCount;
+		mean = (double) sum / (recordCount - missCount);
 		value.avg = new Double(mean);
 		points.sort("");
 		if (0 != points.length()) {
@@ -80,7 +80,7 @@ public class DMStaColByteStatistics extends DMStaColStatistics {
 	 * Uses the n-1 divisor, so it depends on the mean from the first pass.
 	 */
 	protected void statisticsSecond() {
-		value.sd = Math.sqrt(sdSum / (recordCount - 1));
-		value.sk = skSum / Math.pow(value.sd, 3) / (recordCount - 1);
+		value.sd = Math.sqrt(sdSum / (recordCount - missCount - 1));
+		value.sk = skSum / Math.pow(value.sd, 3) / (recordCount - missCount - 1);
 	}
 }

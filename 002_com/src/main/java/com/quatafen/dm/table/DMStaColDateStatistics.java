@@ -71,7 +71,7 @@ public class DMStaColDateStatistics extends DMStaColStatistics {
 	protected void statisticsFirst() {
 		value.max = new Date(maxValue);
 		value.min = new Date(minValue);
-		mean = sum / recordCount;
+		mean = sum / (recordCount - missCount);
 		value.avg = new Date(mean);
 		points.sort("");
 		if (0 != points.length()) {
@@ -83,7 +83,7 @@ public class DMStaColDateStatistics extends DMStaColStatistics {
 	}
 
 	protected void statisticsSecond() {
-		value.sd = Math.sqrt(sdSum / (recordCount - 1));
-		value.sk = skSum / Math.pow(value.sd, 3) / (recordCount - 1);
+		value.sd = Math.sqrt(sdSum / (recordCount - missCount - 1));
+		value.sk = skSum / Math.pow(value.sd, 3) / (recordCount - missCount - 1);
 	}
 }

@@ -67,7 +67,7 @@ public class DMStaColDoubleStatistics extends DMStaColStatistics {
 	protected void statisticsFirst() {
 		value.max = new Double(maxValue);
 		value.min = new Double(minValue);
-		sum = sum.divide(new BigDecimal(recordCount),6, BigDecimal.ROUND_DOWN);
+		sum = sum.divide(new BigDecimal(recordCount - missCount),6, BigDecimal.ROUND_DOWN);
 		mean = sum.doubleValue();
 		value.avg = new Double(mean);
 		points.sort("");
@@ -83,7 +83,7 @@ public class DMStaColDoubleStatistics extends DMStaColStatistics {
 	 * Sample standard deviation and skewness, both divided by n-1.
 	 */
 	protected void statisticsSecond() {
-		value.sd = Math.sqrt(sdSum / (recordCount - 1));
-		value.sk = skSum / Math.pow(value.sd, 3) / (recordCount - 1);
+		value.sd = Math.sqrt(sdSum / (recordCount - missCount - 1));
+		value.sk = skSum / Math.pow(value.sd, 3) / (recordCount - missCount - 1);
 	}
 }

@@ -66,7 +66,7 @@ public class DMStaColFloatStatistics extends DMStaColStatistics {
 	protected void statisticsFirst() {
 		value.max = new Float(maxValue);
 		value.min = new Float(minValue);
-		sum = sum.divide(new BigDecimal(recordCount), 6, BigDecimal.ROUND_DOWN);
+		sum = sum.divide(new BigDecimal(recordCount - missCount), 6, BigDecimal.ROUND_DOWN);
 		mean = sum.doubleValue();
 		value.avg = new Double(mean);
 		points.sort("");
@@ -81,7 +81,7 @@ public class DMStaColFloatStatistics extends DMStaColStatistics {
 	 * Needs the mean from statisticsFirst, so it belongs to the second pass.
 	 */
 	protected void statisticsSecond() {
-		value.sd = Math.sqrt(sdSum / (recordCount - 1));
-		value.sk = skSum / Math.pow(value.sd, 3) / (recordCount - 1);
+		value.sd = Math.sqrt(sdSum / (recordCount - missCount - 1));
+		value.sk = skSum / Math.pow(value.sd, 3) / (recordCount - missCount - 1);
 	}
 }

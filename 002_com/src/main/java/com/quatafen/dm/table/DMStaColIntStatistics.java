@@ -64,7 +64,7 @@ public class DMStaColIntStatistics extends DMStaColStatistics {
 	protected void statisticsFirst() {
 		value.max = new Integer(maxValue);
 		value.min = new Integer(minValue);
-		mean = (double) sum / recordCount;
+		mean = (double) sum / (recordCount - missCount);
 		value.avg = new Double(mean);
 		points.sort("");
 		if (0 != points.length()) {
@@ -78,7 +78,7 @@ public class DMStaColIntStatistics extends DMStaColStatistics {
 	 * Sample statistics with n-1. A single record makes the divisor zero.
 	 */
 	protected void statisticsSecond() {
-		value.sd = Math.sqrt(sdSum / (recordCount - 1));
-		value.sk = skSum / Math.pow(value.sd, 3) / (recordCount - 1);
+		value.sd = Math.sqrt(sdSum / (recordCount - missCount - 1));
+		value.sk = skSum / Math.pow(value.sd, 3) / (recordCount - missCount - 1);
 	}
 }

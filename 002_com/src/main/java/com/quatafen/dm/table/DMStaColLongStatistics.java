@@ -64,7 +64,7 @@ public class DMStaColLongStatistics extends DMStaColStatistics {
 	protected void statisticsFirst() {
 		value.max = new Long(maxValue);
 		value.min = new Long(minValue);
-		mean = (double) sum / recordCount;
+		mean = (double) sum / (recordCount - missCount);
 		value.avg = new Double(mean);
 		points.sort("");
 		if (0 != points.length()) {
@@ -78,7 +78,7 @@ public class DMStaColLongStatistics extends DMStaColStatistics {
 	 * Runs after the second pass over deviations from the mean.
 	 */
 	protected void statisticsSecond() {
-		value.sd = Math.sqrt(sdSum / (recordCount - 1));
-		value.sk = skSum / Math.pow(value.sd, 3) / (recordCount - 1);
+		value.sd = Math.sqrt(sdSum / (recordCount - missCount - 1));
+		value.sk = skSum / Math.pow(value.sd, 3) / (recordCount - missCount - 1);
 	}
 }
