@@ -13,7 +13,7 @@ public abstract class INode {
      * @param dest
      * @return
      */
-    static boolean equalStrings(String src, String dest) {
+    static boolean isSameString(String src, String dest) {
         // Two nulls, or the same instance, are equal. A null source against a non-null destination
         // is not.
         if (src == dest) {
@@ -30,7 +30,7 @@ public abstract class INode {
     /**
      * When src is non-null and dest is null, isEquals receives null and decides the result.
      */
-    static boolean equalExps(ExpNode src, ExpNode dest) {
+    static boolean isSameExp(ExpNode src, ExpNode dest) {
         if (src == dest) {
             return true;
         }
