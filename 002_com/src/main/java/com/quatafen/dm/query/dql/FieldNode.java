@@ -94,9 +94,9 @@ public class FieldNode extends INode {
 	public boolean isEquals(INode node) {
 		if (node instanceof FieldNode) {
 			FieldNode fieldNode = (FieldNode)node;
-			return equalsName(fieldNode.fieldName, fieldName) &&
-			equalsName(fieldNode.levelName, levelName) &&
-			equalsName(fieldNode.tableName, tableName) &&
+			return isSameString(fieldNode.fieldName, fieldName) &&
+			isSameString(fieldNode.levelName, levelName) &&
+			isSameString(fieldNode.tableName, tableName) &&
 			fieldNode.left.isEquals(left);
 		} else {
 			return false;
@@ -115,7 +115,7 @@ public class FieldNode extends INode {
 		if (!left.isEquals(other.left)) {
 			return false;
 		}
-		return equalsName(other.fieldName, fieldName);
+		return isSameString(other.fieldName, fieldName);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class FieldNode extends INode {
 	 * @return
 	 */
 	public boolean isEqualsLevel(FieldNode other) {
-		return equalsName(other.levelName, levelName);
+		return isSameString(other.levelName, levelName);
 	}
 
 	/**

@@ -36,11 +36,11 @@ public class FunctionNode extends INode {
 	public boolean isEquals(INode node) {
 		if (node instanceof FunctionNode) {
 			FunctionNode functionNode = (FunctionNode)node;
-			// paramExp may be null; equality then relies on equalsName treating two nulls as
+			// paramExp may be null; equality then relies on isSameExp treating two nulls as
 			// equal.
-			return equalsName(functionNode.fnName, fnName) &&
-				equalsName(functionNode.opt, opt) &&
-				equalsName(functionNode.paramExp, paramExp);
+			return isSameString(functionNode.fnName, fnName) &&
+				isSameString(functionNode.opt, opt) &&
+				isSameExp(functionNode.paramExp, paramExp);
 		} else {
 			return false;
 		}
