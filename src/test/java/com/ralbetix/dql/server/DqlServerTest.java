@@ -214,6 +214,19 @@ public class DqlServerTest {
 		assertEquals(2, si.getVisibility("demo").getTableVisibility("orders").isVisible());
 	}
 
+	@Test
+	public void aServiceWithoutUsersLoadsAndLetsEveryUserIn() throws Exception {
+		Path home = exampleHome(3366);
+		System.setProperty("start.home", home.toString());
+		Path serviceXml = home.resolve("ralbetix-services/sales/service.xml");
+		String xml = new String(Files.readAllBytes(serviceXml), "UTF-8");
+		Files.write(serviceXml, xml.replaceAll("(?s)<USERS>.*</USERS>", "").getBytes("UTF-8"));
+		ServiceImpl si = new ServiceImpl();
+		si.setServiceName("sales");
+		si.load();
+		assertTrue(si.check("guest", "any"));
+	}
+
 	/** The orders file is a pipe, so the query runs until the test writes the rows into it. */
 	@Test
 	public void aTaskCancelledWhileItsQueryRunsEndsCancelled() throws Exception {

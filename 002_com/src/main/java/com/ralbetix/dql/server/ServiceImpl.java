@@ -488,9 +488,10 @@ public class ServiceImpl extends Service {
 					+ serviceName + "/" + "users.json");
 			loadUsersJson();
 		} else {
-			// If the USERS element is missing, getChildNode returns null and the next line throws
-			// a NullPointerException.
 			Node users = getChildNode(root, "USERS");
+			// Without a USERS element the service has no users, and check lets every user in.
+			if (users == null)
+				return;
 			NodeList userList = users.getChildNodes();
 			for (int u = 0; u < userList.getLength(); u++) {
 				Node user = userList.item(u);

@@ -692,6 +692,10 @@ public class ServiceImpl extends Service {
 		} else {
 			// 用户: name, password, admin, visibility, strict
 			Node users = findChildNode(root, "USERS");
+			// Without a USERS element the service has no users, and check lets every user in.
+			if (users == null) {
+				return;
+			}
 			NodeList userList = users.getChildNodes();
 			Node user;
 			String userName;
