@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -35,6 +36,20 @@ public class QDriverTest {
 			assertTrue(rs.next());
 			assertEquals(7, rs.getInt(1));
 			assertFalse(rs.next());
+		} finally {
+			con.close();
+		}
+	}
+
+	@Test
+	public void readsATimeOfDayTextAsATime() throws Exception {
+		Class.forName("com.ralbetix.jdbc.QDriver");
+		QDriver driver = (QDriver) DriverManager.getDriver(URL);
+		Connection con = driver.newConnection(URL, new Properties());
+		try {
+			java.sql.ResultSet rs = con.createStatement().executeQuery("=\"12:34:56\"");
+			assertTrue(rs.next());
+			assertEquals(Time.valueOf("12:34:56"), rs.getTime(1));
 		} finally {
 			con.close();
 		}

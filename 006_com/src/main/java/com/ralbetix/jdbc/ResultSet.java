@@ -514,7 +514,7 @@ public class ResultSet implements java.sql.ResultSet {
 			String s = value.toString().trim();
 			try {
 				if (s.length() <= 10) {
-					return Date.valueOf(s);
+					return s.indexOf(':') < 0 ? Date.valueOf(s) : Time.valueOf(s);
 				} else {
 					return Timestamp.valueOf(s);
 				}
