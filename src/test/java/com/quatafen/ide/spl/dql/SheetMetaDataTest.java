@@ -209,6 +209,30 @@ public class SheetMetaDataTest {
 		assertEquals(1, selected[0]);
 	}
 
+	@Test(timeout = 60000)
+	public void aPastedFieldIsEditedApartFromTheCopiedOne() throws Exception {
+		open(CONF + "logicmetadata.glmd");
+		tableTab();
+		final String[] names = new String[1];
+		onEdt(new Step() {
+			public void run() throws Exception {
+				click(sheet.tableTree, (DqlTreeNode) sheet.tableTree.getRoot().getChildAt(0));
+				PanelField pf = part(part(sheet, "tablePanel"), "fieldPanel");
+				JTableEx fields = part(pf, "fieldTable");
+				fields.selectRow(0);
+				((JButton) part(pf, "copyButton")).doClick();
+				((JButton) part(pf, "pasteButton")).doClick();
+				fields.data.setValueAt("cid2", 3, 1);
+				StringBuilder sb = new StringBuilder();
+				for (com.quatafen.dm.query.metadata.Field f : pf.getFieldList()) {
+					sb.append(f.getName()).append(' ');
+				}
+				names[0] = sb.toString().trim();
+			}
+		});
+		assertEquals("cid name city cid2", names[0]);
+	}
+
 	/** Loads every table of the PUBLIC schema, choosing the data source when asked, and waits for the count. */
 	private void loadAllTables(boolean choose, int count) throws Exception {
 		if (choose) {

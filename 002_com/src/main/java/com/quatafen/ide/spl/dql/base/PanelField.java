@@ -990,7 +990,7 @@ public abstract class PanelField extends JSplitPane implements IPanelDql {
           int size = 0;
           if (clipFields != null) {
             String flStr = toText(clipFields);
-            // If the clipboard text still equals the copied fields, the Field objects themselves
+            // If the clipboard text still equals the copied fields, copies of the Field objects
             // are pasted, keeping the properties the text does not carry.
             if (flStr != null && flStr.equals(sysClip)) {
               List<Field> fl = clipFields;
@@ -1000,7 +1000,7 @@ public abstract class PanelField extends JSplitPane implements IPanelDql {
               }
               for (int i = 0; i < size; i++) {
                 int r = fieldTable.addRow();
-                setRowValues(r, fl.get(i));
+                setRowValues(r, (Field) fl.get(i).deepClone());
               }
               isPaste = true;
             }
