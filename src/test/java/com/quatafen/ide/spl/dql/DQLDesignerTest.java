@@ -133,7 +133,10 @@ public class DQLDesignerTest {
 		assertEquals("{client=1, revenue=1, sales=2}", String.valueOf(new TreeMap<Object, Object>(counts[0])));
 	}
 
-	/** Stop ends the run, and its progress bar stops and is cleared. */
+	/**
+	 * Stop ends the run, and its progress bar stops and is cleared; a Run after it that an empty
+	 * date refuses leaves Run enabled and the timer stopped.
+	 */
 	@Test(timeout = 60000)
 	public void aStoppedNewWordAnalysisStopsItsProgressBar() throws Exception {
 		final DialogNewWordAnalyze[] d = new DialogNewWordAnalyze[1];
@@ -149,6 +152,15 @@ public class DQLDesignerTest {
 		assertFalse(((javax.swing.Timer) part(d[0], "refreshTimer")).isRunning());
 		assertEquals(0, bar.getValue());
 		assertEquals("", bar.getString());
+		((javax.swing.JTextField) part(d[0], "endDateField")).setText("");
+		List<String> msgs = new java.util.ArrayList<String>();
+		whenShown(JDialog.class, first(msgs));
+		press(d[0], "runButton");
+		((Thread) part(d[0], "analyzeThread")).join(5000);
+		assertEquals(1, msgs.size());
+		assertEquals("true false false", ((JButton) part(d[0], "runButton")).isEnabled() + " "
+				+ ((JButton) part(d[0], "pauseButton")).isEnabled() + " "
+				+ ((javax.swing.Timer) part(d[0], "refreshTimer")).isRunning());
 	}
 
 	/** Runs the analysis of a pipe (the dialog not shown, so the bar given moves) until two words are read. */

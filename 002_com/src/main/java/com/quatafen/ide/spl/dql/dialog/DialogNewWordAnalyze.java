@@ -223,6 +223,9 @@ public abstract class DialogNewWordAnalyze extends JDialog implements
 						// 接上次暂停的地方继续
 						state = STATE_NORMAL;
 					} else {
+						// A new run leaves the state of a stopped one, so the cleanup below also
+						// runs when the input is refused.
+						state = STATE_NORMAL;
 						// A null list means a blank file row was found and already reported.
 						ArrayList<String> fl = getLogFiles(true, backStart);
 						if (fl == null) {
