@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action event to the dialog's _$2 method.
+ * Forwards the action event to the dialog's jBOK_actionPerformed method.
  */
 class DialogMergeOptionActionAdapter implements ActionListener 
 {
@@ -17,6 +17,6 @@ class DialogMergeOptionActionAdapter implements ActionListener
 
 	public void actionPerformed( ActionEvent e ) 
 	{
-		adaptee._$2( e );
+		adaptee.jBOK_actionPerformed( e );
 	}
 }
