@@ -82,6 +82,22 @@ public class SplxCompilerTest {
 		assertEquals("[false,false,true,true]", String.valueOf(CellSetUtil2.execute(cs)));
 	}
 
+	/** A derive on a table whose first record holds null in the field, or on an empty table, compiles. */
+	@Test
+	public void compilesDeriveOnNullFieldAndEmptyTable() throws Exception {
+		File splx = write("nullfirst.splx", "=to(4).new(~:id,if(~>1,~*1.5,null):price)\n=A1.derive(price==null:p2)\n"
+				+ "return A2.(p2)\n#tip\tA2\tdefault:Object;derive()\n");
+		assertTrue(SplxCompiler.compile(splx.getPath(), new String[0]));
+		PgmCellSet cs = SplxCompiler.open(splb(splx));
+		assertTrue(text(cs, 2), text(cs, 2).startsWith("=A1.DeriveFunc_"));
+		assertEquals("[true,false,false,false]", String.valueOf(CellSetUtil2.execute(cs)));
+
+		splx = write("empty.splx", "=to(4).new(~:id,~*1.5:price).select(id>9)\n=A1.derive(price==null:p2)\n"
+				+ "return A2.len()\n#tip\tA2\tdefault:Object;derive()\n");
+		assertTrue(SplxCompiler.compile(splx.getPath(), new String[0]));
+		assertEquals(0, CellSetUtil2.execute(SplxCompiler.open(splb(splx))));
+	}
+
 	/** A compiled select keeps the grouping of an and over an or. */
 	@Test
 	public void compilesSelectWithAndOverOr() throws Exception {

@@ -576,10 +576,10 @@ public class DeriveMethodMaker extends RunMethodMaker {
 			return types;
 		}
 		// 普通序表，按第一条记录的字段值确定类型。
-		BaseRecord rec = table.getRecord(1);
-		Object obj = rec.getFieldValue(name);
+		BaseRecord rec = table.length() == 0 ? null : table.getRecord(1);
+		Object obj = rec == null ? null : rec.getFieldValue(name);
 		String []types = new String[2];
-		types[0] = obj.getClass().getName();
+		types[0] = obj == null ? Object.class.getName() : obj.getClass().getName();
 		types[1] = getType(obj);
 		return types;
 	}
