@@ -133,6 +133,14 @@ public class SplxCompilerTest {
 		assertEquals("[2,4,6,8,10]", String.valueOf(SplxCompiler.run(info)));
 	}
 
+	/** A derive on a table whose fields the compiler does not know (made by groups) uses the generic derive. */
+	@Test
+	public void compilesDeriveOnGroupsResult() throws Exception {
+		File splx = write("groups.splx", "=to(4).new(~:id,~*2:d)\n=A1.groups(id%2:k;sum(d):s)\n=A2.derive(3:e)\nreturn A3\n");
+		ClassInfo info = (ClassInfo) SplxCompiler.compileSplxFile(splx.getPath(), "");
+		assertEquals("[[0,12,3],[1,8,3]]", String.valueOf(SplxCompiler.run(info)));
+	}
+
 	/** After an alter that drops, adds and reorders fields, a field is read from its new place. */
 	@Test
 	public void compilesFieldAfterAlter() throws Exception {

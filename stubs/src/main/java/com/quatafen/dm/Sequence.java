@@ -662,6 +662,15 @@ public class Sequence implements Externalizable, IRecord, Comparable<Sequence> {
 		return result;
 	}
 
+	/** As above, with the new fields given by name after the fields of the members. */
+	public Table derive(String[] names, Expression[] exps, String opt, Context ctx) {
+		String[] old = derive(opt).dataStruct().getFieldNames();
+		String[] fields = new String[old.length + names.length];
+		System.arraycopy(old, 0, fields, 0, old.length);
+		System.arraycopy(names, 0, fields, old.length, names.length);
+		return derive(new DataStruct(fields), exps, opt, ctx);
+	}
+
 	/**
 	 * Position of the member whose exps values equal vals, searching from start. Option s: the
 	 * members are sorted by those values and a missing value gives minus its insertion position.

@@ -645,7 +645,13 @@ public class CodeMaker {
 		parser.pushCurContext(cur);
 
 		// New field values are written after the existing ones, at index colCount+i. For example,
-		// 3 existing fields and 2 new ones are written at indexes 3 and 4.
+		// 3 existing fields and 2 new ones are written at indexes 3 and 4. Without a struct type the
+		// indexes are unknown, and the generic derive call is used instead.
+		if (left.getType().getStructType() == null) {
+			parser.popCurContext();
+			parser.popStack();
+			return null;
+		}
 		colCount = left.getType().getStructType().getFieldCount();
 
 		String codeline = "", line = "";
@@ -775,7 +781,7 @@ public class CodeMaker {
 			left.setType(returnType);
 			parser.setVarType(((VarItem) left).getName(), returnType);
 		}
-		// newNames stays null when the left side has no struct type.
+		// newNames is set: a left side without a struct type returned null above.
 		String newDs = parser.generateDataStructConstVar(newNames);
 		line = String.format("%s(%s, %s%s)", methodName, left, newDs, paramVars);
 		return new LineItem(line, returnType);
