@@ -96,9 +96,14 @@ public class ImServerTest {
 
 	@Test(timeout = 60000)
 	public void refusals() throws Exception {
-		// a connection that sends nothing does not end the server
+		// a connection that sends nothing does not end the server, nor hold it while it stays open
 		new Socket(IP, port).close();
-		assertEquals(-1, Client.login(IP, port, "alice", "wrong"));
+		Socket silent = new Socket(IP, port);
+		try {
+			assertEquals(-1, Client.login(IP, port, "alice", "wrong"));
+		} finally {
+			silent.close();
+		}
 
 		Client bob = new Client(IP, port);
 		Client other = new Client(IP, port);

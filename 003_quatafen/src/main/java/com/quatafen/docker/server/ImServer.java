@@ -66,9 +66,12 @@ public class ImServer extends Thread {
 					InputStream ism = sock.getInputStream();
 					int nType;
 					try {
+						// a client sends its first int at once; one that sends nothing is dropped after 5 s
+						sock.setSoTimeout(5000);
 						nType = DataType.readInt(ism);
+						sock.setSoTimeout(0);
 					} catch (IOException e) {
-						// a connection that closes before its first int ends itself, not the server
+						// a connection that closes or stays silent before its first int ends itself, not the server
 						m_common.m_loger.warning("connection closed without request");
 						sock.close();
 						continue;
