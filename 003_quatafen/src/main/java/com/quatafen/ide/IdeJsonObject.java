@@ -124,29 +124,31 @@ public abstract class IdeJsonObject {
 				} else {
 					// Types are matched by the end of the lower-cased class name, so both "int"
 					// and "java.lang.Integer" hit the int branch; the order of the checks decides
-					// which branch wins.
+					// which branch wins. Values are read with f.get, which boxes a primitive and
+					// takes a wrapper as it is (a null wrapper leaves the key out); a primitive
+					// float is written as its double value.
 					String className = classType.getName().toLowerCase();
 					if (className.endsWith("boolean")) {
 						//布尔
-						jo.put(name, f.getBoolean(this));
+						jo.put(name, f.get(this));
 					} else if (className.endsWith("byte")) {
 						//byte
-						jo.put(name, f.getInt(this));
+						jo.put(name, f.get(this));
 					} else if (className.endsWith("int") || className.endsWith("integer")) {
 						//int
-						jo.put(name, f.getInt(this));		
+						jo.put(name, f.get(this));		
 					} else if (className.endsWith("short")) {
 						//short
-						jo.put(name, f.getShort(this));
+						jo.put(name, f.get(this));
 					} else if (className.endsWith("long")) {
 						//long
-						jo.put(name, f.getLong(this));
+						jo.put(name, f.get(this));
 					} else if (className.endsWith("float")) {
 						//float
-						jo.put(name, f.getDouble(this));
+						jo.put(name, classType.isPrimitive() ? f.getDouble(this) : f.get(this));
 					} else if (className.endsWith("double")) {
 						//double
-						jo.put(name, f.getDouble(this));
+						jo.put(name, f.get(this));
 					} else if (className.endsWith("string")) {
 						//String
 						jo.put(name, f.get(this));

@@ -18,6 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.quatafen.ide.IdeJsonObject;
+import com.quatafen.ide.IdeJsonUtil;
 import com.quatafen.ide.common.AppFrame;
 import com.quatafen.ide.common.ConfigOptions;
 import com.quatafen.ide.common.GV;
@@ -99,6 +101,21 @@ public class BtxTest {
 			names.append(c > 1 ? "," : "").append(sc.getTableData().getColumnName(c));
 		}
 		assertEquals("OrderID,Field,Client,Product,Quantity,Price,OrderDate", names.toString());
+	}
+
+	/** Fields of the kinds a step of the flow may hold, written as JSON and read back. */
+	public static class JsonFields extends IdeJsonObject {
+		Integer count = 3;
+		Boolean on = Boolean.TRUE;
+		Long size = null;
+	}
+
+	@Test
+	public void jsonKeepsEveryField() throws Exception {
+		JsonFields back = (JsonFields) IdeJsonUtil.parseObject(new JsonFields().getJsonString());
+		assertEquals(Integer.valueOf(3), back.count);
+		assertEquals(Boolean.TRUE, back.on);
+		assertEquals(null, back.size);
 	}
 
 	/** Shows the frame with examples/dft/orders.txt in its calculator sheet. */
