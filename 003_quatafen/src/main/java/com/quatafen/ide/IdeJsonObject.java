@@ -157,9 +157,7 @@ public abstract class IdeJsonObject {
 						jo.put(name, f.getChar(this));
 					} else if (className.endsWith("list")) {
 						//List
-						ArrayList<?> al = (ArrayList<?>)f.get(this);
-						// The value is cast to ArrayList, so any other List implementation fails
-						// with ClassCastException, which is rethrown below.
+						List<?> al = (List<?>)f.get(this);
 						if (al!=null){
 							JSONArray array = getJSONArray(al);
 							jo.put(name, array);

@@ -8,7 +8,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
@@ -108,6 +110,7 @@ public class BtxTest {
 		Integer count = 3;
 		Boolean on = Boolean.TRUE;
 		Long size = null;
+		List<String> words = Arrays.asList("a", "b");
 	}
 
 	@Test
@@ -116,6 +119,7 @@ public class BtxTest {
 		assertEquals(Integer.valueOf(3), back.count);
 		assertEquals(Boolean.TRUE, back.on);
 		assertEquals(null, back.size);
+		assertEquals(Arrays.asList("a", "b"), back.words);
 	}
 
 	/** Shows the frame with examples/dft/orders.txt in its calculator sheet. */
