@@ -5,6 +5,7 @@ import com.quatafen.common.StringUtils;
 import com.quatafen.common.Types;
 import com.quatafen.util.Variant;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
@@ -242,12 +243,14 @@ public abstract class IdeJsonObject {
 				if (classType.isArray()){
 					JSONArray jsonArr = jsonProperties.getJSONArray(name);
 					Object[] value = new Object[jsonArr.length()];
-					byte dataType = getDataType(className);
+					// The item type names the data type, e.g. "byte" for byte[]; numbers and
+					// booleans are read as their text, a JSON null as null.
+					byte dataType = getDataType(classType.getComponentType().getName().toLowerCase());
 					for (int n = 0; n < jsonArr.length(); n++) {
-						String str = jsonArr.getString(n);
+						String str = dataType == Types.DT_STRING ? jsonArr.getString(n) : jsonArr.optString(n, null);
 						value[n] = Types.getProperData(dataType, str);
 					}
-					f.set(jsonObject, getProperArray(dataType, value));
+					f.set(jsonObject, getProperArray(dataType, value, classType.getComponentType()));
 				} else {
 					if (className.endsWith("boolean")) {
 						//布尔
@@ -380,7 +383,7 @@ public abstract class IdeJsonObject {
 		}
 	}
 	
-	private Object[] getProperArray(byte type,Object[] value){
+	private Object getProperArray(byte type,Object[] value,Class<?> itemType){
 		switch(type){
 			case Types.DT_STRING:
 				String[] strArr = new String[value.length];
@@ -389,7 +392,13 @@ public abstract class IdeJsonObject {
 				}
 				return strArr;
 		}
-		return null;
+		// An array of the field's item type; bytes are read as int and narrowed here.
+		Object arr = Array.newInstance(itemType, value.length);
+		for(int i=0;i<value.length;i++){
+			boolean isByte = value[i] != null && (itemType == byte.class || itemType == Byte.class);
+			Array.set(arr, i, isByte ? Byte.valueOf(((Number)value[i]).byteValue()) : value[i]);
+		}
+		return arr;
 	}
 	
 	private byte getDataType(String className){
@@ -401,6 +410,12 @@ public abstract class IdeJsonObject {
 		} else if (className.endsWith("int") || className.endsWith("integer")) {
 			//int
 			return Types.DT_INT;		
+		} else if (className.endsWith("short")) {
+			//short
+			return Types.DT_SHORT;		
+		} else if (className.endsWith("long")) {
+			//long
+			return Types.DT_LONG;		
 		} else if (className.endsWith("float")) {
 			//float
 			return Types.DT_FLOAT;		

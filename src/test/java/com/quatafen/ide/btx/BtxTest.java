@@ -107,19 +107,28 @@ public class BtxTest {
 
 	/** Fields of the kinds a step of the flow may hold, written as JSON and read back. */
 	public static class JsonFields extends IdeJsonObject {
-		Integer count = 3;
-		Boolean on = Boolean.TRUE;
-		Long size = null;
-		List<String> words = Arrays.asList("a", "b");
+		Integer count;
+		Boolean on;
+		Long size;
+		List<String> words;
+		byte[] bytes;
+		Long[] sizes;
 	}
 
 	@Test
 	public void jsonKeepsEveryField() throws Exception {
-		JsonFields back = (JsonFields) IdeJsonUtil.parseObject(new JsonFields().getJsonString());
+		JsonFields o = new JsonFields();
+		o.count = 3;
+		o.on = Boolean.TRUE;
+		o.words = Arrays.asList("a", "b");
+		o.bytes = new byte[] { 1, -1 };
+		o.sizes = new Long[] { 4L, null };
+		JsonFields back = (JsonFields) IdeJsonUtil.parseObject(o.getJsonString());
 		assertEquals(Integer.valueOf(3), back.count);
 		assertEquals(Boolean.TRUE, back.on);
 		assertEquals(null, back.size);
 		assertEquals(Arrays.asList("a", "b"), back.words);
+		assertEquals("[1, -1] [4, null]", Arrays.toString(back.bytes) + " " + Arrays.toString(back.sizes));
 	}
 
 	/** Shows the frame with examples/dft/orders.txt in its calculator sheet. */
