@@ -202,7 +202,7 @@ public abstract class IdeJsonObject {
 					} else {					
 						Object obj = f.get(this);
 						if (obj == null) {
-							return;
+							continue;
 						}
 						System.out.println("Unknown class："+obj.getClass().getName());
 					}

@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,6 +108,8 @@ public class BtxTest {
 
 	/** Fields of the kinds a step of the flow may hold, written as JSON and read back. */
 	public static class JsonFields extends IdeJsonObject {
+		// a type the writer does not know, left null: the fields after it are still written
+		Date day;
 		Integer count;
 		Boolean on;
 		Long size;
