@@ -36,18 +36,8 @@ public class QDriverTest {
 			assertTrue(rs.next());
 			assertEquals(7, rs.getInt(1));
 			assertFalse(rs.next());
-		} finally {
-			con.close();
-		}
-	}
-
-	@Test
-	public void readsATimeOfDayTextAsATime() throws Exception {
-		Class.forName("com.ralbetix.jdbc.QDriver");
-		QDriver driver = (QDriver) DriverManager.getDriver(URL);
-		Connection con = driver.newConnection(URL, new Properties());
-		try {
-			java.sql.ResultSet rs = con.createStatement().executeQuery("=\"12:34:56\"");
+			// a time-of-day text is read as a time
+			rs = st.executeQuery("=\"12:34:56\"");
 			assertTrue(rs.next());
 			assertEquals(Time.valueOf("12:34:56"), rs.getTime(1));
 		} finally {
